@@ -1,0 +1,9 @@
+package com.renrilin.exception;
+
+/**
+ * <strong>DEPRECATED:</strong> use {@link IDebugException}
+ */
+@Deprecated
+public interface IEmailedException extends IDebugException {
+
+}

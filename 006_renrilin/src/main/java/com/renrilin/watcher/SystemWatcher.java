@@ -1,0 +1,125 @@
+package com.renrilin.watcher;
+
+import com.renrilin.logging.SystemOut;
+import com.renrilin.utils.AWorker;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class SystemWatcher {
+
+    private static final Logger log = Logger.getLogger(SystemWatcher.class.getName());
+
+    private static Monitor monitor = new Monitor();
+    private static List<Entry> checks = new ArrayList<Entry>();
+    private static Worker worker = new Worker();
+    private static long checkDelay = 60000;
+    private static boolean started;
+
+    public static void start() {
+        synchronized (monitor) {
+            if (!started) {
+                started = true;
+                worker.start();
+            }
+        }
+    }
+
+    public static void stop() {
+        synchronized (monitor) {
+            if (started)
+                worker.stop();
+            else
+                log.warning("Attempting to stop and SystemWatcher NOT started!");
+        }
+        SystemOut.info(SystemWatcher.class, "stop", "SystemWatcher stopped.");
+    }
+
+    public static void setCheckDelay(long checkDelay) {
+        SystemWatcher.checkDelay = checkDelay;
+        // Wakes the worker so the new delay applies to the current wait.
+        worker.wakeup();
+    }
+
+    public static void addSystemCheck(ISystemCheck systemCheck) {
+        synchronized (monitor) {
+            checks.add(new Entry(System.currentTimeMillis(), systemCheck));
+            // The worker starts on the first added check.
+            if (!started)
+                start();
+        }
+    }
+
+    private static void runCheck() {
+        Collection<ISystemCheck> toCheck = new ArrayList<ISystemCheck>();
+        synchronized (monitor) {
+            long now = System.currentTimeMillis();
+            Iterator<Entry> iter = checks.iterator();
+            while (iter.hasNext()) {
+                Entry entry = iter.next();
+                try {
+                    long delay = entry.check.getDelay();
+                    // A check runs only after its own delay has passed since it was added, so the
+                    // worker's wait can make it run up to one checkDelay late.
+                    if (now - entry.addedTz >= delay) {
+                        iter.remove();
+                        toCheck.add(entry.check);
+                    }
+                } catch (Throwable e) {
+                    log.log(Level.SEVERE, "Unexpected Throwable getting system check delay! " + e + ", entry=" + entry,
+                            e);
+                }
+            }
+        }
+        // Due checks run outside the lock, so a slow check does not block callers adding checks.
+        for (ISystemCheck check : toCheck)
+            try {
+                if (check.performCheck())
+                    addSystemCheck(check);
+            } catch (Throwable e) {
+                log.log(Level.SEVERE, "Unexpected Throwable performing system check! " + e + ", check=" + check, e);
+            }
+    }
+
+    private static class Entry {
+
+        private final long addedTz;
+        private final ISystemCheck check;
+
+        public Entry(long addedTz, ISystemCheck check) {
+            this.addedTz = addedTz;
+            this.check = check;
+        }
+    }
+
+    private static class Worker extends AWorker {
+
+        public Worker() {
+            super("SystemWatcher");
+        }
+
+        protected void doWork() throws Exception {
+            runCheck();
+            synchronized (this) {
+                wait(checkDelay);
+            }
+        }
+
+        protected boolean handleException(Throwable e) {
+            log.log(Level.WARNING, "Exception in system watcher worker " + e, e);
+            return true;
+        }
+
+        public void start() {
+            super.start(true);
+        }
+    }
+
+    private static class Monitor {
+    }
+
+}

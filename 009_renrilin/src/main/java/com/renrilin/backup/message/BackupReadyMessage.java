@@ -1,0 +1,57 @@
+package com.renrilin.backup.message;
+
+import com.renrilin.backup.BackupNotReadyCode;
+import com.renrilin.protos.shared.common.CoreStructure;
+import com.renrilin.protos.shared.legacy.LegacyMessages;
+import com.crashplan.proto.api.IProtobufSerializable;
+import com.crashplan.proto.api.ProtoException;
+import com.google.protobuf.Message;
+
+/**
+ * Message sent to the client. The message contains an optional code to describe why it was sent. It is up to the
+ * client to take any action on the errors.
+ */
+public class BackupReadyMessage extends ABackupReadyMessage
+                                                implements ISecureBackupServerMessage, IProtobufSerializable {
+    private static final long serialVersionUID = 3546587940915950912L;
+
+    /**
+     * Empty constructor for deserialization
+     */
+    public BackupReadyMessage() {
+    }
+
+    public BackupReadyMessage(final BackupNotReadyCode notReadyCode) {
+        super(notReadyCode);
+    }
+
+    @Override
+    public long getRemoteId() {
+        return serialVersionUID;
+    }
+
+    @Override
+    public void fromProtobuf(final Message message) throws ProtoException {
+        if (message == null || !(message instanceof LegacyMessages.BackupReadyMessage)) {
+            throw new ProtoException("Could not deserialize "+this.getClass().getName()+". The incoming protobuf message is invalid.");
+        }
+
+        LegacyMessages.BackupReadyMessage protoMessage = (LegacyMessages.BackupReadyMessage) message;
+
+        if (protoMessage.hasNotReadyCode()) {
+           this.notReadyCode = BackupNotReadyCode.valueOf(protoMessage.getNotReadyCode().name());
+        }
+    }
+
+    @Override
+    public Message toProtobuf() {
+        LegacyMessages.BackupReadyMessage.Builder builder = LegacyMessages.BackupReadyMessage.newBuilder();
+
+        if (this.notReadyCode != null) {
+            builder.setNotReadyCode(CoreStructure.BackupNotReadyCode.valueOf(this.notReadyCode.name()));
+        }
+
+        assert builder.isInitialized();
+        return builder.build();
+    }
+}

@@ -1,0 +1,42 @@
+package com.renrilin.backup.message.restore;
+
+import com.renrilin.backup.message.IBackupServerMessage;
+import com.renrilin.messaging.message.EmptyMessage;
+import com.renrilin.protos.shared.legacy.LegacyMessages;
+import com.crashplan.proto.api.IProtobufSerializable;
+import com.crashplan.proto.api.ProtoException;
+import com.google.protobuf.Message;
+
+/**
+ * Sent by server if a restore is initiated before it is ready
+ */
+public final class RestoreNotReadyMessage extends EmptyMessage
+    implements IBackupServerMessage, IProtobufSerializable {
+
+    private static final long serialVersionUID = -4768268374905133648L;
+
+
+    @Override
+    public long getRemoteId() {
+        return serialVersionUID;
+    }
+    
+    /** {@inheritDoc} */
+    @Override
+    public void fromProtobuf(final Message message) throws ProtoException {
+        // The message has no fields, so only its type is checked; null or any other type throws
+        // ProtoException.
+        if (message != null && message instanceof LegacyMessages.RestoreNotReadyMessage) {
+            // do nothing
+        } else {
+            throw new ProtoException("Could not deserialize " + this.getClass().getName() + ". The incoming protobuf message is invalid.");
+        }
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public Message toProtobuf() {
+        // The default instance is enough because there is nothing to set.
+        return LegacyMessages.RestoreNotReadyMessage.getDefaultInstance();
+    }
+}
