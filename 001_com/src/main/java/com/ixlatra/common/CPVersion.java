@@ -31,6 +31,19 @@ public class CPVersion {
 		return minimumVersion;
 	}
 
+	/**
+	 * BUILD_NUMBER as a number; 0 when it is not one.
+	 */
+	public static long getBuildNumberAsLong() {
+		long buildNumber;
+		try {
+			buildNumber = Long.parseLong(BUILD_NUMBER);
+		} catch (NumberFormatException nfe) {
+			buildNumber = 0L;
+		}
+		return buildNumber;
+	}
+
 	public static void setVersion(final long version) {
 		CPVersion.version = version;
 	}
@@ -58,6 +71,7 @@ public class CPVersion {
 
 	public static final Pattern PATTERN_NUMERIC_VERSION = Pattern.compile("\\d+");
 	private static final String PRODUCT_VERSION = "3.5.3";
+	private static final String BUILD_NUMBER = "5609";
 	private static final SimpleDateFormat sdf = new SimpleDateFormat();
 	private static final TimeZone gmt = TimeZone.getTimeZone("GMT");
 

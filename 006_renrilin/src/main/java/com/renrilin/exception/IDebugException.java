@@ -9,7 +9,8 @@ public interface IDebugException {
 	/**
 	 * @return a <code>List</code> of proceeding objects in the thread before the exception occurred
 	 */
-	public List<String> getObjects();
+	@SuppressWarnings("rawtypes")
+	public List getObjects();
 
 	/**
 	 * Adds proceeding objects in the thread before the exception occurred
@@ -35,5 +36,12 @@ public interface IDebugException {
 	 * hold, so the newest logs read first.
 	 */
 	public void addLogs(String logs);
+
+	/**
+	 * @return true if the exception is to be reported at once
+	 */
+	public default boolean isSendNow() {
+		return false;
+	}
 
 }

@@ -6,9 +6,11 @@ import com.renrilin.utils.Formatter;
 import com.renrilin.utils.Time;
 import com.renrilin.utils.UniqueId;
 
+import java.io.File;
 import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -49,7 +51,43 @@ public class CopyJob implements Serializable, IJob {
 		/**
 		 * verify that contents are the same
 		 */
-		VERIFY
+		VERIFY,
+		/**
+		 * conflict resolution - fail the task
+		 */
+		CONFLICT_ERROR,
+		/**
+		 * conflict resolution - rename the existing destination
+		 */
+		CONFLICT_RENAME_DST,
+		/**
+		 * delete what the destination holds and the source does not
+		 */
+		DELETE,
+		/**
+		 * skip files the destination already holds unchanged
+		 */
+		INCREMENTAL_COPY,
+		/**
+		 * with INCREMENTAL_COPY, a file is unchanged when its size matches
+		 */
+		SKIP_ON_FILE_SIZE,
+		/**
+		 * with INCREMENTAL_COPY, a file is unchanged when its last modified time matches
+		 */
+		SKIP_ON_LAST_MODIFIED,
+		/**
+		 * with INCREMENTAL_COPY, a file is unchanged when its checksum matches
+		 */
+		SKIP_ON_MD5,
+		/**
+		 * do not compare the sizes after the copy
+		 */
+		SKIP_VERIFY_BYTE_SIZE,
+		/**
+		 * do not check the destination's free space first
+		 */
+		SKIP_CAPACITY_CHECK
 	}
 
 	/**
@@ -73,6 +111,10 @@ public class CopyJob implements Serializable, IJob {
 		 */
 		private final Set<Option> options = EnumSet.noneOf(Option.class);
 		private Error error = Error.NONE;
+		/**
+		 * Destination files to delete when the task is committed (with Option.DELETE).
+		 */
+		private final List<File> toBeDeleted = new ArrayList<File>();
 
 		public CopyTask(String source, String destination, Option... options) {
 			this.source = source;
@@ -126,6 +168,18 @@ public class CopyJob implements Serializable, IJob {
 		 */
 		public void setError(Error error) {
 			this.error = error;
+		}
+
+		public List<File> getToBeDeleted() {
+			return toBeDeleted;
+		}
+
+		public void addToBeDeleted(File file) {
+			toBeDeleted.add(file);
+		}
+
+		public void addToBeDeleted(Collection<File> files) {
+			toBeDeleted.addAll(files);
 		}
 
 		@Override
@@ -328,6 +382,20 @@ public class CopyJob implements Serializable, IJob {
 
 	public void incrementCompletedNumFiles(long files) {
 		this.completedNumFiles += files;
+	}
+
+	/**
+	 * Count files as completed, whether their copies were verified or they were skipped as unchanged.
+	 */
+	public void incrementCompletedNumFiles(int files, boolean verified, boolean skipped) {
+		incrementCompletedNumFiles(files);
+	}
+
+	/**
+	 * The current rate for the log, such as "1.5 MB/s".
+	 */
+	public String getRateForLogging() {
+		return Formatter.getFileSizeString((long) getRateInBytesPerSec()) + "/s";
 	}
 
 	public boolean isDone() {

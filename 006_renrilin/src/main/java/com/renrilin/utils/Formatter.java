@@ -1,5 +1,6 @@
 package com.renrilin.utils;
 
+import com.google.common.io.BaseEncoding;
 import com.renrilin.exception.DebugRuntimeException;
 
 import java.io.UnsupportedEncodingException;
@@ -20,7 +21,7 @@ public class Formatter {
 	public static final String FORMAT_KEY = "format";
 	public static final String DEFAULT_DATE_FORMAT = "MM/dd/yyyy";
 	public static final DecimalFormat FILE_SIZE_DECIMAL_FORMAT = new DecimalFormat("0.0");
-	private static Base16 base16 = new Base16();
+	private static BaseEncoding base16 = BaseEncoding.base16();
 
 	/**
 	 * Formats a date for the default locale as a short date string

@@ -472,10 +472,10 @@ public class Validate {
 	public static String getParam(String key, Map params) {
 		Object o = params.get(key);
 		String value = null;
-        // Array values are flattened with LangUtils.arrayToString before trimming, so the checks
-        // below see one string per key.
+        // Array values are flattened to their comma-joined elements before trimming, so the
+        // checks below see one string per key.
         if (o instanceof Object[]) {
-            value = LangUtils.arrayToString((Object[]) o);
+            value = LangUtils.toString(LangUtils.toCollection((Object[]) o));
         } else {
         value = (o != null) ? o.toString() : null;
         }

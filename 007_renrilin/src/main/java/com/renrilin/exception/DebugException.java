@@ -125,6 +125,14 @@ public class DebugException extends Exception implements IDebugException {
         return logs.toString();
     }
 
+    /**
+     * Adds the logs of the provided {@link IExceptionLogger}, ahead of those already held.
+     */
+    @Override
+    public void addLogs(final IExceptionLogger logger) {
+        this.logs.insert(0, logger.toString());
+    }
+
     /*
      * (non-Javadoc)
      * @see com.renrilin.exception.IDebugException#addLogs(java.lang.String)

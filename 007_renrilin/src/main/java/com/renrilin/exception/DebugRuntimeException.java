@@ -93,6 +93,14 @@ public class DebugRuntimeException extends RuntimeException implements IDebugExc
         return logs.toString();
     }
 
+    /**
+     * Adds the logs of the provided {@link IExceptionLogger}, ahead of those already held.
+     */
+    @Override
+    public void addLogs(final IExceptionLogger logger) {
+        this.logs.insert(0, logger.toString());
+    }
+
     /*
      * (non-Javadoc)
      * @see com.renrilin.exception.IDebugException#addLogs(java.lang.String)

@@ -10,7 +10,7 @@ import com.renrilin.io.CopyJob.Option;
 import com.renrilin.utils.Formatter;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Stopwatch;
-import com.renrilin.utils.ThrottlerManager.ThrottlerInstance;
+import com.renrilin.throttle.IThrottlerInstance;
 import com.renrilin.utils.Time;
 
 import java.io.File;
@@ -474,7 +474,7 @@ public class FileCopier {
         return true;
     }
     
-    protected ThrottlerInstance throttlerInstance;
+    protected IThrottlerInstance throttlerInstance;
 
     public void throttle() {
         // Without a throttler this is a no-op.
@@ -483,7 +483,7 @@ public class FileCopier {
         }
     }
 
-    public void setThrottlerInstance(ThrottlerInstance ti) {
+    public void setThrottlerInstance(IThrottlerInstance ti) {
         this.throttlerInstance = ti;
     }
 

@@ -129,7 +129,7 @@ public class Peer implements MessageConstants
         return superPeer;
     }
 
-    void close()
+    public void close()
     {
         publisher.close();
         reflector.stop();

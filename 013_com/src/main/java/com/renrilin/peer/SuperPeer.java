@@ -53,7 +53,7 @@ public final class SuperPeer extends Peer {
     }
     
     @Override
-    void close() {
+    public void close() {
         super.close();
         this.peerCache.stop();
     }

@@ -27,6 +27,10 @@ public class BackgroundWorkQueue {
     private int busyWorkerCount;
     private long lastEnqueueTimestamp;
 
+    public BackgroundWorkQueue(int numWorkers) {
+        this("", numWorkers);
+    }
+
     public BackgroundWorkQueue(String name, int numWorkers) {
         // Prefix for log messages and worker thread names; e.g. name "x" gives threads
         // "BWQ-x::-0", "BWQ-x::-1".
@@ -89,6 +93,39 @@ public class BackgroundWorkQueue {
         ABackgroundWork[] copy = queue.toArray(new ABackgroundWork[queue.size()]);
         queue.clear();
         return copy;
+    }
+
+    /**
+     * Work that is not an ABackgroundWork is wrapped in one, named by its hash code.
+     */
+    public void enqueue(final IBackgroundWork work) {
+        if (work instanceof ABackgroundWork) {
+            enqueue((ABackgroundWork) work);
+            return;
+        }
+        enqueue(new ABackgroundWork() {
+            public void performWork() {
+                work.performWork();
+            }
+
+            public boolean isValid() {
+                return work.isValid();
+            }
+
+            public int getPriority() {
+                return work.getPriority();
+            }
+
+            @Override
+            public String getId() {
+                return Integer.toString(work.hashCode());
+            }
+
+            @Override
+            public String toString() {
+                return work.toString();
+            }
+        });
     }
 
     public void enqueue(ABackgroundWork work) {

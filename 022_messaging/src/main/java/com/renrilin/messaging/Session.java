@@ -1,5 +1,6 @@
 package com.renrilin.messaging;
 
+import com.renrilin.crypto.ICipherPair;
 import com.renrilin.messaging.message.IRequestMessage;
 import com.renrilin.net.Inet4Address;
 import com.renrilin.utils.Time;
@@ -15,7 +16,7 @@ import java.util.logging.Logger;
  * Per-connection state. Routes incoming messages to receivers by type, holds arbitrary key/value
  * session data, and keeps the context of outstanding requests.
  */
-public class Session {
+public class Session implements ISession {
     private static final Logger log = Logger.getLogger(Session.class.getName());
 
     public class MessageContext {
@@ -34,6 +35,20 @@ public class Session {
 
         public Object getContext() {
             return context;
+        }
+
+        /**
+         * The context itself when it is a receiver for the response, else null.
+         */
+        public IMessageReceiver getMessageReceiver() {
+            return context instanceof IMessageReceiver ? (IMessageReceiver) context : null;
+        }
+
+        /**
+         * The context itself when it is a target whose receive methods take the response, else null.
+         */
+        public Object getMessageReceiverProxyTarget() {
+            return context instanceof IMessageReceiverProxyTarget ? context : null;
         }
     }
 
@@ -64,6 +79,8 @@ public class Session {
     private Exception startException;
 
     private boolean direct;
+
+    private ICipherPair sessionCipherPair;
     
 
     public Session(long sessionId, IMessageSender sender) {
@@ -202,8 +219,8 @@ public class Session {
     public void sendRequest(IRequestMessage message, Object context) throws MessagingClosed, MessageException {
         MessageContext ctx = new MessageContext(message, context);
         // The context is stored before sending, so a reply that arrives at once can find it. The
-        // key is a boxed Long, the same form getMessageContext looks up. Nothing here removes the
-        // entry.
+        // key is a boxed Long, the same form getMessageContext looks up. A response read from the
+        // connection removes it through removeMessageContext.
         put(new Long(message.getRequestId()), ctx);
         sendMessage(message);
     }
@@ -247,6 +264,10 @@ public class Session {
         // Throws ClassCastException if something other than a MessageContext was put under that
         // Long key.
         return (MessageContext) get(new Long(requestId));
+    }
+
+    public void removeMessageContext(long requestId) {
+        remove(Long.valueOf(requestId));
     }
 
     public boolean containsKey(Object key) {
@@ -330,6 +351,22 @@ public class Session {
             }
         }
         return lan;
+    }
+
+    public ICipherPair getSessionCipherPair() {
+        return sessionCipherPair;
+    }
+
+    public void setSessionCipherPair(ICipherPair sessionCipherPair) {
+        this.sessionCipherPair = sessionCipherPair;
+    }
+
+    public double getAverageReadRateInBytesPerSec() {
+        return sender.getAverageReadRateInBytesPerSec();
+    }
+
+    public double getAverageWriteRateInBytesPerSec() {
+        return sender.getAverageWriteRateInBytesPerSec();
     }
 
     public boolean isDirect() {

@@ -4,6 +4,7 @@ import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.IBackupApp;
 import com.ixlatra.common.IComputer.DisconnectedCode;
 import com.ixlatra.common.peer.message.VersionMessage;
+import com.renrilin.event.Listener;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.logging.SystemOut;
@@ -74,7 +75,7 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
      */
     public void start() throws PeerException {
         peer = PeerFactory.getInstance().create(app.getMyComputer().getGuid());
-        peer.addListener(this, PeerEvent.class);
+        peer.addListener(new Listener(this), PeerEvent.class);
 
         try {
             peer.addAgent(this);
@@ -84,7 +85,7 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
             throw new DebugRuntimeException("Unable to start peer controller, " + e.getMessage());
         }
 
-        peer.setLocation(app.getMyComputer());
+        peer.getPeerGroup().setLocation(app.getMyComputer());
         updateListen();
     }
 
@@ -226,7 +227,7 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
             return 0;
         }
 
-        final RemotePeer p = peer.getPeerList().getPeer(guid);
+        final RemotePeer p = peer.getPeerGroup().getPeer(guid);
         if (p != null) {
             Session session = p.getSession();
             if (session != null) {
@@ -244,7 +245,7 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
             return DisconnectedCode.NONE;
         }
 
-        final RemotePeer lPeer = peer.getPeerList().getPeer(guid);
+        final RemotePeer lPeer = peer.getPeerGroup().getPeer(guid);
         if (lPeer == null) {
             return DisconnectedCode.NONE;
         }
@@ -291,7 +292,7 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
             return 0;
         }
 
-        final RemotePeer p = peer.getPeerList().getPeer(guid);
+        final RemotePeer p = peer.getPeerGroup().getPeer(guid);
 
         // Connected or unknown peers report 0, as does a non-positive guid.
         return (p != null && p.isDisconnected()) ? p.getNextRetryTime() : 0;
@@ -302,25 +303,25 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
      * 
      * @param guid
      *            The guid of the peer to connect to
-     * @return Always false; use isConnected(long) to check the result.
+     * @return True if the peer is already connected.
      */
     public boolean connect(final long guid) {
         return connect(guid, 0);
     }
 
     /**
-     * Always returns false, even after a successful wait; callers must check isConnected(long). A
-     * wait of 0 or less only requests the connection.
+     * Returns true when the peer is connected once the wait is over. A wait of 0 or less only
+     * requests the connection.
      */
     public boolean connect(final long guid, final long maxWaitTimeInMillis) {
         if (guid < 1 || peer == null) {
             return false;
         }
 
-        final RemotePeer p = peer.getPeerList().getPeer(guid);
+        final RemotePeer p = peer.getPeerGroup().getPeer(guid);
         if (p != null) {
             p.connectAsap();
-            peer.getPeerList().wakeup();
+            peer.getPeerGroup().wakeup();
 
             if (maxWaitTimeInMillis > 0) {
                 long retryDelay = 1000;
@@ -338,13 +339,14 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
                     if ((System.currentTimeMillis() - retry) > retryDelay) {
                         // retry the connection attempt once a second
                         p.connectAsap();
-                        peer.getPeerList().wakeup();
+                        peer.getPeerGroup().wakeup();
                         retry = System.currentTimeMillis();
                     }
                 }
                 log.fine("... connect" + ", waited=" + waited + ", " + p);
 
             }
+            return isConnected(p);
         }
         return false;
     }
@@ -376,7 +378,7 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
             return false;
         }
 
-        final RemotePeer p = peer.getPeerList().getPeer(guid);
+        final RemotePeer p = peer.getPeerGroup().getPeer(guid);
         if (p != null) {
             p.disconnect();
             return true;
@@ -389,7 +391,7 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
      * Used to access the remote peer directly.
      */
     public RemotePeer getRemotePeer(long uid) {
-        return (peer != null) ? peer.getPeerList().getPeer(uid) : null;
+        return (peer != null) ? peer.getPeerGroup().getPeer(uid) : null;
     }
 
     /**

@@ -60,6 +60,17 @@ public abstract class Message implements IMessage {
 		return 0;
 	}
 
+	public Class<?> getActualMessageClass() {
+		return getClass();
+	}
+
+	/**
+	 * The fixed overhead of a message; subclasses add the sizes of their fields to it.
+	 */
+	public int getMessageSizeEstimate() {
+		return 16;
+	}
+
 	@Override
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();

@@ -282,9 +282,22 @@ public class MessageConnection extends Connection implements IMessageSender {
 		return session;
 	}
 
-	public void sendMessage(IMessage message) throws MessagingClosed, MessageException, MessageDiscardedException {
+	public boolean sendMessage(IMessage message) throws MessagingClosed, MessageException, MessageDiscardedException {
 		boolean discardable = discardMessages || (message instanceof IDiscardableMessage);
 		sendMessage(message, discardable);
+		return true;
+	}
+
+	/**
+	 * The message is sent as discardable: false when the send buffer is too full to take it.
+	 */
+	public boolean sendMessageWithoutBlocking(IMessage message) throws MessagingClosed, MessageException {
+		try {
+			sendMessage(message, true);
+			return true;
+		} catch (MessageDiscardedException e) {
+			return false;
+		}
 	}
 
 	private void sendMessage(IMessage message, boolean discardable) throws MessagingClosed, MessageException, MessageDiscardedException {

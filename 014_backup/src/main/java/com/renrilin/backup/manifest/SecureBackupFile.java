@@ -108,6 +108,13 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
         return backupFile;
     }
 
+    /**
+     * @return the plain path when this file was built from or decrypted to a BackupFile, else null
+     */
+    public synchronized String getSourcePath() {
+        return backupFile != null ? backupFile.getSourcePath() : null;
+    }
+
     public FileId getFileId() {
         return fileId;
     }

@@ -187,6 +187,18 @@ public class DirectMessageSender implements IMessageSender {
         }
     }
 
+    Session getSession() {
+        return session;
+    }
+
+    boolean isClosed() {
+        return closed;
+    }
+
+    IOCounter getIoCounter() {
+        return ioCounter;
+    }
+
     /** {@inheritDoc} */
     public long getLastReadTime() {
         return lastReadTime;

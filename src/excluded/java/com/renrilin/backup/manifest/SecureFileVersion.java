@@ -1,0 +1,147 @@
+package com.renrilin.backup.manifest;
+
+import com.renrilin.backup.BackupCiphers;
+import com.renrilin.crypto.CryptoException;
+import com.renrilin.crypto.ICipherPair;
+import com.renrilin.io.path.FileId;
+
+import java.io.Serializable;
+import java.nio.ByteBuffer;
+
+/**
+ * A version of a backed-up file whose path is encrypted: a SecureBackupFile and its Version. This is the form the
+ * manifest stores and the messages carry; toFileVersion decrypts it.
+ */
+public class SecureFileVersion implements IFileVersion, Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final SecureBackupFile backupFile;
+    private final Version version;
+
+    public SecureFileVersion(SecureBackupFile backupFile, Version version) {
+        this.backupFile = backupFile;
+        this.version = version;
+    }
+
+    /**
+     * Encrypts the path of the file version with the given cipher.
+     */
+    public SecureFileVersion(FileVersion fileVersion, ICipherPair cipher) {
+        this(new SecureBackupFile(fileVersion.getBackupFile(), cipher), fileVersion.getVersion());
+    }
+
+    public SecureFileVersion(byte[] bytes) {
+        this(ByteBuffer.wrap(bytes));
+    }
+
+    /**
+     * Reads what toBytes writes: the secure backup file, then the version record. The buffer is left just past the
+     * entry.
+     */
+    public SecureFileVersion(ByteBuffer buf) {
+        this.backupFile = new SecureBackupFile(buf);
+        this.version = new Version(buf);
+    }
+
+    @Override
+    public SecureBackupFile getBackupFile() {
+        return backupFile;
+    }
+
+    @Override
+    public Version getVersion() {
+        return version;
+    }
+
+    public FileId getFileId() {
+        return backupFile.getFileId();
+    }
+
+    public long getTimestamp() {
+        return version.getTimestamp();
+    }
+
+    public long getSourceLength() {
+        return version.getSourceLength();
+    }
+
+    public boolean isDirectory() {
+        return backupFile.isDirectory();
+    }
+
+    public boolean isFile() {
+        return backupFile.isFile();
+    }
+
+    /**
+     * @return the file version with its path decrypted by the ciphers
+     */
+    public FileVersion toFileVersion(BackupCiphers ciphers) throws CryptoException {
+        return new FileVersion(backupFile.toBackupFile(ciphers), version);
+    }
+
+    /**
+     * @param includeEncPathTypeStruct whether the path is written with its encryption type structure
+     */
+    public int toBytesLength(boolean includeEncPathTypeStruct) {
+        return backupFile.toBytesLength(includeEncPathTypeStruct) + version.toVersionBytesLength();
+    }
+
+    public byte[] toBytes(boolean includeEncPathTypeStruct) {
+        final ByteBuffer buf = ByteBuffer.allocate(toBytesLength(includeEncPathTypeStruct));
+        toBytes(buf, includeEncPathTypeStruct);
+        return buf.array();
+    }
+
+    public void toBytes(ByteBuffer buf, boolean includeEncPathTypeStruct) {
+        backupFile.toBytes(buf, includeEncPathTypeStruct);
+        version.toVersionBytes(buf);
+    }
+
+    /**
+     * @return the file record and the version record, comma separated, the path left encrypted
+     */
+    public String toFMFRecordString() {
+        return backupFile.toFMFRecordString() + "," + version.toFMFRecordString();
+    }
+
+    /**
+     * @return as toFMFRecordString(), with the decrypted path added when the ciphers can decrypt it
+     */
+    public String toFMFRecordString(BackupCiphers ciphers) {
+        String path;
+        if (ciphers == null) {
+            path = "encrypted";
+        } else {
+            try {
+                path = backupFile.toBackupFile(ciphers).getSourcePath();
+            } catch (CryptoException e) {
+                path = "CryptoException: " + e.getMessage();
+            }
+        }
+        return toFMFRecordString() + "," + path;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof SecureFileVersion)) {
+            return false;
+        }
+        final SecureFileVersion other = (SecureFileVersion) o;
+        return getFileId().equals(other.getFileId()) && version.equals(other.version);
+    }
+
+    @Override
+    public int hashCode() {
+        return getFileId().hashCode() * 31 + version.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "SecureFileVersion[backupFile=" + backupFile + ", version=" + version + "]";
+    }
+}

@@ -1,0 +1,26 @@
+package com.ixlatra.common;
+
+import com.renrilin.backup.IBackupManager;
+
+/**
+ * The backup application as the common code sees it: this computer, the computers it knows, and
+ * its backup manager.
+ */
+public interface IBackupApp {
+
+    long getMyGuid();
+
+    Computer getMyComputer();
+
+    /**
+     * Null when the computer is not known.
+     */
+    Computer getComputer(long guid);
+
+    /**
+     * True when this computer accepts connections from other computers backing up to it.
+     */
+    boolean isListenForBackup();
+
+    IBackupManager getBackup();
+}

@@ -1,0 +1,8 @@
+package com.renrilin.config;
+
+/**
+ * Marks a configuration component: an object whose public fields (config items, config maps and
+ * child components) make up a part of the configuration.
+ */
+public interface IConfigComponent {
+}
