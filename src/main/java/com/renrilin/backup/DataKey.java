@@ -1,11 +1,8 @@
 package com.renrilin.backup;
 
-import com.renrilin.crypto.MD5Value;
 import com.renrilin.utils.ByteArray;
 
 import java.io.Serializable;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -60,17 +57,6 @@ public class DataKey extends ByteArray implements Serializable {
      */
     public String encode() {
         return Base64.getEncoder().encodeToString(array());
-    }
-
-    /**
-     * @return the MD5 of the key, which identifies it without showing it
-     */
-    public MD5Value getChecksum() {
-        try {
-            return new MD5Value(MessageDigest.getInstance("MD5").digest(array()));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Override

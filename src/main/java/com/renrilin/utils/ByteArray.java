@@ -1,6 +1,10 @@
 package com.renrilin.utils;
 
+import com.renrilin.crypto.MD5Value;
+
 import java.io.Serializable;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 /**
@@ -63,6 +67,17 @@ public class ByteArray implements Serializable {
 
 	public int length() {
 		return bytes.length;
+	}
+
+	/**
+	 * @return the MD5 of the bytes, which identifies them without showing them
+	 */
+	public MD5Value getChecksum() {
+		try {
+			return new MD5Value(MessageDigest.getInstance("MD5").digest(bytes));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

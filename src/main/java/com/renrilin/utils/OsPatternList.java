@@ -1,6 +1,9 @@
 package com.renrilin.utils;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -9,6 +12,8 @@ import java.util.Map;
  * contains() and getPatternStrings() are about the patterns for every OS.
  */
 public class OsPatternList extends PatternList {
+
+	private static final long serialVersionUID = -1935049385342375930L;
 
 	private final Map<Os, PatternList> osPatterns = new EnumMap<Os, PatternList>(Os.class);
 
@@ -52,6 +57,27 @@ public class OsPatternList extends PatternList {
 				}
 			}
 		}
+	}
+
+	/**
+	 * @return the patterns that apply only on the OS
+	 */
+	public synchronized List<String> getPatternStrings(Os os) {
+		PatternList list = osPatterns.get(os);
+		return list != null ? list.getPatternStrings() : new ArrayList<String>();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (!super.equals(o)) {
+			return false;
+		}
+		for (Os os : Os.values()) {
+			if (!new HashSet<String>(getPatternStrings(os)).equals(new HashSet<String>(((OsPatternList) o).getPatternStrings(os)))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Override

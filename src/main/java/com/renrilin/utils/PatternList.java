@@ -1,6 +1,8 @@
 package com.renrilin.utils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,7 +12,9 @@ import java.util.regex.Pattern;
  * Regular expressions, in the order they were added, that paths are matched against. A pattern
  * matches when it matches the whole path.
  */
-public class PatternList implements IPatternList {
+public class PatternList implements IPatternList, Serializable {
+
+	private static final long serialVersionUID = 5571425431425316201L;
 
 	private final Map<String, Pattern> patterns = new LinkedHashMap<String, Pattern>();
 
@@ -56,6 +60,20 @@ public class PatternList implements IPatternList {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Equal to a list of the same class with the same patterns, in any order.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o != null && o.getClass() == getClass()
+				&& new HashSet<String>(getPatternStrings()).equals(new HashSet<String>(((PatternList) o).getPatternStrings()));
+	}
+
+	@Override
+	public int hashCode() {
+		return new HashSet<String>(getPatternStrings()).hashCode();
 	}
 
 	@Override

@@ -263,6 +263,19 @@ public class PathSet implements Serializable, Cloneable {
 		}
 	}
 
+	/**
+	 * Equal to a set that holds the same entries, each with the same selection (matches).
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof PathSet && matches((PathSet) o);
+	}
+
+	@Override
+	public synchronized int hashCode() {
+		return getAllPaths().hashCode();
+	}
+
 	@Override
 	public synchronized String toString() {
 		return "PathSet[" + paths.values() + (cleared ? ", cleared" : "") + "]";

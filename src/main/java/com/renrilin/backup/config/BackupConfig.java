@@ -1,5 +1,8 @@
 package com.renrilin.backup.config;
 
+import com.renrilin.backup.Compression;
+import com.renrilin.backup.DataDeDuplication;
+import com.renrilin.backup.retention.LimitVersionOverTimeRetentionPolicy;
 import com.renrilin.config.AConfigItemModifiedEvent;
 import com.renrilin.config.ConfigItem;
 import com.renrilin.config.IConfigComponent;
@@ -8,11 +11,14 @@ import com.renrilin.config.annotation.ConfigCollectionId;
 import com.renrilin.config.annotation.ConfigId;
 import com.renrilin.config.annotation.ConfigIgnoreDefaults;
 import com.renrilin.config.item.PatternListConfigItem;
+import com.renrilin.utils.PatternListXmlTransformer;
+import com.renrilin.xml.annotation.XmlTransformer;
 
 /**
  * The backup engine's settings: the backup sets, where the local cache and the archives this computer stores are
  * kept, archive maintenance, the block caches of the manifests, the work queues, throttling, and the system
- * exclusions every backup set gets.
+ * exclusions every backup set gets; and the settings of the single backup set of earlier versions, which the service
+ * moves into the backup sets when it migrates the configuration.
  */
 public class BackupConfig implements IConfigComponent {
 
@@ -42,9 +48,11 @@ public class BackupConfig implements IConfigComponent {
     /* Exclusions for every backup set */
 
     @ConfigId("excludeSystem")
+    @XmlTransformer(PatternListXmlTransformer.class)
     public PatternListConfigItem systemExcludes = new PatternListConfigItem();
 
     @ConfigId("excludeHostSystem")
+    @XmlTransformer(PatternListXmlTransformer.class)
     public PatternListConfigItem hostSystemExcludes = new PatternListConfigItem();
 
     /* Locations */
@@ -129,6 +137,83 @@ public class BackupConfig implements IConfigComponent {
 
     @ConfigId("activeThrottleRate")
     public ConfigItem<Integer> activeThrottleRate = new ConfigItem<Integer>(20);
+
+    /* Backup rules */
+
+    @ConfigId("noCompressionPatterns")
+    @XmlTransformer(PatternListXmlTransformer.class)
+    public PatternListConfigItem noCompressionPatterns = new PatternListConfigItem();
+
+    /** The rules file of earlier versions. */
+    @ConfigId("handlerFile")
+    @ConfigIgnoreDefaults
+    @ConfigClientOnly
+    public ConfigItem<String> handlerFile = new ConfigItem<String>("conf/default.handlers");
+
+    /* The single backup set of earlier versions, read to be migrated into the backup sets */
+
+    @ConfigId("backupPaths")
+    public BackupPathsConfig backupPaths = new BackupPathsConfig();
+
+    @ConfigId("backupOpenFiles")
+    public ConfigItem<Boolean> backupOpenFiles = new ConfigItem<Boolean>(true);
+
+    @ConfigId("compression")
+    public CompressionConfigItem<String> compression = new CompressionConfigItem<String>(Compression.ON);
+
+    @ConfigId("dataDeDupAutoMaxFileSize")
+    public ConfigItem<Long> dataDeDupAutoMaxFileSize = new ConfigItem<Long>(1024L * 1024L * 1024L);
+
+    @ConfigId("dataDeDupAutoMaxFileSizeForWan")
+    public ConfigItem<Long> dataDeDupAutoMaxFileSizeForWan = new ConfigItem<Long>(1024L * 1024L * 1024L);
+
+    @ConfigId("dataDeDuplication")
+    public DataDeDuplicationConfigItem<String> dataDeDuplication =
+            new DataDeDuplicationConfigItem<String>(DataDeDuplication.AUTOMATIC);
+
+    @ConfigId("encryptionEnabled")
+    public ConfigItem<Boolean> encryptionEnabled = new ConfigItem<Boolean>(true);
+
+    /** 24 hours. */
+    @ConfigId("scanInterval")
+    public ConfigItem<Long> scanInterval = new ConfigItem<Long>(24L * 60 * 60 * 1000);
+
+    @ConfigId("scanTime")
+    public ConfigItem<String> scanTime = new ConfigItem<String>("03:00");
+
+    @ConfigId("watchFiles")
+    public ConfigItem<Boolean> watchFiles = new ConfigItem<Boolean>(true);
+
+    /** Became the backup frequency of the retention policy; 15 minutes. */
+    @ConfigId("watcherNoActivityInterval")
+    public ConfigItem<Long> watcherNoActivityInterval = new ConfigItem<Long>(15L * 60 * 1000);
+
+    @ConfigId("keepDeleted")
+    public ConfigItem<Boolean> keepDeleted =
+            new ConfigItem<Boolean>(LimitVersionOverTimeRetentionPolicy.Default.KEEP_DELETED);
+
+    @ConfigId("keepDeletedMinutes")
+    public ConfigItem<Integer> keepDeletedMinutes =
+            new ConfigItem<Integer>(LimitVersionOverTimeRetentionPolicy.Default.KEEP_DELETED_MINUTES);
+
+    @ConfigId("versionLastWeekInterval")
+    public ConfigItem<Integer> versionLastWeekInterval =
+            new ConfigItem<Integer>(LimitVersionOverTimeRetentionPolicy.Default.LAST_WEEK);
+
+    @ConfigId("versionLastNinetyDaysInterval")
+    public ConfigItem<Integer> versionLastNinetyDaysInterval =
+            new ConfigItem<Integer>(LimitVersionOverTimeRetentionPolicy.Default.LAST_NINETY_DAYS);
+
+    @ConfigId("versionLastYearInterval")
+    public ConfigItem<Integer> versionLastYearInterval =
+            new ConfigItem<Integer>(LimitVersionOverTimeRetentionPolicy.Default.LAST_YEAR);
+
+    @ConfigId("versionPrevYearsInterval")
+    public ConfigItem<Integer> versionPrevYearsInterval =
+            new ConfigItem<Integer>(LimitVersionOverTimeRetentionPolicy.Default.PREV_YEAR);
+
+    @ConfigId("retentionPolicyLastModified")
+    public ConfigItem<Long> retentionPolicyLastModified = new ConfigItem<Long>(1L);
 
     public BackupSetsConfigMap getBackupSetsConfigMap() {
         return backupSets;

@@ -82,6 +82,13 @@ public class FSEventsWatcherDriver implements IFileWatcherDriver {
     }
 
     /**
+     * Create a new, unstarted FSEventsWatcherDriver without path case-correction or throttling.
+     */
+    public FSEventsWatcherDriver() throws UnsatisfiedLinkError, IllegalArgumentException {
+        this(false, null);
+    }
+
+    /**
      * Create a new, unstarted FSEventsWatcherDriver.  To start watching, call {@link #startWatching(Collection, boolean)}
      *
      * @param enableCaseCorrection a boolean enabling or disabling path case-correction
@@ -91,7 +98,8 @@ public class FSEventsWatcherDriver implements IFileWatcherDriver {
     public FSEventsWatcherDriver(boolean enableCaseCorrection, IThrottlerInstance throttlerInstance) throws UnsatisfiedLinkError, IllegalArgumentException {
         // The worker thread name is prefixed with the name of the thread that builds the driver.
         this(Executors.newSingleThreadExecutor(new ThreadFactoryBuilder()
-                        .setNameFormat(Thread.currentThread().getName() + "-FSEventsWatcherDriverScanWorker-%d").build()),
+                        .setNameFormat(Thread.currentThread().getName() + "-FSEventsWatcherDriverScanWorker-%d")
+                        .setDaemon(true).build()),
                 FSEventsLib.INSTANCE,
                 new FileUtilityService(),
                 enableCaseCorrection,

@@ -7,6 +7,9 @@ import com.renrilin.config.annotation.ConfigId;
 import com.renrilin.config.item.PathSetConfigItem;
 import com.renrilin.config.item.PatternListConfigItem;
 import com.renrilin.io.path.PathSet;
+import com.renrilin.io.path.PathSetXmlTransformer;
+import com.renrilin.utils.PatternListXmlTransformer;
+import com.renrilin.xml.annotation.XmlTransformer;
 
 /**
  * The selection of a backup set: the paths the user selected and those an agent manages, the user's and the
@@ -34,21 +37,27 @@ public class BackupPathsConfig implements IConfigComponent {
     public ConfigItem<Long> lastModified = new ConfigItem<Long>(1L);
 
     @ConfigId("pathset")
+    @XmlTransformer(PathSetXmlTransformer.class)
     public PathSetConfigItem pathSet = new PathSetConfigItem();
 
     @ConfigId("agentManagedPathSet")
+    @XmlTransformer(PathSetXmlTransformer.class)
     public PathSetConfigItem agentManagedPathSet = new PathSetConfigItem();
 
     @ConfigId("excludeUser")
+    @XmlTransformer(PatternListXmlTransformer.class)
     public PatternListConfigItem userExcludes = new PatternListConfigItem();
 
     @ConfigId("excludeSystem")
+    @XmlTransformer(PatternListXmlTransformer.class)
     public PatternListConfigItem systemExcludes = new PatternListConfigItem();
 
     @ConfigId("excludeSystemVisible")
+    @XmlTransformer(PatternListXmlTransformer.class)
     public PatternListConfigItem visibleSystemExcludes = new PatternListConfigItem();
 
     @ConfigId("manualFileWatchPatterns")
+    @XmlTransformer(PatternListXmlTransformer.class)
     public PatternListConfigItem manualFileWatchPatterns = new PatternListConfigItem();
 
     public void setLastModifiedToNow() {

@@ -1,0 +1,16 @@
+package com.renrilin.backup.retention;
+
+/**
+ * What a retention calculator did with a version added to it.
+ */
+public enum RetentionCalculatorAddResult {
+
+    /** The version took an empty slice of its range; it is kept unless a newer one takes the slice. */
+    ADDED,
+
+    /** The slice of the version already held one: the newer of the two holds it, the other is to be removed. */
+    ADDED_WITH_DROP,
+
+    /** The version lies outside the limited ranges, or in a range that keeps every version: it is kept. */
+    KEEP_IT
+}
