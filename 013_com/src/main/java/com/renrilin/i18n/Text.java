@@ -32,6 +32,13 @@ public class Text {
     private Properties override = null;
     public final Properties durationLabels = new Properties();
 
+    /**
+     * Without a bundle: what {@link #getInstance()} builds when no instance was set.
+     */
+    public Text() {
+        this(null);
+    }
+
     public Text(String bundleName) {
         if (LangUtils.hasValue(bundleName)) {
             bundle = ResourceBundle.getBundle(bundleName);

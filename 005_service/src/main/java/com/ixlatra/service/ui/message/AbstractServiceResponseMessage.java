@@ -22,14 +22,14 @@ public abstract class AbstractServiceResponseMessage extends ResponseMessage imp
         return this.errors == null || this.errors.size() == 0;
     }
 
-    public AbstractServiceResponseMessage addErrors(int... errors) {
-        for (int e : errors) {
+    public AbstractServiceResponseMessage addErrors(Enum... errors) {
+        for (Enum e : errors) {
             this.errors.add(new CPErrors.Error(e, new String[0]));
         }
         return this;
     }
 
-    public AbstractServiceResponseMessage addError(int error, String... params) {
+    public AbstractServiceResponseMessage addError(Enum error, String... params) {
         this.errors.add(new CPErrors.Error(error, params));
         return this;
     }
@@ -39,11 +39,14 @@ public abstract class AbstractServiceResponseMessage extends ResponseMessage imp
         return this;
     }
 
+    public void clearErrors() {
+        this.errors.clear();
+    }
+
     public List<CPErrors.Error> getErrors() {
         return new ArrayList<CPErrors.Error>(this.errors);
     }
 
-    @Override
     public void setSource(Object source) {
         this.source = source;
     }

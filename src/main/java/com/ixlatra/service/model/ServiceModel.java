@@ -1,0 +1,171 @@
+package com.ixlatra.service.model;
+
+import com.renrilin.auth.ILicense;
+import com.renrilin.backup.DataKey;
+import com.renrilin.crypto.StringHasher;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The state of the service that outlives a restart, saved to its model file: the license and login of this
+ * computer (authorized by the authority, its user authenticated, the password hash and the login key), whether the
+ * login waits for the user, the app state, and the values the authority gives at login.
+ */
+public class ServiceModel implements Serializable {
+
+    private static final long serialVersionUID = 7048268718869105620L;
+
+    private static final Logger log = Logger.getLogger(ServiceModel.class.getName());
+
+    private transient File file;
+
+    private final AppState appState = new AppState();
+    private ILicense license;
+    private boolean authorized;
+    private boolean authenticated;
+    private boolean localLicense;
+    private String password;
+    private DataKey loginKey;
+    private boolean loginDeferred;
+    private String adFeedUrl;
+    private String twitterConsumerKey;
+    private String twitterConsumerSecret;
+    private String senderEmail;
+
+    private ServiceModel(File file) {
+        this.file = file;
+    }
+
+    /**
+     * The model saved in the file, or a new one when there is none or it cannot be read.
+     */
+    public static ServiceModel load(File file) {
+        if (file.exists()) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+                ServiceModel model = (ServiceModel) in.readObject();
+                model.file = file;
+                return model;
+            } catch (Exception e) {
+                log.log(Level.WARNING, "Unable to read the model from " + file + ", starting a new one. " + e, e);
+            }
+        }
+        return new ServiceModel(file);
+    }
+
+    /**
+     * Writes the model to a new file that then replaces the model file, so a failed save leaves the last one.
+     */
+    public synchronized void save() {
+        File tmp = new File(this.file.getPath() + ".tmp");
+        try {
+            File dir = this.file.getAbsoluteFile().getParentFile();
+            if (dir != null) {
+                dir.mkdirs();
+            }
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {
+                out.writeObject(this);
+            }
+            Files.move(tmp.toPath(), this.file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            log.log(Level.WARNING, "Unable to save the model to " + this.file + ", " + e, e);
+            tmp.delete();
+        }
+    }
+
+    public AppState getAppState() {
+        return this.appState;
+    }
+
+    public synchronized ILicense getLicense() {
+        return this.license;
+    }
+
+    /**
+     * True while the authority has authorized this computer.
+     */
+    public synchronized boolean isAuthorized() {
+        return this.authorized;
+    }
+
+    /**
+     * True while the user of this computer is known by a login (the password and login key are kept).
+     */
+    public synchronized boolean isAuthenticated() {
+        return this.authenticated;
+    }
+
+    /**
+     * True while this computer runs on a license made locally rather than given by the authority.
+     */
+    public synchronized boolean isLocalLicense() {
+        return this.localLicense;
+    }
+
+    /**
+     * True when the authority is to be asked again: the user is authenticated and the license is not a local one.
+     */
+    public synchronized boolean isReauthorize() {
+        return this.authenticated && !this.localLicense;
+    }
+
+    /**
+     * The hash of the user's password.
+     */
+    public synchronized String getPassword() {
+        return this.password;
+    }
+
+    public synchronized boolean isPasswordMatch(String password) {
+        return this.password != null && StringHasher.checkPassword(password, this.password);
+    }
+
+    public synchronized DataKey getLoginKey() {
+        return this.loginKey;
+    }
+
+    /**
+     * True while this computer is registered without the user having logged in yet.
+     */
+    public synchronized boolean isLoginDeferred() {
+        return this.loginDeferred;
+    }
+
+    public synchronized void setLoginDeferred(boolean loginDeferred) {
+        this.loginDeferred = loginDeferred;
+    }
+
+    public synchronized void setAdFeedUrl(String adFeedUrl) {
+        this.adFeedUrl = adFeedUrl;
+    }
+
+    public synchronized void setTwitterConsumer(String key, String secret) {
+        this.twitterConsumerKey = key;
+        this.twitterConsumerSecret = secret;
+    }
+
+    public synchronized void setSenderEmail(String senderEmail) {
+        this.senderEmail = senderEmail;
+    }
+
+    public synchronized void log() {
+        log.config("ServiceModel.file=" + this.file);
+        log.config("ServiceModel.authorized=" + this.authorized + ", authenticated=" + this.authenticated
+                + ", localLicense=" + this.localLicense + ", loginDeferred=" + this.loginDeferred + ", password="
+                + (this.password != null ? "****" : null) + ", loginKey=" + (this.loginKey != null ? "****" : null));
+        log.config("ServiceModel.license=" + this.license);
+        log.config("ServiceModel.adFeedUrl=" + this.adFeedUrl + ", senderEmail=" + this.senderEmail
+                + ", twitterConsumerKey=" + this.twitterConsumerKey
+                + ", twitterConsumerSecret=" + (this.twitterConsumerSecret != null ? "****" : null));
+        this.appState.log();
+    }
+}
