@@ -87,14 +87,11 @@ public class MD5Value implements IDigestValue, Comparable<MD5Value> {
     }
 
     /**
-     * Equal to an MD5Value or a byte[] with the same bytes.
+     * Equal to an MD5Value with the same bytes.
      */
     @Override
     public boolean equals(Object o) {
-        if (o instanceof MD5Value) {
-            return Arrays.equals(bytes, ((MD5Value) o).bytes);
-        }
-        return o instanceof byte[] && Arrays.equals(bytes, (byte[]) o);
+        return o instanceof MD5Value && Arrays.equals(bytes, ((MD5Value) o).bytes);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class CryptoRulesTest {
         MD5Value md5 = MD5Digest.generateChecksum(data);
         assertEquals("900150983cd24fb0d6963f7d28e17f72", md5.asHex());
         assertEquals(0, data.position());
-        assertTrue(md5.equals(md5.array().clone()));
+        assertEquals(md5, new MD5Value(md5.array().clone()));
 
         ByteBuffer record = ByteBuffer.allocate(32);
         record.put(MD5Value.toNullBytes(null)).put(MD5Value.toNullBytes(md5)).flip();
