@@ -726,6 +726,15 @@ public class Formatter {
 		}
 	}
 
+	/**
+	 * Pads value with padCharacter to length fieldWidth, in front when front is true, else behind.
+	 */
+	public static String padString(String value, int fieldWidth, char padCharacter, boolean front) {
+		String padded = padString(value, fieldWidth, String.valueOf(padCharacter));
+		int padLen = padded.length() - (value == null ? 0 : value.length());
+		return front ? padded : padded.substring(padLen) + padded.substring(0, padLen);
+	}
+
 	/** 
 	 * Removes leading slashes from string.
 	 * 
