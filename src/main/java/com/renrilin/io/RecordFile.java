@@ -25,7 +25,11 @@ public class RecordFile extends DataFile {
 	}
 
 	public RecordFile (String path, int recordSize, int headerSize) {
-		super(path, headerSize);
+		this(new IOStrategyFactory().createStrategyWithoutCache(path), recordSize, headerSize);
+	}
+
+	public RecordFile (IOStrategy ioStrategy, int recordSize, int headerSize) {
+		super(ioStrategy, headerSize);
 		this.recordSize = recordSize;
 		this.writeRecordBuffer = ByteBuffer.allocate(recordSize);
 	}

@@ -69,4 +69,39 @@ public class AllocatedRecordFileTest {
 			again.close();
 		}
 	}
+
+	/** Two files share one block cache; a read after an overwrite sees the new bytes, not the cached ones. */
+	@Test
+	public void sharedCacheKeepsFilesApartAndDropsOverwrittenBlocks() throws Exception {
+		IOStrategyFactory factory = new IOStrategyFactory();
+		IBlockCache cache = factory.createCache(tmp.getRoot().getPath(), 16);
+		AllocatedRecordFile a = new AllocatedRecordFile(16, 16 * 1000, 256,
+				factory.createStrategyWithSharedCache(cache, new File(tmp.getRoot(), "a").getPath(), 0));
+		AllocatedRecordFile b = new AllocatedRecordFile(16, 16 * 1000, 256,
+				factory.createStrategyWithSharedCache(cache, new File(tmp.getRoot(), "b").getPath(), 1000));
+		a.open();
+		b.open();
+		try {
+			for (int i = 0; i < 300; i++) {
+				writeLong(a, i, i);
+				writeLong(b, i, -i);
+			}
+			assertEquals(299, a.getRecord(299).getLong());
+			assertEquals(-299, b.getRecord(299).getLong());
+			writeLong(a, 299, 7);
+			assertEquals(7, a.getRecord(299).getLong());
+			assertEquals(-299, b.getRecord(299).getLong());
+		} finally {
+			a.close();
+			b.close();
+		}
+	}
+
+	private static void writeLong(AllocatedRecordFile arf, long recordNum, long value) throws Exception {
+		arf.writeRecordBuffer.clear();
+		arf.writeRecordBuffer.putLong(value);
+		arf.writeRecordBuffer.putLong(0);
+		arf.writeRecordBuffer.flip();
+		arf.writeRecordForRecordNumber(recordNum);
+	}
 }

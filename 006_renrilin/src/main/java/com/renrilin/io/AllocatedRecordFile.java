@@ -34,16 +34,20 @@ public class AllocatedRecordFile extends RecordFile {
 	private long numSlots;
 
 	public AllocatedRecordFile(String path, int recordSize, int allocateSize, int headerSize) {
-		super(path, recordSize, headerSize);
+		this(recordSize, allocateSize, headerSize, new IOStrategyFactory().createStrategyWithoutCache(path));
+	}
+
+	public AllocatedRecordFile(int recordSize, int allocateSize, int headerSize, IOStrategy ioStrategy) {
+		super(ioStrategy, recordSize, headerSize);
 
 		if (headerSize < HEADER_SIZE)
 			throw new DebugRuntimeException("INVALID headerSize=" + headerSize
-							+ ", Must be at least " + HEADER_SIZE + " bytes!, path=" + path);
+							+ ", Must be at least " + HEADER_SIZE + " bytes!, path=" + getPath());
 
 		// allocateSize must be a whole multiple of recordSize so every allocation adds whole
 		// slots. For example, recordSize 10 and allocateSize 60 give 6 slots per allocation.
 		if (allocateSize < recordSize || (allocateSize % recordSize) != 0)
-			throw new DebugRuntimeException("INVALID allocateSize=" + allocateSize + ", recordSize=" + recordSize + ", path=" + path);
+			throw new DebugRuntimeException("INVALID allocateSize=" + allocateSize + ", recordSize=" + recordSize + ", path=" + getPath());
 
 		this.allocateSize = allocateSize;
 

@@ -44,6 +44,8 @@ public class DataFile extends ADataFile {
 
 	private final File path;
 
+	private final IOStrategy ioStrategy;
+
 	private RandomAccessFile raf;
 
 	private FileLock fileLock;
@@ -72,7 +74,19 @@ public class DataFile extends ADataFile {
 	 * @param headerSize Number of bytes of the header to reserve when writing content bytes
 	 */
 	public DataFile (String path, int headerSize) {
-		this.path = new File(path);
+		this(new IOStrategyFactory().createStrategyWithoutCache(path), headerSize);
+	}
+
+	/**
+	 * Construct a data file whose bytes are read and written through the given strategy
+	 */
+	public DataFile (IOStrategy ioStrategy) {
+		this(ioStrategy, 0);
+	}
+
+	public DataFile (IOStrategy ioStrategy, int headerSize) {
+		this.ioStrategy = ioStrategy;
+		this.path = ioStrategy.getPath();
 		this.headerSize = headerSize;
 		this.headerBuffer = ByteBuffer.allocate(this.headerSize);
 	}
@@ -207,6 +221,7 @@ public class DataFile extends ADataFile {
 		// Set first so isOpen() reports false even if releasing the lock or closing the file below
 		// fails.
 		closed = true;
+		ioStrategy.closed();
 		if (fileLock != null) {
 			try {
 				fileLock.release();
@@ -359,6 +374,7 @@ public class DataFile extends ADataFile {
 		try {
 			FileChannel channel = getRaf().getChannel();
 			channel.truncate(size);
+			ioStrategy.truncated(size);
 			// Size is re-read rather than set to size, because FileChannel.truncate() never grows
 			// a file. Truncating a 10-byte file to 50 leaves dataSize at 10.
 			this.dataSize = channel.size();
@@ -402,7 +418,7 @@ public class DataFile extends ADataFile {
 			// channel.write() may take fewer bytes than remain; the loop stops once the buffer is
 			// drained or a call writes nothing.
 			do {
-				bytesWritten = channel.write(src, position);
+				bytesWritten = ioStrategy.write(channel, src, position);
 				totalBytesWritten += bytesWritten;
 			} while (src.hasRemaining() && bytesWritten > 0);
 			long endOfWrite = position + totalBytesWritten;
@@ -463,7 +479,7 @@ public class DataFile extends ADataFile {
 
 	public synchronized int get (ByteBuffer dst, long position) throws IOException {
 		try {
-			return getRaf().getChannel().read(dst, position);
+			return ioStrategy.read(getRaf().getChannel(), dst, position);
 		} catch (DataFileClosedException e) {
 			throw e;
 		} catch (IOException e) {
