@@ -124,6 +124,13 @@ public class RecordFile extends DataFile {
 	}
 
 	/**
+	 * Remove the given number of records from the end (all of them when there are fewer).
+	 */
+	public synchronized void truncateRecords (long numberToRemove) throws IOException {
+		truncateRecordsFromRecordNum(Math.max(0, getNumRecords() - numberToRemove));
+	}
+
+	/**
 	 * Check that the contents hold whole records only.
 	 */
 	protected synchronized void confirmContentsSize () {

@@ -2,7 +2,6 @@ package com.renrilin.backup.manifest;
 
 import com.renrilin.exception.DebugRuntimeException;
 
-import java.io.IOException;
 
 /**
  * Block Records for the Block Manifest File (.BMF)
@@ -119,7 +118,7 @@ public class BlockRecord {
     /**
      * Creates a new removed block
      */
-    public static BlockRecord newRemovedBlock(long blockNumber) throws IOException {
+    public static BlockRecord newRemovedBlock(long blockNumber) {
         return new BlockRecord(blockNumber, POSITION_REMOVED, State.REMOVED);
     }
 

@@ -98,6 +98,30 @@ public class BlockConfirmation {
 
         private boolean           badBackupPos;
 
+        /** What was wrong with the block; see getReason. */
+        public enum Reason {
+            BAD_BLOCK_NUM, BAD_STATE, BAD_TYPE, BAD_SOURCE_LENGTH, BAD_BACKUP_LENGTH, BAD_BACKUP_POSITION,
+            BAD_BLOCK_NUM_SEQUENCE, OUT_OF_ORDER
+        }
+
+        private Reason            reason;
+
+        public BadBlock() {
+        }
+
+        public BadBlock(Reason reason) {
+            this.reason = reason;
+        }
+
+        /** The reason given when thrown, else the one the set flag stands for. */
+        public Reason getReason() {
+            if (reason != null) {
+                return reason;
+            }
+            return badBlockNum ? Reason.BAD_BLOCK_NUM : badSourceLen ? Reason.BAD_SOURCE_LENGTH
+                    : badBackupLen ? Reason.BAD_BACKUP_LENGTH : Reason.BAD_BACKUP_POSITION;
+        }
+
         public boolean isBadBlockNum() {
             return badBlockNum;
         }
