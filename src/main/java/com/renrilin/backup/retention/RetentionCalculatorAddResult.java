@@ -5,10 +5,10 @@ package com.renrilin.backup.retention;
  */
 public enum RetentionCalculatorAddResult {
 
-    /** The version took an empty slice of its range; it is kept unless a newer one takes the slice. */
+    /** The version took its slice from no version or an older one; it is kept unless a newer one takes the slice. */
     ADDED,
 
-    /** The slice of the version already held one: the newer of the two holds it, the other is to be removed. */
+    /** The slice of the version already holds a version as new or newer: the version added is to be removed. */
     ADDED_WITH_DROP,
 
     /** The version lies outside the limited ranges, or in a range that keeps every version: it is kept. */

@@ -50,14 +50,11 @@ public class RetentionRangeV3 {
         }
         long slice = (newestTimestampExclusiveMs - 1 - version.getVersionTimestamp()) / (sliceLengthInMinutes * 60_000L);
         IBasicVersion held = slices.get(slice);
-        if (held == null) {
-            slices.put(slice, version);
-            return RetentionCalculatorAddResult.ADDED;
+        if (held != null && held.getVersionTimestamp() >= version.getVersionTimestamp()) {
+            return RetentionCalculatorAddResult.ADDED_WITH_DROP;
         }
-        if (version.getVersionTimestamp() > held.getVersionTimestamp()) {
-            slices.put(slice, version);
-        }
-        return RetentionCalculatorAddResult.ADDED_WITH_DROP;
+        slices.put(slice, version);
+        return RetentionCalculatorAddResult.ADDED;
     }
 
     /**

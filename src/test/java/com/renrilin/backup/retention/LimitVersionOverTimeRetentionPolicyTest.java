@@ -96,6 +96,15 @@ public class LimitVersionOverTimeRetentionPolicyTest {
     }
 
     @Test
+    public void version3DropsAFileDeletedInTheSliceOfItsLastEdit() {
+        // edited, then deleted a minute later in the same 15-minute slice, three days back
+        V edited = new V(endOfDay - 3 * DAY - 10 * MINUTE, false);
+        V deleted = new V(endOfDay - 3 * DAY - 9 * MINUTE, true);
+        assertEquals(Arrays.asList(edited, deleted), policy(ArchiveType.ARCHIVE_V3, false)
+                .getVersionsToRemove(FILE, new ArrayList<V>(Arrays.asList(edited, deleted))));
+    }
+
+    @Test
     public void removesADeletedFileOnlyWhenDeletesAreNotKeptAndItsTimeIsUp() {
         V deletedTwoDaysAgo = new V(System.currentTimeMillis() - 2 * DAY, true);
         V deletedAnHourAgo = new V(System.currentTimeMillis() - 60 * MINUTE, true);
