@@ -107,6 +107,10 @@ public class ByteArray implements Serializable {
 		return Arrays.equals(a, b);
 	}
 
+	public boolean startsWith(ByteArray prefix) {
+		return startsWith(bytes, prefix.bytes);
+	}
+
 	public static boolean startsWith(byte[] bytes, byte[] prefix) {
 		if (bytes.length < prefix.length) {
 			return false;
