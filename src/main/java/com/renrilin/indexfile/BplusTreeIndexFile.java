@@ -1,7 +1,9 @@
 package com.renrilin.indexfile;
 
 import com.renrilin.bplusj.BplusTreeCleared;
+import com.renrilin.io.FileUtilityService;
 import com.renrilin.io.IOIterator;
+import com.renrilin.io.IOUtilService;
 import com.renrilin.utils.ByteArray;
 
 import java.io.IOException;
@@ -16,6 +18,27 @@ public class BplusTreeIndexFile implements IIndexFile {
 
 	public BplusTreeIndexFile(String path, int keyLength) {
 		this.index = new com.renrilin.bplusj.BplusTreeIndexFile(path, keyLength);
+	}
+
+	/**
+	 * The form the file-todo set uses; the file utility and I/O helper it passes are not needed here, since the
+	 * tree does its own file work.
+	 */
+	public BplusTreeIndexFile(String path, int keyLength, FileUtilityService fileUtilityService,
+			IOUtilService ioUtilService) {
+		this(path, keyLength);
+	}
+
+	/** Replace the keys of this index with those of another. */
+	public void copyFromAnother(BplusTreeIndexFile another) throws IOException {
+		cleared(() -> {
+			index.copyFromAnother(another.index);
+			return null;
+		});
+	}
+
+	public int getNumberOfKeys() throws IOException {
+		return cleared(index::getNumberOfKeys);
 	}
 
 	private interface IndexCall<T> {
