@@ -1,0 +1,19 @@
+package com.renrilin.backup.save.delta;
+
+import com.renrilin.backup.save.Duration;
+
+import java.io.IOException;
+
+/**
+ * What a DeltaBlockOutputStream works for: the data its block handler gets back (the file being saved), the duration
+ * the delta work is counted in, and the check that stops the work.
+ */
+public interface IDeltaBlocksContext {
+
+	Object getData();
+
+	Duration getDeltaDuration();
+
+	/** @throws IOException (a ControlException) when the work must stop */
+	void check() throws IOException;
+}
