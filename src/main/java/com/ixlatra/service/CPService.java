@@ -1,5 +1,8 @@
 package com.ixlatra.service;
 
+import com.ixlatra.common.CPConstant;
+import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.service.model.ServiceModel;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.watcher.SystemWatcher;
@@ -16,6 +19,22 @@ public class CPService {
     private static CPService instance;
 
     private boolean running;
+
+    private ServiceConfig config;
+
+    private ServiceModel model;
+
+    public static String getAppBaseName() {
+        return CPConstant.C42_APP_BASE_NAME;
+    }
+
+    public ServiceConfig getConfig() {
+        return config;
+    }
+
+    public ServiceModel getModel() {
+        return model;
+    }
 
     public static void main(String[] args) {
         final CPService service = new CPService();

@@ -13,4 +13,15 @@ public interface IBackupManager {
 	 * @return true if something was disconnected
 	 */
 	boolean disconnect(long guid, ISession session);
+
+	/**
+	 * The backup entity of the given side (target true: the archive this computer holds for the source) between the
+	 * two computers, or null when there is none.
+	 */
+	Object getBackupEntity(boolean target, long sourceGuid, long targetGuid);
+
+	/**
+	 * The server side (the archive this computer holds) of the backup from the source to the target, or null.
+	 */
+	Object getBackupServer(long sourceGuid, long targetGuid);
 }

@@ -8,6 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -57,6 +58,21 @@ public class PathSet implements Serializable, Cloneable {
 		paths.clear();
 		for (Path path : all) {
 			paths.put(key(path.getComparePath()), path);
+		}
+	}
+
+	/**
+	 * Set the operating system (as setOs) and drop the paths that cannot name a file on it: on Windows a path must
+	 * start with a drive ("C:/") or a share ("//"), elsewhere with "/".
+	 */
+	public synchronized void setOsAndPruneInvalidPaths(Os os) {
+		setOs(os);
+		for (Iterator<Path> it = paths.values().iterator(); it.hasNext();) {
+			final String path = it.next().getSafePath();
+			final boolean valid = os == Os.Windows ? path.matches("(?s)([A-Za-z]:/|//).*") : path.startsWith("/");
+			if (!valid) {
+				it.remove();
+			}
 		}
 	}
 

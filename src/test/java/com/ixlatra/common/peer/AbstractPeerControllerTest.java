@@ -201,6 +201,14 @@ public class AbstractPeerControllerTest {
             disconnects.add(new Disconnect(guid, session));
             return true;
         }
+
+        public Object getBackupEntity(boolean target, long sourceGuid, long targetGuid) {
+            return null;
+        }
+
+        public Object getBackupServer(long sourceGuid, long targetGuid) {
+            return null;
+        }
     }
 
     public static class TextMessage extends PeerMessage {

@@ -1,8 +1,6 @@
 package com.ixlatra.common.command;
 
 import com.ixlatra.common.IBackupApp;
-import com.renrilin.backup.BackupEntity;
-import com.renrilin.backup.BackupServer;
 
 import java.util.Arrays;
 import java.util.logging.Logger;
@@ -27,12 +25,12 @@ public abstract class ACommonCommand implements ICommand {
      * and logs when fewer than three args are given or no entity matches. A non-numeric guid
      * throws NumberFormatException.
      */
-    protected final BackupEntity getBackupEntity(String[] args) {
+    protected final <E> E getBackupEntity(String[] args) {
         if (args.length >= 3) {
             final boolean target = Boolean.parseBoolean(args[0]);
             final long sourceGuid = Long.parseLong(args[1]);
             final long targetGuid = Long.parseLong(args[2]);
-            final BackupEntity be = getBackupEntity(target, sourceGuid, targetGuid);
+            final E be = getBackupEntity(target, sourceGuid, targetGuid);
             if (be != null) {
                 return be;
             } else {
@@ -48,22 +46,22 @@ public abstract class ACommonCommand implements ICommand {
     /**
      * Get the BackupEntity from the backup object.
      */
-    protected BackupEntity getBackupEntity(boolean target, long sourceGuid, long targetGuid) {
+    protected <E> E getBackupEntity(boolean target, long sourceGuid, long targetGuid) {
         if (app == null) {
             return null;
         } else {
-            return app.getBackup().getBackupEntity(target, sourceGuid, targetGuid);
+            return (E) app.getBackup().getBackupEntity(target, sourceGuid, targetGuid);
         }
     }
 
     /**
      * Get the BackupSource from the backup object.
      */
-    protected BackupServer getBackupSource(long sourceGuid, long targetGuid) {
+    protected <S> S getBackupSource(long sourceGuid, long targetGuid) {
         if (app == null) {
             return null;
         } else {
-            return app.getBackup().getBackupServer(sourceGuid, targetGuid);
+            return (S) app.getBackup().getBackupServer(sourceGuid, targetGuid);
         }
     }
 }

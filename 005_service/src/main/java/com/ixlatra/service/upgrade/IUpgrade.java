@@ -1,6 +1,6 @@
 package com.ixlatra.service.upgrade;
 
-import com.ixlatra.service.CrashPlanService;
+import com.ixlatra.service.CPService;
 
 public interface IUpgrade {
     /**
@@ -8,10 +8,10 @@ public interface IUpgrade {
      *
      * @return true if the upgrade has already been applied.
      */
-    boolean isAlreadyApplied(CrashPlanService csp);
+    boolean isAlreadyApplied(CPService csp);
 
     /**
      * Run the upgrade.
      */
-    void run(CrashPlanService csp);
+    void run(CPService csp);
 }
