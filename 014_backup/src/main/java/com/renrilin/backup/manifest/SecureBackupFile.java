@@ -1,6 +1,6 @@
 package com.renrilin.backup.manifest;
 
-import com.renrilin.crypto.Blowfish128;
+import com.renrilin.crypto.CipherPair;
 import com.renrilin.crypto.CryptoException;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.exception.DebugRuntimeException;
@@ -76,7 +76,7 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
      * @param backupFile existing BackupFile.
      * @param cipher Blowfish encryption.
      */
-    public SecureBackupFile(BackupFile backupFile, Blowfish128 cipher) {
+    public SecureBackupFile(BackupFile backupFile, CipherPair cipher) {
         super();
         try {
             // Kept so that toBackupFile returns this instance without decrypting.
@@ -96,7 +96,7 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
      * Decrypts once and caches the result. Later calls return the cached instance whatever cipher
      * is passed. Synchronized so concurrent callers do not both fill the cache.
      */
-    public synchronized BackupFile toBackupFile(Blowfish128 cipher) {
+    public synchronized BackupFile toBackupFile(CipherPair cipher) {
         if (backupFile == null) {
             try {
                 String sourcePath = Utf8.newString(cipher.decrypt(encPathBytes));

@@ -3,7 +3,7 @@ package com.renrilin.backup;
 import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.crypto.Blowfish128;
 import com.renrilin.crypto.Blowfish448;
-import com.renrilin.crypto.ICipherPair;
+import com.renrilin.crypto.CipherPair;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -23,7 +23,7 @@ public class BackupCiphers {
     }
 
     private final IArchiveKey dataKey;
-    private final Map<CipherCode, ICipherPair> cipherPairs = new EnumMap<CipherCode, ICipherPair>(CipherCode.class);
+    private final Map<CipherCode, CipherPair> cipherPairs = new EnumMap<CipherCode, CipherPair>(CipherCode.class);
 
     public BackupCiphers(IArchiveKey dataKey) {
         this.dataKey = dataKey;
@@ -39,14 +39,14 @@ public class BackupCiphers {
     /**
      * @return the pair for the code, or null when there is none
      */
-    public ICipherPair getCipherPair(CipherCode cipherCode) {
+    public CipherPair getCipherPair(CipherCode cipherCode) {
         return cipherPairs.get(cipherCode);
     }
 
     /**
      * @return the 128-bit pair, which blocks of unknown type were encrypted with
      */
-    public ICipherPair getDefaultCipherPair128() {
+    public CipherPair getDefaultCipherPair128() {
         return cipherPairs.get(CipherCode.BLOWFISH_128);
     }
 

@@ -1,9 +1,14 @@
 package com.renrilin.backup.manifest;
 
 import com.renrilin.backup.BackupCiphers;
+import com.renrilin.crypto.CipherPair;
 import com.renrilin.crypto.CryptoException;
-import com.renrilin.crypto.ICipherPair;
 import com.renrilin.io.path.FileId;
+import com.renrilin.protos.shared.legacy.LegacyStructure;
+import com.crashplan.proto.api.IProtobufSerializable;
+import com.crashplan.proto.api.ProtoException;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Message;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
@@ -12,12 +17,18 @@ import java.nio.ByteBuffer;
  * A version of a backed-up file whose path is encrypted: a SecureBackupFile and its Version. This is the form the
  * manifest stores and the messages carry; toFileVersion decrypts it.
  */
-public class SecureFileVersion implements IFileVersion, Serializable {
+public class SecureFileVersion implements IFileVersion, Serializable, IProtobufSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final SecureBackupFile backupFile;
-    private final Version version;
+    private SecureBackupFile backupFile;
+    private Version version;
+
+    /**
+     * Empty, for fromProtobuf.
+     */
+    public SecureFileVersion() {
+    }
 
     public SecureFileVersion(SecureBackupFile backupFile, Version version) {
         this.backupFile = backupFile;
@@ -27,7 +38,7 @@ public class SecureFileVersion implements IFileVersion, Serializable {
     /**
      * Encrypts the path of the file version with the given cipher.
      */
-    public SecureFileVersion(FileVersion fileVersion, ICipherPair cipher) {
+    public SecureFileVersion(FileVersion fileVersion, CipherPair cipher) {
         this(new SecureBackupFile(fileVersion.getBackupFile(), cipher), fileVersion.getVersion());
     }
 
@@ -78,14 +89,15 @@ public class SecureFileVersion implements IFileVersion, Serializable {
      * @return the file version with its path decrypted by the ciphers
      */
     public FileVersion toFileVersion(BackupCiphers ciphers) throws CryptoException {
-        return new FileVersion(backupFile.toBackupFile(ciphers), version);
+        return new FileVersion(backupFile.toBackupFile(ciphers.getDefaultCipherPair128()), version);
     }
 
     /**
-     * @param includeEncPathTypeStruct whether the path is written with its encryption type structure
+     * @param includeEncPathTypeStruct whether the path is written with its encryption type structure; the
+     *            SecureBackupFile in the build (part 014) has none, so both forms are the same
      */
     public int toBytesLength(boolean includeEncPathTypeStruct) {
-        return backupFile.toBytesLength(includeEncPathTypeStruct) + version.toVersionBytesLength();
+        return backupFile.toBytesLength() + version.toVersionBytesLength();
     }
 
     public byte[] toBytes(boolean includeEncPathTypeStruct) {
@@ -95,7 +107,7 @@ public class SecureFileVersion implements IFileVersion, Serializable {
     }
 
     public void toBytes(ByteBuffer buf, boolean includeEncPathTypeStruct) {
-        backupFile.toBytes(buf, includeEncPathTypeStruct);
+        backupFile.toBytes(buf);
         version.toVersionBytes(buf);
     }
 
@@ -115,12 +127,39 @@ public class SecureFileVersion implements IFileVersion, Serializable {
             path = "encrypted";
         } else {
             try {
-                path = backupFile.toBackupFile(ciphers).getSourcePath();
-            } catch (CryptoException e) {
-                path = "CryptoException: " + e.getMessage();
+                path = backupFile.toBackupFile(ciphers.getDefaultCipherPair128()).getSourcePath();
+            } catch (RuntimeException e) {
+                path = "decrypt failed: " + e.getMessage();
             }
         }
         return toFMFRecordString() + "," + path;
+    }
+
+    @Override
+    public void fromProtobuf(Message message) throws ProtoException {
+        if (!(message instanceof LegacyStructure.SecureFileVersion)) {
+            throw new ProtoException("Could not deserialize " + getClass().getName() + ". The incoming protobuf message is invalid.");
+        }
+        final LegacyStructure.SecureFileVersion proto = (LegacyStructure.SecureFileVersion) message;
+        if (proto.hasSecureBackupFile()) {
+            backupFile = new SecureBackupFile(proto.getSecureBackupFile().toByteArray());
+        }
+        if (proto.hasVersion()) {
+            version = new Version();
+            version.fromProtobuf(proto.getVersion());
+        }
+    }
+
+    @Override
+    public Message toProtobuf() {
+        final LegacyStructure.SecureFileVersion.Builder builder = LegacyStructure.SecureFileVersion.newBuilder();
+        if (backupFile != null) {
+            builder.setSecureBackupFile(ByteString.copyFrom(backupFile.toBytes()));
+        }
+        if (version != null) {
+            builder.setVersion((LegacyStructure.Version) version.toProtobuf());
+        }
+        return builder.build();
     }
 
     @Override
