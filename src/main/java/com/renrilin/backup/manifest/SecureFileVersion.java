@@ -146,7 +146,7 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
         }
         if (proto.hasVersion()) {
             version = new Version();
-            version.fromProtobuf(proto.getVersion());
+            version.fromProtobuf((Message) proto.getVersion());
         }
     }
 

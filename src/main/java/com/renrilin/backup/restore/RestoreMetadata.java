@@ -1,6 +1,11 @@
 package com.renrilin.backup.restore;
 
 import com.renrilin.crypto.MD5Value;
+import com.renrilin.protos.shared.legacy.LegacyStructure;
+import com.crashplan.proto.api.IProtobufSerializable;
+import com.crashplan.proto.api.ProtoException;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Message;
 
 import java.io.Serializable;
 
@@ -8,14 +13,20 @@ import java.io.Serializable;
  * The metadata block of a file being restored (its attributes, ACLs...), sent with the file: its block number,
  * backup data, source checksum and block type.
  */
-public class RestoreMetadata implements Serializable {
+public class RestoreMetadata implements Serializable, IProtobufSerializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final long blockNumber;
-    private final byte[] data;
-    private final MD5Value sourceStrongChecksum;
-    private final byte blockType;
+    private long blockNumber;
+    private byte[] data;
+    private MD5Value sourceStrongChecksum;
+    private byte blockType;
+
+    /**
+     * Empty, for fromProtobuf.
+     */
+    public RestoreMetadata() {
+    }
 
     public RestoreMetadata(long blockNumber, byte[] data, MD5Value sourceStrongChecksum, byte blockType) {
         this.blockNumber = blockNumber;
@@ -38,6 +49,32 @@ public class RestoreMetadata implements Serializable {
 
     public byte getBlockType() {
         return blockType;
+    }
+
+    @Override
+    public void fromProtobuf(Message message) throws ProtoException {
+        if (!(message instanceof LegacyStructure.RestoreMetadata)) {
+            throw new ProtoException("Could not deserialize " + getClass().getName() + ". The incoming protobuf message is invalid.");
+        }
+        final LegacyStructure.RestoreMetadata proto = (LegacyStructure.RestoreMetadata) message;
+        blockNumber = proto.getBlockNumber();
+        data = proto.hasData() ? proto.getData().toByteArray() : null;
+        sourceStrongChecksum = proto.hasSourceStrongChecksum() ? new MD5Value(proto.getSourceStrongChecksum().toByteArray()) : null;
+        blockType = (byte) proto.getBlockType();
+    }
+
+    @Override
+    public Message toProtobuf() {
+        final LegacyStructure.RestoreMetadata.Builder builder = LegacyStructure.RestoreMetadata.newBuilder();
+        builder.setBlockNumber(blockNumber);
+        if (data != null) {
+            builder.setData(ByteString.copyFrom(data));
+        }
+        if (sourceStrongChecksum != null) {
+            builder.setSourceStrongChecksum(ByteString.copyFrom(sourceStrongChecksum.array()));
+        }
+        builder.setBlockType(blockType);
+        return builder.build();
     }
 
     @Override

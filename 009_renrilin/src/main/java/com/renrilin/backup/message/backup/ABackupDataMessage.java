@@ -5,7 +5,7 @@ import com.renrilin.backup.save.BackupData;
 import com.renrilin.crypto.CryptoException;
 import com.renrilin.crypto.ICipherPair;
 import com.renrilin.crypto.MD5Value;
-import com.renrilin.messaging.IMessageSession;
+import com.renrilin.messaging.Session;
 
 import java.nio.ByteBuffer;
 
@@ -37,7 +37,7 @@ public abstract class ABackupDataMessage extends ABackupMessage {
     }
 
     protected final ICipherPair getCipher() {
-        final IMessageSession session = getSession();
+        final Session session = getSession();
         return session != null ? session.getSessionCipherPair() : null;
     }
 

@@ -1,6 +1,6 @@
 package com.renrilin.backup.identity;
 
-import com.renrilin.crypto.MD5;
+import com.renrilin.util.MD5DigestPool;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.utils.Utf8;
 
@@ -103,7 +103,7 @@ public class BackupSourceIdentityProperties implements Serializable {
         // The trailing 1 in the allocation is this flag byte.
         b.put(com.renrilin.io.Byte.fromBoolean(privateDataPassword));
         b.flip();
-        return new MD5Value(MD5.generateChecksum(b.array()));
+        return new MD5Value(MD5DigestPool.generateChecksumByteArray(b.array()));
     }
     
     @Override public String toString() {
