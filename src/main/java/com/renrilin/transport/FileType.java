@@ -32,6 +32,10 @@ public enum FileType {
 		return fileType.value;
 	}
 
+	public boolean isFile() {
+		return FileStat.isFile(value);
+	}
+
 	public boolean isDirectory() {
 		return FileStat.isDirectory(value);
 	}

@@ -1,5 +1,6 @@
 package com.renrilin.io.path;
 
+import com.renrilin.keys.PlanUid;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.SystemProperties;
 
@@ -22,6 +23,9 @@ public class Path implements Serializable, Comparable<Path> {
 	private boolean selected = true;
 
 	private boolean undetermined;
+
+	/** The backup plan the path belongs to, when a restore job says so */
+	private PlanUid planUid;
 
 	public Path(String path, boolean directory) {
 		this.comparePath = getComparePath(path, directory);
@@ -98,6 +102,10 @@ public class Path implements Serializable, Comparable<Path> {
 
 	public FileId getFileId() {
 		return FileId.getFileId(getSafePath());
+	}
+
+	public void setPlanUid(PlanUid planUid) {
+		this.planUid = planUid;
 	}
 
 	public boolean isDirectory() {

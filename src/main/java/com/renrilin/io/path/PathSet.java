@@ -1,5 +1,6 @@
 package com.renrilin.io.path;
 
+import com.renrilin.keys.PlanUid;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.SystemProperties;
 
@@ -109,6 +110,15 @@ public class PathSet implements Serializable, Cloneable {
 	 */
 	public synchronized List<Path> getAllPaths() {
 		return new ArrayList<Path>(paths.values());
+	}
+
+	/**
+	 * Marks every entry as belonging to the plan.
+	 */
+	public synchronized void setPlanUidInPaths(PlanUid planUid) {
+		for (Path path : paths.values()) {
+			path.setPlanUid(planUid);
+		}
 	}
 
 	public synchronized List<Path> getAllSelectedPaths() {

@@ -26,7 +26,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -91,6 +93,7 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob>, IMessag
     private RestoreType restoreType;
     private Long holdUid;
     private int fileRestoreStrategyId = FileRestoreStrategy.DEFAULT.getId();
+    private FilePermissionsRestoreStrategy filePermissionsRestoreStrategy = FilePermissionsRestoreStrategy.ORIGINAL;
 
     public RestoreJob(int userId, BackupId backupId) {
         this(userId, backupId.getSourceGuid(), backupId.getTargetGuid());
@@ -574,6 +577,24 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob>, IMessag
         this.fileRestoreStrategyId = fileRestoreStrategyId;
     }
 
+    public FilePermissionsRestoreStrategy getFilePermissionsRestoreStrategy() {
+        return filePermissionsRestoreStrategy;
+    }
+
+    public void setFilePermissionsRestoreStrategy(FilePermissionsRestoreStrategy filePermissionsRestoreStrategy) {
+        this.filePermissionsRestoreStrategy = filePermissionsRestoreStrategy;
+    }
+
+    /**
+     * The fields of toString that a subclass may show otherwise: the restore path and the groups.
+     */
+    protected Map<String, Object> getToStringFields() {
+        final Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("restorePath", restorePath);
+        fields.put("groups", groups);
+        return fields;
+    }
+
     // ------------------------------------------------------------------
     // Define order based on restoreId.
     // ------------------------------------------------------------------
@@ -619,6 +640,7 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob>, IMessag
         setNodeGuid(copy.getNodeGuid());
         setHoldUid(copy.getHoldUid());
         setFileRestoreStrategyId(copy.getFileRestoreStrategyId());
+        setFilePermissionsRestoreStrategy(copy.getFilePermissionsRestoreStrategy());
 
         // Seed with restore plan uid
         if (copy.getPlanUid().isPresent()) {
@@ -736,7 +758,7 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob>, IMessag
         // suffix.
         b.append(getClass().getSimpleName()).append("@").append(hashCode()).append("[ ");
         toString(b);
-        b.append(", groups=").append(groups);
+        b.append(", groups=").append(getToStringFields().get("groups"));
         b.append("]");
         return b.toString();
     }
@@ -756,7 +778,7 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob>, IMessag
         b.append(", " + sourceId + ":" + targetId);
         b.append(", userId=").append(userId);
         b.append(", acceptingGuid=").append(acceptingGuid);
-        b.append(", restorePath=").append(restorePath);
+        b.append(", restorePath=").append(getToStringFields().get("restorePath"));
         b.append(", problemCount=").append(problemCount);
         b.append(", failedChecksumCount=").append(failedChecksumCount);
         b.append(", overwrite=").append(overwrite);
