@@ -38,6 +38,17 @@ public class CompressUtility {
 		}
 	}
 
+	/**
+	 * Gzip the bytes.
+	 */
+	public static byte[] compressGzip(byte[] bytes) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+			gzip.write(bytes);
+		}
+		return out.toByteArray();
+	}
+
 	public static byte[] decompressGzip(byte[] bytes) throws IOException {
 		return uncompress(bytes, 0, bytes.length);
 	}

@@ -450,6 +450,20 @@ public class Formatter {
 	}
 
 	/**
+	 * Pads the string with spaces on the left up to len characters
+	 */
+	public static String padLeft(String str, int len) {
+		return String.format("%" + len + "s", str);
+	}
+
+	/**
+	 * Pads the string with spaces on the right up to len characters
+	 */
+	public static String padRight(String str, int len) {
+		return String.format("%-" + len + "s", str);
+	}
+
+	/**
 	 * Encodes the string's bytes as base16
 	 * 
 	 */

@@ -125,7 +125,7 @@ public class Blowfish128CryptoUtility
     }
 
     /**
-     * Passes the bytes through CompressUtility.decompressGzip, then encrypts the result.
+     * Gzips the bytes, then encrypts the result.
      * 
      * @param key the key to use to encrypt <code>bytes</code> with
      * @param bytes the bytes to encrypt
@@ -135,7 +135,7 @@ public class Blowfish128CryptoUtility
      */
     public static byte[] compressAndEncrypt(byte[] key, byte[] bytes) throws CryptoException, IOException
     {
-        return encrypt(key, CompressUtility.decompressGzip(bytes));
+        return encrypt(key, CompressUtility.compressGzip(bytes));
     }
 
     /**
