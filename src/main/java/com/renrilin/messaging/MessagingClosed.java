@@ -10,4 +10,8 @@ public class MessagingClosed extends MessageException {
     public MessagingClosed() {
         super("Messaging closed");
     }
+
+    public MessagingClosed(String message, Throwable cause) {
+        super(message, cause);
+    }
 }
