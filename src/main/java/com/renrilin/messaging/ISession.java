@@ -31,4 +31,26 @@ public interface ISession {
     double getAverageReadRateInBytesPerSec();
 
     double getAverageWriteRateInBytesPerSec();
+
+    /**
+     * True when this end opened the connection.
+     */
+    boolean isInitiator();
+
+    void setIsAcceptor(boolean acceptor);
+
+    /**
+     * True when the connection carries protobuf messages besides the Java ones.
+     */
+    void setUsingProtos(boolean usingProtos);
+
+    /**
+     * The network connection under the session, null when the session has none of its own.
+     */
+    com.renrilin.messaging.network.INetworkChannel getNetworkChannel();
+
+    /**
+     * Tells the session's listener that the session ended.
+     */
+    void notifySessionEnding();
 }

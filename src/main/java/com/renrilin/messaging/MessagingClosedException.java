@@ -7,6 +7,10 @@ public class MessagingClosedException extends MessagingClosed {
 
     private static final long serialVersionUID = 1L;
 
+    public MessagingClosedException() {
+        super("Messaging closed", null);
+    }
+
     public MessagingClosedException(String message) {
         super(message, null);
     }

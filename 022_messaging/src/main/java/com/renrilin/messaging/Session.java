@@ -377,6 +377,46 @@ public class Session implements ISession {
         this.direct = direct;
     }
 
+    private boolean acceptor = true;
+
+    private boolean usingProtos;
+
+    private RemoteIdentity remoteIdentity = RemoteIdentity.UNIDENTIFIED;
+
+    public boolean isInitiator() {
+        return !acceptor;
+    }
+
+    public void setIsAcceptor(boolean acceptor) {
+        this.acceptor = acceptor;
+    }
+
+    public boolean isUsingProtos() {
+        return usingProtos;
+    }
+
+    public void setUsingProtos(boolean usingProtos) {
+        this.usingProtos = usingProtos;
+    }
+
+    public com.renrilin.messaging.network.INetworkChannel getNetworkChannel() {
+        return null;
+    }
+
+    public void notifySessionEnding() {
+        if (listener != null) {
+            listener.sessionEnded(this);
+        }
+    }
+
+    public RemoteIdentity getRemoteIdentity() {
+        return remoteIdentity;
+    }
+
+    public void setRemoteIdentity(RemoteIdentity remoteIdentity) {
+        this.remoteIdentity = remoteIdentity;
+    }
+
     @Override
     public String toString() {
 
