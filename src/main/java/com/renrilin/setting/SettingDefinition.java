@@ -35,6 +35,14 @@ public abstract class SettingDefinition<T> {
      */
     protected abstract T parseValue(String value);
 
+    /**
+     * The stored text as the setting's type, the default when nothing is stored.
+     */
+    public T getValue(String storedValue) {
+        T value = parseValue(storedValue);
+        return value == null ? getDefaultValue() : value;
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" + name + "]";
