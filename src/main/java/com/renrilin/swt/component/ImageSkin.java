@@ -77,4 +77,19 @@ public class ImageSkin {
 			return indeterminateColor;
 		}
 	}
+
+	/**
+	 * The look of an {@link ImageButton}: its image.
+	 */
+	public static class ButtonSkin {
+		private final Image image;
+
+		public ButtonSkin(Image image) {
+			this.image = image;
+		}
+
+		public Image getImage() {
+			return image;
+		}
+	}
 }

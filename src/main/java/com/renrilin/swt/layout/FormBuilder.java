@@ -23,4 +23,11 @@ public class FormBuilder extends AbstractFormBuilder {
 	public FormLayoutDataBuilder layout(Control control) {
 		return new FormLayoutDataBuilder(control);
 	}
+
+	/**
+	 * @return the builder of this form's layout
+	 */
+	public FormLayoutBuilder layout() {
+		return new FormLayoutBuilder(getComposite());
+	}
 }

@@ -1,5 +1,6 @@
 package com.renrilin.swt.layout;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.widgets.Control;
@@ -10,9 +11,13 @@ import org.eclipse.swt.widgets.Control;
  */
 public class FormLayoutDataBuilder {
 
+	private final Control control;
 	private final FormData data;
+	private int spacingX;
+	private int spacingY;
 
 	public FormLayoutDataBuilder(Control control) {
+		this.control = control;
 		if (control.getLayoutData() instanceof FormData) {
 			data = (FormData) control.getLayoutData();
 		} else {
@@ -54,6 +59,71 @@ public class FormLayoutDataBuilder {
 
 	public FormLayoutDataBuilder right(FormAttachment attachment) {
 		data.right = attachment;
+		return this;
+	}
+
+	/**
+	 * The offsets of the attachments made after this call: across (after, extend) and down (below, rightEdge).
+	 */
+	public FormLayoutDataBuilder spacing(int x, int y) {
+		spacingX = x;
+		spacingY = y;
+		return this;
+	}
+
+	public FormLayoutDataBuilder top(FormAttachment attachment) {
+		data.top = attachment;
+		return this;
+	}
+
+	/**
+	 * The right side reaches up to the left side of the given control.
+	 */
+	public FormLayoutDataBuilder extend(Control control) {
+		data.right = new FormAttachment(control, -spacingX, SWT.LEFT);
+		return this;
+	}
+
+	/**
+	 * At the right edge of the parent, level with the top of the given control.
+	 */
+	public FormLayoutDataBuilder rightEdge(Control control) {
+		data.right = new FormAttachment(100);
+		data.top = new FormAttachment(control, spacingY, SWT.TOP);
+		return this;
+	}
+
+	/**
+	 * Below the given control, from the left edge.
+	 */
+	public FormLayoutDataBuilder below(Control control) {
+		data.top = new FormAttachment(control, spacingY);
+		if (data.left == null)
+			data.left = new FormAttachment(0);
+		return this;
+	}
+
+	/**
+	 * Right of the given control, level with its top.
+	 */
+	public FormLayoutDataBuilder after(Control control) {
+		data.left = new FormAttachment(control, spacingX);
+		data.top = new FormAttachment(control, spacingY, SWT.TOP);
+		return this;
+	}
+
+	/**
+	 * Shown and taking its place, or hidden and taking no space.
+	 */
+	public FormLayoutDataBuilder include(boolean include) {
+		control.setVisible(include);
+		data.width = include ? SWT.DEFAULT : 0;
+		data.height = include ? SWT.DEFAULT : 0;
+		return this;
+	}
+
+	public FormLayoutDataBuilder visible(boolean visible) {
+		control.setVisible(visible);
 		return this;
 	}
 }

@@ -1,0 +1,48 @@
+package com.ixlatra.desktop.layout;
+
+import com.renrilin.swt.component.AppComposite;
+import com.renrilin.swt.layout.GridFormBuilder;
+import com.renrilin.swt.layout.GridLayoutBuilder;
+import com.renrilin.swt.layout.GridLayoutDataBuilder;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+
+/**
+ * The desktop's grid form: a {@link GridFormBuilder} whose control builder can also make a child composite's own grid
+ * compact.
+ */
+public class CPGridFormBuilder extends GridFormBuilder {
+
+	public CPGridFormBuilder(AppComposite composite) {
+		super(composite);
+	}
+
+	@Override
+	public CPGridLayoutDataBuilder layout(Control control) {
+		super.layout(control);
+		return new CPGridLayoutDataBuilder(control);
+	}
+
+	/**
+	 * The builder of a control's place in a grid, plus {@link #compact()}.
+	 */
+	public static class CPGridLayoutDataBuilder extends GridLayoutDataBuilder {
+		private final Control control;
+
+		public CPGridLayoutDataBuilder(Control control) {
+			super(control);
+			this.control = control;
+		}
+
+		/**
+		 * A composite's own grid gets no margins and no spacing.
+		 */
+		public CPGridLayoutDataBuilder compact() {
+			if (control instanceof Composite) {
+				new GridLayoutBuilder((Composite) control).compact();
+			}
+			return this;
+		}
+	}
+}
