@@ -1,0 +1,53 @@
+package com.ixlatra.service.ui.message;
+
+/**
+ * The answer to PasswordSaltRequestMessage.
+ */
+public class PasswordSaltResponseMessage extends AbstractServiceResponseMessage {
+
+    private static final long serialVersionUID = 3371773308118380560L;
+
+    private String username;
+    private byte[] passwordSalt;
+    private boolean ldap;
+
+    public PasswordSaltResponseMessage() {
+    }
+
+    public PasswordSaltResponseMessage(String username, byte[] passwordSalt, boolean ldap) {
+        this.username = username;
+        this.passwordSalt = passwordSalt;
+        this.ldap = ldap;
+    }
+
+    public String getUsername() {
+        return this.username;
+    }
+
+    public byte[] getPasswordSalt() {
+        return this.passwordSalt;
+    }
+
+    public boolean isLdap() {
+        return this.ldap;
+    }
+
+    @Override
+    public void fromObject(Object o) {
+        super.fromObject(o);
+        final PasswordSaltResponseMessage msg = (PasswordSaltResponseMessage) o;
+        this.username = msg.username;
+        this.passwordSalt = msg.passwordSalt;
+        this.ldap = msg.ldap;
+    }
+
+    @Override
+    public long getRemoteId() {
+        return serialVersionUID;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + "[ username=" + this.username + ", passwordSalt=" + this.passwordSalt + ", ldap=" + this.ldap + " ]";
+    }
+}

@@ -1,0 +1,47 @@
+package com.ixlatra.service.ui.message;
+
+import com.renrilin.backup.restore.BackupQueryData;
+import com.renrilin.messaging.message.Message;
+
+/**
+ * Searches the backed up files by a pattern.
+ */
+public class SearchFileVersionsMessage extends Message implements IServiceMessage {
+
+    private static final long serialVersionUID = -3711186045553447288L;
+
+    private BackupQueryData backupQueryData;
+    private String regex;
+    private String dataKey;
+
+    public SearchFileVersionsMessage() {
+    }
+
+    public SearchFileVersionsMessage(BackupQueryData backupQueryData, String regex, String dataKey) {
+        this.backupQueryData = backupQueryData;
+        this.regex = regex;
+        this.dataKey = dataKey;
+    }
+
+    public BackupQueryData getBackupQueryData() {
+        return this.backupQueryData;
+    }
+
+    public String getRegex() {
+        return this.regex;
+    }
+
+    public String getDataKey() {
+        return this.dataKey;
+    }
+
+    @Override
+    public long getRemoteId() {
+        return serialVersionUID;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + "[ backupQueryData=" + this.backupQueryData + ", regex=" + this.regex + ", dataKey=" + this.dataKey + " ]";
+    }
+}
