@@ -1,0 +1,23 @@
+package com.ixlatra.desktop.command;
+
+import com.ixlatra.common.command.CommonCommand;
+import com.ixlatra.common.command.annotation.Command;
+import com.ixlatra.common.command.annotation.CommandDescription;
+import com.ixlatra.common.command.annotation.CommandUsage;
+
+/**
+ * The desktop's typed commands (run from the command dialog, or with a leading "&gt;" from a command action): the
+ * common ones plus these, which replace the common ones of the same name.
+ */
+public interface DesktopCommand extends CommonCommand {
+
+	@Command(cls = HelpCommand.class)
+	@CommandUsage("help [all]")
+	@CommandDescription("List the commands.")
+	String HELP = "help";
+
+	@Command(cls = WindowSizeCommand.class, visible = false)
+	@CommandUsage("window.size [width height]")
+	@CommandDescription("Resize the main window.")
+	String WINDOW_SIZE = "window.size";
+}

@@ -1,0 +1,42 @@
+package com.ixlatra.service.ui.message;
+
+import com.renrilin.os.file.RemotePath;
+import java.util.Collection;
+
+/**
+ * The answer to GetChildrenPathsMessage: the children of the folder.
+ */
+public class GetChildrenPathsResultMessage extends AbstractServiceResponseMessage {
+
+    private static final long serialVersionUID = -1113154408943535407L;
+
+    private Collection<RemotePath> children;
+
+    public GetChildrenPathsResultMessage() {
+    }
+
+    public GetChildrenPathsResultMessage(Collection<RemotePath> children) {
+        this.children = children;
+    }
+
+    public Collection<RemotePath> getChildren() {
+        return this.children;
+    }
+
+    @Override
+    public void fromObject(Object o) {
+        super.fromObject(o);
+        final GetChildrenPathsResultMessage msg = (GetChildrenPathsResultMessage) o;
+        this.children = msg.children;
+    }
+
+    @Override
+    public long getRemoteId() {
+        return serialVersionUID;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + "[ children=" + this.children + " ]";
+    }
+}
