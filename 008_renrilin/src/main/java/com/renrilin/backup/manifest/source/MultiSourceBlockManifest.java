@@ -208,6 +208,11 @@ public class MultiSourceBlockManifest implements IMultiBlockManifest, IBlockLook
 		return d;
 	}
 
+	public boolean isLocked()
+	{
+		return siloManager.isLocked();
+	}
+
 	public boolean exists()
 	{
 		return siloManager.exists();

@@ -991,6 +991,16 @@ public final class ManifestSiloManager<T extends IBlockSilo> implements IDataFil
     Long getManifestSize(T manifest) throws IOException;
   }
 
+  @Override
+  public boolean isLocked() {
+    for (Pointer p : getCopyOfPointers()) {
+      if (!p.blockManifest.isLocked()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   public boolean deleteBlock(Long blockNumber, BackupBlock backupBlock) throws IOException {
     // Scans the live array in descending order and acts on the first folder containing the block.
     // The manifest must be a BlockArchive, or the cast throws ClassCastException.

@@ -70,7 +70,7 @@ public class BlockDataFile extends DataFile {
      * Writes the fixed record at bdfPosition and the data right after it, so one block takes 53 +
      * backupLength bytes.
      */
-    final void storeBackupData(BackupData backupData, long bdfPosition) throws IOException {
+    public final void storeBackupData(BackupData backupData, long bdfPosition) throws IOException {
         ByteBuffer dataBuffer = backupData.getDataBuffer();
 
         int backupLength = backupData.getBackupLength();
@@ -182,7 +182,10 @@ public class BlockDataFile extends DataFile {
         BackupBlock block = getBackupBlock(bdfPosition, blockNumber, state);
         // The data starts right after the 53-byte fixed record.
         byte[] data = getBytes(block.getBackupLength(), block.getBdfPosition() + BACKUP_FIXED_SIZE);
-        return new BackupData(block, ByteBuffer.wrap(data));
+        BackupData backupData = new BackupData(block.getBlockNumber(), block.getSourceLength(), block.getSourceWeakChecksum(),
+                block.getSourceStrongChecksum(), block.getState(), block.getType(), block.getBackupChecksum(), ByteBuffer.wrap(data));
+        backupData.setBdfPosition(block.getBdfPosition());
+        return backupData;
     }
 
     public final class BadBlockException extends IOException {
