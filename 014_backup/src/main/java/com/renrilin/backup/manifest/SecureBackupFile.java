@@ -1,5 +1,6 @@
 package com.renrilin.backup.manifest;
 
+import com.renrilin.backup.BackupCiphers;
 import com.renrilin.crypto.CipherPair;
 import com.renrilin.crypto.CryptoException;
 import com.renrilin.crypto.MD5Value;
@@ -38,6 +39,7 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
     private final FileId parentFileId;
     private final byte fileType;
     private final byte[] encPathBytes; // variable length
+    private BackupCiphers.CipherCode encPathType = BackupCiphers.CipherCode.BLOWFISH_128;
 
     /**
      * Transient, so it is not serialized. After deserialization, toBackupFile rebuilds it by
@@ -50,6 +52,25 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
         this.parentFileId = parentFileId;
         this.fileType = fileType;
         this.encPathBytes = encPathBytes;
+    }
+
+    public SecureBackupFile(FileId fileId, FileId parentFileId, byte fileType, BackupCiphers.CipherCode encPathType,
+            byte[] encPathBytes) {
+        this(fileId, parentFileId, fileType, encPathBytes);
+        this.encPathType = encPathType;
+    }
+
+    public BackupCiphers.CipherCode getEncPathType() {
+        return encPathType;
+    }
+
+    /** The cipher and the encrypted path, as the file manifest stores them (see EncPathBytesHelper). */
+    public byte[] getEncPathTypeStructure() {
+        return EncPathBytesHelper.build(encPathType, encPathBytes);
+    }
+
+    public int getEncPathTypeStructureLength() {
+        return 1 + encPathBytes.length;
     }
 
     public SecureBackupFile(byte[] bytes) {
