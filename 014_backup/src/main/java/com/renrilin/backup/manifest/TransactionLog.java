@@ -2,6 +2,7 @@ package com.renrilin.backup.manifest;
 
 import com.renrilin.backup.manifest.transaction.BlockRemoved;
 import com.renrilin.backup.manifest.transaction.CorruptionDetected;
+import com.renrilin.backup.manifest.transaction.FileRefresh;
 import com.renrilin.backup.manifest.transaction.FileRemoved;
 import com.renrilin.backup.manifest.transaction.FileTruncated;
 import com.renrilin.backup.manifest.transaction.ITransaction;
@@ -13,10 +14,10 @@ import com.renrilin.backup.manifest.transaction.VersionReductionCompleted;
 import com.renrilin.backup.manifest.transaction.VersionReductionPoint;
 import com.renrilin.backup.manifest.transaction.VersionReductionStarted;
 import com.renrilin.backup.manifest.transaction.VersionRemoved;
-import com.renrilin.crypto.MD5;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.exception.DebugException;
 import com.renrilin.exception.DebugRuntimeException;
+import com.renrilin.hash.MD5Digest;
 import com.renrilin.io.RecordFile;
 import com.renrilin.utils.ByteArray;
 
@@ -161,14 +162,14 @@ public class TransactionLog extends RecordFile {
         // The hash covers the previous checksum (skipped for the first transaction), the type, the
         // file id and only the low 32 bits of the timestamp. The custom bytes are not hashed. Any
         // change to these inputs or their order changes every checksum produced afterward.
-        MD5 md5 = new MD5();
+        MD5Digest md5 = new MD5Digest();
         if (lastTxChecksum != null) {
-            md5.update(lastTxChecksum);
+            md5.update(lastTxChecksum.array());
         }
-        md5.update(txn.getTxType());
-        md5.update((int) txn.getTimestamp());
-        md5.update(txn.getFileId());
-        return new MD5Value(md5.getValue());
+        md5.update(new byte[] { txn.getTxType() });
+        md5.update(ByteBuffer.allocate(4).putInt((int) txn.getTimestamp()).array());
+        md5.update(txn.getFileId().array());
+        return md5.digest();
     }
 
     private synchronized void addTransaction(ITransaction txn) throws IOException {
@@ -291,6 +292,46 @@ public class TransactionLog extends RecordFile {
         return txs;
     }
 
+    /**
+     * Hands the transactions after the matching one to the handler, oldest first, in batches of batchSize (done is
+     * true with the last batch), then cuts the log back to the matching transaction.
+     *
+     * @throws IllegalBatchSizeException when batchSize is below 1
+     */
+    public synchronized void rollbackTransactionsAfterTxChecksum(final MD5Value txChecksum,
+        final IRollbackHandler handler, final int batchSize) throws Exception {
+        if (batchSize < 1) {
+            throw new IllegalBatchSizeException("Rollback batch size must be at least 1. batchSize=" + batchSize + ", " + this);
+        }
+        long position = getRecordPositionForTxChecksum(txChecksum);
+        if (position < 0) {
+            return;
+        }
+        List<ITransaction> after = new ArrayList<ITransaction>(getTransactionsAfterTxChecksum(txChecksum));
+        handler.init(after.size());
+        for (int from = 0; from < after.size(); from += batchSize) {
+            int to = Math.min(after.size(), from + batchSize);
+            handler.rollback(after.subList(from, to), to == after.size());
+        }
+        truncate(position + getRecordSize());
+    }
+
+    /** Undoes the transactions of a rollback, batch by batch. */
+    public interface IRollbackHandler {
+        void init(long numToRollback);
+
+        void rollback(List<ITransaction> transactions, boolean done) throws Exception;
+    }
+
+    public static final class IllegalBatchSizeException extends Exception {
+
+        private static final long serialVersionUID = 1L;
+
+        public IllegalBatchSizeException(final String s) {
+            super(s);
+        }
+    }
+
     public synchronized VersionReductionPoint getUnfinishedGlobalRemove() throws IOException {
         return (VersionReductionPoint)getLastGlobalRemove(false);
     }
@@ -345,7 +386,7 @@ public class TransactionLog extends RecordFile {
     public synchronized MD5Value getChecksum() throws IOException {
         ITransaction lastTx = getLastTransaction();
         // An empty log reports the digest of no input.
-        return lastTx != null ? lastTx.getTxChecksum() : new MD5Value(new MD5().getValue());
+        return lastTx != null ? lastTx.getTxChecksum() : new MD5Digest().digest();
     }
 
     // Debug methods
@@ -443,6 +484,8 @@ public class TransactionLog extends RecordFile {
             return new VersionReductionStarted(buf);
         case 10:
             return new FileRemoved(buf);
+        case 11:
+            return new FileRefresh(buf);
         default:
             throw new UnknownTransactionException("Unknown txType=" + txType);
         }

@@ -1,0 +1,28 @@
+package com.renrilin.backup.manifest.transaction;
+
+import com.renrilin.io.path.FileId;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Transaction log record: a version of the file was added (its timestamp is the version's).
+ */
+public class VersionAdded extends DefaultTransaction {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final byte TYPE = 0;
+
+	public VersionAdded(long timestamp, FileId fileId) {
+		super(timestamp, fileId);
+	}
+
+	public VersionAdded(ByteBuffer buf) {
+		super(buf);
+	}
+
+	@Override
+	public byte getTxType() {
+		return TYPE;
+	}
+}
