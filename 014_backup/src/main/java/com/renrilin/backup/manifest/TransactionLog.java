@@ -34,7 +34,7 @@ import java.util.logging.Logger;
 /**
  * A binary transaction log.
  */
-public class TransactionLog extends RecordFile {
+public class TransactionLog extends RecordFile implements ITransactionLog {
 
     private static final Logger log = Logger.getLogger(TransactionLog.class.getName());
 
