@@ -1,17 +1,25 @@
 package com.ixlatra.service;
 
 import com.ixlatra.common.CPConstant;
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.IBackupApp;
+import com.ixlatra.common.command.CommandExecutor;
+import com.ixlatra.common.command.ServiceCommand;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.model.ServiceModel;
+import com.renrilin.backup.IBackupManager;
+import com.renrilin.os.CommonFolders;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.watcher.SystemWatcher;
+
+import java.io.File;
 
 /**
  * The backup service: its start ({@link #main(String[])}) creates and starts the parts of the service, then runs
  * until {@link #stop()} is called or the process is interrupted (Ctrl-C), and ends them cleanly.
  */
-public class CPService {
+public class CPService implements IBackupApp {
 
     private static final Logger log = LoggerFactory.getLogger(CPService.class);
 
@@ -24,6 +32,10 @@ public class CPService {
 
     private ServiceModel model;
 
+    private ComputerUniqueId identity;
+
+    private CommandExecutor commandExecutor;
+
     public static String getAppBaseName() {
         return CPConstant.C42_APP_BASE_NAME;
     }
@@ -34,6 +46,44 @@ public class CPService {
 
     public ServiceModel getModel() {
         return model;
+    }
+
+    public ComputerUniqueId getComputerUniqueId() {
+        return identity;
+    }
+
+    public long getGuid() {
+        return identity.getGuid();
+    }
+
+    /**
+     * The typed commands of the service (ServiceCommand's names), as the UI's command requests run them.
+     */
+    public CommandExecutor getCommandExecutor() {
+        return commandExecutor;
+    }
+
+    public long getMyGuid() {
+        return getGuid();
+    }
+
+    public Computer getMyComputer() {
+        return new Computer(getGuid(), config.getLocation());
+    }
+
+    public Computer getComputer(long guid) {
+        return guid == getGuid() ? getMyComputer() : null;
+    }
+
+    public boolean isListenForBackup() {
+        return config.servicePeer.listenForBackup.getValue();
+    }
+
+    /**
+     * No backup manager runs in the service yet.
+     */
+    public IBackupManager getBackup() {
+        return null;
     }
 
     public static void main(String[] args) {
@@ -51,14 +101,28 @@ public class CPService {
      */
     public void start() {
         log.info("CPService starting, java={} {}", System.getProperty("java.version"), System.getProperty("os.name"));
+        final String commonData = CommonFolders.getCommonData(getAppBaseName());
+        final File conf = new File(commonData, "conf");
+        CpsFolders.init(commonData, CommonFolders.getLogFolder(getAppBaseName(), new File(commonData, "log").getPath()), conf.toPath());
+        conf.mkdirs();
+        config = new ServiceConfig(new File(conf, ServiceConfig.CONFIG_ID + ".xml"), getAppBaseName());
+        try {
+            config.load(getAppBaseName());
+        } catch (Exception e) {
+            log.warn("Unable to load the config, " + e, e);
+        }
+        model = ServiceModel.load(CpsFolders.getModelFile());
+        identity = ComputerUniqueId.load(CpsFolders.getIdentityFile());
+        commandExecutor = new CommandExecutor(this, ServiceCommand.class);
         SystemWatcher.start();
         synchronized (lock) {
+            instance = this;
             running = true;
         }
         log.info("CPService started");
     }
 
-    private void waitForStop() {
+    void waitForStop() {
         synchronized (lock) {
             while (running) {
                 try {

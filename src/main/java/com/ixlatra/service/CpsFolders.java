@@ -56,6 +56,10 @@ public final class CpsFolders {
         return configPath;
     }
 
+    public static File getIdentityFile() {
+        return new File(getCommonData(), ".identity");
+    }
+
     public static File getLoginKeyFile() {
         return new File(getCommonData(), ".loginKey");
     }

@@ -2,6 +2,7 @@ package com.renrilin.messaging;
 
 import com.renrilin.crypto.ICipherPair;
 import com.renrilin.messaging.message.IRequestMessage;
+import com.renrilin.messaging.message.ResponseMessage;
 import com.renrilin.net.Inet4Address;
 import com.renrilin.utils.Time;
 
@@ -178,6 +179,10 @@ public class Session implements ISession {
     }
     
     public void receiveMessage(IMessage message) {
+        if (message instanceof ResponseMessage && ((ResponseMessage) message).getMessageReceiverProxyTarget() != null) {
+            new MessageReceiverProxy(((ResponseMessage) message).getMessageReceiverProxyTarget()).receiveMessage(message);
+            return;
+        }
         IMessageReceiver receiver = findReceiver(message);
         if (receiver != null) {
             receiver.receiveMessage(message);

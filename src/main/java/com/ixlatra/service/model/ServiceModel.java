@@ -41,6 +41,7 @@ public class ServiceModel implements Serializable {
     private String twitterConsumerKey;
     private String twitterConsumerSecret;
     private String senderEmail;
+    private AlertModel alerts;
 
     private ServiceModel(File file) {
         this.file = file;
@@ -84,6 +85,13 @@ public class ServiceModel implements Serializable {
 
     public AppState getAppState() {
         return this.appState;
+    }
+
+    public synchronized AlertModel getAlerts() {
+        if (alerts == null) {
+            alerts = new AlertModel();
+        }
+        return alerts;
     }
 
     public synchronized ILicense getLicense() {

@@ -126,6 +126,9 @@ public interface ServiceCommand extends CommonCommand {
 	@CommandUsage("send.log [logName]")
 	@CommandDescription("Send log files to the server.")
 	String SEND_LOG = "send.log";
+	@RemoteCommand(impl = "com.ixlatra.service.command.ShutdownCommand", aliases = { "stop", "exit" }, visible = true)
+	@CommandDescription("Shutdown the service.")
+	String SHUTDOWN = "shutdown";
 	@RemoteCommand(impl = "com.ixlatra.service.command.SleepCommand", visible = false)
 	@CommandUsage("sleep [reset] [minutes]")
 	@CommandDescription("Reset system sleep tracking.")

@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public abstract class AbstractServiceResponseMessage extends ResponseMessage implements
+public abstract class AbstractServiceResponseMessage extends ResponseMessage implements IServiceResponseMessage,
         IServiceMessage, IEvent {
 
     private static final long serialVersionUID = 795107899307545395L;

@@ -1,0 +1,58 @@
+package com.ixlatra.service;
+
+import com.ixlatra.common.Computer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * This computer's identity: the guid it is known by to its peers and the authority, kept in the identity file so
+ * that it stays the same from one start to the next.
+ */
+public class ComputerUniqueId implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    private static final Logger log = Logger.getLogger(ComputerUniqueId.class.getName());
+
+    private final long guid;
+
+    private ComputerUniqueId(long guid) {
+        this.guid = guid;
+    }
+
+    /**
+     * The identity kept in the file; a new one (with a new guid), written to the file, when there is none.
+     */
+    public static ComputerUniqueId load(File file) {
+        if (file.isFile()) {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+                return (ComputerUniqueId) in.readObject();
+            } catch (Exception e) {
+                log.log(Level.WARNING, "Unable to read the identity from " + file + ", " + e, e);
+            }
+        }
+        final ComputerUniqueId id = new ComputerUniqueId(Computer.generateId());
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(id);
+        } catch (Exception e) {
+            log.log(Level.WARNING, "Unable to write the identity to " + file + ", " + e, e);
+        }
+        log.info("New identity, guid=" + id.guid);
+        return id;
+    }
+
+    public long getGuid() {
+        return guid;
+    }
+
+    @Override
+    public String toString() {
+        return "ComputerUniqueId[ guid=" + guid + " ]";
+    }
+}

@@ -1,0 +1,105 @@
+package com.ixlatra.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixlatra.common.CPErrors;
+import com.ixlatra.common.command.CommandInfo;
+import com.ixlatra.common.command.CommandResult;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The typed commands, run through the executor the service builds at its start.
+ */
+public class ServiceCommandsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private CPService service;
+
+    @Before
+    public void startService() throws Exception {
+        System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
+        service = new CPService();
+        service.start();
+    }
+
+    @After
+    public void stopService() {
+        CPService.stop();
+        System.clearProperty("c42.app.commonDataFolder");
+        System.clearProperty("c42.system.build.env");
+    }
+
+    private CommandResult run(String line) {
+        final List<CommandResult> results = service.getCommandExecutor().runAll(line);
+        assertEquals(1, results.size());
+        return results.get(0);
+    }
+
+    private static List<String> names(CommandResult r) {
+        final List<String> names = new ArrayList<String>();
+        for (CommandInfo info : (Collection<CommandInfo>) r.getResult()) {
+            names.add(info.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void helpListsTheVisibleCommandsAndHelpAllTheHiddenOnesInDevEnv() {
+        final CommandResult help = run("help");
+        assertTrue(help.isSuccess());
+        final List<String> visible = names(help);
+        assertTrue(visible.contains("guid"));
+        assertTrue(visible.contains("reconnect"));
+        assertFalse(visible.contains("gc"));
+
+        System.setProperty("c42.system.build.env", "dev");
+        final List<String> all = names(run("help all"));
+        assertTrue(all.contains("gc"));
+        assertTrue(all.contains("send.log"));
+        assertEquals(names(run("")), visible);
+    }
+
+    @Test
+    public void wrongArgumentGivesTheUsageErrorAndAnUnknownNameUnknown() {
+        final CommandResult usage = run("log ?");
+        assertEquals(CPErrors.Command.USAGE, usage.getError());
+        assertEquals("log [category] [level]", usage.getCommandUsage());
+        assertEquals(CPErrors.Command.USAGE, run("version 1 2").getError());
+        assertEquals(CPErrors.Command.UNKNOWN, run("nosuch").getError());
+        assertEquals(CPErrors.Global.SYSTEM, run("log nosuch.logger NOLEVEL").getError());
+    }
+
+    @Test
+    public void logSetsTheLevelOfTheNamedLoggerAndGcRuns() {
+        final Logger logger = Logger.getLogger("test.ServiceCommandsTest");
+        final List<CommandResult> results = service.getCommandExecutor().runAll("log test.ServiceCommandsTest FINEST,gc");
+        assertEquals(2, results.size());
+        assertTrue(results.get(0).isSuccess());
+        assertEquals(Level.FINEST, logger.getLevel());
+        assertTrue(results.get(1).isSuccess());
+    }
+
+    @Test
+    public void stopStopsTheService() throws Exception {
+        final Thread waiting = new Thread(service::waitForStop);
+        waiting.start();
+        assertTrue(run("stop").isSuccess());
+        waiting.join(5000);
+        assertFalse(waiting.isAlive());
+    }
+}
