@@ -1,6 +1,7 @@
 package com.renrilin.logging;
 
 import java.io.Serializable;
+import java.util.logging.Level;
 
 /**
  * The settings of a rotating log file: its pattern (as java.util.logging.FileHandler takes it), the size limit of
@@ -40,6 +41,13 @@ public class FileHandlerParams implements Serializable {
 
     public boolean isAppend() {
         return append;
+    }
+
+    /**
+     * The level of the records the file takes: all.
+     */
+    public Level getLevel() {
+        return Level.ALL;
     }
 
     @Override
