@@ -25,7 +25,11 @@ public class RecordFile extends DataFile {
 	}
 
 	public RecordFile (String path, int recordSize, int headerSize) {
-		super(path, headerSize);
+		this(new IOStrategyFactory().createStrategyWithoutCache(path), recordSize, headerSize);
+	}
+
+	public RecordFile (IOStrategy ioStrategy, int recordSize, int headerSize) {
+		super(ioStrategy, headerSize);
 		this.recordSize = recordSize;
 		this.writeRecordBuffer = ByteBuffer.allocate(recordSize);
 	}
@@ -117,6 +121,13 @@ public class RecordFile extends DataFile {
 	 */
 	protected synchronized void truncateRecordsFromRecordNum (long recordNum) throws IOException {
 		truncate(getRecordPosition(recordNum));
+	}
+
+	/**
+	 * Remove the given number of records from the end (all of them when there are fewer).
+	 */
+	public synchronized void truncateRecords (long numberToRemove) throws IOException {
+		truncateRecordsFromRecordNum(Math.max(0, getNumRecords() - numberToRemove));
 	}
 
 	/**

@@ -450,6 +450,20 @@ public class Formatter {
 	}
 
 	/**
+	 * Pads the string with spaces on the left up to len characters
+	 */
+	public static String padLeft(String str, int len) {
+		return String.format("%" + len + "s", str);
+	}
+
+	/**
+	 * Pads the string with spaces on the right up to len characters
+	 */
+	public static String padRight(String str, int len) {
+		return String.format("%-" + len + "s", str);
+	}
+
+	/**
 	 * Encodes the string's bytes as base16
 	 * 
 	 */
@@ -724,6 +738,15 @@ public class Formatter {
 			}
 			return paddedString.toString();
 		}
+	}
+
+	/**
+	 * Pads value with padCharacter to length fieldWidth, in front when front is true, else behind.
+	 */
+	public static String padString(String value, int fieldWidth, char padCharacter, boolean front) {
+		String padded = padString(value, fieldWidth, String.valueOf(padCharacter));
+		int padLen = padded.length() - (value == null ? 0 : value.length());
+		return front ? padded : padded.substring(padLen) + padded.substring(0, padLen);
 	}
 
 	/** 
