@@ -176,4 +176,15 @@ public class InstrumentationStats implements Serializable {
         '}';
     }
 
+    /** Restore phases timed by the restore strategy (ms). */
+    private final AtomicLong createTempFileTime = new AtomicLong();
+    private final AtomicLong finishRestoreTime = new AtomicLong();
+
+    public long incrementCreateTempFileTime(final long createTempFile) {
+        return createTempFileTime.addAndGet(createTempFile);
+    }
+
+    public long incrementFinishRestoreTime(final long finishRestore) {
+        return finishRestoreTime.addAndGet(finishRestore);
+    }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.renrilin.backup.BackupNotReadyCode;
+import com.renrilin.backup.BackupStopCode;
 import com.renrilin.backup.manifest.BackupFile;
 import com.renrilin.backup.manifest.FileVersion;
 import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.manifest.Version;
+import com.renrilin.backup.message.backup.BackupStoppedMessage;
 import com.renrilin.backup.message.manifest.sync.GetBlockManifestMessage;
 import com.renrilin.backup.message.restore.FileRestoreStartedMessage;
 import com.renrilin.backup.message.restore.RestoreStoppedMessage;
@@ -35,6 +37,13 @@ public class BackupMessagesTest {
         final BackupNotReadyMessage none = new BackupNotReadyMessage();
         none.fromBytes(new BackupNotReadyMessage().toBytes());
         assertNull(none.getNotReadyCode());
+
+        final long lastBackup = System.currentTimeMillis() - 60000L;
+        final BackupStoppedMessage stopped = new BackupStoppedMessage();
+        stopped.fromBytes(new BackupStoppedMessage(BackupStopCode.PAUSED, lastBackup, 0L).toBytes());
+        assertEquals(BackupStopCode.PAUSED, stopped.getStopReasonCode());
+        assertEquals(lastBackup, stopped.getLastBackupTimestamp(), 1000.0);
+        assertEquals(0L, stopped.getLastCompletedBackupTimestamp());
 
         final GetBlockManifestMessage sync = new GetBlockManifestMessage();
         sync.fromBytes(new GetBlockManifestMessage(77L, 12L).toBytes());
