@@ -1,5 +1,6 @@
 package com.renrilin.io.path;
 
+import com.renrilin.keys.PlanUid;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.SystemProperties;
 
@@ -8,6 +9,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -61,6 +63,21 @@ public class PathSet implements Serializable, Cloneable {
 	}
 
 	/**
+	 * Set the operating system (as setOs) and drop the paths that cannot name a file on it: on Windows a path must
+	 * start with a drive ("C:/") or a share ("//"), elsewhere with "/".
+	 */
+	public synchronized void setOsAndPruneInvalidPaths(Os os) {
+		setOs(os);
+		for (Iterator<Path> it = paths.values().iterator(); it.hasNext();) {
+			final String path = it.next().getSafePath();
+			final boolean valid = os == Os.Windows ? path.matches("(?s)([A-Za-z]:/|//).*") : path.startsWith("/");
+			if (!valid) {
+				it.remove();
+			}
+		}
+	}
+
+	/**
 	 * Add the path, replacing the entry for the same path. Returns false when an equal entry was there already.
 	 */
 	public synchronized boolean addPath(Path path) {
@@ -109,6 +126,15 @@ public class PathSet implements Serializable, Cloneable {
 	 */
 	public synchronized List<Path> getAllPaths() {
 		return new ArrayList<Path>(paths.values());
+	}
+
+	/**
+	 * Marks every entry as belonging to the plan.
+	 */
+	public synchronized void setPlanUidInPaths(PlanUid planUid) {
+		for (Path path : paths.values()) {
+			path.setPlanUid(planUid);
+		}
 	}
 
 	public synchronized List<Path> getAllSelectedPaths() {

@@ -1,0 +1,186 @@
+package com.renrilin.backup.manifest;
+
+import com.renrilin.backup.BackupCiphers;
+import com.renrilin.crypto.CipherPair;
+import com.renrilin.crypto.CryptoException;
+import com.renrilin.io.path.FileId;
+import com.renrilin.protos.shared.legacy.LegacyStructure;
+import com.crashplan.proto.api.IProtobufSerializable;
+import com.crashplan.proto.api.ProtoException;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Message;
+
+import java.io.Serializable;
+import java.nio.ByteBuffer;
+
+/**
+ * A version of a backed-up file whose path is encrypted: a SecureBackupFile and its Version. This is the form the
+ * manifest stores and the messages carry; toFileVersion decrypts it.
+ */
+public class SecureFileVersion implements IFileVersion, Serializable, IProtobufSerializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private SecureBackupFile backupFile;
+    private Version version;
+
+    /**
+     * Empty, for fromProtobuf.
+     */
+    public SecureFileVersion() {
+    }
+
+    public SecureFileVersion(SecureBackupFile backupFile, Version version) {
+        this.backupFile = backupFile;
+        this.version = version;
+    }
+
+    /**
+     * Encrypts the path of the file version with the given cipher.
+     */
+    public SecureFileVersion(FileVersion fileVersion, CipherPair cipher) {
+        this(new SecureBackupFile(fileVersion.getBackupFile(), cipher), fileVersion.getVersion());
+    }
+
+    public SecureFileVersion(byte[] bytes) {
+        this(ByteBuffer.wrap(bytes));
+    }
+
+    /**
+     * Reads what toBytes writes: the secure backup file, then the version record. The buffer is left just past the
+     * entry.
+     */
+    public SecureFileVersion(ByteBuffer buf) {
+        this.backupFile = new SecureBackupFile(buf);
+        this.version = new Version(buf);
+    }
+
+    @Override
+    public SecureBackupFile getBackupFile() {
+        return backupFile;
+    }
+
+    @Override
+    public Version getVersion() {
+        return version;
+    }
+
+    public FileId getFileId() {
+        return backupFile.getFileId();
+    }
+
+    public long getTimestamp() {
+        return version.getTimestamp();
+    }
+
+    public long getSourceLength() {
+        return version.getSourceLength();
+    }
+
+    public boolean isDirectory() {
+        return backupFile.isDirectory();
+    }
+
+    public boolean isFile() {
+        return backupFile.isFile();
+    }
+
+    /**
+     * @return the file version with its path decrypted by the ciphers
+     */
+    public FileVersion toFileVersion(BackupCiphers ciphers) throws CryptoException {
+        return new FileVersion(backupFile.toBackupFile(ciphers.getDefaultCipherPair128()), version);
+    }
+
+    /**
+     * @param includeEncPathTypeStruct whether the path is written with its encryption type structure; the
+     *            SecureBackupFile in the build (part 014) has none, so both forms are the same
+     */
+    public int toBytesLength(boolean includeEncPathTypeStruct) {
+        return backupFile.toBytesLength() + version.toVersionBytesLength();
+    }
+
+    public byte[] toBytes(boolean includeEncPathTypeStruct) {
+        final ByteBuffer buf = ByteBuffer.allocate(toBytesLength(includeEncPathTypeStruct));
+        toBytes(buf, includeEncPathTypeStruct);
+        return buf.array();
+    }
+
+    public void toBytes(ByteBuffer buf, boolean includeEncPathTypeStruct) {
+        backupFile.toBytes(buf);
+        version.toVersionBytes(buf);
+    }
+
+    /**
+     * @return the file record and the version record, comma separated, the path left encrypted
+     */
+    public String toFMFRecordString() {
+        return backupFile.toFMFRecordString() + "," + version.toFMFRecordString();
+    }
+
+    /**
+     * @return as toFMFRecordString(), with the decrypted path added when the ciphers can decrypt it
+     */
+    public String toFMFRecordString(BackupCiphers ciphers) {
+        String path;
+        if (ciphers == null) {
+            path = "encrypted";
+        } else {
+            try {
+                path = backupFile.toBackupFile(ciphers.getDefaultCipherPair128()).getSourcePath();
+            } catch (RuntimeException e) {
+                path = "decrypt failed: " + e.getMessage();
+            }
+        }
+        return toFMFRecordString() + "," + path;
+    }
+
+    @Override
+    public void fromProtobuf(Message message) throws ProtoException {
+        if (!(message instanceof LegacyStructure.SecureFileVersion)) {
+            throw new ProtoException("Could not deserialize " + getClass().getName() + ". The incoming protobuf message is invalid.");
+        }
+        final LegacyStructure.SecureFileVersion proto = (LegacyStructure.SecureFileVersion) message;
+        if (proto.hasSecureBackupFile()) {
+            backupFile = new SecureBackupFile(proto.getSecureBackupFile().toByteArray());
+        }
+        if (proto.hasVersion()) {
+            version = new Version();
+            version.fromProtobuf((Message) proto.getVersion());
+        }
+    }
+
+    @Override
+    public Message toProtobuf() {
+        final LegacyStructure.SecureFileVersion.Builder builder = LegacyStructure.SecureFileVersion.newBuilder();
+        if (backupFile != null) {
+            builder.setSecureBackupFile(ByteString.copyFrom(backupFile.toBytes()));
+        }
+        if (version != null) {
+            builder.setVersion((LegacyStructure.Version) version.toProtobuf());
+        }
+        return builder.build();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof SecureFileVersion)) {
+            return false;
+        }
+        final SecureFileVersion other = (SecureFileVersion) o;
+        return getFileId().equals(other.getFileId()) && version.equals(other.version);
+    }
+
+    @Override
+    public int hashCode() {
+        return getFileId().hashCode() * 31 + version.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "SecureFileVersion[backupFile=" + backupFile + ", version=" + version + "]";
+    }
+}
