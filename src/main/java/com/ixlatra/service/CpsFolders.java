@@ -67,4 +67,9 @@ public final class CpsFolders {
     public static File getFileCopierFile() {
         return new File(getCommonData(), "fileCopier.jobs");
     }
+
+    /** The proxy auto-config file that the service keeps in its conf folder. */
+    public static Path getPACFilePath() {
+        return getConfigPath().resolve("proxy.pac");
+    }
 }

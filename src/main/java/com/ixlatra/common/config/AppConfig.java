@@ -20,6 +20,10 @@ public abstract class AppConfig extends AConfig {
 
     private transient File configXmlFile;
 
+    /** The JVM's max heap (e.g. 1024m) that the service's launch script is to use; none set means the launcher's. */
+    @com.renrilin.config.annotation.ConfigId("javaMemoryHeapMax")
+    public com.renrilin.config.ConfigItem<String> javaMemoryHeapMax = new com.renrilin.config.ConfigItem<String>();
+
     protected AppConfig() {
     }
 

@@ -361,6 +361,9 @@ public final class ServiceConfig extends AppConfig {
         public static class SystrayOnStartupModifiedEvent extends AConfigItemModifiedEvent {
         }
 
+        public static class JavaMemoryHeapMaxEvent extends AConfigItemModifiedEvent {
+        }
+
     }
 
     // MEMBERS --------------------------------------------------------------

@@ -21,7 +21,7 @@ public class MaxHeapMemoryService extends AbstractIdleService implements IAuthor
 	@Inject private AuthorizerService authorizer;
 	@Inject protected IServiceLifecycle lifecycle;
 	@Inject private MaxHeapMemoryUpdateLaunchScript launchScriptUpdater;
-	private final IListener listener = new Listener(this);
+	private final IListener listener = new com.renrilin.event.Listener(this);
 
 	@Override
 	protected void startUp() throws Exception {
@@ -36,7 +36,7 @@ public class MaxHeapMemoryService extends AbstractIdleService implements IAuthor
 
 	}
 
-	public void handleJavaMemoryHeapMaxEvent(ServiceConfig.Events.JavaMemoryHeapMaxEvent event) {
+	public void handleEvent(ServiceConfig.Events.JavaMemoryHeapMaxEvent event) {
 
 		boolean restart = launchScriptUpdater.updateLaunchScript();
 		if (restart) {

@@ -1,0 +1,11 @@
+package com.ixlatra.service;
+
+import com.ixlatra.common.config.ServiceConfig;
+
+/**
+ * Gives the service's config (the service itself does).
+ */
+public interface IServiceConfig {
+
+    ServiceConfig getConfig();
+}
