@@ -69,6 +69,20 @@ public interface CPErrors {
         }
     }
 
+    public enum Migration {
+        RESTORE_IN_PROGRESS,
+        RESTORE_FAILED,
+        RESTORE_CANCELED,
+        IMPORT_IN_PROGRESS,
+        IMPORT_FAILED,
+        NO_USER_PROFILES_FOUND,
+        USER_PROFILE_SELECTION_FAILED;
+
+        public String toString() {
+            return CPErrors.class.getSimpleName() + "." + this.getClass().getSimpleName() + "." + name();
+        }
+    }
+
     public enum Global {
         //CPW
         LOGIN_REQUIRED,

@@ -24,6 +24,10 @@ public abstract class AppConfig extends AConfig {
     @com.renrilin.config.annotation.ConfigId("javaMemoryHeapMax")
     public com.renrilin.config.ConfigItem<String> javaMemoryHeapMax = new com.renrilin.config.ConfigItem<String>();
 
+    /** The Windows user-settings migration. */
+    @com.renrilin.config.annotation.ConfigId("migrationConfig")
+    public MigrationConfig migrationConfig = new MigrationConfig();
+
     protected AppConfig() {
     }
 
