@@ -25,7 +25,8 @@ public class JavaOptionUpdater {
      * The options that the service changes, by the prefix that the value follows.
      */
     public enum Option {
-        MEMORY_HEAP_MAX("-Xmx");
+        MEMORY_HEAP_MAX("-Xmx"),
+        PREFER_IP4("-Djava.net.preferIPv4Stack=");
 
         private final String prefix;
 

@@ -1,0 +1,20 @@
+package com.renrilin.core;
+
+/**
+ * A command failed with one of its error codes.
+ */
+public class CommandException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Enum<?> error;
+
+    public CommandException(Enum<?> error, String message) {
+        super(message + " (" + error + ")");
+        this.error = error;
+    }
+
+    public Enum<?> getError() {
+        return error;
+    }
+}
