@@ -39,7 +39,7 @@ public class SabreNetworkLayerTest {
 		public NoteMessage() {
 		}
 
-		NoteMessage(String value) {
+		public NoteMessage(String value) {
 			super(value);
 		}
 

@@ -60,7 +60,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
 
     private static IMessage newMessage(String className, byte[] payload) throws CorruptedFrameException {
         try {
-            Class<?> type = Class.forName(className);
+            Class<?> type = Class.forName(className, false, MessageDecoder.class.getClassLoader());
             if (!IMessage.class.isAssignableFrom(type)) {
                 throw new CorruptedFrameException("Not a message class: " + className);
             }
@@ -76,7 +76,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
 
     private static IMessage parseProto(String className, byte[] payload) throws CorruptedFrameException {
         try {
-            Class<?> type = Class.forName(className);
+            Class<?> type = Class.forName(className, false, MessageDecoder.class.getClassLoader());
             if (!com.google.protobuf.Message.class.isAssignableFrom(type)) {
                 throw new CorruptedFrameException("Not a protobuf message class: " + className);
             }
