@@ -166,4 +166,17 @@ public class Model {
         buffer.append(" ]");
         return buffer.toString();
     }
+
+    /**
+     * A model observing another model hears of its updates here; this one ignores them.
+     */
+    public void modelUpdate(Model model) {
+    }
+
+    /**
+     * Logs this model at CONFIG.
+     */
+    public void log() {
+        Logger.getLogger(getClass().getName()).config(toString());
+    }
 }

@@ -1,0 +1,73 @@
+package com.ixlatra.desktop.model;
+
+import com.ixlatra.common.User;
+
+/**
+ * The model of one user of the account: the user as the service sent it, and whether it is this desktop's own user.
+ */
+public class UserModel extends Model implements Comparable<UserModel> {
+
+	private User user;
+	private final boolean self;
+
+	public UserModel() {
+		this(null, false);
+	}
+
+	public UserModel(User user, boolean self) {
+		this.user = user;
+		this.self = self;
+	}
+
+	public User getUserObject() {
+		return user;
+	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
+
+	/**
+	 * Whether no user was set yet.
+	 */
+	public boolean isEmpty() {
+		return user == null;
+	}
+
+	public boolean isSelf() {
+		return self;
+	}
+
+	public int getUserId() {
+		return user.getUserId();
+	}
+
+	public String getUsername() {
+		return user.getUsername();
+	}
+
+	public boolean isFriendshipInitiator() {
+		return user.isFriendshipInitiator();
+	}
+
+	public boolean isInvited() {
+		return user.isInvited();
+	}
+
+	public boolean isOffered() {
+		return user.isOffered();
+	}
+
+	/**
+	 * By display name, ignoring case.
+	 */
+	public int compareTo(UserModel other) {
+		return String.valueOf(user == null ? null : user.getDisplayName())
+			.compareToIgnoreCase(String.valueOf(other.user == null ? null : other.user.getDisplayName()));
+	}
+
+	@Override
+	public String toString() {
+		return "UserModel[" + user + (self ? ", self" : "") + "]";
+	}
+}
