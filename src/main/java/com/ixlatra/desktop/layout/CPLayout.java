@@ -1,5 +1,7 @@
 package com.ixlatra.desktop.layout;
 
+import org.eclipse.swt.graphics.Point;
+
 /**
  * The spacings of the desktop's screens, in pixels.
  */
@@ -7,4 +9,7 @@ public interface CPLayout {
 
 	/** Between lines of text. */
 	int SPACING_TEXT = 5;
+
+	/** The main window's size. */
+	Point WINDOW_SIZE = new Point(640, 480);
 }

@@ -1,5 +1,6 @@
 package com.ixlatra.desktop.view;
 
+import com.ixlatra.desktop.layout.CPLayout;
 import com.ixlatra.desktop.utils.CPColor;
 import com.ixlatra.service.CPText;
 
@@ -36,7 +37,7 @@ public class MainWindow {
 		shell.setBackgroundMode(SWT.INHERIT_DEFAULT);
 		content = new Composite(shell, SWT.NONE);
 		content.setLayout(stack);
-		shell.setSize(640, 480);
+		shell.setSize(CPLayout.WINDOW_SIZE);
 		instance = this;
 	}
 

@@ -16,7 +16,7 @@ public interface DesktopCommand extends CommonCommand {
 	@CommandDescription("List the commands.")
 	String HELP = "help";
 
-	@Command(cls = WindowSizeCommand.class, visible = false)
+	@Command(cls = WindowSizeCommand.class)
 	@CommandUsage("window.size [width height]")
 	@CommandDescription("Resize the main window.")
 	String WINDOW_SIZE = "window.size";
