@@ -1,0 +1,34 @@
+package com.ixlatra.service.ui.message;
+
+import com.ixlatra.service.backup.BackupStatsSummary;
+
+/**
+ * The summary of the backup stats.
+ */
+public class BackupStatsSummaryMessage extends AbstractServiceMessage {
+
+    private static final long serialVersionUID = 5001541752978887480L;
+
+    private BackupStatsSummary stats;
+
+    public BackupStatsSummaryMessage() {
+    }
+
+    public BackupStatsSummaryMessage(BackupStatsSummary stats) {
+        this.stats = stats;
+    }
+
+    public BackupStatsSummary getStats() {
+        return this.stats;
+    }
+
+    @Override
+    public long getRemoteId() {
+        return serialVersionUID;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + "[ stats=" + this.stats + " ]";
+    }
+}
