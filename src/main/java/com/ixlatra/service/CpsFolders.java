@@ -56,6 +56,10 @@ public final class CpsFolders {
         return configPath;
     }
 
+    public static File getIdentityFile() {
+        return new File(getCommonData(), ".identity");
+    }
+
     public static File getLoginKeyFile() {
         return new File(getCommonData(), ".loginKey");
     }
@@ -66,5 +70,10 @@ public final class CpsFolders {
 
     public static File getFileCopierFile() {
         return new File(getCommonData(), "fileCopier.jobs");
+    }
+
+    /** The proxy auto-config file that the service keeps in its conf folder. */
+    public static Path getPACFilePath() {
+        return getConfigPath().resolve("proxy.pac");
     }
 }
