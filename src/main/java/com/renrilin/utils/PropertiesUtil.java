@@ -145,6 +145,14 @@ public class PropertiesUtil {
 	}
 
 	/**
+	 * @return the bytes of a hex entry (see ByteArray.asHex), or null when the entry is missing or blank
+	 */
+	public byte[] getOptionalByteArray(String name) {
+		String value = getOptional(name);
+		return value != null ? ByteArray.fromHex(value) : null;
+	}
+
+	/**
 	 * @throws DebugRuntimeException when the entry is missing or blank
 	 */
 	public String getRequired(String name) {

@@ -83,6 +83,13 @@ public class PropertiesDataFile extends Properties implements IDataFile {
 		store();
 	}
 
+	/**
+	 * Remove every entry whose key starts with the prefix (in memory; store() persists it).
+	 */
+	public synchronized void clearAllStartingWith (String prefix) {
+		keySet().removeIf(key -> key.toString().startsWith(prefix));
+	}
+
 	/** Properties class is always open. */
 	public boolean isOpen () {
 		return true;
