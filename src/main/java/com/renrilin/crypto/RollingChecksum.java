@@ -41,6 +41,11 @@ public class RollingChecksum {
 		return ((b & 0xffff) << 16) | (a & 0xffff);
 	}
 
+	/** The checksum of all of data. */
+	public static int calculate(byte[] data) {
+		return calculate(data, 0, data.length);
+	}
+
 	/** The checksum of len bytes of buf from off, the same as init there then getValue. */
 	public static int calculate(byte[] buf, int off, int len) {
 		int a = 0;
