@@ -295,6 +295,22 @@ public class Formatter {
 	}
 
 	/**
+	 * The size in the biggest unit that fits, counting in thousands for Byte.Type.Decimal, such as "1.5 MB";
+	 * withBytes adds the exact count, such as "1.5 MB (1500000 bytes)".
+	 */
+	public static String getSizeString(long bytes, com.renrilin.io.Byte.Type type, boolean withBytes) {
+		String[] units = { "bytes", "KB", "MB", "GB", "TB", "PB" };
+		double size = bytes;
+		int unit = 0;
+		while (Math.abs(size) >= 1000 && unit < units.length - 1) {
+			size /= 1000;
+			unit++;
+		}
+		String text = (unit == 0 ? String.valueOf(bytes) : FILE_SIZE_DECIMAL_FORMAT.format(size)) + " " + units[unit];
+		return withBytes && unit > 0 ? text + " (" + bytes + " bytes)" : text;
+	}
+
+	/**
 	 * Converts the number of bytes to an easily readable string of the biggest usable suffix,
 	 * or returns defaultValue if bytes is null
 	 * ie: 1024 = 1 KB or 1024 * 1024 = 1 MB
