@@ -63,6 +63,13 @@ public class PatternList implements IPatternList, Serializable {
 	}
 
 	/**
+	 * True when a pattern matches the file's path (with '/' separators) or its name.
+	 */
+	public boolean match(java.io.File file) {
+		return match(file.getPath().replace('\\', '/')) || match(file.getName());
+	}
+
+	/**
 	 * Equal to a list of the same class with the same patterns, in any order.
 	 */
 	@Override

@@ -22,11 +22,25 @@ public class CPCVersionResponseMessage2 {
 
         private final long size;
 
+        private final boolean useMessaging;
+
         public PatchFile(long version, String url, byte[] md5Bytes, long size) {
+            this(version, url, md5Bytes, size, false);
+        }
+
+        /**
+         * @param useMessaging the patch comes from the authority's "installs" file transfer module, not over HTTP
+         */
+        public PatchFile(long version, String url, byte[] md5Bytes, long size, boolean useMessaging) {
             this.version = version;
             this.url = url;
             this.md5Bytes = md5Bytes;
             this.size = size;
+            this.useMessaging = useMessaging;
+        }
+
+        public boolean isUseMessaging() {
+            return useMessaging;
         }
 
         public long getVersion() {

@@ -5,7 +5,7 @@ package com.ixlatra.service.ui.message;
  */
 public class AddFriendResponseMessage extends AbstractServiceResponseMessage {
 
-    private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = -5173652187959403211L;
 
     private int friendUserId;
 

@@ -10,7 +10,7 @@ import java.util.Properties;
  */
 public class AttachArchiveRequestMessage extends RequestMessage implements IServiceMessage {
 
-    private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 5290918339687331825L;
 
     private Properties details;
 

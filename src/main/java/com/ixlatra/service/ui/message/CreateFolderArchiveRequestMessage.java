@@ -8,7 +8,7 @@ import com.renrilin.messaging.message.RequestMessage;
  */
 public class CreateFolderArchiveRequestMessage extends RequestMessage implements IServiceMessage {
 
-    private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 458688033292548481L;
 
     private String path;
 

@@ -5,7 +5,7 @@ package com.ixlatra.service.ui.message;
  */
 public class CreateFolderArchiveResponseMessage extends AbstractServiceResponseMessage {
 
-    private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1967026158860737289L;
 
     private long guid;
 

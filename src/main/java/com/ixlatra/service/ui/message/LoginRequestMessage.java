@@ -8,7 +8,7 @@ import com.renrilin.messaging.message.RequestMessage;
  */
 public class LoginRequestMessage extends RequestMessage implements IServiceMessage {
 
-    private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 6030282719403234569L;
 
     private String firstName;
     private String lastName;

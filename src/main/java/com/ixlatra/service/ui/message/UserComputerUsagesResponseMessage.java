@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class UserComputerUsagesResponseMessage extends AbstractServiceResponseMessage {
 
-    private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = -6974336952131606099L;
 
     private List<TargetComputerUsage> usages = new ArrayList<TargetComputerUsage>();
 

@@ -5,7 +5,7 @@ package com.ixlatra.service.ui.message;
  */
 public class WebLoginKeyResponseMessage extends AbstractServiceResponseMessage {
 
-    private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 6651715709859954550L;
 
     private String key;
 

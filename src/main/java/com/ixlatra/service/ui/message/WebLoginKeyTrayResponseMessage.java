@@ -5,7 +5,7 @@ package com.ixlatra.service.ui.message;
  */
 public class WebLoginKeyTrayResponseMessage extends AbstractServiceResponseMessage {
 
-    private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1171512022266184216L;
 
     private String value;
 
