@@ -3,6 +3,7 @@ package com.ixlatra.common.config;
 import com.ixlatra.common.util.CPRule;
 import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.backup.config.RunWindowConfigItem;
+import com.renrilin.backup.config.RunWindowXmlTransformer;
 import com.renrilin.config.AConfigItemModifiedEvent;
 import com.renrilin.config.ConfigItem;
 import com.renrilin.config.IConfigComponent;
@@ -46,9 +47,11 @@ public class ServiceBackupConfig implements IConfigComponent {
     public BackupConfig backup = new BackupConfig();
 
     @ConfigId("backupRunWindow")
+    @XmlTransformer(RunWindowXmlTransformer.class)
     public RunWindowConfigItem backupRunWindow = new RunWindowConfigItem(true, "00:00", "00:00", EnumSet.allOf(Weekday.class));
 
     @ConfigId("inboundRunWindow")
+    @XmlTransformer(RunWindowXmlTransformer.class)
     public RunWindowConfigItem inboundRunWindow = new RunWindowConfigItem(true, "00:00", "00:00", EnumSet.allOf(Weekday.class));
 
     /** minutes without a completed backup before the user is warned */
