@@ -137,7 +137,7 @@ public class FileVersion implements IFileVersion, Comparable<FileVersion>, Seria
     	return getRestorePath(version);
     }
 
-    private RestorePath getRestorePath(Version version) {
+    public RestorePath getRestorePath(Version version) {
         return new RestorePath(getSourcePath(), version.isDirectory(), getFileId());
     }
 
