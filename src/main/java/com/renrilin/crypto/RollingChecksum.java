@@ -57,4 +57,11 @@ public class RollingChecksum {
 		}
 		return ((b & 0xffff) << 16) | (a & 0xffff);
 	}
+
+	/** The checksum of the bytes remaining in buf, which is left as it was. */
+	public static int calculate(java.nio.ByteBuffer buf) {
+		final byte[] bytes = new byte[buf.remaining()];
+		buf.duplicate().get(bytes);
+		return calculate(bytes, 0, bytes.length);
+	}
 }
