@@ -60,6 +60,11 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
         this.encPathType = encPathType;
     }
 
+    /** The backup file, its path decrypted with the cipher of its cipher code. */
+    public BackupFile toBackupFile(BackupCiphers ciphers) {
+        return toBackupFile(ciphers.getCipherPair(encPathType));
+    }
+
     public BackupCiphers.CipherCode getEncPathType() {
         return encPathType;
     }

@@ -116,7 +116,7 @@ public class ClientFileVerifier implements IFileVerifier {
             ByteBuffer buf = entryBuffer.getWriteBuf(entry);
             entry.toChecksumByteBuffer(buf, true);
             byte[] checksum = MD5Digest.generateChecksum(buf).array();
-            checksumsMatch = fileManifestEntryChecksum.equals(checksum);
+            checksumsMatch = fileManifestEntryChecksum.equals(new MD5Value(checksum));
             // if checksums didn't match, retry with the alternate checksum form
             if (!checksumsMatch) {
                 // Reset position and limit so the second serialization starts at the beginning of
@@ -124,7 +124,7 @@ public class ClientFileVerifier implements IFileVerifier {
                 buf.clear();
                 entry.toChecksumByteBuffer(buf, false);
                 checksum = MD5Digest.generateChecksum(buf).array();
-                checksumsMatch = fileManifestEntryChecksum.equals(checksum);
+                checksumsMatch = fileManifestEntryChecksum.equals(new MD5Value(checksum));
             }
             if (!checksumsMatch) {
                 log.warn(msg("Truncating a backup file that failed its entry checksum " + svf.getBackupFile()
