@@ -158,4 +158,11 @@ public class CPService implements IBackupApp {
         }
         log.info("CPService stopped");
     }
+
+    private final com.renrilin.service.ClientRuntimeService runtime = new com.renrilin.service.ClientRuntimeService();
+
+    /** The runtime of the service's Guice services and API commands. */
+    public com.renrilin.service.IClientRuntimeService getRuntime() {
+        return runtime;
+    }
 }

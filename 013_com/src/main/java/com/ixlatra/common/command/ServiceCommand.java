@@ -68,6 +68,9 @@ public interface ServiceCommand extends CommonCommand {
 	@RemoteCommand(impl = "com.ixlatra.service.command.ForceIdleCommand", visible = false)
 	@CommandDescription("Force the backup service to consider the user idle.")
 	String FORCE_IDLE = "force.idle";
+	@RemoteCommand(impl = "com.ixlatra.service.command.JavaCommand", visible = false)
+	@CommandUsage("java mx [size] | java ip4 [true | false]  (add restart to restart the service)")
+	String JAVA = "java";
 	@RemoteCommand(impl = "com.ixlatra.service.command.GetLogsCommand", visible = true)
 	@CommandDescription("Get client log files for support.")
 	String GET_LOGS = "getlogs";
