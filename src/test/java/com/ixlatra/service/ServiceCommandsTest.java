@@ -95,6 +95,17 @@ public class ServiceCommandsTest {
     }
 
     @Test
+    public void showStatsSetsTheStatsLoggers() {
+        final Logger backupStats = Logger.getLogger(com.renrilin.backup.save.BackupStats.class.getName());
+        final Logger scanStats = Logger.getLogger(com.renrilin.backup.path.ScanStats.class.getName());
+        assertTrue(run("show.stats").isSuccess());
+        assertEquals(Level.FINER, backupStats.getLevel());
+        assertEquals(Level.FINER, scanStats.getLevel());
+        run("show.stats INFO");
+        assertEquals(Level.INFO, scanStats.getLevel());
+    }
+
+    @Test
     public void stopStopsTheService() throws Exception {
         final Thread waiting = new Thread(service::waitForStop);
         waiting.start();

@@ -121,7 +121,7 @@ public interface CommonCommand {
 	@RemoteCommand(impl = "com.ixlatra.common.command.ResetConnectAttemptsCommand", visible = false)
 	@CommandDescription("Reset the connection attempts for all peers.")
 	String RESET_CONNECT_ATTEMPTS = "resetConnectAttempts";
-	@RemoteCommand(impl = "com.ixlatra.common.command.ShowStatsCommand", visible = false)
+	@Command(cls = ShowStatsCommand.class, visible = false)
 	@CommandUsage("show.stats [level]")
 	String SHOW_STATS = "show.stats";
 	/**
