@@ -194,7 +194,7 @@ public class MigrationService extends AbstractIdleService implements IMigrationS
     void initializeLastCreatedMigFilePath() {
         Thread newThread = new Thread(() -> {
             serviceProxy.awaitRunning(this.universalStorageService);
-            this.universalStorageService.getPropertyString(MIGRATION_LAST_SCANSTATE_SUCCESS_OUTPUT_PATH);
+            this.lastCreatedMigFilePath = this.universalStorageService.getPropertyString(MIGRATION_LAST_SCANSTATE_SUCCESS_OUTPUT_PATH);
 
             log.debug("Loaded the lastCreatedMigFilePath from UniversalStorage. lastCreatedMigFilePath = {}", lastCreatedMigFilePath.orElse("NO_VALUE_FOUND_IN_UNIVERSAL_STORAGE"));
         });
