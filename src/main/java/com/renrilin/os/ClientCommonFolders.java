@@ -12,4 +12,18 @@ public class ClientCommonFolders {
     public String getLibrary(String appBaseName) {
         return CommonFolders.getCommonData(appBaseName);
     }
+
+    /**
+     * The client's cache folder.
+     */
+    public String getCacheFolder(String appBaseName) {
+        return CommonFolders.getCacheFolder(appBaseName, getLibrary(appBaseName) + java.io.File.separator + "cache");
+    }
+
+    /**
+     * The client's conf folder.
+     */
+    public String getConfFolder(String appBaseName) {
+        return getLibrary(appBaseName) + java.io.File.separator + "conf";
+    }
 }
