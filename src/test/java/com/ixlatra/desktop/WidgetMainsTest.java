@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.desktop.components.BigImageButton;
+import com.ixlatra.desktop.components.FileLink;
+import com.ixlatra.desktop.components.Location;
 import com.ixlatra.desktop.components.RemoteDirectoryDialog;
 import com.ixlatra.desktop.task.restore.RestoreDataPasswordPrompt;
 import com.ixlatra.service.CPText;
@@ -20,6 +22,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Assume;
@@ -56,15 +59,20 @@ public class WidgetMainsTest {
 		final Thread ui = Thread.currentThread();
 		final Exception[] failure = new Exception[1];
 		final boolean[] checked = new boolean[1];
+		final java.util.concurrent.atomic.AtomicBoolean mainReturned = new java.util.concurrent.atomic.AtomicBoolean();
 		Thread watcher = new Thread() {
 			public void run() {
 				Display d = null;
-				for (int i = 0; i < 500 && (d = Display.findDisplay(ui)) == null; i++) {
+				// Waits as long as the main takes to make its display; stops when the main has returned.
+				while (!mainReturned.get() && (d = Display.findDisplay(ui)) == null) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
 						return;
 					}
+				}
+				if (d == null) {
+					return;
 				}
 				final Display display = d;
 				display.asyncExec(new Runnable() {
@@ -89,8 +97,13 @@ public class WidgetMainsTest {
 				});
 			}
 		};
+		watcher.setDaemon(true);
 		watcher.start();
-		main.run();
+		try {
+			main.run();
+		} finally {
+			mainReturned.set(true);
+		}
 		watcher.join();
 		if (failure[0] != null)
 			throw failure[0];
@@ -164,6 +177,23 @@ public class WidgetMainsTest {
 			assertTrue(ok.isEnabled());
 			ok.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
 			assertTrue(labels(prompt).toString(), labels(prompt).contains("The data password is incorrect."));
+		});
+	}
+
+	@Test
+	public void fileLinkMainShowsThePathAsALink() throws Exception {
+		runMain(() -> FileLink.main(new String[0]), shell -> {
+			String text = find(shell, Link.class).get(0).getText();
+			assertTrue(text, text.startsWith("<a>") && text.contains("Documents and Settings"));
+		});
+	}
+
+	@Test
+	public void locationMainShowsItsCopyJob() throws Exception {
+		runMain(() -> Location.main(new String[0]), shell -> {
+			assertEquals(20, find(shell, ProgressBar.class).get(0).getPercentComplete());
+			String link = find(shell, Link.class).get(0).getText();
+			assertTrue(link, link.contains(new java.io.File(System.getProperty("java.io.tmpdir")).getName()));
 		});
 	}
 }

@@ -491,7 +491,7 @@ public class Location extends AppComposite implements RemoteDirectoryDialog.Even
     public static void main(String[] args) {
         final AppComposite app = AppComposite.createApp("BackupDestinationPanel.UserDestinationForm");
 
-        final CopyJob job = new CopyJob();
+        final CopyJob job = new CopyJob(new CopyJob.CopyTask(System.getProperty("user.home"), System.getProperty("java.io.tmpdir")));
         job.setTotalNumBytes(10 * 1024 * 1024);
         job.setTotalNumFiles(10);
         job.incrementCompletedNumBytes(2 * 1024 * 1024);
