@@ -1,6 +1,22 @@
 package com.ixlatra.stub.authority;
 
+import com.ixlatra.common.AuthorizeRules;
 import com.ixlatra.common.CPCLogCopier;
+import com.ixlatra.common.CPErrors;
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.TargetComputerUsage;
+import com.ixlatra.common.User;
+import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
+import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
+import com.ixlatra.common.cpc.message.CPCConfigResponseMessage;
+import com.ixlatra.common.cpc.message.CPCLoginMessage;
+import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
+import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
+import com.ixlatra.common.license.CPLicense;
+import com.renrilin.backup.DataKey;
+import com.renrilin.backup.SecureDataKey;
+import com.renrilin.crypto.StringHasher;
 import com.ixlatra.common.cpc.message.CPCDeauthorizeRequestMessage;
 import com.ixlatra.common.cpc.message.CPCDeauthorizeResponseMessage;
 import com.ixlatra.common.cpc.message.ICPCLogCopyMessage;
@@ -14,15 +30,24 @@ import com.renrilin.peer.PeerLocation;
 import com.renrilin.peer.exception.PeerException;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * STAND-IN for the authority server (the CPC), which is not rebuilt: a small program that listens on loopback as a
  * peer, speaks the project's own peer messages, and answers the authority messages whose classes are in the build:
- * the log copy (kept under its folder's logs/&lt;guid&gt;/ by the project's CPCLogCopier) and deauthorize. It grants no
- * licence at all; the login, auth rules, config, social network and patch list answers wait on their message classes
- * and on the service's Authorizer (see the notes of issue 8).
+ * the log copy (kept under its folder's logs/&lt;guid&gt;/ by the project's CPCLogCopier), deauthorize, the auth rules
+ * (not LDAP, the password sent as typed inside the secure session, a username that is an email, at least
+ * {@link #MIN_PASSWORD_LENGTH} characters), register and login, and config store. Accounts live in memory: a register
+ * makes one (a taken username is refused with DUPLICATE_ACCOUNT), a login checks the password against the stored hash
+ * (an unknown user gives INCORRECT_LOGIN_USERNAME, a wrong password INCORRECT_LOGIN_PASSWORD), a re-authorization
+ * checks the login key it gave the computer (else Reauthorize.INVALID_LOGIN_TOKEN). It grants only the unpaid
+ * licence (CPLicense type FREE, no permissions), never a paid one. The social network it answers holds the user and
+ * the computer; the config it answers is the one the computer stored last.
  * <p>
  * Start: {@code java -cp "$CP" com.ixlatra.stub.authority.AuthorityStandIn [port=4282] [folder=.] [guid=42]}, then
  * point the service's {@code servicePeer.authority} setting at {@code 127.0.0.1:<port>}.
@@ -43,7 +68,32 @@ public class AuthorityStandIn implements IPeerAgent {
 
     private final MessageReceiverProxy proxy = new MessageReceiverProxy(this);
 
+    public static final int MIN_PASSWORD_LENGTH = 6;
+
     private Peer peer;
+
+    /** The accounts by username. */
+    private final Map<String, Account> accounts = new HashMap<String, Account>();
+
+    /** The last config each computer stored, by guid. */
+    private final Map<Long, CPCStoreConfigMessage> configs = new HashMap<Long, CPCStoreConfigMessage>();
+
+    private static class Account {
+        final int userId;
+        final String username;
+        final String passwordHash;
+        final DataKey dataKey;
+        final SecureDataKey secureDataKey;
+        final Map<Long, DataKey> loginKeys = new HashMap<Long, DataKey>();
+
+        Account(int userId, String username, String passwordHash, DataKey dataKey, SecureDataKey secureDataKey) {
+            this.userId = userId;
+            this.username = username;
+            this.passwordHash = passwordHash;
+            this.dataKey = dataKey;
+            this.secureDataKey = secureDataKey;
+        }
+    }
 
     public AuthorityStandIn(long guid, int port, File folder, CPCLogCopier.CPCLogCopierDone logsDone) {
         this.guid = guid;
@@ -78,6 +128,9 @@ public class AuthorityStandIn implements IPeerAgent {
     public void startUp(Session session) {
         session.setMessageReceiver(new MessageReceiverProxy(logCopier), ICPCLogCopyMessage.class);
         session.setMessageReceiver(proxy, CPCDeauthorizeRequestMessage.class);
+        session.setMessageReceiver(proxy, CPCAuthRulesRequestMessage.class);
+        session.setMessageReceiver(proxy, CPCLoginMessage.class);
+        session.setMessageReceiver(proxy, CPCStoreConfigMessage.class);
     }
 
     @Override
@@ -90,6 +143,88 @@ public class AuthorityStandIn implements IPeerAgent {
     public void receiveMessage(CPCDeauthorizeRequestMessage message) {
         try {
             message.reply(new CPCDeauthorizeResponseMessage());
+        } catch (Exception e) {
+            log.log(Level.WARNING, "Unable to answer " + message + ", " + e, e);
+        }
+    }
+
+    public void receiveMessage(CPCAuthRulesRequestMessage message) {
+        reply(message, new CPCAuthRulesResponseMessage(new AuthorizeRules(false, false, null, true, MIN_PASSWORD_LENGTH)));
+    }
+
+    /**
+     * Register, login or re-authorization (by the login key given at an earlier login).
+     */
+    public void receiveMessage(CPCLoginMessage message) {
+        final long computerGuid = message.getRemoteGuid();
+        final CPCLoginResponseMessage response;
+        synchronized (accounts) {
+            Account account = accounts.get(message.getUsername());
+            final Enum error;
+            if (message.isRegister()) {
+                error = account != null ? CPErrors.Login.DUPLICATE_ACCOUNT : null;
+                if (error == null) {
+                    account = new Account(accounts.size() + 1, message.getUsername(), StringHasher.C42.hash(message.getPassword()),
+                            message.getDataKey(), message.getSecureDataKey());
+                    accounts.put(account.username, account);
+                }
+            } else if (account == null) {
+                error = message.isAutoLoginViaSecurityKey() ? CPErrors.Reauthorize.INVALID_LOGIN_TOKEN
+                        : CPErrors.Login.INCORRECT_LOGIN_USERNAME;
+            } else if (message.isAutoLoginViaSecurityKey()) {
+                final DataKey key = account.loginKeys.get(computerGuid);
+                error = key != null && key.equals(message.getLoginKey()) ? null : CPErrors.Reauthorize.INVALID_LOGIN_TOKEN;
+            } else {
+                error = StringHasher.checkPassword(message.getPassword(), account.passwordHash) ? null
+                        : CPErrors.Login.INCORRECT_LOGIN_PASSWORD;
+            }
+            if (error != null) {
+                response = new CPCLoginResponseMessage();
+                response.addError(error);
+            } else {
+                DataKey loginKey = account.loginKeys.get(computerGuid);
+                if (loginKey == null) {
+                    loginKey = new DataKey();
+                    account.loginKeys.put(computerGuid, loginKey);
+                }
+                final User user = new User();
+                user.setUserId(account.userId);
+                user.setUsername(account.username);
+                user.setEmail(account.username);
+                final Computer computer = new Computer(computerGuid);
+                computer.setName(message.getComputerName());
+                computer.setUserId(account.userId);
+                final CPCSocialNetworkChangedMessage social = new CPCSocialNetworkChangedMessage(
+                        new ArrayList<User>(Collections.singleton(user)), new ArrayList<Computer>(Collections.singleton(computer)),
+                        new ArrayList<TargetComputerUsage>(), true);
+                // the unpaid licence only
+                final CPLicense license = new CPLicense();
+                license.setType(CPLicense.Type.FREE);
+                response = new CPCLoginResponseMessage(account.userId, license, loginKey, account.dataKey,
+                        account.secureDataKey, account.passwordHash, System.currentTimeMillis(), social);
+                final CPCStoreConfigMessage config;
+                synchronized (configs) {
+                    config = configs.get(computerGuid);
+                }
+                if (config != null) {
+                    response.setConfig(config.getConfigDate(), config.getConfigXml());
+                }
+            }
+        }
+        reply(message, response);
+    }
+
+    public void receiveMessage(CPCStoreConfigMessage message) {
+        synchronized (configs) {
+            configs.put(message.getRemoteGuid(), message);
+        }
+        reply(message, new CPCConfigResponseMessage(message.getConfigDate() != null ? message.getConfigDate() : 0L));
+    }
+
+    private static void reply(com.renrilin.messaging.message.RequestMessage message,
+            com.renrilin.messaging.message.ResponseMessage response) {
+        try {
+            message.reply(response);
         } catch (Exception e) {
             log.log(Level.WARNING, "Unable to answer " + message + ", " + e, e);
         }

@@ -6,6 +6,8 @@ import com.ixlatra.common.IBackupApp;
 import com.ixlatra.common.command.CommandExecutor;
 import com.ixlatra.common.command.ServiceCommand;
 import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.service.backup.SystemSleepCheck;
+import com.ixlatra.service.history.HistoryLogger;
 import com.ixlatra.service.model.ServiceModel;
 import com.renrilin.backup.IBackupManager;
 import com.renrilin.os.CommonFolders;
@@ -111,9 +113,15 @@ public class CPService implements IBackupApp {
         } catch (Exception e) {
             log.warn("Unable to load the config, " + e, e);
         }
+        try {
+            HistoryLogger.init(config.historyLog.getValue());
+        } catch (Exception e) {
+            log.warn("Unable to open the history log, " + e, e);
+        }
         model = ServiceModel.load(CpsFolders.getModelFile());
         identity = ComputerUniqueId.load(CpsFolders.getIdentityFile());
         commandExecutor = new CommandExecutor(this, ServiceCommand.class);
+        SystemWatcher.addSystemCheck(new SystemSleepCheck(this));
         SystemWatcher.start();
         synchronized (lock) {
             instance = this;
@@ -152,6 +160,7 @@ public class CPService implements IBackupApp {
     private void shutdown() {
         log.info("CPService stopping");
         SystemWatcher.stop();
+        HistoryLogger.close();
         synchronized (lock) {
             running = false;
             lock.notifyAll();

@@ -47,5 +47,6 @@ public class CPServiceTest {
         assertTrue(log, log.contains("CPService stopped"));
         assertEquals(log, 143, process.exitValue());
         assertTrue(new File(logDir, "service.log").length() > 0);
+        assertTrue(new File(logDir, "history.log.0").exists());
     }
 }

@@ -22,9 +22,9 @@ public class CPCLogHandler extends Handler {
 
 	private static final Logger log = Logger.getLogger(CPCLogHandler.class.getName());
 
-	private final CrashPlanService app;
+	private final CPService app;
 
-	public CPCLogHandler(CrashPlanService app) {
+	public CPCLogHandler(CPService app) {
 		this.app = app;
 		// Defaults to WARNING, so only WARNING and SEVERE records that carry a throwable are
 		// forwarded.

@@ -33,9 +33,9 @@ public class ServiceCommand {
 
 	private static final Logger log = Logger.getLogger(ServiceCommand.class.getName());
 
-	private final CrashPlanService app;
+	private final CPService app;
 
-	public ServiceCommand(CrashPlanService app) {
+	public ServiceCommand(CPService app) {
 		this.app = app;
 	}
 
@@ -534,7 +534,7 @@ public class ServiceCommand {
 
 			if (cmd.equalsIgnoreCase("stop") || cmd.equalsIgnoreCase("exit")) {
 				log.info("Exiting via service command");
-				CrashPlanService.stop();
+				CPService.stop();
 			}
 
 		} catch (Exception e) {
@@ -551,7 +551,7 @@ public class ServiceCommand {
 		final boolean all = DumpParams.ALL.equalsIgnoreCase(param);
 
 		if (param.equalsIgnoreCase(DumpParams.APP) || all) {
-			log.config("CrashPlanService.version=" + CPVersion.asString());
+			log.config("CPService.version=" + CPVersion.asString());
 			this.app.getConfig().log();
 			this.app.getModel().log();
 		}

@@ -5,7 +5,7 @@ import com.ixlatra.common.alert.BackupWarningAlert;
 import com.ixlatra.common.alert.IAlert;
 import com.ixlatra.common.config.ServiceBackupConfig;
 import com.ixlatra.common.util.CPRule.BackupStatus;
-import com.ixlatra.service.CrashPlanService;
+import com.ixlatra.service.CPService;
 import com.ixlatra.service.model.AlertModel;
 import com.ixlatra.service.model.ServiceModel;
 import com.renrilin.utils.Time;
@@ -24,11 +24,11 @@ public class BackupStatusCheck implements ISystemCheck {
     private static final Logger log = Logger.getLogger(BackupStatusCheck.class.getName());
 
     private final BackupController backup;
-    private final CrashPlanService app;
+    private final CPService app;
     private final long delay;
     private final transient ReentrantLock lock = new ReentrantLock();
 
-    public BackupStatusCheck(BackupController backupController, CrashPlanService app) {
+    public BackupStatusCheck(BackupController backupController, CPService app) {
         this.backup = backupController;
         this.app = app;
         // Checks run four times per warning period, so a status change is seen within a quarter of

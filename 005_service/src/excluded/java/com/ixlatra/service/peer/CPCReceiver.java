@@ -38,7 +38,7 @@ import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.ixlatra.common.cpc.message.CPCWebLoginKeyResponseMessage;
 import com.ixlatra.common.peer.AbstractPeerController;
 import com.ixlatra.common.util.CPRule;
-import com.ixlatra.service.CrashPlanService;
+import com.ixlatra.service.CPService;
 import com.ixlatra.service.history.HistoryLogger;
 import com.ixlatra.service.model.AlertModel;
 import com.ixlatra.service.model.ServiceKeys;
@@ -78,9 +78,9 @@ public class CPCReceiver implements ICPCMessageReceiver {
 
     private static final Logger log = Logger.getLogger(CPCReceiver.class.getName());
 
-    private final CrashPlanService app;
+    private final CPService app;
 
-    public CPCReceiver(final CrashPlanService app) {
+    public CPCReceiver(final CPService app) {
         this.app = app;
     }
 

@@ -34,7 +34,7 @@ import com.ixlatra.common.peer.message.ISourceMessage;
 import com.ixlatra.common.peer.message.ITargetMessage;
 import com.ixlatra.common.peer.message.RemoteServiceConfigMessage;
 import com.ixlatra.common.peer.message.VersionMessage;
-import com.ixlatra.service.CrashPlanService;
+import com.ixlatra.service.CPService;
 import com.ixlatra.service.backup.BackupController;
 import com.ixlatra.service.backup.CPCAlertCheck;
 import com.ixlatra.service.model.AlertModel;
@@ -122,7 +122,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
      */
     private Stopwatch lastAutoRegister = null;
 
-    public PeerController(CrashPlanService app) throws AgentExistsException {
+    public PeerController(CPService app) throws AgentExistsException {
         super(app);
 
         // Observing the social model keeps the peer list in step through modelChanged. The two
@@ -141,8 +141,8 @@ public class PeerController extends AbstractPeerController implements IModelObse
                 ServicePeerConfig.Events.ListenForBackupModifiedEvent.class);
     }
 
-    private CrashPlanService getApp() {
-        return (CrashPlanService) app;
+    private CPService getApp() {
+        return (CPService) app;
     }
 
     @Override

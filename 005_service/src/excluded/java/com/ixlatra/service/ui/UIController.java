@@ -20,7 +20,7 @@ import com.ixlatra.common.cpc.message.CPCFriendInviteMessage;
 import com.ixlatra.common.cpc.message.CPCRemoveFriendMessage;
 import com.ixlatra.common.util.CPRule;
 import com.ixlatra.common.util.CPValidation;
-import com.ixlatra.service.CrashPlanService;
+import com.ixlatra.service.CPService;
 import com.ixlatra.service.backup.BackupController;
 import com.ixlatra.service.backup.BackupStatsSummary;
 import com.ixlatra.service.history.HistoryLogger;
@@ -204,14 +204,14 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
     private static final Logger log = Logger.getLogger(UIController.class.getName());
 
-    private final CrashPlanService app;
+    private final CPService app;
     private final Timer uiCheckTimer;
 
-    public UIController(CrashPlanService app, ILocation location) {
+    public UIController(CPService app, ILocation location) {
         this(app, null, location);
     }
 
-    public UIController(CrashPlanService app, IMessageProvider provider, ILocation location) {
+    public UIController(CPService app, IMessageProvider provider, ILocation location) {
         super(provider, null, location);
         this.app = app;
         this.app.getModel().getAlerts().addObserver(this);
@@ -1279,7 +1279,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
     }
 
     public void receiveMessage(StopServiceMessage msg) {
-        CrashPlanService.stop();
+        CPService.stop();
     }
 
     public void receiveMessage(ExitingMessage msg) {

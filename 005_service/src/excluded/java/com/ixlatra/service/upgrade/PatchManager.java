@@ -5,7 +5,7 @@ import com.ixlatra.common.PatchListBuilder;
 import com.ixlatra.common.alert.ApplyingPatchAlert;
 import com.ixlatra.common.util.CPFormatter;
 import com.ixlatra.common.util.SystemUtil;
-import com.ixlatra.service.CrashPlanService;
+import com.ixlatra.service.CPService;
 import com.ixlatra.service.history.HistoryLogger;
 import com.renrilin.exception.DebugException;
 import com.renrilin.io.FileUtility;
@@ -37,7 +37,7 @@ public class PatchManager {
      * @param scriptDelay -- wait before patching when no desktop UI is connected
      * @return true if the patch was applied
      */
-    public static boolean run(CrashPlanService app, boolean scriptDelay) {
+    public static boolean run(CPService app, boolean scriptDelay) {
         try {
             log.entering(PatchManager.class.getSimpleName(), "run");
             String upgradeName = getCurrentPatch(app);
@@ -83,7 +83,7 @@ public class PatchManager {
         return false;
     }
 
-    private static boolean doPatch(CrashPlanService app, String upgradeName) {
+    private static boolean doPatch(CPService app, String upgradeName) {
         int keep = new Integer(2);
         String upgradePath = app.getConfig().servicePeer.upgradePath.getValue();
         long version = PatchListBuilder.getVersionNumber(upgradeName);
@@ -234,7 +234,7 @@ public class PatchManager {
      * @param app
      * @return the "current" patch or null if there isn't one
      */
-    private static String getCurrentPatch(CrashPlanService app) {
+    private static String getCurrentPatch(CPService app) {
         log.entering(PatchManager.class.getSimpleName(), "getCurrentPatch");
         File path = new File(app.getConfig().servicePeer.upgradePath.getValue());
         File[] files = path.listFiles();
@@ -266,7 +266,7 @@ public class PatchManager {
      * 
      * @return the latest version or null if there isn't one
      */
-    static Long getLatestVersion(CrashPlanService app) {
+    static Long getLatestVersion(CPService app) {
         log.entering(PatchManager.class.getSimpleName(), "getLatestPatch");
         File path = new File(app.getConfig().servicePeer.upgradePath.getValue());
         File[] files = path.listFiles();

@@ -1,6 +1,6 @@
 package com.ixlatra.service.upgrade;
 
-import com.ixlatra.service.CrashPlanService;
+import com.ixlatra.service.CPService;
 import com.renrilin.io.FileUtility;
 import com.renrilin.utils.Time;
 
@@ -12,11 +12,11 @@ import java.util.logging.Logger;
 
 public class UpgradeFaker {
 
-    private final CrashPlanService app;
+    private final CPService app;
     private static final Logger log = Logger.getLogger(UpgradeFaker.class.getName());
     private static FilenameFilter JAR_FILE_FILTER = new JarFileFilter();
 
-    public UpgradeFaker(final CrashPlanService app) {
+    public UpgradeFaker(final CPService app) {
         this.app = app;
     }
 

@@ -1,7 +1,7 @@
 package com.ixlatra.service.upgrade;
 
 import com.ixlatra.common.config.ServiceConfig;
-import com.ixlatra.service.CrashPlanService;
+import com.ixlatra.service.CPService;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.PatternList;
 import com.renrilin.utils.SystemProperties;
@@ -31,7 +31,7 @@ public class UpgradeM17 implements IUpgrade {
         ".*\\$RECYCLE\\.BIN/"
     };
 
-    public boolean isAlreadyApplied(CrashPlanService app) {
+    public boolean isAlreadyApplied(CPService app) {
         ServiceConfig config = app.getConfig();
         if (config.servicePeer.outboundMessageBufferSize.getValue() != OUTBOUND_BUFFER_SIZE)
             return false;
@@ -43,7 +43,7 @@ public class UpgradeM17 implements IUpgrade {
         return true;
     }
 
-    public void run(CrashPlanService app) {
+    public void run(CPService app) {
         ServiceConfig config = app.getConfig();
         config.servicePeer.outboundMessageBufferSize.setValue(OUTBOUND_BUFFER_SIZE);
         PatternList systemExcludes = config.serviceBackup.backup.backupPaths.systemExcludes.getValue();

@@ -1,6 +1,6 @@
 package com.ixlatra.service.upgrade;
 
-import com.ixlatra.service.CrashPlanService;
+import com.ixlatra.service.CPService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class UpgradeManager {
 		upgrades.add(new UpgradeM19a());
 	}
 
-	public static void run(CrashPlanService app) {
+	public static void run(CPService app) {
 		if (log.isLoggable(Level.FINE)) {
 			log.fine("Running UpgradeManager...");
 		}

@@ -1,6 +1,6 @@
 package com.ixlatra.service.backup;
 
-import com.ixlatra.service.CrashPlanService;
+import com.ixlatra.service.CPService;
 import com.renrilin.utils.Time;
 import com.renrilin.watcher.ISystemCheck;
 
@@ -20,12 +20,12 @@ public class SystemSleepCheck implements ISystemCheck {
      * saves.
      */
     private static final long SAVE_DELAY = 28800000L;
-    private final CrashPlanService app;
+    private final CPService app;
 	private int sleepMinutes = 0;
 	private long activeTime = 0;
 	private long lastSaved;
 
-	public SystemSleepCheck(CrashPlanService app) {
+	public SystemSleepCheck(CPService app) {
 		this.app = app;
 	}
 	

@@ -1,9 +1,0 @@
-package com.ixlatra.service.upgrade;
-
-import com.ixlatra.service.CrashPlanService;
-
-public interface IPreflight {
-
-    void execute(CrashPlanService csp);
-
-}
