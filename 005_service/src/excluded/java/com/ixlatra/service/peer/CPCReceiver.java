@@ -147,17 +147,17 @@ public class CPCReceiver implements ICPCMessageReceiver {
         final CPCLoginMessage cpcRequestMsg = (CPCLoginMessage) msg.getRequest();
         final LoginRequestMessage uiRequestMsg = (LoginRequestMessage) msg.getContext();
         final LoginResponseMessage response = new LoginResponseMessage();
-        final Set<Integer> errors = msg.errorSet();
+        final Set<Enum> errors = msg.errorSet();
         try {
             assert (!msg.isSuccess() || msg.getLicense() != null);
 
-            if (errors.contains(1001)) {
+            if (errors.contains(CPErrors.Login.BLOCKED_USERNAME)) {
                 app.deauthorize();
                 log.warning("Unable to authorize, blocked email. DEAUTHORIZED!");
                 return;
             }
 
-            if (errors.contains(1017)) {
+            if (errors.contains(CPErrors.Login.DEFERRED_PASSWORD_REQUIRES_EXISTING_USER)) {
                 final DebugException configError = new DebugException(
                         "*** CONFIGURATION ERROR ***  Using a deferred password requires LDAP! config.servicePeerConfig.authority.password=${deferred}");
                 log.log(Level.SEVERE, "*** CONFIGURATION ERROR ***  Using a deferred password requires LDAP!", configError);
@@ -170,19 +170,19 @@ public class CPCReceiver implements ICPCMessageReceiver {
                 return;
             }
 
-            if (errors.contains(1006)) {
+            if (errors.contains(CPErrors.Login.DUPLICATE_GUID)) {
                 final long oldGuid = app.getMyComputer().getGuid();
                 // Use a new identity; the CPC login can be reattempt once the new GUID exists
                 app.setupNewIdentity(null);
                 final long newGuid = app.getMyComputer().getGuid();
                 errors.clear();
-                response.addError(3001, app.getCPC().getFullAddress());
+                response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
                 log.info("Duplicate GUID. Get a new GUID and reattempt CPC login. oldGuid=" + oldGuid + ", newGuid=" + newGuid);
                 return;
             }
 
             if (msg.isSuccess() && !validateSocialNetwork(msg.getSocial())) {
-                response.addError(3002, new String[0]);
+                response.addError(CPErrors.Global.SYSTEM, new String[0]);
                 return;
             }
 
@@ -237,10 +237,10 @@ public class CPCReceiver implements ICPCMessageReceiver {
             }
         } catch (Throwable t) {
             log.log(Level.WARNING, t.getMessage(), t);
-            errors.add(3002);
+            errors.add(CPErrors.Global.SYSTEM);
         } finally {
-            for (final Integer error : errors) {
-                if (error.equals(1015)) {
+            for (final Enum error : errors) {
+                if (error.equals(CPErrors.Login.LDAP_REQUIRED)) {
                     msg.getSession().put(AbstractPeerController.SessionKeys.LDAP_REQUIRED, true);
                     app.getPeer().clearLastAutoRegister();  // user needs to be able to try to login again
                     app.getPeer().autoRegister(); // go back to polling
@@ -248,12 +248,12 @@ public class CPCReceiver implements ICPCMessageReceiver {
             }
 
             if (uiRequestMsg != null && !waitForConfig) {
-                for (final Integer error : errors) {
+                for (final Enum error : errors) {
                     response.addError(error, new String[0]);
                 }
                 app.getUI().sendMessage(uiRequestMsg, response);
             } else {
-                for (final Integer error : errors) {
+                for (final Enum error : errors) {
                     log.log(Level.WARNING, CPCLoginResponseMessage.class.getSimpleName() + " ERROR: " + error);
                 }
             }
@@ -276,7 +276,7 @@ public class CPCReceiver implements ICPCMessageReceiver {
         final boolean manual = uiMsg != null;
 
         final LoginResponseMessage response = new LoginResponseMessage();
-        final Set<Integer> errors = msg.errorSet();
+        final Set<Enum> errors = msg.errorSet();
         // Looks like we successfully logged in!
         try {
             app.getModel().getAppState().setReauthorizeInterval(msg.getReauthorizeInterval());
@@ -304,10 +304,10 @@ public class CPCReceiver implements ICPCMessageReceiver {
                 app.deauthorize();
             }
             log.log(Level.WARNING, t.getMessage(), t);
-            errors.add(3002);
+            errors.add(CPErrors.Global.SYSTEM);
         } finally {
             if (uiMsg != null) {
-                for (final Integer error : errors) {
+                for (final Enum error : errors) {
                     response.addError(error, new String[0]);
                 }
                 if (response.isSuccess() && app.getModel().isLoginDeferred()) {
@@ -766,7 +766,7 @@ public class CPCReceiver implements ICPCMessageReceiver {
         final Long uiSessionId = (Long) context[0];
         final SecurityKey securityKey = (SecurityKey) context[1];
         final boolean privateDataPassword = (Boolean) context[2];
-        final Set<Integer> errors = msg.errorSet();
+        final Set<Enum> errors = msg.errorSet();
         final DataPasswordResponseMessage response = new DataPasswordResponseMessage();
         try {
             if (msg.isSuccess()) {
@@ -784,10 +784,10 @@ public class CPCReceiver implements ICPCMessageReceiver {
             }
         } catch (final Throwable t) {
             log.log(Level.WARNING, t.getMessage(), t);
-            errors.add(3002);
+            errors.add(CPErrors.Global.SYSTEM);
         } finally {
             if (uiSessionId != null) {
-                for (final Integer e : errors) {
+                for (final Enum e : errors) {
                     response.addError(e, new String[0]);
                 }
                 app.getUI().sendComputerLicense(false);

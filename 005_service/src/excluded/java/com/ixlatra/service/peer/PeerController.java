@@ -617,8 +617,8 @@ public class PeerController extends AbstractPeerController implements IModelObse
     }
 
     /**
-     * Returns null once the request is sent; the outcome arrives later. 3002 is returned for bad
-     * input. 3001, carrying the CPC full address, is returned when the CPC cannot be reached or
+     * Returns null once the request is sent; the outcome arrives later. SYSTEM is returned for bad
+     * input. CPC_UNAVAILABLE, carrying the CPC full address, is returned when the CPC cannot be reached or
      * the send fails.
      */
     private CPErrors.Error sendAuthorize(String email, String password, LoginRequestMessage requestMessage, boolean register, String firstName,
@@ -628,14 +628,14 @@ public class PeerController extends AbstractPeerController implements IModelObse
                     "firstName=" + firstName, "lastName=" + lastName, "registrationKey=" + registrationKey };
             log.entering("PeerController", "sendAuthorize", params);
             // A missing email does more than fail: it deauthorizes the whole application before
-            // returning 3002. The no-argument sendAuthorize() reaches this when the model has no
+            // returning SYSTEM. The no-argument sendAuthorize() reaches this when the model has no
             // user, since it then passes a null email.
             if (!LangUtils.hasValue(email)) {
                 DebugException e = new DebugException("Unable to auth user, missing email. Deauthorizing! ", params);
                 log.log(Level.WARNING, e.getMessage(), e);
                 getApp().deauthorize();
 
-                return new CPErrors.Error(3002, new String[0]);
+                return new CPErrors.Error(CPErrors.Global.SYSTEM, new String[0]);
             }
 
             if (register) {
@@ -643,15 +643,15 @@ public class PeerController extends AbstractPeerController implements IModelObse
                 if (!LangUtils.hasValue(password)) {
                     DebugException e = new DebugException("Unable to register, missing password. ", params);
                     log.log(Level.WARNING, "" + e.getMessage(), e);
-                    return new CPErrors.Error(3002, new String[0]);
+                    return new CPErrors.Error(CPErrors.Global.SYSTEM, new String[0]);
                 } else if (LangUtils.equals("${deferred}", password) && !getApp().getModel().isLoginDeferred()) {
                     DebugException e = new DebugException("Unable to register, password may not be ${deferred}.", params);
                     log.log(Level.WARNING, "" + e.getMessage(), e);
-                    return new CPErrors.Error(3002, new String[0]);
+                    return new CPErrors.Error(CPErrors.Global.SYSTEM, new String[0]);
                 } else if ((Boolean) getApp().getConfig().channelPartner.getValue() && !LangUtils.hasValue(registrationKey)) {
                     DebugException e = new DebugException("Unable to register, missing registration key. ", params);
                     log.log(Level.WARNING, "" + e.getMessage(), e);
-                    return new CPErrors.Error(3002, new String[0]);
+                    return new CPErrors.Error(CPErrors.Global.SYSTEM, new String[0]);
                 }
             }
 
@@ -659,7 +659,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
             final RemotePeer cpcPeer = connectCPC(true, WAIT_FOR_CPC_LOGIN);
             if (cpcPeer == null) {
                 log.fine("Unable to login/register, failed to connect to CPC.");
-                return new CPErrors.Error(3001, new String[] { getApp().getCPC().getFullAddress() });
+                return new CPErrors.Error(CPErrors.Global.CPC_UNAVAILABLE, new String[] { getApp().getCPC().getFullAddress() });
             }
 
             // build our request object
@@ -702,7 +702,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
             final boolean sent = this.sendRequest(cpcPeer, request, requestMessage);
             if (!sent) {
                 log.fine("Unable to login/register, CPC was disconnected.");
-                return new CPErrors.Error(3001, new String[] { getApp().getCPC().getFullAddress() });
+                return new CPErrors.Error(CPErrors.Global.CPC_UNAVAILABLE, new String[] { getApp().getCPC().getFullAddress() });
             }
 
             return null;
@@ -766,7 +766,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
         final RemotePeer cpcPeer = this.connectCPC(false);
         if (cpcPeer == null || !cpcPeer.isConnected()) {
             // nowhere to send the message
-            return new CPErrors.Error(3001, new String[] { getApp().getCPC().getFullAddress() });
+            return new CPErrors.Error(CPErrors.Global.CPC_UNAVAILABLE, new String[] { getApp().getCPC().getFullAddress() });
         }
 
         final String newPasswordHash = StringHasher.C42.hash(newPassword);

@@ -693,13 +693,13 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                             WriteAccessTest writeTest = new WriteAccessTest(location.getAbsolutePath());
                             writeTest.performTest();
                         } catch (Throwable e) {
-                            response.addError(13001);
+                            response.addError(CPErrors.Restore.READ_ONLY);
                         }
                     } else {
-                        response.addError(13000);
+                        response.addError(CPErrors.Restore.NO_SPACE);
                     }
                 } else {
-                    response.addError(13001);
+                    response.addError(CPErrors.Restore.READ_ONLY);
                 }
             }
 
@@ -708,7 +708,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             }
         } catch (Throwable e) { // Catch everything to ensure a response
             log.log(Level.WARNING, "Unable to start restore. " + e.getMessage(), e);
-            response.addError(3002);
+            response.addError(CPErrors.Global.SYSTEM);
         }
         sendMessage(message, response);
         logUserActionResponse(response);
@@ -882,7 +882,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             // Fail if upgrading
             if (app.isUpgrading()) {
-                response.addError(3004);
+                response.addError(CPErrors.Global.UPGRADING);
                 return;
             }
 
@@ -912,13 +912,13 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             boolean result = app.getPeer().sendCPCPasswordSaltRequestMessage(msg.getUsername(), response);
 
             if (!result) {
-                response.addError(3001, app.getCPC().getFullAddress());
+                response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             } else {
                 return;
             }
         } catch (Throwable e) { // Catch everything to ensure a response
             log.log(Level.WARNING, e.toString(), e);
-            response.addError(3002);
+            response.addError(CPErrors.Global.SYSTEM);
         } finally {
             sendResponse(msg, response);
             logUserActionResponse(response);
@@ -939,21 +939,21 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             String email = msg.getEmail();
             if (!LangUtils.hasValue(email) || !LangUtils.hasValue(msg.getPassword())) {
-                response.addError(3002);
+                response.addError(CPErrors.Global.SYSTEM);
             }
 
             if (msg.isRegister()) {
                 if (!app.getConfig().channelPartner.getValue()) {
                     if (LangUtils.hasValue(email) && !EmailRule.isValidEmail(email)) {
-                        response.addError(3002);
+                        response.addError(CPErrors.Global.SYSTEM);
                     }
                     if (!LangUtils.hasValue(msg.getFirstName()) || !LangUtils.hasValue(msg.getLastName())) {
-                        response.addError(3002);
+                        response.addError(CPErrors.Global.SYSTEM);
                     }
                 }
 
                 if (!CPValidation.isValidPassword(msg.getPassword())) {
-                    response.addError(3002);
+                    response.addError(CPErrors.Global.SYSTEM);
                 }
             }
 
@@ -961,9 +961,9 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             IComputer.DisconnectedCode dcode = app.getPeer().getDisconnectedCode(app.getCPC().getGuid());
             if (CPRule.isErrorDisconnectCode(dcode)) {
                 if (dcode.equals(IComputer.DisconnectedCode.NEW_VERSION)) {
-                    response.addError(1011, app.getCPC().getFullAddress());
+                    response.addError(CPErrors.Login.CPC_VERSION_NEW, app.getCPC().getFullAddress());
                 } else {
-                    response.addError(1010, app.getCPC().getFullAddress());
+                    response.addError(CPErrors.Login.CPC_VERSION_OLD, app.getCPC().getFullAddress());
                 }
             }
 
@@ -987,7 +987,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                     }
                     return;
                 } else if (!app.getPeer().isCPCConnected()) {
-                    response.addError(1013);
+                    response.addError(CPErrors.Login.INCORRECT_LOGIN_PASSWORD);
                     sendResponse(msg, response);
                     return;
                 }
@@ -1083,7 +1083,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         } catch (Exception e) {
             DebugException de = new DebugException("Unable to convert ServiceConfig to XML.", e);
             log.log(Level.WARNING, "" + de.getMessage(), de);
-            response.addError(3002);
+            response.addError(CPErrors.Global.SYSTEM);
         }
         sendMessage(requestMessage, response);
     }
@@ -1114,7 +1114,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                     server.stop();
                 } catch (IOException e) {
                     log.warning("Unable to change backup listen port, something else is already bound to the port " + newBackupLocation.getPort());
-                    response.addError(12006);
+                    response.addError(CPErrors.PreferencesPanel.LOCATION_BIND_FAILED);
                 }
             }
 
@@ -1135,7 +1135,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         } catch (Exception e) {
             DebugException de = new DebugException("Unable to update config.", e);
             log.log(Level.WARNING, "" + de.getMessage(), de);
-            response.addError(3002);
+            response.addError(CPErrors.Global.SYSTEM);
         }
         // send back the results/updated values
         try {
@@ -1304,7 +1304,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         RemotePeer cpc = app.getPeer().connectCPC(false);
         if (cpc == null) {
             FriendInviteResponseMessage response = new FriendInviteResponseMessage();
-            response.addError(3001, app.getCPC().getFullAddress());
+            response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             sendResponse(msg, response);
             logUserActionResponse(response);
             return;
@@ -1326,14 +1326,14 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 if (!newManifestPath.equals(currentManifestPath)) {
                     File file = new File(newManifestPath);
                     if (!FileUtility.isDirectory(file) || !file.exists() || !file.canRead() || !file.canWrite()) {
-                        response.addError(9001);
+                        response.addError(CPErrors.Global.INVALID_MANIFEST_PATH);
                         return;
                     }
                     try {
                         WriteAccessTest test = new WriteAccessTest(newManifestPath);
                         test.performTest();
                     } catch (Throwable e) {
-                        response.addError(9001);
+                        response.addError(CPErrors.Global.INVALID_MANIFEST_PATH);
                         return;
                     }
                     SourceManifestCopyJob job = getBackupController().moveSourceManifest(msg.getGuid(), newManifestPath, msg.isConfirmChangeLocation());
@@ -1370,13 +1370,13 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             boolean result = app.getPeer().sendCPCSaveComputerMessage(destination, response);
             if (!result) {
-                response.addError(3001, app.getCPC().getFullAddress());
+                response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             } else {
                 return;
             }
         } catch (Throwable e) {
             log.log(Level.WARNING, e.getMessage(), e);
-            response.addError(3002);
+            response.addError(CPErrors.Global.SYSTEM);
         } finally {
             sendReply(msg, response);
             logUserActionResponse(response);
@@ -1399,14 +1399,14 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 if (!newManifestPath.equals(currentManifestPath)) {
                     File file = new File(newManifestPath);
                     if (!FileUtility.isDirectory(file) || !file.exists() || !file.canRead() || !file.canWrite()) {
-                        response.addError(8001);
+                        response.addError(CPErrors.Global.INVALID_MANIFEST_PATH);
                         return;
                     }
                     try {
                         WriteAccessTest test = new WriteAccessTest(newManifestPath);
                         test.performTest();
                     } catch (Throwable e) {
-                        response.addError(9001);
+                        response.addError(CPErrors.Global.INVALID_MANIFEST_PATH);
                         return;
                     }
                 }
@@ -1426,13 +1426,13 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             boolean result = app.getPeer().sendCPCSaveFriendMessage(msg.getUser(), response);
             if (!result) {
-                response.addError(3001, app.getCPC().getFullAddress());
+                response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             } else {
                 return;
             }
         } catch (Throwable e) {
             log.log(Level.WARNING, e.getMessage(), e);
-            response.addError(3002);
+            response.addError(CPErrors.Global.SYSTEM);
         } finally {
             sendReply(msg, response);
             logUserActionResponse(response);
@@ -1444,7 +1444,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         RemotePeer cpc = app.getPeer().connectCPC(false);
         if (cpc == null) {
             SaveFriendResponseMessage response = new SaveFriendResponseMessage();
-            response.addError(3001, app.getCPC().getFullAddress());
+            response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             sendResponse(msg, response);
             logUserActionResponse(response);
             return;
@@ -1459,7 +1459,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         RemotePeer cpc = app.getPeer().connectCPC(false);
         if (cpc == null) {
             AccountResponseMessage response = new AccountResponseMessage();
-            response.addError(3001, app.getCPC().getFullAddress());
+            response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             sendResponse(msg, response);
             logUserActionResponse(response);
             return;
@@ -1626,7 +1626,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         if (app.getModel().getKeys().getBackupKey1() == null) {
             // No key to compare against, can't verify
             DataPasswordResponseMessage response = new DataPasswordResponseMessage();
-            response.addError(3002, app.getCPC().getFullAddress());
+            response.addError(CPErrors.Global.SYSTEM, app.getCPC().getFullAddress());
             sendResponse(msg, response);
             logUserActionResponse(response);
             return;
@@ -1638,7 +1638,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             boolean valid = StringHasher.checkPassword(msg.getDataPassword(), app.getModel().getPassword());
             if (!valid) {
                 DataPasswordResponseMessage response = new DataPasswordResponseMessage();
-                response.addError(3002, app.getCPC().getFullAddress());
+                response.addError(CPErrors.Global.SYSTEM, app.getCPC().getFullAddress());
                 sendResponse(msg, response);
                 logUserActionResponse(response);
                 return;
@@ -1649,7 +1649,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         RemotePeer cpc = app.getPeer().connectCPC(false);
         if (cpc == null) {
             DataPasswordResponseMessage response = new DataPasswordResponseMessage();
-            response.addError(3001, app.getCPC().getFullAddress());
+            response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             sendResponse(msg, response);
             logUserActionResponse(response);
             return;
@@ -1684,11 +1684,11 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             boolean success = getBackupController().decryptBackupKey(msg.getDataPassword());
             if (!success) {
-                response.addError(15000);
+                response.addError(CPErrors.UseDataPassword.INCORRECT_PASSWORD);
             }
         } catch (Throwable e) { // Catch everything to ensure a response
             log.log(Level.WARNING, e.toString(), e);
-            response.addError(3002);
+            response.addError(CPErrors.Global.SYSTEM);
         } finally {
             sendResponse(msg, response);
             logUserActionResponse(response);
@@ -1723,11 +1723,11 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 }
             } else {
                 // dataPassword was invalid, exit with error...
-                response.addError(13002);
+                response.addError(CPErrors.Restore.INCORRECT_GUEST_PASSWORD);
             }
         } catch (Throwable e) { // Catch everything to ensure a response
             log.log(Level.WARNING, e.toString(), e);
-            response.addError(3002);
+            response.addError(CPErrors.Global.SYSTEM);
         } finally {
             sendResponse(msg, response);
             logUserActionResponse(response);
@@ -1740,13 +1740,13 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         try {
             boolean result = app.getPeer().sendCPCWebLoginKeyRequestMessage(response);
             if (!result) {
-                response.addError(3001, app.getCPC().getFullAddress());
+                response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             } else {
                 return;
             }
         } catch (Throwable e) { // Catch everything to ensure a response
             log.log(Level.WARNING, e.toString(), e);
-            response.addError(3002);
+            response.addError(CPErrors.Global.SYSTEM);
         } finally {
             sendResponse(msg, response);
         }
@@ -1760,13 +1760,13 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         try {
             boolean result = app.getPeer().sendCPCAddFriendDestinationRequestMessage(msg.getFriendOfferCode(), response);
             if (!result) {
-                response.addError(3001, app.getCPC().getFullAddress());
+                response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             } else {
                 return;
             }
         } catch (Throwable e) { // Catch everything to ensure a response
             log.log(Level.WARNING, e.toString(), e);
-            response.addError(3002);
+            response.addError(CPErrors.Global.SYSTEM);
         } finally {
             sendResponse(msg, response);
             logUserActionResponse(response);
@@ -1781,13 +1781,13 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         try {
             boolean result = app.getPeer().sendCPCResetBackupCodeRequestMessage(response);
             if (!result) {
-                response.addError(3001, app.getCPC().getFullAddress());
+                response.addError(CPErrors.Global.CPC_UNAVAILABLE, app.getCPC().getFullAddress());
             } else {
                 return;
             }
         } catch (Throwable e) { // Catch everything to ensure a response
             log.log(Level.WARNING, e.toString(), e);
-            response.addError(3002);
+            response.addError(CPErrors.Global.SYSTEM);
         } finally {
             sendResponse(msg, response);
             logUserActionResponse(response);
