@@ -44,4 +44,27 @@ public final class PosixFileCommands {
             return false;
         }
     }
+
+    /**
+     * Sets the owner and group of the file, of a link itself rather than its target.
+     *
+     * @return false when they could not be set
+     */
+    public static boolean lchown(File file, int uid, int gid) {
+        try {
+            Files.setAttribute(file.toPath(), "unix:uid", uid, java.nio.file.LinkOption.NOFOLLOW_LINKS);
+            Files.setAttribute(file.toPath(), "unix:gid", gid, java.nio.file.LinkOption.NOFOLLOW_LINKS);
+            return true;
+        } catch (IOException | UnsupportedOperationException | IllegalArgumentException e) {
+            log.log(Level.FINE, "Unable to chown " + uid + ":" + gid + " " + file + ", " + e, e);
+            return false;
+        }
+    }
+
+    /**
+     * True when the mode lets the owner write.
+     */
+    public static boolean isUserWritable(int mode) {
+        return (mode & 0200) != 0;
+    }
 }
