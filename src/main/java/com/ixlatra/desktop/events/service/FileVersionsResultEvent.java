@@ -1,0 +1,30 @@
+package com.ixlatra.desktop.events.service;
+
+import com.renrilin.backup.manifest.FileVersionSet;
+import com.renrilin.backup.restore.BackupQueryData;
+import com.renrilin.event.Event;
+
+/**
+ * The versions of the children of a backed up folder arrived.
+ */
+public class FileVersionsResultEvent extends Event {
+
+	private static final long serialVersionUID = 1L;
+
+	private final BackupQueryData backupQueryData;
+	private final FileVersionSet fileVersionSet;
+
+	public FileVersionsResultEvent(Object source, BackupQueryData backupQueryData, FileVersionSet fileVersionSet) {
+		super(source);
+		this.backupQueryData = backupQueryData;
+		this.fileVersionSet = fileVersionSet;
+	}
+
+	public BackupQueryData getBackupQueryData() {
+		return backupQueryData;
+	}
+
+	public FileVersionSet getFileVersionSet() {
+		return fileVersionSet;
+	}
+}

@@ -1,0 +1,34 @@
+package com.ixlatra.service.ui.message;
+
+import com.renrilin.backup.save.BackupStats;
+
+/**
+ * The backup stats of this computer as a source to a target.
+ */
+public class SourceBackupStatsMessage extends AbstractServiceMessage {
+
+    private static final long serialVersionUID = -49118953515768083L;
+
+    private BackupStats backupStats;
+
+    public SourceBackupStatsMessage() {
+    }
+
+    public SourceBackupStatsMessage(BackupStats backupStats) {
+        this.backupStats = backupStats;
+    }
+
+    public BackupStats getBackupStats() {
+        return this.backupStats;
+    }
+
+    @Override
+    public long getRemoteId() {
+        return serialVersionUID;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + "[ backupStats=" + this.backupStats + " ]";
+    }
+}
