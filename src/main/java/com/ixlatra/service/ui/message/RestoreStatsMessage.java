@@ -1,0 +1,34 @@
+package com.ixlatra.service.ui.message;
+
+import com.renrilin.backup.restore.RestoreStats;
+
+/**
+ * The stats of a restore.
+ */
+public class RestoreStatsMessage extends AbstractServiceMessage {
+
+    private static final long serialVersionUID = -780383081766074405L;
+
+    private RestoreStats restoreStats;
+
+    public RestoreStatsMessage() {
+    }
+
+    public RestoreStatsMessage(RestoreStats restoreStats) {
+        this.restoreStats = restoreStats;
+    }
+
+    public RestoreStats getRestoreStats() {
+        return this.restoreStats;
+    }
+
+    @Override
+    public long getRemoteId() {
+        return serialVersionUID;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + "[ restoreStats=" + this.restoreStats + " ]";
+    }
+}
