@@ -1,0 +1,22 @@
+package com.ixlatra.common.alert;
+
+/**
+ * Tells the user that a friend asks for backup space on this user's computers (its text takes the friend's name); one per friend: its guid is the class
+ * name, "|", and the friend's user id.
+ */
+public class FriendSpaceRequestAlert extends AAlert {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int userId;
+
+    public FriendSpaceRequestAlert(int userId, String displayName) {
+        super(displayName);
+        this.userId = userId;
+    }
+
+    @Override
+    public String getGuid() {
+        return getClass().getSimpleName() + "|" + this.userId;
+    }
+}
