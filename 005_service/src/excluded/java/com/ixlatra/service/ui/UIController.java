@@ -230,7 +230,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         log.info("UserActionRequest: " + msg);
     }
 
-    private static void logUserActionResponse(Message msg) {
+    public static void logUserActionResponse(Message msg) {
         log.info("UserActionResponse: " + msg);
     }
 

@@ -32,7 +32,7 @@ import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.ixlatra.common.filetransfer.FileTransferException;
 import com.ixlatra.common.languageupdate.LanguageUpdateClient;
 import com.ixlatra.common.peer.BlockingRequester;
-import com.ixlatra.common.peer.PeerAppController;
+import com.ixlatra.common.peer.AbstractPeerController;
 import com.ixlatra.common.util.CPValidation;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.CPText;
@@ -764,7 +764,7 @@ public class Authorizer extends AWorker {
             final Session s = cpcPeer.getSession();
             if (s != null) {
                 log.info("AUTH: CPC session is LOGGED_IN");
-                s.put(PeerAppController.SessionKeys.LOGGED_IN, Boolean.TRUE);
+                s.put(AbstractPeerController.SessionKeys.LOGGED_IN, Boolean.TRUE);
             }
 
             // *** Apply CPC Alerts ***

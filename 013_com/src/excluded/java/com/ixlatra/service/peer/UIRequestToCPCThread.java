@@ -11,7 +11,7 @@ import com.ixlatra.common.cpc.message.CPCSaveChildComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSaveChildComputerResponseMessage;
 import com.ixlatra.common.cpc.message.CPCUserComputerUsagesResponseMessage;
 import com.ixlatra.common.cpc.message.CPCWebLoginKeyResponseMessage;
-import com.ixlatra.common.peer.PeerAppController;
+import com.ixlatra.common.peer.AbstractPeerController;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.ui.message.AddFriendResponseMessage;
@@ -157,7 +157,7 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
      */
     private boolean isLoggedIn(RemotePeer cpc) {
         if (cpc.getSession() != null) {
-            Boolean connected = (Boolean) cpc.getSession().get(PeerAppController.SessionKeys.LOGGED_IN);
+            Boolean connected = (Boolean) cpc.getSession().get(AbstractPeerController.SessionKeys.LOGGED_IN);
             if (connected != null) {
                 return connected;
             } else {
