@@ -1,11 +1,57 @@
 package com.ixlatra.common.cpc.message;
 
+import com.renrilin.peer.message.PeerMessage;
+
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 /**
- * The authority's answer to a version message. Only its patch file list entry is written so far.
+ * The authority's answer to a CPCVersionMessage2: its version (and minimum version among its properties), the
+ * patches this computer can download, and whether it must be patched before it logs in.
  */
-public class CPCVersionResponseMessage2 {
+public class CPCVersionResponseMessage2 extends PeerMessage implements ICPCSourceMessage {
+
+    private static final long serialVersionUID = -5370447730188465105L;
+
+    private long version;
+
+    private Properties properties = new Properties();
+
+    private List<PatchFile> patchFiles = new ArrayList<PatchFile>();
+
+    private boolean patchRequired;
+
+    public CPCVersionResponseMessage2() {
+    }
+
+    public CPCVersionResponseMessage2(long version, List<PatchFile> patchFiles, boolean patchRequired) {
+        this.version = version;
+        this.patchFiles = patchFiles;
+        this.patchRequired = patchRequired;
+    }
+
+    @Override
+    public long getRemoteId() {
+        return serialVersionUID;
+    }
+
+    public long getVersion() {
+        return this.version;
+    }
+
+    public Properties getProperties() {
+        return this.properties;
+    }
+
+    public List<PatchFile> getPatchFiles() {
+        return this.patchFiles;
+    }
+
+    public boolean isPatchRequired() {
+        return this.patchRequired;
+    }
 
     /**
      * A patch a client can download to upgrade to the given version.
