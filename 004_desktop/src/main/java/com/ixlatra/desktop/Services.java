@@ -80,6 +80,7 @@ import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.event.Publisher;
 import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
+import com.renrilin.messaging.IMessageReceiver;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.ui.IClientReceiver;
@@ -460,6 +461,13 @@ public class Services extends Publisher implements IClientReceiver {
 
     public void sendCommand(String command) {
         uiClient.sendCommand(command);
+    }
+
+    /**
+     * The results come back to the receiver, with the command as the context.
+     */
+    public void sendCommand(String command, IMessageReceiver receiver) {
+        uiClient.sendCommand(command, receiver, command);
     }
 
     public void receiveMessage(ActionCompletedMessage message) {

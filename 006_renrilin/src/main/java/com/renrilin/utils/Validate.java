@@ -602,4 +602,20 @@ public class Validate {
         
         
     }
+
+	/**
+	 * The text without its control characters (line ends, tabs...) and surrounding spaces; null gives "".
+	 */
+	public static String filter(String text) {
+		if (text == null) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder(text.length());
+		for (char c : text.toCharArray()) {
+			if (!Character.isISOControl(c)) {
+				sb.append(c);
+			}
+		}
+		return sb.toString().trim();
+	}
 }

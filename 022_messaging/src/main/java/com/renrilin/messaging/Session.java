@@ -25,8 +25,15 @@ public class Session implements ISession {
 
         private final Object context;
 
+        private final IMessageReceiver receiver;
+
         public MessageContext(IRequestMessage request, Object context) {
+            this(request, null, context);
+        }
+
+        public MessageContext(IRequestMessage request, IMessageReceiver receiver, Object context) {
             this.request = request;
+            this.receiver = receiver;
             this.context = context;
         }
 
@@ -39,9 +46,12 @@ public class Session implements ISession {
         }
 
         /**
-         * The context itself when it is a receiver for the response, else null.
+         * The receiver given for the response, else the context itself when it is a receiver, else null.
          */
         public IMessageReceiver getMessageReceiver() {
+            if (receiver != null) {
+                return receiver;
+            }
             return context instanceof IMessageReceiver ? (IMessageReceiver) context : null;
         }
 
@@ -183,6 +193,10 @@ public class Session implements ISession {
             new MessageReceiverProxy(((ResponseMessage) message).getMessageReceiverProxyTarget()).receiveMessage(message);
             return;
         }
+        if (message instanceof ResponseMessage && ((ResponseMessage) message).getMessageReceiver() != null) {
+            ((ResponseMessage) message).getMessageReceiver().receiveMessage(message);
+            return;
+        }
         IMessageReceiver receiver = findReceiver(message);
         if (receiver != null) {
             receiver.receiveMessage(message);
@@ -222,7 +236,14 @@ public class Session implements ISession {
     }
 
     public void sendRequest(IRequestMessage message, Object context) throws MessagingClosed, MessageException {
-        MessageContext ctx = new MessageContext(message, context);
+        sendRequest(message, null, context);
+    }
+
+    /**
+     * The response goes to the receiver (and carries the context).
+     */
+    public void sendRequest(IRequestMessage message, IMessageReceiver receiver, Object context) throws MessagingClosed, MessageException {
+        MessageContext ctx = new MessageContext(message, receiver, context);
         // The context is stored before sending, so a reply that arrives at once can find it. The
         // key is a boxed Long, the same form getMessageContext looks up. A response read from the
         // connection removes it through removeMessageContext.

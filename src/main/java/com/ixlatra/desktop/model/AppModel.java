@@ -8,6 +8,7 @@ public class AppModel {
 	private static AppModel instance;
 
 	private boolean proClient;
+	private boolean browserAvailable;
 
 	public static synchronized AppModel getInstance() {
 		if (instance == null) {
@@ -25,5 +26,12 @@ public class AppModel {
 
 	public void setProClient(boolean proClient) {
 		this.proClient = proClient;
+	}
+
+	/**
+	 * Whether the desktop can show web pages (an SWT Browser could be made).
+	 */
+	public void setBrowserAvailable(boolean browserAvailable) {
+		this.browserAvailable = browserAvailable;
 	}
 }

@@ -2,6 +2,7 @@ package com.renrilin.messaging.ui;
 
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.IMessage;
+import com.renrilin.messaging.IMessageReceiver;
 import com.renrilin.messaging.IMessageProvider;
 import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.MessagingClosed;
@@ -104,12 +105,19 @@ public class UIClient extends UISession {
     }
 
     public void sendRequest(IRequestMessage request, Object context) {
+        sendRequest(request, null, context);
+    }
+
+    /**
+     * The response goes to the receiver (and carries the context).
+     */
+    public void sendRequest(IRequestMessage request, IMessageReceiver receiver, Object context) {
         if (serverSession != null && !serverSession.isClosed()) {
             try {
                 if (log.isLoggable(Level.FINER)) {
                     log.finer("UI sending message... " + request);
                 }
-                serverSession.sendRequest(request, context);
+                serverSession.sendRequest(request, receiver, context);
             } catch (MessagingClosed e) {
                 log.finer("Session is closed.");
             } catch (MessageException e) {

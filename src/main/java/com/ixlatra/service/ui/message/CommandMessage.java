@@ -1,11 +1,11 @@
 package com.ixlatra.service.ui.message;
 
-import com.renrilin.messaging.message.Message;
+import com.renrilin.messaging.message.RequestMessage;
 
 /**
- * A typed command for the service.
+ * A typed command for the service; sent as a request, it is answered by CommandResponseMessage.
  */
-public class CommandMessage extends Message implements IServiceMessage {
+public class CommandMessage extends RequestMessage implements IServiceMessage {
 
     private static final long serialVersionUID = -3151255091541685172L;
 
@@ -20,6 +20,11 @@ public class CommandMessage extends Message implements IServiceMessage {
 
     public String getCommand() {
         return this.command;
+    }
+
+    @Override
+    public void fromObject(Object o) {
+        this.command = ((CommandMessage) o).command;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ixlatra.service.ui.message;
 
+import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.command.CommandResult;
 
 import java.util.ArrayList;
@@ -23,6 +24,14 @@ public class CommandResponseMessage extends AbstractServiceResponseMessage {
 
     public List<CommandResult> getResults() {
         return this.results;
+    }
+
+    /**
+     * The first error, or null when the commands ran.
+     */
+    public CPErrors.Error getFirstError() {
+        List<CPErrors.Error> errors = getErrors();
+        return errors.isEmpty() ? null : errors.get(0);
     }
 
     @Override

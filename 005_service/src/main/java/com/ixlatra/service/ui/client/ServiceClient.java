@@ -59,6 +59,7 @@ import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.IMessageProvider;
+import com.renrilin.messaging.IMessageReceiver;
 import com.renrilin.messaging.ui.IClientReceiver;
 import com.renrilin.messaging.ui.UIClient;
 import com.renrilin.utils.SystemProperties;
@@ -121,6 +122,13 @@ public class ServiceClient extends UIClient {
     public void sendCommand(String command) {
         log.info("Sent '" + command + "' to CrashPlanService.");
         sendMessage(new CommandMessage(command));
+    }
+
+    /**
+     * The results come back to the receiver as a CommandResponseMessage carrying the context.
+     */
+    public void sendCommand(String command, IMessageReceiver receiver, Object context) {
+        sendRequest(new CommandMessage(command), receiver, context);
     }
 
     public void getChildrenPaths(Path parentPath, Object context) {
