@@ -3,6 +3,7 @@ package com.ixlatra.stub.authority;
 import com.ixlatra.common.AuthorizeRules;
 import com.ixlatra.common.CPCLogCopier;
 import com.ixlatra.common.CPErrors;
+import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.TargetComputerUsage;
 import com.ixlatra.common.User;
@@ -13,6 +14,8 @@ import com.ixlatra.common.cpc.message.CPCLoginMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
+import com.ixlatra.common.cpc.message.CPCVersionMessage2;
+import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.ixlatra.common.license.CPLicense;
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.SecureDataKey;
@@ -40,7 +43,8 @@ import java.util.logging.Logger;
 /**
  * STAND-IN for the authority server (the CPC), which is not rebuilt: a small program that listens on loopback as a
  * peer, speaks the project's own peer messages, and answers the authority messages whose classes are in the build:
- * the log copy (kept under its folder's logs/&lt;guid&gt;/ by the project's CPCLogCopier), deauthorize, the auth rules
+ * the log copy (kept under its folder's logs/&lt;guid&gt;/ by the project's CPCLogCopier), deauthorize, the opening
+ * version message (its answer: the project's own version and minimum version, no patches), the auth rules
  * (not LDAP, the password sent as typed inside the secure session, a username that is an email, at least
  * {@link #MIN_PASSWORD_LENGTH} characters), register and login, and config store. Accounts live in memory: a register
  * makes one (a taken username is refused with DUPLICATE_ACCOUNT), a login checks the password against the stored hash
@@ -131,6 +135,7 @@ public class AuthorityStandIn implements IPeerAgent {
         session.setMessageReceiver(proxy, CPCAuthRulesRequestMessage.class);
         session.setMessageReceiver(proxy, CPCLoginMessage.class);
         session.setMessageReceiver(proxy, CPCStoreConfigMessage.class);
+        session.setMessageReceiver(proxy, CPCVersionMessage2.class);
     }
 
     @Override
@@ -143,6 +148,21 @@ public class AuthorityStandIn implements IPeerAgent {
     public void receiveMessage(CPCDeauthorizeRequestMessage message) {
         try {
             message.reply(new CPCDeauthorizeResponseMessage());
+        } catch (Exception e) {
+            log.log(Level.WARNING, "Unable to answer " + message + ", " + e, e);
+        }
+    }
+
+    /**
+     * The computer's opening version message: the stand-in answers with the project's own version and minimum
+     * version, and no patches.
+     */
+    public void receiveMessage(CPCVersionMessage2 message) {
+        final CPCVersionResponseMessage2 response = new CPCVersionResponseMessage2(CPVersion.getVersion(),
+                new ArrayList<CPCVersionResponseMessage2.PatchFile>(), false);
+        response.getProperties().setProperty("minimumVersion", "" + CPVersion.getMinimumVersion());
+        try {
+            message.getRemotePeer().sendMessage(response);
         } catch (Exception e) {
             log.log(Level.WARNING, "Unable to answer " + message + ", " + e, e);
         }
