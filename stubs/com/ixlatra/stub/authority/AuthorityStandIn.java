@@ -10,6 +10,7 @@ import com.ixlatra.common.User;
 import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
 import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
 import com.ixlatra.common.cpc.message.CPCConfigResponseMessage;
+import com.ixlatra.common.cpc.message.CPCGetConfigMessage;
 import com.ixlatra.common.cpc.message.CPCLoginMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
@@ -46,7 +47,7 @@ import java.util.logging.Logger;
  * the log copy (kept under its folder's logs/&lt;guid&gt;/ by the project's CPCLogCopier), deauthorize, the opening
  * version message (its answer: the project's own version and minimum version, no patches), the auth rules
  * (not LDAP, the password sent as typed inside the secure session, a username that is an email, at least
- * {@link #MIN_PASSWORD_LENGTH} characters), register and login, and config store. Accounts live in memory: a register
+ * {@link #MIN_PASSWORD_LENGTH} characters), register and login, and config store and fetch. Accounts live in memory: a register
  * makes one (a taken username is refused with DUPLICATE_ACCOUNT), a login checks the password against the stored hash
  * (an unknown user gives INCORRECT_LOGIN_USERNAME, a wrong password INCORRECT_LOGIN_PASSWORD), a re-authorization
  * checks the login key it gave the computer (else Reauthorize.INVALID_LOGIN_TOKEN). It grants only the unpaid
@@ -135,6 +136,7 @@ public class AuthorityStandIn implements IPeerAgent {
         session.setMessageReceiver(proxy, CPCAuthRulesRequestMessage.class);
         session.setMessageReceiver(proxy, CPCLoginMessage.class);
         session.setMessageReceiver(proxy, CPCStoreConfigMessage.class);
+        session.setMessageReceiver(proxy, CPCGetConfigMessage.class);
         session.setMessageReceiver(proxy, CPCVersionMessage2.class);
     }
 
@@ -239,6 +241,18 @@ public class AuthorityStandIn implements IPeerAgent {
             configs.put(message.getRemoteGuid(), message);
         }
         reply(message, new CPCConfigResponseMessage(message.getConfigDate() != null ? message.getConfigDate() : 0L));
+    }
+
+    /**
+     * The config the computer stored last (a date of 0 and no XML when it stored none).
+     */
+    public void receiveMessage(CPCGetConfigMessage message) {
+        final CPCStoreConfigMessage config;
+        synchronized (configs) {
+            config = configs.get(message.getRemoteGuid());
+        }
+        reply(message, config == null ? new CPCConfigResponseMessage(0L)
+                : new CPCConfigResponseMessage(config.getConfigDate() != null ? config.getConfigDate() : 0L, config.getConfigXml()));
     }
 
     private static void reply(com.renrilin.messaging.message.RequestMessage message,
