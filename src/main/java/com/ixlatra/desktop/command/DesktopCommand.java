@@ -20,4 +20,9 @@ public interface DesktopCommand extends CommonCommand {
 	@CommandUsage("window.size [width height]")
 	@CommandDescription("Resize the main window.")
 	String WINDOW_SIZE = "window.size";
+
+	@Command(cls = ShowStatsCommand.class, visible = false)
+	@CommandUsage("show.stats [level]")
+	@CommandDescription("Set the log level of the backup and scan stats.")
+	String SHOW_STATS = "show.stats";
 }

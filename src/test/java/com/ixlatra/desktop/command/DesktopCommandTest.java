@@ -50,4 +50,12 @@ public class DesktopCommandTest {
 			display.dispose();
 		}
 	}
+
+	@Test
+	public void showStatsSetsTheStatsLogLevel() {
+		// Held here, so the logger the command sets is this one.
+		java.util.logging.Logger stats = java.util.logging.Logger.getLogger(com.renrilin.backup.save.BackupStats.class.getName());
+		assertTrue(exec.runAll("show.stats fine").get(0).isSuccess());
+		assertEquals(java.util.logging.Level.FINE, stats.getLevel());
+	}
 }
