@@ -3,16 +3,20 @@ package com.ixlatra.stub.authority;
 import com.ixlatra.common.AuthorizeRules;
 import com.ixlatra.common.CPCLogCopier;
 import com.ixlatra.common.CPErrors;
+import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.TargetComputerUsage;
 import com.ixlatra.common.User;
 import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
 import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
 import com.ixlatra.common.cpc.message.CPCConfigResponseMessage;
+import com.ixlatra.common.cpc.message.CPCGetConfigMessage;
 import com.ixlatra.common.cpc.message.CPCLoginMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
+import com.ixlatra.common.cpc.message.CPCVersionMessage2;
+import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.ixlatra.common.license.CPLicense;
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.SecureDataKey;
@@ -40,9 +44,10 @@ import java.util.logging.Logger;
 /**
  * STAND-IN for the authority server (the CPC), which is not rebuilt: a small program that listens on loopback as a
  * peer, speaks the project's own peer messages, and answers the authority messages whose classes are in the build:
- * the log copy (kept under its folder's logs/&lt;guid&gt;/ by the project's CPCLogCopier), deauthorize, the auth rules
+ * the log copy (kept under its folder's logs/&lt;guid&gt;/ by the project's CPCLogCopier), deauthorize, the opening
+ * version message (its answer: the project's own version and minimum version, no patches), the auth rules
  * (not LDAP, the password sent as typed inside the secure session, a username that is an email, at least
- * {@link #MIN_PASSWORD_LENGTH} characters), register and login, and config store. Accounts live in memory: a register
+ * {@link #MIN_PASSWORD_LENGTH} characters), register and login, and config store and fetch. Accounts live in memory: a register
  * makes one (a taken username is refused with DUPLICATE_ACCOUNT), a login checks the password against the stored hash
  * (an unknown user gives INCORRECT_LOGIN_USERNAME, a wrong password INCORRECT_LOGIN_PASSWORD), a re-authorization
  * checks the login key it gave the computer (else Reauthorize.INVALID_LOGIN_TOKEN). It grants only the unpaid
@@ -131,6 +136,8 @@ public class AuthorityStandIn implements IPeerAgent {
         session.setMessageReceiver(proxy, CPCAuthRulesRequestMessage.class);
         session.setMessageReceiver(proxy, CPCLoginMessage.class);
         session.setMessageReceiver(proxy, CPCStoreConfigMessage.class);
+        session.setMessageReceiver(proxy, CPCGetConfigMessage.class);
+        session.setMessageReceiver(proxy, CPCVersionMessage2.class);
     }
 
     @Override
@@ -143,6 +150,21 @@ public class AuthorityStandIn implements IPeerAgent {
     public void receiveMessage(CPCDeauthorizeRequestMessage message) {
         try {
             message.reply(new CPCDeauthorizeResponseMessage());
+        } catch (Exception e) {
+            log.log(Level.WARNING, "Unable to answer " + message + ", " + e, e);
+        }
+    }
+
+    /**
+     * The computer's opening version message: the stand-in answers with the project's own version and minimum
+     * version, and no patches.
+     */
+    public void receiveMessage(CPCVersionMessage2 message) {
+        final CPCVersionResponseMessage2 response = new CPCVersionResponseMessage2(CPVersion.getVersion(),
+                new ArrayList<CPCVersionResponseMessage2.PatchFile>(), false);
+        response.getProperties().setProperty("minimumVersion", "" + CPVersion.getMinimumVersion());
+        try {
+            message.getRemotePeer().sendMessage(response);
         } catch (Exception e) {
             log.log(Level.WARNING, "Unable to answer " + message + ", " + e, e);
         }
@@ -219,6 +241,18 @@ public class AuthorityStandIn implements IPeerAgent {
             configs.put(message.getRemoteGuid(), message);
         }
         reply(message, new CPCConfigResponseMessage(message.getConfigDate() != null ? message.getConfigDate() : 0L));
+    }
+
+    /**
+     * The config the computer stored last (a date of 0 and no XML when it stored none).
+     */
+    public void receiveMessage(CPCGetConfigMessage message) {
+        final CPCStoreConfigMessage config;
+        synchronized (configs) {
+            config = configs.get(message.getRemoteGuid());
+        }
+        reply(message, config == null ? new CPCConfigResponseMessage(0L)
+                : new CPCConfigResponseMessage(config.getConfigDate() != null ? config.getConfigDate() : 0L, config.getConfigXml()));
     }
 
     private static void reply(com.renrilin.messaging.message.RequestMessage message,
