@@ -1,5 +1,6 @@
 package com.renrilin.jna.leveldb;
 
+import com.renrilin.jna.leveldb.api.CorruptionException;
 import com.renrilin.jna.leveldb.api.DB;
 import com.renrilin.jna.leveldb.api.DBComparator;
 import com.renrilin.jna.leveldb.api.DBFactory;
@@ -13,12 +14,14 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -89,6 +92,19 @@ public class LevelDBTest {
             fail("opened with a comparator of another name");
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("comparator"));
+            assertFalse(e instanceof CorruptionException);
+        }
+    }
+
+    @Test
+    public void corruptDatabaseFailsWithCorruptionException() throws IOException {
+        File path = tmp.newFolder("db");
+        new DBFactory(options(null)).openDB(path).close();
+        Files.write(new File(path, "CURRENT").toPath(), b("garbage"));
+        try {
+            new DBFactory(options(null)).openDB(path);
+            fail("opened a corrupt database");
+        } catch (CorruptionException expected) {
         }
     }
 }
