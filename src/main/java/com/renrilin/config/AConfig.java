@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,6 +35,16 @@ public abstract class AConfig implements IConfigComponent, Serializable {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 		new ConfigXmlTransformer(props).fromXml(this, doc);
+	}
+
+	/** Logs this config as XML (FINER). */
+	public void log() {
+		final Logger log = Logger.getLogger(getClass().getName());
+		try {
+			log.finer(getConfigId() + " config=" + toXmlString());
+		} catch (Exception e) {
+			log.log(Level.FINER, "Unable to write the " + getConfigId() + " config as XML, " + e, e);
+		}
 	}
 
 	public String toXmlString() throws Exception {

@@ -78,4 +78,24 @@ public interface IComputer extends ICPCApi, Identity {
 	boolean isDeleted();
 
 	Properties getProperties();
+
+	Long getParentGuid();
+
+	boolean isChild();
+
+	long getOfferedBytesOnTarget();
+
+	long getConnectedTimeInMillis();
+
+	void setConnectedTimeInMillis(long connectedTimeInMillis);
+
+	DisconnectedCode getDisconnectedCode();
+
+	void setDisconnectedCode(DisconnectedCode disconnectedCode);
+
+	long getReconnectTime();
+
+	void setReconnectTime(long reconnectTime);
+
+	boolean isRestoreServer();
 }

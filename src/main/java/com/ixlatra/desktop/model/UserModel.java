@@ -23,6 +23,11 @@ public class UserModel extends Model implements Comparable<UserModel> {
 		return user;
 	}
 
+	/** True when this user offers backup space to its own computers. */
+	public boolean isAutoOfferSelf() {
+		return user != null && user.isOffered();
+	}
+
 	public void setUser(User user) {
 		this.user = user;
 	}

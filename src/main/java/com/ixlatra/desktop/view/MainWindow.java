@@ -1,6 +1,7 @@
 package com.ixlatra.desktop.view;
 
 import com.ixlatra.desktop.layout.CPLayout;
+import com.ixlatra.desktop.task.backup.BackupPanel;
 import com.ixlatra.desktop.utils.CPColor;
 import com.ixlatra.service.CPText;
 
@@ -53,6 +54,15 @@ public class MainWindow {
 	 * Shows the panel of the class (made with its constructor taking the parent composite the first time).
 	 */
 	public void showPanel(Class<? extends Composite> panelClass, Object context) {
+		stack.topControl = getPanel(panelClass);
+		content.layout(true, true);
+	}
+
+	public BackupPanel getBackupPanel() {
+		return getPanel(BackupPanel.class);
+	}
+
+	private <T extends Composite> T getPanel(Class<T> panelClass) {
 		Composite panel = panels.get(panelClass);
 		if (panel == null) {
 			try {
@@ -63,8 +73,7 @@ public class MainWindow {
 			}
 			panels.put(panelClass, panel);
 		}
-		stack.topControl = panel;
-		content.layout(true, true);
+		return panelClass.cast(panel);
 	}
 
 	public Composite getCurrentPanel() {

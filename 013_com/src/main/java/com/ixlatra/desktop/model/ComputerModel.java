@@ -60,7 +60,6 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
         return computer != null ? computer.getFullAddress() : null;
     }
 
-    @Override
     public String getPublicDisplayAddress() {
         if (computer != null) {
             ILocation pubLoc = computer.getPublicLocation();

@@ -89,12 +89,10 @@ public class LicenseModel extends Model implements ILicense {
         return password;
     }
 
-    @Override
     public boolean isTargetOnly() {
         return false;
     }
 
-    @Override
     public boolean isSource() {
         return true;
     }
@@ -104,13 +102,11 @@ public class LicenseModel extends Model implements ILicense {
         return isAuthorized() ? license.isAuthorized(permission) : false;
     }
 
-    @Override
     public boolean isTrial() {
         // Pro clients never report trial or free, whatever the license says.
         return (isAuthorized() && !AppModel.getInstance().isProClient() ? license.isTrial() : false);
     }
 
-    @Override
     public boolean isFree() {
         return (isAuthorized() && !AppModel.getInstance().isProClient() ? license.isFree() : false);
     }
@@ -130,14 +126,12 @@ public class LicenseModel extends Model implements ILicense {
         return isAuthorized() ? license.getType() : CPLicense.Type.FREE;
     }
 
-    @Override
     public boolean isExpired() {
         // Only an ExpireLicense can expire. Any other license reports not expired and a null
         // expire date.
         return (isAuthorized() && (license instanceof ExpireLicense) ? license.isExpired() : false);
     }
 
-    @Override
     public Long getExpireDate() {
         return isAuthorized() && (license instanceof ExpireLicense) ? license.getExpireDate() : null;
     }

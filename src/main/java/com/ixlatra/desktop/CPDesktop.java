@@ -1,8 +1,6 @@
 package com.ixlatra.desktop;
 
-import com.ixlatra.desktop.controllers.MainWindowController;
 import com.ixlatra.desktop.model.AppModel;
-import com.ixlatra.desktop.model.ScanStatsModel;
 import com.ixlatra.desktop.utils.CPFont;
 import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.desktop.view.MainWindow;
@@ -39,8 +37,8 @@ public class CPDesktop {
 		Display display = new Display();
 		CPFont.loadFonts(display, new Properties());
 
-		AppModel appModel = AppModel.getInstance();
-		ScanStatsModel.init();
+		AppModel.getInstance();
+		// ScanStatsModel.init() joins here when 013's ScanStatsModel builds (see the notes).
 
 		Services services = new Services(props.getServiceHost(), props.getServicePort());
 		try {
@@ -52,7 +50,9 @@ public class CPDesktop {
 
 		SystemWatcher.start();
 		MainWindow mainWindow = new MainWindow(display);
-		new MainWindowController(mainWindow, appModel, services);
+		// 004's MainWindowController (new MainWindowController(mainWindow, appModel, services)) joins here when it
+		// builds; it opens the window itself. Until then the window opens on the login panel here.
+		mainWindow.open();
 
 		while (!mainWindow.getShell().isDisposed()) {
 			if (!display.readAndDispatch()) {
