@@ -5,7 +5,7 @@ import com.renrilin.backup.exclusions.SourceCodeExclusionService;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.input.IShadowFileProvider;
 import com.renrilin.backup.manifest.target.ArchiveMaintenanceManager;
-import com.renrilin.crypto.jce.ICode42CryptoFallback;
+import com.renrilin.crypto.jce.ICryptoFallback;
 import com.renrilin.messaging.peer.PeerLayer;
 import com.renrilin.os.VolumeWatcher;
 import com.renrilin.throttle.IThrottlerService;
@@ -28,13 +28,13 @@ public class BackupManagerContext {
     private final ArchiveMaintenanceManager maintenanceManager;
     private final Supplier<IShadowFileProvider> vss;
     private final Supplier<IThrottlerService> throttlerService;
-    private final ICode42CryptoFallback cryptoFallback;
+    private final ICryptoFallback cryptoFallback;
     private final Supplier<SourceCodeExclusionService> sourceCodeExclusionServiceSupplier;
 
     public BackupManagerContext(PeerLayer peerLayer, IBackupIdentity self, BackupConfig backupConfig,
             VolumeWatcher volumeWatcher, IBackupClientFactory backupClientFactory,
             ArchiveMaintenanceManager maintenanceManager, Supplier<IShadowFileProvider> vss,
-            Supplier<IThrottlerService> throttlerService, ICode42CryptoFallback cryptoFallback,
+            Supplier<IThrottlerService> throttlerService, ICryptoFallback cryptoFallback,
             Supplier<SourceCodeExclusionService> sourceCodeExclusionServiceSupplier) {
         this.peerLayer = peerLayer;
         this.self = self;
@@ -80,7 +80,7 @@ public class BackupManagerContext {
         return throttlerService.get();
     }
 
-    public ICode42CryptoFallback getCryptoFallback() {
+    public ICryptoFallback getCryptoFallback() {
         return cryptoFallback;
     }
 

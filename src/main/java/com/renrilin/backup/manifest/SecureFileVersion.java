@@ -5,8 +5,8 @@ import com.renrilin.crypto.CipherPair;
 import com.renrilin.crypto.CryptoException;
 import com.renrilin.io.path.FileId;
 import com.renrilin.protos.shared.legacy.LegacyStructure;
-import com.crashplan.proto.api.IProtobufSerializable;
-import com.crashplan.proto.api.ProtoException;
+import com.renrilin.proto.api.IProtobufSerializable;
+import com.renrilin.proto.api.ProtoException;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 

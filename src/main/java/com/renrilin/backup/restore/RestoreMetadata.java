@@ -2,8 +2,8 @@ package com.renrilin.backup.restore;
 
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.protos.shared.legacy.LegacyStructure;
-import com.crashplan.proto.api.IProtobufSerializable;
-import com.crashplan.proto.api.ProtoException;
+import com.renrilin.proto.api.IProtobufSerializable;
+import com.renrilin.proto.api.ProtoException;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 

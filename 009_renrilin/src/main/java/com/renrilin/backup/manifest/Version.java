@@ -6,8 +6,8 @@ import com.renrilin.messaging.IMessageItem;
 import com.renrilin.messaging.MessageSizeEstimator;
 import com.renrilin.os.file.FileStat;
 import com.renrilin.protos.shared.legacy.LegacyStructure;
-import com.crashplan.proto.api.IProtobufSerializable;
-import com.crashplan.proto.api.ProtoException;
+import com.renrilin.proto.api.IProtobufSerializable;
+import com.renrilin.proto.api.ProtoException;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 

@@ -3,8 +3,8 @@ package com.renrilin.backup.message;
 import com.renrilin.backup.BackupNotReadyCode;
 import com.renrilin.protos.shared.common.CoreStructure;
 import com.renrilin.protos.shared.legacy.LegacyMessages;
-import com.crashplan.proto.api.IProtobufSerializable;
-import com.crashplan.proto.api.ProtoException;
+import com.renrilin.proto.api.IProtobufSerializable;
+import com.renrilin.proto.api.ProtoException;
 import com.google.protobuf.Message;
 
 /**

@@ -6,8 +6,8 @@ import com.renrilin.io.path.PathSet;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.protos.shared.legacy.LegacyStructure;
-import com.crashplan.proto.api.IProtobufSerializable;
-import com.crashplan.proto.api.ProtoException;
+import com.renrilin.proto.api.IProtobufSerializable;
+import com.renrilin.proto.api.ProtoException;
 import com.google.protobuf.Message;
 
 import java.io.Serializable;

@@ -5,8 +5,8 @@ import com.renrilin.backup.message.ASecureFileVersionMessage;
 import com.renrilin.backup.message.ISecureBackupServerMessage;
 import com.renrilin.protos.shared.legacy.LegacyMessages;
 import com.renrilin.protos.shared.legacy.LegacyStructure;
-import com.crashplan.proto.api.IProtobufSerializable;
-import com.crashplan.proto.api.ProtoException;
+import com.renrilin.proto.api.IProtobufSerializable;
+import com.renrilin.proto.api.ProtoException;
 import com.google.protobuf.Message;
 
 /**

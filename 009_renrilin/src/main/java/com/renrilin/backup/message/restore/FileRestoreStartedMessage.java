@@ -7,8 +7,8 @@ import com.renrilin.backup.restore.RestoreMetadata;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.protos.shared.legacy.LegacyMessages;
 import com.renrilin.protos.shared.legacy.LegacyStructure;
-import com.crashplan.proto.api.IProtobufSerializable;
-import com.crashplan.proto.api.ProtoException;
+import com.renrilin.proto.api.IProtobufSerializable;
+import com.renrilin.proto.api.ProtoException;
 import com.google.protobuf.Message;
 
 import java.nio.ByteBuffer;

@@ -5,8 +5,8 @@ import com.renrilin.backup.message.backup.ABackupDataMessage;
 import com.renrilin.backup.save.BackupData;
 import com.renrilin.protos.shared.legacy.LegacyMessages;
 import com.renrilin.utils.ByteArray;
-import com.crashplan.proto.api.IProtobufSerializable;
-import com.crashplan.proto.api.ProtoException;
+import com.renrilin.proto.api.IProtobufSerializable;
+import com.renrilin.proto.api.ProtoException;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Message;
 

@@ -3,8 +3,8 @@ package com.renrilin.backup.message.restore;
 import com.renrilin.backup.message.IBackupServerMessage;
 import com.renrilin.messaging.message.EmptyMessage;
 import com.renrilin.protos.shared.legacy.LegacyMessages;
-import com.crashplan.proto.api.IProtobufSerializable;
-import com.crashplan.proto.api.ProtoException;
+import com.renrilin.proto.api.IProtobufSerializable;
+import com.renrilin.proto.api.ProtoException;
 import com.google.protobuf.Message;
 
 /**

@@ -1,4 +1,4 @@
-package com.crashplan.proto.api;
+package com.renrilin.proto.api;
 
 import com.google.protobuf.Message;
 

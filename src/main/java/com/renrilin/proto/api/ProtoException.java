@@ -1,4 +1,4 @@
-package com.crashplan.proto.api;
+package com.renrilin.proto.api;
 
 /**
  * A protobuf message could not be turned into the object that asked for it.
