@@ -1,5 +1,7 @@
 package com.ixlatra.desktop.model;
 
+import com.ixlatra.desktop.utils.DesktopProperties;
+
 /**
  * The desktop's models, one instance for the whole desktop.
  */
@@ -9,6 +11,11 @@ public class AppModel {
 
 	private boolean proClient;
 	private boolean browserAvailable;
+
+	private final LicenseModel licenseModel = new LicenseModel();
+	private final ConfigModel configModel = new ConfigModel();
+	private final SystemModel system = new SystemModel();
+	private final SocialNetworkModel social = new SocialNetworkModel();
 
 	public static synchronized AppModel getInstance() {
 		if (instance == null) {
@@ -33,5 +40,43 @@ public class AppModel {
 	 */
 	public void setBrowserAvailable(boolean browserAvailable) {
 		this.browserAvailable = browserAvailable;
+	}
+
+	public LicenseModel getLicenseModel() {
+		return licenseModel;
+	}
+
+	public ConfigModel getConfigModel() {
+		return configModel;
+	}
+
+	public SystemModel getSystem() {
+		return system;
+	}
+
+	public SocialNetworkModel getSocial() {
+		return social;
+	}
+
+	public UserListModel getUsers() {
+		return social.getUsers();
+	}
+
+	public ComputerListModel getComputers() {
+		return social.getComputers();
+	}
+
+	/** Null when no computer has the guid. */
+	public ComputerModel getComputer(long guid) {
+		return social.getComputer(guid);
+	}
+
+	public DesktopProperties getDesktopProperties() {
+		return DesktopProperties.getInstance();
+	}
+
+	/** The service holds a license for this desktop's user (the user logged in and the computer is authorized). */
+	public boolean isLoggedInAndAuthorized() {
+		return licenseModel.isAuthenticated() && licenseModel.isAuthorized();
 	}
 }
