@@ -16,6 +16,7 @@ public class AppModel {
 	private final ConfigModel configModel = new ConfigModel();
 	private final SystemModel system = new SystemModel();
 	private final SocialNetworkModel social = new SocialNetworkModel();
+	private final HistoryModel historyModel = new HistoryModel();
 
 	public static synchronized AppModel getInstance() {
 		if (instance == null) {
@@ -69,6 +70,10 @@ public class AppModel {
 	/** Null when no computer has the guid. */
 	public ComputerModel getComputer(long guid) {
 		return social.getComputer(guid);
+	}
+
+	public HistoryModel getHistoryModel() {
+		return historyModel;
 	}
 
 	public DesktopProperties getDesktopProperties() {
