@@ -1,18 +1,21 @@
 package com.renrilin.os.win.io;
 
+import com.renrilin.os.metadata.ResourceFile;
+
 import java.io.File;
 
 /**
- * A named alternate data stream of a Windows file: its path is the file's path, a colon and the stream's name.
+ * A named alternate data stream of a Windows file: its path is the file's path, a colon and the stream's name; a resource
+ * of file type 2 whose actual file is the part before the last colon.
  */
-public class NamedStreamFile extends File {
+public class NamedStreamFile extends ResourceFile {
 
 	private static final long serialVersionUID = 1L;
 
 	private final long streamLength;
 
 	public NamedStreamFile(String path, long streamLength) {
-		super(path);
+		super(path, new File(path.substring(0, path.lastIndexOf(':'))), (byte) 2);
 		this.streamLength = streamLength;
 	}
 

@@ -105,7 +105,7 @@ public class CachedWindowsAclReader {
             WinNT.ACL acl = new WinNT.ACL(ppDacl.getValue());
             short aclCount = acl.AceCount;
             List<AclEntry> aclEntries = new ArrayList<AclEntry>(aclCount);
-            for (WinNT.ACCESS_ACEStructure ace : acl.getACEStructures(true)) {
+            for (WinNT.ACCESS_ACEStructure ace : java.util.Arrays.stream(acl.getACEs()).filter(WinNT.ACCESS_ACEStructure.class::isInstance).toArray(WinNT.ACCESS_ACEStructure[]::new)) {
 
                 final WinNT.PSID psid = ace.getSID();
                 // On a miss, the cache runs this callable.
