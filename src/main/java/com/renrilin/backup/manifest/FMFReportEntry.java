@@ -5,6 +5,8 @@ package com.renrilin.backup.manifest;
  */
 public final class FMFReportEntry {
 
+    private final String fileId;
+    private final String path;
     private final long timestamp;
     private final long sourceLastModified;
     private final long sourceLength;
@@ -14,6 +16,8 @@ public final class FMFReportEntry {
     private final int fhLen;
 
     private FMFReportEntry(FMFReportEntryBuilder b) {
+        this.fileId = b.fileId;
+        this.path = b.path;
         this.timestamp = b.timestamp;
         this.sourceLastModified = b.sourceLastModified;
         this.sourceLength = b.sourceLength;
@@ -29,11 +33,13 @@ public final class FMFReportEntry {
 
     @Override
     public String toString() {
-        return timestamp + "," + sourceLastModified + "," + sourceLength + "," + sourceChecksum + "," + fileType + ","
+        return fileId + "," + path + "," + timestamp + "," + sourceLastModified + "," + sourceLength + "," + sourceChecksum + "," + fileType + ","
                 + fhPosition + "," + fhLen;
     }
 
     public static final class FMFReportEntryBuilder {
+        private String fileId;
+        private String path;
         private long timestamp;
         private long sourceLastModified;
         private long sourceLength;
@@ -41,6 +47,16 @@ public final class FMFReportEntry {
         private byte fileType;
         private long fhPosition;
         private int fhLen;
+
+        public FMFReportEntryBuilder setFileId(String fileId) {
+            this.fileId = fileId;
+            return this;
+        }
+
+        public FMFReportEntryBuilder setPath(String path) {
+            this.path = path;
+            return this;
+        }
 
         public FMFReportEntryBuilder setTimestamp(long timestamp) {
             this.timestamp = timestamp;

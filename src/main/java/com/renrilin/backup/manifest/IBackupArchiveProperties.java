@@ -10,6 +10,10 @@ public interface IBackupArchiveProperties {
 
 	boolean isReducing();
 
+	BackupArchiveProperties.ReduceState getReduceState();
+
+	IBackupArchiveProperties setReduceState(BackupArchiveProperties.ReduceState state);
+
 	byte getKeepBlockState();
 
 	IBackupArchiveProperties setKeepBlockState(byte value);

@@ -122,6 +122,18 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
      * @return as toFMFRecordString(), with the decrypted path added when the ciphers can decrypt it
      */
     public String toFMFRecordString(BackupCiphers ciphers) {
+        return toFMFRecordString() + "," + getPath(ciphers);
+    }
+
+    /**
+     * Fills a report line with the version's fields, the file id and the path (decrypted when the ciphers can).
+     */
+    public void populateReportEntry(FMFReportEntry.FMFReportEntryBuilder info, BackupCiphers ciphers) {
+        version.populateReportEntry(info);
+        info.setFileId(String.valueOf(getFileId())).setPath(getPath(ciphers));
+    }
+
+    private String getPath(BackupCiphers ciphers) {
         String path;
         if (ciphers == null) {
             path = "encrypted";
@@ -132,7 +144,7 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
                 path = "decrypt failed: " + e.getMessage();
             }
         }
-        return toFMFRecordString() + "," + path;
+        return path;
     }
 
     @Override

@@ -80,13 +80,14 @@ public class FileTodoIndex {
     }
 
     /**
-     * The key that orders the todo set: last modified time, length, then file id, each big-endian.
+     * The key that orders the todo set (20 bytes, the todo set's key index): last modified time, length, each
+     * big-endian, then the first 4 bytes of the file id.
      */
     public static ByteArray getCompareKey(long sourceLastMod, long sourceLength, FileId fileId) {
-        final ByteBuffer buf = ByteBuffer.allocate(8 + 8 + 16);
+        final ByteBuffer buf = ByteBuffer.allocate(8 + 8 + 4);
         buf.putLong(sourceLastMod);
         buf.putLong(sourceLength);
-        buf.put(fileId.array());
+        buf.put(fileId.array(), 0, 4);
         return ByteArray.wrap(buf.array());
     }
 

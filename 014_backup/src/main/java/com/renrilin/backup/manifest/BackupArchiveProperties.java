@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 /**
  * Manifest properties for a backup archive.
  */
-public abstract class BackupArchiveProperties extends PropertiesDataFile {
+public abstract class BackupArchiveProperties extends PropertiesDataFile implements IBackupArchiveProperties {
 
     private static final long serialVersionUID = 6623377768622758968L;
 
@@ -31,6 +31,7 @@ public abstract class BackupArchiveProperties extends PropertiesDataFile {
 
         public static final String backupPathsLastModified = "backupPathsLastModified";
         public static final String lastCompletedCheckTimestamp = "lastCompletedCheckTimestamp";
+        public static final String fmfRepairNeeded = "fmfRepairNeeded";
 
         // Report-related compact keys
         public static interface ReportCompact {
@@ -375,6 +376,16 @@ public abstract class BackupArchiveProperties extends PropertiesDataFile {
 
     public final BackupArchiveProperties setUserRequested(final boolean val) {
         setProperty(Keys.Maintenance.userRequested, String.valueOf(val));
+        return this;
+    }
+
+    /** Whether the file manifest must be repaired (and reindexed) before it is used. */
+    public final boolean isFmfRepairNeeded() {
+        return utils.getOptionalBoolean(Keys.fmfRepairNeeded, false);
+    }
+
+    public final BackupArchiveProperties setFmfRepairNeeded(final boolean value) {
+        setProperty(Keys.fmfRepairNeeded, String.valueOf(value));
         return this;
     }
 
