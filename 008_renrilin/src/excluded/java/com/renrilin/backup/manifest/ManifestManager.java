@@ -236,7 +236,7 @@ public abstract class ManifestManager implements IArchiveFileNames, IAgentManife
      * @param props
      */
     private void initProps(BackupArchiveProperties props) {
-        props.initMaintenanceTimestamps();
+        props.initLastMaintenanceTimestamp();
     }
 
     public BackupArchiveProperties getPropertiesWithoutInitializing() {

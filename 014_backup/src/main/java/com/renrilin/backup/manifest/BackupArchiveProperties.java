@@ -148,6 +148,13 @@ public abstract class BackupArchiveProperties extends PropertiesDataFile impleme
         return _val;
     }
 
+    /**
+     * The stored manifest version without the range check (older archives may hold 0..6); the same default.
+     */
+    public final int getManifestVersionLegacy() {
+        return utils.getOptionalInt(Keys.manifestVersion, MANIFEST_VERSION);
+    }
+
     public final BackupArchiveProperties setManifestVersion(final int value) {
         // Checked before writing, so an out-of-range version never reaches the file.
         validateManifestVersion(value);
