@@ -1,6 +1,7 @@
 package com.ixlatra.desktop;
 
 import com.ixlatra.desktop.model.AppModel;
+import com.ixlatra.desktop.model.ScanStatsModel;
 import com.ixlatra.desktop.utils.CPFont;
 import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.desktop.view.MainWindow;
@@ -38,7 +39,7 @@ public class CPDesktop {
 		CPFont.loadFonts(display, new Properties());
 
 		AppModel.getInstance();
-		// ScanStatsModel.init() joins here when 013's ScanStatsModel builds (see the notes).
+		ScanStatsModel.init();
 
 		Services services = new Services(props.getServiceHost(), props.getServicePort());
 		try {

@@ -98,6 +98,10 @@ public class FileTodoStats implements Serializable {
         this.numBytesScanned = numBytesScanned;
     }
 
+    public synchronized int getNumScheduledFiles() {
+        return numScheduledFiles;
+    }
+
     public synchronized void setNumScheduledFiles(int numScheduledFiles) {
         this.numScheduledFiles = numScheduledFiles;
     }

@@ -99,7 +99,7 @@ public class ScanStatsModel extends Model implements IModelObserver {
         scanning.clear();
     }
 
-    public static double getHighestCompletedRatio(final BackupClientStatsModel backupStats) {
+    public static double getHighestCompletedRatio(final BackupStatsModel backupStats) {
         final HashSet<ScanStatsModel> stats = new HashSet<ScanStatsModel>(backupSetScanStats.values());
         // With no models, or none with progress, this is 0.
         double max = 0;
@@ -170,26 +170,26 @@ public class ScanStatsModel extends Model implements IModelObserver {
         return scanStats != null ? scanStats.getTotalSize() : 0;
     }
 
-    public long getCompletedSize(BackupClientStatsModel backupStats) {
+    public long getCompletedSize(BackupStatsModel backupStats) {
         return CPRule.getBackupCompletedSize(scanStats, getFileTodoStats(backupStats));
     }
 
-    public long getCompletedFiles(BackupClientStatsModel backupStats) {
+    public long getCompletedFiles(BackupStatsModel backupStats) {
         return CPRule.getBackupCompletedFiles(scanStats, getFileTodoStats(backupStats));
     }
 
-    public double getCompletedRatio(BackupClientStatsModel backupStats) {
+    public double getCompletedRatio(BackupStatsModel backupStats) {
         return CPRule.getBackupCompletedRatio(scanStats, getFileTodoStats(backupStats));
     }
 
-    private FileTodoStats getFileTodoStats(BackupClientStatsModel backupStats) {
+    private FileTodoStats getFileTodoStats(BackupStatsModel backupStats) {
         if (backupStats != null) {
             return backupStats.getFileTodoStats(backupSetId);
         }
         return null;
     }
 
-    public long getRemainingFilesToBackup(BackupClientStatsModel backupStats, boolean includeScheduled) {
+    public long getRemainingFilesToBackup(BackupStatsModel backupStats, boolean includeScheduled) {
         // The field is read once, so the whole calculation uses one stats object even if
         // setScanStats replaces it meanwhile.
         final ScanStats ss = this.scanStats; // local copy of scanStats
