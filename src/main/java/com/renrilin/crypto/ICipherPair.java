@@ -7,6 +7,10 @@ import java.nio.ByteBuffer;
  */
 public interface ICipherPair {
 
+    default byte[] encrypt(byte[] input) throws CryptoException {
+        return encrypt(input, 0, input.length);
+    }
+
     byte[] encrypt(byte[] input, int offset, int length) throws CryptoException;
 
     byte[] decrypt(byte[] input, int offset, int length) throws CryptoException;

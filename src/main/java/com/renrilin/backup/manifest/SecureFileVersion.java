@@ -3,6 +3,7 @@ package com.renrilin.backup.manifest;
 import com.renrilin.backup.BackupCiphers;
 import com.renrilin.crypto.CipherPair;
 import com.renrilin.crypto.CryptoException;
+import com.renrilin.crypto.ICipherPair;
 import com.renrilin.io.path.FileId;
 import com.renrilin.protos.shared.legacy.LegacyStructure;
 import com.renrilin.proto.api.IProtobufSerializable;
@@ -38,7 +39,7 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
     /**
      * Encrypts the path of the file version with the given cipher.
      */
-    public SecureFileVersion(FileVersion fileVersion, CipherPair cipher) {
+    public SecureFileVersion(FileVersion fileVersion, ICipherPair cipher) {
         this(new SecureBackupFile(fileVersion.getBackupFile(), cipher), fileVersion.getVersion());
     }
 

@@ -222,6 +222,15 @@ public abstract class BackupArchiveProperties extends PropertiesDataFile impleme
         return this;
     }
 
+    /** The same stored value under the name the archive's newer callers use. */
+    public final long getLastCompletedBackupTimestamp() {
+        return getLastCompletedCheckTimestamp();
+    }
+
+    public final BackupArchiveProperties setLastCompletedBackupTimestamp(final long value) {
+        return setLastCompletedCheckTimestamp(value);
+    }
+
     /**
      * Writes only when the key is absent, so an existing timestamp is kept. Does not store.
      */

@@ -3,6 +3,7 @@ package com.renrilin.backup.manifest;
 import com.renrilin.backup.BackupCiphers;
 import com.renrilin.crypto.CipherPair;
 import com.renrilin.crypto.CryptoException;
+import com.renrilin.crypto.ICipherPair;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.io.path.FileId;
@@ -102,7 +103,7 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
      * @param backupFile existing BackupFile.
      * @param cipher Blowfish encryption.
      */
-    public SecureBackupFile(BackupFile backupFile, CipherPair cipher) {
+    public SecureBackupFile(BackupFile backupFile, ICipherPair cipher) {
         super();
         try {
             // Kept so that toBackupFile returns this instance without decrypting.
