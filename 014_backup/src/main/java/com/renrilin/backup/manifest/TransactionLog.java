@@ -75,7 +75,7 @@ public class TransactionLog extends RecordFile implements ITransactionLog {
 
     private ITransaction lastTransaction;
 
-    public TransactionLog(String path) throws FileNotFoundException, IOException {
+    public TransactionLog(String path) {
         super(path, TX_RECORD_SIZE);
     }
 

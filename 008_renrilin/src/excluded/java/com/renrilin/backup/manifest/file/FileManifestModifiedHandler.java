@@ -64,7 +64,7 @@ class FileManifestModifiedHandler implements IFileManifestHandler {
                 // replace flag is stored right away.
                 try {
                     ((ITargetArchiveProperties) props).setReplaceManifest(true).store();
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     log.warn("Problem storing props: backupId={}", manifestDataFiles.getOwner().getBackupId(), e);
                 }
             }

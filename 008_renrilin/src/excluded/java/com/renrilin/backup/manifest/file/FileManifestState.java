@@ -36,7 +36,7 @@ public class FileManifestState {
     this.props.setFmfRepairNeeded(repair);
     try {
       this.props.store();
-    } catch (IOException ex) {
+    } catch (RuntimeException ex) {
       log.error("Error storing props: {}", ex.getMessage());
     }
   }
