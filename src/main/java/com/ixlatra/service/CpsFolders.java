@@ -64,6 +64,11 @@ public final class CpsFolders {
         return new File(getCommonData(), ".loginKey");
     }
 
+    /** The backup keys of this computer (ServiceKeys), apart from the model. */
+    public static File getSecurityKeysFile() {
+        return new File(getCommonData(), com.ixlatra.service.model.ServiceModel.KEYS_FILE_NAME);
+    }
+
     public static File getModelFile() {
         return new File(getCommonData(), "service.model");
     }

@@ -9,13 +9,30 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The alerts the service keeps for the user, one per guid, in the order they came.
+ * The alerts the service keeps for the user, one per guid, in the order they came, and whether one came since the
+ * user last looked at them.
  */
 public class AlertModel extends Model implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final Map<String, IAlert> alerts = new LinkedHashMap<String, IAlert>();
+
+    private boolean newAlert;
+
+    /**
+     * Adds the alert unless one of its guid is there.
+     *
+     * @return true when it was added
+     */
+    public synchronized boolean add(IAlert alert) {
+        if (alerts.containsKey(alert.getGuid())) {
+            return false;
+        }
+        alerts.put(alert.getGuid(), alert);
+        newAlert = true;
+        return true;
+    }
 
     /**
      * Adds the alert, replacing the one with its guid.
@@ -24,7 +41,42 @@ public class AlertModel extends Model implements Serializable {
      */
     public synchronized boolean addReplace(IAlert alert) {
         alerts.put(alert.getGuid(), alert);
+        newAlert = true;
         return true;
+    }
+
+    /**
+     * Removes every alert of the type.
+     *
+     * @return true when one was removed
+     */
+    public synchronized boolean removeType(Class<? extends IAlert> type) {
+        return alerts.values().removeIf(type::isInstance);
+    }
+
+    public synchronized void clear() {
+        alerts.clear();
+    }
+
+    /**
+     * True when an alert came since the user last looked at the alerts.
+     */
+    public synchronized boolean isNewAlert() {
+        return newAlert;
+    }
+
+    /**
+     * True when an alert that came since the user last looked is still there for the desktop to show.
+     */
+    public synchronized boolean isNewDesktopAlert() {
+        return newAlert && !alerts.isEmpty();
+    }
+
+    /**
+     * The user has looked at the alerts.
+     */
+    public synchronized void clearNewAlert() {
+        newAlert = false;
     }
 
     /**

@@ -27,6 +27,9 @@ public class ServiceModel implements Serializable {
 
     private static final Logger log = Logger.getLogger(ServiceModel.class.getName());
 
+    /** The name of the keys file (CpsFolders.getSecurityKeysFile()) in the model file's folder. */
+    public static final String KEYS_FILE_NAME = ".securityKeys";
+
     private transient File file;
 
     private final AppState appState = new AppState();
@@ -42,6 +45,8 @@ public class ServiceModel implements Serializable {
     private String twitterConsumerSecret;
     private String senderEmail;
     private AlertModel alerts;
+    private RestoreJobQueue restoreQueue;
+    private transient ServiceKeys keys;
 
     private ServiceModel(File file) {
         this.file = file;
@@ -92,6 +97,28 @@ public class ServiceModel implements Serializable {
             alerts = new AlertModel();
         }
         return alerts;
+    }
+
+    public synchronized RestoreJobQueue getRestoreQueue() {
+        if (restoreQueue == null) {
+            restoreQueue = new RestoreJobQueue();
+        }
+        return restoreQueue;
+    }
+
+    /**
+     * The backup keys, read from their own file (beside the model file) the first time.
+     */
+    public synchronized ServiceKeys getKeys() {
+        if (keys == null) {
+            File dir = this.file.getAbsoluteFile().getParentFile();
+            keys = ServiceKeys.load(new File(dir, KEYS_FILE_NAME));
+        }
+        return keys;
+    }
+
+    public void saveKeys() {
+        getKeys().save();
     }
 
     public synchronized ILicense getLicense() {
