@@ -4,8 +4,10 @@ import com.ixlatra.common.CPConstant;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.IBackupApp;
 import com.ixlatra.common.command.CommandExecutor;
+import com.ixlatra.common.command.CommandResult;
 import com.ixlatra.common.command.ServiceCommand;
 import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.common.io.FileCopierWorker;
 import com.ixlatra.service.backup.SystemSleepCheck;
 import com.ixlatra.service.history.HistoryLogger;
 import com.ixlatra.service.model.ServiceModel;
@@ -16,6 +18,7 @@ import com.renrilin.logging.LoggerFactory;
 import com.renrilin.watcher.SystemWatcher;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The backup service: its start ({@link #main(String[])}) creates and starts the parts of the service, then runs
@@ -37,6 +40,8 @@ public class CPService implements IBackupApp {
     private ComputerUniqueId identity;
 
     private CommandExecutor commandExecutor;
+
+    private FileCopierWorker fileCopier;
 
     public static String getAppBaseName() {
         return CPConstant.C42_APP_BASE_NAME;
@@ -63,6 +68,32 @@ public class CPService implements IBackupApp {
      */
     public CommandExecutor getCommandExecutor() {
         return commandExecutor;
+    }
+
+    /**
+     * The worker that runs the model's copy jobs (manifest moves).
+     */
+    public FileCopierWorker getFileCopier() {
+        return fileCopier;
+    }
+
+    /**
+     * Runs the typed commands (comma separated, each with its arguments) through the command registry, as the UI's
+     * command requests and the authority's service commands do, and logs their results.
+     */
+    public List<CommandResult> runCommand(String commands) {
+        final List<CommandResult> results = commandExecutor.runAll(commands);
+        for (CommandResult result : results) {
+            log.info("Command {}", result);
+        }
+        return results;
+    }
+
+    /**
+     * Saves the config after the service changed it, with a new config date so the authority takes it.
+     */
+    public void saveConfig() {
+        config.save(true);
     }
 
     public long getMyGuid() {
@@ -121,6 +152,8 @@ public class CPService implements IBackupApp {
         model = ServiceModel.load(CpsFolders.getModelFile());
         identity = ComputerUniqueId.load(CpsFolders.getIdentityFile());
         commandExecutor = new CommandExecutor(this, ServiceCommand.class);
+        fileCopier = new FileCopierWorker(model.getCopyQueue());
+        fileCopier.start();
         SystemWatcher.addSystemCheck(new SystemSleepCheck(this));
         SystemWatcher.start();
         synchronized (lock) {
@@ -160,6 +193,7 @@ public class CPService implements IBackupApp {
     private void shutdown() {
         log.info("CPService stopping");
         SystemWatcher.stop();
+        fileCopier.stop();
         HistoryLogger.close();
         synchronized (lock) {
             running = false;

@@ -74,7 +74,7 @@ public final class CpsFolders {
     }
 
     public static File getFileCopierFile() {
-        return new File(getCommonData(), "fileCopier.jobs");
+        return new File(getCommonData(), com.ixlatra.service.model.ServiceModel.COPY_JOBS_FILE_NAME);
     }
 
     /** The proxy auto-config file that the service keeps in its conf folder. */

@@ -3,6 +3,8 @@ package com.ixlatra.service.model;
 import com.renrilin.auth.ILicense;
 import com.renrilin.backup.DataKey;
 import com.renrilin.crypto.StringHasher;
+import com.renrilin.io.CopyJob;
+import com.renrilin.queue.JobQueue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,6 +32,9 @@ public class ServiceModel implements Serializable {
     /** The name of the keys file (CpsFolders.getSecurityKeysFile()) in the model file's folder. */
     public static final String KEYS_FILE_NAME = ".securityKeys";
 
+    /** The name of the copy jobs' file (CpsFolders.getFileCopierFile()) in the model file's folder. */
+    public static final String COPY_JOBS_FILE_NAME = "fileCopier.jobs";
+
     private transient File file;
 
     private final AppState appState = new AppState();
@@ -47,6 +52,7 @@ public class ServiceModel implements Serializable {
     private AlertModel alerts;
     private RestoreJobQueue restoreQueue;
     private transient ServiceKeys keys;
+    private transient JobQueue<CopyJob> copyQueue;
 
     private ServiceModel(File file) {
         this.file = file;
@@ -104,6 +110,16 @@ public class ServiceModel implements Serializable {
             restoreQueue = new RestoreJobQueue();
         }
         return restoreQueue;
+    }
+
+    /**
+     * The copy jobs (manifest moves) the file copier runs, read from their own file the first time.
+     */
+    public synchronized JobQueue<CopyJob> getCopyQueue() {
+        if (copyQueue == null) {
+            copyQueue = new JobQueue<CopyJob>(new File(this.file.getAbsoluteFile().getParentFile(), COPY_JOBS_FILE_NAME));
+        }
+        return copyQueue;
     }
 
     /**
