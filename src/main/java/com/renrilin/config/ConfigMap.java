@@ -81,6 +81,30 @@ public class ConfigMap<K, V extends AConfigMapComponent<K>> extends AConfigItem 
 		return removed;
 	}
 
+	/**
+	 * Removes the entry under the value's id.
+	 * 
+	 * @return true when there was an entry with the id
+	 */
+	public boolean remove(V v) {
+		return remove(v.getId());
+	}
+
+	/**
+	 * Adds the entry, replacing the one under its id.
+	 */
+	public void replace(V v) {
+		synchronized (this) {
+			entries.put(v.getId(), v);
+		}
+		notifyModified();
+	}
+
+	/** the entries as config components, a copy in the order they were added */
+	public synchronized List<IConfigComponent> list() {
+		return new ArrayList<IConfigComponent>(entries.values());
+	}
+
 	public void clear() {
 		boolean modified;
 		synchronized (this) {

@@ -1,5 +1,7 @@
 package com.ixlatra.common.util;
 
+import com.ixlatra.common.IComputer;
+import com.renrilin.backup.RunWindow;
 import com.renrilin.backup.path.ScanStats;
 import com.renrilin.backup.save.FileTodoStats;
 
@@ -16,6 +18,48 @@ public final class CPRule {
      */
     public enum BackupStatus {
         SAFE, WARNING, SEVERE
+    }
+
+    /**
+     * True when a computer is disconnected because its version and ours do not fit (older or newer), which the user
+     * is told of; false for the other codes (none, connected, unreachable, not authorized).
+     */
+    public static boolean isErrorDisconnectCode(IComputer.DisconnectedCode code) {
+        return code == IComputer.DisconnectedCode.OLD_VERSION || code == IComputer.DisconnectedCode.NEW_VERSION;
+    }
+
+    /**
+     * True when the daily scan time ("HH:mm") falls within the backup's run window (always, or from its start time of
+     * day up to its end, across midnight when the end comes first); false for a time that cannot be read.
+     */
+    public static boolean isScanTimeWithinBackupSchedule(RunWindow window, String scanTime) {
+        if (window == null || window.isAlways()) {
+            return true;
+        }
+        final int start = minuteOfDay(window.getStartTimeOfDay());
+        final int end = minuteOfDay(window.getEndTimeOfDay());
+        final int scan = minuteOfDay(scanTime);
+        if (start < 0 || end < 0 || scan < 0) {
+            return false;
+        }
+        if (start == end) {
+            return true;
+        }
+        return start < end ? scan >= start && scan < end : scan >= start || scan < end;
+    }
+
+    private static int minuteOfDay(String timeOfDay) {
+        if (timeOfDay == null) {
+            return -1;
+        }
+        final String[] hm = timeOfDay.trim().split(":");
+        try {
+            final int h = Integer.parseInt(hm[0]);
+            final int m = hm.length > 1 ? Integer.parseInt(hm[1]) : 0;
+            return h >= 0 && h < 24 && m >= 0 && m < 60 ? h * 60 + m : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /**

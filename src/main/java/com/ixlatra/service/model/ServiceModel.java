@@ -1,5 +1,6 @@
 package com.ixlatra.service.model;
 
+import com.ixlatra.common.alert.IAlert;
 import com.renrilin.auth.ILicense;
 import com.renrilin.backup.DataKey;
 import com.renrilin.crypto.StringHasher;
@@ -15,6 +16,8 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -51,6 +54,7 @@ public class ServiceModel implements Serializable {
     private String senderEmail;
     private AlertModel alerts;
     private RestoreJobQueue restoreQueue;
+    private List<IAlert> cpcAlerts;
     private transient ServiceKeys keys;
     private transient JobQueue<CopyJob> copyQueue;
 
@@ -102,6 +106,29 @@ public class ServiceModel implements Serializable {
         if (alerts == null) {
             alerts = new AlertModel();
         }
+        return alerts;
+    }
+
+    /**
+     * Keeps an alert the authority could not take, to send it later (CPCAlertCheck).
+     */
+    public synchronized void addCPCAlert(IAlert alert) {
+        if (cpcAlerts == null) {
+            cpcAlerts = new ArrayList<IAlert>();
+        }
+        cpcAlerts.add(alert);
+    }
+
+    public synchronized boolean isCPCAlerts() {
+        return cpcAlerts != null && !cpcAlerts.isEmpty();
+    }
+
+    /**
+     * The alerts kept for the authority, which the model then no longer keeps.
+     */
+    public synchronized List<IAlert> takeCPCAlerts() {
+        final List<IAlert> alerts = cpcAlerts != null ? cpcAlerts : new ArrayList<IAlert>();
+        cpcAlerts = null;
         return alerts;
     }
 

@@ -1,8 +1,13 @@
 package com.ixlatra.service.model;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.ixlatra.common.SecurityKey;
+import com.ixlatra.common.alert.FriendInviteRequestAlert;
+import com.ixlatra.common.alert.HelpWelcomeAlert;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,5 +40,51 @@ public class ServiceModelTest {
 
         Files.write(file.toPath(), new byte[] { 1, 2, 3 });
         assertFalse(ServiceModel.load(file).isLoginDeferred());
+    }
+
+    /**
+     * An alert is new until the user has looked (the desktop's status query or an alert removal); the same alert
+     * twice is one; a new alert that is gone leaves nothing for the desktop to show.
+     */
+    @Test
+    public void newAlertsUntilTheUserLooks() {
+        AlertModel alerts = ServiceModel.load(new File(folder.getRoot(), "service.model")).getAlerts();
+        assertTrue(alerts.add(new FriendInviteRequestAlert(7, "a@b")));
+        assertFalse(alerts.add(new FriendInviteRequestAlert(7, "a@b")));
+        assertTrue(alerts.isNewAlert() && alerts.isNewDesktopAlert());
+        alerts.clearNewAlert();
+        assertFalse(alerts.isNewAlert());
+
+        alerts.addReplace(new HelpWelcomeAlert());
+        assertTrue(alerts.removeType(FriendInviteRequestAlert.class));
+        assertFalse(alerts.removeType(FriendInviteRequestAlert.class));
+        assertEquals(1, alerts.list().size());
+        alerts.clear();
+        assertTrue(alerts.isNewAlert());
+        assertFalse(alerts.isNewDesktopAlert());
+    }
+
+    /**
+     * Backup key 1 comes back from backup key 2 with the user's data password only, and the keys outlive a restart
+     * in their own file.
+     */
+    @Test
+    public void dataPasswordOpensTheBackupKey() throws Exception {
+        File file = new File(folder.getRoot(), "service.model");
+        ServiceModel model = ServiceModel.load(file);
+        SecurityKey key1 = SecurityKey.generateKey();
+        byte[] dataKey = key1.getKey(SecurityKey.KEY1_PASSWORD);
+        ServiceKeys keys = model.getKeys();
+        assertTrue(keys.setBackupKey2(key1.buildEncryptedKey("secret data"), true));
+        assertFalse(keys.isBackupKeys());
+        model.saveKeys();
+
+        keys = ServiceModel.load(file).getKeys();
+        assertTrue(keys.isPrivateDataPassword());
+        assertFalse(keys.decryptBackupKey("wrong"));
+        assertFalse(keys.isBackupKeys());
+        assertTrue(keys.decryptBackupKey("secret data"));
+        assertTrue(keys.isBackupKeys());
+        assertArrayEquals(dataKey, keys.getBackupKey1().getKey(SecurityKey.KEY1_PASSWORD));
     }
 }

@@ -13,7 +13,7 @@ import com.ixlatra.common.alert.RealtimeWatcherAlert;
 import com.ixlatra.common.backup.BackupComputer;
 import com.ixlatra.common.config.ComputerConfig;
 import com.ixlatra.common.config.HelpNovice;
-import com.ixlatra.common.config.RunWindow;
+import com.renrilin.backup.RunWindow;
 import com.ixlatra.common.config.ServiceBackupConfig;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.common.config.UserConfig;
@@ -23,7 +23,7 @@ import com.ixlatra.common.peer.message.IPeerBackupSetupMessage;
 import com.ixlatra.common.peer.message.SourceBackupConnectedMessage;
 import com.ixlatra.common.peer.message.TargetBackupConnectedMessage;
 import com.ixlatra.common.util.CPRule;
-import com.ixlatra.service.CrashPlanService;
+import com.ixlatra.service.CPService;
 import com.ixlatra.service.model.AlertModel;
 import com.ixlatra.service.model.IModelObserver;
 import com.ixlatra.service.model.Model;
@@ -49,6 +49,7 @@ import com.renrilin.backup.BackupNotReadyCode;
 import com.renrilin.backup.BackupPathsConfig;
 import com.renrilin.backup.BackupSource;
 import com.renrilin.backup.BackupStopCode;
+import com.renrilin.backup.C42PermissionBackup;
 import com.renrilin.backup.BackupTarget;
 import com.renrilin.backup.IBackupManager;
 import com.renrilin.backup.event.BackupNotReadyEvent;
@@ -154,7 +155,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      */
     private static final long LAST_CONNECTED_FREQUENCY = 1000 * 60 * 60;
 
-    private final CrashPlanService app;
+    private final CPService app;
     private final BackupSchedule schedule = new BackupSchedule(this);
     private final BackupStatusCheck statusCheck;
     private final BackupEntityCheck entityCheck = new BackupEntityCheck(this);
@@ -187,7 +188,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      */
     private final transient Condition entityStoppedCondition = entityStoppedLock.newCondition();
 
-    public BackupController(CrashPlanService app, IMessageProvider provider) {
+    public BackupController(CPService app, IMessageProvider provider) {
         super(
                 new BackupManagerContext(provider, new BackupComputer(app.getMyComputer()), app.getConfig().serviceBackup.backup, new ArchiveMaintenanceManager(), new VolumeWatcher()));
         this.app = app;
@@ -432,7 +433,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         config.serviceBackup.backup.stopListeningForRetentionPolicyChanges(listener);
     }
 
-    public CrashPlanService getApp() {
+    public CPService getApp() {
         return app;
     }
 
@@ -796,7 +797,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         }
         // check permission to restore from hosted
         if (target.isHost()
-                && !app.getModel().getLicense().isAuthorized("admin.backup.hosted")) {
+                && !app.getModel().getLicense().isAuthorized(C42PermissionBackup.Backup.HOSTED)) {
             throw new RuntimeException("Unable to restore, permission denied. Must have admin.backup.hosted");
         }
         if (job.getTargetId() == app.getGuid()) {
@@ -1336,7 +1337,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         long now = System.currentTimeMillis();
         ILicense lic = getLicense();
         ServiceConfig config = getApp().getConfig();
-        if (lic.isAuthorized("admin.backup.realtime")) {
+        if (lic.isAuthorized(C42PermissionBackup.Backup.REALTIME)) {
             long changedFileDelay =
                     config.serviceBackup.backup.watcherNoActivityInterval.getValue();
             next = now + changedFileDelay;
@@ -1349,7 +1350,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         } else {
             RunWindow runWindow =
                     app.getConfig().serviceBackup.backupRunWindow.getValue();
-            if (runWindow.isAlwaysRun()) {
+            if (runWindow.isAlways()) {
                 next = now + 86400000L;
                 log.info("getNextBackupTimestamp(): BASIC; RUN ALWAYS; RULE: 'next = now + Time.DAY'; next="
                         + new Date(next)
@@ -1375,10 +1376,10 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      */
     private void adjustNextBackupTimestamp() {
         ILicense lic = getLicense();
-        if (!lic.isAuthorized("admin.backup.realtime")) {
+        if (!lic.isAuthorized(C42PermissionBackup.Backup.REALTIME)) {
             ServiceConfig config = getApp().getConfig();
             RunWindow runWindow = config.serviceBackup.backupRunWindow.getValue();
-            if (!runWindow.isAlwaysRun()) {
+            if (!runWindow.isAlways()) {
                 String startTimeOfDay = runWindow.getStartTimeOfDay();
                 long now = System.currentTimeMillis();
                 long next = getFutureDate(startTimeOfDay, now);
@@ -1454,9 +1455,9 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     private void updateSchedule(boolean immediately) {
         RunWindow runWindow = app.getConfig().serviceBackup.backupRunWindow.getValue();
         if (runWindow == null) {
-            runWindow = new RunWindow();
+            runWindow = new RunWindow(true, "00:00", "00:00", java.util.EnumSet.allOf(com.renrilin.utils.Weekday.class));
         }
-        if (runWindow.isAlwaysRun()) {
+        if (runWindow.isAlways()) {
             schedule.setScheduleAlways(immediately);
         } else {
             String start = runWindow.getStartTimeOfDay();

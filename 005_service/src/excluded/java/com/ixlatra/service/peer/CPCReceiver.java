@@ -164,7 +164,7 @@ public class CPCReceiver implements ICPCMessageReceiver {
                 return;
             }
 
-            if (CPErrors.Error.isReauthorizeError(errors)) {
+            if (CPErrors.Error.getReauthorizeError(errors) != null) {
                 app.deauthorize();
                 log.warning("Unable to reauthorize, invalid reauthorization. Might be hitting wrong server. DEAUTHORIZED!");
                 return;
@@ -331,7 +331,7 @@ public class CPCReceiver implements ICPCMessageReceiver {
         final Set<?> errors = cpcResponse.errorSet();
         final Iterator<?> iter = errors.iterator();
         while (iter.hasNext()) {
-            final Integer e = (Integer) iter.next();
+            final Enum e = (Enum) iter.next();
             cpdResponse.addError(e, new String[0]);
         }
     }
@@ -701,7 +701,7 @@ public class CPCReceiver implements ICPCMessageReceiver {
                 userHome = null;
             }
             app.getConfig().serviceBackup.backup.backupPaths.pathSet.convertVariables(userHome);
-            final ConfigProperties props = (new ConfigProperties()).setOverwrittenMode(true);
+            final ConfigProperties props = (new ConfigProperties());
             props.setApplyingDefaults(applyingDefaults);
             props.setClientOnly(true);
             app.getConfig().fromXml(xml, props);

@@ -54,7 +54,7 @@ import com.renrilin.messaging.Location;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.Session;
 import com.renrilin.peer.RemotePeer;
-import com.renrilin.peer.RemotePeerList;
+import com.renrilin.peer.PeerGroup;
 import com.renrilin.peer.event.DisconnectedEvent;
 import com.renrilin.peer.exception.AgentExistsException;
 import com.renrilin.peer.exception.AgentStartUpException;
@@ -216,7 +216,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
      */
     public void deauthorize() {
         if (peer != null) {
-            final RemotePeerList list = peer.getPeerList();
+            final PeerGroup list = peer.getPeerGroup();
             final List<RemotePeer> peers = list.getPeers();
             for (RemotePeer p : peers) {
                 list.removeAndDisconnectPeer(p.getGuid());
@@ -787,7 +787,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
 
             if (peer != null && !deauthorized) {
                 // drop old and add new peers
-                final RemotePeerList list = peer.getPeerList();
+                final PeerGroup list = peer.getPeerGroup();
                 final SocialNetworkModel sm = (SocialNetworkModel) model;
 
                 final List<RemotePeer> peers = list.getPeers();
@@ -807,7 +807,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
         }
     }
 
-    private void addToPeerList(RemotePeerList list, Computer c) {
+    private void addToPeerList(PeerGroup list, Computer c) {
         // Self and computers without an address are never added.
         if (!c.isSelf() && LangUtils.hasValue(c.getAddress())) {
             final boolean connect = this.shouldConnectToPeer(c);
@@ -1139,7 +1139,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
         RemotePeer cpc = this.getCPC();
         if (cpc == null && evenIfDeauthorized) {
             final Computer c = getApp().getCPC();
-            final RemotePeerList list = peer.getPeerList();
+            final PeerGroup list = peer.getPeerGroup();
             this.addToPeerList(list, c);
             cpc = this.getCPC();
 
@@ -1188,7 +1188,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
     public void disconnectAndRemoveCPC() {
         log.info("DISCONNECT and REMOVE CPC");
         if (this.peer != null) {
-            final RemotePeerList list = peer.getPeerList();
+            final PeerGroup list = peer.getPeerGroup();
             list.removeAndDisconnectPeer(getApp().getCPC().getGuid());
         }
     }

@@ -1092,7 +1092,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         logEntering(msg);
         logUserActionRequest(msg);
 
-        ConfigProperties props = new ConfigProperties().setOverwrittenMode(true);
+        ConfigProperties props = new ConfigProperties();
 
         ServiceConfig config = app.getConfig();
         ILocation oldBackupLocation = config.getLocation();
