@@ -22,6 +22,9 @@ public class ComputerUniqueId implements Serializable {
 
     private final long guid;
 
+    /** The identity file it was read from or written to. */
+    private transient File file;
+
     private ComputerUniqueId(long guid) {
         this.guid = guid;
     }
@@ -32,12 +35,15 @@ public class ComputerUniqueId implements Serializable {
     public static ComputerUniqueId load(File file) {
         if (file.isFile()) {
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-                return (ComputerUniqueId) in.readObject();
+                final ComputerUniqueId id = (ComputerUniqueId) in.readObject();
+                id.file = file;
+                return id;
             } catch (Exception e) {
                 log.log(Level.WARNING, "Unable to read the identity from " + file + ", " + e, e);
             }
         }
         final ComputerUniqueId id = new ComputerUniqueId(Computer.generateId());
+        id.file = file;
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeObject(id);
         } catch (Exception e) {
@@ -49,6 +55,20 @@ public class ComputerUniqueId implements Serializable {
 
     public long getGuid() {
         return guid;
+    }
+
+    /**
+     * Cleans the identity (the commands "clean all" and "clean app"): with all, the identity file goes, so the next
+     * start makes a new identity (a new guid); the identity holds nothing else to clean.
+     */
+    public void clean(boolean all) {
+        if (all && file != null && file.delete()) {
+            log.info("Identity deleted, " + file);
+        }
+    }
+
+    public void log() {
+        log.config("ComputerUniqueId.guid=" + guid + ", file=" + file);
     }
 
     @Override

@@ -101,7 +101,11 @@ public abstract class AWorker {
 			}
 		} finally {
 			running = false;
-			finish();
+			try {
+				finish();
+			} catch (Throwable e) {
+				handleException(e);
+			}
 		}
 	}
 
@@ -127,7 +131,7 @@ public abstract class AWorker {
 		return true;
 	}
 
-	/** Runs once on the worker's thread after it stopped running. */
-	protected void finish() {
+	/** Runs once on the worker's thread after it stopped running; what it throws goes to handleException. */
+	protected void finish() throws Exception {
 	}
 }

@@ -617,22 +617,22 @@ public class ServiceCommand {
 			// identity file
 			final String idFile = (String) this.app.getConfig().servicePeer.identityFile.getValue();
 			// Only "all" removes the identity and security keys.
-			ComputerUniqueId.clean(idFile);
+			this.app.getComputerUniqueId().clean(true);
 		}
 
 		if (all) {
 			// security key files
-			deleteFile(config.getSecurityKeyLocation());
+			deleteFile(CpsFolders.getSecurityKeysFile());
 		}
 
 		if (lApp) {
 			// model file
-			deleteFile(config.getServiceModelLocation());
+			deleteFile(CpsFolders.getModelFile());
 		}
 
 		if (lApp) {
 			// file copier files
-			deleteFile(config.getFileCopierLocation());
+			deleteFile(CpsFolders.getFileCopierFile());
 		}
 		if (lApp) {
 			// config xml file

@@ -145,12 +145,10 @@ public class PeerController extends AbstractPeerController implements IModelObse
         return (CPService) app;
     }
 
-    @Override
     protected Computer getComputer(RemotePeer p) {
         return getApp().getModel().getSocial().getComputer(p.getGuid());
     }
 
-    @Override
     protected BackupController getBackup() {
         return (BackupController) getApp().getBackup();
     }

@@ -148,7 +148,7 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
             // Exactly one UI response is sent for every path, including early returns and
             // failures.
             app.getUI().sendResponse(uiRequest, uiResponse);
-            UIController.logUserActionResponse(uiResponse);
+            UIController.logUserActionResponse((com.renrilin.messaging.message.Message) uiResponse);
         }
     }
 

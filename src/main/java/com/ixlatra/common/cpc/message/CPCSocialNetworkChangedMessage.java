@@ -43,6 +43,18 @@ public class CPCSocialNetworkChangedMessage extends CPCResponseMessage {
         return this.users;
     }
 
+    /**
+     * The user of the id, null when the message has none.
+     */
+    public User getUser(int userId) {
+        for (User user : users) {
+            if (user.getUserId() == userId) {
+                return user;
+            }
+        }
+        return null;
+    }
+
     public Collection<Computer> getComputers() {
         return this.computers;
     }
