@@ -65,6 +65,13 @@ public class Computer extends PeerLocation implements IComputer, Cloneable {
         return this.name;
     }
 
+    /**
+     * The name, or the address for a computer without a name (as the desktop's ComputerModel shows it).
+     */
+    public String getDisplayName() {
+        return this.name != null && this.name.trim().length() > 0 ? this.name : getAddress();
+    }
+
     public void setName(String name) {
         this.name = name;
     }
