@@ -1,5 +1,8 @@
 package com.renrilin.backup;
 
+import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.archive.key.IArchiveKeyEncryptor;
+import com.renrilin.archive.key.IEncryptedArchiveKey;
 import com.renrilin.crypto.Blowfish448;
 import com.renrilin.crypto.StringHasher;
 import com.renrilin.exception.DebugRuntimeException;
@@ -16,7 +19,7 @@ import java.util.logging.Logger;
  * Secure form of a data key: the key encrypted with a password, stored base64 encoded together with the salted hash of
  * the password. The plain DataKey is only recovered with the matching password.
  */
-public class SecureDataKey extends ByteArray implements Serializable {
+public class SecureDataKey extends ByteArray implements Serializable, IEncryptedArchiveKey {
 
    private static final long serialVersionUID = -2723823873703379858L;
    private final static Logger log = Logger.getLogger(SecureDataKey.class.getName());
@@ -112,6 +115,11 @@ public class SecureDataKey extends ByteArray implements Serializable {
       DataKey privateKey = new DataKey();
       SecureDataKey key = SecureDataKey.create(privateKey, password);
       return key;
+   }
+
+   /** The key opened by the encryptor (e.g. the password-based one), null when it cannot open it. */
+   public IArchiveKey getArchiveKey(IArchiveKeyEncryptor encryptor) {
+      return encryptor.decrypt(this);
    }
 
    public static SecureDataKey fromProperty(String prop) {

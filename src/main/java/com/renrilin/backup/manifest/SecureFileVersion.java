@@ -120,10 +120,12 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
     }
 
     /**
-     * @return as toFMFRecordString(), with the decrypted path added when the ciphers can decrypt it
+     * @return as toFMFRecordString(), with the path (decrypted when the ciphers can) in place of its length: the
+     *         columns of the file manifest dump's header
      */
     public String toFMFRecordString(BackupCiphers ciphers) {
-        return toFMFRecordString() + "," + getPath(ciphers);
+        return backupFile.getFileId() + "," + backupFile.getParentFileId() + "," + backupFile.getFileType() + ","
+                + getPath(ciphers) + "," + version.toFMFRecordString();
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.renrilin.backup.manifest.target;
 
+import com.renrilin.archive.key.IEncryptedArchiveKey;
+import com.renrilin.backup.SecureDataKey;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
@@ -15,8 +17,8 @@ import java.util.Base64;
  * Manifest properties (cp.properties) of an archive this computer holds for another (the target side): the
  * source's account and identity, its key type and key checksum, the capacity allotted, the usage the source last
  * reported, the compaction in progress and the target's maintenance flags. Written from 008's callers.
- * Not yet in the build: ITargetArchiveProperties' secure data keys (get/setSecureDataKey, get/setSecureDataKeyQA,
- * and removeSecureDataKey/removeSecureDataKeyQA that BackupServerV1 calls) wait for IEncryptedArchiveKey's stored form.
+ * The secure data keys (the data key encrypted with the owner's private password) are stored in their text form
+ * and read back as SecureDataKey.
  */
 public class TargetArchiveProperties extends BackupArchiveProperties implements ITargetArchiveProperties {
 
@@ -44,6 +46,8 @@ public class TargetArchiveProperties extends BackupArchiveProperties implements 
         String securityKeyType = "securityKeyType";
         String dataKeyChecksum = "dataKeyChecksum";
         String dataKey = "dataKey";
+        String secureDataKey = "secureDataKey";
+        String secureDataKeyQA = "secureDataKeyQA";
         String privateDataPassword = "privateDataPassword";
         String replaceManifest = "replaceManifest";
         String foundDups = "foundDups";
@@ -231,6 +235,41 @@ public class TargetArchiveProperties extends BackupArchiveProperties implements 
     public TargetArchiveProperties setDataKeyChecksum(IDigestValue sha1) {
         setOrRemove(Keys.dataKeyChecksum, sha1 != null ? Base64.getEncoder().encodeToString(sha1.getBytes()) : null);
         return this;
+    }
+
+    /** @return the stored secure data key, or null when none is stored */
+    public IEncryptedArchiveKey getSecureDataKey() {
+        return getEncryptedKey(Keys.secureDataKey);
+    }
+
+    public TargetArchiveProperties setSecureDataKey(IEncryptedArchiveKey secureDataKey) {
+        setOrRemove(Keys.secureDataKey, secureDataKey != null ? secureDataKey.toProperty() : null);
+        return this;
+    }
+
+    public TargetArchiveProperties removeSecureDataKey() {
+        remove(Keys.secureDataKey);
+        return this;
+    }
+
+    /** @return the stored second secure data key (secureDataKeyQA), or null when none is stored */
+    public IEncryptedArchiveKey getSecureDataKeyQA() {
+        return getEncryptedKey(Keys.secureDataKeyQA);
+    }
+
+    public TargetArchiveProperties setSecureDataKeyQA(IEncryptedArchiveKey secureDataKeyQA) {
+        setOrRemove(Keys.secureDataKeyQA, secureDataKeyQA != null ? secureDataKeyQA.toProperty() : null);
+        return this;
+    }
+
+    public TargetArchiveProperties removeSecureDataKeyQA() {
+        remove(Keys.secureDataKeyQA);
+        return this;
+    }
+
+    private IEncryptedArchiveKey getEncryptedKey(final String key) {
+        final String value = utils.getOptional(key);
+        return value != null && value.length() > 0 ? SecureDataKey.fromProperty(value) : null;
     }
 
     public boolean isReplaceManifest() {
