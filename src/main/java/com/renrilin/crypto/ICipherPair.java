@@ -13,6 +13,10 @@ public interface ICipherPair {
 
     byte[] encrypt(byte[] input, int offset, int length) throws CryptoException;
 
+    default byte[] decrypt(byte[] input) throws CryptoException {
+        return decrypt(input, 0, input.length);
+    }
+
     byte[] decrypt(byte[] input, int offset, int length) throws CryptoException;
 
     /**

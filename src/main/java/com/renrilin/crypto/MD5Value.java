@@ -65,6 +65,13 @@ public class MD5Value implements IDigestValue, Comparable<MD5Value> {
         return value == null || Arrays.equals(value.bytes, NULL);
     }
 
+    /**
+     * @return true for null and for an id (e.g. a FileId) of {@link #NULL} bytes
+     */
+    public static boolean isNull(com.renrilin.utils.ByteArray value) {
+        return value == null || Arrays.equals(value.array(), NULL);
+    }
+
     public byte[] array() {
         return bytes;
     }

@@ -10,6 +10,13 @@ public interface IThrottlerInstance extends Control {
 
     void throttle();
 
+    /**
+     * @return the throttler's state as text, for logs
+     */
+    default String getInfo() {
+        return toString();
+    }
+
     @Override
     default void check() {
         throttle();

@@ -311,6 +311,20 @@ public class Formatter {
 	}
 
 	/**
+	 * A count of bytes as bits in the biggest unit of 1000 that fits, such as "1.5 Mb" (a rate's caller adds "ps").
+	 */
+	public static String getFileSizeStringAsBits(long bytes) {
+		String[] units = { "b", "Kb", "Mb", "Gb", "Tb" };
+		double size = bytes * 8.0;
+		int unit = 0;
+		while (Math.abs(size) >= 1000 && unit < units.length - 1) {
+			size /= 1000;
+			unit++;
+		}
+		return FILE_SIZE_DECIMAL_FORMAT.format(size) + " " + units[unit];
+	}
+
+	/**
 	 * Converts the number of bytes to an easily readable string of the biggest usable suffix,
 	 * or returns defaultValue if bytes is null
 	 * ie: 1024 = 1 KB or 1024 * 1024 = 1 MB

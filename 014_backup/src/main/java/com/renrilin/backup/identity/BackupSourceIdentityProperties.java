@@ -1,5 +1,6 @@
 package com.renrilin.backup.identity;
 
+import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.util.MD5DigestPool;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.utils.Utf8;
@@ -72,6 +73,21 @@ public class BackupSourceIdentityProperties implements Serializable {
 
     public boolean isPrivateDataPassword() {
         return privateDataPassword;
+    }
+
+    /**
+     * @return the MD5 checksum of the data key (as the destination keeps it), null without a data key
+     */
+    public MD5Value getDataKeyChecksum() {
+        return dataKey != null ? new MD5Value(MD5DigestPool.generateChecksumByteArray(dataKey)) : null;
+    }
+
+    /**
+     * @return PrivatePassword for a key under a private data password, else AccountPassword (the fields do not
+     *         tell a custom key apart)
+     */
+    public SecurityKeyType getSecurityKeyType() {
+        return privateDataPassword ? SecurityKeyType.PrivatePassword : SecurityKeyType.AccountPassword;
     }
 
     /**

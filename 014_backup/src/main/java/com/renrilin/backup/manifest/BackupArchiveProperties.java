@@ -7,6 +7,8 @@ import com.renrilin.io.WriteLogger;
 import com.renrilin.utils.LangUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -56,6 +58,9 @@ public abstract class BackupArchiveProperties extends PropertiesDataFile impleme
             public static final String numBadFiles = "maintenance.numBadFiles";
             public static final String userRequested = "maintenance.userRequested";
             public static final String corruptionEmailSent = "maintenance.corruptionEmailSent";
+            public static final String numBlocksFailedVerify = "maintenance.numBlocksFailedVerify";
+            public static final String runDuration = "maintenance.runDuration";
+            public static final String lastVerifyBlocksTimestamp = "maintenance.lastVerifyBlocksTimestamp";
 
             public static final String numNotSelected = "maintenance.numNotSelected";
             public static final String numDeleted = "maintenance.numDeleted";
@@ -95,6 +100,11 @@ public abstract class BackupArchiveProperties extends PropertiesDataFile impleme
      * migrating.
      */
     public static final int MINIMUM_MANIFEST_VERSION = ArchiveVersion.FOUR;
+
+    /** How often storePeriodically() writes at most. */
+    private static final long STORE_PERIOD_MILLIS = 60 * 1000L;
+
+    private transient long lastStoreMillis;
 
     public BackupArchiveProperties(final File propertiesFile) {
         super(propertiesFile, false);
@@ -395,6 +405,55 @@ public abstract class BackupArchiveProperties extends PropertiesDataFile impleme
         return this;
     }
 
+    /**
+     * numBlocksFailedVerify: blocks the last maintenance run found bad
+     */
+    public final long getNumBlocksFailedVerify() {
+        return utils.getOptionalLong(Keys.Maintenance.numBlocksFailedVerify, 0L);
+    }
+
+    public final BackupArchiveProperties setNumBlocksFailedVerify(final long value) {
+        setProperty(Keys.Maintenance.numBlocksFailedVerify, String.valueOf(value));
+        return this;
+    }
+
+    /**
+     * runDuration: the time (ms) maintenance has run so far, summed over resumed runs
+     */
+    public final long getRunDuration() {
+        return utils.getOptionalLong(Keys.Maintenance.runDuration, 0L);
+    }
+
+    public final BackupArchiveProperties setRunDuration(final long value) {
+        setProperty(Keys.Maintenance.runDuration, String.valueOf(value));
+        return this;
+    }
+
+    /**
+     * lastVerifyBlocksTimestamp: -1 when the blocks were never verified
+     */
+    public final long getLastVerifyBlocksTimestamp() {
+        return utils.getTimeFromDate(Keys.Maintenance.lastVerifyBlocksTimestamp, -1L);
+    }
+
+    public final BackupArchiveProperties setLastVerifyBlocksTimestamp(final long value) {
+        utils.setDateFromTime(Keys.Maintenance.lastVerifyBlocksTimestamp, value);
+        return this;
+    }
+
+    /**
+     * @return a copy of the maintenance properties (the keys starting with "maintenance."), for the run's stats
+     */
+    public final Properties getMaintenanceProps() {
+        final Properties maintenance = new Properties();
+        for (final String key : stringPropertyNames()) {
+            if (key.startsWith("maintenance.")) {
+                maintenance.setProperty(key, getProperty(key));
+            }
+        }
+        return maintenance;
+    }
+
     /** Whether the file manifest must be repaired (and reindexed) before it is used. */
     public final boolean isFmfRepairNeeded() {
         return utils.getOptionalBoolean(Keys.fmfRepairNeeded, false);
@@ -462,10 +521,20 @@ public abstract class BackupArchiveProperties extends PropertiesDataFile impleme
         return super.setProperty(key, value);
     }
 
+    /**
+     * Stores when the last store is more than a minute ago, so frequent usage updates do not write each time.
+     */
+    public void storePeriodically() throws IOException {
+        if (System.currentTimeMillis() - lastStoreMillis >= STORE_PERIOD_MILLIS) {
+            store();
+        }
+    }
+
     @Override
     public void store() {
         // Logged only after the write, so the log entry means the store completed.
         super.store();
+        lastStoreMillis = System.currentTimeMillis();
         if (log.isLoggable(Level.FINER)) WriteLogger.log("BackupArchiveProperties: " + getPath());
     }
 }

@@ -40,6 +40,9 @@ public class CompactStats implements Serializable {
     /** the total number of bytes in the BDF during the maintenance cycle. */
     private long totalBytes;
 
+    /** the scrap a block silo may hold before it is compacted (the compact rule's percent) */
+    private double scrapPercentAllowed;
+
     /**
      * All counters and timestamps start at 0.
      */
@@ -143,6 +146,10 @@ public class CompactStats implements Serializable {
         this.totalBytes = totalBytes;
     }
 
+    public void setScrapPercentAllowed(double scrapPercentAllowed) {
+        this.scrapPercentAllowed = scrapPercentAllowed;
+    }
+
     public long getAverageBlockSize() {
         double avg = MathUtils.getRatio(totalBytes, numBlocks);
         // The cast truncates, e.g. 1000000 bytes over 3 blocks gives 333333.
@@ -182,6 +189,7 @@ public class CompactStats implements Serializable {
         buffer.append(", avgBlockSize = ").append(getAverageBlockSize());
         buffer.append(", scrapPercent = ").append(getScrapPercent());
         buffer.append(", approxScrapSize = ").append(getApproximateScrapSize());
+        buffer.append(", scrapPercentAllowed = ").append(scrapPercentAllowed);
         buffer.append("]");
         return buffer.toString();
     }

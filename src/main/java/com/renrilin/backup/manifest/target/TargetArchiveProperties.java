@@ -24,9 +24,6 @@ public class TargetArchiveProperties extends BackupArchiveProperties implements 
 
     private static final long serialVersionUID = 1L;
 
-    /** How often storePeriodically() writes at most. */
-    private static final long STORE_PERIOD_MILLIS = 60 * 1000L;
-
     /**
      * Stored in the same file as the superclass keys, so names must not repeat any of theirs.
      */
@@ -71,25 +68,8 @@ public class TargetArchiveProperties extends BackupArchiveProperties implements 
         }
     }
 
-    private transient long lastStoreMillis;
-
     public TargetArchiveProperties(final File propertiesFile) {
         super(propertiesFile);
-    }
-
-    @Override
-    public void store() {
-        super.store();
-        lastStoreMillis = System.currentTimeMillis();
-    }
-
-    /**
-     * Stores when the last store is more than a period ago, so frequent usage updates do not write each time.
-     */
-    public void storePeriodically() throws IOException {
-        if (System.currentTimeMillis() - lastStoreMillis >= STORE_PERIOD_MILLIS) {
-            store();
-        }
     }
 
     private void setOrRemove(final String key, final String value) {

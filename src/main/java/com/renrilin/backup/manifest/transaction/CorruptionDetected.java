@@ -5,7 +5,7 @@ import com.renrilin.io.path.FileId;
 import java.nio.ByteBuffer;
 
 /**
- * Transaction log record: archive maintenance found bad files and bad blocks.
+ * Transaction log record: archive maintenance found bad files (which it removed) and bad blocks.
  */
 public class CorruptionDetected extends Transaction {
 
@@ -14,9 +14,9 @@ public class CorruptionDetected extends Transaction {
 	public static final byte TYPE = 8;
 
 	private final int numBadFiles;
-	private final int numBadBlocks;
+	private final long numBadBlocks;
 
-	public CorruptionDetected(long timestamp, int numBadFiles, int numBadBlocks) {
+	public CorruptionDetected(long timestamp, int numBadFiles, long numBadBlocks) {
 		super(timestamp, FileId.NULL_ID);
 		this.numBadFiles = numBadFiles;
 		this.numBadBlocks = numBadBlocks;
@@ -25,15 +25,14 @@ public class CorruptionDetected extends Transaction {
 	public CorruptionDetected(ByteBuffer buf) {
 		super(buf);
 		this.numBadFiles = buf.getInt();
-		this.numBadBlocks = buf.getInt();
-		buf.position(buf.position() + 4);
+		this.numBadBlocks = buf.getLong();
 	}
 
-	public int getNumBadFiles() {
+	public int getNumFilesRemoved() {
 		return numBadFiles;
 	}
 
-	public int getNumBadBlocks() {
+	public long getNumBadBlocks() {
 		return numBadBlocks;
 	}
 
@@ -45,7 +44,6 @@ public class CorruptionDetected extends Transaction {
 	@Override
 	protected void toByteBuffer(ByteBuffer buf) {
 		buf.putInt(numBadFiles);
-		buf.putInt(numBadBlocks);
-		buf.put(new byte[4]);
+		buf.putLong(numBadBlocks);
 	}
 }

@@ -594,6 +594,11 @@ public class ClientArchiveV1MaintenanceJob implements IBaseArchiveMaintenanceJob
 		}
 	}
 
+	public void adjustVerifyNumCompleted(long adjustment) { _stats.verify().adjustNumCompleted(adjustment); setStatsPeriodically(); }
+	public void adjustStep2NumCompleted(long adjustment) { _stats.step2().adjustNumCompleted(adjustment); setStatsPeriodically(); }
+	public void adjustStep3NumCompleted(long adjustment) { _stats.step3().adjustNumCompleted(adjustment); setStatsPeriodically(); }
+	public void adjustStep4NumCompleted(long adjustment) { _stats.step4().adjustNumCompleted(adjustment); setStatsPeriodically(); }
+
 	public void setStats() {
 		_stats.setSendRemote(true);
 		_resource.setArchiveMaintenanceStats(_stats);

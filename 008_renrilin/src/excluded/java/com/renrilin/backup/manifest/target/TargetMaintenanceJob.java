@@ -15,7 +15,6 @@ public class TargetMaintenanceJob extends ClientArchiveV1MaintenanceJob
 		super(resource, control, false);
 	}
 
-	@Override
 	public boolean runJob()
 	{
 		log.info(msg("ENTER RUN JOB"));
