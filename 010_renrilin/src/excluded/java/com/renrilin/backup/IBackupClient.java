@@ -1,6 +1,5 @@
 package com.renrilin.backup;
 
-import com.renrilin.backup.handler.RestoreLocationSettings;
 import com.renrilin.backup.manifest.FileContents;
 import com.renrilin.backup.manifest.FileVersionSetBatch;
 import com.renrilin.backup.manifest.OutOfSpaceStats;
@@ -73,7 +72,7 @@ public interface IBackupClient extends IBackupEntity {
 
 	RestoreJob getRestoreJob();
 
-	void setRestoreJob(RestoreJob restoreJob, RestoreLocationSettings restoreLocationSettings);
+	void setRestoreJob(RestoreJob restoreJob);
 
 	void stopRestore(boolean notify);
 
@@ -103,11 +102,9 @@ public interface IBackupClient extends IBackupEntity {
 
 	void getFileContents(BackupQueryData queryData) throws MessageException;
 
-	void updateRestoreJobTotals(BackupQueryData queryData, FileContents fileContents);
-
 	void deleteBackupFileTodoSet(Long backupFileTodoSetId);
 
-	void dumpState(Logger logger);
+	void dumpState();
 
 	boolean setOutOfSpace(OutOfSpaceStats stats);
 

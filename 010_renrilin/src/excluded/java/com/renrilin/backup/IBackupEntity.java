@@ -228,7 +228,7 @@ public interface IBackupEntity
 
 	public long getLastBackupTimestamp() throws IOException;
 
-	public void logArchiveInfo(Logger logger);
+	public void logArchiveInfo();
 
 	public void deleteArchiveFiles();
 

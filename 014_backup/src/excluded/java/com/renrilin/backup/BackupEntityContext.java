@@ -1,7 +1,6 @@
 package com.renrilin.backup;
 
-import com.renrilin.backup.identity.IBackupSourceIdentity;
-import com.renrilin.backup.identity.IBackupTargetIdentity;
+import com.renrilin.backup.identity.IBackupIdentity;
 
 /**
  * BackupEntityContext is context to the backup entity during backup processing
@@ -12,19 +11,19 @@ public class BackupEntityContext {
      * All references are fixed when the object is built. The constructor does no null checks, so
      * any of them may be null if the caller passes null.
      */
-    private final TargetBackupManager backupManager;
+    private final BackupManager backupManager;
     private final String manifestPath;
-    private final IBackupSourceIdentity source;
-    private final IBackupTargetIdentity target;
+    private final IBackupIdentity source;
+    private final IBackupIdentity target;
 
-    public BackupEntityContext(final TargetBackupManager backupManager, final String manifestPath, final IBackupSourceIdentity source, final IBackupTargetIdentity target) {
+    public BackupEntityContext(final BackupManager backupManager, final String manifestPath, final IBackupIdentity source, final IBackupIdentity target) {
         this.backupManager = backupManager;
         this.manifestPath = manifestPath;
         this.source = source;
         this.target = target;
     }
 
-    public TargetBackupManager getBackupManager() {
+    public BackupManager getBackupManager() {
         return backupManager;
     }
 
@@ -32,11 +31,11 @@ public class BackupEntityContext {
         return manifestPath;
     }
 
-    public IBackupSourceIdentity getSource() {
+    public IBackupIdentity getSource() {
         return source;
     }
 
-    public IBackupTargetIdentity getTarget() {
+    public IBackupIdentity getTarget() {
         return target;
     }
 

@@ -11,4 +11,15 @@ public interface IBackupIdentity extends IBackupSourceIdentity, IBackupTargetIde
 
     public boolean isTarget();
 
+    public boolean isChild();
+
+    public Long getParentGuid();
+
+    /** The source guid this identity backs up as, when it is not its own guid; else null. */
+    public Long getSourceGuid();
+
+    public boolean isCpc();
+
+    public boolean isServer();
+
 }
