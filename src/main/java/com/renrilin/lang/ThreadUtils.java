@@ -11,7 +11,14 @@ public class ThreadUtils {
 
 	private static final Logger log = Logger.getLogger(ThreadUtils.class.getName());
 
-	private ThreadUtils() {
+	public ThreadUtils() {
+	}
+
+	/**
+	 * The instance form of delay (the backup queue takes a ThreadUtils, so its waits can be replaced).
+	 */
+	public void sleep(long millis) {
+		delay(millis);
 	}
 
 	/**

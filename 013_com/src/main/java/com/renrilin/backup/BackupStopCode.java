@@ -16,7 +16,8 @@ public enum BackupStopCode {
    TARGET_NOT_READY,
    TARGET_OUT_OF_SPACE,
    CLOSED,
-   BUSY;
+   BUSY,
+   BATTERY;
 
    /**
     * Only NONE counts as complete; NORMAL and every other code do not.

@@ -4,6 +4,8 @@ import com.renrilin.crypto.MD5Value;
 
 import gnu.trove.list.array.TLongArrayList;
 
+import java.util.Optional;
+
 /**
  * What cutting one file into blocks gave: its block numbers in file order, the checksum of the file and of its list
  * of block checksums, the delta statistics and the block number of its metadata, if any.
@@ -41,8 +43,9 @@ public class DeltaBlockResult {
 		return deltaStats;
 	}
 
-	public Long getLastMetadataBlockNumber() {
-		return lastMetadataBlockNumber;
+	/** Empty for a new file (no earlier version) and for entries that have no metadata. */
+	public Optional<Long> getLastMetadataBlockNumber() {
+		return Optional.ofNullable(lastMetadataBlockNumber);
 	}
 
 	@Override
