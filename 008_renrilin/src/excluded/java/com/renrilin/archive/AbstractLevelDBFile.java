@@ -99,6 +99,12 @@ public abstract class AbstractLevelDBFile implements IDataFile, AutoCloseable {
 	}
 
 	@Override
+	public boolean isLocked() {
+		// LevelDB holds its folder's lock while the store is open.
+		return isOpen();
+	}
+
+	@Override
 	public void close() {
 		if(db == null) {
 			return;

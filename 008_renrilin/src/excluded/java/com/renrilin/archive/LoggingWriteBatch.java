@@ -1,6 +1,5 @@
 package com.renrilin.archive;
 
-import com.renrilin.engine.v3.filechain.IKeyValueStore;
 
 import java.io.IOException;
 

@@ -2,7 +2,6 @@ package com.renrilin.archive;
 
 import com.renrilin.archive.jna.ArchiveComparator;
 import com.renrilin.crypto.SecureRandomUtil;
-import com.renrilin.engine.v3.filechain.IKeyValueStore;
 import com.renrilin.io.FileLockException;
 import com.renrilin.io.FileUtilityService;
 import com.renrilin.io.IDataFile;
