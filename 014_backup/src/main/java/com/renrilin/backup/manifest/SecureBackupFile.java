@@ -61,9 +61,17 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
         this.encPathType = encPathType;
     }
 
-    /** The backup file, its path decrypted with the cipher of its cipher code. */
-    public BackupFile toBackupFile(BackupCiphers ciphers) {
-        return toBackupFile(ciphers.getCipherPair(encPathType));
+    /**
+     * The backup file, its path decrypted with the cipher of its cipher code (cached as toBackupFile(CipherPair)).
+     *
+     * @throws CryptoException when the path does not decrypt
+     */
+    public synchronized BackupFile toBackupFile(BackupCiphers ciphers) throws CryptoException {
+        if (backupFile == null) {
+            backupFile = new BackupFile(fileId, parentFileId, fileType,
+                    Utf8.newString(ciphers.getCipherPair(encPathType).decrypt(encPathBytes)));
+        }
+        return backupFile;
     }
 
     public BackupCiphers.CipherCode getEncPathType() {

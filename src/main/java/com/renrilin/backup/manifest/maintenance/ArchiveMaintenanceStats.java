@@ -4,6 +4,7 @@ import com.renrilin.backup.manifest.BackupArchiveProperties.ReduceState;
 import com.renrilin.backup.manifest.CompactStats;
 
 import java.io.Serializable;
+import java.util.Properties;
 
 /**
  * Progress of one archive maintenance run (or of a client's cache maintenance): whether it runs, the reduce step it
@@ -63,6 +64,7 @@ public class ArchiveMaintenanceStats implements Serializable {
     private boolean reduceStateChanged;
     private boolean reductionCompleted;
     private CompactStats compactStats;
+    private Properties maintenanceProperty;
     private final StepStats verify = new StepStats();
     private final StepStats step1 = new StepStats();
     private final StepStats step2 = new StepStats();
@@ -158,6 +160,11 @@ public class ArchiveMaintenanceStats implements Serializable {
         return step2;
     }
 
+    /** The archive's maintenance properties (counts of bad files and blocks...) after a completed run. */
+    public synchronized void setMaintenanceProperty(Properties maintenanceProperty) {
+        this.maintenanceProperty = maintenanceProperty;
+    }
+
     public StepStats step3() {
         return step3;
     }
@@ -176,6 +183,7 @@ public class ArchiveMaintenanceStats implements Serializable {
                 + ", deep=" + deepMaintenance + ", reduceState=" + reduceState + ", verifyingBlockManifest="
                 + verifyingBlockManifest + ", verifyingBlocks=" + verifyingBlocks + ", duration=" + duration
                 + ", verify=" + verify + ", step1=" + step1 + ", step2=" + step2 + ", step3=" + step3 + ", step4="
-                + step4 + ", step5=" + step5 + ", compactStats=" + compactStats + "]";
+                + step4 + ", step5=" + step5 + ", compactStats=" + compactStats
+                + (maintenanceProperty != null ? ", maintenance=" + maintenanceProperty : "") + "]";
     }
 }
