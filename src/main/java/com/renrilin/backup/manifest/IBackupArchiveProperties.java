@@ -26,6 +26,8 @@ public interface IBackupArchiveProperties {
 
 	IBackupArchiveProperties setLastVerifyBlocksTimestamp(long value);
 
+	IBackupArchiveProperties setVerifySourceLength(boolean value);
+
 	boolean isUserRequested();
 
 	IBackupArchiveProperties setUserRequested(boolean value);

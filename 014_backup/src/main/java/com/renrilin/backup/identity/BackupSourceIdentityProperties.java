@@ -122,6 +122,15 @@ public class BackupSourceIdentityProperties implements Serializable {
         return new MD5Value(MD5DigestPool.generateChecksumByteArray(b.array()));
     }
     
+    /**
+     * The checksum of these properties as getChecksum() makes it, with no user password and no data key (as a
+     * source that dropped its password and keys sends them).
+     */
+    public final MD5Value getChecksumWithNullPasswordAndKeys() {
+        return new BackupSourceIdentityProperties(email, orgName, orgId, parentOrgId, null, guid, null,
+            privateDataPassword).getChecksum();
+    }
+
     @Override public String toString() {
         final StringBuilder buffer = new StringBuilder();
         buffer.append(BackupSourceIdentityProperties.class.getSimpleName());
