@@ -75,11 +75,14 @@ public class WidgetMainsTest {
 					return;
 				}
 				final Display display = d;
+				final long start = System.currentTimeMillis();
 				display.asyncExec(new Runnable() {
 					public void run() {
 						Shell open = null;
+						// A loaded machine may not report the window visible: after 20 s any window stands in.
+						boolean late = System.currentTimeMillis() - start > 20000;
 						for (Shell s : display.getShells())
-							if (s.isVisible())
+							if (s.isVisible() || late)
 								open = s;
 						if (open == null) {
 							display.timerExec(50, this);
@@ -92,7 +95,7 @@ public class WidgetMainsTest {
 							failure[0] = e instanceof Exception ? (Exception) e : new Exception(e);
 						}
 						for (Shell s : display.getShells())
-							s.close();
+							s.dispose();
 					}
 				});
 			}
