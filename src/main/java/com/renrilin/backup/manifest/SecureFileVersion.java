@@ -48,11 +48,14 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
     }
 
     /**
-     * Reads what toBytes writes: the secure backup file, then the version record. The buffer is left just past the
-     * entry.
+     * Reads what toBytes writes: the secure backup file (its path with or without the cipher structure), then the
+     * version record. The buffer is left just past the entry.
      */
     public SecureFileVersion(ByteBuffer buf) {
-        this.backupFile = new SecureBackupFile(buf);
+        final SecureBackupFile read = new SecureBackupFile(buf);
+        final EncPathBytesHelper.EncPathStructureElements path = EncPathBytesHelper.extract(read.getEncPathBytes());
+        this.backupFile = new SecureBackupFile(read.getFileId(), read.getParentFileId(), read.getFileType(),
+                path.encPathType, path.encPathBytes);
         this.version = new Version(buf);
     }
 
@@ -90,15 +93,15 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
      * @return the file version with its path decrypted by the ciphers
      */
     public FileVersion toFileVersion(BackupCiphers ciphers) throws CryptoException {
-        return new FileVersion(backupFile.toBackupFile(ciphers.getDefaultCipherPair128()), version);
+        return new FileVersion(backupFile.toBackupFile(ciphers), version);
     }
 
     /**
-     * @param includeEncPathTypeStruct whether the path is written with its encryption type structure; the
-     *            SecureBackupFile in the build (part 014) has none, so both forms are the same
+     * @param includeEncPathTypeStruct whether the path is written with its cipher (the encrypted path type
+     *            structure, one byte more) or alone, the older form (read as 128-bit)
      */
     public int toBytesLength(boolean includeEncPathTypeStruct) {
-        return backupFile.toBytesLength() + version.toVersionBytesLength();
+        return backupFile.toBytesLength() + (includeEncPathTypeStruct ? 1 : 0) + version.toVersionBytesLength();
     }
 
     public byte[] toBytes(boolean includeEncPathTypeStruct) {
@@ -108,7 +111,12 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
     }
 
     public void toBytes(ByteBuffer buf, boolean includeEncPathTypeStruct) {
-        backupFile.toBytes(buf);
+        if (includeEncPathTypeStruct) {
+            new SecureBackupFile(backupFile.getFileId(), backupFile.getParentFileId(), backupFile.getFileType(),
+                    backupFile.getEncPathTypeStructure()).toBytes(buf);
+        } else {
+            backupFile.toBytes(buf);
+        }
         version.toVersionBytes(buf);
     }
 
@@ -142,8 +150,8 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
             path = "encrypted";
         } else {
             try {
-                path = backupFile.toBackupFile(ciphers.getDefaultCipherPair128()).getSourcePath();
-            } catch (RuntimeException e) {
+                path = backupFile.toBackupFile(ciphers).getSourcePath();
+            } catch (CryptoException | RuntimeException e) {
                 path = "decrypt failed: " + e.getMessage();
             }
         }

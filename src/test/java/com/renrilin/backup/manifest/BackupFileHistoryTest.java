@@ -35,8 +35,6 @@ public class BackupFileHistoryTest {
     @Test
     public void aFileAndItsHistoryReadBackOnTheSource() throws Exception {
         final SecureBackupFile a = file("/home/joe/a.txt", BackupCiphers.CipherCode.BLOWFISH_448);
-        final SecureBackupFile typed = new SecureBackupFile(a.getFileId(), a.getParentFileId(), a.getFileType(),
-                BackupCiphers.CipherCode.BLOWFISH_448, a.getEncPathBytes());
         final FileHistory history = new FileHistory(a.getFileId());
         for (long t : new long[] { 1700000000000L, 1700003600000L }) {
             history.addVersionData(new Version(t, t - 5, 30, MD5Digest.generateChecksum(("v" + t).getBytes()),
@@ -44,7 +42,7 @@ public class BackupFileHistoryTest {
         }
 
         final BackupFileHistory back = new BackupFileHistory(
-                ByteBuffer.wrap(new BackupFileHistory(typed, history).toBytes(true)));
+                ByteBuffer.wrap(new BackupFileHistory(a, history).toBytes(true)));
         assertEquals(BackupCiphers.CipherCode.BLOWFISH_448, back.getBackupFile().getEncPathType());
         assertEquals("/home/joe/a.txt", back.getBackupFile().toBackupFile(CIPHERS).getSourcePath());
         assertEquals(history.getAllVersionDatas(), back.getFileHistory().getAllVersionDatas());

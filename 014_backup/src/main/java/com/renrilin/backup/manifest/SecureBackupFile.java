@@ -1,6 +1,7 @@
 package com.renrilin.backup.manifest;
 
 import com.renrilin.backup.BackupCiphers;
+import com.renrilin.crypto.Blowfish448;
 import com.renrilin.crypto.CipherPair;
 import com.renrilin.crypto.CryptoException;
 import com.renrilin.crypto.ICipherPair;
@@ -120,6 +121,8 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
             this.parentFileId = backupFile.getParentFileId();
             this.fileType = backupFile.getFileType();
             this.encPathBytes = cipher.encrypt(Utf8.getBytes(backupFile.getSourcePath()));
+            // the stored cipher code must name the cipher the path was encrypted with
+            this.encPathType = cipher instanceof Blowfish448 ? BackupCiphers.CipherCode.BLOWFISH_448 : this.encPathType;
 
         } catch (CryptoException e) {
             // A crypto failure is rethrown unchecked, so callers do not declare CryptoException.
