@@ -302,12 +302,12 @@ public class ArchiveMaintenanceQueue implements IArchiveMaintenanceQueue {
 
 		@Override
 		protected void handle(MaintQueueJob item) {
+			job = item;
 			try {
 				waitWhilePaused();
 				if (ArchiveMaintenanceQueue.this.stopped || stopped) {
 					return;
 				}
-				job = item;
 				control = new MaintControl();
 				final IBackupServer source = resource.getBackupServer(item.getSourceGuid(), item.getTargetGuid());
 				if (source == null) {
