@@ -24,4 +24,16 @@ public interface IBackupManager {
 	 * The server side (the archive this computer holds) of the backup from the source to the target, or null.
 	 */
 	Object getBackupServer(long sourceGuid, long targetGuid);
+
+	/** Starts the backup system. */
+	void start();
+
+	/** Stops the backup system. */
+	void stop();
+
+	/** Enables or disables backup; a disabled system reports the given code as its reason. */
+	void enableBackup(boolean enable, BackupNotReadyCode notReadyCode);
+
+	/** The ciphers of the current data key, or null when there is no data key. */
+	BackupCiphers getBackupCiphers();
 }

@@ -621,7 +621,7 @@ public class BackupClientV1 extends BackupEntityV1 implements IBackupClient, IBa
 
 					try {
 						props.store();
-					} catch (IOException e) {
+					} catch (RuntimeException e) {
 						log.warn("Problem storing props: backupId={}", getBackupId(), e);
 					}
 				}
@@ -658,7 +658,7 @@ public class BackupClientV1 extends BackupEntityV1 implements IBackupClient, IBa
 
 			try {
 				props.store();
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				log.warn("Problem storing props: backupId={}", getBackupId(), e);
 			}
 		}
@@ -1475,7 +1475,7 @@ public class BackupClientV1 extends BackupEntityV1 implements IBackupClient, IBa
 		if (props != null) {
 			try {
 				props.setRemoteManifestSize(remoteManifestSize).store();
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				log.warn("Problem storing props: backupId={}", getBackupId(), e);
 			}
 		}

@@ -762,7 +762,7 @@ public abstract class BackupEntityV1 implements ManifestManager.IManifestManager
 
                 try {
                     props.store();
-                } catch (IOException e) {
+                } catch (RuntimeException e) {
                     // A failed store is only logged; the in-memory stats already hold the new
                     // timestamps.
                     log.warn("Problem storing props: backupId={}", getBackupId(), e);

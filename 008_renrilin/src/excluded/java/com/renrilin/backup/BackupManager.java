@@ -57,7 +57,7 @@ import com.renrilin.backup.queue.ABackupWork;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.retention.RetentionPolicy;
 import com.renrilin.backup.selector.BackupSelector;
-import com.renrilin.crypto.jce.ICode42CryptoFallback;
+import com.renrilin.crypto.jce.ICryptoFallback;
 import com.renrilin.event.IListener;
 import com.renrilin.event.Listener;
 import com.renrilin.event.QueuePublisher;
@@ -169,7 +169,7 @@ public abstract class BackupManager
 
   private final Supplier<IThrottlerService> throttlerServiceSupplier;
 
-  private final ICode42CryptoFallback cryptoFallback;
+  private final ICryptoFallback cryptoFallback;
 
   private final Supplier<SourceCodeExclusionService> sourceCodeExclusionServiceSupplier;
 

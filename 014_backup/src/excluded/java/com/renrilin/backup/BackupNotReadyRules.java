@@ -19,12 +19,13 @@ public class BackupNotReadyRules {
 	 * 
 	 * @return BackupNotReadyCode, or null if the source is ready
 	 */
-	public static final BackupNotReadyCode getBackupNotReadyCode(BackupSource backupSource) {
+	public static final BackupNotReadyCode getBackupNotReadyCode(BackupServerV1 backupSource) {
 		BackupNotReadyCode backupNotReadyCode = null;
 		
 		// first be sure that we don't need to ask user for manifest migration
 		if (backupSource.isUsingForBackup() && !backupSource.getManifestMgr().isInitialized() && 
-				backupSource.isManifestMigrationNeeded()) {
+				backupSource.getManifestMgr().getPropertiesWithoutInitializing() != null
+				&& backupSource.getManifestMgr().getPropertiesWithoutInitializing().isMigrationNeeded()) {
 			log.info(backupSource.msg("backupReady(): MANIFEST_MIGRATION_NEEDED"));
 			backupNotReadyCode = BackupNotReadyCode.MANIFEST_MIGRATION_NEEDED;
 		}
@@ -50,7 +51,7 @@ public class BackupNotReadyRules {
 				backupNotReadyCode = BackupNotReadyCode.PAUSED;
 			} else {
 				// why is the backup source not backup ready?
-				BackupNotReadyCode disabledCode = backupSource.getBackupManager().getBackupDisabledCode();
+				BackupNotReadyCode disabledCode = backupSource.getBackupManager().getBackupNotReadyCode();
 				if (disabledCode != null) {
 					backupNotReadyCode = disabledCode;
 				}
@@ -58,5 +59,31 @@ public class BackupNotReadyRules {
 		}
 		
 		return backupNotReadyCode;
+	}
+
+	/**
+	 * May a restore run from a destination that is not ready for backup? Codes that only stop backup (disabled,
+	 * paused, busy, license limit, capacity) never stop a restore. Codes about the client's own manifest (not
+	 * initialized, moved, migration, maintenance, invalid block number) stop it unless the files restored are another
+	 * source's (related), which come from the destination's archive, and that archive is not this computer's.
+	 * Any other code (not available, exception) stops it.
+	 */
+	public static final boolean isOkForRestore(BackupNotReadyCode code, boolean restoringRelated, boolean thisComputer) {
+		switch (code) {
+		case DISABLED:
+		case PAUSED:
+		case BUSY:
+		case LICENSE_LIMIT_REACHED:
+		case CAPACITY_REDUCED:
+			return true;
+		case MANIFEST_NOT_INITIALIZED:
+		case MANIFEST_MOVED:
+		case MANIFEST_MIGRATION_NEEDED:
+		case MANIFEST_MAINTENANCE:
+		case INVALID_BLOCK_NUMBER:
+			return restoringRelated && !thisComputer;
+		default:
+			return false;
+		}
 	}
 }

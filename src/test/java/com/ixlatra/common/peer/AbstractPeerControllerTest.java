@@ -10,6 +10,8 @@ import com.ixlatra.common.Computer;
 import com.ixlatra.common.IBackupApp;
 import com.ixlatra.common.IComputer.DisconnectedCode;
 import com.ixlatra.common.peer.message.VersionMessage;
+import com.renrilin.backup.BackupCiphers;
+import com.renrilin.backup.BackupNotReadyCode;
 import com.renrilin.backup.IBackupManager;
 import com.renrilin.messaging.ISession;
 import com.renrilin.messaging.Location;
@@ -207,6 +209,19 @@ public class AbstractPeerControllerTest {
         }
 
         public Object getBackupServer(long sourceGuid, long targetGuid) {
+            return null;
+        }
+
+        public void start() {
+        }
+
+        public void stop() {
+        }
+
+        public void enableBackup(boolean enable, BackupNotReadyCode notReadyCode) {
+        }
+
+        public BackupCiphers getBackupCiphers() {
             return null;
         }
     }

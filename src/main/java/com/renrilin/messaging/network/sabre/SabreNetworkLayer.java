@@ -63,6 +63,13 @@ public class SabreNetworkLayer implements INetworkLayer {
         return messageDistributionEngine;
     }
 
+    /**
+     * The traffic shaper all channels of this layer share (the backup engine's peer layer limits and reads it).
+     */
+    public GlobalTrafficShapingHandler getGlobalTrafficShaper() {
+        return globalTrafficShaper;
+    }
+
     public SessionManager getSessionManager() {
         return sessionManager;
     }

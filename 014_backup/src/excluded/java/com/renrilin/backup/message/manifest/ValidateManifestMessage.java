@@ -1,32 +1,34 @@
 package com.renrilin.backup.message.manifest;
 
 import com.renrilin.backup.message.ABackupMessage;
-import com.renrilin.backup.message.IBackupSourceMessage;
+import com.renrilin.backup.message.IBackupClientMessage;
 import com.renrilin.crypto.MD5Value;
 
 import java.nio.ByteBuffer;
 
 /**
- * Fixed 48-byte wire form, in this order: txLog checksum, last source block number, properties
- * checksum, paths last-modified time.
+ * Fixed 49-byte wire form, in this order: txLog checksum, last source block number, properties
+ * checksum, paths last-modified sum, selected for backup.
  */
-public final class ValidateManifestMessage extends ABackupMessage implements IBackupSourceMessage {
+public final class ValidateManifestMessage extends ABackupMessage implements IBackupClientMessage {
 
     private static final long serialVersionUID = -9057943356219637172L;
     private MD5Value txLogChecksum;
     private long lastSourceBlockNum;
     private MD5Value propertiesChecksum;
     private long pathsLastModified;
+    private boolean selectedForBackup;
 
     public ValidateManifestMessage() {}
 
     public ValidateManifestMessage(MD5Value txLogChecksum, long lastSourceBlockNum, MD5Value propertiesChecksum,
-                    long pathsLastModified) {
+                    long pathsLastModified, boolean selectedForBackup) {
         super();
         this.txLogChecksum = txLogChecksum;
         this.lastSourceBlockNum = lastSourceBlockNum;
         this.propertiesChecksum = propertiesChecksum;
         this.pathsLastModified = pathsLastModified;
+        this.selectedForBackup = selectedForBackup;
     }
 
     public long getLastSourceBlockNum() {
@@ -41,8 +43,12 @@ public final class ValidateManifestMessage extends ABackupMessage implements IBa
         return this.propertiesChecksum;
     }
 
-    public long getPathsLastModified() {
+    public long getPathsLastModifiedSum() {
         return this.pathsLastModified;
+    }
+
+    public boolean isSelectedForBackup() {
+        return this.selectedForBackup;
     }
 
     /** {@inheritDoc} */
@@ -54,18 +60,20 @@ public final class ValidateManifestMessage extends ABackupMessage implements IBa
         this.lastSourceBlockNum = buf.getLong();
         this.propertiesChecksum = new MD5Value(MD5Value.getMD5Bytes(buf, true));
         this.pathsLastModified = buf.getLong();
+        this.selectedForBackup = buf.get() != 0;
     }
 
     /** {@inheritDoc} */
     public byte[] toBytes() {
-        // two 16-byte checksums plus two longs
-        ByteBuffer buf = ByteBuffer.allocate(48);
-        // 16 + 8 + 16 + 8 = 48 fills the buffer exactly. A checksum longer than 16 bytes would
+        // two 16-byte checksums plus two longs and a flag byte
+        ByteBuffer buf = ByteBuffer.allocate(49);
+        // 16 + 8 + 16 + 8 + 1 = 49 fills the buffer exactly. A checksum longer than 16 bytes would
         // overflow it.
         buf.put(MD5Value.toNullBytes(this.txLogChecksum));
         buf.putLong(this.lastSourceBlockNum);
         buf.put(MD5Value.toNullBytes(this.propertiesChecksum));
         buf.putLong(this.pathsLastModified);
+        buf.put((byte) (this.selectedForBackup ? 1 : 0));
         return buf.array();
     }
 
