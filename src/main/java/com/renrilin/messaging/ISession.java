@@ -3,13 +3,23 @@ package com.renrilin.messaging;
 /**
  * One connection between two ends, as the backup engine sees it.
  */
-public interface ISession {
+public interface ISession extends IMessageSession {
 
     long getSessionId();
 
     boolean isClosed();
 
     void close();
+
+    /**
+     * Closes the session, logging why (the reason and the error that caused it, which may be null).
+     */
+    void close(String reason, Throwable error);
+
+    /**
+     * True when the remote computer of this session is blacklisted: no backup work is done with it.
+     */
+    boolean isBlacklisted();
 
     boolean isDirect();
 

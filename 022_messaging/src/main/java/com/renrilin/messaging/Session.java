@@ -274,6 +274,20 @@ public class Session implements ISession {
         
     }
 
+    public void close(String reason, Throwable error) {
+        log.log(java.util.logging.Level.INFO, "Closing session " + sessionId + ", reason=" + reason, error);
+        close();
+    }
+
+    /**
+     * The session key under which the peer layer marks the remote computer as blacklisted (Boolean.TRUE).
+     */
+    public static final String BLACKLISTED = Session.class.getName() + ".BLACKLISTED";
+
+    public boolean isBlacklisted() {
+        return Boolean.TRUE.equals(get(BLACKLISTED));
+    }
+
     public void put(Object key, Object value) {
         container.put(key, value);
     }

@@ -1,34 +1,37 @@
 package com.renrilin.backup.save;
 
-import com.renrilin.backup.manifest.BackupClientProperties;
-import com.renrilin.backup.manifest.ManifestManager;
+import com.renrilin.backup.save.delta.DeltaBlockStats;
 import com.renrilin.utils.Counter;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Keeps the manifest's BackupStats in step with the backup queue and the bytes sent, and feeds a
- * counter that averages the completed-bytes rate.
+ * Keeps the client's BackupStats (and each backup set's todo stats) in step with the backup queue and the bytes
+ * sent, and feeds a counter that averages the completed-bytes rate. It also counts each set's files to retry and,
+ * per backup run, the files and new blocks the delta found (logged when the run stops).
  */
 public final class BackupStatsManager {
     
     private static final Logger log = Logger.getLogger(BackupQueue.class.getName());
     
-    private final ManifestManager mgr;
-    private final BackupStats stats;
+    private final BackupClientStats stats;
+    private final Map<Long, Integer> numRetries = new HashMap<Long, Integer>();
+    private int sessionDeltaFiles;
+    private long sessionDeltaNewBlocks;
     // used for computing average rate of completed
     private final Counter comCounter = new Counter(5000, 30);
-    private long lastSavedRemoteSizeTs;
     
-    public BackupStatsManager(ManifestManager mgr) {
-        this.mgr = mgr;
-        this.stats = mgr.getStats();
+    public BackupStatsManager(BackupClientStats stats) {
+        this.stats = stats;
         // don't go passing back the first one
         this.comCounter.setNumToThrowAway(1);
     }
     
-    final BackupStats getStats() {
+    final BackupClientStats getStats() {
         return this.stats;
     }
     
@@ -89,24 +92,6 @@ public final class BackupStatsManager {
         adjustSessionSourceBytesCompleted(numSourceBytes);
         this.stats.incrementSessionActualBytesSent(numActualBytes);
         stats.incrementRemoteManifestSize(numActualBytes);
-        // keep the remote manifest size in the properties, storing them at most every 5 seconds
-        try {
-            BackupClientProperties props = (BackupClientProperties) mgr.getPropertiesWithoutInitializing();
-            if (props != null) {
-                props.setRemoteManifestSize(stats.getRemoteManifestSize());
-                // The property is updated on every call, but it is only written to storage after
-                // more than 5 seconds since the last write. The timestamp starts at 0, so the
-                // first call always writes.
-                if (System.currentTimeMillis() - lastSavedRemoteSizeTs > 5000) {
-                    lastSavedRemoteSizeTs = System.currentTimeMillis();
-                    props.store();
-                }
-            }
-        }
-        catch (Exception e) {
-            // A failure here is only logged, so sending data goes on.
-            log.warning("Exception setting remote manifest size! " + e);
-        }
     }
     
     private final void adjustSessionSourceBytesCompleted(long numBytes) {
@@ -117,12 +102,41 @@ public final class BackupStatsManager {
         }
     }
     
-    void setAnalyzingFileTodo(FileTodo fileTodo) {
+    void setAnalyzingFileTodo(Long backupSetId, FileTodo fileTodo) {
         stats.setAnalyzingFileTodo(fileTodo);
+        stats.getFileTodoStats(backupSetId).setAnalyzingFileTodo(fileTodo);
     }
     
-    void setSendingFileTodo(FileTodo fileTodo) {
+    void setSendingFileTodo(Long backupSetId, FileTodo fileTodo) {
         stats.setSendingFileTodo(fileTodo);
+        stats.getFileTodoStats(backupSetId).setSendingFileTodo(fileTodo);
+    }
+
+    /**
+     * A scan of the backup set started (scanning) or ended with the files and bytes it found.
+     */
+    final void updateScan(Long backupSetId, boolean scanning, int numFiles, long numBytes) {
+        FileTodoStats fileTodoStats = stats.getFileTodoStats(backupSetId);
+        fileTodoStats.setScanning(scanning);
+        fileTodoStats.setNumFilesScanned(numFiles);
+        fileTodoStats.setNumBytesScanned(numBytes);
+        stats.setScanning(scanning);
+        stats.setNumFilesScanned(numFiles);
+        stats.setNumBytesScanned(numBytes);
+    }
+
+    final synchronized void adjustNumRetries(Long backupSetId, int delta) {
+        Integer n = numRetries.get(backupSetId);
+        numRetries.put(backupSetId, Math.max(0, (n == null ? 0 : n.intValue()) + delta));
+    }
+
+    final synchronized void clearRetries(Long backupSetId) {
+        numRetries.remove(backupSetId);
+    }
+
+    final synchronized void adjustSessionDeltaSummary(DeltaBlockStats deltaStats) {
+        sessionDeltaFiles++;
+        sessionDeltaNewBlocks += deltaStats.getNumNewBlocks();
     }
     
     final long getSessionSourceBytesCompleted() {
@@ -133,15 +147,23 @@ public final class BackupStatsManager {
         return stats.getSessionActualBytesSent();
     }
     
-    final void startBackupRun() {
+    final void startBackupRun(Long backupSetId) {
         stats.resetBackupRunStats();
+        synchronized (this) {
+            sessionDeltaFiles = 0;
+            sessionDeltaNewBlocks = 0;
+        }
         // The rate counter restarts with each run, so the average covers the current run only.
         comCounter.reset();
     }
     
-    final void stopBackupRun() {
-        stats.setAnalyzingFileTodo(null);
-        stats.setSendingFileTodo(null);
+    final void stopBackupRun(Long backupSetId) {
+        setAnalyzingFileTodo(backupSetId, null);
+        setSendingFileTodo(backupSetId, null);
+        synchronized (this) {
+            log.info("Backup run stopped: backupSetId=" + backupSetId + ", deltaFiles=" + sessionDeltaFiles
+                    + ", deltaNewBlocks=" + sessionDeltaNewBlocks + ", retries=" + numRetries.get(backupSetId));
+        }
         stats.getSessionStopwatch().stop();
     }
     
