@@ -15,8 +15,9 @@ public interface IBackupManager {
 	boolean disconnect(long guid, ISession session);
 
 	/**
-	 * The backup entity of the given side (target true: the archive this computer holds for the source) between the
-	 * two computers, or null when there is none.
+	 * The backup entity of the given side between the two computers (target true: the backup client, this computer
+	 * backing up to the target; false: the backup server, the archive this computer holds for the source), or null
+	 * when there is none.
 	 */
 	Object getBackupEntity(boolean target, long sourceGuid, long targetGuid);
 

@@ -733,6 +733,15 @@ public abstract class BackupManager
     return getBackupServer(backupId.getSourceGuid(), backupId.getTargetGuid());
   }
 
+  /**
+   * @return the backup client (target true: this computer backs up to the target) or the backup
+   *         server (the archive this computer holds for the source) of the pair, or null
+   */
+  @Override
+  public IBackupEntity getBackupEntity(boolean target, long sourceGuid, long targetGuid) {
+    return target ? getBackupClient(sourceGuid, targetGuid) : getBackupServer(sourceGuid, targetGuid);
+  }
+
   @Nullable
   public IBackupServer getBackupServer(long sourceGuid, long targetGuid) {
     IBackupServer server;
