@@ -1,5 +1,6 @@
 package com.renrilin.backup.message;
 
+import com.renrilin.backup.BackupCiphers;
 import com.renrilin.backup.BackupClientV1;
 import com.renrilin.backup.event.query.AllVersionsEvent;
 import com.renrilin.backup.event.query.ChildrenFileVersionsEvent;
@@ -101,8 +102,9 @@ public class BackupClientMessageReceiver
 
 	public void receiveMessage(final SearchFileVersionsResultMessage message)
 	{
+		final BackupCiphers ciphers = this.target.getBackupCiphers();
 		this.target.sendEvent(new SearchFileVersionsEvent(this.target, message.getBackupQueryData(),
-			message.getFileVersionSet(), message.isDone(), this.target.getBackupCiphers().getDataKey()));
+			message.getFileVersionSet(), message.isDone(), ciphers != null ? ciphers.getDataKey() : null));
 	}
 
 	public void receiveMessage(final GetFileContentsResultMessage message)
