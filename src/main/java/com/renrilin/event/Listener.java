@@ -8,9 +8,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 /**
- * An {@link IListener} that hands each event to a public handleEvent method of its target: the one whose parameter
- * type is the most specific type of the event (its class, a superclass or an interface). An event with no such method
- * is dropped.
+ * An {@link IListener} that hands each event to a public method of its target: one named "handle" + the event's
+ * simple class name if it has one, else the handleEvent method whose parameter type is the most specific type of the
+ * event (its class, a superclass or an interface). An event with no such method is dropped.
  */
 public class Listener implements IListener {
 
@@ -54,6 +54,14 @@ public class Listener implements IListener {
 
     private Optional<Method> findHandler(Class<?> eventClass) {
         Method best = null;
+        // A method named for the event's class (handleFileCreatedEvent for FileCreatedEvent) comes first.
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals("handle" + eventClass.getSimpleName()) && m.getParameterCount() == 1
+                    && m.getParameterTypes()[0].isAssignableFrom(eventClass)) {
+                m.setAccessible(true);
+                return Optional.of(m);
+            }
+        }
         for (Method m : target.getClass().getMethods()) {
             if (!m.getName().equals(METHOD_NAME) || m.getParameterCount() != 1) {
                 continue;

@@ -171,6 +171,11 @@ public class FileUtilityService {
 	/**
 	 * The absolute path with the letter case the file system has for it; the path as given when it does not exist.
 	 */
+	public String getPathOnDisk(File file, boolean directory) {
+		// a directory's real path is found the same way as a file's
+		return getPathOnDisk(file);
+	}
+
 	public String getPathOnDisk(File file) {
 		try {
 			return file.toPath().toRealPath(LinkOption.NOFOLLOW_LINKS).toString();

@@ -54,6 +54,12 @@ public class SystemWatcher {
         }
     }
 
+    public static void removeSystemCheck(ISystemCheck systemCheck) {
+        synchronized (monitor) {
+            checks.removeIf(entry -> entry.check == systemCheck);
+        }
+    }
+
     private static void runCheck() {
         Collection<ISystemCheck> toCheck = new ArrayList<ISystemCheck>();
         synchronized (monitor) {

@@ -23,7 +23,7 @@ import java.util.Map;
  * long it took, and whether the next scan is to check for deleted files. The stats are kept in a file of the set
  * (save) so that they outlive a restart, and are sent to the desktop.
  */
-public class ScanStats implements Serializable {
+public class ScanStats implements Serializable, IScanStats {
 
     private static final long serialVersionUID = 1L;
 

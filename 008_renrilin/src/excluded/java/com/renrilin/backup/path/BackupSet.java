@@ -1138,7 +1138,7 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
 
     // add targets this backup set is new(ly) assigned to
     Set<Long> existingGuids = getTargetGuids();
-    Set<Long> assignedGuids = config.destinations.keySet();
+    Collection<Long> assignedGuids = config.destinations.keySet();
     for (Long guid : assignedGuids) {
       boolean exists = existingGuids.contains(guid);
       if (!exists) {
