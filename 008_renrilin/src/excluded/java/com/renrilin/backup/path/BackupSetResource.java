@@ -205,7 +205,7 @@ final class BackupSetResource implements IBackupSetResource
     public void wakeupBackupSelector( final WakeupCode wakeupCode )
     {
         if ( backupSetsManager.backupManager != null )
-            backupSetsManager.backupManager.wakeupSelector( WakeupCode.ScanStarted );
+            backupSetsManager.backupManager.wakeupSelector( wakeupCode );
     }
 
     /**
