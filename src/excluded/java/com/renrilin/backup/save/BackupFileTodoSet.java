@@ -14,7 +14,8 @@ import java.util.Set;
  * backup queue works through them. A scan or a watched change loads todos (startLoading ... doneLoading); the todo
  * worker takes them in order (getNextFileTodo), and a todo leaves the set once it is done
  * (removeInProgressFileTodo). Todos handed out and not yet done are skipped by the next pass, so a file that failed
- * waits for its retry. The set's counts are kept in the destination's FileTodoStats of the backup set.
+ * waits for its retry. The set's counts are kept in the destination's FileTodoStats of the backup set, and its
+ * share of the destination's overall remaining files and bytes (and the bytes completed) through BackupStatsManager.
  */
 public class BackupFileTodoSet {
 
@@ -41,6 +42,8 @@ public class BackupFileTodoSet {
     private final Object monitor = new Object();
     private boolean loading;
     private boolean exhausted;
+    /** Whether this set's todos are counted in the destination's overall remaining files and bytes. */
+    private boolean counted;
 
     public BackupFileTodoSet(Long backupSetId, long targetId, String cachePath, BackupStatsManager statsMgr,
             Handler handler) {
@@ -57,6 +60,12 @@ public class BackupFileTodoSet {
 
     public void open() throws IOException {
         todoSet.open();
+        synchronized (monitor) {
+            if (!counted) {
+                statsMgr.setFileTodoSetInfo(todoSet);
+                counted = true;
+            }
+        }
         updateStats();
     }
 
@@ -65,14 +74,19 @@ public class BackupFileTodoSet {
     }
 
     public void delete() {
+        synchronized (monitor) {
+            uncount();
+        }
         todoSet.close();
         todoSet.delete();
     }
 
     public void clear() throws IOException {
         synchronized (monitor) {
+            uncount();
             inProgress.clear();
             todoSet.clear();
+            counted = true;
         }
         updateStats();
     }
@@ -82,8 +96,11 @@ public class BackupFileTodoSet {
      */
     public void copy(FileTodoSet another) throws IOException {
         synchronized (monitor) {
+            uncount();
             inProgress.clear();
             todoSet.copyFromAnother(another);
+            statsMgr.setFileTodoSetInfo(todoSet);
+            counted = true;
             exhausted = false;
         }
         updateStats();
@@ -129,6 +146,12 @@ public class BackupFileTodoSet {
             }
             if (existing == fileTodoIndex) {
                 return false;
+            }
+            if (counted) {
+                if (existing != null) {
+                    statsMgr.removeFileTodoIndex(existing);
+                }
+                statsMgr.addFileTodoIndex(fileTodoIndex);
             }
             // a changed file is worked on again, even if an older todo of it failed
             inProgress.remove(fileTodoIndex.getFileId());
@@ -181,8 +204,9 @@ public class BackupFileTodoSet {
             try {
                 FileTodoIndex current = todoSet.getFileTodoIndex(fileId);
                 // a newer todo of the same file, added while this one was worked on, stays
-                if (current != null && current.getCompareKey().equals(fileTodo.getFileTodoIndex().getCompareKey())) {
-                    todoSet.removeFileTodoIndex(fileId);
+                if (current != null && current.getCompareKey().equals(fileTodo.getFileTodoIndex().getCompareKey())
+                        && todoSet.removeFileTodoIndex(fileId) && counted) {
+                    statsMgr.removeInProgressFileTodo(fileTodo);
                 }
             } catch (IOException e) {
                 log.warn("Problem removing todo {} from {}: {}", fileTodo, this, e.toString());
@@ -216,9 +240,22 @@ public class BackupFileTodoSet {
 
     private void cleared(IndexFileClearedException e) throws IOException {
         log.warn("File todo set was cleared...rescan! {}, {}", this, e.toString());
+        uncount();
         inProgress.clear();
         todoSet.clear();
+        counted = true;
         handler.todoSetCleared(backupSetId);
+    }
+
+    /**
+     * Takes this set's todos out of the destination's overall remaining files and bytes.
+     */
+    private void uncount() {
+        if (counted) {
+            statsMgr.getStats().adjustNumRemainingFilesToBackup(-todoSet.getNumTodos());
+            statsMgr.getStats().adjustNumRemainingSourceBytes(-todoSet.getNumSourceBytes());
+            counted = false;
+        }
     }
 
     private void updateStats() {
