@@ -187,4 +187,16 @@ public class InstrumentationStats implements Serializable {
     public long incrementFinishRestoreTime(final long finishRestore) {
         return finishRestoreTime.addAndGet(finishRestore);
     }
+
+    /** When starting the restore (permission and readiness checks, the restore tool) began and ended. */
+    private final AtomicLong startRestoreStart = new AtomicLong();
+    private final AtomicLong startRestoreEnd = new AtomicLong();
+
+    public void setStartRestoreStart() {
+        startRestoreStart.set(System.currentTimeMillis());
+    }
+
+    public void setStartRestoreEnd() {
+        startRestoreEnd.set(System.currentTimeMillis());
+    }
 }

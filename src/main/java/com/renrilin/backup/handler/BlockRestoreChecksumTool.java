@@ -4,6 +4,7 @@ import com.renrilin.backup.BackupCiphers;
 import com.renrilin.backup.manifest.BlockType;
 import com.renrilin.backup.restore.LegacyRestorableBlock;
 import com.renrilin.backup.restore.RestorableBlock;
+import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.save.BackupData;
 import com.renrilin.crypto.Blowfish448;
 import com.renrilin.crypto.CryptoException;
@@ -15,6 +16,8 @@ import com.renrilin.io.CompressUtility;
 import com.renrilin.io.CompressionIOException;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
+import com.renrilin.stats.InstrumentationStats;
+import com.renrilin.utils.Stopwatch;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -64,6 +67,17 @@ public abstract class BlockRestoreChecksumTool<C> implements IBlockRestoreChecks
 	 */
 	public ByteBuffer restoreBackupData(RestorableBlock backupData, RestoreBlockHandler blockHandler,
 			boolean checksumFile) throws BlockChecksumFailedException, CryptoException, IOException {
+		return restoreBackupData(backupData, blockHandler, checksumFile, null);
+	}
+
+	/**
+	 * The same, adding the time spent checking, decrypting and inflating to the restore job's stats (none when the
+	 * job is null).
+	 */
+	public ByteBuffer restoreBackupData(RestorableBlock backupData, RestoreBlockHandler blockHandler,
+			boolean checksumFile, RestoreJob restoreJob) throws BlockChecksumFailedException, CryptoException, IOException {
+		final InstrumentationStats stats = restoreJob != null ? restoreJob.getInstrumentationStats() : new InstrumentationStats();
+		final Stopwatch timer = new Stopwatch();
 		final byte type = backupData.getType();
 		final ICipherPair default128 = ciphers.getCipherPair(BackupCiphers.CipherCode.BLOWFISH_128);
 		final boolean compressed;
@@ -89,6 +103,7 @@ public abstract class BlockRestoreChecksumTool<C> implements IBlockRestoreChecks
 				blockHandler.backupBlockChecksumFailed(backupData, testBackupChecksum);
 			}
 		}
+		stats.incrementChecksumVerificationTime(timer.reset());
 
 		boolean retried = false;
 		try {
@@ -98,9 +113,11 @@ public abstract class BlockRestoreChecksumTool<C> implements IBlockRestoreChecks
 					if (encrypted) {
 						data = copy(blockRestoreTool.decrypt(cipher, data));
 					}
+					stats.incrementDecryptTime(timer.reset());
 					if (compressed) {
 						data = uncompress(data);
 					}
+					stats.incrementDecompressTime(timer.reset());
 					break;
 				} catch (BlowfishCBCWithPadding.InvalidPaddingException | CompressionIOException e) {
 					// a block from an older backup may be encrypted with the 128-bit cipher whatever its type says
@@ -131,6 +148,7 @@ public abstract class BlockRestoreChecksumTool<C> implements IBlockRestoreChecks
 				blockHandler.sourceBlockChecksumFailed(backupData, testSourceChecksum);
 			}
 		}
+		stats.incrementChecksumVerificationTime(timer.reset());
 		if (checksumFile) {
 			updateFileChecksum(data);
 		}

@@ -66,6 +66,8 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob>, IMessag
     private Long completedTimeInMillis;
     private boolean canceled;
     private boolean localRestore;
+    /** The user whose restore tool writes the files; null when the service writes them itself. */
+    private String userName;
     @Deprecated
     private String dataPassword;
     /**
@@ -168,6 +170,19 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob>, IMessag
 
     public void setLocalRestore(boolean localRestore) {
         this.localRestore = localRestore;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    /** A job for a user is restored through that user's restore tool. */
+    public boolean isUsingRestoreTool() {
+        return userName != null;
     }
 
     /**
@@ -629,6 +644,7 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob>, IMessag
         setResumeTime(copy.getResumeTime());
         setCanceled(copy.isCanceled());
         setLocalRestore(copy.isLocalRestore());
+        setUserName(copy.getUserName());
         setNumFilesToRestore(copy.getNumFilesToRestore());
         setNumBytesToRestore(copy.getNumBytesToRestore());
         setNumFilesRestored(copy.getNumFilesRestored());

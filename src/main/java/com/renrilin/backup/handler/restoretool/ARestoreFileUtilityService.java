@@ -89,6 +89,26 @@ public abstract class ARestoreFileUtilityService extends FileUtilityService {
 		return FileUtility.compareSafePaths(path1, path2);
 	}
 
+	/**
+	 * Tells if the path is a Windows absolute path: a drive ("C:\...", "C:/...") or a share ("\\server\...").
+	 */
+	public boolean isWindowsAbsolutePath(String path) {
+		return path != null && (path.matches("(?s)[A-Za-z]:[/\\\\].*") || path.startsWith("\\\\"));
+	}
+
+	/**
+	 * The path with each character that a Windows file name cannot hold (control characters and < > : " | ? *)
+	 * replaced by '_'; a leading drive keeps its colon, the separators stay.
+	 */
+	public String replaceInvalidWindowsCharacters(String path) {
+		int start = path.length() > 1 && path.charAt(1) == ':' && Character.isLetter(path.charAt(0)) ? 2 : 0;
+		StringBuilder sb = new StringBuilder(path.substring(0, start));
+		for (char c : path.substring(start).toCharArray()) {
+			sb.append(c < 32 || "<>:\"|?*".indexOf(c) >= 0 ? '_' : c);
+		}
+		return sb.toString();
+	}
+
 	public String getPathOnDisk(File file, boolean directory) {
 		return getPathOnDisk(file);
 	}

@@ -20,6 +20,13 @@ public class NamedStreamFile extends ResourceFile {
 	}
 
 	/**
+	 * Off Windows a stream cannot be written as a stream: it goes to this file beside its file, "name_stream".
+	 */
+	public File getSafeOutputFile() {
+		return new File(getActualFile().getPath() + "_" + getPath().substring(getPath().lastIndexOf(':') + 1));
+	}
+
+	/**
 	 * The length of the stream, as the file system reported it.
 	 */
 	@Override
