@@ -10,10 +10,19 @@ public class PlatformFactory {
 
     private static final LinuxPlatform LINUX = new LinuxPlatform();
 
+    private static final DarwinPlatform DARWIN = new DarwinPlatform();
+
     /**
      * The Linux platform; null on other systems.
      */
     public static LinuxPlatform getLinuxPlatform() {
         return SystemProperties.getOs() == Os.Linux ? LINUX : null;
+    }
+
+    /**
+     * The macOS platform; null on other systems.
+     */
+    public static DarwinPlatform getDarwinPlatform() {
+        return SystemProperties.getOs() == Os.Macintosh ? DARWIN : null;
     }
 }

@@ -342,7 +342,7 @@ public abstract class RestoreQueue {
             restoreFiles();
             // Stops itself once the walk ends. Null leaves the job's canceled flag unchanged, and
             // a wait time of 0 skips the polling in waitForStop.
-            stop(null, 0);
+            RestoreQueue.this.stop(null, 0);
         }
 
         @Override
