@@ -30,6 +30,19 @@ public abstract class VirtualDBTable {
 
 	public abstract void dump(OutputStream out) throws IOException;
 
+	/** The number of entries in the table (a walk of its key range). */
+	public long size() throws IOException {
+		try (RangeBoundedEntryIterator<?, ?> it = iterator()) {
+			long n = 0;
+			it.seekToFirst();
+			while (it.valid()) {
+				n++;
+				it.next();
+			}
+			return n;
+		}
+	}
+
 	/** The prefix followed by length bytes of fill. */
 	protected static byte[] createFilledWithPrefix(byte prefix, int length, byte fill) {
 		byte[] key = new byte[length + 1];
