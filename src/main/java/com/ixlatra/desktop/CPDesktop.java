@@ -1,5 +1,6 @@
 package com.ixlatra.desktop;
 
+import com.ixlatra.desktop.controllers.MainWindowController;
 import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.model.ScanStatsModel;
 import com.ixlatra.desktop.utils.CPFont;
@@ -38,7 +39,7 @@ public class CPDesktop {
 		Display display = new Display();
 		CPFont.loadFonts(display, new Properties());
 
-		AppModel.getInstance();
+		AppModel appModel = AppModel.getInstance();
 		ScanStatsModel.init();
 
 		Services services = new Services(props.getServiceHost(), props.getServicePort());
@@ -51,9 +52,7 @@ public class CPDesktop {
 
 		SystemWatcher.start();
 		MainWindow mainWindow = new MainWindow(display);
-		// 004's MainWindowController (new MainWindowController(mainWindow, appModel, services)) joins here when it
-		// builds; it opens the window itself. Until then the window opens on the login panel here.
-		mainWindow.open();
+		new MainWindowController(mainWindow, appModel, services);
 
 		while (!mainWindow.getShell().isDisposed()) {
 			if (!display.readAndDispatch()) {

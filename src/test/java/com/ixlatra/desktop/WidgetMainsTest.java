@@ -75,7 +75,7 @@ public class WidgetMainsTest {
 					return;
 				}
 				final Display display = d;
-				display.asyncExec(new Runnable() {
+				Runnable closer = new Runnable() {
 					public void run() {
 						Shell open = null;
 						for (Shell s : display.getShells())
@@ -94,7 +94,20 @@ public class WidgetMainsTest {
 						for (Shell s : display.getShells())
 							s.close();
 					}
-				});
+				};
+				// a display just found may not be ready for asyncExec yet (SWT sets it up after registering it)
+				while (true) {
+					try {
+						display.asyncExec(closer);
+						return;
+					} catch (NullPointerException e) {
+						try {
+							Thread.sleep(10);
+						} catch (InterruptedException ie) {
+							return;
+						}
+					}
+				}
 			}
 		};
 		watcher.setDaemon(true);

@@ -265,17 +265,17 @@ public class Services extends Publisher implements IClientReceiver {
 
     /**
      * This handler and the SourceBackupStatsMessage one publish the same BackupStatsEvent type,
-     * with target and source ids taken from the stats. A listener cannot tell which of the two
-     * messages produced it.
+     * with target and source ids taken from the stats; the event tells whether they are a
+     * destination's stats (this message) or a source's.
      */
     public void receiveMessage(BackupStatsMessage message) {
         sendEvent(new BackupStatsEvent(this, message.getBackupStats().getTargetId(), message.getBackupStats().getSourceId(),
-                                       message.getBackupStats()));
+                                       message.getBackupStats(), true));
     }
 
     public void receiveMessage(SourceBackupStatsMessage message) {
         sendEvent(new BackupStatsEvent(this, message.getBackupStats().getTargetId(), message.getBackupStats().getSourceId(),
-                                       message.getBackupStats()));
+                                       message.getBackupStats(), false));
     }
 
     public void receiveMessage(BackupStatsSummaryMessage message) {

@@ -3,6 +3,7 @@ package com.ixlatra.common.config;
 import com.renrilin.config.AConfigMapComponent;
 import com.renrilin.config.ConfigItem;
 import com.renrilin.config.annotation.ConfigId;
+import com.renrilin.io.Serializer;
 
 /**
  * The settings this computer keeps for another computer of its social network, kept by the computer's guid: where
@@ -38,6 +39,18 @@ public class ComputerConfig extends AConfigMapComponent<Long> {
     @Override
     public void setId(Long id) {
         this.guid.setValue(id);
+    }
+
+    /**
+     * A deep copy, to be changed without changing this one (its listeners are not copied).
+     */
+    @Override
+    public ComputerConfig clone() {
+        try {
+            return (ComputerConfig) Serializer.copy(this);
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to copy " + this, e);
+        }
     }
 
     @Override

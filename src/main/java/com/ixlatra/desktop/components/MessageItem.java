@@ -16,8 +16,19 @@ import org.eclipse.swt.widgets.Label;
  */
 public abstract class MessageItem extends StyleableGroup {
 
+	/** The id of the alert the message shows (the service removes it by this id). */
+	private String messageId;
+
 	public MessageItem(Composite parent, int style, String id) {
 		super(parent, id);
+	}
+
+	public String getMessageId() {
+		return messageId;
+	}
+
+	public void setMessageId(String messageId) {
+		this.messageId = messageId;
 	}
 
 	public abstract String generateTitle();
@@ -48,5 +59,39 @@ public abstract class MessageItem extends StyleableGroup {
 		form.layout(body).fill(true, false);
 		createButtonForm(form);
 		layout(true, true);
+	}
+
+	public static interface Event {
+
+		/** The user closed the message: its alert goes. */
+		public static class MessageItemCloseEvent extends com.renrilin.event.Event {
+			private static final long serialVersionUID = 1L;
+
+			public MessageItemCloseEvent(MessageItem source) {
+				super(source);
+			}
+		}
+
+		/** The message's link asks for a panel (by its class's simple name) and one of its tabs. */
+		public static class MessageItemShowPanelEvent extends com.renrilin.event.Event {
+			private static final long serialVersionUID = 1L;
+
+			private final String panelName;
+			private final String tabName;
+
+			public MessageItemShowPanelEvent(MessageItem source, String panelName, String tabName) {
+				super(source);
+				this.panelName = panelName;
+				this.tabName = tabName;
+			}
+
+			public String getPanelName() {
+				return panelName;
+			}
+
+			public String getTabName() {
+				return tabName;
+			}
+		}
 	}
 }

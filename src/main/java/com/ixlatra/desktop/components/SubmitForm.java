@@ -8,7 +8,7 @@ import com.renrilin.swt.component.AppComposite;
 import com.renrilin.swt.layout.FormEvent;
 import com.renrilin.swt.layout.GridFormBuilder;
 
-import java.util.List;
+import java.util.Collection;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -35,6 +35,7 @@ public class SubmitForm extends AppComposite {
 	private final Publisher publisher = new Publisher();
 	private final Label message;
 	private final Button submit;
+	private boolean warning;
 
 	public SubmitForm(Composite parent, String buttonKey, CancelMode mode) {
 		this(parent, buttonKey, mode, SWT.NONE);
@@ -77,7 +78,9 @@ public class SubmitForm extends AppComposite {
 	/**
 	 * Shows the text of each error, one a line.
 	 */
-	public void showErrors(List<CPErrors.Error> errors) {
+	public void showErrors(Collection<CPErrors.Error> errors) {
+		warning = false;
+		message.setForeground(CPColor.ERROR_TEXT);
 		StringBuilder sb = new StringBuilder();
 		for (CPErrors.Error error : errors) {
 			if (sb.length() > 0)
@@ -92,7 +95,31 @@ public class SubmitForm extends AppComposite {
 	 * Clears the message line.
 	 */
 	public void reset() {
+		warning = false;
 		message.setText("");
+	}
+
+	/**
+	 * Shows the text of the key (this form's or a plain one) as a warning, until the next reset.
+	 */
+	public void showWarning(String key) {
+		warning = true;
+		message.setForeground(CPColor.SOFT_BLACK_TEXT);
+		message.setText(getString(key));
+		layoutParent();
+	}
+
+	public boolean isWarning() {
+		return warning;
+	}
+
+	/**
+	 * The form was sent: the submit button is disabled until the form enables it again.
+	 */
+	public void setLoading() {
+		warning = false;
+		message.setText("");
+		submit.setEnabled(false);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.ixlatra.desktop.layout;
 
+import com.ixlatra.desktop.components.SubmitForm;
 import com.renrilin.swt.component.AppComposite;
 import com.renrilin.swt.layout.GridFormBuilder;
 import com.renrilin.swt.layout.GridLayoutBuilder;
@@ -16,6 +17,27 @@ public class CPGridFormBuilder extends GridFormBuilder {
 
 	public CPGridFormBuilder(AppComposite composite) {
 		super(composite);
+	}
+
+	/**
+	 * A desktop grid form in the next cell of this one.
+	 */
+	@Override
+	public GridFormBuilder createForm(int columns, int style) {
+		CPGridFormBuilder form = new CPGridFormBuilder(createChild(null, style));
+		form.layout().columns(columns);
+		return form;
+	}
+
+	public SubmitForm createSubmitRow(String buttonKey) {
+		return createSubmitRow(buttonKey, SubmitForm.CancelMode.UNDO);
+	}
+
+	/**
+	 * The form's submit row (message line, cancel or undo, the button of the key) in the next cell.
+	 */
+	public SubmitForm createSubmitRow(String buttonKey, SubmitForm.CancelMode mode) {
+		return new SubmitForm(getComposite(), buttonKey, mode);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.ixlatra.desktop.layout;
 
+import com.ixlatra.desktop.components.SubmitForm;
 import com.renrilin.swt.component.AppComposite;
 import com.renrilin.swt.layout.MigFormBuilder;
 
@@ -8,7 +9,22 @@ import com.renrilin.swt.layout.MigFormBuilder;
  */
 public class CPMigFormBuilder extends MigFormBuilder {
 
+	public CPMigFormBuilder(AppComposite composite) {
+		this(composite, CPMigLayout.createFreeForm());
+	}
+
 	public CPMigFormBuilder(AppComposite composite, CPMigLayout layout) {
 		super(composite, new net.miginfocom.swt.MigLayout(layout.getConstraints()));
+	}
+
+	public SubmitForm createSubmitRow(String buttonKey) {
+		return createSubmitRow(buttonKey, SubmitForm.CancelMode.UNDO);
+	}
+
+	/**
+	 * The form's submit row (message line, cancel or undo, the button of the key).
+	 */
+	public SubmitForm createSubmitRow(String buttonKey, SubmitForm.CancelMode mode) {
+		return new SubmitForm(getComposite(), buttonKey, mode);
 	}
 }

@@ -3,26 +3,61 @@ package com.ixlatra.desktop.layout;
 import net.miginfocom.layout.LC;
 
 /**
- * The desktop's MigLayouts. A free form places its controls in one row until told to wrap; hidden controls take no
- * space.
+ * The desktop's MigLayouts (layout constraints). A free form places its controls in one row until told to wrap, a
+ * form in label and field pairs; hidden controls take no space.
  */
-public class CPMigLayout {
+public class CPMigLayout extends LC {
 
-	private final LC lc;
+	private static final long serialVersionUID = 1L;
 
-	private CPMigLayout(LC lc) {
-		this.lc = lc;
+	/** The gap between a label and its text. */
+	public static final String SPACING_TEXT = "5";
+	/** The gap between buttons (and form rows). */
+	public static final String SPACING_BUTTONS = "10";
+	/** A wide gap between groups. */
+	public static final String SPACING_DOUBLE_WIDE = "20";
+
+	private CPMigLayout() {
+		hideMode(3);
 	}
 
 	public static CPMigLayout createFreeForm() {
-		return new CPMigLayout(new LC().hideMode(3));
+		return new CPMigLayout();
+	}
+
+	/**
+	 * Two cells a row: a label and its field.
+	 */
+	public static CPMigLayout createForm() {
+		CPMigLayout l = new CPMigLayout();
+		l.wrapAfter(2);
+		return l;
 	}
 
 	/**
 	 * No insets and no gaps.
 	 */
 	public CPMigLayout compact() {
-		lc.insets("0").gridGap("0", "0");
+		insets("0");
+		gridGap("0", "0");
+		return this;
+	}
+
+	/** The gap between cells, across and down. */
+	public CPMigLayout spacing(String gap) {
+		gridGap(gap, gap);
+		return this;
+	}
+
+	/** The space around the cells ("0 15 0 0": top left bottom right). */
+	public CPMigLayout margins(String insets) {
+		insets(insets);
+		return this;
+	}
+
+	/** A new row after this many cells. */
+	public CPMigLayout wrap(String cells) {
+		wrapAfter(Integer.parseInt(cells.trim()));
 		return this;
 	}
 
@@ -30,6 +65,6 @@ public class CPMigLayout {
 	 * The layout constraints.
 	 */
 	public LC getConstraints() {
-		return lc;
+		return this;
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixlatra.desktop.model;
 
+import com.ixlatra.desktop.poller.ModelNotifyPoller;
 import com.ixlatra.desktop.utils.DesktopProperties;
 
 /**
@@ -17,6 +18,11 @@ public class AppModel {
 	private final SystemModel system = new SystemModel();
 	private final SocialNetworkModel social = new SocialNetworkModel();
 	private final HistoryModel historyModel = new HistoryModel();
+	private final BackupStatsCollection backupStats = new BackupStatsCollection();
+	private final AlertsListModel alertsListModel = new AlertsListModel();
+	private final RestoreJobQueueModel restoreJobQueueModel = new RestoreJobQueueModel();
+	private final ScanStatsCollection scanStats = new ScanStatsCollection();
+	private ModelNotifyPoller modelNotifyPoller;
 
 	public static synchronized AppModel getInstance() {
 		if (instance == null) {
@@ -83,5 +89,34 @@ public class AppModel {
 	/** The service holds a license for this desktop's user (the user logged in and the computer is authorized). */
 	public boolean isLoggedInAndAuthorized() {
 		return licenseModel.isAuthenticated() && licenseModel.isAuthorized();
+	}
+
+	public BackupStatsCollection getBackupStats() {
+		return backupStats;
+	}
+
+	public AlertsListModel getAlertsListModel() {
+		return alertsListModel;
+	}
+
+	public RestoreJobQueueModel getRestoreJobQueueModel() {
+		return restoreJobQueueModel;
+	}
+
+	public ScanStatsCollection getScanStats() {
+		return scanStats;
+	}
+
+	/**
+	 * The poller that tells the observers of changed models later (made and added to the SystemWatcher on first use,
+	 * with the desktop's poller period).
+	 */
+	public synchronized ModelNotifyPoller getModelNotifyPoller() {
+		if (modelNotifyPoller == null) {
+			modelNotifyPoller = new ModelNotifyPoller(getDesktopProperties().getPollerPeriod(
+				ModelNotifyPoller.class.getName()));
+			com.renrilin.watcher.SystemWatcher.addSystemCheck(modelNotifyPoller);
+		}
+		return modelNotifyPoller;
 	}
 }

@@ -22,6 +22,16 @@ public class BackupStatsModel extends Model {
 		notifyUpdate();
 	}
 
+	/** Empties the model without telling its observers. */
+	public void clear() {
+		this.stats = null;
+	}
+
+	/** 0 while empty. */
+	public long getManifestSize() {
+		return stats != null ? stats.getManifestSize() : 0;
+	}
+
 	public boolean isEmpty() {
 		return stats == null;
 	}

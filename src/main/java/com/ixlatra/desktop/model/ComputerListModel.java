@@ -35,6 +35,18 @@ public class ComputerListModel extends Model {
 	}
 
 	/**
+	 * This computer's model; null until the list names it.
+	 */
+	public ComputerModel getMyComputer() {
+		for (ComputerModel model : getComputerModelsClone()) {
+			if (model.isSelf()) {
+				return model;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * A copy of the computer models, in no order.
 	 */
 	public List<ComputerModel> getComputerModelsClone() {

@@ -13,4 +13,8 @@ public class HistoryModel extends Model {
 	public synchronized void setMessages(List<String> messages) {
 		this.messages = messages;
 	}
+
+	public synchronized List<String> getMessages() {
+		return new ArrayList<String>(messages);
+	}
 }

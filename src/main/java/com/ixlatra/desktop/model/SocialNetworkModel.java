@@ -1,5 +1,8 @@
 package com.ixlatra.desktop.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.ixlatra.desktop.interfaces.IModelObserver;
 
 /**
@@ -44,6 +47,22 @@ public class SocialNetworkModel extends Model implements IModelObserver {
 
 	public ComputerModel getComputer(long guid) {
 		return computers.getComputer(guid);
+	}
+
+	/** The computers of the user. */
+	public List<ComputerModel> getUserComputers(int userId) {
+		List<ComputerModel> list = new ArrayList<ComputerModel>();
+		for (ComputerModel cm : computers.getComputerModelsClone()) {
+			if (!cm.isEmpty() && cm.getUserId() == userId) {
+				list.add(cm);
+			}
+		}
+		return list;
+	}
+
+	/** Whether the service has not sent the users yet. */
+	public boolean isEmpty() {
+		return users.isEmpty();
 	}
 
 	/** This computer; empty until the service sends the computer list. */

@@ -63,6 +63,28 @@ public class UserModel extends Model implements Comparable<UserModel> {
 		return user.isOffered();
 	}
 
+	public String getDisplayName() {
+		return user.getDisplayName();
+	}
+
+	/**
+	 * The first and last name (without the nickname; the email or username when there is no name).
+	 */
+	public String getFullName() {
+		User copy = (User) user.clone();
+		copy.setNickname(null);
+		return copy.getDisplayName();
+	}
+
+	public String getEmail() {
+		return user.getEmail();
+	}
+
+	/** The space offered to this user, in bytes (-1: automatic). */
+	public long getOfferedBytes() {
+		return user.getOfferedBytes();
+	}
+
 	/**
 	 * By display name, ignoring case.
 	 */

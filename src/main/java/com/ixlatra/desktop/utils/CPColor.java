@@ -15,6 +15,10 @@ public class CPColor {
 	public static final Color SEVERE_RED = new Color(204, 0, 0);
 	public static final Color PORTLET_TITLE = new Color(68, 68, 68);
 	public static final Color PORTLET_BORDER = new Color(204, 204, 204);
+	/** The title of a pro (channel partner) client's panels. */
+	public static final Color LOGIN_TITLE_BLUE = new Color(0, 102, 153);
+	/** The title of the panels. */
+	public static final Color LOGIN_TITLE_GREEN = new Color(102, 153, 0);
 
 	/**
 	 * Plain colors.

@@ -4,7 +4,6 @@ import com.ixlatra.common.CPErrors;
 import com.ixlatra.desktop.components.SubmitForm;
 import com.ixlatra.desktop.layout.CPGridFormBuilder;
 import com.ixlatra.desktop.utils.Errors;
-import com.renrilin.event.IListener;
 import com.renrilin.swt.component.AppComposite;
 import com.renrilin.swt.layout.FormEvent;
 import com.renrilin.utils.LangUtils;
@@ -37,6 +36,9 @@ public class LoginPanel extends AppComposite implements FormEvent.Listener {
 	private final Text password2;
 	private final SubmitForm submitForm;
 	private final CPGridFormBuilder form;
+	private String saltUsername;
+	private byte[] passwordSalt;
+	private boolean ldap;
 
 	public LoginPanel(Composite parent) {
 		super(parent, LoginPanel.class.getSimpleName(), SWT.NONE);
@@ -86,8 +88,17 @@ public class LoginPanel extends AppComposite implements FormEvent.Listener {
 		layout(true, true);
 	}
 
-	public void addListener(Event.Listener l) {
-		addListener(l.getListener(), Event.LoginFormSubmitEvent.class);
+	/**
+	 * The salt of the user's password (the service asked the authority for it, PasswordSaltRequestEvent).
+	 */
+	public void setPasswordSalt(String username, byte[] passwordSalt, boolean ldap) {
+		this.saltUsername = username;
+		this.passwordSalt = passwordSalt;
+		this.ldap = ldap;
+	}
+
+	public byte[] getPasswordSalt() {
+		return passwordSalt;
 	}
 
 	/**
@@ -197,10 +208,34 @@ public class LoginPanel extends AppComposite implements FormEvent.Listener {
 			}
 		}
 
-		public static interface Listener {
-			public IListener getListener();
+		/**
+		 * Asks the service for the salt of the user's password (the answer goes to setPasswordSalt).
+		 */
+		public static class PasswordSaltRequestEvent extends com.renrilin.event.Event {
+			private static final long serialVersionUID = 1L;
 
+			private final String username;
+			private final String serverAddress;
+
+			public PasswordSaltRequestEvent(LoginPanel source, String username, String serverAddress) {
+				super(source);
+				this.username = username;
+				this.serverAddress = serverAddress;
+			}
+
+			public String getUsername() {
+				return username;
+			}
+
+			public String getServerAddress() {
+				return serverAddress;
+			}
+		}
+
+		public static interface Listener {
 			public void handleEvent(LoginFormSubmitEvent event);
+
+			public void handleEvent(PasswordSaltRequestEvent event);
 		}
 	}
 }

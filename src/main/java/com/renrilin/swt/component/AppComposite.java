@@ -122,8 +122,18 @@ public class AppComposite extends Composite {
 		}
 	}
 
+	/**
+	 * The listener receives the events a subclass names as its own (every event unless it narrows this).
+	 */
+	public void addListener(IListener l) {
+		addListener(l, new Class<?>[0]);
+	}
+
+	/**
+	 * The listener receives the events of the given classes; with none, every event.
+	 */
 	public void addListener(IListener l, Class<?>... eventClasses) {
-		publisher.addListener(l, eventClasses);
+		publisher.addListener(l, eventClasses.length > 0 ? eventClasses : new Class<?>[] { IEvent.class });
 	}
 
 	public void removeListener(IListener l) {

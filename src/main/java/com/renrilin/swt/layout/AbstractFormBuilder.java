@@ -2,6 +2,7 @@ package com.renrilin.swt.layout;
 
 import com.renrilin.event.Publisher;
 import com.renrilin.swt.component.AppComposite;
+import com.renrilin.swt.component.StyleableGroup;
 import com.renrilin.utils.LangUtils;
 
 import org.eclipse.swt.SWT;
@@ -135,6 +136,27 @@ public abstract class AbstractFormBuilder {
 		Button button = new Button(composite, SWT.RADIO);
 		button.addSelectionListener(selectionListener);
 		return add(button);
+	}
+
+	public Button createCheckbox() {
+		Button button = new Button(composite, SWT.CHECK);
+		button.addSelectionListener(selectionListener);
+		return add(button);
+	}
+
+	/**
+	 * A bordered group with a title, with the id "&lt;this form's id&gt;.id".
+	 */
+	public StyleableGroup createStyleableGroup(String id) {
+		String childId = LangUtils.hasValue(id) ? composite.getId() + "." + id : composite.getId();
+		return add(new StyleableGroup(composite, childId));
+	}
+
+	/**
+	 * Shows or hides the form's composite.
+	 */
+	public void setVisible(boolean visible) {
+		composite.setVisible(visible);
 	}
 
 	public Link createLink() {

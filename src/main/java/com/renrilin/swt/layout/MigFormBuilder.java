@@ -28,4 +28,18 @@ public class MigFormBuilder extends AbstractFormBuilder {
 	public MigLayoutDataBuilder layout(Control control) {
 		return new MigLayoutDataBuilder(control);
 	}
+
+	/**
+	 * The constraints of a form made in this one.
+	 */
+	public MigLayoutDataBuilder layout(AbstractFormBuilder form) {
+		return layout(form.getComposite());
+	}
+
+	/**
+	 * A Mig form in the next cell of this one.
+	 */
+	public MigFormBuilder createForm() {
+		return new MigFormBuilder(createChild());
+	}
 }

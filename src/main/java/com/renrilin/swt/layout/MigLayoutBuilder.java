@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Composite;
 public class MigLayoutBuilder {
 
 	private final MigLayout layout;
-	private final LC lc;
+	private LC lc;
 
 	public MigLayoutBuilder(Composite composite) {
 		if (composite.getLayout() instanceof MigLayout) {
@@ -33,6 +33,24 @@ public class MigLayoutBuilder {
 	public MigLayoutBuilder fill(boolean x, boolean y) {
 		lc.setFillX(x);
 		lc.setFillY(y);
+		layout.setLayoutConstraints(lc);
+		return this;
+	}
+
+	/**
+	 * Replaces the layout constraints.
+	 */
+	public MigLayoutBuilder set(LC constraints) {
+		lc = constraints;
+		layout.setLayoutConstraints(lc);
+		return this;
+	}
+
+	/**
+	 * The space around the cells, in MigLayout's insets form ("0", "5 10 5 10").
+	 */
+	public MigLayoutBuilder margin(String insets) {
+		lc.insets(insets);
 		layout.setLayoutConstraints(lc);
 		return this;
 	}

@@ -60,6 +60,13 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
         return computer != null ? computer.getFullAddress() : null;
     }
 
+    /**
+     * The public address with its port, as the computer reported it; null when it has none.
+     */
+    public String getPublicFullAddress() {
+        return computer != null ? computer.getPublicAddress() : null;
+    }
+
     public String getPublicDisplayAddress() {
         if (computer != null) {
             ILocation pubLoc = computer.getPublicLocation();

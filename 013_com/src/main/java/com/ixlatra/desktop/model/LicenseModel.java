@@ -60,6 +60,13 @@ public class LicenseModel extends Model implements ILicense {
         self = this;
     }
 
+    /**
+     * The license as the service sent it (UpdateLicenseMessage); the username, authorize rules and blocked flag stay.
+     */
+    public void setLicense(ILicense license, boolean authenticated, String passwd) {
+        setLicense(license, authenticated, username, passwd, authorizeRules, blocked);
+    }
+
     public void setLoggedIn(boolean loggedIn) {
         this.loggedIn = loggedIn;
     }

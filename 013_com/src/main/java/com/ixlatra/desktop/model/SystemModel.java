@@ -31,6 +31,7 @@ public class SystemModel extends Model {
     private String defaultRestorePath = null;
     private Os serviceOs;
     private String macRootVolumeName; // null if undetermined
+    private boolean dataPassword;
 
     public SystemModel() {
         // Every constructor sets the shared instance, so the most recently constructed model is
@@ -99,6 +100,17 @@ public class SystemModel extends Model {
             this.systemBusy = bss.isSystemBusy();
             notifyUpdate();
         }
+    }
+
+    /**
+     * Whether the user's archives are protected by a data password (the license the service sent says so).
+     */
+    public void setDataPassword(boolean dataPassword) {
+        this.dataPassword = dataPassword;
+    }
+
+    public boolean isDataPassword() {
+        return dataPassword;
     }
 
     public void setAdFeedUrl(String adFeedUrl) {

@@ -14,8 +14,16 @@ public class BackupStatsEvent extends Event {
 	private final long sourceId;
 	private final BackupStats backupStats;
 
-	public BackupStatsEvent(Object source, long targetId, long sourceId, BackupStats backupStats) {
+	private final boolean backupTarget;
+
+	/**
+	 * @param backupTarget
+	 *            whether these are the stats of a destination (asked with getBackupStats(target)), else of a source
+	 *            backing up to this computer
+	 */
+	public BackupStatsEvent(Object source, long targetId, long sourceId, BackupStats backupStats, boolean backupTarget) {
 		super(source);
+		this.backupTarget = backupTarget;
 		this.targetId = targetId;
 		this.sourceId = sourceId;
 		this.backupStats = backupStats;
@@ -31,5 +39,9 @@ public class BackupStatsEvent extends Event {
 
 	public BackupStats getBackupStats() {
 		return backupStats;
+	}
+
+	public boolean isBackupTarget() {
+		return backupTarget;
 	}
 }

@@ -17,7 +17,7 @@ public class BackupStatsSummaryEvent extends Event {
 		this.stats = stats;
 	}
 
-	public BackupStatsSummary getStats() {
+	public BackupStatsSummary getBackupStatsSummary() {
 		return stats;
 	}
 }

@@ -1,23 +1,24 @@
 package com.ixlatra.service.ui.message;
 
-import java.io.Serializable;
+import com.renrilin.backup.restore.RestoreJob;
+
 import java.util.List;
 
 /**
  * The restore jobs of the restore queue (RestoreJob), the answer to RestoreJobsRequestMessage and broadcast
- * when the queue changes. Typed as Serializable until the restore model classes are in the build.
+ * when the queue changes.
  */
 public class RestoreJobsResponseMessage extends AbstractServiceResponseMessage {
 
     private static final long serialVersionUID = -4898448310624481854L;
 
-    private List<? extends Serializable> jobs;
+    private List<RestoreJob> jobs;
 
-    public List<? extends Serializable> getJobs() {
+    public List<RestoreJob> getJobs() {
         return this.jobs;
     }
 
-    public void setJobs(List<? extends Serializable> jobs) {
+    public void setJobs(List<RestoreJob> jobs) {
         this.jobs = jobs;
     }
 

@@ -1,10 +1,10 @@
 package com.ixlatra.service.ui.message;
 
-import java.io.Serializable;
+import com.renrilin.backup.restore.RestoreJob;
+import com.renrilin.backup.restore.RestoreStats;
 
 /**
- * Broadcast to the desktop when a restore stops, with the restore's stats (a RestoreStats) and its job
- * (a RestoreJob). Both are typed as Serializable until the restore model classes are in the build.
+ * Broadcast to the desktop when a restore stops, with the restore's stats and its job.
  */
 public class RestoreStoppedMessage extends AbstractServiceMessage {
 
@@ -12,20 +12,20 @@ public class RestoreStoppedMessage extends AbstractServiceMessage {
 
     private long sourceId;
     private long targetId;
-    private Serializable restoreStats;
-    private Serializable job;
+    private RestoreStats restoreStats;
+    private RestoreJob job;
 
     public RestoreStoppedMessage() {
     }
 
-    public RestoreStoppedMessage(long sourceId, long targetId, Serializable restoreStats, Serializable job) {
+    public RestoreStoppedMessage(long sourceId, long targetId, RestoreStats restoreStats, RestoreJob job) {
         this.sourceId = sourceId;
         this.targetId = targetId;
         this.restoreStats = restoreStats;
         this.job = job;
     }
 
-    public Serializable getRestoreStats() {
+    public RestoreStats getRestoreStats() {
         return this.restoreStats;
     }
 

@@ -126,8 +126,8 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
 		headerTitleLabel = parentForm.createLabel();
 		headerTitleLabel.setFont(CPFont.TASK_TAB);
 		headerTitleLabel
-				.setForeground(proClient ? CPColor.CRASHPLAN_LOGIN_TITLE_BLUE
-						: CPColor.CRASHPLAN_LOGIN_TITLE_GREEN);
+				.setForeground(proClient ? CPColor.LOGIN_TITLE_BLUE
+						: CPColor.LOGIN_TITLE_GREEN);
 
 		form = parentForm.createForm();
 		form.addListeners(this);
@@ -442,7 +442,7 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
 		Set<CPErrors.Error> errors = new HashSet<CPErrors.Error>();
 
 		if (!hasValue(name.getText())) {
-			errors.add(new CPErrors.Error(9000, new String[0]));
+			errors.add(new CPErrors.Error(CPErrors.Global.BLANK_NAME, new String[0]));
 		}
 
 		if (errors.size() > 0) {

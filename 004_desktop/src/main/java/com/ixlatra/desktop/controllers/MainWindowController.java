@@ -106,10 +106,10 @@ import org.eclipse.swt.widgets.MessageBox;
 public class MainWindowController implements BackupDestinationPortlet.Event.Listener, SettingsPanel.Event.Listener,
         FriendPanel.Event.Listener, MainWindow.Event.Listener, LoginPanel.Event.Listener {
     /**
-     * Logs under the CrashPlanDesktop class name rather than this class, so its output follows
+     * Logs under the CPDesktop class name rather than this class, so its output follows
      * that logger's level and handlers.
      */
-    private static final Logger log = Logger.getLogger(com.ixlatra.desktop.CrashPlanDesktop.class.getName());
+    private static final Logger log = Logger.getLogger(com.ixlatra.desktop.CPDesktop.class.getName());
 
     /**
      * Backup stats and scan stats have their own loggers so their FINER dumps can be switched on
@@ -509,7 +509,7 @@ public class MainWindowController implements BackupDestinationPortlet.Event.List
             bslog.finer(event.getBackupStats().toString());
         }
         // update model
-        if (event.getBackupStats().isBackupTarget()) {
+        if (event.isBackupTarget()) {
             backupPoller.receiveTarget(event.getTargetId());
         } else {
             backupPoller.receiveSource(event.getSourceId());

@@ -598,7 +598,7 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener,
 	private void validate(Set<CPErrors.Error> errors) {
 		if (!LangUtils.hasValue(nickname.getValue())) {
 			// A missing or empty nickname is the only validation error.
-			errors.add(new CPErrors.Error(8000));
+			errors.add(new CPErrors.Error(CPErrors.Global.BLANK_NAME));
 		}
 	}
 

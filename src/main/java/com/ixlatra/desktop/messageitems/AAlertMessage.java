@@ -1,0 +1,56 @@
+package com.ixlatra.desktop.messageitems;
+
+import com.ixlatra.common.alert.IAlert;
+import com.ixlatra.desktop.components.MessageItem;
+import com.ixlatra.desktop.utils.MessageItemStyle;
+import com.ixlatra.service.CPText;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * A message showing one of the service's alerts: its title and text are the alert's text key with ".title" and
+ * ".message" (taking the alert's values); the message id is the alert's guid.
+ */
+public abstract class AAlertMessage extends MessageItem {
+
+	private final IAlert alert;
+
+	public AAlertMessage(Composite parent, IAlert alert) {
+		super(parent, SWT.NONE, alert.getTextKey());
+		this.alert = alert;
+		setMessageId(alert.getGuid());
+	}
+
+	public IAlert getAlert() {
+		return alert;
+	}
+
+	/**
+	 * The user id a friend's alert names after the "|" of its guid; -1 when it names none.
+	 */
+	protected int getGuidUserId() {
+		String guid = alert.getGuid();
+		int i = guid.lastIndexOf('|');
+		try {
+			return i >= 0 ? Integer.parseInt(guid.substring(i + 1)) : -1;
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	@Override
+	public String generateTitle() {
+		return CPText.getString(alert.getTextKey() + ".title", alert.getTextParams());
+	}
+
+	@Override
+	public String generateBody() {
+		return CPText.getString(alert.getTextKey() + ".message", alert.getTextParams());
+	}
+
+	@Override
+	public MessageItemStyle getMessageItemStyle() {
+		return IMessageStyle.DEFAULT_STYLE;
+	}
+}

@@ -1,0 +1,135 @@
+package com.ixlatra.desktop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixlatra.desktop.controllers.MainWindowController;
+import com.ixlatra.desktop.model.AppModel;
+import com.ixlatra.desktop.task.HistoryPanel;
+import com.ixlatra.desktop.task.backup.BackupPanel;
+import com.ixlatra.desktop.task.destinations.DestinationsPanel;
+import com.ixlatra.desktop.task.restore.RestorePanel;
+import com.ixlatra.desktop.task.settings.SettingsPanel;
+import com.ixlatra.desktop.utils.DesktopProperties;
+import com.ixlatra.desktop.view.LoginPanel;
+import com.ixlatra.desktop.view.MainWindow;
+import com.ixlatra.service.CPText;
+import com.ixlatra.service.ui.message.GetHistoryLogMessage;
+import com.ixlatra.service.ui.message.GetHistoryLogResponseMessage;
+import com.ixlatra.service.ui.message.PingResponseMessage;
+import com.renrilin.i18n.Text;
+import com.renrilin.messaging.message.Message;
+import com.renrilin.messaging.Location;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The main window opens through its controller on the login panel; once the model is loaded (the "ModelLoaded" ping
+ * comes back) it shows the backup panel, and the task buttons switch between the panels (restore, settings, history,
+ * destinations, backup); showing the history asks the service for its log, which the history panel shows. The service
+ * end is a UIServer on a free loopback port. Needs a display (xvfb-run).
+ */
+public class MainWindowControllerTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Display display;
+	private ServicesTest.ServiceEnd service;
+	private Services services;
+
+	@Before
+	public void setUp() {
+		Assume.assumeTrue("no display", System.getenv("DISPLAY") != null);
+		Display left = Display.findDisplay(Thread.currentThread()); // SWT allows one display at a time
+		if (left != null)
+			left.dispose();
+		Text.setInstance(CPText.getTextInstance());
+		Properties args = new Properties();
+		args.setProperty("ui.file", new File(tmp.getRoot(), "ui.properties").getPath());
+		new DesktopProperties(args);
+		display = new Display();
+	}
+
+	private Services connect() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		service = new ServicesTest.ServiceEnd(new Location("127.0.0.1", port));
+		service.start();
+		services = new Services("127.0.0.1", port);
+		services.connect();
+		return services;
+	}
+
+	@After
+	public void tearDown() {
+		AppModel.getInstance().getLicenseModel().setLoggedIn(false);
+		if (services != null)
+			services.stop();
+		if (service != null)
+			service.stop();
+		if (display != null)
+			display.dispose();
+		Text.setInstance(null);
+	}
+
+	private void click(MainWindow window, String key) {
+		for (Control c : window.getTaskList().getChildren()) {
+			Button b = (Button) c;
+			if (b.getText().equals(CPText.getString(key))) {
+				b.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+				while (display.readAndDispatch()) {
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no task button " + key);
+	}
+
+	@Test
+	public void theTaskButtonsSwitchThePanels() throws Exception {
+		AppModel appModel = AppModel.getInstance();
+		MainWindow window = new MainWindow(display);
+		MainWindowController controller = new MainWindowController(window, appModel, connect());
+		assertTrue(window.isOpen());
+		assertTrue(window.getCurrentPanel() instanceof LoginPanel);
+
+		controller.handleEvent(new PingResponseMessage("ModelLoaded"));
+		assertTrue(window.getCurrentPanel() instanceof BackupPanel);
+
+		click(window, "button_task_restore");
+		assertTrue(window.getCurrentPanel() instanceof RestorePanel);
+		click(window, "button_task_settings");
+		assertTrue(window.getCurrentPanel() instanceof SettingsPanel);
+		click(window, "button_task_history");
+		assertTrue(window.getCurrentPanel() instanceof HistoryPanel);
+		Message m;
+		do {
+			m = service.received.poll(10, TimeUnit.SECONDS);
+		} while (m != null && !(m instanceof GetHistoryLogMessage));
+		assertTrue(m instanceof GetHistoryLogMessage);
+		controller.handleEvent(new GetHistoryLogResponseMessage("first\nsecond\n".getBytes(StandardCharsets.UTF_8)));
+		assertEquals("first\nsecond\n", window.getHistoryPanel().getText());
+		click(window, "button_task_destinations");
+		assertTrue(window.getCurrentPanel() instanceof DestinationsPanel);
+		click(window, "button_task_backup");
+		assertTrue(window.getCurrentPanel() instanceof BackupPanel);
+		window.getShell().close();
+	}
+}
