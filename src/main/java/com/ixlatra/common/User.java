@@ -59,6 +59,14 @@ public class User implements Serializable, Cloneable {
         this.email = email;
     }
 
+    public String getFirstName() {
+        return this.firstName;
+    }
+
+    public String getLastName() {
+        return this.lastName;
+    }
+
     public void setFirstName(String firstName) {
         this.firstName = firstName;
     }

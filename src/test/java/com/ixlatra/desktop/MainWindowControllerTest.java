@@ -3,6 +3,10 @@ package com.ixlatra.desktop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.common.AuthorityLocation;
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.User;
+import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.desktop.controllers.MainWindowController;
 import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.task.HistoryPanel;
@@ -14,9 +18,12 @@ import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.desktop.view.LoginPanel;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPText;
+import com.ixlatra.service.ui.message.ComputersMessage;
+import com.ixlatra.service.ui.message.GetConfigResponseMessage;
 import com.ixlatra.service.ui.message.GetHistoryLogMessage;
 import com.ixlatra.service.ui.message.GetHistoryLogResponseMessage;
 import com.ixlatra.service.ui.message.PingResponseMessage;
+import com.ixlatra.service.ui.message.UsersMessage;
 import com.renrilin.i18n.Text;
 import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.Location;
@@ -24,11 +31,16 @@ import com.renrilin.messaging.Location;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.junit.After;
@@ -42,7 +54,8 @@ import org.junit.rules.TemporaryFolder;
  * The main window opens through its controller on the login panel; once the model is loaded (the "ModelLoaded" ping
  * comes back) it shows the backup panel, and the task buttons switch between the panels (restore, settings, history,
  * destinations, backup); showing the history asks the service for its log, which the history panel shows. The service
- * end is a UIServer on a free loopback port. Needs a display (xvfb-run).
+ * end is a UIServer on a free loopback port. The settings panel's account tab shows the user, this computer and the
+ * authority of the config the controller put in the models. Needs a display (xvfb-run).
  */
 public class MainWindowControllerTest {
 
@@ -130,6 +143,49 @@ public class MainWindowControllerTest {
 		assertTrue(window.getCurrentPanel() instanceof DestinationsPanel);
 		click(window, "button_task_backup");
 		assertTrue(window.getCurrentPanel() instanceof BackupPanel);
+		window.getShell().close();
+	}
+
+	private static List<String> texts(Composite parent) {
+		List<String> found = new ArrayList<String>();
+		for (Control c : parent.getChildren()) {
+			if (c instanceof org.eclipse.swt.widgets.Text)
+				found.add(((org.eclipse.swt.widgets.Text) c).getText());
+			if (c instanceof Composite)
+				found.addAll(texts((Composite) c));
+		}
+		return found;
+	}
+
+	@Test
+	public void theAccountTabShowsTheModels() throws Exception {
+		AppModel appModel = AppModel.getInstance();
+		MainWindow window = new MainWindow(display);
+		MainWindowController controller = new MainWindowController(window, appModel, connect());
+
+		User me = new User();
+		me.setUserId(42);
+		me.setUsername("ann@example.com");
+		me.setEmail("ann@example.com");
+		me.setFirstName("Ann");
+		me.setLastName("Lee");
+		controller.handleEvent(new UsersMessage(42, Collections.singletonList(me)));
+		Computer mine = new Computer(7001L);
+		mine.setUserId(42);
+		mine.setSelf(true);
+		controller.handleEvent(new ComputersMessage(Arrays.asList(mine), true));
+		ServiceConfig config = new ServiceConfig();
+		config.servicePeer.authority.setValue(new AuthorityLocation("127.0.0.1:4282"));
+		GetConfigResponseMessage configMessage = new GetConfigResponseMessage();
+		configMessage.setConfigXml(config.toXmlString());
+		controller.handleEvent(configMessage);
+
+		controller.handleEvent(new PingResponseMessage("ModelLoaded"));
+		click(window, "button_task_settings");
+		SettingsPanel settings = (SettingsPanel) window.getCurrentPanel();
+		List<String> shown = texts((Composite) settings.getTab(SettingsPanel.Tabs.ACCOUNT));
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Ann", "Lee", "ann@example.com", "7001",
+			"127.0.0.1:4282")));
 		window.getShell().close();
 	}
 }

@@ -1,7 +1,12 @@
 package com.ixlatra.desktop.interfaces;
 
+import com.ixlatra.desktop.model.BackupSetConfigModel;
 import com.ixlatra.desktop.model.BackupStatsModel;
+import com.ixlatra.desktop.model.ComputerListModel;
 import com.ixlatra.desktop.model.ComputerModel;
+import com.ixlatra.desktop.model.ConfigModel;
+import com.ixlatra.desktop.model.LicenseModel;
+import com.ixlatra.desktop.model.RestoreJobModel;
 import com.ixlatra.desktop.model.UserModel;
 
 /**
@@ -18,5 +23,20 @@ public interface IModelObserver {
 	}
 
 	default void handleModelUpdate(BackupStatsModel model) {
+	}
+
+	default void handleModelUpdate(ComputerListModel model) {
+	}
+
+	default void handleModelUpdate(ConfigModel model) {
+	}
+
+	default void handleModelUpdate(LicenseModel model) {
+	}
+
+	default void handleModelUpdate(BackupSetConfigModel model) {
+	}
+
+	default void handleModelUpdate(RestoreJobModel model) {
 	}
 }

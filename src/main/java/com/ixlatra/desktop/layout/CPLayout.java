@@ -10,6 +10,12 @@ public interface CPLayout {
 	/** Between lines of text. */
 	int SPACING_TEXT = 5;
 
+	/** The portlets (bordered groups with a title). */
+	interface Portlet {
+		/** The space inside a portlet's border: left, top, right, bottom. */
+		int[] MARGINS = { 10, 5, 10, 10 };
+	}
+
 	/** The main window's size. */
 	Point WINDOW_SIZE = new Point(640, 480);
 }

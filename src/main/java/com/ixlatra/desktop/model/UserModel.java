@@ -67,13 +67,21 @@ public class UserModel extends Model implements Comparable<UserModel> {
 		return user.getDisplayName();
 	}
 
+	public String getFirstName() {
+		return user.getFirstName();
+	}
+
+	public String getLastName() {
+		return user.getLastName();
+	}
+
 	/**
-	 * The first and last name (without the nickname; the email or username when there is no name).
+	 * The first and last name.
 	 */
 	public String getFullName() {
-		User copy = (User) user.clone();
-		copy.setNickname(null);
-		return copy.getDisplayName();
+		String first = user.getFirstName() != null ? user.getFirstName() : "";
+		String last = user.getLastName() != null ? user.getLastName() : "";
+		return (first + " " + last).trim();
 	}
 
 	public String getEmail() {

@@ -2,6 +2,7 @@ package com.renrilin.swt.layout;
 
 import com.renrilin.event.Publisher;
 import com.renrilin.swt.component.AppComposite;
+import com.renrilin.swt.component.LabeledText;
 import com.renrilin.swt.component.StyleableGroup;
 import com.renrilin.utils.LangUtils;
 
@@ -136,6 +137,15 @@ public abstract class AbstractFormBuilder {
 		Button button = new Button(composite, SWT.RADIO);
 		button.addSelectionListener(selectionListener);
 		return add(button);
+	}
+
+	/**
+	 * A text field with the text of the key under it.
+	 */
+	public LabeledText createLabeledText(String key) {
+		LabeledText t = new LabeledText(composite, getString(key));
+		t.getTextControl().addModifyListener(modifyListener);
+		return add(t);
 	}
 
 	public Button createCheckbox() {

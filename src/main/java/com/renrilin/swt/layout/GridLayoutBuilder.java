@@ -35,6 +35,13 @@ public class GridLayoutBuilder {
 	/**
 	 * Each side's margin; -1 keeps that side as it is.
 	 */
+	/**
+	 * The margins as { left, top, right, bottom }.
+	 */
+	public GridLayoutBuilder margin(int[] margins) {
+		return margin(margins[0], margins[1], margins[2], margins[3]);
+	}
+
 	public GridLayoutBuilder margin(int left, int top, int right, int bottom) {
 		int currentLeft = layout.marginWidth + layout.marginLeft;
 		int currentRight = layout.marginWidth + layout.marginRight;

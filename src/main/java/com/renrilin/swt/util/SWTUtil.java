@@ -40,4 +40,12 @@ public class SWTUtil {
 			throw new IllegalArgumentException("No text on " + control.getClass().getName());
 		}
 	}
+
+	/**
+	 * The text of the field trimmed and in lower case; null when it is blank.
+	 */
+	public static String getTextToLower(Text text) {
+		String value = text.getText().trim();
+		return value.length() > 0 ? value.toLowerCase() : null;
+	}
 }

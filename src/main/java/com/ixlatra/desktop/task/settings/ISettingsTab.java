@@ -1,6 +1,7 @@
 package com.ixlatra.desktop.task.settings;
 
 import com.ixlatra.common.CPErrors;
+import com.ixlatra.desktop.interfaces.IModelObserver;
 import com.renrilin.event.IListener;
 
 import java.util.Set;
@@ -9,7 +10,7 @@ import java.util.Set;
  * A tab of the settings panel: it shows part of the models, tells whether the user changed it, checks it and puts
  * the changes into the panel's submit event.
  */
-public interface ISettingsTab {
+public interface ISettingsTab extends IModelObserver {
 
 	boolean isModified();
 

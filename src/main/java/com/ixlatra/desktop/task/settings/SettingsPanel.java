@@ -56,6 +56,12 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener {
 		form.layout(submitForm).fill(true, false);
 		submitForm.addListeners(this);
 		submitForm.setEnabled(false);
+
+		AppModel app = AppModel.getInstance();
+		SettingsAccountTab account = new SettingsAccountTab(tabFolder, this, app.getUsers().getMyUser(),
+			app.getLicenseModel(), app.getConfigModel(), app.getSocial(), app.isProClient());
+		addTab(Tabs.ACCOUNT, account, getString("Settings.Account"));
+		account.revert();
 	}
 
 	/**
