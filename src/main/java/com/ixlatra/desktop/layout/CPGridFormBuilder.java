@@ -45,26 +45,4 @@ public class CPGridFormBuilder extends GridFormBuilder {
 		super.layout(control);
 		return new CPGridLayoutDataBuilder(control);
 	}
-
-	/**
-	 * The builder of a control's place in a grid, plus {@link #compact()}.
-	 */
-	public static class CPGridLayoutDataBuilder extends GridLayoutDataBuilder {
-		private final Control control;
-
-		public CPGridLayoutDataBuilder(Control control) {
-			super(control);
-			this.control = control;
-		}
-
-		/**
-		 * A composite's own grid gets no margins and no spacing.
-		 */
-		public CPGridLayoutDataBuilder compact() {
-			if (control instanceof Composite) {
-				new GridLayoutBuilder((Composite) control).compact();
-			}
-			return this;
-		}
-	}
 }

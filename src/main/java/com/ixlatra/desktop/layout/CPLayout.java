@@ -16,6 +16,9 @@ public interface CPLayout {
 		int[] MARGINS = { 10, 5, 10, 10 };
 	}
 
+	/** The space above the content of a tab. */
+	int MARGIN_TOP_TABS = 10;
+
 	/** The main window's size. */
 	Point WINDOW_SIZE = new Point(640, 480);
 }

@@ -3,6 +3,9 @@ package com.ixlatra.desktop.layout;
 import com.ixlatra.desktop.components.SubmitForm;
 import com.renrilin.swt.component.AppComposite;
 import com.renrilin.swt.layout.MigFormBuilder;
+import com.renrilin.swt.layout.MigLayoutBuilder;
+
+import net.miginfocom.layout.LC;
 
 /**
  * The desktop's Mig form: a {@link MigFormBuilder}, by default in a free form.
@@ -15,6 +18,23 @@ public class CPMigFormBuilder extends MigFormBuilder {
 
 	public CPMigFormBuilder(AppComposite composite, CPMigLayout layout) {
 		super(composite, new net.miginfocom.swt.MigLayout(layout.getConstraints()));
+	}
+
+	/**
+	 * The builder of this form's constraints; a desktop layout set through it brings its row constraints.
+	 */
+	@Override
+	public MigLayoutBuilder layout() {
+		return new MigLayoutBuilder(getComposite()) {
+			@Override
+			public MigLayoutBuilder set(LC constraints) {
+				super.set(constraints);
+				if (constraints instanceof CPMigLayout && ((CPMigLayout) constraints).getRowConstraints() != null) {
+					rows(((CPMigLayout) constraints).getRowConstraints());
+				}
+				return this;
+			}
+		};
 	}
 
 	public SubmitForm createSubmitRow(String buttonKey) {

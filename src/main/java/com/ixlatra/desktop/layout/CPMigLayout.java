@@ -17,6 +17,8 @@ public class CPMigLayout extends LC {
 	/** A wide gap between groups. */
 	public static final String SPACING_DOUBLE_WIDE = "20";
 
+	private String rowConstraints;
+
 	private CPMigLayout() {
 		hideMode(3);
 	}
@@ -59,6 +61,16 @@ public class CPMigLayout extends LC {
 	public CPMigLayout wrap(String cells) {
 		wrapAfter(Integer.parseInt(cells.trim()));
 		return this;
+	}
+
+	/** The row constraints ("[sg a][sg a]"); a Mig form built with this layout takes them. */
+	public CPMigLayout rowContraints(String rows) {
+		this.rowConstraints = rows;
+		return this;
+	}
+
+	public String getRowConstraints() {
+		return rowConstraints;
 	}
 
 	/**

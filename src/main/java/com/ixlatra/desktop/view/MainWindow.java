@@ -200,6 +200,10 @@ public class MainWindow implements IModelObserver {
 		return getPanel(SettingsPanel.class);
 	}
 
+	public DestinationsPanel getDestinationPanel() {
+		return getPanel(DestinationsPanel.class);
+	}
+
 	public FriendPanel getFriendPanel() {
 		return getPanel(FriendPanel.class);
 	}

@@ -29,7 +29,11 @@ public class StyleableGroup extends AppComposite {
 	}
 
 	public StyleableGroup(Composite parent, String id) {
-		super(parent, id, SWT.NONE);
+		this(parent, id, SWT.NONE);
+	}
+
+	public StyleableGroup(Composite parent, String id, int style) {
+		super(parent, id, style);
 		addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent e) {
 				paint(e.gc);

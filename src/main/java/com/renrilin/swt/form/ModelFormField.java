@@ -74,6 +74,14 @@ public abstract class ModelFormField<M, C extends Control, V> {
 		return !same(getValueFromModel(model), getValueFromControl());
 	}
 
+	/**
+	 * Whether the control holds no value (nothing typed).
+	 */
+	public boolean isEmpty() {
+		V value = getValueFromControl();
+		return value == null || value.toString().trim().isEmpty();
+	}
+
 	private static boolean same(Object a, Object b) {
 		return a == null ? b == null : a.equals(b);
 	}

@@ -2,7 +2,9 @@ package com.renrilin.swt.layout;
 
 import com.renrilin.event.Publisher;
 import com.renrilin.swt.component.AppComposite;
+import com.renrilin.swt.component.CustomText;
 import com.renrilin.swt.component.LabeledText;
+import com.renrilin.swt.component.TextComposite;
 import com.renrilin.swt.component.StyleableGroup;
 import com.renrilin.utils.LangUtils;
 
@@ -178,6 +180,29 @@ public abstract class AbstractFormBuilder {
 		if (LangUtils.hasValue(key))
 			link.setText(getString(key));
 		return add(link);
+	}
+
+	/**
+	 * A link with the text of the key taking the values.
+	 */
+	public Link createLink(String key, Object... objects) {
+		Link link = new Link(composite, SWT.NONE);
+		link.setText(getString(key, objects));
+		return add(link);
+	}
+
+	/**
+	 * A wrapping text of the key taking the values (the words can be selected, like a label's).
+	 */
+	public TextComposite createTextComposite(String key, Object... objects) {
+		return add(new TextComposite(composite, getString(key, objects)));
+	}
+
+	/**
+	 * A one-line read-only text shortened to fit (CustomText.setTrim).
+	 */
+	public CustomText createCustomText() {
+		return add(new CustomText(composite));
 	}
 
 	public List createList() {

@@ -10,6 +10,8 @@ import org.eclipse.swt.widgets.Control;
  */
 public class FormBuilder extends AbstractFormBuilder {
 
+	private FormLayoutDataBuilder template;
+
 	public FormBuilder(AppComposite composite) {
 		super(composite);
 		if (!(composite.getLayout() instanceof FormLayout)) {
@@ -21,7 +23,18 @@ public class FormBuilder extends AbstractFormBuilder {
 	 * @return the builder of the control's attachments in this form
 	 */
 	public FormLayoutDataBuilder layout(Control control) {
-		return new FormLayoutDataBuilder(control);
+		FormLayoutDataBuilder b = new FormLayoutDataBuilder(control);
+		if (template != null) {
+			b.spacing(template.getSpacingX(), template.getSpacingY());
+		}
+		return b;
+	}
+
+	/**
+	 * The builders of this form's controls take the template's spacing.
+	 */
+	public void setFormLayoutDataBuilder(FormLayoutDataBuilder template) {
+		this.template = template;
 	}
 
 	/**

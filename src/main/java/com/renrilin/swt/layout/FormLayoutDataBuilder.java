@@ -16,6 +16,15 @@ public class FormLayoutDataBuilder {
 	private int spacingX;
 	private int spacingY;
 
+	/**
+	 * A builder of no control: a template whose spacing the builders of a form take
+	 * (FormBuilder.setFormLayoutDataBuilder).
+	 */
+	protected FormLayoutDataBuilder() {
+		this.control = null;
+		this.data = null;
+	}
+
 	public FormLayoutDataBuilder(Control control) {
 		this.control = control;
 		if (control.getLayoutData() instanceof FormData) {
@@ -101,6 +110,26 @@ public class FormLayoutDataBuilder {
 		if (data.left == null)
 			data.left = new FormAttachment(0);
 		return this;
+	}
+
+	/**
+	 * Right of the given control; below the other one (null: level with the first one's top).
+	 */
+	public FormLayoutDataBuilder after(Control control, Control below) {
+		if (below == null) {
+			return after(control);
+		}
+		data.left = new FormAttachment(control, spacingX);
+		data.top = new FormAttachment(below, spacingY);
+		return this;
+	}
+
+	int getSpacingX() {
+		return spacingX;
+	}
+
+	int getSpacingY() {
+		return spacingY;
 	}
 
 	/**

@@ -56,6 +56,21 @@ public class MigLayoutBuilder {
 	}
 
 	/**
+	 * The space around the cells: top, left, bottom, right (MigLayout units).
+	 */
+	public MigLayoutBuilder margin(String top, String left, String bottom, String right) {
+		return margin(top + " " + left + " " + bottom + " " + right);
+	}
+
+	/**
+	 * The row constraints of the layout ("[sg a][grow]").
+	 */
+	public MigLayoutBuilder rows(String rowConstraints) {
+		layout.setRowConstraints(rowConstraints);
+		return this;
+	}
+
+	/**
 	 * A new row after this many cells.
 	 */
 	public MigLayoutBuilder columns(int columns) {

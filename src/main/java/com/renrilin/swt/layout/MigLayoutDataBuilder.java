@@ -99,6 +99,13 @@ public class MigLayoutDataBuilder {
 		return this;
 	}
 
+	/** Leaves the next cell empty: the control goes one cell further. */
+	public MigLayoutDataBuilder skip() {
+		cc.skip();
+		control.setLayoutData(cc);
+		return this;
+	}
+
 	/** This cell holds the next cells too (this many in all). */
 	public MigLayoutDataBuilder split(int cells) {
 		cc.split(cells);

@@ -1,6 +1,7 @@
 package com.renrilin.swt.util;
 
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
@@ -47,5 +48,35 @@ public class SWTUtil {
 	public static String getTextToLower(Text text) {
 		String value = text.getText().trim();
 		return value.length() > 0 ? value.toLowerCase() : null;
+	}
+
+	/** Where a text too long for its place is shortened. */
+	public enum TextTrim {
+		START, MIDDLE, END
+	}
+
+	/**
+	 * The text, shortened with "..." at the given place until it fits the width in the GC's font.
+	 */
+	public static String trim(GC gc, String text, int width, TextTrim trim) {
+		if (gc.textExtent(text).x <= width) {
+			return text;
+		}
+		String dots = "...";
+		for (int keep = text.length() - 1; keep > 0; keep--) {
+			String shown;
+			if (trim == TextTrim.START) {
+				shown = dots + text.substring(text.length() - keep);
+			} else if (trim == TextTrim.MIDDLE) {
+				int head = (keep + 1) / 2;
+				shown = text.substring(0, head) + dots + text.substring(text.length() - (keep - head));
+			} else {
+				shown = text.substring(0, keep) + dots;
+			}
+			if (gc.textExtent(shown).x <= width) {
+				return shown;
+			}
+		}
+		return dots;
 	}
 }

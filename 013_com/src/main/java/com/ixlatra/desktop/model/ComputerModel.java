@@ -123,6 +123,13 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
         return computer != null ? computer.isSource() : false;
     }
 
+    /**
+     * Whether this computer is a destination of this one.
+     */
+    public boolean isTarget() {
+        return computer != null && computer.isTarget();
+    }
+
     @Override
     public boolean isAvailableTarget() {
         // The own machine is never an available target, whatever the wrapped computer reports.

@@ -16,13 +16,14 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * The backup panel of the main window: this computer's destinations ({@link #getDestinations()}) and, when one is
- * opened, the details of a computer backing up to this one (a {@link BackupSourcePanel}). Events of its parts (a
+ * The backup panel of the main window: this computer's destinations ({@link #getDestinations()}), the computers
+ * backing up to this one ({@link #getSources()}) and, when one is opened, its details (a {@link BackupSourcePanel}). Events of its parts (a
  * saved source, copy job requests...) go on to the panel's listeners.
  */
 public class BackupPanel extends TaskPanel {
 
 	private final BackupDestinationPortlet destinations;
+	private final BackupSourcesPortlet sources;
 	private BackupSourcePanel sourcePanel;
 
 	public BackupPanel(Composite parent) {
@@ -30,6 +31,12 @@ public class BackupPanel extends TaskPanel {
 		setLayout(new GridLayout());
 		destinations = new BackupDestinationPortlet(this);
 		destinations.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+		sources = new BackupSourcesPortlet(this, this, AppModel.getInstance());
+		sources.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+	}
+
+	public BackupSourcesPortlet getSources() {
+		return sources;
 	}
 
 	/** Lays the panel out again for the current backup sets. */

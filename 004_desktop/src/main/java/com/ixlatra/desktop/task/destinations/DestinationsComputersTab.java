@@ -74,7 +74,7 @@ public class DestinationsComputersTab extends AbstractDestinationsTab {
         lForm.layout(lbl).fill(true, false).span(3);
         lbl.setFont(CPFont.TASK_TAB);
         // Title colour depends on whether this is a pro client.
-        lbl.setForeground(AppModel.getInstance().isProClient() ? CPColor.CRASHPLAN_LOGIN_TITLE_BLUE : CPColor.CRASHPLAN_LOGIN_TITLE_GREEN);
+        lbl.setForeground(AppModel.getInstance().isProClient() ? CPColor.LOGIN_TITLE_BLUE : CPColor.LOGIN_TITLE_GREEN);
 
         // Step One
         lbl = lForm.createLabel("Global.list.one");
@@ -207,7 +207,7 @@ public class DestinationsComputersTab extends AbstractDestinationsTab {
     protected void validate(Set<CPErrors.Error> errors) {
         if (name.isEmpty()) {
             // the computer name is required
-            errors.add(new CPErrors.Error(9000, new String[0]));
+            errors.add(new CPErrors.Error(CPErrors.Global.BLANK_NAME, new String[0]));
         }
     }
 

@@ -44,7 +44,7 @@ public class DestinationsDrivesTab extends AbstractDestinationsTab {
         Label lbl = lForm.createLabel("helpTitle");
         lForm.layout(lbl).fill(true, false).span(2);
         lbl.setFont(CPFont.TASK_TAB);
-        lbl.setForeground(AppModel.getInstance().isProClient() ? CPColor.CRASHPLAN_LOGIN_TITLE_BLUE : CPColor.CRASHPLAN_LOGIN_TITLE_GREEN);
+        lbl.setForeground(AppModel.getInstance().isProClient() ? CPColor.LOGIN_TITLE_BLUE : CPColor.LOGIN_TITLE_GREEN);
         // Help Description
 
         lbl = lForm.createLabel();
