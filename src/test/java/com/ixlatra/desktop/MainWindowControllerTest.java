@@ -23,7 +23,9 @@ import com.ixlatra.service.ui.message.GetConfigResponseMessage;
 import com.ixlatra.service.ui.message.GetHistoryLogMessage;
 import com.ixlatra.service.ui.message.GetHistoryLogResponseMessage;
 import com.ixlatra.service.ui.message.PingResponseMessage;
+import com.ixlatra.service.ui.message.RestoreJobsResponseMessage;
 import com.ixlatra.service.ui.message.UsersMessage;
+import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.i18n.Text;
 import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.Location;
@@ -53,7 +55,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The main window opens through its controller on the login panel; once the model is loaded (the "ModelLoaded" ping
  * comes back) it shows the backup panel, and the task buttons switch between the panels (restore, settings, history,
- * destinations, backup); showing the history asks the service for its log, which the history panel shows. The service
+ * destinations, backup); the restore panel shows a row per job of the restore queue; showing the history asks the service for its log, which the history panel shows. The service
  * end is a UIServer on a free loopback port. The settings panel's account tab shows the user, this computer and the
  * authority of the config the controller put in the models. Needs a display (xvfb-run).
  */
@@ -128,6 +130,10 @@ public class MainWindowControllerTest {
 
 		click(window, "button_task_restore");
 		assertTrue(window.getCurrentPanel() instanceof RestorePanel);
+		RestoreJobsResponseMessage jobs = new RestoreJobsResponseMessage();
+		jobs.setJobs(Arrays.asList(new RestoreJob(9L, 42, 7001L, 7002L)));
+		controller.handleEvent(jobs);
+		assertEquals(1, window.getRestorePanel().getChildren().length); // the job's row
 		click(window, "button_task_settings");
 		assertTrue(window.getCurrentPanel() instanceof SettingsPanel);
 		click(window, "button_task_history");

@@ -33,6 +33,13 @@ public class CPFormBuilder extends FormBuilder {
 		return createImageButton(CPImage.getButtonSkin(skinName));
 	}
 
+	/**
+	 * A progress bar with the active skin.
+	 */
+	public ProgressBar createProgress() {
+		return createProgress(CPImage.getProgressSkin("progress_active"));
+	}
+
 	public ProgressBar createProgress(ImageSkin.ProgressSkin skin) {
 		ProgressBar bar = add(new ProgressBar(getComposite()));
 		bar.setSkin(skin);

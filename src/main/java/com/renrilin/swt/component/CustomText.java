@@ -19,7 +19,7 @@ public class CustomText extends Composite {
 
 	private final Label label;
 	private String text = "";
-	private SWTUtil.TextTrim trim = SWTUtil.TextTrim.END;
+	private SWTUtil.TextTrim trim = SWTUtil.TextTrim.RIGHT;
 
 	public CustomText(Composite parent) {
 		super(parent, SWT.NONE);

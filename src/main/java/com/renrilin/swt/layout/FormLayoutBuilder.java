@@ -20,6 +20,17 @@ public class FormLayoutBuilder {
 	}
 
 	/**
+	 * The margins: left, top, right, bottom.
+	 */
+	public FormLayoutBuilder margin(int left, int top, int right, int bottom) {
+		layout.marginLeft = left;
+		layout.marginTop = top;
+		layout.marginRight = right;
+		layout.marginBottom = bottom;
+		return this;
+	}
+
+	/**
 	 * No margins and no spacing.
 	 */
 	public FormLayoutBuilder compact() {

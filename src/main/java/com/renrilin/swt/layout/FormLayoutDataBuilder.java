@@ -80,6 +80,15 @@ public class FormLayoutDataBuilder {
 		return this;
 	}
 
+	/**
+	 * The width and height (SWT.DEFAULT or -1: the control's own).
+	 */
+	public FormLayoutDataBuilder size(int width, int height) {
+		data.width = width;
+		data.height = height;
+		return this;
+	}
+
 	public FormLayoutDataBuilder top(FormAttachment attachment) {
 		data.top = attachment;
 		return this;

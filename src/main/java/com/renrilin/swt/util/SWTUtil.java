@@ -52,7 +52,19 @@ public class SWTUtil {
 
 	/** Where a text too long for its place is shortened. */
 	public enum TextTrim {
-		START, MIDDLE, END
+		LEFT, MIDDLE, RIGHT
+	}
+
+	/**
+	 * The text, shortened with "..." at the given place until it fits the width in the control's font.
+	 */
+	public static String trim(Control control, String text, int width, TextTrim trim) {
+		GC gc = new GC(control);
+		try {
+			return trim(gc, text == null ? "" : text, width, trim);
+		} finally {
+			gc.dispose();
+		}
 	}
 
 	/**
@@ -65,7 +77,7 @@ public class SWTUtil {
 		String dots = "...";
 		for (int keep = text.length() - 1; keep > 0; keep--) {
 			String shown;
-			if (trim == TextTrim.START) {
+			if (trim == TextTrim.LEFT) {
 				shown = dots + text.substring(text.length() - keep);
 			} else if (trim == TextTrim.MIDDLE) {
 				int head = (keep + 1) / 2;

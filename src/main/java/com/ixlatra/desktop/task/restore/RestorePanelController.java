@@ -1,7 +1,11 @@
 package com.ixlatra.desktop.task.restore;
 
+import com.ixlatra.desktop.Services;
+import com.renrilin.swt.util.UIListener;
+
 /**
- * Drives the restore panel: which computer's backup it restores from.
+ * Drives the restore panel: which computer's backup it restores from, and the start, stop and remove of its restore
+ * jobs (sent to the service).
  */
 public class RestorePanelController {
 
@@ -9,6 +13,7 @@ public class RestorePanelController {
 
 	public RestorePanelController(RestorePanel panel) {
 		this.panel = panel;
+		panel.addListener(new UIListener(this, panel), RestoreJobComponent.Event.ControlRestoreEvent.class);
 	}
 
 	/**
@@ -16,5 +21,12 @@ public class RestorePanelController {
 	 */
 	public void reset(Long guid) {
 		panel.setGuid(guid);
+	}
+
+	public void handleEvent(RestoreJobComponent.Event.ControlRestoreEvent event) {
+		Services services = Services.getInstance();
+		if (services != null) {
+			services.controlRestore(event.getRestoreId(), event.getAction());
+		}
 	}
 }

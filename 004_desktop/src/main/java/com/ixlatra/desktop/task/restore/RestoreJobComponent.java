@@ -651,7 +651,7 @@ public class RestoreJobComponent extends AppComposite implements IModelObserver 
             // The current file may be null, which leaves the value empty. The percentage is added
             // only once the file has some progress.
             if (stats.getCurrentFile() != null) {
-                detailRestoreFileValueString = CPFormatter.getPath(stats.getCurrentFile());
+                detailRestoreFileValueString = CPFormatter.getPath(stats.getCurrentFile().getSafePath());
                 if (stats.getCurrentFileCompletionRatio() > 0) {
                     detailRestoreFileValueString = detailRestoreFileValueString + " (" + CPFormatter.getPercent(stats.getCurrentFileCompletionRatio()) + ")";
                 }
