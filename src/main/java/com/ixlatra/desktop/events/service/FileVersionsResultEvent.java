@@ -1,6 +1,6 @@
 package com.ixlatra.desktop.events.service;
 
-import com.renrilin.backup.manifest.FileVersionSet;
+import com.renrilin.backup.manifest.SecureFileVersionSet;
 import com.renrilin.backup.restore.BackupQueryData;
 import com.renrilin.event.Event;
 
@@ -12,9 +12,9 @@ public class FileVersionsResultEvent extends Event {
 	private static final long serialVersionUID = 1L;
 
 	private final BackupQueryData backupQueryData;
-	private final FileVersionSet fileVersionSet;
+	private final SecureFileVersionSet fileVersionSet;
 
-	public FileVersionsResultEvent(Object source, BackupQueryData backupQueryData, FileVersionSet fileVersionSet) {
+	public FileVersionsResultEvent(Object source, BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet) {
 		super(source);
 		this.backupQueryData = backupQueryData;
 		this.fileVersionSet = fileVersionSet;
@@ -24,7 +24,7 @@ public class FileVersionsResultEvent extends Event {
 		return backupQueryData;
 	}
 
-	public FileVersionSet getFileVersionSet() {
+	public SecureFileVersionSet getFileVersionSet() {
 		return fileVersionSet;
 	}
 }

@@ -6,23 +6,18 @@ import com.renrilin.backup.restore.BackupQueryData;
 /**
  * All the versions of a backed up file, for a GetAllVersionsMessage.
  */
-public class GetAllVersionsResultMessage extends AbstractServiceMessage {
+public class GetAllVersionsResultMessage extends ABackupQueryMessage {
 
     private static final long serialVersionUID = 7450089894910858429L;
 
-    private BackupQueryData backupQueryData;
     private VersionSet versionSet;
 
     public GetAllVersionsResultMessage() {
     }
 
     public GetAllVersionsResultMessage(BackupQueryData backupQueryData, VersionSet versionSet) {
-        this.backupQueryData = backupQueryData;
+        super(backupQueryData);
         this.versionSet = versionSet;
-    }
-
-    public BackupQueryData getBackupQueryData() {
-        return this.backupQueryData;
     }
 
     public VersionSet getVersionSet() {
@@ -36,6 +31,6 @@ public class GetAllVersionsResultMessage extends AbstractServiceMessage {
 
     @Override
     public String toString() {
-        return super.toString() + "[ backupQueryData=" + this.backupQueryData + ", versionSet=" + this.versionSet + " ]";
+        return super.toString() + "[ versionSet=" + this.versionSet + " ]";
     }
 }

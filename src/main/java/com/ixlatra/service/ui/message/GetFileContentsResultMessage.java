@@ -6,23 +6,18 @@ import com.renrilin.backup.restore.BackupQueryData;
 /**
  * The contents of a backed up file, for a GetFileContentsMessage.
  */
-public class GetFileContentsResultMessage extends AbstractServiceMessage {
+public class GetFileContentsResultMessage extends ABackupQueryMessage {
 
     private static final long serialVersionUID = -6994537413493686487L;
 
-    private BackupQueryData backupQueryData;
     private FileContents fileContents;
 
     public GetFileContentsResultMessage() {
     }
 
     public GetFileContentsResultMessage(BackupQueryData backupQueryData, FileContents fileContents) {
-        this.backupQueryData = backupQueryData;
+        super(backupQueryData);
         this.fileContents = fileContents;
-    }
-
-    public BackupQueryData getBackupQueryData() {
-        return this.backupQueryData;
     }
 
     public FileContents getFileContents() {
@@ -36,6 +31,6 @@ public class GetFileContentsResultMessage extends AbstractServiceMessage {
 
     @Override
     public String toString() {
-        return super.toString() + "[ backupQueryData=" + this.backupQueryData + ", fileContents=" + this.fileContents + " ]";
+        return super.toString() + "[ fileContents=" + this.fileContents + " ]";
     }
 }
