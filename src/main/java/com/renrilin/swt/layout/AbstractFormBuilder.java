@@ -2,6 +2,10 @@ package com.renrilin.swt.layout;
 
 import com.renrilin.event.Publisher;
 import com.renrilin.swt.component.AppComposite;
+import com.renrilin.swt.component.CustomText;
+import com.renrilin.swt.component.LabeledText;
+import com.renrilin.swt.component.TextComposite;
+import com.renrilin.swt.component.StyleableGroup;
 import com.renrilin.utils.LangUtils;
 
 import org.eclipse.swt.SWT;
@@ -137,6 +141,36 @@ public abstract class AbstractFormBuilder {
 		return add(button);
 	}
 
+	/**
+	 * A text field with the text of the key under it.
+	 */
+	public LabeledText createLabeledText(String key) {
+		LabeledText t = new LabeledText(composite, getString(key));
+		t.getTextControl().addModifyListener(modifyListener);
+		return add(t);
+	}
+
+	public Button createCheckbox() {
+		Button button = new Button(composite, SWT.CHECK);
+		button.addSelectionListener(selectionListener);
+		return add(button);
+	}
+
+	/**
+	 * A bordered group with a title, with the id "&lt;this form's id&gt;.id".
+	 */
+	public StyleableGroup createStyleableGroup(String id) {
+		String childId = LangUtils.hasValue(id) ? composite.getId() + "." + id : composite.getId();
+		return add(new StyleableGroup(composite, childId));
+	}
+
+	/**
+	 * Shows or hides the form's composite.
+	 */
+	public void setVisible(boolean visible) {
+		composite.setVisible(visible);
+	}
+
 	public Link createLink() {
 		return createLink(null);
 	}
@@ -146,6 +180,29 @@ public abstract class AbstractFormBuilder {
 		if (LangUtils.hasValue(key))
 			link.setText(getString(key));
 		return add(link);
+	}
+
+	/**
+	 * A link with the text of the key taking the values.
+	 */
+	public Link createLink(String key, Object... objects) {
+		Link link = new Link(composite, SWT.NONE);
+		link.setText(getString(key, objects));
+		return add(link);
+	}
+
+	/**
+	 * A wrapping text of the key taking the values (the words can be selected, like a label's).
+	 */
+	public TextComposite createTextComposite(String key, Object... objects) {
+		return add(new TextComposite(composite, getString(key, objects)));
+	}
+
+	/**
+	 * A one-line read-only text shortened to fit (CustomText.setTrim).
+	 */
+	public CustomText createCustomText() {
+		return add(new CustomText(composite));
 	}
 
 	public List createList() {

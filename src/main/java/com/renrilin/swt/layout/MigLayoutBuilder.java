@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Composite;
 public class MigLayoutBuilder {
 
 	private final MigLayout layout;
-	private final LC lc;
+	private LC lc;
 
 	public MigLayoutBuilder(Composite composite) {
 		if (composite.getLayout() instanceof MigLayout) {
@@ -34,6 +34,39 @@ public class MigLayoutBuilder {
 		lc.setFillX(x);
 		lc.setFillY(y);
 		layout.setLayoutConstraints(lc);
+		return this;
+	}
+
+	/**
+	 * Replaces the layout constraints.
+	 */
+	public MigLayoutBuilder set(LC constraints) {
+		lc = constraints;
+		layout.setLayoutConstraints(lc);
+		return this;
+	}
+
+	/**
+	 * The space around the cells, in MigLayout's insets form ("0", "5 10 5 10").
+	 */
+	public MigLayoutBuilder margin(String insets) {
+		lc.insets(insets);
+		layout.setLayoutConstraints(lc);
+		return this;
+	}
+
+	/**
+	 * The space around the cells: top, left, bottom, right (MigLayout units).
+	 */
+	public MigLayoutBuilder margin(String top, String left, String bottom, String right) {
+		return margin(top + " " + left + " " + bottom + " " + right);
+	}
+
+	/**
+	 * The row constraints of the layout ("[sg a][grow]").
+	 */
+	public MigLayoutBuilder rows(String rowConstraints) {
+		layout.setRowConstraints(rowConstraints);
 		return this;
 	}
 
