@@ -26,4 +26,12 @@ public class ClientCommonFolders {
     public String getConfFolder(String appBaseName) {
         return getLibrary(appBaseName) + java.io.File.separator + "conf";
     }
+
+    /**
+     * The folder of the v3 engine's metadata stores (its local storage and the forensics store): a folder of the
+     * library folder (it replaces the engine's older folder in the cache).
+     */
+    public String getV3MetadataFolder(String appBaseName) {
+        return getLibrary(appBaseName) + java.io.File.separator + "metadata";
+    }
 }
