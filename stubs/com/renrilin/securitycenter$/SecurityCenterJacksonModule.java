@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.jsontype.NamedType;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.renrilin.securitycenter.device.AgentStarted;
 import com.renrilin.securitycenter.device.AgentStopped;
+import com.renrilin.securitycenter.device.FileActivity;
 
 /*
  * Stand-in for the company's security-center client library (not published anywhere; its compiled
@@ -16,6 +17,7 @@ public class SecurityCenterJacksonModule extends SimpleModule {
 
 	public SecurityCenterJacksonModule() {
 		super("SecurityCenter");
-		registerSubtypes(new NamedType(AgentStarted.class, "AgentStarted"), new NamedType(AgentStopped.class, "AgentStopped"));
+		registerSubtypes(new NamedType(AgentStarted.class, "AgentStarted"), new NamedType(AgentStopped.class, "AgentStopped"),
+				new NamedType(FileActivity.class, "FileActivity"));
 	}
 }

@@ -28,6 +28,13 @@ public class SettingsUpdateNotification {
     /**
      * The value the setting had, null when it was not removed.
      */
+    /**
+     * The general settings this notification changed.
+     */
+    public java.util.Collection<SettingValue> getUpdatedGeneralSettings() {
+        return updatedGeneralSettings.values();
+    }
+
     public SettingValue getRemovedGeneralSettingForKey(SettingDefinition<?> setting) {
         return removedGeneralSettings.get(setting.getName());
     }

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * with a warning.
  */
 public class ForensicsDataPipeTransaction extends ADataPipeTransaction {
-    private static final Logger log = LoggerFactory.getLogger(BackupDataPipeTransaction.class, "V3E::");
+    private static final Logger log = LoggerFactory.getLogger(ForensicsDataPipeTransaction.class, "V3E::");
 
     private final ForensicsSessionId forensicsSessionId;
     private final Optional<ForensicsFileActivityEvent> event;
