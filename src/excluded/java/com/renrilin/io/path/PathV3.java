@@ -1,19 +1,20 @@
 package com.renrilin.io.path;
 
+import com.renrilin.keys.PlanUid;
+
 import java.io.File;
 
 /**
- * A path as the v3 engine names it: a {@link Path} with its file id (when known) and whether it is selected.
+ * The v3 engine's constructors of PathV3 (to join i10r's PathV3(Path) when it is on main): a path of a plan (or of
+ * none), a directory or not, selected or not.
  */
 public class PathV3 extends Path {
 
 	private static final long serialVersionUID = 1L;
 
-	private final FileId fileId;
-
-	public PathV3(String path, FileId fileId, boolean directory, boolean selected) {
+	public PathV3(String path, PlanUid planUid, boolean directory, boolean selected) {
 		super(path, directory);
-		this.fileId = fileId;
+		setPlanUid(planUid);
 		setSelected(selected);
 	}
 
@@ -23,10 +24,5 @@ public class PathV3 extends Path {
 
 	public PathV3(File file) {
 		this(file.getAbsolutePath(), file.isDirectory());
-	}
-
-	@Override
-	public FileId getFileId() {
-		return fileId != null ? fileId : super.getFileId();
 	}
 }
