@@ -57,7 +57,7 @@ import com.renrilin.backup.queue.ABackupWork;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.retention.RetentionPolicy;
 import com.renrilin.backup.selector.BackupSelector;
-import com.renrilin.crypto.jce.ICode42CryptoFallback;
+import com.renrilin.crypto.jce.ICryptoFallback;
 import com.renrilin.event.IListener;
 import com.renrilin.event.Listener;
 import com.renrilin.event.QueuePublisher;
@@ -169,7 +169,7 @@ public abstract class BackupManager
 
   private final Supplier<IThrottlerService> throttlerServiceSupplier;
 
-  private final ICode42CryptoFallback cryptoFallback;
+  private final ICryptoFallback cryptoFallback;
 
   private final Supplier<SourceCodeExclusionService> sourceCodeExclusionServiceSupplier;
 
@@ -731,6 +731,15 @@ public abstract class BackupManager
 
   public IBackupServer getBackupServer(BackupId backupId) {
     return getBackupServer(backupId.getSourceGuid(), backupId.getTargetGuid());
+  }
+
+  /**
+   * @return the backup client (target true: this computer backs up to the target) or the backup
+   *         server (the archive this computer holds for the source) of the pair, or null
+   */
+  @Override
+  public IBackupEntity getBackupEntity(boolean target, long sourceGuid, long targetGuid) {
+    return target ? getBackupClient(sourceGuid, targetGuid) : getBackupServer(sourceGuid, targetGuid);
   }
 
   @Nullable

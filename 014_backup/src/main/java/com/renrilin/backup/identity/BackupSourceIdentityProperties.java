@@ -1,5 +1,6 @@
 package com.renrilin.backup.identity;
 
+import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.util.MD5DigestPool;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.utils.Utf8;
@@ -75,6 +76,21 @@ public class BackupSourceIdentityProperties implements Serializable {
     }
 
     /**
+     * @return the MD5 checksum of the data key (as the destination keeps it), null without a data key
+     */
+    public MD5Value getDataKeyChecksum() {
+        return dataKey != null ? new MD5Value(MD5DigestPool.generateChecksumByteArray(dataKey)) : null;
+    }
+
+    /**
+     * @return PrivatePassword for a key under a private data password, else AccountPassword (the fields do not
+     *         tell a custom key apart)
+     */
+    public SecurityKeyType getSecurityKeyType() {
+        return privateDataPassword ? SecurityKeyType.PrivatePassword : SecurityKeyType.AccountPassword;
+    }
+
+    /**
      * Creates an MD5 checksum for the entire properties object
      */
     public final MD5Value getChecksum() {
@@ -106,6 +122,15 @@ public class BackupSourceIdentityProperties implements Serializable {
         return new MD5Value(MD5DigestPool.generateChecksumByteArray(b.array()));
     }
     
+    /**
+     * The checksum of these properties as getChecksum() makes it, with no user password and no data key (as a
+     * source that dropped its password and keys sends them).
+     */
+    public final MD5Value getChecksumWithNullPasswordAndKeys() {
+        return new BackupSourceIdentityProperties(email, orgName, orgId, parentOrgId, null, guid, null,
+            privateDataPassword).getChecksum();
+    }
+
     @Override public String toString() {
         final StringBuilder buffer = new StringBuilder();
         buffer.append(BackupSourceIdentityProperties.class.getSimpleName());

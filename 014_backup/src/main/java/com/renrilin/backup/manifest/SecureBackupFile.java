@@ -1,6 +1,7 @@
 package com.renrilin.backup.manifest;
 
 import com.renrilin.backup.BackupCiphers;
+import com.renrilin.crypto.Blowfish448;
 import com.renrilin.crypto.CipherPair;
 import com.renrilin.crypto.CryptoException;
 import com.renrilin.crypto.ICipherPair;
@@ -61,9 +62,17 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
         this.encPathType = encPathType;
     }
 
-    /** The backup file, its path decrypted with the cipher of its cipher code. */
-    public BackupFile toBackupFile(BackupCiphers ciphers) {
-        return toBackupFile(ciphers.getCipherPair(encPathType));
+    /**
+     * The backup file, its path decrypted with the cipher of its cipher code (cached as toBackupFile(CipherPair)).
+     *
+     * @throws CryptoException when the path does not decrypt
+     */
+    public synchronized BackupFile toBackupFile(BackupCiphers ciphers) throws CryptoException {
+        if (backupFile == null) {
+            backupFile = new BackupFile(fileId, parentFileId, fileType,
+                    Utf8.newString(ciphers.getCipherPair(encPathType).decrypt(encPathBytes)));
+        }
+        return backupFile;
     }
 
     public BackupCiphers.CipherCode getEncPathType() {
@@ -112,6 +121,8 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
             this.parentFileId = backupFile.getParentFileId();
             this.fileType = backupFile.getFileType();
             this.encPathBytes = cipher.encrypt(Utf8.getBytes(backupFile.getSourcePath()));
+            // the stored cipher code must name the cipher the path was encrypted with
+            this.encPathType = cipher instanceof Blowfish448 ? BackupCiphers.CipherCode.BLOWFISH_448 : this.encPathType;
 
         } catch (CryptoException e) {
             // A crypto failure is rethrown unchecked, so callers do not declare CryptoException.
