@@ -132,6 +132,6 @@ public abstract class AWorker {
 	}
 
 	/** Runs once on the worker's thread after it stopped running; what it throws goes to handleException. */
-	protected void finish() throws Exception {
+	protected void finish() {
 	}
 }

@@ -886,7 +886,7 @@ public class Authorizer extends AWorker {
     }
 
     @Override
-    protected void finish() throws Exception {
+    protected void finish() {
         try {
             for (final Error e : uiResponse.getErrors()) {
                 log.log(Level.INFO, "AUTH: Error = " + e);
