@@ -41,22 +41,36 @@ import com.renrilin.activity.IUserActivityDriver;
 import com.renrilin.activity.IUserActivityListener;
 import com.renrilin.activity.UserActivityWatcher;
 import com.renrilin.auth.ILicense;
-import com.renrilin.backup.BackupConfig;
-import com.renrilin.backup.BackupEntity;
+import com.renrilin.backup.config.BackupConfig;
+import com.renrilin.backup.IBackupEntity;
 import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.BackupManagerContext;
 import com.renrilin.backup.BackupNotReadyCode;
-import com.renrilin.backup.BackupPathsConfig;
-import com.renrilin.backup.BackupSource;
+import com.renrilin.backup.config.BackupPathsConfig;
+import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.BackupStopCode;
+import com.renrilin.backup.WakeupCode;
 import com.renrilin.backup.C42PermissionBackup;
-import com.renrilin.backup.BackupTarget;
+import com.renrilin.backup.BackupClientV1;
 import com.renrilin.backup.IBackupManager;
+import com.renrilin.backup.IBackupServer;
+import com.renrilin.backup.BackupCiphers;
+import com.renrilin.backup.handler.restoretool.RestoreToolProxy;
+import com.renrilin.backup.identity.IBackupIdentity;
+import com.renrilin.backup.path.IScanStats;
+import com.renrilin.backup.path.ScanStatsV3;
+import com.renrilin.archive.key.ArchiveKeyAbstractFactory;
+import com.renrilin.archive.key.ArchiveKeyVersion;
+import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.keys.BackupSetId;
+import com.renrilin.messaging.ISession;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import com.renrilin.backup.event.BackupNotReadyEvent;
 import com.renrilin.backup.event.BackupReadyEvent;
 import com.renrilin.backup.event.IBackupListener;
 import com.renrilin.backup.event.OutOfMemoryEvent;
-import com.renrilin.backup.event.backup.BackupCompletedEvent;
 import com.renrilin.backup.event.backup.BackupStartedEvent;
 import com.renrilin.backup.event.backup.BackupStatsChangedEvent;
 import com.renrilin.backup.event.backup.BackupStoppedEvent;
@@ -88,7 +102,8 @@ import com.renrilin.backup.identity.IBackupTargetIdentity;
 import com.renrilin.backup.manifest.BackupClientProperties;
 import com.renrilin.backup.manifest.BackupServerProperties;
 import com.renrilin.backup.manifest.OutOfSpaceStats;
-import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceManager;
+import com.renrilin.backup.manifest.target.ArchiveMaintenanceManager;
+import com.renrilin.backup.BackupClientV1Factory;
 import com.renrilin.backup.message.backup.BackupUsageStatsMessage;
 import com.renrilin.backup.path.ScanStats;
 import com.renrilin.backup.restore.RestoreJob;
@@ -190,7 +205,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
 
     public BackupController(CPService app, IMessageProvider provider) {
         super(
-                new BackupManagerContext(provider, new BackupComputer(app.getMyComputer()), app.getConfig().serviceBackup.backup, new ArchiveMaintenanceManager(), new VolumeWatcher()));
+                new BackupManagerContext(app.getPeerLayer(), new BackupComputer(app.getMyComputer()), app.getConfig().serviceBackup.backup, new VolumeWatcher(), new BackupClientV1Factory(), new ArchiveMaintenanceManager(), () -> null, () -> null, null, () -> null));
         this.app = app;
         statusCheck = new BackupStatusCheck(this, this.app);
         systemSleepCheck = new SystemSleepCheck(this.app);
@@ -255,7 +270,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     /**
      * Backup key 2 supplies the data key, so it must not be null when this is called.
      */
-    public BackupSourceIdentityProperties getBackupSourceIdentityProperties() {
+    public BackupSourceIdentityProperties getBackupSourceIdentityProperties(long sourceGuid) {
         ServiceModel model = getApp().getModel();
         User myUser = model.getSocial().getMyUser();
         String email = myUser.getEmail();
@@ -282,12 +297,139 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         return schedule;
     }
 
+    /*
+     * 008's BackupManager: what the engine asks of the program's backup manager
+     */
+
+    /** Scan stats by backup set, as the scanners report them (IScanProxy). */
+    private final Map<BackupSetId, IScanStats> scanStats = new ConcurrentHashMap<BackupSetId, IScanStats>();
+
+    private static IArchiveKey toArchiveKey(byte[] key) {
+        return key == null ? null
+                : ArchiveKeyAbstractFactory.getFactory(ArchiveKeyVersion.V1).createArchiveKeyFactory().createWithoutMetadata(key);
+    }
+
+    /** This generation encrypts with 128-bit Blowfish (getCipher128). */
+    public BackupCiphers.CipherCode getFileCipherCode() {
+        return BackupCiphers.CipherCode.BLOWFISH_128;
+    }
+
+    public BackupCiphers.CipherCode getBlockCipherCode() {
+        return BackupCiphers.CipherCode.BLOWFISH_128;
+    }
+
+    public boolean isSystemBusy() {
+        return schedule.isSystemBusy();
+    }
+
+    /** This generation has no battery rule. */
+    public boolean isBatteryBlocked() {
+        return false;
+    }
+
+    /** The scan runs on the scan time of the config (validateBackupConfig); nothing delays it further. */
+    public boolean shouldDelayScan() {
+        return false;
+    }
+
+    protected long getScanStartupDelay() {
+        return 0;
+    }
+
+    public long calculateNextBackupTimestamp(Long backupSetId, boolean backupNowFailure) {
+        return getNextBackupTimestamp();
+    }
+
+    /** This generation has no restore tool (restores run in the service, queueRestore). */
+    public RestoreToolProxy getRestoreToolProxy(String username, Consumer<RestoreToolProxy> callback) {
+        return null;
+    }
+
+    public void resetRestoreToolProxy(String username, RestoreToolProxy proxy) {
+    }
+
+    public boolean isConfigValid() {
+        return app.getConfig() != null;
+    }
+
+    public void setV1ScanStats(BackupSetId backupSetId, ScanStats stats) {
+        scanStats.put(backupSetId, stats);
+    }
+
+    public void setV3ScanStats(BackupSetId backupSetId, ScanStatsV3 stats) {
+        scanStats.put(backupSetId, stats);
+    }
+
+    public IScanStats getActiveScanStats(BackupSetId backupSetId) {
+        return scanStats.get(backupSetId);
+    }
+
+    /** Whether a backup set's scan is running. */
+    private boolean isScanInProgress() {
+        for (IScanStats stats : scanStats.values()) {
+            if (stats instanceof ScanStats && ((ScanStats) stats).isScanning()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The scan stats of the set that scans, else of the first set (the UI shows one scan). */
+    private ScanStats getScanStats() {
+        ScanStats first = null;
+        for (IScanStats stats : scanStats.values()) {
+            if (stats instanceof ScanStats) {
+                if (((ScanStats) stats).isScanning()) {
+                    return (ScanStats) stats;
+                }
+                first = first == null ? (ScanStats) stats : first;
+            }
+        }
+        return first;
+    }
+
+    /** The archives this computer holds for others (008's V1 servers). */
+    public List<BackupServerV1> getBackupSources() {
+        List<BackupServerV1> sources = new ArrayList<BackupServerV1>();
+        for (IBackupServer server : getBackupServers()) {
+            if (server instanceof BackupServerV1) {
+                sources.add((BackupServerV1) server);
+            }
+        }
+        return sources;
+    }
+
+    public BackupServerV1 getBackupSource(long sourceId) {
+        IBackupServer server = getBackupServer(sourceId);
+        return server instanceof BackupServerV1 ? (BackupServerV1) server : null;
+    }
+
+    public List<IBackupEntity> getBackupEntities() {
+        List<IBackupEntity> entities = new ArrayList<IBackupEntity>(getBackupServers());
+        entities.addAll(getBackupClients());
+        return entities;
+    }
+
+    /** A hosted target: the computer is a host (BackupComputer.isHosted). */
+    private boolean isHosted(BackupClientV1 target) {
+        Computer c = app.getComputer(target.getTargetId());
+        return c != null && c.isHost();
+    }
+
+    /** Whether an entity now sending or restoring talks over a site-local session (no rate limit then). */
+    private boolean isCurrentBackupEntitySiteLocal() {
+        for (IBackupEntity entity : getBackupEntities()) {
+            ISession session = entity.getSession();
+            if ((entity.isBackingUp() || entity.isRemoteRestoring()) && session != null && session.isSiteLocal()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public boolean isSourceBackupAllowed() {
         // Both the base check and the license must allow it. A null license denies.
-        if (!super.isSourceBackupAllowed()) {
-            return false;
-        }
         return getLicense() != null
                 && (getLicense().isAuthorized("admin.backup.source.peer") || getLicense().isAuthorized("admin.backup.source.hosted"));
 
@@ -313,7 +455,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                     getAvailableTargetComputers();
             Collection<IBackupSourceIdentity> possibleSourceComputer =
                     getPossibleSourceComputers();
-            super.setUp(lic, possibleSourceComputer, availableTargetComputers, this, key, ekey);
+            super.setUp(lic, (Collection) possibleSourceComputer, (Collection) availableTargetComputers, this, toArchiveKey(key));
 
             sm.getCopyQueue().addListeners(listener);
             initActivityWatcher();
@@ -472,7 +614,6 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
 
     @Override
     public void watcherUnavailable() {
-        super.watcherUnavailable();
         ServiceModel sm = app.getModel();
         AlertModel alerts = sm.getAlerts();
         String osCode = SystemProperties.getOs().toString();
@@ -493,7 +634,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         CPRule.BackupStatus newStatus = CPRule.BackupStatus.SAFE;
         String reason = "Unknown";
         try {
-            boolean scanning = getBackupPathsManager().isScanInProgress();
+            boolean scanning = isScanInProgress();
             if (scanning) {
                 // preserve current status
                 reason = "Scanning...";
@@ -508,11 +649,11 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             // Starts below every real timestamp, so the first used target's last backup time
             // always replaces it.
             long lastBackupTime = Long.MIN_VALUE;
-            List targets = getBackupTargets();
+            List targets = getBackupClientsV1();
             for (int i = 0; i < targets.size(); i++) {
-                BackupTarget target = (BackupTarget) targets.get(i);
+                BackupClientV1 target = (BackupClientV1) targets.get(i);
                 // initStats runs for every target, including targets not used for backup.
-                BackupStats stats = target.getManifestMgr().initStats();
+                BackupStats stats = target.getManifestMgr().createBackupStats();
                 if (target.isUsingForBackup()) {
                     if (target.isBackingUp()) {
                         reason = "Active backup.";
@@ -574,9 +715,9 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      */
     public long getLastBackupTimestamp() {
         long lastBackupTime = -1;
-        List targets = getBackupTargets();
+        List targets = getBackupClientsV1();
         for (int i = 0; i < targets.size(); i++) {
-            BackupTarget target = (BackupTarget) targets.get(i);
+            BackupClientV1 target = (BackupClientV1) targets.get(i);
             BackupStats stats = target.getStats();
             if (target.isUsingForBackup()) {
                 if (target.isBackingUp()) {
@@ -605,20 +746,20 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         if (schedule.isRunning()) {
             summary.addActivities(4);
         }
-        if (getBackupPathsManager().isScanInProgress()) {
+        if (isScanInProgress()) {
             summary.addActivities(16);
         }
         // schedule stats
         summary.setResumeSystemTime(schedule.getResumeSystemTime());
         summary.setSystemBusy(schedule.isSystemBusy());
 
-        summary.setScanStats(getBackupPathsManager().getScanStats());
+        summary.setScanStats(getScanStats());
         // Starts at the largest int so the first non-negative remaining count counts as the least
         // work. A count of -1 means unknown and never lowers leastTodo.
         int leastTodo = Integer.MAX_VALUE; // required for calculating least work
-        List targets = getBackupTargets();
+        List targets = getBackupClientsV1();
         for (int i = 0; i < targets.size(); i++) {
-            BackupTarget tgt = (BackupTarget) targets.get(i);
+            BackupClientV1 tgt = (BackupClientV1) targets.get(i);
             BackupStats tgtStats = tgt.getStats();
             if (tgt.isValidating()) {
                 summary.addActivities(32);
@@ -661,7 +802,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         summary.setBackupStatus(sts);
         List sources = getBackupSources();
         for (int i = 0; i < sources.size(); i++) {
-            BackupSource src = (BackupSource) sources.get(i);
+            BackupServerV1 src = (BackupServerV1) sources.get(i);
             if (src.isBackingUp()) {
                 summary.addActivities(2);
                 summary.setReceivingComputer(src.getSourceId());
@@ -678,9 +819,9 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      */
     public void resendMessages(IMessage request) {
         log.entering("BackupController", "resendBackupMessages");
-        List<BackupTarget> targets = getBackupTargets();
+        List<BackupClientV1> targets = getBackupClientsV1();
         for (int i = 0; i < targets.size(); i++) {
-            BackupTarget tgt = targets.get(i);
+            BackupClientV1 tgt = targets.get(i);
             if (tgt.isConnected()) {
                 if (tgt.isBackingUp()) {
                     getApp().getUI().sendMessage(request,
@@ -696,9 +837,9 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                 }
             }
         }
-        List<BackupSource> sources = getBackupSources();
+        List<BackupServerV1> sources = getBackupSources();
         for (int i = 0; i < sources.size(); i++) {
-            BackupSource src = sources.get(i);
+            BackupServerV1 src = sources.get(i);
             if (src.isConnected() && src.isBackingUp()) {
                 getApp().getUI().sendMessage(request,
                                              new BackupStartedMessage(src.getSourceId(),
@@ -706,10 +847,10 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                                                                       false));
             }
         }
-        if (getBackupPathsManager().isScanInProgress()) {
+        if (isScanInProgress()) {
             getApp().getUI().sendMessage(request, new ScanStartedMessage());
         } else {
-            ScanStats scanStats = getBackupPathsManager().getScanStats();
+            ScanStats scanStats = getScanStats();
             if (scanStats != null) {
                 getApp().getUI().sendMessage(request, new ScanStatsMessage(scanStats));
             } else {
@@ -758,9 +899,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         }
     }
 
-    @Override
     public void setRequestedBackupTarget(Long guid) {
-        super.setRequestedBackupTarget(guid);
+        super.setRequestedBackupTarget(guid == null ? null : getBackupClient(guid), null);
     }
 
     public void resetBackupStatusCheck() {
@@ -771,8 +911,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      * A null entity means a scan-wide change, so stats for all entities are sent. The status check
      * runs again only for null, or for a target that is backing up.
      */
-    private void backupActivity(BackupEntity entity) {
-        if (entity == null || (entity.isBackupTarget() && entity.isBackingUp())) {
+    private void backupActivity(IBackupEntity entity) {
+        if (entity == null || (entity.isBackupClient() && entity.isBackingUp())) {
             statusCheck.performCheck();
         }
         if (entity != null) {
@@ -802,7 +942,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         }
         if (job.getTargetId() == app.getGuid()) {
             // restoring to ourselves uses a secure job
-            secureRestoreJob = new SecureRestoreJob(job);
+            secureRestoreJob = SecureRestoreJob.wrap(job);
         }
         app.getModel().getRestoreQueue().add(secureRestoreJob);
         app.getModel().save(); // persist
@@ -855,7 +995,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     @Override
     public void handleEvent(FileRestoreDoneEvent event) {
         super.handleEvent(event);
-        if (event.getBackupEntity() instanceof BackupTarget) {
+        if (event.getBackupEntity() instanceof BackupClientV1) {
             // this code only runs on the source
             RestoreFilesLogger.info(event);
         }
@@ -864,7 +1004,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     @Override
     public void handleEvent(FileRestoreFailedEvent event) {
         super.handleEvent(event);
-        if (event.getBackupEntity() instanceof BackupTarget) {
+        if (event.getBackupEntity() instanceof BackupClientV1) {
             // this code only runs on the source
             RestoreFilesLogger.warning(event);
         }
@@ -890,7 +1030,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     @Override
     public void handleEvent(ArchiveMaintenanceEvent event) {
         super.handleEvent(event);
-        BackupEntity entity = event.getBackupEntity();
+        IBackupEntity entity = event.getBackupEntity();
         app.getUI().sendBackupStats(null, entity);
         history.maintainArchive(entity, event.getStats());
     }
@@ -898,7 +1038,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     @Override
     public void handleEvent(CacheMaintenanceEvent event) {
         super.handleEvent(event);
-        BackupEntity entity = event.getBackupEntity();
+        IBackupEntity entity = event.getBackupEntity();
         app.getUI().sendBackupStats(null, entity);
     }
 
@@ -913,14 +1053,14 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      * are not backup targets.
      */
     public void handleEvent(CorruptionDetectedEvent event) {
-        BackupEntity entity = event.getBackupEntity();
+        IBackupEntity entity = event.getBackupEntity();
         // this is the history entry ...
         history.corruptionDetected(entity,
                                    event.getTimestamp(),
                                    event.getNumFilesRemoved(),
                                    event.getNumBadBlocks());
         // if this corrupt backup was detected for us ... send an appropriate alert ...
-        if (!entity.isBackupTarget()) {
+        if (!entity.isBackupClient()) {
             BackupArchiveCorruptionAlert alert =
                     new BackupArchiveCorruptionAlert(entity.getSourceId(),
                             entity.getTargetId(),
@@ -954,13 +1094,17 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     @Override
     public void handleEvent(BackupStoppedEvent event) {
         super.handleEvent(event);
+        if (event.isCompleted()) {
+            backupCompleted(event);
+            return;
+        }
         systemSleepCheck.reset();
         app.getUI().sendBackupStopped(event.getBackupEntity());
         backupActivity(event.getBackupEntity());
         history.backupStopped(event.getBackupEntity(),
                               false,
                               event.getStopReasonCode(),
-                              event.getRetries());
+                              event.getRetries(), event.getBackupSetId());
         // Signalled after the UI and history updates, so a thread in waitForEntityToStop that
         // wakes here sees the entity's stopped state.
         try {
@@ -973,13 +1117,11 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         }
     }
 
-    @Override
-    public void handleEvent(BackupCompletedEvent event) {
-        super.handleEvent(event);
+    private void backupCompleted(BackupStoppedEvent event) {
         systemSleepCheck.reset();
         app.getUI().sendBackupCompleted(event.getBackupEntity());
         backupActivity(event.getBackupEntity());
-        history.backupStopped(event.getBackupEntity(), true, BackupStopCode.NONE, event.getRetries());
+        history.backupStopped(event.getBackupEntity(), true, BackupStopCode.NONE, event.getRetries(), event.getBackupSetId());
         try {
             entityStoppedLock.lockInterruptibly();
             entityStoppedCondition.signalAll();
@@ -994,17 +1136,17 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     public void handleEvent(RestoreStartedEvent event) {
         super.handleEvent(event);
 
-        BackupEntity entity = event.getBackupEntity();
+        IBackupEntity entity = event.getBackupEntity();
         // this is the actual UI data
         app.getUI().sendRestoreStarted(entity);
         app.getUI().sendBackupStats(null, entity);
         app.getUI().sendBackupStatsSummary();
         history.restoreStarted(entity, event.getRestoreJob());
 
-        if (entity instanceof BackupTarget) {
+        if (entity instanceof BackupClientV1) {
             // when we restore from another computer ...
             // inform cpc that we have started the restore.
-            sendRestoreStatusToAuthority((BackupTarget) entity, false, event.getRestoreJob());
+            sendRestoreStatusToAuthority((BackupClientV1) entity, false, event.getRestoreJob());
         }
     }
 
@@ -1012,15 +1154,15 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      * Nothing is sent when the authority target is missing or not connected, or when the restore
      * target is the authority itself. Send failures are logged only at fine level.
      */
-    private final void sendRestoreStatusToAuthority(BackupTarget target, boolean completed,
+    private final void sendRestoreStatusToAuthority(BackupClientV1 target, boolean completed,
             RestoreJob job) {
-        BackupTarget authorityTarget = getBackupTarget(getApp().getCPC().getGuid());
+        BackupClientV1 authorityTarget = getBackupClientV1(getApp().getCPC().getGuid());
         if (authorityTarget != null && authorityTarget.isConnected()) {
             if (target.getTargetId() != authorityTarget.getTargetId()) {
                 try {
                     authorityTarget.sendMessage(new CPCRestoreStatusMessage(completed, job));
                 } catch (Exception e) {
-                    if (fine()) {
+                    if (log.isLoggable(Level.FINE)) {
                         log.fine("Exception sending restore status to CPC - completed=" + completed
                                 + ", job=" + job);
                     }
@@ -1041,7 +1183,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             app.getModel().save();
             app.getModel().getRestoreQueue().notifyObservers();
         }
-        BackupEntity entity = event.getBackupEntity();
+        IBackupEntity entity = event.getBackupEntity();
         app.getUI().sendRestoreStopped(entity, event.getRestoreStats(), event.getRestoreJob());
         app.getUI().sendBackupStats(null, entity);
         app.getUI().sendBackupStatsSummary();
@@ -1049,8 +1191,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                                event.getRestoreStats(),
                                event.getRestoreJob().isCompleted(),
                                event.getRestoreJob().getResumeTime());
-        if (entity instanceof BackupTarget && (job != null) && job.isCompleted()) {
-            sendRestoreStatusToAuthority((BackupTarget) entity, true, job);
+        if (entity instanceof BackupClientV1 && (job != null) && job.isCompleted()) {
+            sendRestoreStatusToAuthority((BackupClientV1) entity, true, job);
         }
         // Called directly so the next job is queued even when the stopped job has already left the
         // queue and no notify happened above.
@@ -1066,7 +1208,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     }
 
     public void handleEvent(ManifestValidationStartedEvent event) {
-        BackupEntity backupEntity = event.getBackupEntity();
+        IBackupEntity backupEntity = event.getBackupEntity();
         app.getUI().sendBackupStats(null, backupEntity);
         // Do not record validation started in history.
     }
@@ -1074,14 +1216,14 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     @Override
     public void handleEvent(ManifestValidationDoneEvent event) {
         super.handleEvent(event);
-        BackupEntity backupEntity = event.getBackupEntity();
+        IBackupEntity backupEntity = event.getBackupEntity();
         app.getUI().sendBackupStats(null, backupEntity);
     }
 
     @Override
     public void handleEvent(OutOfSpaceEvent event) {
         super.handleEvent(event);
-        BackupEntity backupEntity = event.getBackupEntity();
+        IBackupEntity backupEntity = event.getBackupEntity();
         OutOfSpaceStats oos = event.getOutOfSpaceStats();
         if (oos != null) {
             // at times this is null and we don't care, ignore it
@@ -1093,7 +1235,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     @Override
     public void handleEvent(BackupNotReadyEvent event) {
         super.handleEvent(event);
-        BackupEntity backupEntity = event.getBackupEntity();
+        IBackupEntity backupEntity = event.getBackupEntity();
         if (backupEntity.isUsingForBackup()) {
             // don't record the fact that we aren't ready IF we aren't using this remote
             history.backupNotReady(backupEntity, event.getNotReadyCode());
@@ -1139,22 +1281,22 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     }
 
     public void handleEvent(BackupStatsChangedEvent event) {
-        BackupEntity entity = event.getBackupEntity();
+        IBackupEntity entity = event.getBackupEntity();
         app.getUI().sendBackupStats(null, entity);
     }
 
     public void handleEvent(BackupUsageStatsEvent event) {
-        BackupEntity entity = event.getBackupEntity();
+        IBackupEntity entity = event.getBackupEntity();
         // Only usage stats for targets flagged for the authority are sent. There is no connected
         // check here, so a failed send is only logged at fine level.
-        if (event.isSendToAuthority() && (entity instanceof BackupTarget)) {
+        if (event.isSendToAuthority() && (entity instanceof BackupClientV1)) {
             // report the usage stats to cpc
-            BackupTarget authorityTarget = getBackupTarget(getApp().getCPC().getGuid());
+            BackupClientV1 authorityTarget = getBackupClientV1(getApp().getCPC().getGuid());
             if (authorityTarget != null) {
                 try {
                     authorityTarget.sendMessage(new BackupUsageStatsMessage(event.getBackupUsageStats()));
                 } catch (Exception e) {
-                    if (fine()) {
+                    if (log.isLoggable(Level.FINE)) {
                         log.fine("Exception sending backup usage stats to CPC - usageStats="
                                 + event.getBackupUsageStats());
                     }
@@ -1164,18 +1306,18 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     }
 
     /**
-     * Tells the authority, through its BackupTarget, that this computer is connected to the given
+     * Tells the authority, through its BackupClientV1, that this computer is connected to the given
      * target. Nothing is sent unless the target exists, is authorized and is used for backup, and
      * the authority target is connected with a session. Send errors are logged only at fine level.
      */
     public final void sendLastConnectedToAuthority(long targetGuid, boolean forceSend) {
-        BackupTarget target = getBackupTarget(targetGuid);
+        BackupClientV1 target = getBackupClientV1(targetGuid);
         if (target != null && target.isAuthorized() && target.isUsingForBackup()) {
             // try to send lastConnected
-            BackupTarget authorityTarget = getBackupTarget(getApp().getCPC().getGuid());
+            BackupClientV1 authorityTarget = getBackupClientV1(getApp().getCPC().getGuid());
             if (authorityTarget != null && authorityTarget.isConnected()) {
                 try {
-                    Session s = authorityTarget.getSession();
+                    ISession s = authorityTarget.getSession();
                     if (s != null) {
                         long now = System.currentTimeMillis();
                         boolean okToSend = false;
@@ -1184,7 +1326,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                             okToSend = true;
                         } else {
                             // only send if the last one is old enough
-                            Long prevLastConn = getLastConnectedTime(s, targetGuid);
+                            Long prevLastConn = getLastConnectedTime((Session) s, targetGuid);
                             // Unless forced, a send happens only when more than one hour has
                             // passed since the last send on this session. With a previous send at
                             // t, a call at t + 1,800,000 ms is skipped, t + 3,600,000 ms is also
@@ -1200,11 +1342,11 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                             authorityTarget.sendMessage(new CPCBackupLastConnectedMessage(targetGuid));
                             // The time is recorded only after sendMessage returns. If the send
                             // throws, the next call tries again instead of waiting an hour.
-                            setLastConnectedTime(s, targetGuid, now);
+                            setLastConnectedTime((Session) s, targetGuid, now);
                         }
                     }
                 } catch (Exception e) {
-                    if (fine()) {
+                    if (log.isLoggable(Level.FINE)) {
                         log.fine("Exception sending last connected to CPC - targetGuid="
                                 + targetGuid);
                     }
@@ -1237,7 +1379,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             if (!forceIdle) {
                 super.setActive();
                 int lowRate = getLowBandwidth();
-                super.setSendRateLimit(lowRate);
+                setGlobalWriteRateLimit(lowRate);
                 // An active throttle rate of exactly 0 marks the system busy while the user is
                 // active.
                 boolean busy = getConfig().activeThrottleRate.getValue() == 0;
@@ -1250,11 +1392,10 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         }
     }
 
-    @Override
     public void setIdle(boolean force) {
-        super.setIdle(force);
+        super.setToIdle();
         int highRate = getHighBandwidth();
-        super.setSendRateLimit(highRate);
+        setGlobalWriteRateLimit(highRate);
         // Idle mode is never treated as busy, whatever the throttle rates are.
         schedule.setSystemBusy(false);
     }
@@ -1391,8 +1532,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                         + startTimeOfDay
                         + ", runWindow="
                         + runWindow);
-                List<BackupTarget> targets = getBackupTargets();
-                for (BackupTarget target : targets) {
+                List<BackupClientV1> targets = getBackupClientsV1();
+                for (BackupClientV1 target : targets) {
                     if (target.isUsingForBackup()) {
                         try {
                             BackupClientProperties props =
@@ -1520,7 +1661,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             toggleBackupComputers(computers);
             deleteBackupComputers(sm);
             updateBackupComputers(users, computers);
-            wakeup();
+            wakeupSelector(WakeupCode.SetUp);
         } else if (model instanceof RestoreJobQueue) {
             log.fine(model.getClass().getSimpleName() + " has changed.");
             queueRestore();
@@ -1545,8 +1686,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         // cancel when request canceled or queue item no longer exists as requested restores
         StringBuilder logBuffer = new StringBuilder();
         RestoreJob requestedJob = queue.getRequested();
-        List<BackupTarget> targets = getBackupTargets();
-        for (BackupTarget target : targets) {
+        List<BackupClientV1> targets = getBackupClientsV1();
+        for (BackupClientV1 target : targets) {
             RestoreJob targetJob = target.getRestoreJob();
             if (targetJob == null) {
                 continue;
@@ -1569,8 +1710,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                 getMessageQueueRestoreLogSkip(logBuffer, targetJob, "STOP", "no longer available");
             }
         }
-        List<BackupSource> sources = getBackupSources();
-        for (BackupSource source : sources) {
+        List<BackupServerV1> sources = getBackupSources();
+        for (BackupServerV1 source : sources) {
             RestoreJob job = source.getRestoreJob();
             if (job == null) {
                 continue;
@@ -1604,11 +1745,11 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         List<RestoreJob> cleanupJobs = new ArrayList<RestoreJob>();
         for (RestoreJob job : jobs) {
             // A job whose target id is this computer's guid is served from an archive held here,
-            // so it runs through the matching BackupSource rather than a BackupTarget.
+            // so it runs through the matching BackupServerV1 rather than a BackupClientV1.
             if (job.getTargetId() == app.getGuid()) {
                 // this computer holds the archive; restore it locally for the source
                 long sourceId = job.getSourceId();
-                BackupSource source = getBackupSource(sourceId);
+                BackupServerV1 source = getBackupSource(sourceId);
                 // A job whose source or target is unknown is only collected here. It is removed
                 // after the loop, so the list returned by queue.list() is never changed while it
                 // is being walked.
@@ -1661,7 +1802,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             }
             // Not me, must be remote target
             long targetId = job.getTargetId();
-            BackupTarget target = getBackupTarget(targetId);
+            BackupClientV1 target = getBackupClientV1(targetId);
             if (target == null) {
                 cleanupJobs.add(job);
                 getMessageQueueRestoreLogSkip(logBuffer, job, "REMOVE", "unknown target");
@@ -1698,7 +1839,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             log.finer("Queue Restores:\n" + "Queue Restores:\n" + logBuffer);
         }
         if (wakeupBackupSelector) {
-            wakeup();
+            wakeupSelector(WakeupCode.SetUp);
         }
         // perform cleanup of invalid jobs.
         boolean changed = false;
@@ -1731,29 +1872,29 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
 
     /**
      * An entity is deleted when its computer is unknown or no longer qualifies. Any entity that is
-     * not a BackupSource is handled as a BackupTarget.
+     * not a BackupServerV1 is handled as a BackupClientV1.
      */
     private void deleteBackupComputers(SocialNetworkModel sm) {
         List backupEntities = getBackupEntities();
         for (Iterator iterator = backupEntities.iterator(); iterator.hasNext(); ) {
-            BackupEntity backup = (BackupEntity) iterator.next();
+            IBackupEntity backup = (IBackupEntity) iterator.next();
             Computer c = sm.getComputer(backup.getRemoteId());
-            if (backup instanceof BackupSource) {
+            if (backup instanceof BackupServerV1) {
                 if (c == null || !isPossibleBackupSource(c)) {
-                    log.fine("Deleting non-offered BackupSource! " + backup);
-                    deleteBackupSource((BackupSource) backup);
+                    log.fine("Deleting non-offered BackupServerV1! " + backup);
+                    deleteBackupServer((BackupServerV1) backup);
                 }
             } else {
                 if (c == null || !isAvailableTarget(c)) {
-                    log.fine("Deleting unavailable BackupTarget! " + backup);
-                    deleteBackupTarget((BackupTarget) backup);
+                    log.fine("Deleting unavailable BackupClientV1! " + backup);
+                    deleteBackupClient((BackupClientV1) backup);
                 }
             }
         }
     }
 
     /**
-     * Creates a BackupSource or BackupTarget for each qualifying computer that has none yet, then
+     * Creates a BackupServerV1 or BackupClientV1 for each qualifying computer that has none yet, then
      * sets whether it is used from the computer's source and target flags. Creation failures are
      * logged and that entity is skipped. The intro alert is raised once: the INTRO flag is saved
      * to config after the loop, so later calls skip it.
@@ -1765,11 +1906,11 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
 
             // create backup sources if not previously known
             if (isPossibleBackupSource(c)) {
-                BackupSource source = getBackupSource(c.getGuid());
+                BackupServerV1 source = getBackupSource(c.getGuid());
                 if (source == null) {
                     BackupComputer bc = createBackupComputer(c);
                     try {
-                        source = createBackupSource(bc);
+                        source = (BackupServerV1) createBackupServer(bc);
                     } catch (BackupException e) {
                         log.log(Level.WARNING,
                                 "Unable to create backup source, " + e.getMessage(),
@@ -1782,15 +1923,15 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             }
 
             if (isAvailableTarget(c)) {
-                BackupTarget target = getBackupTarget(c.getGuid());
+                BackupClientV1 target = getBackupClientV1(c.getGuid());
                 if (target == null) {
                     BackupComputer bc = createBackupComputer(c);
                     try {
-                        target = createBackupTarget(bc);
+                        target = (BackupClientV1) createBackupClient(bc);
                         // A new target goes into the paths manager only if it starts out used for
                         // backup.
                         if (target.isUsingForBackup()) {
-                            getBackupPathsManager().addNewTarget(target);
+                            getBackupSetsManager().updateBackupSets();
                         }
                     } catch (BackupException e) {
                         log.log(Level.WARNING,
@@ -1823,14 +1964,14 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     }
 
     /**
-     * Only computers that already have a BackupSource get a new manifest path and quota. Computers
+     * Only computers that already have a BackupServerV1 get a new manifest path and quota. Computers
      * are matched to users by user id.
      */
     private void updateBackupComputers(Collection<User> users, Collection<Computer> computers) {
         for (User user : users) {
             for (Computer computer : computers) {
                 if (computer.getUserId() == user.getUserId()) {
-                    BackupSource backupSource = getBackupSource(computer.getGuid());
+                    BackupServerV1 backupSource = getBackupSource(computer.getGuid());
                     if (backupSource != null) {
                         try {
                             BackupComputer bc = createBackupComputer(computer);
@@ -1864,7 +2005,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                                sourceGuid,
                                manifestPath,
                                confirmChangeLocation));
-        BackupSource source = getBackupSource(sourceGuid);
+        BackupServerV1 source = getBackupSource(sourceGuid);
         if (source == null) {
             log.warning("Unable to move manifest, the source doesn't exist. sourceGuid=" + sourceGuid);
             return null;
@@ -2008,8 +2149,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      * gets SourceBackupConnectedMessage, and its BackupSetupReceiver answers by connecting the
      * source side.
      */
-    protected void connectTarget(BackupTarget backupTarget) {
-        if (backupTarget.isHosted() && !getApp().getPeer().isCPCLoggedIn()) {
+    protected void connectTarget(BackupClientV1 backupTarget) {
+        if (isHosted(backupTarget) && !getApp().getPeer().isCPCLoggedIn()) {
             log.info("Not logged into CPC, skipping connect to backupTarget=" + backupTarget);
             return;
         }
@@ -2019,7 +2160,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         if (remotePeer != null) {
             Session session = remotePeer.getSession();
             if (session != null) {
-                super.connectTarget(targetGuid, session);
+                connectClient(getSelf().getGuid(), targetGuid, session);
                 // tell the source that we've connected to him
                 pc.sendMessage(remotePeer, new SourceBackupConnectedMessage());
             } else {
@@ -2043,7 +2184,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             }
             return;
         }
-        boolean connected = connectSource(sourceGuid, session);
+        boolean connected = connectServer(sourceGuid, getSelf().getGuid(), session);
         if (!connected) {
             log.warning("FAILED to connect remote source!  We are their target. sourceGuid="
                     + sourceGuid);
@@ -2054,20 +2195,20 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             app.getPeer().sendMessage(remotePeer, new TargetBackupConnectedMessage());
         }
         // Last step is to authorize the source.
-        authorizeSource(sourceGuid);
+        authorizeServer(sourceGuid, getSelf().getGuid());
         log.info("BACKUP SOURCE CONNECTED! " + getApp().getMyComputer().getGuid() + " to source "
                 + sourceGuid);
     }
 
     /**
      * Used when source and target are the same identity. One DirectMessageProvider links the local
-     * BackupSource and the BackupTarget through a local and a remote session, with no peer in
+     * BackupServerV1 and the BackupClientV1 through a local and a remote session, with no peer in
      * between.
      */
-    protected void connectDirectTarget(BackupTarget backupTarget) {
-        assert (!backupTarget.isHosted());
+    protected void connectDirectTarget(BackupClientV1 backupTarget) {
+        assert (!isHosted(backupTarget));
         long guid = backupTarget.getTargetId();
-        BackupSource backupSource = getBackupSource(guid);
+        BackupServerV1 backupSource = getBackupSource(guid);
         if (backupSource != null) {
             try {
                 DirectMessageProvider directMessageProvider = new DirectMessageProvider();
@@ -2080,13 +2221,12 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                 log.log(Level.WARNING, d.getMessage(), d);
             }
         } else {
-            log.warning("connectDirectTarget: BackupSource is MISSING for guid=" + guid);
+            log.warning("connectDirectTarget: BackupServerV1 is MISSING for guid=" + guid);
         }
     }
 
-    @Override
-    public BackupTarget authorizeTarget(long targetGuid) {
-        BackupTarget backupTarget = super.authorizeTarget(targetGuid);
+    public BackupClientV1 authorizeTarget(long targetGuid) {
+        BackupClientV1 backupTarget = (BackupClientV1) authorizeClient(targetGuid, getSelf().getGuid(), targetGuid);
         log.info("BACKUP TARGET CONNECTED! " + getApp().getMyComputer().getGuid() + " to target "
                 + targetGuid);
         sendLastConnectedToAuthority(targetGuid, true);
@@ -2094,10 +2234,10 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     }
 
     private class BackupSourceDirectSessionListener implements ISessionListener {
-        private final BackupSource source;
+        private final BackupServerV1 source;
         private final long guid;
 
-        public BackupSourceDirectSessionListener(BackupSource source) {
+        public BackupSourceDirectSessionListener(BackupServerV1 source) {
             this.source = source;
             this.guid = this.source.getSourceId();
         }
@@ -2119,16 +2259,16 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      * The target side connects as soon as the session is created, and authorizes once it is ready.
      */
     private class BackupTargetDirectSessionListener implements ISessionListener {
-        private final BackupTarget target;
+        private final BackupClientV1 target;
         private final long guid;
 
-        public BackupTargetDirectSessionListener(BackupTarget target) {
+        public BackupTargetDirectSessionListener(BackupClientV1 target) {
             this.target = target;
             this.guid = this.target.getTargetId();
         }
 
         public void sessionCreated(Session session) {
-            connectTarget(guid, session);
+            connectClient(getSelf().getGuid(), guid, session);
         }
 
         public void sessionReady(Session session) {
@@ -2189,8 +2329,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         protected void doWork() throws Exception {
             BackupController bc = BackupController.this;
             PeerController pc = bc.getApp().getPeer();
-            List<BackupTarget> backupTargets = bc.getBackupTargets();
-            for (BackupTarget target : backupTargets) {
+            List<BackupClientV1> backupTargets = bc.getBackupClientsV1();
+            for (BackupClientV1 target : backupTargets) {
                 long lastConnDuration = System.currentTimeMillis() - target.getConnectTime();
                 // not connected for 30 seconds or not authorized for 5 minutes
                 if ((!target.isConnected() && lastConnDuration > 30000)
@@ -2200,7 +2340,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                     } else if (pc.isConnected(target.getRemoteId())) {
                         connectTarget(target);
                     } else if (BackupController.log.isLoggable(Level.FINER)) {
-                        BackupController.log.finer("BackupTarget needs to connect but the peer is not connected! - target="
+                        BackupController.log.finer("BackupClientV1 needs to connect but the peer is not connected! - target="
                                 + target
                                 + ", remotePeer="
                                 + pc.getRemotePeer(target.getRemoteId()));
@@ -2264,12 +2404,12 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      * Flags every target for validation, then wakes the backup loop so the flag is acted on.
      */
     private void validateTargets() {
-        List<BackupTarget> targets = getBackupTargets();
+        List<BackupClientV1> targets = getBackupClientsV1();
         // force manifest maintenance
-        for (BackupTarget target : targets) {
+        for (BackupClientV1 target : targets) {
             target.setValidationNeeded(true);
         }
-        wakeup();
+        wakeupSelector(WakeupCode.SetUp);
     }
 
     public void handleEvent(BackupConfig.Events.ManifestPathModifiedEvent event) {
@@ -2293,7 +2433,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         log.info("STARTED " + job);
         if (job instanceof SourceManifestCopyJob) {
             SourceManifestCopyJob sourceJob = (SourceManifestCopyJob) job;
-            BackupSource source = getBackupSource(sourceJob.getSourceGuid());
+            BackupServerV1 source = getBackupSource(sourceJob.getSourceGuid());
             if (source == null) {
                 // should never get here because there should be one source per move operation and
                 // the user should NOT be able to delete a source during a move operation.
@@ -2319,9 +2459,9 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     /**
      * Wait for the entity running restore or running backup to stop.
      */
-    private void waitForEntityToStop(BackupEntity entity) {
+    private void waitForEntityToStop(IBackupEntity entity) {
         if (log.isLoggable(Level.FINER)) {
-            log.finer("Waiting for BackupEntity to stop running. sourceGuid="
+            log.finer("Waiting for IBackupEntity to stop running. sourceGuid="
                     + entity.getIdPair());
         }
         String warn = null;
@@ -2337,7 +2477,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             while (entity.isRemoteRestoring() || entity.isBackingUp()) {
                 entityStoppedCondition.await(MAX_WAIT_TIME, TimeUnit.MILLISECONDS);
                 if (sw.getElapsed() >= MAX_WAIT_ELAPSED_TIME) {
-                    warn = "Unable to wait for BackupEntity to stop, we have already waited "
+                    warn = "Unable to wait for IBackupEntity to stop, we have already waited "
                             + Time.getElapsedTimeString(sw.getElapsed())
                             + ". "
                             + entity.getIdPair();
@@ -2346,7 +2486,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             }
         } catch (InterruptedException e) {
             warn =
-                    "Unable to wait for BackupSource to stop we were interrupted. "
+                    "Unable to wait for BackupServerV1 to stop we were interrupted. "
                             + entity.getIdPair();
         } finally {
             entityStoppedLock.unlock();
@@ -2389,7 +2529,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                     app.getUI().sendConfigResponse(null); // Update the UI config.
                 } else {
                     // re-enable our source for backup if we didn't complete the move
-                    BackupSource source = getBackupSource(sourceJob.getSourceGuid());
+                    BackupServerV1 source = getBackupSource(sourceJob.getSourceGuid());
                     if (source != null) {
                         source.backupReady(BackupNotReadyCode.MANIFEST_MOVED);
                     }
@@ -2440,8 +2580,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         assert keys.isBackupKeys() : "The backup keys should be correct now.";
         model.getAlerts().remove(MissingDataPassword.GUID);
         // grab the keys needed for setting up the backup
-        setPrivateKeys(keys.getBackupKey1().getKey("<BACKUP_KEY_PASSWORD>"),
-                       keys.getBackupKey2().getBytes());
+        setDataKey(toArchiveKey(keys.getBackupKey1().getKey("<BACKUP_KEY_PASSWORD>")), false, false);
         if (!isSetUp() && keys.isBackupKeys()) {
             // set up now that the keys are available
             setUp();
@@ -2469,8 +2608,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         }
 
         byte[] key2Bytes = null;
-        List<BackupSource> sources = getBackupSources();
-        for (BackupSource s : sources) {
+        List<BackupServerV1> sources = getBackupSources();
+        for (BackupServerV1 s : sources) {
             Computer c = app.getModel().getSocial().getComputer(s.getSourceId());
             if (c.getUserId() != userId) {
                 continue;
@@ -2505,7 +2644,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         }
         int userId = c.getUserId();
         if (userId == app.getModel().getSocial().getMyUser().getUserId()) {
-            return getCipher128();
+            return new Blowfish128(getDataKey().getRawKey());
         }
         byte[] bytes = getDataKey(userId, dataPassword);
         if (bytes == null) {

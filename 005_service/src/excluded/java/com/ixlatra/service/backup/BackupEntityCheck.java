@@ -1,9 +1,11 @@
 package com.ixlatra.service.backup;
 
 import com.ixlatra.common.Computer;
-import com.renrilin.backup.BackupEntity;
+import com.renrilin.backup.IBackupEntity;
+import com.renrilin.backup.IBackupEntity.CloseSessionReason;
+import com.renrilin.backup.BackupEntityV1;
 import com.renrilin.backup.BackupStopCode;
-import com.renrilin.backup.BackupTarget;
+import com.renrilin.backup.BackupClientV1;
 import com.renrilin.backup.save.BackupStats;
 import com.renrilin.exception.DebugException;
 import com.renrilin.lang.ThreadUtils;
@@ -65,10 +67,10 @@ public class BackupEntityCheck implements ISystemCheck {
     }
 
     private void checkEntities() {
-        Collection<BackupEntity> entities = backup.getBackupEntities();
-        Iterator<BackupEntity> iter = entities.iterator();
+        Collection<IBackupEntity> entities = backup.getBackupEntities();
+        Iterator<IBackupEntity> iter = entities.iterator();
         while (iter.hasNext()) {
-            BackupEntity entity = iter.next();
+            IBackupEntity entity = iter.next();
             // Looks for entities the backup layer sees as disconnected while the peer layer holds
             // a connection for the same remote id.
             if (!entity.isConnected()) {
@@ -102,15 +104,15 @@ public class BackupEntityCheck implements ISystemCheck {
                 }
             }
             // Runs for every entity, whether or not its session was just closed.
-            entity.performPeriodicCheck();
+            ((BackupEntityV1) entity).performPeriodicCheck();
         }
     }
 
     private void checkTargets() {
-        List<BackupTarget> targets = backup.getBackupTargets();
-        Iterator<BackupTarget> iter = targets.iterator();
+        List<BackupClientV1> targets = backup.getBackupClientsV1();
+        Iterator<BackupClientV1> iter = targets.iterator();
         while (iter.hasNext()) {
-            BackupTarget t = iter.next();
+            BackupClientV1 t = iter.next();
 
             // if we *just* woke up, then time has passed where the
             // following'll think we're stuck, so ignore it
@@ -133,8 +135,8 @@ public class BackupEntityCheck implements ISystemCheck {
                 if (diff >= 10 * 60 * 1000) {
                     // Ten minutes from the connect time. The session is closed, but the target is
                     // not stopped as in the backing-up case.
-                    logWarningWithThreadDump("Closing " + t.getIdPair() + " BackupTarget, connected but not authorized for more than 10 minutes.", t);
-                    t.closeSession();
+                    logWarningWithThreadDump("Closing " + t.getIdPair() + " BackupClientV1, connected but not authorized for more than 10 minutes.", t);
+                    t.closeSession(CloseSessionReason.UNAUTHORIZED_FOR_TOO_LONG);
                 }
                 continue;
             }
@@ -149,12 +151,12 @@ public class BackupEntityCheck implements ISystemCheck {
                 if (diff >= 60 * 60 * 1000) {
                     // One hour from the validate time, compared with >= like the authorization
                     // check.
-                    logWarningWithThreadDump("Closing " + t.getIdPair() + " BackupTarget, connected and stuck validating for more than 1 hour.", t);
-                    t.closeSession();
+                    logWarningWithThreadDump("Closing " + t.getIdPair() + " BackupClientV1, connected and stuck validating for more than 1 hour.", t);
+                    t.closeSession(CloseSessionReason.VALIDATING_FOR_TOO_LONG);
                 }
             } else if (t.isBackingUp()) {
                 // else the target is connected, authorized and not validating but is backing up
-                BackupStats stats = t.getManifestMgr().initStats();
+                BackupStats stats = t.getManifestMgr().createBackupStats();
                 // Stalled means more than 90 minutes since source bytes last completed. A session
                 // that has completed zero bytes is never treated as stalled here.
                 final long diff = System.currentTimeMillis() - stats.getSessionLastSourceBytesCompletedTimestamp();
@@ -169,10 +171,10 @@ public class BackupEntityCheck implements ISystemCheck {
                     // A target that dropped during the 2.5 s wait has nothing to close. Stopping
                     // with STALLED comes before closing the session.
                     if (t.isConnected()) {
-                        logWarningWithThreadDump("Closing " + t.getIdPair() + " BackupTarget, connected and stuck backing up for more than 90 minutes.",
+                        logWarningWithThreadDump("Closing " + t.getIdPair() + " BackupClientV1, connected and stuck backing up for more than 90 minutes.",
                                 t);
                         t.stop(BackupStopCode.STALLED);
-                        t.closeSession();
+                        t.closeSession(CloseSessionReason.BACKUP_STALLED);
                     }
                 }
             }
@@ -189,11 +191,11 @@ public class BackupEntityCheck implements ISystemCheck {
         return ((now - this.lastCheckTimestamp) > (10 * 60 * 1000));
     }
 
-    private void logWarningWithThreadDump(String msg, BackupEntity entity) {
+    private void logWarningWithThreadDump(String msg, IBackupEntity entity) {
         // just ensure that it'll log an exception with a thread dump
         MessageConnection mc = null;
         // The connection shows as null unless the session's sender is a MessageConnection.
-        final Session s = entity.getSession();
+        final Session s = (Session) entity.getSession();
         if (s != null) {
             IMessageSender sender = s.getMessageSender();
             if (sender != null && sender instanceof MessageConnection) {

@@ -6,11 +6,11 @@ import com.ixlatra.common.util.CPFormatter;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.history.HistoryLogger;
 import com.ixlatra.service.text.OutOfSpaceReason;
-import com.renrilin.backup.BackupEntity;
+import com.renrilin.backup.IBackupEntity;
 import com.renrilin.backup.BackupNotReadyCode;
-import com.renrilin.backup.BackupSource;
+import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.BackupStopCode;
-import com.renrilin.backup.BackupTarget;
+import com.renrilin.backup.BackupClientV1;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.OutOfSpaceStats;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
@@ -66,20 +66,20 @@ public class BackupHistoryMessages {
     // backup messages
     // ************************************************************************************************************************************************
 
-    private void logBackupInfo(BackupEntity backupEntity, String name, Object... params) {
+    private void logBackupInfo(IBackupEntity backupEntity, String name, Object... params) {
         // Resolved once, so both logs get the same wording. Only targets also write to the
         // per-destination files log. HistoryLogger gets finished text with a "!" prefix here, as
         // with the raw path lines in updateBackupPaths, instead of a key.
         String msg = HistoryLogger.getString(name, params);
-        if (backupEntity instanceof BackupTarget) {
+        if (backupEntity instanceof BackupClientV1) {
             BackupFilesLogger.info(backupEntity.getTargetId(), msg);
         }
         HistoryLogger.info("!" + msg);
     }
 
-    private void logBackupWarning(BackupEntity backupEntity, String name, Object... params) {
+    private void logBackupWarning(IBackupEntity backupEntity, String name, Object... params) {
         String msg = HistoryLogger.getString(name, params);
-        if (backupEntity instanceof BackupTarget) {
+        if (backupEntity instanceof BackupClientV1) {
             BackupFilesLogger.warning(backupEntity.getTargetId(), msg);
         }
         HistoryLogger.warning("!" + msg);
@@ -89,35 +89,35 @@ public class BackupHistoryMessages {
     // restore messages
     // ************************************************************************************************************************************************
 
-    private void logRestoreInfo(BackupEntity backupEntity, String name, Object... params) {
+    private void logRestoreInfo(IBackupEntity backupEntity, String name, Object... params) {
         // Same as logBackupInfo, but target lines go to RestoreFilesLogger.
         String msg = HistoryLogger.getString(name, params);
-        if (backupEntity instanceof BackupTarget) {
+        if (backupEntity instanceof BackupClientV1) {
             RestoreFilesLogger.info(backupEntity.getTargetId(), msg);
         }
         HistoryLogger.info("!" + msg);
     }
 
-    private void logRestoreWarning(BackupEntity backupEntity, String name, Object... params) {
+    private void logRestoreWarning(IBackupEntity backupEntity, String name, Object... params) {
         String msg = HistoryLogger.getString(name, params);
-        if (backupEntity instanceof BackupTarget) {
+        if (backupEntity instanceof BackupClientV1) {
             RestoreFilesLogger.warning(backupEntity.getTargetId(), msg);
         }
         HistoryLogger.warning("!" + msg);
     }
 
-    void backupStarted(BackupEntity backupEntity) {
-        // A BackupSource with the same identity on both ends gets no history line.
-        if (backupEntity instanceof BackupSource && backupEntity.isSameIdentity()) {
-            log.fine("Skip backup started history message for DIRECT BackupSource."); //$NON-NLS-1$
+    void backupStarted(IBackupEntity backupEntity) {
+        // A BackupServerV1 with the same identity on both ends gets no history line.
+        if (backupEntity instanceof BackupServerV1 && ((BackupServerV1) backupEntity).isSameIdentity()) {
+            log.fine("Skip backup started history message for DIRECT BackupServerV1."); //$NON-NLS-1$
             return;
         }
         logBackupInfo(backupEntity, NAME + "backupStarted", direction(backupEntity, true), getComputerName(backupEntity)); //$NON-NLS-1$
     }
 
-    void backupStopped(BackupEntity backupEntity, boolean completed, BackupStopCode stopReasonCode, Collection<File> retries) {
-        if (backupEntity instanceof BackupSource && backupEntity.isSameIdentity()) {
-            log.fine("Skip backup stopped history message for DIRECT BackupSource."); //$NON-NLS-1$
+    void backupStopped(IBackupEntity backupEntity, boolean completed, BackupStopCode stopReasonCode, Collection<File> retries, Long backupSetId) {
+        if (backupEntity instanceof BackupServerV1 && ((BackupServerV1) backupEntity).isSameIdentity()) {
+            log.fine("Skip backup stopped history message for DIRECT BackupServerV1."); //$NON-NLS-1$
             return;
         }
 
@@ -146,7 +146,7 @@ public class BackupHistoryMessages {
             double completedRate = 0.0;
             // Only targets have a completed rate. For sources it stays 0, so the speed boost text
             // never appears for them.
-            if (backupEntity instanceof BackupTarget) {
+            if (backupEntity instanceof BackupClientV1) {
                 actualRate = stats.getSendRateInBytesPerSec();
                 completedRate = stats.getSessionCompletedRateInBytesPerSec();
             } else {
@@ -161,7 +161,7 @@ public class BackupHistoryMessages {
                 speedBoost = HistoryLogger.getString("speedBoost", com.renrilin.io.Byte.formatInKB(completedRate)); //$NON-NLS-1$
             }
             computer = getComputerName(backupEntity);
-            if (backupEntity instanceof BackupTarget) {
+            if (backupEntity instanceof BackupClientV1) {
                 logBackupInfo(backupEntity, NAME + "backupStopped.target", result, computer, files, rate, speedBoost); //$NON-NLS-1$
             } else {
                 logBackupInfo(backupEntity, NAME + "backupStopped.source", result, computer, files, rate, speedBoost); //$NON-NLS-1$
@@ -175,10 +175,10 @@ public class BackupHistoryMessages {
         }
 
         if (!retries.isEmpty()) {
-            String retryDelay = CPText.getElapsedTimeString(bc.getFileRetryDelay());
+            String retryDelay = CPText.getElapsedTimeString(bc.getFileRetryDelay(backupSetId));
             files = HistoryLogger.getPluralString("file", retries.size()); //$NON-NLS-1$
             logBackupInfo(backupEntity, NAME + "backupStopped.retry.summary", files, retryDelay); //$NON-NLS-1$
-            if (backupEntity instanceof BackupTarget) {
+            if (backupEntity instanceof BackupClientV1) {
                 // Individual retry files go only to the files log, never to the history.
                 for (File file : retries) {
                     String msg = HistoryLogger.getString(NAME + "backupStopped.retry.file", file); //$NON-NLS-1$
@@ -197,9 +197,9 @@ public class BackupHistoryMessages {
         return value;
     }
 
-    void restoreStarted(BackupEntity backupEntity, RestoreJob restoreJob) {
-        if (backupEntity instanceof BackupSource && backupEntity.isSameIdentity()) {
-            log.fine("Skip restore started history message for DIRECT BackupSource."); //$NON-NLS-1$
+    void restoreStarted(IBackupEntity backupEntity, RestoreJob restoreJob) {
+        if (backupEntity instanceof BackupServerV1 && ((BackupServerV1) backupEntity).isSameIdentity()) {
+            log.fine("Skip restore started history message for DIRECT BackupServerV1."); //$NON-NLS-1$
             return;
         }
         int numFiles = restoreJob.getNumFilesToRestore();
@@ -207,7 +207,7 @@ public class BackupHistoryMessages {
         String files = HistoryLogger.getPluralString("file", numFiles); //$NON-NLS-1$
         String bytes = com.renrilin.io.Byte.formatSmartly(numBytes);
         logRestoreInfo(backupEntity, NAME + "restoreStarted", direction(backupEntity, false), getComputerName(backupEntity), files, bytes); //$NON-NLS-1$
-        if (backupEntity instanceof BackupTarget) {
+        if (backupEntity instanceof BackupClientV1) {
             // An empty restore path means files go back to their original location.
             if (LangUtils.hasValue(restoreJob.getRestorePath())) {
                 logRestoreInfo(backupEntity, NAME + "restoreDestination", restoreJob.getRestorePath()); //$NON-NLS-1$
@@ -218,9 +218,9 @@ public class BackupHistoryMessages {
         }
     }
 
-    void restoreStopped(BackupEntity backupEntity, RestoreStats stats, boolean completed, long resumeTime) {
-        if (backupEntity instanceof BackupSource && backupEntity.isSameIdentity()) {
-            log.fine("Skip restore stopped history message for DIRECT BackupSource."); //$NON-NLS-1$
+    void restoreStopped(IBackupEntity backupEntity, RestoreStats stats, boolean completed, long resumeTime) {
+        if (backupEntity instanceof BackupServerV1 && ((BackupServerV1) backupEntity).isSameIdentity()) {
+            log.fine("Skip restore stopped history message for DIRECT BackupServerV1."); //$NON-NLS-1$
             return;
         }
         int numCompleted = stats.getNumFilesRestored();
@@ -228,11 +228,11 @@ public class BackupHistoryMessages {
         String files = HistoryLogger.getPluralString("file", numCompleted); //$NON-NLS-1$
         // Directions are reversed from backup: during a restore a target receives and a source
         // sends.
-        double rate = (backupEntity instanceof BackupTarget) ? stats.getReceiveRateInBytesPerSec() : stats.getSendRateInBytesPerSec();
+        double rate = (backupEntity instanceof BackupClientV1) ? stats.getReceiveRateInBytesPerSec() : stats.getSendRateInBytesPerSec();
         String rateString = com.renrilin.io.Byte.formatInKB(rate);
         String computer = getComputerName(backupEntity);
 
-        if (backupEntity instanceof BackupTarget) {
+        if (backupEntity instanceof BackupClientV1) {
             logRestoreInfo(backupEntity, NAME + "restoreStopped.target", result, computer, files, rateString); //$NON-NLS-1$
             // Zero and Long.MAX_VALUE both mean there is no retry time to report. A resume time
             // already past is skipped too.
@@ -249,7 +249,7 @@ public class BackupHistoryMessages {
             HistoryLogger.info(NAME + "restoreStopped.source", result, computer, files, rateString); //$NON-NLS-1$
         }
 
-        if (backupEntity instanceof BackupTarget) {
+        if (backupEntity instanceof BackupClientV1) {
             Collection<RestoreResult> problems = stats.getProblemResults();
             // After the count, each problem file gets its own warning. A replace failure adds a
             // second line with the path actually written. Results matching none of the four checks
@@ -314,7 +314,7 @@ public class BackupHistoryMessages {
     /*
      * CORRUPTION DETECTED TEXT
      */
-    void corruptionDetected(BackupEntity backupEntity, long timestamp, int numFilesRemoved, long numBadBlocks) {
+    void corruptionDetected(IBackupEntity backupEntity, long timestamp, int numFilesRemoved, long numBadBlocks) {
         String computerName = getComputerName(backupEntity);
         String timeString = CPFormatter.getLongDateString(timestamp);
         String numFilesString = String.valueOf(numFilesRemoved);
@@ -322,7 +322,7 @@ public class BackupHistoryMessages {
 
         // Only the target message includes the time. Sources get computer, file count and bad
         // blocks.
-        if (backupEntity instanceof BackupTarget) {
+        if (backupEntity instanceof BackupClientV1) {
             Object[] args = new String[] { computerName, numFilesString, numBadBlocksString, timeString };
             HistoryLogger.warning(NAME + "corruptionDetected.target", args);
         } else {
@@ -334,19 +334,19 @@ public class BackupHistoryMessages {
     /*
      * GET COMPUTER, AND COMPUTER AND USER NAMES
      */
-    private String getComputerName(BackupEntity backupEntity) {
+    private String getComputerName(IBackupEntity backupEntity) {
         final Computer computer = getComputer(backupEntity);
         // Falls back to the remote id, e.g. "12345", when the computer is unknown or unnamed.
         return ((computer != null && computer.getName() != null) ? computer.getName() : ("" + backupEntity.getRemoteId()));
     }
 
-    private Computer getComputer(BackupEntity backupEntity) {
+    private Computer getComputer(IBackupEntity backupEntity) {
         final long uid = backupEntity.getRemoteId();
         final Computer computer = bc.getApp().getComputer(uid);
         return computer;
     }
 
-    private String getUserAndComputerString(BackupEntity backupEntity) {
+    private String getUserAndComputerString(IBackupEntity backupEntity) {
         // Empty when the computer is unknown. Gives "user - computer" when the user is found, else
         // just the computer name.
         String result = ""; //$NON-NLS-1$
@@ -363,17 +363,17 @@ public class BackupHistoryMessages {
         return result;
     }
 
-    private String direction(BackupEntity backupEntity, boolean backup) {
+    private String direction(IBackupEntity backupEntity, boolean backup) {
         String to = HistoryLogger.getString("direction.to"); //$NON-NLS-1$
         String from = HistoryLogger.getString("direction.from"); //$NON-NLS-1$
         // A target's backup reads "to" and its restore "from". For a source both are swapped.
-        return (backupEntity instanceof BackupTarget) ? (backup ? to : from) : (backup ? from : to);
+        return (backupEntity instanceof BackupClientV1) ? (backup ? to : from) : (backup ? from : to);
     }
 
-    void outOfSpace(BackupEntity entity, OutOfSpaceStats oos) {
+    void outOfSpace(IBackupEntity entity, OutOfSpaceStats oos) {
         final String computer = getComputerName(entity);
         final String reasonText = OutOfSpaceReason.getReasonText(oos);
-        if (entity instanceof BackupTarget) {
+        if (entity instanceof BackupClientV1) {
             HistoryLogger.warning(NAME + "outOfSpace.target", computer, reasonText);
         } else {
             HistoryLogger.warning(NAME + "outOfSpace.source", computer, reasonText);
@@ -381,10 +381,10 @@ public class BackupHistoryMessages {
 
     }
 
-    void backupNotReady(BackupEntity entity, BackupNotReadyCode code) {
+    void backupNotReady(IBackupEntity entity, BackupNotReadyCode code) {
         final String computerName = getComputerName(entity);
         final String reason = getNotReadyMessage(code);
-        if (entity instanceof BackupTarget) {
+        if (entity instanceof BackupClientV1) {
             HistoryLogger.info(NAME + "notReady.target", computerName, reason);
         } else {
             HistoryLogger.info(NAME + "notReady.source", computerName, reason);
@@ -402,7 +402,7 @@ public class BackupHistoryMessages {
         return value;
     }
 
-    void maintainArchive(BackupEntity entity, ArchiveMaintenanceStats stats) {
+    void maintainArchive(IBackupEntity entity, ArchiveMaintenanceStats stats) {
         // Only logs when the reduce state has just changed, so repeated reports of the same state
         // stay silent.
         if (stats != null && stats.getReduceState() != null && stats.isReduceStateChanged()) {
@@ -411,7 +411,7 @@ public class BackupHistoryMessages {
             // Start is logged only for non-targets, while running in the prune-files step.
             // Completion is logged for both once stopped, completed and back to OFF.
             if (stats.isRunning() && reduceState == BackupArchiveProperties.ReduceState.STEP_1_PRUNE_FILES) {
-                if (!(entity instanceof BackupTarget)) {
+                if (!(entity instanceof BackupClientV1)) {
                     HistoryLogger.info(NAME + "maintenanceStarted", name);
                 }
             } else if (!stats.isRunning() && stats.isReductionCompleted() && reduceState == BackupArchiveProperties.ReduceState.OFF) {
