@@ -3,6 +3,7 @@ package com.ixlatra.service;
 import com.ixlatra.common.CPConstant;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.IBackupApp;
+import com.ixlatra.common.User;
 import com.ixlatra.common.command.CommandExecutor;
 import com.ixlatra.common.command.CommandResult;
 import com.ixlatra.common.command.ServiceCommand;
@@ -101,11 +102,24 @@ public class CPService implements IBackupApp {
     }
 
     public Computer getMyComputer() {
-        return new Computer(getGuid(), config.getLocation());
+        return model.getSocial().getMyComputer();
     }
 
     public Computer getComputer(long guid) {
-        return guid == getGuid() ? getMyComputer() : null;
+        return model.getSocial().getComputer(guid);
+    }
+
+    /** The authority's computer in the social model. */
+    public Computer getCPC() {
+        return model.getSocial().getCPC();
+    }
+
+    public User getMyUser() {
+        return model.getSocial().getMyUser();
+    }
+
+    public User getUser(int userId) {
+        return model.getSocial().getUser(userId);
     }
 
     public boolean isListenForBackup() {
@@ -151,6 +165,7 @@ public class CPService implements IBackupApp {
         }
         model = ServiceModel.load(CpsFolders.getModelFile());
         identity = ComputerUniqueId.load(CpsFolders.getIdentityFile());
+        model.initSocial(config, identity);
         commandExecutor = new CommandExecutor(this, ServiceCommand.class);
         fileCopier = new FileCopierWorker(model.getCopyQueue());
         fileCopier.start();

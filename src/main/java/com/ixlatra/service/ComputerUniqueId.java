@@ -22,6 +22,11 @@ public class ComputerUniqueId implements Serializable {
 
     private final long guid;
 
+    /** The user's email, organisation and username as the authority gave them at the last authorization (else null). */
+    private String email;
+    private String orgName;
+    private String username;
+
     /** The identity file it was read from or written to. */
     private transient File file;
 
@@ -55,6 +60,18 @@ public class ComputerUniqueId implements Serializable {
 
     public long getGuid() {
         return guid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getOrgName() {
+        return orgName;
+    }
+
+    public String getUsername() {
+        return username;
     }
 
     /**

@@ -6,10 +6,10 @@ import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.common.util.CPRule;
 import com.ixlatra.service.backup.BackupController;
 import com.ixlatra.service.upgrade.UpgradeFaker;
-import com.renrilin.backup.BackupEntity;
+import com.renrilin.backup.IBackupEntity;
 import com.renrilin.backup.BackupNotReadyCode;
-import com.renrilin.backup.BackupSource;
-import com.renrilin.backup.BackupTarget;
+import com.renrilin.backup.BackupServerV1;
+import com.renrilin.backup.BackupClientV1;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.OutOfSpaceStats;
 import com.renrilin.backup.path.ScanStats;
@@ -154,7 +154,7 @@ public class ServiceCommand {
 				final boolean target = Boolean.parseBoolean(args[0]);
 				final long guid = Long.parseLong(args[1]);
 				final BackupController bc = this.app.getBackupController();
-				final BackupEntity be = target ? bc.getBackupTarget(guid) : bc.getBackupSource(guid);
+				final IBackupEntity be = target ? bc.getBackupClientV1(guid) : bc.getBackupSource(guid);
 				if (be != null) {
 					boolean verifyChecksums = false;
 					boolean dumpToCSV = false;
@@ -167,7 +167,7 @@ public class ServiceCommand {
 					log.info("Diagnose BMF command: verifyChecksums=" + verifyChecksums + ", dumpToCSV=" + dumpToCSV + ", " + be);
 					be.diagnoseBlockManifest(verifyChecksums, dumpToCSV);
 				} else {
-					log.info("BackupEntity NOT FOUND running diagnose.blockManifest service command! target=" + target + ", guid=" + guid);
+					log.info("IBackupEntity NOT FOUND running diagnose.blockManifest service command! target=" + target + ", guid=" + guid);
 				}
 			}
 
@@ -176,11 +176,11 @@ public class ServiceCommand {
 				final boolean target = Boolean.parseBoolean(args[0]);
 				final long guid = Long.parseLong(args[1]);
 				final BackupController bc = this.app.getBackupController();
-				final BackupEntity be = target ? bc.getBackupTarget(guid) : bc.getBackupSource(guid);
+				final IBackupEntity be = target ? bc.getBackupClientV1(guid) : bc.getBackupSource(guid);
 				if (be != null) {
 					be.verifyBlockManifest();
 				} else {
-					log.info("BackupEntity NOT FOUND running verify.blockManifest service command! target=" + target + ", guid=" + guid);
+					log.info("IBackupEntity NOT FOUND running verify.blockManifest service command! target=" + target + ", guid=" + guid);
 				}
 			}
 
@@ -188,7 +188,7 @@ public class ServiceCommand {
 				final boolean target = Boolean.parseBoolean(args[0]);
 				final long guid = Long.parseLong(args[1]);
 				final BackupController bc = this.app.getBackupController();
-				final BackupEntity be = target ? bc.getBackupTarget(guid) : bc.getBackupSource(guid);
+				final IBackupEntity be = target ? bc.getBackupClientV1(guid) : bc.getBackupSource(guid);
 				if (be != null) {
 					// Reset clears all archive properties except these two timestamps, which are
 					// restored before storing. initStats runs after the store, on the reset
@@ -202,18 +202,18 @@ public class ServiceCommand {
 					props.store();
 					be.getManifestMgr().initStats();
 				} else {
-					log.info("BackupEntity NOT FOUND running backup.resetState service command! target=" + target + ", guid=" + guid);
+					log.info("IBackupEntity NOT FOUND running backup.resetState service command! target=" + target + ", guid=" + guid);
 				}
 			}
 
 			if (cmd.equalsIgnoreCase("pruneFileHistories") && args.length == 1) {
 				final long guid = Long.parseLong(args[0]);
 				final BackupController bc = this.app.getBackupController();
-				final BackupSource bs = bc.getBackupSource(guid);
+				final BackupServerV1 bs = bc.getBackupSource(guid);
 				if (bs != null) {
 					bs.pruneFileHistories();
 				} else {
-					log.info("BackupSource NOT FOUND running pruneFileHistories service command! guid=" + guid);
+					log.info("BackupServerV1 NOT FOUND running pruneFileHistories service command! guid=" + guid);
 				}
 			}
 
@@ -243,7 +243,7 @@ public class ServiceCommand {
 				// valueOf is case-sensitive, so the code must match a BackupNotReadyCode constant
 				// name exactly.
 				final BackupNotReadyCode code = BackupNotReadyCode.valueOf(args[1]);
-				final BackupSource backupSource = this.app.getBackup().getBackupSource(guid);
+				final BackupServerV1 backupSource = this.app.getBackup().getBackupSource(guid);
 				if (backupSource != null) {
 					if (ready) {
 						backupSource.backupReady(code);
@@ -251,14 +251,14 @@ public class ServiceCommand {
 						backupSource.backupNotReady(code);
 					}
 				} else {
-					log.info("BackupSource NOT FOUND running backup.ready/notRead service command! guid=" + guid);
+					log.info("BackupServerV1 NOT FOUND running backup.ready/notRead service command! guid=" + guid);
 				}
 
 			}
 
 			if (cmd.equalsIgnoreCase("backup.validate") && args.length == 1) {
 				final long guid = Long.parseLong(args[0]);
-				final BackupTarget target = this.app.getBackupController().getBackupTarget(guid);
+				final BackupClientV1 target = this.app.getBackupController().getBackupClientV1(guid);
 				if (target != null) {
 					target.validateManifest();
 				}
@@ -272,7 +272,7 @@ public class ServiceCommand {
 					if (args.length == 2) {
 						includeBMF = Boolean.parseBoolean(args[1]);
 					}
-					final BackupTarget target = this.app.getBackupController().getBackupTarget(guid);
+					final BackupClientV1 target = this.app.getBackupController().getBackupClientV1(guid);
 					if (target != null) {
 						target.replaceManifest(includeBMF);
 					}
@@ -294,16 +294,16 @@ public class ServiceCommand {
 				final long guid = Long.parseLong(args[1]);
 				final BackupController bc = this.app.getBackupController();
 				if (isTarget) {
-					final BackupTarget target = bc.getBackupTarget(guid);
+					final BackupClientV1 target = bc.getBackupClientV1(guid);
 					if (target != null) {
 						if (target.isConnected()) {
 							target.maintainArchive();
 						} else {
-							log.warning("BackupTarget NOT CONNECTED running backup.maint for guid=" + guid);
+							log.warning("BackupClientV1 NOT CONNECTED running backup.maint for guid=" + guid);
 						}
 					}
 				} else {
-					final BackupSource source = bc.getBackupSource(guid);
+					final BackupServerV1 source = bc.getBackupSource(guid);
 					if (source != null) {
 						try {
 
@@ -358,17 +358,17 @@ public class ServiceCommand {
 
 			if (cmd.equalsIgnoreCase("backup.clearManifest") && args.length == 1) {
 				final long guid = Long.parseLong(args[0]);
-				final BackupTarget backupTarget = this.app.getBackupController().getBackupTarget(guid);
+				final BackupClientV1 backupTarget = this.app.getBackupController().getBackupClientV1(guid);
 				if (backupTarget != null) {
 					backupTarget.clearManifest();
 				} else {
-					log.info("BackupTarget NOT FOUND running backup.clearManifest service command! guid=" + guid);
+					log.info("BackupClientV1 NOT FOUND running backup.clearManifest service command! guid=" + guid);
 				}
 			}
 
 			if (cmd.equalsIgnoreCase("backup.outOfSpace") && args.length >= 1) {
 				final long guid = Long.parseLong(args[0]);
-				final BackupSource backupSource = this.app.getBackup().getBackupSource(guid);
+				final BackupServerV1 backupSource = this.app.getBackup().getBackupSource(guid);
 				if (backupSource != null) {
 					// With only a guid, null is passed to setOutOfSpace. With a reason, the
 					// allotted amount is fixed at 10.
@@ -380,7 +380,7 @@ public class ServiceCommand {
 					}
 					backupSource.setOutOfSpace(oos);
 				} else {
-					log.info("BackupSource NOT FOUND running backup.outOfSpace service command! guid=" + guid);
+					log.info("BackupServerV1 NOT FOUND running backup.outOfSpace service command! guid=" + guid);
 				}
 			}
 
@@ -588,11 +588,11 @@ public class ServiceCommand {
 				includeFileHistories = Boolean.parseBoolean(args[3]);
 			}
 			final BackupController bc = this.app.getBackupController();
-			final BackupEntity be = target ? bc.getBackupTarget(guid) : bc.getBackupSource(guid);
+			final IBackupEntity be = target ? bc.getBackupClientV1(guid) : bc.getBackupSource(guid);
 			if (be != null) {
 				be.dumpManifest(System.currentTimeMillis(), includeFileHistories);
 			} else {
-				log.info("BackupEntity NOT FOUND running dump.manifestDetails service command! target=" + target + ", guid=" + guid);
+				log.info("IBackupEntity NOT FOUND running dump.manifestDetails service command! target=" + target + ", guid=" + guid);
 			}
 		}
 	}

@@ -7,6 +7,8 @@ import com.renrilin.crypto.StringHasher;
 import com.renrilin.io.CopyJob;
 import com.renrilin.queue.JobQueue;
 
+import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.service.ComputerUniqueId;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,6 +59,7 @@ public class ServiceModel implements Serializable {
     private List<IAlert> cpcAlerts;
     private transient ServiceKeys keys;
     private transient JobQueue<CopyJob> copyQueue;
+    private SocialNetworkModel social;
 
     private ServiceModel(File file) {
         this.file = file;
@@ -130,6 +133,27 @@ public class ServiceModel implements Serializable {
         final List<IAlert> alerts = cpcAlerts != null ? cpcAlerts : new ArrayList<IAlert>();
         cpcAlerts = null;
         return alerts;
+    }
+
+    /**
+     * Me and my friends (users and computers); made on the service's config and identity (initSocial) at the start.
+     */
+    public synchronized SocialNetworkModel getSocial() {
+        return social;
+    }
+
+    /**
+     * Hands the social model (kept in the model file, else a new one) the service's config and identity; a new model
+     * builds this computer's social network (me, my computer, the authority).
+     */
+    public synchronized void initSocial(ServiceConfig config, ComputerUniqueId identity) {
+        if (social == null) {
+            social = new SocialNetworkModel(config);
+            social.init(config, identity);
+            social.reset();
+        } else {
+            social.init(config, identity);
+        }
     }
 
     public synchronized RestoreJobQueue getRestoreQueue() {

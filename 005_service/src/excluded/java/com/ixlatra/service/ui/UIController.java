@@ -138,10 +138,10 @@ import com.ixlatra.service.ui.message.WebLoginKeyRequestMessage;
 import com.ixlatra.service.ui.message.WebLoginKeyResponseMessage;
 import com.ixlatra.service.upgrade.UpgradeSupport;
 import com.renrilin.auth.ILicense;
-import com.renrilin.backup.BackupEntity;
-import com.renrilin.backup.BackupSource;
+import com.renrilin.backup.IBackupEntity;
+import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.BackupStopCode;
-import com.renrilin.backup.BackupTarget;
+import com.renrilin.backup.BackupClientV1;
 import com.renrilin.backup.manifest.FileContents;
 import com.renrilin.backup.manifest.FileVersionSet;
 import com.renrilin.backup.manifest.SecureFileVersionSet;
@@ -276,23 +276,23 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         }
     }
 
-    public void sendBackupStarted(BackupEntity backupSession) {
+    public void sendBackupStarted(IBackupEntity backupSession) {
         sendBroadcast(new BackupStartedMessage(backupSession.getSourceId(), backupSession.getTargetId(), backupSession.isBackupTarget()));
     }
 
-    public void sendBackupStopped(BackupEntity backupSession) {
+    public void sendBackupStopped(IBackupEntity backupSession) {
         sendBroadcast(new BackupStoppedMessage(backupSession.getSourceId(), backupSession.getTargetId(), backupSession.isBackupTarget()));
     }
 
-    public void sendBackupCompleted(BackupEntity backupSession) {
+    public void sendBackupCompleted(IBackupEntity backupSession) {
         sendBroadcast(new BackupCompletedMessage(backupSession.getSourceId(), backupSession.getTargetId(), backupSession.isBackupTarget()));
     }
 
-    public void sendRestoreStarted(BackupEntity backupSession) {
+    public void sendRestoreStarted(IBackupEntity backupSession) {
         sendBroadcast(new RestoreStartedMessage(backupSession.getSourceId(), backupSession.getTargetId(), backupSession.isBackupTarget()));
     }
 
-    public void sendRestoreStopped(BackupEntity backupSession, RestoreStats restoreStats, RestoreJob job) {
+    public void sendRestoreStopped(IBackupEntity backupSession, RestoreStats restoreStats, RestoreJob job) {
         sendBroadcast(new RestoreStoppedMessage(backupSession.getSourceId(), backupSession.getTargetId(), restoreStats, job));
     }
 
@@ -348,7 +348,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         logEntering(message);
         logUserActionRequest(message);
         long guid = message.getGuid();
-        BackupTarget target = getBackupController().getBackupTarget(guid);
+        BackupClientV1 target = getBackupController().getBackupClientV1(guid);
         if (target != null) {
             long resumeTime = message.getResumeTime();
             BackupStats stats = target.getStats();
@@ -492,7 +492,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         BackupQueryData backupQueryData = message.getBackupQueryData();
         try {
             if (backupQueryData.getTargetId() == app.getGuid()) {
-                BackupSource source = bc.getBackupSource(backupQueryData.getSourceId());
+                BackupServerV1 source = bc.getBackupSource(backupQueryData.getSourceId());
                 if (source != null) {
                     Blowfish128 cipher = bc.getCipher128(source.getSourceId(), message.getDataPassword());
                     SecureFileVersionSet set = source.getChildrenFileVersions(backupQueryData);
@@ -502,7 +502,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                     log.severe("No source! - " + backupQueryData);
                 }
             } else {
-                BackupTarget target = bc.getBackupTarget(backupQueryData.getTargetId());
+                BackupClientV1 target = bc.getBackupClientV1(backupQueryData.getTargetId());
                 if (target != null) {
                     target.getChildrenFileVersions(backupQueryData);
                 } else {
@@ -528,7 +528,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         String searchRegex = message.getSearchRegex();
         try {
             if (backupQueryData.getTargetId() == app.getGuid()) {
-                BackupSource source = bc.getBackupSource(backupQueryData.getSourceId());
+                BackupServerV1 source = bc.getBackupSource(backupQueryData.getSourceId());
                 if (source != null) {
                     Blowfish128 cipher = bc.getCipher128(source.getSourceId(), message.getDataPassword());
                     FileVersionSet fileVersionSet = source.searchFileVersions(backupQueryData, searchRegex, cipher);
@@ -537,7 +537,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                     log.severe("No source! - " + backupQueryData);
                 }
             } else {
-                BackupTarget target = bc.getBackupTarget(backupQueryData.getTargetId());
+                BackupClientV1 target = bc.getBackupClientV1(backupQueryData.getTargetId());
                 if (target != null) {
                     target.searchFileVersions(backupQueryData, searchRegex);
                 } else {
@@ -562,7 +562,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         BackupQueryData backupQueryData = message.getBackupQueryData();
         try {
             if (backupQueryData.getTargetId() == app.getGuid()) {
-                BackupSource source = bc.getBackupSource(backupQueryData.getSourceId());
+                BackupServerV1 source = bc.getBackupSource(backupQueryData.getSourceId());
                 if (source != null) {
                     VersionSet set = source.getAllVersions(backupQueryData);
                     sendAllVersions(backupQueryData, set);
@@ -570,7 +570,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                     log.severe("No source! - " + backupQueryData);
                 }
             } else {
-                BackupTarget target = bc.getBackupTarget(backupQueryData.getTargetId());
+                BackupClientV1 target = bc.getBackupClientV1(backupQueryData.getTargetId());
                 if (target != null) {
                     target.getAllVersions(backupQueryData);
                 } else {
@@ -595,7 +595,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         BackupQueryData backupQueryData = message.getBackupQueryData();
         try {
             if (backupQueryData.getTargetId() == app.getGuid()) {
-                BackupSource source = bc.getBackupSource(backupQueryData.getSourceId());
+                BackupServerV1 source = bc.getBackupSource(backupQueryData.getSourceId());
                 if (source != null) {
                     FileContents contents = source.getFileContents(backupQueryData);
                     sendFileContents(backupQueryData, contents);
@@ -603,7 +603,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                     log.severe("No source! - " + backupQueryData);
                 }
             } else {
-                BackupTarget target = bc.getBackupTarget(backupQueryData.getTargetId());
+                BackupClientV1 target = bc.getBackupClientV1(backupQueryData.getTargetId());
                 if (target != null) {
                     target.getFileContents(backupQueryData);
                 } else {
@@ -812,29 +812,29 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
         // Get the backup stat(s)
         if (message.getTargetId() > 0) {
-            BackupTarget target = getBackupController().getBackupTarget(message.getTargetId());
+            BackupClientV1 target = getBackupController().getBackupClientV1(message.getTargetId());
             if (target == null) {
                 log.finer("Unable to get backup stats, unknown targetId=" + message.getTargetId() + ". ");
                 return;
             }
             sendBackupStats(message, target);
         } else {
-            List targets = getBackupController().getBackupTargets();
+            List targets = getBackupController().getBackupClientsV1();
             for (Iterator iter = targets.iterator(); iter.hasNext();) {
-                BackupTarget target = (BackupTarget) iter.next();
+                BackupClientV1 target = (BackupClientV1) iter.next();
                 sendBackupStats(message, target);
             }
         }
     }
 
     public void sendAllBackupStats() {
-        List<BackupEntity> entities = app.getBackup().getBackupEntities();
-        for (BackupEntity entity : entities) {
+        List<IBackupEntity> entities = app.getBackup().getBackupEntities();
+        for (IBackupEntity entity : entities) {
             sendBackupStats(null, entity);
         }
     }
 
-    public void sendBackupStats(IMessage message, BackupEntity entity) {
+    public void sendBackupStats(IMessage message, IBackupEntity entity) {
 
         // Send a backup stats message
         BackupStats stats = entity.getStats();
@@ -847,7 +847,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         // Get the backup stat(s)
         long sourceId = message.getSourceId();
         if (sourceId > 0) {
-            BackupSource source = getBackupController().getBackupSource(sourceId);
+            BackupServerV1 source = getBackupController().getBackupSource(sourceId);
 
             if (source == null) {
                 log.finer("Unable to get backup stats, unknown sourceId=" + sourceId + ". ");
@@ -858,7 +858,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         } else {
             List sources = getBackupController().getBackupSources();
             for (Iterator iter = sources.iterator(); iter.hasNext();) {
-                BackupSource source = (BackupSource) iter.next();
+                BackupServerV1 source = (BackupServerV1) iter.next();
                 BackupStats stats = source.getStats();
 
                 // Send a backup stats message
@@ -1174,7 +1174,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
     public void receiveMessage(GetRestoreStatsMessage message) {
         logEntering(message);
         if (message.getTargetId() == app.getGuid()) {
-            BackupSource source = getBackupController().getBackupSource(message.getSourceId());
+            BackupServerV1 source = getBackupController().getBackupSource(message.getSourceId());
             if (source != null && source.isRestoreJob()) {
                 RestoreStats stats = source.getLocalRestoreStats();
                 if (stats != null) {
@@ -1182,7 +1182,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 }
             }
         } else {
-            BackupTarget target = getBackupController().getBackupTarget(message.getTargetId());
+            BackupClientV1 target = getBackupController().getBackupClientV1(message.getTargetId());
             if (target != null && target.isRestoreJob()) {
                 RestoreStats stats = target.getRemoteRestoreStats();
                 if (stats != null) {
@@ -1362,7 +1362,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             // Stop using the backup target when the destination is no longer a target
             if (!destination.isTarget()) {
-                BackupTarget target = getBackupController().getBackupTarget(destination.getGuid());
+                BackupClientV1 target = getBackupController().getBackupClientV1(destination.getGuid());
                 if (target != null) {
                     target.setUsingForBackup(destination.isTarget(), true);
                 }

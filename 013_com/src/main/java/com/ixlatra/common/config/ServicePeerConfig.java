@@ -17,7 +17,8 @@ public final class ServicePeerConfig implements IConfigComponent {
     @ConfigId("authority")
     @ConfigIgnoreDefaults
     @XmlTransformer(AuthorityLocationXmlTransformer.class)
-    public ConfigItem<AuthorityLocation> authority = new ConfigItem<AuthorityLocation>();
+    /** The authority; by default on this machine (the port of the authority stand-in, see README), as every address. */
+    public ConfigItem<AuthorityLocation> authority = new ConfigItem<AuthorityLocation>(new AuthorityLocation("127.0.0.1:4282"));
 
     @ConfigId("lastKnownVersion")
     @ConfigIgnoreDefaults

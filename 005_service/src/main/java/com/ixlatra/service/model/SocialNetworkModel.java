@@ -40,13 +40,16 @@ public class SocialNetworkModel extends Model implements Serializable {
     private final List<TargetComputerUsage> targetComputerUsages = new ArrayList<TargetComputerUsage>();
 
     private transient ServiceConfig config;
+    /** This computer's identity, the one CPService loaded (init). */
+    private transient ComputerUniqueId identity;
     private transient boolean localDevLicense;
 
     public SocialNetworkModel(ServiceConfig config) {
         this.config = config;
     }
 
-    public void init(ServiceConfig sc) {
+    public void init(ServiceConfig sc, ComputerUniqueId identity) {
+        this.identity = identity;
         // config is transient and is null after deserialization. init restores it but never
         // overrides a value already set.
         if (this.config == null) {
@@ -253,7 +256,7 @@ public class SocialNetworkModel extends Model implements Serializable {
     private void buildSocialNetworkModel(long myPreviousGuid) {
         final String id = (String) config.servicePeer.identity.getValue();
         final String idFile = (String) config.servicePeer.identityFile.getValue();
-        ComputerUniqueId.load(myPreviousGuid, id, idFile);
+        // the identity is the instance CPService loaded and hands in (init), not reloaded here
 
         /*
          * Fill the users and computers lists
@@ -280,11 +283,11 @@ public class SocialNetworkModel extends Model implements Serializable {
                 myUser.setEmail(auth.getUsername());
                 myUser.setEmailFromAuthorityLocationConfig(true);
             } else {
-                if (LangUtils.hasValue(ComputerUniqueId.getEmail())) {
-                    myUser.setEmail(ComputerUniqueId.getEmail());
+                if (LangUtils.hasValue(identity.getEmail())) {
+                    myUser.setEmail(identity.getEmail());
                 }
             }
-            myUser.setOrgName(ComputerUniqueId.getOrgName());
+            myUser.setOrgName(identity.getOrgName());
         }
         usersList.add(myUser);
 
@@ -300,7 +303,7 @@ public class SocialNetworkModel extends Model implements Serializable {
         final List<TargetComputerUsage> targetComputerUsagesList = new ArrayList<TargetComputerUsage>();
 
         final ILocation loc = config.getLocation();
-        final Long uid = ComputerUniqueId.getGuid();
+        final Long uid = identity.getGuid();
         final Computer myComputer = new Computer(uid, loc);
         myComputer.setSelf(true);
         myComputer.setName(Network.getComputerName());
