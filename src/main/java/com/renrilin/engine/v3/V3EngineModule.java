@@ -5,6 +5,9 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
+import com.renrilin.engine.v3.forensics.AgentEventService;
+import com.renrilin.engine.v3.forensics.localstorage.ForensicsLocalStorageService;
+import com.renrilin.engine.v3.forensics.localstorage.IForensicsLocalStorageService;
 import com.renrilin.featuretoggle.AssociatedFeatureToggle;
 import com.renrilin.featuretoggle.FeatureToggle;
 import com.renrilin.service.IAuthorizedService;
@@ -29,6 +32,11 @@ public class V3EngineModule extends AbstractModule {
 			return;
 		}
 		addService(STSService.class);
+		bind(IForensicsLocalStorageService.class).to(ForensicsLocalStorageService.class);
+		addService(ForensicsLocalStorageService.class);
+		bind(IForensicsSettingsService.class).to(ForensicsSettingsService.class);
+		addService(ForensicsSettingsService.class);
+		addService(AgentEventService.class);
 	}
 
 	private void addService(Class<? extends IAuthorizedService> serviceClass) {
