@@ -63,6 +63,7 @@ public class STSServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
+		System.setProperty("c42.app.commonDataFolder", temp.newFolder("library").getPath());
 		standIn = new StsStandIn(0, 0, STSService.Config.STS_ID_TOKEN_PATH.getValue());
 		standIn.addDevice(GUID, LOGIN_KEY);
 		System.setProperty("sts.url", standIn.getStsUrl());
@@ -77,6 +78,7 @@ public class STSServiceTest {
 			runtime.stop();
 		}
 		standIn.stop();
+		System.clearProperty("c42.app.commonDataFolder");
 		System.clearProperty("sts.url");
 		System.clearProperty("com.amazonaws.regions.RegionUtils.fileOverride");
 		System.clearProperty("com.amazonaws.sdk.disableCertChecking");
