@@ -1,0 +1,177 @@
+package com.renrilin.backup.manifest.target;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.backup.BackupCiphers;
+import com.renrilin.backup.BackupClientV1Factory;
+import com.renrilin.backup.BackupManager;
+import com.renrilin.backup.BackupManagerContext;
+import com.renrilin.backup.BackupServerV1;
+import com.renrilin.backup.config.BackupConfig;
+import com.renrilin.backup.handler.restoretool.RestoreToolProxy;
+import com.renrilin.backup.identity.BackupSourceIdentityProperties;
+import com.renrilin.backup.identity.IBackupIdentity;
+import com.renrilin.backup.manifest.BackupFile;
+import com.renrilin.backup.manifest.BlockRecord;
+import com.renrilin.backup.manifest.FileVersion;
+import com.renrilin.backup.manifest.SecureFileVersion;
+import com.renrilin.backup.manifest.Version;
+import com.renrilin.backup.manifest.VersionData;
+import com.renrilin.backup.path.IScanStats;
+import com.renrilin.backup.path.ScanStats;
+import com.renrilin.backup.path.ScanStatsV3;
+import com.renrilin.backup.save.BackupData;
+import com.renrilin.crypto.MD5Value;
+import com.renrilin.hash.MD5Digest;
+import com.renrilin.io.path.FileId;
+import com.renrilin.keys.BackupSetId;
+import com.renrilin.os.VolumeWatcher;
+import com.renrilin.os.file.FileStat;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.Optional;
+import java.util.function.Consumer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Archive maintenance on a destination's archive, as the program runs it: a user asks for it, the maintenance
+ * manager's user queue takes the job, the run rules build it for the backup server and the job verifies every file;
+ * a version whose block is gone is removed, the rest stay readable, and the archive is marked maintained.
+ */
+public class ArchiveMaintenanceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final long SOURCE = 42, SELF = 7;
+    private static final long T1 = 1700000000000L, T2 = T1 + 3600000L;
+
+    private static final BackupCiphers CIPHERS = new BackupCiphers(new IArchiveKey() {
+        public byte[] getRawKey() {
+            return "0123456789abcdef".getBytes();
+        }
+    });
+
+    /** An identity answering the guid and the manifest path; everything else empty. */
+    public static IBackupIdentity identity(long guid, String manifestPath) {
+        return (IBackupIdentity) Proxy.newProxyInstance(ArchiveMaintenanceTest.class.getClassLoader(),
+                new Class<?>[] { IBackupIdentity.class }, (p, m, a) -> {
+                    switch (m.getName()) {
+                    case "getGuid": return guid;
+                    case "getManifestPath": return manifestPath;
+                    case "isSource": case "isTarget": return true;
+                    case "toString": return "identity" + guid;
+                    case "hashCode": return (int) guid;
+                    case "equals": return p == a[0];
+                    default:
+                        Class<?> t = m.getReturnType();
+                        if (t == boolean.class) return Boolean.FALSE;
+                        if (t == int.class) return Integer.valueOf(0);
+                        return t == long.class ? (Object) Long.valueOf(0) : null;
+                    }
+                });
+    }
+
+    /** The smallest concrete backup manager (005's BackupController is the program's). */
+    static class TestBackupManager extends BackupManager {
+        TestBackupManager(BackupManagerContext ctx) {
+            super(ctx, Optional.empty());
+        }
+        public BackupSourceIdentityProperties getBackupSourceIdentityProperties(long sourceGuid) { return null; }
+        public boolean isSourceBackupAllowed() { return true; }
+        public BackupCiphers.CipherCode getFileCipherCode() { return null; }
+        public BackupCiphers.CipherCode getBlockCipherCode() { return null; }
+        public void watcherUnavailable() { }
+        public boolean isSystemBusy() { return false; }
+        public boolean isBatteryBlocked() { return false; }
+        public boolean shouldDelayScan() { return false; }
+        protected long getScanStartupDelay() { return 0; }
+        public long calculateNextBackupTimestamp(Long backupSetId, boolean backupNowFailure) { return 0; }
+        public RestoreToolProxy getRestoreToolProxy(String username, Consumer<RestoreToolProxy> callback) { return null; }
+        public void resetRestoreToolProxy(String username, RestoreToolProxy proxy) { }
+        public boolean isConfigValid() { return true; }
+        public void setV1ScanStats(BackupSetId backupSetId, ScanStats scanStats) { }
+        public void setV3ScanStats(BackupSetId backupSetId, ScanStatsV3 scanStats) { }
+        public IScanStats getActiveScanStats(BackupSetId backupSetId) { return null; }
+    }
+
+    public static BackupManager backupManager(String manifests) {
+        return backupManager(manifests, new ArchiveMaintenanceManager());
+    }
+
+    static BackupManager backupManager(String manifests, ArchiveMaintenanceManager maintenance) {
+        return new TestBackupManager(new BackupManagerContext(null, identity(SELF, manifests), new BackupConfig(),
+                new VolumeWatcher(), new BackupClientV1Factory(), maintenance, () -> null, () -> null, null,
+                () -> null));
+    }
+
+    private static void backUp(TargetManifest manifest, String path, long timestamp, long blockNumber, boolean store)
+            throws Exception {
+        final byte[] data = (path + timestamp).getBytes();
+        final MD5Value md5 = MD5Digest.generateChecksum(data);
+        if (store) {
+            manifest.saveBackupData(new BackupData(blockNumber, data.length, 0, md5, (byte) 0, (byte) 0, md5,
+                    ByteBuffer.wrap(data)));
+        }
+        final Version version = new Version(timestamp, timestamp - 10, data.length, md5, FileStat.FILE);
+        final BackupFile file = new BackupFile(FileId.getFileId(path), FileId.getFileId("/home/joe"), FileStat.FILE,
+                path);
+        manifest.saveBackupFile(new SecureFileVersion(new FileVersion(file, version), CIPHERS.getDefaultCipherPair128()),
+                new VersionData(version, (short) 1, -1L, null, new long[] { blockNumber }), BlockRecord.State.KEEP_1);
+    }
+
+    @Test
+    public void maintenanceRemovesWhatLostItsBlocksAndKeepsTheRest() throws Exception {
+        final String manifests = tmp.newFolder("manifest").getPath();
+        final ArchiveMaintenanceManager maintenance = new ArchiveMaintenanceManager();
+        final BackupManager bm = backupManager(manifests, maintenance);
+        final BackupServerV1 server = (BackupServerV1) bm.createBackupServer(identity(SOURCE, manifests));
+        assertNotNull(server);
+        final TargetManifestManager mgr = server.getManifestMgr();
+        TargetManifest manifest = mgr.openManifest();
+        backUp(manifest, "/home/joe/a.txt", T1, 1, true);
+        backUp(manifest, "/home/joe/b.txt", T1, 2, true);
+        backUp(manifest, "/home/joe/b.txt", T2, 3, false); // its block never arrived
+        assertNotNull(manifest.getVersion(FileId.getFileId("/home/joe/b.txt"), T2));
+        mgr.closeManifest(manifest);
+        final long before = mgr.getProperties().getLastMaintenanceTimestamp();
+
+        // a user asks for the archive's maintenance; the user queue runs it
+        maintenance.start();
+        maintenance.addUserRequestedMaintJob(SOURCE, SELF, false);
+        final long deadline = System.currentTimeMillis() + 20000;
+        while (mgr.getProperties().getLastMaintenanceTimestamp() == before && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        maintenance.stop();
+        assertTrue("maintenance ran", mgr.getProperties().getLastMaintenanceTimestamp() > before);
+        assertFalse(mgr.getProperties().isUserRequested());
+
+        manifest = mgr.openManifest();
+        try {
+            assertEquals(1, manifest.getVersions(FileId.getFileId("/home/joe/a.txt")).size());
+            // b.txt keeps its first version only; the second lost its block
+            assertEquals(T1, manifest.getLastVersion(FileId.getFileId("/home/joe/b.txt")).getTimestamp());
+            final BackupData kept = manifest.getBackupData(1);
+            assertFalse(kept.isRemoved());
+            final byte[] bytes = new byte[kept.getBackupLength()];
+            kept.getDataBuffer().get(bytes);
+            assertArrayEquals(("/home/joe/a.txt" + T1).getBytes(), bytes);
+            assertNull(manifest.getVersion(FileId.getFileId("/home/joe/b.txt"), T2));
+        } finally {
+            mgr.closeManifest(manifest);
+        }
+        assertTrue(mgr.getProperties().getLastMaintenanceTimestamp() >= before);
+        bm.tearDown();
+    }
+}
