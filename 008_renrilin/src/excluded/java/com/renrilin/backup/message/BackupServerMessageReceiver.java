@@ -39,6 +39,7 @@ import com.renrilin.backup.message.restore.StartRestoreMessage;
 import com.renrilin.backup.message.restore.StopRestoreMessage;
 import com.renrilin.backup.restore.BackupQueryData;
 import com.renrilin.backup.save.BackupUsageStats;
+import com.renrilin.backup.save.SharedMemoryBackupData;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.hash.IDigestValue;
 import com.renrilin.io.path.FileId;
@@ -109,7 +110,18 @@ public class BackupServerMessageReceiver
 
 	public void receiveMessage(final SaveBackupDataMessage message)
 	{
-		this.source.saveBackupData(message.getBackupData());
+		try
+		{
+			this.source.saveBackupData(message.getBackupData());
+		}
+		finally
+		{
+			// delivered directly (a local destination): give the sender's shared memory back
+			if(message.getBackupData() instanceof SharedMemoryBackupData)
+			{
+				((SharedMemoryBackupData) message.getBackupData()).done();
+			}
+		}
 	}
 
 	public void receiveMessage(final SaveBackupFileMessage message)
