@@ -1,0 +1,158 @@
+package com.renrilin.backup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.backup.config.BackupConfig;
+import com.renrilin.backup.handler.restoretool.RestoreToolProxy;
+import com.renrilin.backup.identity.BackupSourceIdentityProperties;
+import com.renrilin.backup.identity.IBackupIdentity;
+import com.renrilin.backup.manifest.BackupFile;
+import com.renrilin.backup.manifest.FileVersion;
+import com.renrilin.backup.manifest.SecureFileVersion;
+import com.renrilin.backup.manifest.Version;
+import com.renrilin.backup.manifest.VersionData;
+import com.renrilin.backup.manifest.VersionSet;
+import com.renrilin.backup.manifest.target.ArchiveMaintenanceManager;
+import com.renrilin.backup.manifest.target.TargetManifest;
+import com.renrilin.backup.message.BackupServerMessageReceiver;
+import com.renrilin.backup.path.IScanStats;
+import com.renrilin.backup.path.ScanStats;
+import com.renrilin.backup.path.ScanStatsV3;
+import com.renrilin.backup.message.backup.BackupStartedMessage;
+import com.renrilin.backup.message.backup.BackupStoppedMessage;
+import com.renrilin.backup.message.backup.SaveBackupDataMessage;
+import com.renrilin.backup.message.backup.SaveBackupFileMessage;
+import com.renrilin.backup.restore.BackupQueryData;
+import com.renrilin.backup.save.BackupData;
+import com.renrilin.crypto.MD5Value;
+import com.renrilin.hash.MD5Digest;
+import com.renrilin.io.path.FileId;
+import com.renrilin.keys.BackupSetId;
+import com.renrilin.os.VolumeWatcher;
+import com.renrilin.os.file.FileStat;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.Optional;
+import java.util.function.Consumer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The destination side as the engine joins it: the backup manager creates the backup server of a source, the source's
+ * messages (through BackupServerMessageReceiver) store blocks in the archive and record the versions in the file and
+ * block manifests, and the archive gives them back.
+ */
+public class BackupServerV1Test {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final long SOURCE = 42, SELF = 7;
+    private static final long T1 = 1700000000000L, T2 = T1 + 3600000L;
+
+    private static final BackupCiphers CIPHERS = new BackupCiphers(new IArchiveKey() {
+        public byte[] getRawKey() {
+            return "0123456789abcdef".getBytes();
+        }
+    });
+
+    /** An identity answering the guid, the manifest path and "source and target"; everything else empty. */
+    private static IBackupIdentity identity(long guid, String manifestPath) {
+        return (IBackupIdentity) Proxy.newProxyInstance(BackupServerV1Test.class.getClassLoader(),
+                new Class<?>[] { IBackupIdentity.class }, (p, m, a) -> {
+                    switch (m.getName()) {
+                    case "getGuid": return guid;
+                    case "getManifestPath": return manifestPath;
+                    case "isSource": case "isTarget": return true;
+                    case "toString": return "identity" + guid;
+                    case "hashCode": return (int) guid;
+                    case "equals": return p == a[0];
+                    default:
+                        Class<?> t = m.getReturnType();
+                        if (t == boolean.class) return Boolean.FALSE;
+                        if (t == int.class) return Integer.valueOf(0);
+                        return t == long.class ? (Object) Long.valueOf(0) : null;
+                    }
+                });
+    }
+
+    /** The smallest concrete backup manager: the service's answers that a destination does not ask for. */
+    static class TestBackupManager extends BackupManager {
+        TestBackupManager(BackupManagerContext ctx) {
+            super(ctx, Optional.empty());
+        }
+        public BackupSourceIdentityProperties getBackupSourceIdentityProperties(long sourceGuid) { return null; }
+        public boolean isSourceBackupAllowed() { return true; }
+        public BackupCiphers.CipherCode getFileCipherCode() { return null; }
+        public BackupCiphers.CipherCode getBlockCipherCode() { return null; }
+        public void watcherUnavailable() { }
+        public boolean isSystemBusy() { return false; }
+        public boolean isBatteryBlocked() { return false; }
+        public boolean shouldDelayScan() { return false; }
+        protected long getScanStartupDelay() { return 0; }
+        public long calculateNextBackupTimestamp(Long backupSetId, boolean backupNowFailure) { return 0; }
+        public RestoreToolProxy getRestoreToolProxy(String username, Consumer<RestoreToolProxy> callback) { return null; }
+        public void resetRestoreToolProxy(String username, RestoreToolProxy proxy) { }
+        public boolean isConfigValid() { return true; }
+        public void setV1ScanStats(BackupSetId backupSetId, ScanStats scanStats) { }
+        public void setV3ScanStats(BackupSetId backupSetId, ScanStatsV3 scanStats) { }
+        public IScanStats getActiveScanStats(BackupSetId backupSetId) { return null; }
+    }
+
+    private static BackupData block(long number, byte[] data) {
+        final MD5Value md5 = MD5Digest.generateChecksum(data);
+        return new BackupData(number, data.length, 0, md5, (byte) 0, (byte) 0, md5, ByteBuffer.wrap(data));
+    }
+
+    private static void backUp(BackupServerMessageReceiver receiver, String path, long timestamp, long blockNumber,
+            byte[] data) {
+        receiver.receiveMessage(new SaveBackupDataMessage(block(blockNumber, data)));
+        final Version version = new Version(timestamp, timestamp - 10, data.length, MD5Digest.generateChecksum(data),
+                FileStat.FILE);
+        final BackupFile file = new BackupFile(FileId.getFileId(path), FileId.getFileId("/home/joe"), FileStat.FILE,
+                path);
+        receiver.receiveMessage(new SaveBackupFileMessage(
+                new SecureFileVersion(new FileVersion(file, version), CIPHERS.getDefaultCipherPair128()),
+                new VersionData(version, (short) 1, -1L, null, new long[] { blockNumber }), null));
+    }
+
+    @Test
+    public void sourceMessagesStoreBlocksAndVersionsThatReadBack() throws Exception {
+        final BackupConfig config = new BackupConfig();
+        final String manifests = tmp.newFolder("manifest").getPath();
+        final BackupManager bm = new TestBackupManager(new BackupManagerContext(null, identity(SELF, manifests), config,
+                new VolumeWatcher(), new BackupClientV1Factory(), new ArchiveMaintenanceManager(), () -> null,
+                () -> null, null, () -> null));
+        final BackupServerV1 server = (BackupServerV1) bm.createBackupServer(identity(SOURCE, manifests));
+        assertNotNull(server);
+
+        final BackupServerMessageReceiver receiver = new BackupServerMessageReceiver(server);
+        receiver.receiveMessage(new BackupStartedMessage());
+        backUp(receiver, "/home/joe/a.txt", T1, 1, "first".getBytes());
+        backUp(receiver, "/home/joe/a.txt", T2, 2, "second version".getBytes());
+        receiver.receiveMessage(new BackupStoppedMessage(BackupStopCode.NORMAL, T2, T2));
+
+        // the file manifest holds both versions, latest last
+        final VersionSet versions = server.getAllVersions(
+                new BackupQueryData(SOURCE, SELF, FileId.getFileId("/home/joe/a.txt"), T2, false));
+        assertEquals(2, versions.getVersions().size());
+        assertEquals(T2, versions.getVersions().get(1).getTimestamp());
+        // the block archive gives the second version's block back byte for byte
+        final TargetManifest manifest = server.getManifestMgr().openManifest();
+        try {
+            final ByteBuffer stored = manifest.getBlockArchive().getBackupData(2).getDataBuffer();
+            final byte[] bytes = new byte[stored.remaining()];
+            stored.get(bytes);
+            assertArrayEquals("second version".getBytes(), bytes);
+        } finally {
+            server.getManifestMgr().closeManifest(manifest);
+        }
+        bm.tearDown();
+    }
+}
