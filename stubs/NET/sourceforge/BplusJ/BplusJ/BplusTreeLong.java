@@ -1,7 +1,8 @@
 /*
  * Stand-in for the BplusJ B+ tree library, which no registry serves. Written for this project from its one
  * caller, com.renrilin.bplusj.BplusTreeIndexFile, with only the members it calls: a real on-disk B+ tree
- * from keys of up to keyLength bytes (ordered as unsigned bytes, a shorter prefix first) to long values.
+ * from keys of up to keyLength bytes (ordered as signed bytes, as Java compares them, a shorter prefix first:
+ * the file manifest's first child key, 0x80 bytes, sorts before every child) to long values.
  *
  * File: a header (HEADERPREFIX, key length, node size, root block, head of the free block chain, block
  * count, CRC32), then fixed-size blocks, each a leaf, an inner node or a free block. Changes stay in memory
@@ -38,6 +39,17 @@ public class BplusTreeLong {
 	private static final byte FREE = 0, LEAF = 1, INNER = 2;
 	private static final long NONE = -1;
 
+	/** The key order: byte by byte as signed values; a shorter key that is the start of the other comes first. */
+	public static int compareKeys(byte[] a, byte[] b) {
+		int len = Math.min(a.length, b.length);
+		for (int i = 0; i < len; i++) {
+			if (a[i] != b[i]) {
+				return Byte.compare(a[i], b[i]);
+			}
+		}
+		return a.length - b.length;
+	}
+
 	private static final class Node {
 		final long block;
 		final boolean leaf;
@@ -55,7 +67,7 @@ public class BplusTreeLong {
 			int lo = 0, hi = keys.size() - 1;
 			while (lo <= hi) {
 				int mid = (lo + hi) >>> 1;
-				int c = ByteArray.compare(keys.get(mid), key);
+				int c = compareKeys(keys.get(mid), key);
 				if (c < 0) {
 					lo = mid + 1;
 				} else if (c > 0) {
@@ -582,9 +594,9 @@ public class BplusTreeLong {
 		Node n = node(block);
 		for (int i = 0; i < n.keys.size(); i++) {
 			byte[] key = n.keys.get(i);
-			boolean ordered = i == 0 ? low == null || ByteArray.compare(low, key) <= 0
-					: ByteArray.compare(n.keys.get(i - 1), key) < 0;
-			if (!ordered || (high != null && ByteArray.compare(key, high) >= 0)) {
+			boolean ordered = i == 0 ? low == null || compareKeys(low, key) <= 0
+					: compareKeys(n.keys.get(i - 1), key) < 0;
+			if (!ordered || (high != null && compareKeys(key, high) >= 0)) {
 				throw new BplusTreeException("keys out of order in block " + block);
 			}
 		}

@@ -41,7 +41,7 @@ public class BplusTreeIndexFileTest {
 	@Test
 	public void storesFindsUpdatesAndDeletesKeysAndReopensThem() throws Exception {
 		Random random = new Random(42);
-		TreeMap<ByteArray, Long> expected = new TreeMap<ByteArray, Long>((a, b) -> ByteArray.compare(a.array(), b.array()));
+		TreeMap<ByteArray, Long> expected = new TreeMap<ByteArray, Long>((a, b) -> NET.sourceforge.BplusJ.BplusJ.BplusTreeLong.compareKeys(a.array(), b.array()));
 		ArrayList<ByteArray> removed = new ArrayList<ByteArray>();
 		BplusTreeIndexFile index = open("x");
 		for (long i = 0; i < 3000; i++) {
