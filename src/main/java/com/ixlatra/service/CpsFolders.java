@@ -64,12 +64,17 @@ public final class CpsFolders {
         return new File(getCommonData(), ".loginKey");
     }
 
+    /** The backup keys of this computer (ServiceKeys), apart from the model. */
+    public static File getSecurityKeysFile() {
+        return new File(getCommonData(), com.ixlatra.service.model.ServiceModel.KEYS_FILE_NAME);
+    }
+
     public static File getModelFile() {
         return new File(getCommonData(), "service.model");
     }
 
     public static File getFileCopierFile() {
-        return new File(getCommonData(), "fileCopier.jobs");
+        return new File(getCommonData(), com.ixlatra.service.model.ServiceModel.COPY_JOBS_FILE_NAME);
     }
 
     /** The proxy auto-config file that the service keeps in its conf folder. */

@@ -75,14 +75,11 @@ public class WidgetMainsTest {
 					return;
 				}
 				final Display display = d;
-				final long start = System.currentTimeMillis();
-				display.asyncExec(new Runnable() {
+				Runnable closer = new Runnable() {
 					public void run() {
 						Shell open = null;
-						// A loaded machine may not report the window visible: after 20 s any window stands in.
-						boolean late = System.currentTimeMillis() - start > 20000;
 						for (Shell s : display.getShells())
-							if (s.isVisible() || late)
+							if (s.isVisible())
 								open = s;
 						if (open == null) {
 							display.timerExec(50, this);
@@ -95,9 +92,22 @@ public class WidgetMainsTest {
 							failure[0] = e instanceof Exception ? (Exception) e : new Exception(e);
 						}
 						for (Shell s : display.getShells())
-							s.dispose();
+							s.close();
 					}
-				});
+				};
+				// a display just found may not be ready for asyncExec yet (SWT sets it up after registering it)
+				while (true) {
+					try {
+						display.asyncExec(closer);
+						return;
+					} catch (NullPointerException e) {
+						try {
+							Thread.sleep(10);
+						} catch (InterruptedException ie) {
+							return;
+						}
+					}
+				}
 			}
 		};
 		watcher.setDaemon(true);

@@ -1,5 +1,6 @@
 package com.ixlatra.desktop.layout;
 
+import com.ixlatra.desktop.components.SubmitForm;
 import com.renrilin.swt.component.AppComposite;
 import com.renrilin.swt.layout.GridFormBuilder;
 import com.renrilin.swt.layout.GridLayoutBuilder;
@@ -18,31 +19,30 @@ public class CPGridFormBuilder extends GridFormBuilder {
 		super(composite);
 	}
 
+	/**
+	 * A desktop grid form in the next cell of this one.
+	 */
+	@Override
+	public GridFormBuilder createForm(int columns, int style) {
+		CPGridFormBuilder form = new CPGridFormBuilder(createChild(null, style));
+		form.layout().columns(columns);
+		return form;
+	}
+
+	public SubmitForm createSubmitRow(String buttonKey) {
+		return createSubmitRow(buttonKey, SubmitForm.CancelMode.UNDO);
+	}
+
+	/**
+	 * The form's submit row (message line, cancel or undo, the button of the key) in the next cell.
+	 */
+	public SubmitForm createSubmitRow(String buttonKey, SubmitForm.CancelMode mode) {
+		return new SubmitForm(getComposite(), buttonKey, mode);
+	}
+
 	@Override
 	public CPGridLayoutDataBuilder layout(Control control) {
 		super.layout(control);
 		return new CPGridLayoutDataBuilder(control);
-	}
-
-	/**
-	 * The builder of a control's place in a grid, plus {@link #compact()}.
-	 */
-	public static class CPGridLayoutDataBuilder extends GridLayoutDataBuilder {
-		private final Control control;
-
-		public CPGridLayoutDataBuilder(Control control) {
-			super(control);
-			this.control = control;
-		}
-
-		/**
-		 * A composite's own grid gets no margins and no spacing.
-		 */
-		public CPGridLayoutDataBuilder compact() {
-			if (control instanceof Composite) {
-				new GridLayoutBuilder((Composite) control).compact();
-			}
-			return this;
-		}
 	}
 }

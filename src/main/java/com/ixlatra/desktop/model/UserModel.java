@@ -63,6 +63,36 @@ public class UserModel extends Model implements Comparable<UserModel> {
 		return user.isOffered();
 	}
 
+	public String getDisplayName() {
+		return user.getDisplayName();
+	}
+
+	public String getFirstName() {
+		return user.getFirstName();
+	}
+
+	public String getLastName() {
+		return user.getLastName();
+	}
+
+	/**
+	 * The first and last name.
+	 */
+	public String getFullName() {
+		String first = user.getFirstName() != null ? user.getFirstName() : "";
+		String last = user.getLastName() != null ? user.getLastName() : "";
+		return (first + " " + last).trim();
+	}
+
+	public String getEmail() {
+		return user.getEmail();
+	}
+
+	/** The space offered to this user, in bytes (-1: automatic). */
+	public long getOfferedBytes() {
+		return user.getOfferedBytes();
+	}
+
 	/**
 	 * By display name, ignoring case.
 	 */
