@@ -25,4 +25,14 @@ public interface DesktopCommand extends CommonCommand {
 	@CommandUsage("show.stats [level]")
 	@CommandDescription("Set the log level of the backup and scan stats.")
 	String SHOW_STATS = "show.stats";
+
+	@Command(cls = RefreshCommand.class, visible = false)
+	@CommandUsage("refresh computer|user <id> | computers|users|social|config|license|system|stats|set")
+	@CommandDescription("Make a model announce an update.")
+	String REFRESH = "refresh";
+
+	@Command(cls = SelectTestDataCommand.class, visible = false)
+	@CommandUsage("select.testdata")
+	@CommandDescription("Associate the test data folders with the live app.")
+	String SELECT_TESTDATA = "select.testdata";
 }

@@ -17,6 +17,7 @@ import org.eclipse.swt.events.TypedEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
@@ -148,6 +149,26 @@ public abstract class AbstractFormBuilder {
 		LabeledText t = new LabeledText(composite, getString(key));
 		t.getTextControl().addModifyListener(modifyListener);
 		return add(t);
+	}
+
+	/**
+	 * A read-only choice of the comma separated texts of the key; choosing one is a modify event of the form (unless
+	 * the combo's data "IGNORE_EVENTS" is set, while the program sets it).
+	 */
+	public Combo createCombo(String key) {
+		final Combo combo = new Combo(composite, SWT.READ_ONLY);
+		for (String item : getString(key).split(",")) {
+			combo.add(item.trim());
+		}
+		combo.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				if (combo.getData("IGNORE_EVENTS") == null) {
+					sendModifyEvent(e);
+				}
+			}
+		});
+		return add(combo);
 	}
 
 	public Button createCheckbox() {

@@ -62,6 +62,8 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener {
 			app.getLicenseModel(), app.getConfigModel(), app.getSocial(), app.isProClient());
 		addTab(Tabs.ACCOUNT, account, getString("Settings.Account"));
 		account.revert();
+		SettingsNetworkTab network = new SettingsNetworkTab(tabFolder, this, app);
+		addTab(Tabs.NETWORK, network, getString("Settings.Network"));
 	}
 
 	/**
