@@ -15,8 +15,9 @@ public interface IBackupManager {
 	boolean disconnect(long guid, ISession session);
 
 	/**
-	 * The backup entity of the given side (target true: the archive this computer holds for the source) between the
-	 * two computers, or null when there is none.
+	 * The backup entity of the given side between the two computers (target true: the backup client, this computer
+	 * backing up to the target; false: the backup server, the archive this computer holds for the source), or null
+	 * when there is none.
 	 */
 	Object getBackupEntity(boolean target, long sourceGuid, long targetGuid);
 
@@ -24,4 +25,16 @@ public interface IBackupManager {
 	 * The server side (the archive this computer holds) of the backup from the source to the target, or null.
 	 */
 	Object getBackupServer(long sourceGuid, long targetGuid);
+
+	/** Starts the backup system. */
+	void start();
+
+	/** Stops the backup system. */
+	void stop();
+
+	/** Enables or disables backup; a disabled system reports the given code as its reason. */
+	void enableBackup(boolean enable, BackupNotReadyCode notReadyCode);
+
+	/** The ciphers of the current data key, or null when there is no data key. */
+	BackupCiphers getBackupCiphers();
 }

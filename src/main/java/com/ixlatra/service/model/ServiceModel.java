@@ -1,8 +1,11 @@
 package com.ixlatra.service.model;
 
+import com.ixlatra.common.alert.IAlert;
 import com.renrilin.auth.ILicense;
 import com.renrilin.backup.DataKey;
 import com.renrilin.crypto.StringHasher;
+import com.renrilin.io.CopyJob;
+import com.renrilin.queue.JobQueue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,6 +16,8 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,6 +31,12 @@ public class ServiceModel implements Serializable {
     private static final long serialVersionUID = 7048268718869105620L;
 
     private static final Logger log = Logger.getLogger(ServiceModel.class.getName());
+
+    /** The name of the keys file (CpsFolders.getSecurityKeysFile()) in the model file's folder. */
+    public static final String KEYS_FILE_NAME = ".securityKeys";
+
+    /** The name of the copy jobs' file (CpsFolders.getFileCopierFile()) in the model file's folder. */
+    public static final String COPY_JOBS_FILE_NAME = "fileCopier.jobs";
 
     private transient File file;
 
@@ -42,6 +53,10 @@ public class ServiceModel implements Serializable {
     private String twitterConsumerSecret;
     private String senderEmail;
     private AlertModel alerts;
+    private RestoreJobQueue restoreQueue;
+    private List<IAlert> cpcAlerts;
+    private transient ServiceKeys keys;
+    private transient JobQueue<CopyJob> copyQueue;
 
     private ServiceModel(File file) {
         this.file = file;
@@ -92,6 +107,61 @@ public class ServiceModel implements Serializable {
             alerts = new AlertModel();
         }
         return alerts;
+    }
+
+    /**
+     * Keeps an alert the authority could not take, to send it later (CPCAlertCheck).
+     */
+    public synchronized void addCPCAlert(IAlert alert) {
+        if (cpcAlerts == null) {
+            cpcAlerts = new ArrayList<IAlert>();
+        }
+        cpcAlerts.add(alert);
+    }
+
+    public synchronized boolean isCPCAlerts() {
+        return cpcAlerts != null && !cpcAlerts.isEmpty();
+    }
+
+    /**
+     * The alerts kept for the authority, which the model then no longer keeps.
+     */
+    public synchronized List<IAlert> takeCPCAlerts() {
+        final List<IAlert> alerts = cpcAlerts != null ? cpcAlerts : new ArrayList<IAlert>();
+        cpcAlerts = null;
+        return alerts;
+    }
+
+    public synchronized RestoreJobQueue getRestoreQueue() {
+        if (restoreQueue == null) {
+            restoreQueue = new RestoreJobQueue();
+        }
+        return restoreQueue;
+    }
+
+    /**
+     * The copy jobs (manifest moves) the file copier runs, read from their own file the first time.
+     */
+    public synchronized JobQueue<CopyJob> getCopyQueue() {
+        if (copyQueue == null) {
+            copyQueue = new JobQueue<CopyJob>(new File(this.file.getAbsoluteFile().getParentFile(), COPY_JOBS_FILE_NAME));
+        }
+        return copyQueue;
+    }
+
+    /**
+     * The backup keys, read from their own file (beside the model file) the first time.
+     */
+    public synchronized ServiceKeys getKeys() {
+        if (keys == null) {
+            File dir = this.file.getAbsoluteFile().getParentFile();
+            keys = ServiceKeys.load(new File(dir, KEYS_FILE_NAME));
+        }
+        return keys;
+    }
+
+    public void saveKeys() {
+        getKeys().save();
     }
 
     public synchronized ILicense getLicense() {
