@@ -52,11 +52,22 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
      * version record. The buffer is left just past the entry.
      */
     public SecureFileVersion(ByteBuffer buf) {
+        this.backupFile = readBackupFile(buf);
+        this.version = new Version(buf);
+    }
+
+    /** A secure backup file whose path comes with or without its cipher structure (the older form: 128-bit). */
+    private static SecureBackupFile readBackupFile(ByteBuffer buf) {
         final SecureBackupFile read = new SecureBackupFile(buf);
         final EncPathBytesHelper.EncPathStructureElements path = EncPathBytesHelper.extract(read.getEncPathBytes());
-        this.backupFile = new SecureBackupFile(read.getFileId(), read.getParentFileId(), read.getFileType(),
-                path.encPathType, path.encPathBytes);
-        this.version = new Version(buf);
+        return new SecureBackupFile(read.getFileId(), read.getParentFileId(), read.getFileType(), path.encPathType,
+                path.encPathBytes);
+    }
+
+    /** The secure backup file with its path's cipher structure in place of the path alone. */
+    private static SecureBackupFile withPathStructure(SecureBackupFile file) {
+        return new SecureBackupFile(file.getFileId(), file.getParentFileId(), file.getFileType(),
+                file.getEncPathTypeStructure());
     }
 
     @Override
@@ -112,8 +123,7 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
 
     public void toBytes(ByteBuffer buf, boolean includeEncPathTypeStruct) {
         if (includeEncPathTypeStruct) {
-            new SecureBackupFile(backupFile.getFileId(), backupFile.getParentFileId(), backupFile.getFileType(),
-                    backupFile.getEncPathTypeStructure()).toBytes(buf);
+            withPathStructure(backupFile).toBytes(buf);
         } else {
             backupFile.toBytes(buf);
         }
@@ -165,7 +175,7 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
         }
         final LegacyStructure.SecureFileVersion proto = (LegacyStructure.SecureFileVersion) message;
         if (proto.hasSecureBackupFile()) {
-            backupFile = new SecureBackupFile(proto.getSecureBackupFile().toByteArray());
+            backupFile = readBackupFile(proto.getSecureBackupFile().asReadOnlyByteBuffer());
         }
         if (proto.hasVersion()) {
             version = new Version();
@@ -177,7 +187,7 @@ public class SecureFileVersion implements IFileVersion, Serializable, IProtobufS
     public Message toProtobuf() {
         final LegacyStructure.SecureFileVersion.Builder builder = LegacyStructure.SecureFileVersion.newBuilder();
         if (backupFile != null) {
-            builder.setSecureBackupFile(ByteString.copyFrom(backupFile.toBytes()));
+            builder.setSecureBackupFile(ByteString.copyFrom(withPathStructure(backupFile).toBytes()));
         }
         if (version != null) {
             builder.setVersion((LegacyStructure.Version) version.toProtobuf());

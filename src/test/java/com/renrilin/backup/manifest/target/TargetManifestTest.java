@@ -22,7 +22,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The destination's file manifest keeps each path with the cipher it was encrypted with (the backup encrypts paths
- * with the file cipher the manager chooses, 128 or 448 bits), so an archive opened again decrypts every path.
+ * with the file cipher the manager chooses, 128 or 448 bits), so an archive opened again decrypts every path, and so
+ * does the side that receives a version in a message.
  */
 public class TargetManifestTest {
 
@@ -61,8 +62,13 @@ public class TargetManifestTest {
         manifest = mgr.openManifest();
         for (BackupCiphers.CipherCode code : BackupCiphers.CipherCode.values()) {
             final String path = "/home/joe/" + code + ".txt";
-            assertEquals(path, manifest.getFileManifest().getSecureBackupFileVersion(FileId.getFileId(path))
-                    .getBackupFile().toBackupFile(CIPHERS).getSourcePath());
+            final SecureFileVersion stored = manifest.getFileManifest().getSecureBackupFileVersion(FileId.getFileId(path));
+            assertEquals(path, stored.getBackupFile().toBackupFile(CIPHERS).getSourcePath());
+            // as the messages carry it: bytes with the cipher structure, and protobuf
+            assertEquals(path, new SecureFileVersion(stored.toBytes(true)).toFileVersion(CIPHERS).getSourcePath());
+            final SecureFileVersion proto = new SecureFileVersion();
+            proto.fromProtobuf(stored.toProtobuf());
+            assertEquals(path, proto.toFileVersion(CIPHERS).getSourcePath());
         }
         mgr.closeManifest(manifest);
         mgr.release();
