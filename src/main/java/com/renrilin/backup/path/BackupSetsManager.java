@@ -164,6 +164,10 @@ public class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
                     }
                     scheduledFileQueueMgr.removeQueue(set);
                     set.delete();
+                    // the destinations drop their todos of the removed set
+                    for (BackupClientV1 target : backupManager.getBackupClientsV1()) {
+                        target.deleteBackupFileTodoSet(set.getId());
+                    }
                     log.info("BSM:: Removed backup set {}", set.getId());
                 }
             }
