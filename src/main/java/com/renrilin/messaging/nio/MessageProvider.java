@@ -13,6 +13,7 @@ import com.renrilin.nio.net.Connection;
 import com.renrilin.nio.net.ConnectionContext;
 import com.renrilin.nio.net.IConnectionHandler;
 import com.renrilin.nio.net.Reactor;
+import com.renrilin.nio.net.SendRateLimiter;
 import com.renrilin.utils.UniqueId;
 
 import java.io.IOException;
@@ -56,6 +57,9 @@ public class MessageProvider implements IMessageProvider {
 	private boolean ownSecurityProvider;
 
 	private int inboundMessageBufferSize = 64 * 1024;
+
+	/** The limit all sessions of this provider send at, together. */
+	private final SendRateLimiter sendRateLimiter = new SendRateLimiter();
 
 	private boolean started;
 
@@ -174,6 +178,18 @@ public class MessageProvider implements IMessageProvider {
 			rate += session.getAverageWriteRateInBytesPerSec();
 		}
 		return rate;
+	}
+
+	/**
+	 * Limits the bytes per second that all sessions of this provider send together; 0 for no limit. Each send waits
+	 * until it fits the rate.
+	 */
+	public void setSendRateLimit(long bytesPerSecond) {
+		sendRateLimiter.setBytesPerSecond(bytesPerSecond);
+	}
+
+	public long getSendRateLimit() {
+		return sendRateLimiter.getBytesPerSecond();
 	}
 
 	public void openLocalSession(ISessionListener listener) throws IOException {
@@ -333,6 +349,7 @@ public class MessageProvider implements IMessageProvider {
 		session.setMessageFactory(new MessageFactory());
 		connection.setMessageQueue(messageQueue);
 		connection.setInboundMessageBufferSize(inboundMessageBufferSize);
+		connection.setSendRateLimiter(sendRateLimiter);
 		connection.setSession(session);
 		synchronized (sessions) {
 			sessions.add(session);

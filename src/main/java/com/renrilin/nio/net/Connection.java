@@ -42,6 +42,8 @@ public abstract class Connection {
 
 	private final Counter writeCounter = new Counter(RATE_INTERVAL, NUM_FOR_AVERAGE);
 
+	private volatile SendRateLimiter sendRateLimiter;
+
 	/**
 	 * Read what the socket has; returns the number of bytes read. An exception closes the connection.
 	 */
@@ -63,6 +65,14 @@ public abstract class Connection {
 		if (ctx == null || isClosed()) {
 			list.done();
 			throw new DisconnectedException("Connection is closed, " + this);
+		}
+		SendRateLimiter limiter = sendRateLimiter;
+		if (limiter != null) {
+			try {
+				limiter.acquire(list.remaining());
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		sendQueue.add(list);
 		lastWriteTime = System.currentTimeMillis();
@@ -148,6 +158,13 @@ public abstract class Connection {
 
 	public double getAverageWriteRateInBytesPerSec() {
 		return writeCounter.getAverageRate();
+	}
+
+	/**
+	 * The limit that the sends of this connection keep to (shared with the other connections of its provider).
+	 */
+	public void setSendRateLimiter(SendRateLimiter sendRateLimiter) {
+		this.sendRateLimiter = sendRateLimiter;
 	}
 
 	public long getLastWriteTime() {

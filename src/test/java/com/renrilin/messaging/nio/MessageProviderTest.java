@@ -212,4 +212,21 @@ public class MessageProviderTest {
         assertTrue(clientListener.ended.await(10, TimeUnit.SECONDS));
         assertTrue(serverSession.isClosed() && clientSession.isClosed());
     }
+
+    @Test
+    public void sendRateLimitSlowsTheSendsToTheRateSet() throws Exception {
+        char[] text = new char[8000];
+        java.util.Arrays.fill(text, 'x');
+        client.setSendRateLimit(40000);
+        long start = System.nanoTime();
+        for (int i = 0; i < 10; i++) {
+            clientSession.sendMessage(new TextMessage(new String(text)));
+        }
+        for (int i = 0; i < 10; i++) {
+            assertNotNull(serverListener.receiver.received.poll(10, TimeUnit.SECONDS));
+        }
+        long millis = (System.nanoTime() - start) / 1000000L;
+        // 10 sends of over 8000 bytes at 40000 bytes/s: the nine after the first wait over 1.8 s in all
+        assertTrue("took " + millis + " ms", millis >= 1800);
+    }
 }

@@ -2,7 +2,7 @@ package com.renrilin.backup.message.manifest.sync;
 
 import com.renrilin.messaging.message.ObjectArrayMessage;
 
-public final class SyncBackupPathsResultMessage extends ObjectArrayMessage implements IBackupTargetSyncMessage {
+public final class SyncBackupPathsResultMessage extends ObjectArrayMessage implements IBackupServerSyncMessage {
 
     private static final long serialVersionUID = -8573519890720557744L;
 

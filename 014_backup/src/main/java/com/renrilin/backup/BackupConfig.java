@@ -1,5 +1,6 @@
 package com.renrilin.backup;
 
+import com.renrilin.backup.config.DataDeDuplicationConfigItem;
 import com.renrilin.config.AConfigItemModifiedEvent;
 import com.renrilin.config.ConfigItem;
 import com.renrilin.config.IConfigComponent;

@@ -2,7 +2,7 @@ package com.renrilin.backup.message.manifest.sync;
 
 import com.renrilin.messaging.message.ObjectArrayMessage;
 
-public final class TransactionLogDataMessage extends ObjectArrayMessage implements IBackupTargetSyncMessage {
+public final class TransactionLogDataMessage extends ObjectArrayMessage implements IBackupServerSyncMessage {
 
     private static final long serialVersionUID = 9090611601656987054L;
 

@@ -6,7 +6,7 @@ import com.renrilin.messaging.message.ObjectArrayMessage;
  * Carries the file manifest entry number, whether the block manifest is valid, and the block manifest record number.
  * 
  */
-public final class ReplaceManifestMessage extends ObjectArrayMessage implements IBackupSourceSyncMessage {
+public final class ReplaceManifestMessage extends ObjectArrayMessage implements IBackupClientSyncMessage {
 
     private static final long serialVersionUID = 7097662657586360113L;
 
