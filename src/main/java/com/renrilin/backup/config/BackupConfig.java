@@ -11,6 +11,7 @@ import com.renrilin.config.annotation.ConfigCollectionId;
 import com.renrilin.config.annotation.ConfigId;
 import com.renrilin.config.annotation.ConfigIgnoreDefaults;
 import com.renrilin.config.item.PatternListConfigItem;
+import com.renrilin.event.IListener;
 import com.renrilin.utils.PatternListXmlTransformer;
 import com.renrilin.xml.annotation.XmlTransformer;
 
@@ -39,6 +40,13 @@ public class BackupConfig implements IConfigComponent {
         }
 
         class ActiveThrottleRateModifiedEvent extends AConfigItemModifiedEvent {
+        }
+
+        class ManifestPathModifiedEvent extends AConfigItemModifiedEvent {
+        }
+
+        /** Any of the retention settings changed (see listenForRetentionPolicyChanges). */
+        class RetentionPolicyModifiedEvent extends AConfigItemModifiedEvent {
         }
     }
 
@@ -188,6 +196,10 @@ public class BackupConfig implements IConfigComponent {
     @ConfigId("watcherNoActivityInterval")
     public ConfigItem<Long> watcherNoActivityInterval = new ConfigItem<Long>(15L * 60 * 1000);
 
+    /** The number of versions the older retention policy keeps. */
+    @ConfigId("maxVersions")
+    public ConfigItem<Integer> maxVersions = new ConfigItem<Integer>(5);
+
     @ConfigId("keepDeleted")
     public ConfigItem<Boolean> keepDeleted =
             new ConfigItem<Boolean>(LimitVersionOverTimeRetentionPolicy.Default.KEEP_DELETED);
@@ -214,6 +226,21 @@ public class BackupConfig implements IConfigComponent {
 
     @ConfigId("retentionPolicyLastModified")
     public ConfigItem<Long> retentionPolicyLastModified = new ConfigItem<Long>(1L);
+
+    /**
+     * A change to any of the retention settings sends the listener a RetentionPolicyModifiedEvent.
+     */
+    public void listenForRetentionPolicyChanges(final IListener listener) {
+        maxVersions.addListener(listener, Events.RetentionPolicyModifiedEvent.class);
+        keepDeleted.addListener(listener, Events.RetentionPolicyModifiedEvent.class);
+        keepDeletedMinutes.addListener(listener, Events.RetentionPolicyModifiedEvent.class);
+    }
+
+    public void stopListeningForRetentionPolicyChanges(final IListener listener) {
+        maxVersions.removeListener(listener);
+        keepDeleted.removeListener(listener);
+        keepDeletedMinutes.removeListener(listener);
+    }
 
     public BackupSetsConfigMap getBackupSetsConfigMap() {
         return backupSets;

@@ -1019,7 +1019,7 @@ public class FileManifest extends DataFile {
 		IOIterator<FileManifestEntry> iterator = fileManifestEntryIterator();
 		while (iterator.hasNext()) {
 			FileManifestEntry entry = iterator.next();
-			FileVersion fileVersion = entry.secureFileVersion.toFileVersion(cipher);
+			FileVersion fileVersion = new FileVersion(entry.secureFileVersion.getBackupFile().toBackupFile(cipher), entry.secureFileVersion.getVersion());
 			BackupFile backupFile = fileVersion.getBackupFile();
 			if (!backupFile.isResourceFile()) {
 				String input = fileNameOnly ? backupFile.getName() : backupFile.getSourcePath();
