@@ -72,7 +72,12 @@ public class MessageDistributionEngineTest {
 		assertTrue(received.poll(5, TimeUnit.SECONDS) == backup);
 		assertTrue(received.poll(5, TimeUnit.SECONDS) == other);
 		assertTrue(backup.getSession() == session);
+		// a handler hands the message on before its work is counted done: the report is read again until it is
 		String report = mde.getInternalReport().get(5, TimeUnit.SECONDS);
+		for (int i = 0; i < 50 && report.contains("In Process: 1"); i++) {
+			Thread.sleep(100);
+			report = mde.getInternalReport().get(5, TimeUnit.SECONDS);
+		}
 		assertTrue(report, report.contains("-----BACKUP-----\n  Work Queued: 0\n  Total Work In Process: 0\n  Total Work Processed: 1"));
 		// the startup work and the other message
 		assertTrue(report, report.contains("-----Default-----\n  Work Queued: 0\n  Total Work In Process: 0\n  Total Work Processed: 2"));
