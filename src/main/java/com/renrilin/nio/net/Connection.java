@@ -66,8 +66,9 @@ public abstract class Connection {
 			list.done();
 			throw new DisconnectedException("Connection is closed, " + this);
 		}
+		// the Reactor's own thread (e.g. a handshake answered on connect) and priority lists do not wait
 		SendRateLimiter limiter = sendRateLimiter;
-		if (limiter != null) {
+		if (limiter != null && !list.isPriority() && !ctx.getReactor().isReactorThread()) {
 			try {
 				limiter.acquire(list.remaining());
 			} catch (InterruptedException e) {

@@ -283,6 +283,13 @@ public class Reactor implements Runnable {
 		}
 	}
 
+	/**
+	 * Tell if the caller runs on this Reactor's thread.
+	 */
+	boolean isReactorThread() {
+		return thread == Thread.currentThread();
+	}
+
 	@Override
 	public String toString() {
 		return "Reactor[" + name + ", running = " + running + ", #connections = " + connections.size() + "]";
