@@ -29,14 +29,14 @@ import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
 import com.renrilin.backup.message.BackupNotReadyMessage;
 import com.renrilin.backup.message.BackupReadyMessage;
 import com.renrilin.backup.message.BackupSourceMessageReceiver;
-import com.renrilin.backup.message.IBackupSourceMessage;
+import com.renrilin.backup.message.IBackupClientMessage;
 import com.renrilin.backup.message.backup.BackupTargetStatsMessage;
 import com.renrilin.backup.message.manifest.ArchiveMaintenanceMessage;
 import com.renrilin.backup.message.manifest.ClearManifestResultMessage;
 import com.renrilin.backup.message.manifest.OutOfSpaceMessage;
 import com.renrilin.backup.message.manifest.RelatedPathsDataMessage;
 import com.renrilin.backup.message.manifest.ValidateManifestResultMessage;
-import com.renrilin.backup.message.manifest.sync.IBackupSourceSyncMessage;
+import com.renrilin.backup.message.manifest.sync.IBackupClientSyncMessage;
 import com.renrilin.backup.message.restore.RestoreNotReadyMessage;
 import com.renrilin.backup.queue.ABackupWork;
 import com.renrilin.backup.restore.BackupQueryData;
@@ -130,8 +130,8 @@ public class BackupSource extends BackupEntity {
 
         // Two receivers share the session, and each handles only its own message interface.
         session.setMessageReceiver(new MessageReceiverProxy(new BackupSourceMessageReceiver(this)),
-                                   IBackupSourceMessage.class);
-        session.setMessageReceiver(new MessageReceiverProxy(super.getSyncHandler()), IBackupSourceSyncMessage.class);
+                                   IBackupClientMessage.class);
+        session.setMessageReceiver(new MessageReceiverProxy(super.getSyncHandler()), IBackupClientSyncMessage.class);
     }
 
     @Override

@@ -39,14 +39,14 @@ import com.renrilin.backup.manifest.VersionSet;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
 import com.renrilin.backup.message.BackupReadyCheckMessage;
 import com.renrilin.backup.message.BackupTargetMessageReceiver;
-import com.renrilin.backup.message.IBackupTargetMessage;
+import com.renrilin.backup.message.IBackupServerMessage;
 import com.renrilin.backup.message.backup.BackupUsageStatsMessage;
 import com.renrilin.backup.message.manifest.ClearManifestMessage;
 import com.renrilin.backup.message.manifest.GetRelatedPathsMessage;
 import com.renrilin.backup.message.manifest.MaintainArchiveMessage;
 import com.renrilin.backup.message.manifest.MigrateManifestMessage;
 import com.renrilin.backup.message.manifest.ValidateManifestMessage;
-import com.renrilin.backup.message.manifest.sync.IBackupTargetSyncMessage;
+import com.renrilin.backup.message.manifest.sync.IBackupServerSyncMessage;
 import com.renrilin.backup.message.query.GetAllVersionsMessage;
 import com.renrilin.backup.message.query.GetChildrenFileVersionsMessage;
 import com.renrilin.backup.message.query.GetFileContentsMessage;
@@ -143,9 +143,9 @@ public class BackupTarget extends BackupEntity {
     synchronized void connect(Session session) {
         super.connect(session);
         session.setMessageReceiver(new MessageReceiverProxy(
-                new BackupTargetMessageReceiver(this)), IBackupTargetMessage.class);
+                new BackupTargetMessageReceiver(this)), IBackupServerMessage.class);
         session.setMessageReceiver(new MessageReceiverProxy(super.getSyncHandler()),
-                IBackupTargetSyncMessage.class);
+                IBackupServerSyncMessage.class);
         // syncCount restarts with each connection, so the replace threshold counts only failures
         // within one session.
         syncCount = 0;
