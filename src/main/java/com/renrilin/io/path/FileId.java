@@ -2,7 +2,10 @@ package com.renrilin.io.path;
 
 import com.renrilin.utils.ByteArray;
 
+import com.renrilin.keys.PlanUid;
+
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -34,6 +37,20 @@ public class FileId extends ByteArray implements Comparable<FileId> {
 	public static FileId getFileId(String safePath) {
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			return new FileId(md5.digest(safePath.getBytes(StandardCharsets.UTF_8)));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The id of the given safe path within a backup plan's archive: the MD5 of the plan uid (8 bytes, big-endian)
+	 * followed by the path, so the same path in two plans has two ids.
+	 */
+	public static FileId getFileId(PlanUid planUid, String safePath) {
+		try {
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			md5.update(ByteBuffer.allocate(Long.BYTES).putLong(planUid.asPrimitive()).array());
 			return new FileId(md5.digest(safePath.getBytes(StandardCharsets.UTF_8)));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);

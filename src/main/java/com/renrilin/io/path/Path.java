@@ -104,6 +104,10 @@ public class Path implements Serializable, Comparable<Path> {
 		return FileId.getFileId(getSafePath());
 	}
 
+	public PlanUid getPlanUid() {
+		return planUid;
+	}
+
 	public void setPlanUid(PlanUid planUid) {
 		this.planUid = planUid;
 	}

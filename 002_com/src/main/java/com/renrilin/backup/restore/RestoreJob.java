@@ -93,6 +93,7 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob>, IMessag
     private long acceptingGuid;
     private long nodeGuid;
     private RestoreType restoreType;
+    private RestoreSubType clientRestoreSubType = RestoreSubType.STANDARD;
     private Long holdUid;
     private int fileRestoreStrategyId = FileRestoreStrategy.DEFAULT.getId();
     private FilePermissionsRestoreStrategy filePermissionsRestoreStrategy = FilePermissionsRestoreStrategy.ORIGINAL;
@@ -543,6 +544,10 @@ public class RestoreJob implements Serializable, Comparable<RestoreJob>, IMessag
 
     public void setRestoreType(RestoreType type) {
         this.restoreType = type;
+    }
+
+    public RestoreSubType getClientRestoreSubType() {
+        return this.clientRestoreSubType;
     }
 
     public long getAcceptingGuid() {

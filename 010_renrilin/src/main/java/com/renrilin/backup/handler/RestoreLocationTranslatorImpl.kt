@@ -44,7 +44,7 @@ class RestoreLocationTranslatorImpl : RestoreLocationTranslator {
             ctx.osMetadataFilterEnabled
         )
         // A skipped path is returned as mapped, without any sanitizing or flattening.
-        if (result.skipped) return RestoreLocationTranslator.TranslationResult(result.path, result.kind, skipped = true)
+        if (result.skipped) return RestoreLocationTranslator.TranslationResult(result.path, result.kind, skipOsMetadata = true)
 
         // Same-format (verbatim) and unsupported UNC paths are returned as mapped, without sanitizing or flattening.
         if (result.sameFormatInPlace || result.kind == CrossOsPathMapper.MappingKind.UNSUPPORTED_UNC) {

@@ -26,7 +26,7 @@ class RestoreTranslationContext(
     val destUserHome: String?,
     val alternateLocation: String?,
     val effectiveMaxPathLength: Int,
-    val dirExists: DirExistsChecker = { true },
-    val mountedChecker: MountedChecker = { true },
+    val dirExists: DirExistsChecker = DirExistsChecker { true },
+    val mountedChecker: MountedChecker = MountedChecker { true },
     val osMetadataFilterEnabled: Boolean = true
 )
