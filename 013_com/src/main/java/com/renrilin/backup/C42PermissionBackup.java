@@ -25,6 +25,7 @@ public class C42PermissionBackup extends C42PermissionBase {
 
       // app specific
       HOSTED(null),
+      TARGET(null),
 
       // "advanced"
       REALTIME(null),
@@ -60,6 +61,31 @@ public class C42PermissionBackup extends C42PermissionBase {
        */
       public static IPermission[] getDesktopPermissions() {
          return new IPermission[] { BACKUP, RESTORE, REALTIME, HIGH_ENCRYPTION, ADVANCED_SETTINGS, SETS };
+      }
+   }
+
+   /** Permissions to back up other computers' data here ("admin.backup.source.*"). */
+   @C42Scope(C42Scope.Scope.BOTH)
+   public enum Source implements IPermission {
+      PEER(null),
+      HOSTED(null);
+
+      public static final String PREFIX = "admin.backup.source";
+      private final String description;
+      private final String value;
+
+      private Source(String description) {
+         this.description = description;
+         this.value = C42PermissionBackup.getValue(this);
+      }
+
+      @Override
+      public String getValue() {
+         return value;
+      }
+
+      public String getDescription() {
+         return description;
       }
    }
 

@@ -431,7 +431,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     public boolean isSourceBackupAllowed() {
         // Both the base check and the license must allow it. A null license denies.
         return getLicense() != null
-                && (getLicense().isAuthorized("admin.backup.source.peer") || getLicense().isAuthorized("admin.backup.source.hosted"));
+                && (getLicense().isAuthorized(C42PermissionBackup.Source.PEER) || getLicense().isAuthorized(C42PermissionBackup.Source.HOSTED));
 
     }
 
@@ -986,9 +986,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         BackupFilesLogger.info(event);
     }
 
-    @Override
     public void handleEvent(FileBackupRetryEvent event) {
-        super.handleEvent(event);
         BackupFilesLogger.warning(event);
     }
 
@@ -2177,7 +2175,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      */
     protected void connectSource(long sourceGuid, Session session, RemotePeer remotePeer) {
         ILicense lic = getApp().getModel().getLicense();
-        if (!lic.isAuthorized("admin.backup.target")) {
+        if (!lic.isAuthorized(C42PermissionBackup.Backup.TARGET)) {
             if (log.isLoggable(Level.FINE)) {
                 log.fine("DENIED! Unable to connect to source.  No permission: admin.backup.target - sourceGuid="
                         + sourceGuid);

@@ -18,6 +18,7 @@ import com.renrilin.backup.input.IShadowFileProvider;
 import com.renrilin.backup.input.InputFileFactory;
 import com.renrilin.backup.manifest.AgentManifest;
 import com.renrilin.backup.manifest.BackupFile;
+import com.renrilin.backup.event.backup.FileBackupRetryEvent;
 import com.renrilin.backup.manifest.FileHistory;
 import com.renrilin.backup.manifest.FileVersion;
 import com.renrilin.backup.manifest.SecureFileVersion;
@@ -1059,6 +1060,7 @@ public class BackupQueue {
             boolean added = retrySet.add(backupFile.getSourceFile());
             if (added) {
                 statsMgr.adjustNumRetries(todoSet.getBackupSetId(), 1);
+                target.sendEvent(new FileBackupRetryEvent(target, backupFile));
             }
             return false;
         }
