@@ -375,7 +375,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     }
 
     /** The scan stats of the set that scans, else of the first set (the UI shows one scan). */
-    private ScanStats getScanStats() {
+    public ScanStats getScanStats() {
         ScanStats first = null;
         for (IScanStats stats : scanStats.values()) {
             if (stats instanceof ScanStats) {
@@ -1659,7 +1659,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             toggleBackupComputers(computers);
             deleteBackupComputers(sm);
             updateBackupComputers(users, computers);
-            wakeupSelector(WakeupCode.SetUp);
+            wakeupSelector(WakeupCode.UsingForBackup);
         } else if (model instanceof RestoreJobQueue) {
             log.fine(model.getClass().getSimpleName() + " has changed.");
             queueRestore();
@@ -1816,7 +1816,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                 getMessageQueueRestoreLogSkip(logBuffer, job, "SKIP", "let requested win");
                 continue;
             }
-            if (target.isRestoreJob()) {
+            if (target.getRestoreJob() != null) {
                 if (target.getRestoreJob().equals(job)) {
                     getMessageQueueRestoreLogSkip(logBuffer, job, "SKIP", "already queued");
                 } else {
@@ -1837,7 +1837,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             log.finer("Queue Restores:\n" + "Queue Restores:\n" + logBuffer);
         }
         if (wakeupBackupSelector) {
-            wakeupSelector(WakeupCode.SetUp);
+            wakeupSelector(WakeupCode.RestoreStopped);
         }
         // perform cleanup of invalid jobs.
         boolean changed = false;
@@ -2407,7 +2407,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         for (BackupClientV1 target : targets) {
             target.setValidationNeeded(true);
         }
-        wakeupSelector(WakeupCode.SetUp);
+        wakeupSelector(WakeupCode.ValidateTargets);
     }
 
     public void handleEvent(BackupConfig.Events.ManifestPathModifiedEvent event) {

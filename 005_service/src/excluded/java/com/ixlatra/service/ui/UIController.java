@@ -139,6 +139,7 @@ import com.ixlatra.service.ui.message.WebLoginKeyResponseMessage;
 import com.ixlatra.service.upgrade.UpgradeSupport;
 import com.renrilin.auth.ILicense;
 import com.renrilin.backup.IBackupEntity;
+import com.renrilin.backup.WakeupCode;
 import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.BackupStopCode;
 import com.renrilin.backup.BackupClientV1;
@@ -277,19 +278,19 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
     }
 
     public void sendBackupStarted(IBackupEntity backupSession) {
-        sendBroadcast(new BackupStartedMessage(backupSession.getSourceId(), backupSession.getTargetId(), backupSession.isBackupTarget()));
+        sendBroadcast(new BackupStartedMessage(backupSession.getSourceId(), backupSession.getTargetId(), backupSession.isBackupClient()));
     }
 
     public void sendBackupStopped(IBackupEntity backupSession) {
-        sendBroadcast(new BackupStoppedMessage(backupSession.getSourceId(), backupSession.getTargetId(), backupSession.isBackupTarget()));
+        sendBroadcast(new BackupStoppedMessage(backupSession.getSourceId(), backupSession.getTargetId(), backupSession.isBackupClient()));
     }
 
     public void sendBackupCompleted(IBackupEntity backupSession) {
-        sendBroadcast(new BackupCompletedMessage(backupSession.getSourceId(), backupSession.getTargetId(), backupSession.isBackupTarget()));
+        sendBroadcast(new BackupCompletedMessage(backupSession.getSourceId(), backupSession.getTargetId(), backupSession.isBackupClient()));
     }
 
     public void sendRestoreStarted(IBackupEntity backupSession) {
-        sendBroadcast(new RestoreStartedMessage(backupSession.getSourceId(), backupSession.getTargetId(), backupSession.isBackupTarget()));
+        sendBroadcast(new RestoreStartedMessage(backupSession.getSourceId(), backupSession.getTargetId(), backupSession.isBackupClient()));
     }
 
     public void sendRestoreStopped(IBackupEntity backupSession, RestoreStats restoreStats, RestoreJob job) {
@@ -361,10 +362,10 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             } else {
                 // request this target and flush the scheduled files
                 getBackupController().setRequestedBackupTarget(guid);
-                getBackupController().getBackupPathsManager().flushScheduledFiles(30000);
+                getBackupController().getBackupSetsManager().flushScheduledFiles(30000);
             }
             // wake up the backup controller
-            getBackupController().wakeup();
+            getBackupController().wakeupSelector(WakeupCode.ServiceCommand);
             // store the paused state in the config
             ComputerConfig cc = app.getConfig().socialNetwork.computerConfigs.get(guid);
             cc.resumeTime.setValue(resumeTime);
@@ -791,7 +792,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         logEntering(message);
 
         // Get the scan stats
-        ScanStats scanStats = getBackupController().getBackupPathsManager().getScanStats();
+        ScanStats scanStats = getBackupController().getScanStats();
 
         // Send a scan stats message
         if (scanStats != null) {
@@ -828,7 +829,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
     }
 
     public void sendAllBackupStats() {
-        List<IBackupEntity> entities = app.getBackup().getBackupEntities();
+        List<IBackupEntity> entities = getBackupController().getBackupEntities();
         for (IBackupEntity entity : entities) {
             sendBackupStats(null, entity);
         }
@@ -1063,7 +1064,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 log.info("Unknown user home, setting backup paths as cleared.");
                 sc.serviceBackup.backup.backupPaths.pathSet.getValue().setCleared(true);
             }
-            getBackupController().getBackupPathsManager().backupPathsChanged();
+            getBackupController().getBackupSetsManager().updateBackupSets();
         }
 
         if (saveConfig) {
@@ -1183,7 +1184,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             }
         } else {
             BackupClientV1 target = getBackupController().getBackupClientV1(message.getTargetId());
-            if (target != null && target.isRestoreJob()) {
+            if (target != null && target.getRestoreJob() != null) {
                 RestoreStats stats = target.getRemoteRestoreStats();
                 if (stats != null) {
                     sendResponse(message, new RestoreStatsMessage(stats));
