@@ -7,6 +7,8 @@ import com.ixlatra.common.util.CPRule;
 import com.ixlatra.service.backup.BackupController;
 import com.ixlatra.service.upgrade.UpgradeFaker;
 import com.renrilin.backup.IBackupEntity;
+import com.renrilin.backup.BackupEntityV1;
+import com.renrilin.backup.WakeupCode;
 import com.renrilin.backup.BackupNotReadyCode;
 import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.BackupClientV1;
@@ -178,7 +180,7 @@ public class ServiceCommand {
 				final BackupController bc = this.app.getBackupController();
 				final IBackupEntity be = target ? bc.getBackupClientV1(guid) : bc.getBackupSource(guid);
 				if (be != null) {
-					be.verifyBlockManifest();
+					be.verifyBlockManifest(false);
 				} else {
 					log.info("IBackupEntity NOT FOUND running verify.blockManifest service command! target=" + target + ", guid=" + guid);
 				}
@@ -193,14 +195,14 @@ public class ServiceCommand {
 					// Reset clears all archive properties except these two timestamps, which are
 					// restored before storing. initStats runs after the store, on the reset
 					// values.
-					final BackupArchiveProperties props = be.getManifestMgr().getProperties();
+					final BackupArchiveProperties props = ((BackupEntityV1) be).getManifestMgr().getProperties();
 					long lastBackupTimestamp = props.getLastBackupTimestamp();
 					long lastCompletedCheckTimestamp = props.getLastCompletedCheckTimestamp();
 					props.reset();
 					props.setLastBackupTimestamp(lastBackupTimestamp);
 					props.setLastCompletedCheckTimestamp(lastCompletedCheckTimestamp);
 					props.store();
-					be.getManifestMgr().initStats();
+					((BackupEntityV1) be).getManifestMgr().createBackupStats();
 				} else {
 					log.info("IBackupEntity NOT FOUND running backup.resetState service command! target=" + target + ", guid=" + guid);
 				}
@@ -226,11 +228,11 @@ public class ServiceCommand {
 						scanNow = Boolean.valueOf(args[1]);
 					}
 				}
-				this.app.getBackupController().getBackupPathsManager().rescan(checkForDeletes, scanNow);
+				this.app.getBackupController().getBackupSetsManager().rescan(false, checkForDeletes);
 			}
 
 			if (cmd.equalsIgnoreCase("backup.flushPending")) {
-				this.app.getBackupController().getBackupPathsManager().flushScheduledFiles(0L);
+				this.app.getBackupController().getBackupSetsManager().flushScheduledFiles(0L);
 			}
 
 			if (cmd.equalsIgnoreCase("backup.entityCheck")) {
@@ -243,7 +245,7 @@ public class ServiceCommand {
 				// valueOf is case-sensitive, so the code must match a BackupNotReadyCode constant
 				// name exactly.
 				final BackupNotReadyCode code = BackupNotReadyCode.valueOf(args[1]);
-				final BackupServerV1 backupSource = this.app.getBackup().getBackupSource(guid);
+				final BackupServerV1 backupSource = this.app.getBackupController().getBackupSource(guid);
 				if (backupSource != null) {
 					if (ready) {
 						backupSource.backupReady(code);
@@ -274,7 +276,7 @@ public class ServiceCommand {
 					}
 					final BackupClientV1 target = this.app.getBackupController().getBackupClientV1(guid);
 					if (target != null) {
-						target.replaceManifest(includeBMF);
+						target.replaceManifest();
 					}
 				} else {
 					log.info("ServiceCommand usage: backup.replace <guid> [inc. bmf true|false]");
@@ -297,7 +299,7 @@ public class ServiceCommand {
 					final BackupClientV1 target = bc.getBackupClientV1(guid);
 					if (target != null) {
 						if (target.isConnected()) {
-							target.maintainArchive();
+							target.maintainArchive(true);
 						} else {
 							log.warning("BackupClientV1 NOT CONNECTED running backup.maint for guid=" + guid);
 						}
@@ -333,7 +335,7 @@ public class ServiceCommand {
 								}
 
 							}
-							bc.getMaintenanceManager().addMaintJob(guid, true, true);
+							bc.getMaintenanceManager().addUserRequestedMaintJob(guid, bc.getSelf().getGuid(), true);
 						} catch (Exception e) {
 							final DebugException d = new DebugException("Exception running maint " + e + ", " + source, e);
 							log.log(Level.WARNING, d.getMessage(), d);
@@ -368,7 +370,7 @@ public class ServiceCommand {
 
 			if (cmd.equalsIgnoreCase("backup.outOfSpace") && args.length >= 1) {
 				final long guid = Long.parseLong(args[0]);
-				final BackupServerV1 backupSource = this.app.getBackup().getBackupSource(guid);
+				final BackupServerV1 backupSource = this.app.getBackupController().getBackupSource(guid);
 				if (backupSource != null) {
 					// With only a guid, null is passed to setOutOfSpace. With a reason, the
 					// allotted amount is fixed at 10.
@@ -495,7 +497,7 @@ public class ServiceCommand {
 
 			if (cmd.equalsIgnoreCase("select")) {
 				Logger.getLogger("com.renrilin.backup.BackupSelector").setLevel(Level.FINER);
-				this.app.getBackupController().wakeup();
+				this.app.getBackupController().wakeupSelector(WakeupCode.ServiceCommand);
 			}
 
 			if (cmd.equalsIgnoreCase("deauthorize")) {
@@ -561,7 +563,7 @@ public class ServiceCommand {
 		}
 
 		if (param.equalsIgnoreCase(DumpParams.BACKUP) || all) {
-			this.app.getBackup().log();
+			this.app.getBackupController().log();
 		}
 
 		if (param.equalsIgnoreCase(DumpParams.THREADS) || all) {

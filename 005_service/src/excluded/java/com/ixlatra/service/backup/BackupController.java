@@ -297,6 +297,10 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         return schedule;
     }
 
+    public SystemSleepCheck getSystemSleepCheck() {
+        return systemSleepCheck;
+    }
+
     /*
      * 008's BackupManager: what the engine asks of the program's backup manager
      */
