@@ -1,5 +1,6 @@
 package com.renrilin.backup;
 
+import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.utils.ByteArray;
 
 import java.io.Serializable;
@@ -10,7 +11,7 @@ import java.util.Base64;
  * A data key: the secret an archive's data is encrypted with, 448 bits (56 bytes) when generated. Its text form
  * (encode) is Base64, which is what a custom key is typed, imported and exported as.
  */
-public class DataKey extends ByteArray implements Serializable {
+public class DataKey extends ByteArray implements Serializable, IArchiveKey {
 
     private static final long serialVersionUID = 1L;
 
@@ -50,6 +51,14 @@ public class DataKey extends ByteArray implements Serializable {
         final byte[] key = new byte[KEY_LENGTH];
         new SecureRandom().nextBytes(key);
         return key;
+    }
+
+    /**
+     * @return the key's bytes, which an archive's ciphers are made from (a restore job takes the key as such)
+     */
+    @Override
+    public byte[] getRawKey() {
+        return array();
     }
 
     /**

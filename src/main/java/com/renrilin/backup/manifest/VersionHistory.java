@@ -59,9 +59,13 @@ public class VersionHistory {
     }
 
     /**
-     * @return the latest version at or before the timestamp, or null when there is none
+     * @return the latest version at or before the timestamp (timestamp 0: the latest version, as the manifest takes
+     *         0 everywhere), or null when there is none
      */
     public Version getClosestVersion(long timestamp) {
+        if (timestamp == 0) {
+            timestamp = Long.MAX_VALUE;
+        }
         Version closest = null;
         for (Version version : versions) {
             if (version.getTimestamp() <= timestamp

@@ -3,14 +3,14 @@ package com.renrilin.backup.util;
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.backup.handler.rule.BackupRuleFactory;
-import com.renrilin.backup.manifest.Manifest2;
 import com.renrilin.backup.manifest.ManifestConfiguration;
-import com.renrilin.backup.manifest.ManifestManager;
+import com.renrilin.backup.manifest.ManifestManagerPool;
 import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.manifest.SecureFileVersionSet;
-import com.renrilin.backup.manifest.ServerManifestManager;
 import com.renrilin.backup.manifest.Version;
 import com.renrilin.backup.manifest.VersionHistory;
+import com.renrilin.backup.manifest.target.TargetManifest;
+import com.renrilin.backup.manifest.target.TargetManifestManager;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.restore.RestoreResult;
 import com.renrilin.io.Control;
@@ -22,6 +22,7 @@ import com.renrilin.logging.Layout42;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.os.DiskSpace;
+import com.renrilin.throttle.ThrottlerManager;
 import com.renrilin.utils.ByteArray;
 import com.renrilin.utils.LangUtils;
 import com.google.common.io.Files;
@@ -54,7 +55,7 @@ public class ArchiveDumpTool {
 	private long lastTargetCapacityCheckTime = 0;
 	private long lastResumeMarkerTime = 0;
 
-	private final ServerManifestManager manifestMgr;
+	private final TargetManifestManager manifestMgr;
 	private final RestoreJob restoreJob;
 	private final RestoreJob deletedFilesRestoreJob;
 	private final RestoreEnv2 env;
@@ -108,7 +109,7 @@ public class ArchiveDumpTool {
 
 		ManifestConfiguration config =
 				new ManifestConfiguration(sourcePath, archiveGuid, 42, false, false, 4242538496L);
-		manifestMgr = (ServerManifestManager) ManifestManager.getInstance(config);
+		manifestMgr = ManifestManagerPool.getTargetInstance(config, ThrottlerManager.NO_THROTTLE);
 
 		BackupRuleFactory.initialize(null);
 
@@ -258,7 +259,7 @@ public class ArchiveDumpTool {
 	}
 
 	private boolean run() {
-		Manifest2 manifest = manifestMgr.openManifest();
+		TargetManifest manifest = manifestMgr.openManifest();
 		try {
 			SecureFileVersionSet children;
 			try {
@@ -288,7 +289,7 @@ public class ArchiveDumpTool {
 	 * recorded one are skipped, but their subtrees are still walked. The recursion depth equals
 	 * the directory depth.
 	 */
-	private void restoreData(Manifest2 manifest, SecureFileVersion fileVersion)
+	private void restoreData(TargetManifest manifest, SecureFileVersion fileVersion)
 			throws FileCopier.OutOfSpaceException {
 		if (isResuming()) {
 			if (resumeFileId.equals(fileVersion.getFileId())) {
@@ -316,7 +317,7 @@ public class ArchiveDumpTool {
 		logAndPrint("Restored " + restoredFileCount + " files; " + restoreErrorCount + " failed files");
 	}
 
-	private void restoreFile(Manifest2 manifest, SecureFileVersion fileVersion) throws FileCopier.OutOfSpaceException {
+	private void restoreFile(TargetManifest manifest, SecureFileVersion fileVersion) throws FileCopier.OutOfSpaceException {
 		// This prints once per 1000 processed files, and also on the first call, when both counts
 		// are 0.
 		if ((restoreErrorCount + restoredFileCount) % 1000 == 0) {
