@@ -99,7 +99,7 @@ public class ArchiveDumpToolTest {
 	private File makeArchive(long guid) throws Exception {
 		final File archive = new File(tmp.newFolder(), String.valueOf(guid));
 		final TargetManifestManager mgr = new TargetManifestManager(
-				new ManifestConfiguration(archive.getPath(), guid, 42, false, false, 1 << 20), () -> {
+				new ManifestConfiguration(archive.getPath(), guid, 7, false, false, 1 << 20), () -> {
 				});
 		final TargetManifest manifest = mgr.openManifest();
 		try {
