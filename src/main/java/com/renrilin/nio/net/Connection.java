@@ -42,6 +42,8 @@ public abstract class Connection {
 
 	private final Counter writeCounter = new Counter(RATE_INTERVAL, NUM_FOR_AVERAGE);
 
+	private volatile SendRateLimiter sendRateLimiter;
+
 	/**
 	 * Read what the socket has; returns the number of bytes read. An exception closes the connection.
 	 */
@@ -63,6 +65,15 @@ public abstract class Connection {
 		if (ctx == null || isClosed()) {
 			list.done();
 			throw new DisconnectedException("Connection is closed, " + this);
+		}
+		// the Reactor's own thread (e.g. a handshake answered on connect) and priority lists do not wait
+		SendRateLimiter limiter = sendRateLimiter;
+		if (limiter != null && !list.isPriority() && !ctx.getReactor().isReactorThread()) {
+			try {
+				limiter.acquire(list.remaining());
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		sendQueue.add(list);
 		lastWriteTime = System.currentTimeMillis();
@@ -148,6 +159,13 @@ public abstract class Connection {
 
 	public double getAverageWriteRateInBytesPerSec() {
 		return writeCounter.getAverageRate();
+	}
+
+	/**
+	 * The limit that the sends of this connection keep to (shared with the other connections of its provider).
+	 */
+	public void setSendRateLimiter(SendRateLimiter sendRateLimiter) {
+		this.sendRateLimiter = sendRateLimiter;
 	}
 
 	public long getLastWriteTime() {
