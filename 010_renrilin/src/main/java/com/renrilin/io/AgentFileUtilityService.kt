@@ -61,7 +61,7 @@ class AgentFileUtilityService : FileUtilityService() {
         }
     }
 
-    fun getNormalizedPathString(p: Path): String = super.getNormalizedPath(super.newFile(p.comparePath), p.isDirectory)
+    fun getNormalizedPathString(p: Path): String = super.getPathOnDisk(super.newFile(p.comparePath), p.isDirectory)
 
     fun getPosixFilePermissions(path: java.nio.file.Path): Set<PosixFilePermission> = Files.getPosixFilePermissions(path)
 
