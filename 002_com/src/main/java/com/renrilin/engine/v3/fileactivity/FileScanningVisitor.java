@@ -177,7 +177,7 @@ public class FileScanningVisitor implements FileVisitor<java.nio.file.Path> {
                 List<CloudStorageProvider> gdriveLocations = storageLocationProvider.getGoogleBackupAndSyncLocations();
                 PathV3 failedPath = new PathV3(file.toFile());
                 for (CloudStorageProvider location : gdriveLocations) {
-                    PathV3 drivePath = new PathV3(location.getDataLocation());
+                    PathV3 drivePath = new PathV3(new File(location.getPath()));
                     // The first Drive location containing the failed path decides the outcome.
                     // After permissions are granted, visitFile runs again, so the interrupt and
                     // exclusion checks still apply.

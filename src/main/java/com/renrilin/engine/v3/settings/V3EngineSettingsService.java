@@ -1,0 +1,106 @@
+package com.renrilin.engine.v3.settings;
+
+import com.ixlatra.service.IServiceConfig;
+import com.renrilin.engine.v3.IForensicsSettingsService;
+import com.renrilin.engine.v3.IPlanNetworkService;
+import com.renrilin.engine.v3.plan.PlanData;
+import com.renrilin.featuretoggle.AssociatedFeatureToggle;
+import com.renrilin.featuretoggle.FeatureToggle;
+import com.renrilin.io.path.Path;
+import com.renrilin.io.path.PathSelectionRules;
+import com.renrilin.io.path.PathV3;
+import com.renrilin.keys.PlanUid;
+import com.renrilin.logging.Logger;
+import com.renrilin.logging.LoggerFactory;
+import com.renrilin.service.AuthScope;
+import com.renrilin.service.IAuthorizedService;
+import com.google.common.util.concurrent.AbstractIdleService;
+import com.google.inject.Inject;
+
+import java.util.HashSet;
+import java.util.Optional;
+import java.util.Set;
+
+/**
+ * The v3 engine's settings: whether the engine backs up, and which paths each plan wants. A backup plan's paths are
+ * the selection rules of its plan data; the forensics plan's are the forensics settings' rules.
+ */
+@AuthScope
+@AssociatedFeatureToggle(FeatureToggle.V3_PUSH_ENGINE)
+public class V3EngineSettingsService extends AbstractIdleService implements IAuthorizedService {
+
+	private static final Logger log = LoggerFactory.getLogger(V3EngineSettingsService.class, "V3E::");
+
+	private final IPlanNetworkService planNetworkService;
+	private final IForensicsSettingsService forensicsSettingsService;
+	private final IServiceConfig serviceConfig;
+
+	@Inject
+	public V3EngineSettingsService(IPlanNetworkService planNetworkService,
+			IForensicsSettingsService forensicsSettingsService, IServiceConfig serviceConfig) {
+		this.planNetworkService = planNetworkService;
+		this.forensicsSettingsService = forensicsSettingsService;
+		this.serviceConfig = serviceConfig;
+	}
+
+	@Override
+	protected void startUp() {
+		log.info("STARTED {}", getClass().getSimpleName());
+	}
+
+	@Override
+	protected void shutDown() {
+		log.info("STOPPED {}", getClass().getSimpleName());
+	}
+
+	public boolean isV3Enabled() {
+		return FeatureToggle.V3_PUSH_ENGINE.isEnabled();
+	}
+
+	public String getUserHome() {
+		return serviceConfig.getConfig().userHome.getValue();
+	}
+
+	/**
+	 * Whether the plan (or, with no plan, any plan) wants the path: the path is selected, or it is a directory that
+	 * holds a selected path (so a walk goes on into a deselected folder only to reach what is selected beneath).
+	 */
+	public boolean isInterested(Optional<PlanUid> planUid, PathV3 path) {
+		Set<PlanUid> plans = new HashSet<>();
+		if (planUid.isPresent()) {
+			plans.add(planUid.get());
+		} else {
+			plans.addAll(planNetworkService.getAllPlanUids());
+			forensicsSettingsService.getForensicsPlanUid().ifPresent(plans::add);
+		}
+		for (PlanUid plan : plans) {
+			Optional<PathSelectionRules> rules = getPathSelectionRules(plan);
+			if (rules.isPresent() && isInterested(rules.get(), path)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean isInterested(PathSelectionRules rules, PathV3 path) {
+		if (rules.isSelected(path)) {
+			return true;
+		}
+		if (path.isDirectory()) {
+			for (Path selected : rules.getAllSelectedPaths()) {
+				if (path.contains(selected)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private Optional<PathSelectionRules> getPathSelectionRules(PlanUid planUid) {
+		Optional<PlanUid> forensicsPlanUid = forensicsSettingsService.getForensicsPlanUid();
+		if (forensicsPlanUid.isPresent() && forensicsPlanUid.get().equals(planUid)) {
+			return Optional.ofNullable(forensicsSettingsService.getForensicsPathSelectionRules());
+		}
+		return planNetworkService.getPlanData(planUid).map(PlanData::getPathSelectionRules);
+	}
+}
