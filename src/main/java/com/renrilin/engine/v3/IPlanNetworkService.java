@@ -1,6 +1,7 @@
 package com.renrilin.engine.v3;
 
 import com.renrilin.engine.v3.plan.PlanData;
+import com.renrilin.keys.DestinationGuid;
 import com.renrilin.keys.PlanUid;
 import com.renrilin.service.IAuthorizedService;
 
@@ -21,4 +22,14 @@ public interface IPlanNetworkService extends IAuthorizedService {
 	Set<PlanUid> getAllPlanUids();
 
 	Optional<PlanData> getPlanData(PlanUid planUid);
+
+	/**
+	 * Keeps the plan's data (its scan statistics) in the local storage; false when it could not.
+	 */
+	boolean savePlanData(PlanData planData);
+
+	/**
+	 * The storage destinations the plan backs up to with the v3 engine (empty: none).
+	 */
+	Set<DestinationGuid> getDestinationsForPlan(PlanUid planUid);
 }

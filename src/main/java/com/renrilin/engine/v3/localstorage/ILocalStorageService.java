@@ -1,10 +1,37 @@
 package com.renrilin.engine.v3.localstorage;
 
+import com.renrilin.engine.v3.datasession.BackupSessionId;
+import com.renrilin.io.path.FileId;
 import com.renrilin.service.IAuthorizedService;
 
+import java.util.concurrent.locks.ReentrantLock;
+
 /**
- * The v3 engine's backup local storage (local file view, backup session data, plan data, in-flight work), as the
- * file activity work reaches it through FileActivityDependencies. Its members come with the files that call them.
+ * The v3 engine's backup local storage: the local file view (what the engine last saw of each path), the backup
+ * sessions' data and their in-flight work.
  */
 public interface ILocalStorageService extends IAuthorizedService {
+
+	/**
+	 * Held while the local file view is checked against the disk, so no other thread changes it meanwhile.
+	 */
+	ReentrantLock getLock();
+
+	/**
+	 * @param startPath where to start, or null for the first path
+	 */
+	ILocalFilePathIterator localFileViewGetPathIterator(String startPath);
+
+	LocalStorageResult<LocalFile> localFileViewGet(String path);
+
+	boolean localFileViewPut(String path, LocalFile localFile);
+
+	boolean localFileViewRemove(String path);
+
+	LocalStorageResult<DataSyncUid> backupSessionDataGetDataSyncUid(BackupSessionId backupSessionId);
+
+	/**
+	 * The session's in-flight work on the file; present with null when there is none.
+	 */
+	LocalStorageResult<InFlightWorkItem> inFlightWorkGet(BackupSessionId backupSessionId, FileId fileId);
 }

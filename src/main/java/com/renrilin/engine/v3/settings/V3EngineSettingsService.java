@@ -96,6 +96,55 @@ public class V3EngineSettingsService extends AbstractIdleService implements IAut
 		return false;
 	}
 
+	/**
+	 * The paths to watch and scan for the plan: the top selected paths of its rules.
+	 */
+	public Set<PathV3> getWatchedPaths(PlanUid planUid) {
+		Set<PathV3> watched = new HashSet<>();
+		getPathSelectionRules(planUid).ifPresent(rules -> {
+			for (Path path : rules.getTopLevelSelectedPaths()) {
+				watched.add(new PathV3(path));
+			}
+		});
+		return watched;
+	}
+
+	/**
+	 * Which backup plans want the path, which have it in their path set but exclude it, and whether any plan (the
+	 * forensics plan too) selects it.
+	 */
+	public PathInterestInfo getInterestedPlans(PathV3 path) {
+		PathInterestInfo info = new PathInterestInfo();
+		for (PlanUid plan : planNetworkService.getAllPlanUids()) {
+			Optional<PathSelectionRules> rules = getPathSelectionRules(plan);
+			if (!rules.isPresent()) {
+				continue;
+			}
+			if (rules.get().isSelected(path)) {
+				info.interestedBackupPlans.add(plan);
+			} else if (rules.get().isWithinPathSet(path)) {
+				info.excludedBackupPlans.add(plan);
+			}
+		}
+		Optional<PlanUid> forensicsPlanUid = forensicsSettingsService.getForensicsPlanUid();
+		boolean forensicsSelected = forensicsPlanUid.isPresent()
+				&& getPathSelectionRules(forensicsPlanUid.get()).map(r -> r.isSelected(path)).orElse(false);
+		info.selected = !info.interestedBackupPlans.isEmpty() || forensicsSelected;
+		return info;
+	}
+
+	public static class PathInterestInfo {
+		public final Set<PlanUid> interestedBackupPlans = new HashSet<>();
+		public final Set<PlanUid> excludedBackupPlans = new HashSet<>();
+		public boolean selected;
+
+		@Override
+		public String toString() {
+			return "PathInterestInfo[interested=" + interestedBackupPlans + ", excluded=" + excludedBackupPlans
+					+ ", selected=" + selected + "]";
+		}
+	}
+
 	private Optional<PathSelectionRules> getPathSelectionRules(PlanUid planUid) {
 		Optional<PlanUid> forensicsPlanUid = forensicsSettingsService.getForensicsPlanUid();
 		if (forensicsPlanUid.isPresent() && forensicsPlanUid.get().equals(planUid)) {

@@ -1,6 +1,7 @@
 package com.renrilin.engine.v3.fileactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.common.eventbus.EventBus;
 import com.google.common.util.concurrent.AbstractIdleService;
@@ -22,7 +23,10 @@ import com.renrilin.io.filewatcher.IFileWatcherDriver;
 import com.renrilin.io.path.PathSelectionRules;
 import com.renrilin.io.path.PathSet;
 import com.renrilin.io.path.PathV3;
+import com.renrilin.engine.v3.event.BackupPlanScanV3StartedEvent;
+import com.renrilin.keys.DestinationGuid;
 import com.renrilin.keys.PlanUid;
+import com.google.common.eventbus.Subscribe;
 import com.renrilin.rest.RestRequester;
 import com.renrilin.rest.RestRequesterFactory;
 import com.renrilin.service.AbstractUniversalModule;
@@ -33,7 +37,9 @@ import com.renrilin.setting.SettingDefinition;
 import com.renrilin.utils.OsPatternList;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Collections;
 import java.util.Optional;
 import java.util.Set;
@@ -45,8 +51,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A plan scan of a folder reports its files: the scan algorithm, file scanner and scanning visitor, joined as
- * FileActivityService joins them, with the engine's settings service and forensics settings from the engine module.
+ * A plan scan of a folder reports its files: the plan scan work with the scan algorithm, file scanner and scanning
+ * visitor, joined as FileActivityService joins them, with the engine's settings service and forensics settings from the engine module.
  */
 public class PlanScanTest {
 
@@ -92,6 +98,19 @@ public class PlanScanTest {
 		@Override
 		public Optional<PlanData> getPlanData(PlanUid planUid) {
 			return plan.getPlanUid().equals(planUid) ? Optional.of(plan) : Optional.empty();
+		}
+
+		@Override
+		public boolean savePlanData(PlanData planData) {
+			saved.add(planData.getScanStats().toString());
+			return true;
+		}
+
+		final List<String> saved = new ArrayList<>();
+
+		@Override
+		public Set<DestinationGuid> getDestinationsForPlan(PlanUid planUid) {
+			return Collections.emptySet();
 		}
 	}
 
@@ -146,7 +165,16 @@ public class PlanScanTest {
 		pathSet.addPath(dir(new File(root, "skip"), false));
 		PlanUid planUid = PlanUid.of(7L);
 		PathSelectionRules rules = new PathSelectionRules(pathSet, new OsPatternList(), new OsPatternList());
-		Injector engine = startEngine(new OnePlanNetwork(new PlanData(planUid, rules)));
+		PlanData plan = new PlanData(planUid, rules);
+		OnePlanNetwork network = new OnePlanNetwork(plan);
+		Injector engine = startEngine(network);
+		List<Object> posted = new ArrayList<>();
+		engine.getInstance(EventBus.class).register(new Object() {
+			@Subscribe
+			public void on(BackupPlanScanV3StartedEvent e) {
+				posted.add(e.getPlanUid());
+			}
+		});
 
 		V3EngineSettingsService settings = engine.getInstance(V3EngineSettingsService.class);
 		IdleDriver driver = new IdleDriver();
@@ -164,11 +192,10 @@ public class PlanScanTest {
 		scanner.setSettingsService(settings);
 		scanner.setPublisher(publisher);
 		FileActivityDependencies deps = new FileActivityDependencies(engine.getInstance(EventBus.class),
-				new FileActivityHandler(), fileUtility, engine.getInstance(IForensicsSettingsService.class), null,
+				new FileActivityHandler(null, fileUtility), fileUtility, engine.getInstance(IForensicsSettingsService.class), null,
 				engine.getInstance(IPlanNetworkService.class), settings, scanner);
 
-		Set<PathV3> watched = Collections.singleton(new PathV3(root));
-		ScanResult result = new ScanAlgorithm(deps).scan(Optional.of(planUid), watched);
+		ScanResult result = PlanScanWork.scan(plan, false, deps);
 
 		assertEquals(ScanResult.StopReason.SUCCESSFUL, result.getStopReason());
 		// the deselected folder is left out with all it holds
@@ -177,6 +204,10 @@ public class PlanScanTest {
 		assertEquals(reported.size(), result.getNumFilesScanned());
 		// on Linux each directory the scan reports is watched
 		assertEquals(3, driver.watched.size());
+		// the scan is announced, and the plan saved with its scan marked started
+		assertEquals(Collections.singletonList(planUid), posted);
+		assertEquals(1, network.saved.size());
+		assertTrue(network.saved.get(0), plan.getScanStats().isScanning() && plan.getScanStats().getLastScanStartedTs() > 0);
 	}
 
 	/** The file watcher's driver; a scan asks it to watch each directory it finds. */
