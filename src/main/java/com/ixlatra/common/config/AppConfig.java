@@ -28,6 +28,9 @@ public abstract class AppConfig extends AConfig {
     @com.renrilin.config.annotation.ConfigId("migrationConfig")
     public MigrationConfig migrationConfig = new MigrationConfig();
 
+    /** The kind of organization of this computer's user (the upgrades for business orgs read it). */
+    public com.ixlatra.common.OrgType orgType = com.ixlatra.common.OrgType.CONSUMER;
+
     protected AppConfig() {
     }
 
