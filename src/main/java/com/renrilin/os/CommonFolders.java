@@ -16,6 +16,13 @@ public final class CommonFolders {
     private CommonFolders() {
     }
 
+    /**
+     * The user's home folder.
+     */
+    public static String getUserHome() {
+        return System.getProperty("user.home");
+    }
+
     public static String getCommonData(String appBaseName) {
         final String commonPath = SystemProperties.getOptional("c42.app.commonDataFolder");
         if (LangUtils.hasValue(commonPath)) {

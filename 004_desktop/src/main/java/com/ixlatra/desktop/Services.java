@@ -80,6 +80,7 @@ import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.event.Publisher;
 import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
+import com.renrilin.io.path.PathSelectionRules;
 import com.renrilin.messaging.IMessageReceiver;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.message.Message;
@@ -387,6 +388,15 @@ public class Services extends Publisher implements IClientReceiver {
 
     public void getRootPaths() {
         uiClient.getRootPaths();
+    }
+
+    public void getRootPaths(Long backupSetId, PathSelectionRules rules, IMessageReceiver receiver) {
+        uiClient.getRootPaths(backupSetId, rules, receiver);
+    }
+
+    public void getChildrenPaths(long backupSetId, PathSelectionRules rules, Path parentPath, int startIndex, int batchSize,
+                                 IMessageReceiver receiver, Object context) {
+        uiClient.getChildrenPaths(backupSetId, rules, parentPath, startIndex, batchSize, receiver, context);
     }
 
     public void getScanStats() {

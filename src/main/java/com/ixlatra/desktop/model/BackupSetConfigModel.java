@@ -1,6 +1,8 @@
 package com.ixlatra.desktop.model;
 
 import com.renrilin.backup.config.BackupSetConfig;
+import com.renrilin.config.item.PathSetConfigItem;
+import com.renrilin.io.path.PathSelectionRules;
 
 /**
  * The model of one backup set's config: the set as the service config holds it; its observers hear when it changes.
@@ -25,5 +27,21 @@ public class BackupSetConfigModel extends Model {
 
 	public BackupSetConfig getSet() {
 		return set;
+	}
+
+	public Long getId() {
+		return set.getId();
+	}
+
+	public PathSetConfigItem getPathSet() {
+		return set.backupPaths.pathSet;
+	}
+
+	/**
+	 * @return the rules the set's paths are chosen by: its path set, the user's and the system's excludes
+	 */
+	public PathSelectionRules getPathSelectionRules() {
+		return new PathSelectionRules(set.backupPaths.pathSet.getValue(), set.backupPaths.userExcludes.getValue(),
+			set.backupPaths.systemExcludes.getValue());
 	}
 }

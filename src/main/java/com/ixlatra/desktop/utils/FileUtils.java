@@ -20,4 +20,11 @@ public class FileUtils {
 		}
 		return parts[0] + sep + parts[1] + sep + "..." + sep + parts[parts.length - 2] + sep + parts[parts.length - 1];
 	}
+
+	/**
+	 * The icon a file tree shows for a path: a folder's or a file's.
+	 */
+	public static org.eclipse.swt.graphics.Image getIcon(com.renrilin.io.path.Path path) {
+		return CPImage.getImage(path != null && path.isDirectory() ? "icon_folder" : "icon_file");
+	}
 }

@@ -257,6 +257,14 @@ public class PathSet implements Serializable, Cloneable {
 		return getAllPaths().equals(other.getAllPaths());
 	}
 
+	/**
+	 * What changed from the other (earlier) set to this one: entries added (or with another selection) and entries
+	 * removed.
+	 */
+	public synchronized com.renrilin.utils.DeltaList<Path> buildDeltaList(PathSet original) {
+		return new com.renrilin.utils.DeltaList<Path>(original.getAllPaths(), getAllPaths());
+	}
+
 	private Path getEntryAbove(String comparePath) {
 		for (String parent = Path.getParentPath(comparePath); parent != null; parent = Path.getParentPath(parent)) {
 			Path entry = paths.get(key(parent));

@@ -4,19 +4,29 @@ import com.renrilin.os.file.RemotePath;
 import java.util.Collection;
 
 /**
- * The answer to GetChildrenPathsMessage: the children of the folder.
+ * The answer to GetChildrenPathsMessage: the children of the folder (one batch of them) and how many it has in all.
  */
 public class GetChildrenPathsResultMessage extends AbstractServiceResponseMessage {
 
     private static final long serialVersionUID = -1113154408943535407L;
 
     private Collection<RemotePath> children;
+    private int totalCount;
 
     public GetChildrenPathsResultMessage() {
     }
 
     public GetChildrenPathsResultMessage(Collection<RemotePath> children) {
+        this(children, children.size());
+    }
+
+    public GetChildrenPathsResultMessage(Collection<RemotePath> children, int totalCount) {
         this.children = children;
+        this.totalCount = totalCount;
+    }
+
+    public int getTotalCount() {
+        return totalCount;
     }
 
     public Collection<RemotePath> getChildren() {
@@ -28,6 +38,7 @@ public class GetChildrenPathsResultMessage extends AbstractServiceResponseMessag
         super.fromObject(o);
         final GetChildrenPathsResultMessage msg = (GetChildrenPathsResultMessage) o;
         this.children = msg.children;
+        this.totalCount = msg.totalCount;
     }
 
     @Override

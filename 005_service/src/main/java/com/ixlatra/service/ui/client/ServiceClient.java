@@ -57,6 +57,7 @@ import com.renrilin.backup.restore.BackupQueryData;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
+import com.renrilin.io.path.PathSelectionRules;
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.IMessageProvider;
 import com.renrilin.messaging.IMessageReceiver;
@@ -179,6 +180,22 @@ public class ServiceClient extends UIClient {
 
     public void getRootPaths() {
         sendMessage(new GetRootPathsMessage());
+    }
+
+    /**
+     * The roots come back to the receiver as a GetRootPathsResponseMessage.
+     */
+    public void getRootPaths(Long backupSetId, PathSelectionRules rules, IMessageReceiver receiver) {
+        sendRequest(new GetRootPathsMessage(backupSetId, rules), receiver, null);
+    }
+
+    /**
+     * A batch of the children comes back to the receiver as a GetChildrenPathsResultMessage carrying the context.
+     */
+    public void getChildrenPaths(long backupSetId, PathSelectionRules rules, Path parentPath, int startIndex,
+            int batchSize, IMessageReceiver receiver, Object context) {
+        sendRequest(new GetChildrenPathsMessage(backupSetId, rules, parentPath, startIndex, batchSize), receiver,
+                context);
     }
 
     public void getFreeSpace(Path path) {
