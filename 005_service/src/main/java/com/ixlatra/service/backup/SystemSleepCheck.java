@@ -36,6 +36,11 @@ public class SystemSleepCheck implements ISystemCheck {
 	public int getSleepMinutes() {
 		return sleepMinutes;
 	}
+
+	/** The sleep minutes the command 'sleep N' sets (for a test of the backup status rules). */
+	public void setSleepMinutes(int sleepMinutes) {
+		this.sleepMinutes = sleepMinutes;
+	}
 	
 	@Override
 	public long getDelay() {

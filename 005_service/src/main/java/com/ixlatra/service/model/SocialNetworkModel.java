@@ -151,6 +151,18 @@ public class SocialNetworkModel extends Model implements Serializable {
     }
 
     /**
+     * Whether this computer backs up to a destination (a usage with my computer as its source).
+     */
+    public synchronized boolean hasDestinationsInUse() {
+        for (TargetComputerUsage usage : targetComputerUsages) {
+            if (usage.getSourceGuid() == myComputerId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The self computer is stored before the others. That way myUserId is set for the ownership
      * test and myComputerId for the source usages. The users are loaded before any computers.
      */

@@ -1,7 +1,7 @@
 package com.ixlatra.common.command;
 
 import com.ixlatra.common.util.CPFormatter;
-import com.renrilin.backup.BackupEntity;
+import com.renrilin.backup.IBackupEntity;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.net.Network;
 import com.renrilin.os.DiskSpace;
@@ -106,7 +106,7 @@ public class DumpCommand extends ACommonCommand {
 			if (args.length > 5) {
 				decryptFiles = Boolean.parseBoolean(args[5]);
 			}
-			final BackupEntity be = getBackupEntity(target, sourceGuid, targetGuid);
+			final IBackupEntity be = getBackupEntity(target, sourceGuid, targetGuid);
 			if (be != null) {
 				be.dumpManifest(System.currentTimeMillis(), includeFileHistories, decryptFiles);
 			} else {
