@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.model.BackupSetConfigModel;
-import com.ixlatra.desktop.task.backup.BackupSelectionDialog;
+import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.desktop.model.ConfigModel;
+import com.ixlatra.desktop.task.backup.DestinationParent;
+import com.ixlatra.desktop.task.backup.FilesToBackupComposite;
+import com.renrilin.swt.component.AppComposite;
 import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.ui.message.GetChildrenPathsMessage;
 import com.ixlatra.service.ui.message.GetChildrenPathsResultMessage;
 import com.ixlatra.service.ui.message.GetRootPathsMessage;
 import com.ixlatra.service.ui.message.GetRootPathsResponseMessage;
-import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.i18n.Text;
 import com.renrilin.io.path.Path;
 import com.renrilin.messaging.Location;
@@ -26,7 +29,9 @@ import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -42,9 +47,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The backup selection dialog shows the folders the service lists (a temp folder here; the service end is a UIServer
+ * The files portlet of a backup set (FilesToBackupComposite, as the settings' backup tab shows it) opens the backup
+ * selection dialog; the dialog shows the folders the service lists (a temp folder here; the service end is a UIServer
  * on a free loopback port that lists the disk as part 005's UIController does), loads a folder's children when it is
- * opened, and checking a folder selects it in the backup set's path set on OK. Needs a display (xvfb-run).
+ * opened, and checking a folder selects it in the backup set's path set on OK, which the portlet then lists. Needs a display (xvfb-run).
  */
 public class BackupSelectionDialogTest {
 
@@ -115,7 +121,7 @@ public class BackupSelectionDialogTest {
 
 	private static <T> T find(Composite parent, Class<T> type, String text) {
 		for (Control c : parent.getChildren()) {
-			if (type.isInstance(c) && (text == null || text.equals(((Button) c).getText())))
+			if (type.isInstance(c) && (text == null || text.equals(((Button) c).getText())) && c.isVisible())
 				return type.cast(c);
 			if (c instanceof Composite) {
 				T found = find((Composite) c, type, text);
@@ -138,18 +144,26 @@ public class BackupSelectionDialogTest {
 		File home = new File(tmp.getRoot(), "home");
 		File docs = new File(home, "docs");
 		assertTrue(docs.mkdir() && new File(home, "music").mkdir());
-		BackupSetConfig set = new BackupSetConfig();
-		set.setId(1L);
-		final BackupSetConfigModel model = new BackupSetConfigModel();
-		model.setSet(set, false);
+		ServiceConfig config = new ServiceConfig(); // holds the default backup set (1)
+		ConfigModel.getInstance().setConfig(config.toXmlString());
+		final BackupSetConfigModel model = ConfigModel.getInstance().getBackupSet(1L);
 		final Shell shell = new Shell(display);
+		shell.setLayout(new FillLayout());
 		shell.setSize(800, 700);
-		final BackupSelectionDialog dialog = new BackupSelectionDialog(shell, model, false);
+		AppComposite app = new AppComposite(shell, null, SWT.NONE);
+		app.setLayout(new FillLayout());
+		FilesToBackupComposite files = new FilesToBackupComposite(app, new DestinationParent(app), model);
+		shell.open();
+		final Button change = find(files, Button.class, CPText.getString("button.select"));
 		final long deadline = System.currentTimeMillis() + 10000;
 		final String[] failed = { null };
 		display.timerExec(50, new Runnable() {
 			public void run() {
-				Shell dialogShell = dialog.getShell();
+				Shell dialogShell = display.getActiveShell();
+				if (dialogShell == shell) { // not open yet
+					display.timerExec(50, this);
+					return;
+				}
 				if (System.currentTimeMillis() > deadline) {
 					failed[0] = "the folders did not show";
 					dialogShell.close();
@@ -176,10 +190,11 @@ public class BackupSelectionDialogTest {
 				find(dialogShell, Button.class, CPText.getString("button.ok")).notifyListeners(SWT.Selection, new Event());
 			}
 		});
-		dialog.open();
+		change.notifyListeners(SWT.Selection, new Event()); // opens the dialog till it closes
 		assertTrue(failed[0], failed[0] == null);
 		assertTrue(model.getPathSet().getValue().isSelected(new Path(docs)));
 		assertFalse(model.getPathSet().getValue().isSelected(new Path(new File(home, "music"))));
+		assertTrue(find(files, Link.class, null).getText().contains("docs")); // the files portlet shows it
 		shell.dispose();
 	}
 }

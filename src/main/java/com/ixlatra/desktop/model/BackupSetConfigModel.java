@@ -2,6 +2,8 @@ package com.ixlatra.desktop.model;
 
 import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.config.item.PathSetConfigItem;
+import com.ixlatra.desktop.utils.FileUtils;
+import com.renrilin.io.path.Path;
 import com.renrilin.io.path.PathSelectionRules;
 
 /**
@@ -43,5 +45,12 @@ public class BackupSetConfigModel extends Model {
 	public PathSelectionRules getPathSelectionRules() {
 		return new PathSelectionRules(set.backupPaths.pathSet.getValue(), set.backupPaths.userExcludes.getValue(),
 			set.backupPaths.systemExcludes.getValue());
+	}
+
+	/**
+	 * @return the path as a row shows it: whole, or shortened to its first folder and last two parts
+	 */
+	public String getDisplayName(Path path, boolean showFullPath) {
+		return showFullPath ? path.getSafePath() : FileUtils.getAbbreviatedPath(path.getSafePath());
 	}
 }

@@ -27,4 +27,11 @@ public class FileUtils {
 	public static org.eclipse.swt.graphics.Image getIcon(com.renrilin.io.path.Path path) {
 		return CPImage.getImage(path != null && path.isDirectory() ? "icon_folder" : "icon_file");
 	}
+
+	/**
+	 * The icon for a path the scan found: a folder's, or a file's for a file or an alias.
+	 */
+	public static org.eclipse.swt.graphics.Image getIcon(String path, boolean directory, boolean alias) {
+		return CPImage.getImage(directory && !alias ? "icon_folder" : "icon_file");
+	}
 }

@@ -83,6 +83,13 @@ public class AppComposite extends Composite {
 	/**
 	 * Lays out the parent again, for when this composite's size changed.
 	 */
+	/**
+	 * Lays out the controls again (after rows came or went); subclasses lay out their own forms.
+	 */
+	public void layoutControls() {
+		layout(true, true);
+	}
+
 	public void layoutParent() {
 		getParent().layout(true, true);
 	}
