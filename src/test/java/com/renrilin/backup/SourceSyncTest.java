@@ -1,0 +1,178 @@
+package com.renrilin.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renrilin.backup.config.BackupConfig;
+import com.renrilin.backup.identity.IBackupIdentity;
+import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.backup.manifest.BackupArchiveProperties;
+import com.renrilin.backup.manifest.BackupFile;
+import com.renrilin.backup.manifest.BlockRecord;
+import com.renrilin.backup.manifest.FileVersion;
+import com.renrilin.backup.manifest.SecureFileVersion;
+import com.renrilin.backup.manifest.SourceBlock;
+import com.renrilin.backup.manifest.Version;
+import com.renrilin.backup.manifest.VersionData;
+import com.renrilin.backup.manifest.transaction.FileRemoved;
+import com.renrilin.backup.manifest.transaction.VersionReductionStarted;
+import com.renrilin.backup.message.manifest.sync.SyncTransactionLogResultMessage;
+import com.renrilin.backup.manifest.source.MultiSourceBlockManifest;
+import com.renrilin.backup.manifest.source.SourceManifest;
+import com.renrilin.backup.manifest.target.ArchiveMaintenanceManager;
+import com.renrilin.crypto.MD5Value;
+import com.renrilin.hash.MD5Digest;
+import com.renrilin.io.path.FileId;
+import com.renrilin.os.file.FileStat;
+import com.renrilin.messaging.ISession;
+import com.renrilin.os.VolumeWatcher;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The source's manifest is brought in step with its destination's: the destination answers the validation with the
+ * last block it holds, and the source's sync handler cuts its block manifest back to it; the destination's
+ * transactions (a file removed, a version reduction started by its maintenance) are applied at the source.
+ */
+public class SourceSyncTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final long SELF = 7, TARGET = 42, SYNC = 1700000000000L;
+
+    private BackupManager bm;
+    private BackupClientV1 client;
+
+    private static IBackupIdentity identity(long guid, String manifestPath) {
+        return (IBackupIdentity) Proxy.newProxyInstance(SourceSyncTest.class.getClassLoader(),
+                new Class<?>[] { IBackupIdentity.class }, (p, m, a) -> {
+                    switch (m.getName()) {
+                    case "getGuid": return guid;
+                    case "getManifestPath": return manifestPath;
+                    case "isSource": case "isTarget": return true;
+                    case "toString": return "identity" + guid;
+                    case "hashCode": return (int) guid;
+                    case "equals": return p == a[0];
+                    default:
+                        Class<?> t = m.getReturnType();
+                        if (t == boolean.class) return Boolean.FALSE;
+                        if (t == int.class) return Integer.valueOf(0);
+                        return t == long.class ? (Object) Long.valueOf(0) : null;
+                    }
+                });
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        final BackupConfig config = new BackupConfig();
+        config.cachePath.setValue(tmp.newFolder("cache").getPath());
+        final String manifests = tmp.newFolder("manifest").getPath();
+        bm = new BackupServerV1Test.TestBackupManager(new BackupManagerContext(null, identity(SELF, manifests), config,
+                new VolumeWatcher(), new BackupClientV1Factory(), new ArchiveMaintenanceManager(), () -> null,
+                () -> null, null, () -> null));
+        client = (BackupClientV1) bm.createBackupClient(identity(TARGET, manifests));
+        // the session to the destination (its sync handler comes with it)
+        client.connectToSession((ISession) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ISession.class }, (p, m, a) -> {
+                    Class<?> t = m.getReturnType();
+                    return t == boolean.class ? Boolean.FALSE : t == long.class ? (Object) 1L
+                            : t == double.class ? (Object) 0.0 : null;
+                }));
+        client.authorize();
+        final SourceManifest manifest = client.getManifestMgr().openManifest();
+        try {
+            final MultiSourceBlockManifest bmf = manifest.getSourceBlockManifest();
+            for (long n = 1; n <= 5; n++) {
+                final byte[] md5 = new byte[16];
+                md5[0] = (byte) n;
+                bmf.addBlockRecord(new SourceBlock(n, 100, (int) n, new MD5Value(md5), (byte) 0, (byte) 0));
+            }
+        } finally {
+            client.getManifestMgr().closeManifest(manifest);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        bm.tearDown();
+    }
+
+    private long lastBlockAfterSync(long serverLastBlockNum) throws Exception {
+        // the destination says the block manifest differs (the rest is valid) and names its last block
+        client.validateManifestResult(true, false, true, true, serverLastBlockNum, SYNC, false, false, null);
+        final SourceManifest manifest = client.getManifestMgr().openManifest();
+        try {
+            return manifest.getSourceBlockManifest().getLastBlockNum();
+        } finally {
+            client.getManifestMgr().closeManifest(manifest);
+        }
+    }
+
+    @Test
+    public void aSourceAheadOfItsDestinationIsCutBackToItsLastBlock() throws Exception {
+        assertEquals(3, lastBlockAfterSync(3));
+        // the sync finished and closed itself
+        assertFalse(client.getSyncHandler().close());
+    }
+
+    @Test
+    public void aDestinationWithNoBlocksEmptiesTheSourceBlockManifest() throws Exception {
+        assertTrue(lastBlockAfterSync(-1) <= 0);
+        assertEquals(0L, (long) client.getManifestMgr().getProperties().getBmfRecordNumber());
+    }
+
+    private static final BackupCiphers CIPHERS = new BackupCiphers(new IArchiveKey() {
+        public byte[] getRawKey() {
+            return "0123456789abcdef".getBytes();
+        }
+    });
+
+    @Test
+    public void theDestinationsTransactionsAreAppliedAtTheSource() throws Exception {
+        final String path = "/home/joe/a.txt";
+        final FileId id = FileId.getFileId(path);
+        SourceManifest manifest = client.getManifestMgr().openManifest();
+        try {
+            final byte[] data = "a".getBytes();
+            final Version version = new Version(SYNC - 10, SYNC - 20, data.length, MD5Digest.generateChecksum(data),
+                    FileStat.FILE);
+            manifest.saveBackupFile(new SecureFileVersion(new FileVersion(
+                    new BackupFile(id, FileId.getFileId("/home/joe"), FileStat.FILE, path), version),
+                    CIPHERS.getDefaultCipherPair128()), new VersionData(version, (short) 1, -1L, null, new long[] { 1 }),
+                    BlockRecord.State.KEEP_1);
+        } finally {
+            client.getManifestMgr().closeManifest(manifest);
+        }
+
+        // the destination says the transaction logs differ; the source asks for the destination's log
+        client.validateManifestResult(false, true, true, true, 5, SYNC, false, false, null);
+        // which holds: the file was removed, and a version reduction (the maintenance job) started
+        client.getSyncHandler().receiveMessage(new SyncTransactionLogResultMessage(SYNC, null,
+                List.of(new FileRemoved(SYNC, id), new VersionReductionStarted(SYNC, (byte) 1)),
+                new ArrayList<>(), null, true));
+
+        BackupArchiveProperties.ReduceState state = BackupArchiveProperties.ReduceState.OFF;
+        for (int i = 0; i < 100 && state == BackupArchiveProperties.ReduceState.OFF; i++) {
+            Thread.sleep(50);
+            state = client.getManifestMgr().getProperties().getReduceState();
+        }
+        assertEquals(BackupArchiveProperties.ReduceState.STEP_1_PRUNE_FILES, state);
+        manifest = client.getManifestMgr().openManifest();
+        try {
+            assertNull(manifest.getFileManifest().getEntry(id));
+        } finally {
+            client.getManifestMgr().closeManifest(manifest);
+        }
+    }
+}
