@@ -1014,6 +1014,13 @@ public class LangUtils
       return value;
    }
 
+   public static long boundMin(long value, long min)
+   {
+      if (value < min)
+         return min;
+      return value;
+   }
+
    public static int boundValue(int value, int min, int max)
    {
       return boundMax(boundMin(value, min), max);

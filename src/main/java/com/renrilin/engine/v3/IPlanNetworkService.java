@@ -21,6 +21,11 @@ public interface IPlanNetworkService extends IAuthorizedService {
 
 	Set<PlanUid> getAllPlanUids();
 
+	/**
+	 * The plan that a scan of no one plan is announced for, if the network has one.
+	 */
+	Optional<PlanUid> getDefaultPlanUid();
+
 	Optional<PlanData> getPlanData(PlanUid planUid);
 
 	/**

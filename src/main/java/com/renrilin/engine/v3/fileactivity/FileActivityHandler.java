@@ -1,24 +1,29 @@
 package com.renrilin.engine.v3.fileactivity;
 
+import com.renrilin.engine.v3.event.RootPathsUpdateEvent;
 import com.renrilin.engine.v3.localstorage.ILocalStorageService;
 import com.renrilin.engine.v3.localstorage.LocalFile;
 import com.renrilin.engine.v3.localstorage.LocalStorageResult;
 import com.renrilin.engine.v3.settings.V3EngineSettingsService;
+import com.renrilin.event.IListener;
 import com.renrilin.io.FileUtilityService;
+import com.renrilin.io.filewatcher.events.AFileChangeEvent;
 import com.renrilin.io.filewatcher.events.FileEvent;
+import com.renrilin.io.path.PathV3;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.transport.FileType;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
  * Where the file activity that the watcher and the scans report goes: it keeps the engine's local file view (what
  * the engine last saw of each path) up to date. The scans hold it (synchronized) while they check a path, so no
- * other activity is handled meanwhile. Its other members come with the files that call them (FileActivityMonitor,
- * FileActivityService).
+ * other activity is handled meanwhile. Paths on a root (volume) that went away are not taken as deleted. Its other
+ * members come with the files that call them (FileActivityService).
  */
 public class FileActivityHandler {
 
@@ -26,10 +31,29 @@ public class FileActivityHandler {
 
 	private final ILocalStorageService localStorageService;
 	private final FileUtilityService fileUtilityService;
+	private final Set<PathV3> removedRoots = new HashSet<>();
+	private final IListener listener = event -> {
+		if (event instanceof AFileChangeEvent) {
+			AFileChangeEvent change = (AFileChangeEvent) event;
+			handleFileEvent(new FileEvent(change.getFilepath(), change.getDirectory()));
+		}
+	};
 
 	public FileActivityHandler(ILocalStorageService localStorageService, FileUtilityService fileUtilityService) {
 		this.localStorageService = localStorageService;
 		this.fileUtilityService = fileUtilityService;
+	}
+
+	/**
+	 * What the file watcher and the scans report (changes and scanned paths) goes to this listener.
+	 */
+	public IListener getListener() {
+		return listener;
+	}
+
+	public synchronized void updateRootPaths(RootPathsUpdateEvent event) {
+		removedRoots.removeAll(event.getAddedPaths());
+		removedRoots.addAll(event.getRemovedPaths());
 	}
 
 	/**
@@ -47,6 +71,9 @@ public class FileActivityHandler {
 			FileType type = file.isDirectory() ? FileType.DIR : FileType.FILE;
 			now = new LocalFile(type, file.lastModified(), file.isDirectory() ? 0L : file.length(), false, false,
 					excludedFor, null);
+		} else if (isOnRemovedRoot(path)) {
+			log.debug("Ignoring activity of a path on a removed root. path={}", path);
+			return;
 		} else if (previous.isPresent()) {
 			LocalFile last = previous.get();
 			now = new LocalFile(last.getFileType(), last.getLastModified(), last.getLength(), last.isUntrackedParentPath(),
@@ -58,6 +85,16 @@ public class FileActivityHandler {
 		if (!localStorageService.localFileViewPut(path, now)) {
 			log.warn("Unable to record file activity. path={}", path);
 		}
+	}
+
+	private boolean isOnRemovedRoot(String path) {
+		PathV3 p = new PathV3(path, false);
+		for (PathV3 root : removedRoots) {
+			if (root.contains(p)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -5,17 +5,24 @@ import com.renrilin.io.path.PathSelectionRules;
 import com.renrilin.keys.PlanUid;
 
 /**
- * One plan as the v3 engine sees it: its uid, the rules that select the paths it backs up and its scan statistics.
+ * One plan as the v3 engine sees it: its uid, the rules that select the paths it backs up, how often it is scanned
+ * (ms) and its scan statistics.
  */
 public class PlanData {
 
 	private final PlanUid planUid;
 	private final PathSelectionRules pathSelectionRules;
+	private final long scanInterval;
 	private final ScanStats scanStats = new ScanStats();
 
-	public PlanData(PlanUid planUid, PathSelectionRules pathSelectionRules) {
+	public PlanData(PlanUid planUid, PathSelectionRules pathSelectionRules, long scanInterval) {
 		this.planUid = planUid;
 		this.pathSelectionRules = pathSelectionRules;
+		this.scanInterval = scanInterval;
+	}
+
+	public long getScanInterval() {
+		return scanInterval;
 	}
 
 	public PlanUid getPlanUid() {

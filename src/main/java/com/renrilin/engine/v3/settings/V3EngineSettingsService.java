@@ -110,6 +110,31 @@ public class V3EngineSettingsService extends AbstractIdleService implements IAut
 	}
 
 	/**
+	 * The watched paths of every plan (the forensics plan's too).
+	 */
+	public Set<PathV3> getAllWatchedPaths() {
+		Set<PlanUid> plans = new HashSet<>(planNetworkService.getAllPlanUids());
+		forensicsSettingsService.getForensicsPlanUid().ifPresent(plans::add);
+		Set<PathV3> watched = new HashSet<>();
+		for (PlanUid plan : plans) {
+			watched.addAll(getWatchedPaths(plan));
+		}
+		return watched;
+	}
+
+	/**
+	 * How long (ms) after its last successful scan the plan is scanned again: the forensics scan interval for the
+	 * forensics plan, else the plan's own.
+	 */
+	public long getScanInterval(PlanUid planUid) {
+		Optional<PlanUid> forensicsPlanUid = forensicsSettingsService.getForensicsPlanUid();
+		if (forensicsPlanUid.isPresent() && forensicsPlanUid.get().equals(planUid)) {
+			return forensicsSettingsService.getForensicsScanInterval();
+		}
+		return planNetworkService.getPlanData(planUid).map(PlanData::getScanInterval).orElse(0L);
+	}
+
+	/**
 	 * Which backup plans want the path, which have it in their path set but exclude it, and whether any plan (the
 	 * forensics plan too) selects it.
 	 */

@@ -24,9 +24,12 @@ import com.renrilin.io.path.PathSelectionRules;
 import com.renrilin.io.path.PathSet;
 import com.renrilin.io.path.PathV3;
 import com.renrilin.engine.v3.event.BackupPlanScanV3StartedEvent;
+import com.renrilin.engine.v3.event.BackupPlanScanV3StoppedEvent;
 import com.renrilin.keys.DestinationGuid;
 import com.renrilin.keys.PlanUid;
 import com.google.common.eventbus.Subscribe;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.renrilin.rest.RestRequester;
 import com.renrilin.rest.RestRequesterFactory;
 import com.renrilin.service.AbstractUniversalModule;
@@ -38,12 +41,16 @@ import com.renrilin.utils.OsPatternList;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Collections;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -51,8 +58,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A plan scan of a folder reports its files: the plan scan work with the scan algorithm, file scanner and scanning
- * visitor, joined as FileActivityService joins them, with the engine's settings service and forensics settings from the engine module.
+ * A plan scan of a folder reports its files: the file activity monitor schedules the plan's scan, which runs with the
+ * scan algorithm, file scanner and scanning visitor, joined as FileActivityService joins them, with the engine's settings service and forensics settings from the engine module.
  */
 public class PlanScanTest {
 
@@ -60,9 +67,12 @@ public class PlanScanTest {
 	public TemporaryFolder temp = new TemporaryFolder();
 
 	private ClientRuntimeService runtime;
+	private final ListeningScheduledExecutorService scanExecutor = MoreExecutors
+			.listeningDecorator(Executors.newSingleThreadScheduledExecutor());
 
 	@After
 	public void tearDown() {
+		scanExecutor.shutdownNow();
 		if (runtime != null) {
 			runtime.stop();
 		}
@@ -101,6 +111,11 @@ public class PlanScanTest {
 		}
 
 		@Override
+		public Optional<PlanUid> getDefaultPlanUid() {
+			return Optional.of(plan.getPlanUid());
+		}
+
+		@Override
 		public boolean savePlanData(PlanData planData) {
 			saved.add(planData.getScanStats().toString());
 			return true;
@@ -110,7 +125,7 @@ public class PlanScanTest {
 
 		@Override
 		public Set<DestinationGuid> getDestinationsForPlan(PlanUid planUid) {
-			return Collections.emptySet();
+			return Collections.singleton(DestinationGuid.of(99L));
 		}
 	}
 
@@ -165,14 +180,21 @@ public class PlanScanTest {
 		pathSet.addPath(dir(new File(root, "skip"), false));
 		PlanUid planUid = PlanUid.of(7L);
 		PathSelectionRules rules = new PathSelectionRules(pathSet, new OsPatternList(), new OsPatternList());
-		PlanData plan = new PlanData(planUid, rules);
+		PlanData plan = new PlanData(planUid, rules, 60_000L);
 		OnePlanNetwork network = new OnePlanNetwork(plan);
 		Injector engine = startEngine(network);
 		List<Object> posted = new ArrayList<>();
+		CountDownLatch stopped = new CountDownLatch(1);
 		engine.getInstance(EventBus.class).register(new Object() {
 			@Subscribe
 			public void on(BackupPlanScanV3StartedEvent e) {
 				posted.add(e.getPlanUid());
+			}
+
+			@Subscribe
+			public void on(BackupPlanScanV3StoppedEvent e) {
+				posted.add(e.getPlanUid() + " completed=" + e.isCompleted());
+				stopped.countDown();
 			}
 		});
 
@@ -195,19 +217,19 @@ public class PlanScanTest {
 				new FileActivityHandler(null, fileUtility), fileUtility, engine.getInstance(IForensicsSettingsService.class), null,
 				engine.getInstance(IPlanNetworkService.class), settings, scanner);
 
-		ScanResult result = PlanScanWork.scan(plan, false, deps);
+		FileActivityMonitor monitor = new FileActivityMonitor(publisher, deps, scanExecutor);
+		assertEquals(0L, monitor.schedulePlanScan(planUid, false, FileActivityMonitor.ScanStrategy.FORCE_RESCHEDULE_NOW));
+		assertTrue(stopped.await(10, TimeUnit.SECONDS));
 
-		assertEquals(ScanResult.StopReason.SUCCESSFUL, result.getStopReason());
 		// the deselected folder is left out with all it holds
-		assertEquals(new TreeSet<>(java.util.Arrays.asList("", "a.txt", "sub", "sub/b.txt", "sub/deeper",
+		assertEquals(new TreeSet<>(Arrays.asList("", "a.txt", "sub", "sub/b.txt", "sub/deeper",
 				"sub/deeper/c.txt")), reported);
-		assertEquals(reported.size(), result.getNumFilesScanned());
 		// on Linux each directory the scan reports is watched
 		assertEquals(3, driver.watched.size());
-		// the scan is announced, and the plan saved with its scan marked started
-		assertEquals(Collections.singletonList(planUid), posted);
-		assertEquals(1, network.saved.size());
-		assertTrue(network.saved.get(0), plan.getScanStats().isScanning() && plan.getScanStats().getLastScanStartedTs() > 0);
+		// the scan is announced and its end posted; the plan is saved as it starts and as it succeeds
+		assertEquals(Arrays.asList(planUid, planUid + " completed=true"), posted);
+		assertEquals(2, network.saved.size());
+		assertTrue(network.saved.get(1), !plan.getScanStats().isScanning() && plan.getScanStats().getLastScanSucceededTs() > 0);
 	}
 
 	/** The file watcher's driver; a scan asks it to watch each directory it finds. */

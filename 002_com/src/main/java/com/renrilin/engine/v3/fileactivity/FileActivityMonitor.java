@@ -196,7 +196,7 @@ public class FileActivityMonitor {
             // Added to pathScans before the callback is attached, so the list holds the future
             // whenever the callback runs.
             pathScans.add(future);
-            Futures.addCallback(future, new PathScanCallback(future, systemEventBus, this));
+            Futures.addCallback(future, new PathScanCallback(future, systemEventBus, this), MoreExecutors.directExecutor());
             return future;
         }
     }
@@ -209,7 +209,7 @@ public class FileActivityMonitor {
                     fileActivityDependencies, scheduledScans.keySet(), this);
             ListenableFuture<ScanResult> future = scanExecutor.submit(allPlanScanWork);
             pathScans.add(future);
-            Futures.addCallback(future, new AllPlanScanCallback(future, systemEventBus, scheduledScans.keySet(), this));
+            Futures.addCallback(future, new AllPlanScanCallback(future, systemEventBus, scheduledScans.keySet(), this), MoreExecutors.directExecutor());
             return future;
         }
     }
@@ -314,7 +314,7 @@ public class FileActivityMonitor {
             ListenableScheduledFuture<ScanResult> future = scanExecutor.schedule(fileScan, delay, TimeUnit.MILLISECONDS);
 
             PlanScanCallback callback = new PlanScanCallback(fileScan.scanRequest, this, fileActivityDependencies);
-            Futures.addCallback(future, callback);
+            Futures.addCallback(future, callback, MoreExecutors.directExecutor());
             // Replaces any earlier entry, so there is at most one scheduled scan per plan.
             scheduledScans.put(planUid, future);
             return delay;
