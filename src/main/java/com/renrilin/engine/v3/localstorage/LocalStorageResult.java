@@ -57,9 +57,12 @@ public final class LocalStorageResult<T> {
 		return errorCode == null;
 	}
 
+	/**
+	 * The value, null when empty (a caller may ask for a thing whose absence is the good answer); an error throws.
+	 */
 	public T get() {
-		if (value == null) {
-			throw new NoSuchElementException(isError() ? "error " + errorCode : "no value");
+		if (errorCode != null) {
+			throw new NoSuchElementException("error " + errorCode);
 		}
 		return value;
 	}

@@ -16,6 +16,16 @@ import com.ixlatra.service.model.IDataKeyStorage;
 import com.renrilin.engine.v3.IForensicsSettingsService;
 import com.renrilin.engine.v3.IPlanNetworkService;
 import com.renrilin.engine.v3.V3EngineModule;
+import com.renrilin.engine.v3.datasession.BackupSessionId;
+import com.renrilin.engine.v3.localstorage.BackupSessionTag;
+import com.renrilin.engine.v3.localstorage.DataSyncUid;
+import com.renrilin.engine.v3.localstorage.ILocalFilePathIterator;
+import com.renrilin.engine.v3.localstorage.ILocalStorageService;
+import com.renrilin.engine.v3.localstorage.InFlightWorkItem;
+import com.renrilin.engine.v3.localstorage.LocalFile;
+import com.renrilin.engine.v3.localstorage.LocalStorageResult;
+import com.renrilin.io.path.FileId;
+import com.renrilin.transport.FileType;
 import com.renrilin.engine.v3.plan.PlanData;
 import com.renrilin.engine.v3.settings.V3EngineSettingsService;
 import com.renrilin.io.FileUtilityService;
@@ -41,6 +51,11 @@ import com.renrilin.utils.OsPatternList;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -79,14 +94,7 @@ public class PlanScanTest {
 		System.clearProperty("c42.app.commonDataFolder");
 	}
 
-	/** The plan network: one plan that backs up with the v3 engine. */
-	static class OnePlanNetwork extends AbstractIdleService implements IPlanNetworkService {
-		final PlanData plan;
-
-		OnePlanNetwork(PlanData plan) {
-			this.plan = plan;
-		}
-
+	static class Idle extends AbstractIdleService {
 		@Override
 		protected void startUp() {
 		}
@@ -94,6 +102,16 @@ public class PlanScanTest {
 		@Override
 		protected void shutDown() {
 		}
+	}
+
+	/** The plan network: one plan that backs up with the v3 engine. */
+	static class OnePlanNetwork extends Idle implements IPlanNetworkService {
+		final PlanData plan;
+
+		OnePlanNetwork(PlanData plan) {
+			this.plan = plan;
+		}
+
 
 		@Override
 		public boolean isNetworkUsingV3() {
@@ -167,24 +185,23 @@ public class PlanScanTest {
 		return path;
 	}
 
-	@Test
-	public void planScanReportsTheFilesOfItsFolder() throws Exception {
-		File root = temp.newFolder("docs");
-		new File(root, "sub/deeper").mkdirs();
-		new File(root, "skip").mkdirs();
-		for (String name : new String[] { "a.txt", "sub/b.txt", "sub/deeper/c.txt", "skip/no.txt" }) {
-			new File(root, name).createNewFile();
-		}
+	private final PlanUid planUid = PlanUid.of(7L);
+	private PlanData plan;
+	private OnePlanNetwork network;
+	private final List<Object> posted = new ArrayList<>();
+	private final CountDownLatch stopped = new CountDownLatch(1);
+	private final IdleDriver driver = new IdleDriver();
+	private final Set<String> reported = new TreeSet<>();
+
+	/** The engine with one plan that backs up the folder but its subfolder skip, and the monitor of its scans. */
+	private FileActivityMonitor monitor(File root, ILocalStorageService localFileView) throws Exception {
 		PathSet pathSet = new PathSet();
 		pathSet.addPath(dir(root, true));
 		pathSet.addPath(dir(new File(root, "skip"), false));
-		PlanUid planUid = PlanUid.of(7L);
 		PathSelectionRules rules = new PathSelectionRules(pathSet, new OsPatternList(), new OsPatternList());
-		PlanData plan = new PlanData(planUid, rules, 60_000L);
-		OnePlanNetwork network = new OnePlanNetwork(plan);
+		plan = new PlanData(planUid, rules, 60_000L);
+		network = new OnePlanNetwork(plan);
 		Injector engine = startEngine(network);
-		List<Object> posted = new ArrayList<>();
-		CountDownLatch stopped = new CountDownLatch(1);
 		engine.getInstance(EventBus.class).register(new Object() {
 			@Subscribe
 			public void on(BackupPlanScanV3StartedEvent e) {
@@ -199,9 +216,7 @@ public class PlanScanTest {
 		});
 
 		V3EngineSettingsService settings = engine.getInstance(V3EngineSettingsService.class);
-		IdleDriver driver = new IdleDriver();
 		V3FileChangePublisher publisher = new V3FileChangePublisher(driver);
-		Set<String> reported = new TreeSet<>();
 		publisher.addListener(e -> {
 			V3FileChangePublisher.FileScannedEvent scanned = (V3FileChangePublisher.FileScannedEvent) e;
 			assertEquals(Optional.of(planUid), scanned.getPlanUid());
@@ -214,10 +229,22 @@ public class PlanScanTest {
 		scanner.setSettingsService(settings);
 		scanner.setPublisher(publisher);
 		FileActivityDependencies deps = new FileActivityDependencies(engine.getInstance(EventBus.class),
-				new FileActivityHandler(null, fileUtility), fileUtility, engine.getInstance(IForensicsSettingsService.class), null,
+				new FileActivityHandler(localFileView, fileUtility), fileUtility, engine.getInstance(IForensicsSettingsService.class),
+				localFileView,
 				engine.getInstance(IPlanNetworkService.class), settings, scanner);
 
-		FileActivityMonitor monitor = new FileActivityMonitor(publisher, deps, scanExecutor);
+		return new FileActivityMonitor(publisher, deps, scanExecutor);
+	}
+
+	@Test
+	public void planScanReportsTheFilesOfItsFolder() throws Exception {
+		File root = temp.newFolder("docs");
+		new File(root, "sub/deeper").mkdirs();
+		new File(root, "skip").mkdirs();
+		for (String name : new String[] { "a.txt", "sub/b.txt", "sub/deeper/c.txt", "skip/no.txt" }) {
+			new File(root, name).createNewFile();
+		}
+		FileActivityMonitor monitor = monitor(root, null);
 		assertEquals(0L, monitor.schedulePlanScan(planUid, false, FileActivityMonitor.ScanStrategy.FORCE_RESCHEDULE_NOW));
 		assertTrue(stopped.await(10, TimeUnit.SECONDS));
 
@@ -230,6 +257,110 @@ public class PlanScanTest {
 		assertEquals(Arrays.asList(planUid, planUid + " completed=true"), posted);
 		assertEquals(2, network.saved.size());
 		assertTrue(network.saved.get(1), !plan.getScanStats().isScanning() && plan.getScanStats().getLastScanSucceededTs() > 0);
+	}
+
+	/** The engine's local file view, kept in memory. */
+	static class MemoryFileView extends Idle implements ILocalStorageService {
+		final TreeMap<String, LocalFile> view = new TreeMap<>();
+		final ReentrantLock lock = new ReentrantLock();
+
+		@Override
+		public ReentrantLock getLock() {
+			return lock;
+		}
+
+		@Override
+		public ILocalFilePathIterator localFileViewGetPathIterator(String startPath) {
+			Iterator<Map.Entry<String, LocalFile>> entries = new TreeMap<>(view).entrySet().iterator();
+			return new ILocalFilePathIterator() {
+				Map.Entry<String, LocalFile> current;
+
+				@Override
+				public void seekToStart() {
+					next();
+				}
+
+				@Override
+				public boolean valid() {
+					return current != null;
+				}
+
+				@Override
+				public void next() {
+					current = entries.hasNext() ? entries.next() : null;
+				}
+
+				@Override
+				public String getPath() {
+					return current.getKey();
+				}
+
+				@Override
+				public LocalFile getRecordForPath() {
+					return current.getValue();
+				}
+
+				@Override
+				public void close() {
+				}
+			};
+		}
+
+		@Override
+		public LocalStorageResult<LocalFile> localFileViewGet(String path) {
+			return LocalStorageResult.of(view.get(path));
+		}
+
+		@Override
+		public boolean localFileViewPut(String path, LocalFile localFile) {
+			view.put(path, localFile);
+			return true;
+		}
+
+		@Override
+		public boolean localFileViewRemove(String path) {
+			return view.remove(path) != null;
+		}
+
+		@Override
+		public LocalStorageResult<DataSyncUid> backupSessionDataGetDataSyncUid(BackupSessionId backupSessionId) {
+			return LocalStorageResult.of(DataSyncUid.of(1L));
+		}
+
+		@Override
+		public LocalStorageResult<InFlightWorkItem> inFlightWorkGet(BackupSessionId backupSessionId, FileId fileId) {
+			return LocalStorageResult.empty();
+		}
+	}
+
+	private static LocalFile entry(boolean deleted, BackupSessionTag... tags) {
+		return new LocalFile(FileType.FILE, 1L, 1L, false, deleted, Collections.emptySet(), null,
+				new HashSet<>(Arrays.asList(tags)), Collections.emptySet());
+	}
+
+	@Test
+	public void planScanCheckingForDeletesMarksThenPrunesWhatIsGone() throws Exception {
+		File root = temp.newFolder("docs");
+		new File(root, "skip").mkdirs();
+		new File(root, "a.txt").createNewFile();
+		MemoryFileView lfv = new MemoryFileView();
+		BackupSessionTag tag = new BackupSessionTag(new BackupSessionId(planUid, DestinationGuid.of(99L)), DataSyncUid.of(1L));
+		String here = new File(root, "a.txt").getPath(), gone = new File(root, "gone.txt").getPath(),
+				goneAndSent = new File(root, "sent.txt").getPath(), unselected = new File(root, "skip/x.txt").getPath();
+		lfv.view.put(here, entry(false, tag));
+		lfv.view.put(gone, entry(false, tag));
+		lfv.view.put(goneAndSent, entry(true, tag));
+		lfv.view.put(unselected, entry(false));
+
+		FileActivityMonitor monitor = monitor(root, lfv);
+		monitor.schedulePlanScan(planUid, true, FileActivityMonitor.ScanStrategy.FORCE_RESCHEDULE_NOW);
+		assertTrue(stopped.await(10, TimeUnit.SECONDS));
+
+		// still on disk: kept with its tag; gone: marked deleted (untagged, so the session takes the delete); gone and
+		// its delete processed by the plan's session: pruned; no longer selected: pruned
+		assertEquals(new TreeSet<>(Arrays.asList(here, gone)), lfv.view.keySet());
+		assertTrue(lfv.view.get(here).isTagged(tag.getBackupSessionId(), tag.getDataSyncUid()));
+		assertTrue(lfv.view.get(gone).isDeletedEvent() && lfv.view.get(gone).getSessionTags().isEmpty());
 	}
 
 	/** The file watcher's driver; a scan asks it to watch each directory it finds. */
