@@ -297,6 +297,10 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         return schedule;
     }
 
+    public SystemSleepCheck getSystemSleepCheck() {
+        return systemSleepCheck;
+    }
+
     /*
      * 008's BackupManager: what the engine asks of the program's backup manager
      */
@@ -375,7 +379,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     }
 
     /** The scan stats of the set that scans, else of the first set (the UI shows one scan). */
-    private ScanStats getScanStats() {
+    public ScanStats getScanStats() {
         ScanStats first = null;
         for (IScanStats stats : scanStats.values()) {
             if (stats instanceof ScanStats) {
@@ -431,7 +435,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     public boolean isSourceBackupAllowed() {
         // Both the base check and the license must allow it. A null license denies.
         return getLicense() != null
-                && (getLicense().isAuthorized("admin.backup.source.peer") || getLicense().isAuthorized("admin.backup.source.hosted"));
+                && (getLicense().isAuthorized(C42PermissionBackup.Source.PEER) || getLicense().isAuthorized(C42PermissionBackup.Source.HOSTED));
 
     }
 
@@ -986,9 +990,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         BackupFilesLogger.info(event);
     }
 
-    @Override
     public void handleEvent(FileBackupRetryEvent event) {
-        super.handleEvent(event);
         BackupFilesLogger.warning(event);
     }
 
@@ -1661,7 +1663,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             toggleBackupComputers(computers);
             deleteBackupComputers(sm);
             updateBackupComputers(users, computers);
-            wakeupSelector(WakeupCode.SetUp);
+            wakeupSelector(WakeupCode.UsingForBackup);
         } else if (model instanceof RestoreJobQueue) {
             log.fine(model.getClass().getSimpleName() + " has changed.");
             queueRestore();
@@ -1818,7 +1820,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                 getMessageQueueRestoreLogSkip(logBuffer, job, "SKIP", "let requested win");
                 continue;
             }
-            if (target.isRestoreJob()) {
+            if (target.getRestoreJob() != null) {
                 if (target.getRestoreJob().equals(job)) {
                     getMessageQueueRestoreLogSkip(logBuffer, job, "SKIP", "already queued");
                 } else {
@@ -1839,7 +1841,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             log.finer("Queue Restores:\n" + "Queue Restores:\n" + logBuffer);
         }
         if (wakeupBackupSelector) {
-            wakeupSelector(WakeupCode.SetUp);
+            wakeupSelector(WakeupCode.RestoreStopped);
         }
         // perform cleanup of invalid jobs.
         boolean changed = false;
@@ -2177,7 +2179,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      */
     protected void connectSource(long sourceGuid, Session session, RemotePeer remotePeer) {
         ILicense lic = getApp().getModel().getLicense();
-        if (!lic.isAuthorized("admin.backup.target")) {
+        if (!lic.isAuthorized(C42PermissionBackup.Backup.TARGET)) {
             if (log.isLoggable(Level.FINE)) {
                 log.fine("DENIED! Unable to connect to source.  No permission: admin.backup.target - sourceGuid="
                         + sourceGuid);
@@ -2409,7 +2411,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         for (BackupClientV1 target : targets) {
             target.setValidationNeeded(true);
         }
-        wakeupSelector(WakeupCode.SetUp);
+        wakeupSelector(WakeupCode.ValidateTargets);
     }
 
     public void handleEvent(BackupConfig.Events.ManifestPathModifiedEvent event) {
