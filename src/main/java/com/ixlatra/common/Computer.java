@@ -30,6 +30,17 @@ public class Computer extends PeerLocation implements IComputer, Cloneable {
     private long offeredBytesOnTarget;
     private long connectedTimeInMillis;
     private Properties properties = new Properties();
+    private com.renrilin.crypto.X509PublicKey transportPublicKey;
+    private boolean transportPublicKeyRequestable;
+
+    /** The public key of the transport to this computer (the authority's); none makes it requestable again. */
+    public void setTransportPublicKey(com.renrilin.crypto.X509PublicKey transportPublicKey) {
+        this.transportPublicKey = transportPublicKey;
+    }
+
+    public void setTransportPublicKeyRequestable(boolean transportPublicKeyRequestable) {
+        this.transportPublicKeyRequestable = transportPublicKeyRequestable;
+    }
 
     public Computer(long guid) {
         super(guid);

@@ -57,6 +57,8 @@ public class ServiceModel implements Serializable {
     private AlertModel alerts;
     private RestoreJobQueue restoreQueue;
     private List<IAlert> cpcAlerts;
+    private List<com.ixlatra.common.AuthorityLocation> fallbacks;
+    private java.util.Set<String> upgradeFlags;
     private transient ServiceKeys keys;
     private transient JobQueue<CopyJob> copyQueue;
     private SocialNetworkModel social;
@@ -154,6 +156,23 @@ public class ServiceModel implements Serializable {
         } else {
             social.init(config, identity);
         }
+    }
+
+    /**
+     * The authority's fallback locations kept with the model.
+     */
+    public synchronized List<com.ixlatra.common.AuthorityLocation> getFallbacks() {
+        if (fallbacks == null) {
+            fallbacks = new ArrayList<com.ixlatra.common.AuthorityLocation>();
+        }
+        return fallbacks;
+    }
+
+    /**
+     * Whether the model holds the upgrade flag of that name (an upgrade recorded as done).
+     */
+    public synchronized boolean isUpgradeFlag(String name) {
+        return upgradeFlags != null && upgradeFlags.contains(name);
     }
 
     public synchronized RestoreJobQueue getRestoreQueue() {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.inject.AbstractModule;
+import com.ixlatra.common.AuthorityLocation;
+import com.ixlatra.common.OrgType;
 import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.service.model.ServiceModel;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.IServiceConfig;
 import com.renrilin.javaoptions.JavaOptionUpdater;
@@ -58,22 +61,38 @@ public class UpgradeManagerTest {
     }
 
     @Test
-    public void injectedUpgradesAskForARestartOnlyWhenTheyChangedSomething() throws Exception {
+    public void injectedUpgradesRunOnceAndAskForARestartOnlyWhenNeeded() throws Exception {
+        System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
+        final CPService service = new CPService();
+        service.start();
+        final ServiceConfig config = service.getConfig();
+        final ServiceModel model = service.getModel();
+        config.orgType = OrgType.BUSINESS;
+        service.getCPC().setAddress("consumer.example:4282");
+        service.getCPC().setPublicAddress("consumer.example:443");
+        model.getFallbacks().add(new AuthorityLocation("fallback.example:4282"));
+        config.javaMemoryHeapMax.setValue("2g");
         final Path launchScript = tmp.getRoot().toPath().resolve("service.vmoptions");
         Files.write(launchScript, List.of("-Xmx1024m"), StandardCharsets.UTF_8);
-        final ServiceConfig config = new ServiceConfig();
-        config.javaMemoryHeapMax.setValue("2g");
         final AbstractModule module = new AbstractModule() {
             @Override
             protected void configure() {
                 bind(ServiceConfig.class).toInstance(config);
+                bind(ServiceModel.class).toInstance(model);
                 bind(IServiceConfig.class).toInstance(() -> config);
                 bind(JavaOptionUpdater.class).toInstance(new JavaOptionUpdater(launchScript));
             }
         };
 
-        assertTrue("restart needed", new UpgradeManager().run(module));
+        assertTrue("restart for the heap", new UpgradeManager().run(module));
         assertEquals(List.of("-Xmx2g"), Files.readAllLines(launchScript));
+        assertEquals("central.authority.example", config.servicePeer.authority.getValue().getAddress());
+        assertEquals("central.authority.example", service.getCPC().getAddress());
+        assertEquals("central.authority.example:443", service.getCPC().getPublicAddress());
+        assertTrue(model.getFallbacks().isEmpty());
+
+        model.getFallbacks().add(new AuthorityLocation("fallback.example:4282"));
         assertFalse(new UpgradeManager().run(module));
+        assertEquals("applied: not run again", 1, model.getFallbacks().size());
     }
 }

@@ -2,6 +2,9 @@ package com.ixlatra.service.upgrade;
 
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.CPService;
+import com.renrilin.service.c2b.C2bUpdateAuthorityFallbacksUpgrade;
+import com.renrilin.service.c2b.C2bUpdateAuthorityInConfigUpgrade;
+import com.renrilin.service.c2b.C2bUpdateNetworkUpgrade;
 import com.renrilin.service.maxheapmemory.UpgradeRetainMemoryMaxHeap;
 import com.google.common.collect.ImmutableList;
 import com.google.inject.AbstractModule;
@@ -74,6 +77,12 @@ public class UpgradeManager {
         ImmutableList.Builder<Class<? extends IUpgrade>> upgrades = ImmutableList.builder();
 
         upgrades.add(UpgradeRetainMemoryMaxHeap.class);
+
+        upgrades.add(RemoveAuthorityTransportKeyUpgrade.class);
+
+        upgrades.add(C2bUpdateAuthorityInConfigUpgrade.class);
+        upgrades.add(C2bUpdateAuthorityFallbacksUpgrade.class);
+        upgrades.add(C2bUpdateNetworkUpgrade.class);
 
         return upgrades.build();
     }

@@ -4,6 +4,7 @@ import com.ixlatra.common.Computer;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.model.ServiceModel;
 import com.ixlatra.service.upgrade.IUpgrade;
+import com.google.common.net.HostAndPort;
 
 import javax.inject.Inject;
 
@@ -27,6 +28,7 @@ public abstract class C2bUpgrade implements IUpgrade {
             return false;
         }
         final Computer authority = c2bModel.getSocial().getCPC();
-        return authority != null && !BUSINESS_AUTHORITY_HOST.equals(authority.getAddress());
+        return authority != null && authority.getAddress() != null
+                && !BUSINESS_AUTHORITY_HOST.equals(HostAndPort.fromString(authority.getAddress()).getHost());
     }
 }
