@@ -37,6 +37,7 @@ public class UpgradeManagerTest {
     public void stopService() {
         CPService.stop();
         System.clearProperty("c42.app.commonDataFolder");
+        com.renrilin.backup.handler.rule.BackupRuleFactory.initialize();
     }
 
     @Test
