@@ -39,6 +39,14 @@ public class PeerGroup implements MessageConstants {
      */
     static final String OUTBOUND = PeerGroup.class.getName() + ".OUTBOUND";
 
+    /**
+     * Session keys: true once this end sent its identity; the remote identity that came before it,
+     * which joins only then (the remote end takes no message on the session before our identity).
+     */
+    private static final String IDENTIFIED = PeerGroup.class.getName() + ".IDENTIFIED";
+
+    private static final String EARLY_IDENTITY = PeerGroup.class.getName() + ".EARLY_IDENTITY";
+
     private static final String ANY_ADDRESS = "0.0.0.0";
 
     private final String name;
@@ -260,6 +268,15 @@ public class PeerGroup implements MessageConstants {
         } catch (MessageException e) {
             log.warning("Unable to identify on session=" + session + ", " + e);
             session.close();
+            return;
+        }
+        PeerLocation early;
+        synchronized (session) {
+            session.put(IDENTIFIED, Boolean.TRUE);
+            early = (PeerLocation) session.remove(EARLY_IDENTITY);
+        }
+        if (early != null) {
+            join(session, early);
         }
     }
 
@@ -268,6 +285,12 @@ public class PeerGroup implements MessageConstants {
      * remote peer, which then joins.
      */
     void join(Session session, PeerLocation identity) {
+        synchronized (session) {
+            if (session.get(IDENTIFIED) == null) {
+                session.put(EARLY_IDENTITY, identity);
+                return;
+            }
+        }
         long guid = identity.getPeerId();
         RemotePeer remotePeer = (RemotePeer) session.get(REMOTE_PEER);
         if (guid == getLocation().getPeerId()) {

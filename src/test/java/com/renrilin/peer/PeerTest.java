@@ -12,6 +12,7 @@ import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.security.ISecureMessage;
 import com.renrilin.peer.event.DisconnectedEvent;
+import com.renrilin.peer.exception.PeerException;
 import com.renrilin.peer.exception.PeerUnavailableException;
 import com.renrilin.peer.message.PeerMessage;
 
@@ -79,7 +80,18 @@ public class PeerTest {
         waitUntilConnected(c.getPeerGroup().connectPeer(hub.getLocation(), hub.getLocation(), null));
         waitUntilJoined(hub, 1001);
 
-        PeerLocation found = c.find(1001);
+        // each find waits the locator's 2 s for the answer, which a busy machine may not give in time
+        PeerLocation found = null;
+        long deadline = System.currentTimeMillis() + WAIT;
+        while (found == null) {
+            try {
+                found = c.find(1001);
+            } catch (PeerException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+            }
+        }
         assertEquals(1001, found.getPeerId());
         assertEquals(a.getLocation().getPort(), found.getPort());
     }

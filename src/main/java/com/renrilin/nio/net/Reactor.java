@@ -12,6 +12,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -99,7 +101,25 @@ public class Reactor implements Runnable {
 			}
 			servers.clear();
 		}
-		wakeup();
+		// a closed channel still listens until the selector drops its key: wait for the Reactor to drop it
+		final CountDownLatch dropped = new CountDownLatch(1);
+		runOnReactor(new Runnable() {
+			public void run() {
+				try {
+					selector.selectNow();
+				} catch (IOException e) {
+					log.log(Level.FINE, name + " exception dropping closed keys, e=" + e, e);
+				}
+				dropped.countDown();
+			}
+		});
+		if (running && !isReactorThread()) {
+			try {
+				dropped.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	/**
@@ -132,6 +152,10 @@ public class Reactor implements Runnable {
 					if (!context.isClosed()) {
 						int ops = SelectionKey.OP_READ | (connection.isSendPending() ? SelectionKey.OP_WRITE : 0);
 						context.setKey(channel.register(selector, ops, context));
+						// a send queued after ops was read found no key to ask for writing
+						if (connection.isSendPending()) {
+							context.addWriteInterest();
+						}
 					}
 				} catch (IOException e) {
 					log.log(Level.WARNING, name + " unable to register " + connection + ", e=" + e, e);

@@ -87,6 +87,11 @@ public class AbstractPeerControllerTest {
         a.peer.getPeerGroup().addPeer(new Computer(2999, new Location("127.0.0.1", freePort())));
 
         assertFalse(a.connect(2999, 1000));
+        // the connector's attempt may end after the wait
+        long deadline = System.currentTimeMillis() + WAIT;
+        while (a.getNextRetryTime(2999) == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
         assertEquals(DisconnectedCode.UNREACHABLE, a.getDisconnectedCode(2999));
         assertTrue(a.getNextRetryTime(2999) > System.currentTimeMillis());
         assertFalse(a.sendMessage(a.getRemotePeer(2999), new TextMessage("x")));
