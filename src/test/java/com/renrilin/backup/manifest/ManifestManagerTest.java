@@ -2,6 +2,7 @@ package com.renrilin.backup.manifest;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The manifest manager of an archive hands out its manifest to each user and keeps the files open while one of them
- * holds it.
+ * holds it; an archive whose folder stands on no existing parent gives none.
  */
 public class ManifestManagerTest {
 
@@ -51,5 +52,10 @@ public class ManifestManagerTest {
         mgr.closeManifest(again);
         mgr.release();
         assertFalse(mgr.getDataFiles().isOpen());
+    }
+
+    @Test
+    public void anArchiveWithoutItsParentFolderHasNoManifest() {
+        assertNull(manager(new File(tmp.getRoot(), "gone/42")).openManifest());
     }
 }

@@ -135,8 +135,7 @@ public class SourceManifestManager extends ManifestManager {
     
     @Override
     public synchronized SourceManifest openManifest() {
-        super.openManifest();
-        return this.manifest;
+        return super.openManifest() == null ? null : this.manifest;
     }
     
 }

@@ -131,10 +131,8 @@ public class TargetManifestManager extends ManifestManager
 	@Override
 	public synchronized TargetManifest openManifest()
 	{
-		// The value returned by super is ignored; this returns the manifest that createManifest
+		// Null, as from super, when the manifest cannot be opened; else the manifest that createManifest
 		// stored.
-		super.openManifest();
-
-		return this.manifest;
+		return super.openManifest() == null ? null : this.manifest;
 	}
 }
