@@ -1,6 +1,8 @@
 package com.ixlatra.service;
 
 import com.ixlatra.common.CPConstant;
+import com.ixlatra.common.CPErrors;
+import com.ixlatra.common.SystemUpgrade;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.IBackupApp;
 import com.ixlatra.common.User;
@@ -131,6 +133,52 @@ public class CPService implements IBackupApp {
      */
     public IBackupManager getBackup() {
         return null;
+    }
+
+    /** True while a system upgrade runs (the handlers then refuse logins, deauthorizes and guid changes). */
+    public boolean isUpgrading() {
+        return SystemUpgrade.isUpgrading();
+    }
+
+    /** The app code this program gives the authority at login: the service's. */
+    public String getAppCode() {
+        return CPConstant.AppCode.CPS;
+    }
+
+    /** Logs the identity and the model (the "dump" command). */
+    public void logIds() {
+        identity.log();
+        model.log();
+    }
+
+    /** Deauthorizes this computer (the authority or the user ended its authorization), keeping its identity. */
+    public void deauthorize() {
+        deauthorize(null, false, null, "deauthorize");
+    }
+
+    public void deauthorize(CPErrors.Reauthorize error, String reason) {
+        deauthorize(null, false, error, reason);
+    }
+
+    /**
+     * Forgets the authorization (the model's login, saved) for the reason given; with a new guid, this computer then
+     * takes a new identity under it. Deactivate is the authority's part (CPCDeauthorizeRequestMessage): nothing
+     * here is deactivated.
+     */
+    public void deauthorize(Long newGuid, boolean deactivate, CPErrors.Reauthorize error, String reason) {
+        log.info("Deauthorize, reason={}, error={}, newGuid={}, deactivate={}", reason, error, newGuid, deactivate);
+        model.deauthorize();
+        if (newGuid != null) {
+            setupNewIdentity(newGuid);
+        }
+    }
+
+    /** A new identity under the given guid, written to the identity file; the social model is rebuilt around it. */
+    public void setupNewIdentity(Long newGuid) {
+        identity = ComputerUniqueId.create(CpsFolders.getIdentityFile(), newGuid);
+        model.initSocial(config, identity);
+        model.getSocial().reset(); // rebuilt around the new identity
+        model.save();
     }
 
     public static void main(String[] args) {

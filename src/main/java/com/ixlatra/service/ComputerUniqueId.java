@@ -47,7 +47,15 @@ public class ComputerUniqueId implements Serializable {
                 log.log(Level.WARNING, "Unable to read the identity from " + file + ", " + e, e);
             }
         }
-        final ComputerUniqueId id = new ComputerUniqueId(Computer.generateId());
+        return create(file, Computer.generateId());
+    }
+
+    /**
+     * A new identity under the given guid, written to the file (replacing the one there): the guid the authority or
+     * the "guid" command hands on at a deauthorize.
+     */
+    public static ComputerUniqueId create(File file, long guid) {
+        final ComputerUniqueId id = new ComputerUniqueId(guid);
         id.file = file;
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
             out.writeObject(id);

@@ -101,6 +101,18 @@ public class ServiceModel implements Serializable {
         }
     }
 
+    /**
+     * Forgets the authorization: the computer is no longer authorized and its user no longer authenticated (the
+     * password hash and the login key go), then saves; the next login asks the authority again.
+     */
+    public synchronized void deauthorize() {
+        this.authorized = false;
+        this.authenticated = false;
+        this.password = null;
+        this.loginKey = null;
+        save();
+    }
+
     public AppState getAppState() {
         return this.appState;
     }

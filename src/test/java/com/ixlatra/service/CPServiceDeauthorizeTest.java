@@ -1,0 +1,46 @@
+package com.ixlatra.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CPServiceDeauthorizeTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stopService() {
+        CPService.stop();
+        System.clearProperty("c42.app.commonDataFolder");
+    }
+
+    /**
+     * A deauthorize with a new guid (the "guid" command, the authority's duplicate-guid answer) leaves the service
+     * unauthorized under the new identity: the social model knows me under it, and the next start keeps it.
+     */
+    @Test
+    public void deauthorizeWithNewGuidTakesTheNewIdentity() throws Exception {
+        System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
+        CPService service = new CPService();
+        service.start();
+        final long newGuid = service.getGuid() + 1;
+        service.deauthorize(newGuid, false, null, "test");
+        assertEquals(newGuid, service.getGuid());
+        assertEquals(newGuid, service.getMyComputer().getGuid());
+        assertTrue(service.getMyComputer().isSelf());
+        assertFalse(service.getModel().isAuthorized());
+        CPService.stop();
+
+        service = new CPService();
+        service.start();
+        assertEquals(newGuid, service.getGuid());
+        assertEquals(newGuid, service.getMyComputer().getGuid());
+        assertFalse(service.getModel().isAuthorized());
+    }
+}
