@@ -145,10 +145,10 @@ public class CPService implements IBackupApp {
         return CPConstant.AppCode.CPS;
     }
 
-    /** Logs the identity and the model (the "dump" command). */
+    /** Logs this computer's ids (the "dump" command, which then logs the model and the identity in full). */
     public void logIds() {
-        identity.log();
-        model.log();
+        final User me = getMyUser();
+        log.info("Ids: guid={}, userId={}, cpcGuid={}", getGuid(), me != null ? me.getUserId() : null, getCPC() != null ? getCPC().getGuid() : null);
     }
 
     /** Deauthorizes this computer (the authority or the user ended its authorization), keeping its identity. */
