@@ -83,8 +83,9 @@ public class BackupServerV1Test {
     }
 
     /** The smallest concrete backup manager: the service's answers that a destination does not ask for. */
-    static class TestBackupManager extends BackupManager {
-        TestBackupManager(BackupManagerContext ctx) {
+    /** A concrete BackupManager for the engine's tests until 005's BackupController builds. */
+    public static class TestBackupManager extends BackupManager {
+        public TestBackupManager(BackupManagerContext ctx) {
             super(ctx, Optional.empty());
         }
         public BackupSourceIdentityProperties getBackupSourceIdentityProperties(long sourceGuid) { return null; }

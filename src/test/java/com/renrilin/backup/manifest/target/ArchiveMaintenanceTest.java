@@ -11,6 +11,7 @@ import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.backup.BackupCiphers;
 import com.renrilin.backup.BackupClientV1Factory;
 import com.renrilin.backup.BackupManager;
+import com.renrilin.backup.BackupServerV1Test;
 import com.renrilin.backup.BackupManagerContext;
 import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.config.BackupConfig;
@@ -83,34 +84,12 @@ public class ArchiveMaintenanceTest {
     }
 
     /** The smallest concrete backup manager (005's BackupController is the program's). */
-    static class TestBackupManager extends BackupManager {
-        TestBackupManager(BackupManagerContext ctx) {
-            super(ctx, Optional.empty());
-        }
-        public BackupSourceIdentityProperties getBackupSourceIdentityProperties(long sourceGuid) { return null; }
-        public boolean isSourceBackupAllowed() { return true; }
-        public BackupCiphers.CipherCode getFileCipherCode() { return null; }
-        public BackupCiphers.CipherCode getBlockCipherCode() { return null; }
-        public void watcherUnavailable() { }
-        public boolean isSystemBusy() { return false; }
-        public boolean isBatteryBlocked() { return false; }
-        public boolean shouldDelayScan() { return false; }
-        protected long getScanStartupDelay() { return 0; }
-        public long calculateNextBackupTimestamp(Long backupSetId, boolean backupNowFailure) { return 0; }
-        public RestoreToolProxy getRestoreToolProxy(String username, Consumer<RestoreToolProxy> callback) { return null; }
-        public void resetRestoreToolProxy(String username, RestoreToolProxy proxy) { }
-        public boolean isConfigValid() { return true; }
-        public void setV1ScanStats(BackupSetId backupSetId, ScanStats scanStats) { }
-        public void setV3ScanStats(BackupSetId backupSetId, ScanStatsV3 scanStats) { }
-        public IScanStats getActiveScanStats(BackupSetId backupSetId) { return null; }
-    }
-
     public static BackupManager backupManager(String manifests) {
         return backupManager(manifests, new ArchiveMaintenanceManager());
     }
 
     static BackupManager backupManager(String manifests, ArchiveMaintenanceManager maintenance) {
-        return new TestBackupManager(new BackupManagerContext(null, identity(SELF, manifests), new BackupConfig(),
+        return new BackupServerV1Test.TestBackupManager(new BackupManagerContext(null, identity(SELF, manifests), new BackupConfig(),
                 new VolumeWatcher(), new BackupClientV1Factory(), maintenance, () -> null, () -> null, null,
                 () -> null));
     }
