@@ -1,6 +1,7 @@
 package com.renrilin.backup.manifest;
 
 import com.renrilin.backup.manifest.target.BlockArchive;
+import com.renrilin.backup.manifest.target.BlockSilo;
 
 import java.io.IOException;
 
@@ -13,7 +14,14 @@ public interface ICompactBlocksRule {
      * Decides for one block archive whether compaction should run, given the stats gathered so
      * far.
      */
-    BlockArchive.ShouldCompactResult shouldCompact(BlockArchive blockArchive, CompactStats compactStats) throws IOException;
+    default BlockArchive.ShouldCompactResult shouldCompact(BlockArchive blockArchive, CompactStats compactStats) throws IOException {
+        throw new UnsupportedOperationException("not a rule for a block archive: " + this);
+    }
+
+    /** The same decision for one silo of a multi-silo archive (015 BlockSilo's rules). */
+    default BlockSilo.ShouldCompactResult shouldCompact(BlockSilo silo, CompactStats compactStats) throws IOException {
+        throw new UnsupportedOperationException("not a rule for a block silo: " + this);
+    }
 
     public boolean isChecksumBlocks();
 

@@ -71,13 +71,18 @@ public class BlockDataFile extends DataFile {
      * backupLength bytes.
      */
     public final void storeBackupData(BackupData backupData, long bdfPosition) throws IOException {
+        storeBackupData(backupData, bdfPosition, true);
+    }
+
+    /** checkLength false (015 BlockSilo rewriting a block in place) skips the backup length check. */
+    public final void storeBackupData(BackupData backupData, long bdfPosition, boolean checkLength) throws IOException {
         ByteBuffer dataBuffer = backupData.getDataBuffer();
 
         int backupLength = backupData.getBackupLength();
         int rem = dataBuffer.remaining();
         // The stored backupLength is the only thing later reads use to find the data, so it has to
         // equal the bytes actually written.
-        if (backupLength != rem) { throw new DebugRuntimeException("Backup length DOES NOT MATCH actual remaining!! " +
+        if (checkLength && backupLength != rem) { throw new DebugRuntimeException("Backup length DOES NOT MATCH actual remaining!! " +
                                                                    "backupData=" + backupData + ", " + this); }
 
         // NOTE: Changing the BlockRecord layout affects other classes in the code!

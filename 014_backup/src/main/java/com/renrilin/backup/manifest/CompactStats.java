@@ -138,6 +138,42 @@ public class CompactStats implements Serializable {
         this.bytesRemoved += adjustment;
     }
 
+    /** Silo compaction (015 BlockSilo): bytes written while moving blocks, holes left, and out-of-order data seen; not serialized. */
+    private transient long bytesWrittenToDiskDuringCompaction;
+    private transient long unusableBytes;
+    private transient boolean outOfOrderBlocksDetected;
+
+    public long getBytesWrittenToDiskDuringCompaction() {
+        return bytesWrittenToDiskDuringCompaction;
+    }
+
+    public void appendBytesWrittenToDiskDuringCompaction(long adjustment) {
+        bytesWrittenToDiskDuringCompaction += adjustment;
+    }
+
+    public long getUnusableBytes() {
+        return unusableBytes;
+    }
+
+    public void appendUnusableBytes(long adjustment) {
+        unusableBytes += adjustment;
+    }
+
+    /** Silo compaction resumes at the silos starting at or before this block number (newest first); all at first. */
+    private long currentInitialBlockNumber = Long.MAX_VALUE;
+
+    public long getCurrentInitialBlockNumber() {
+        return currentInitialBlockNumber;
+    }
+
+    public void setCurrentInitialBlockNumber(long currentInitialBlockNumber) {
+        this.currentInitialBlockNumber = currentInitialBlockNumber;
+    }
+
+    public void outOfOrderBlocksDetected() {
+        outOfOrderBlocksDetected = true;
+    }
+
     public long getTotalBytes() {
         return totalBytes;
     }

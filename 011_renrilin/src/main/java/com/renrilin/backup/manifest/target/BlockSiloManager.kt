@@ -464,7 +464,7 @@ class BlockSiloManager(
         return length
     }
 
-    fun canWrite(): Boolean {
+    override fun canWrite(): Boolean {
         var canWrite = true
         for (pointer in copyOfPointers) {
             canWrite = canWrite && pointer.blockSilo.canWrite()
@@ -472,18 +472,26 @@ class BlockSiloManager(
         return canWrite
     }
 
+    override fun isLocked(): Boolean {
+        var locked = true
+        for (pointer in copyOfPointers) {
+            locked = locked && pointer.blockSilo.isLocked()
+        }
+        return locked
+    }
+
     @Synchronized
     @Throws(IOException::class)
     fun truncateRecords(numberToRemove: Long) {
         var numRemoved = 0L
         for (pointer in openCopyOfPointers) {
-            val numRecords = pointer.blockSilo.numRecords
+            val numRecords = pointer.blockSilo.getNumRecords()
             // Note: the number to remove is dependent on how many have been removed.
             val numToRemoveInThisFile = numberToRemove - numRemoved
             pointer.blockSilo.truncateRecords(numToRemoveInThisFile)
             // If block archive is not the first one (block number 0) and has zero records,
             // then remove this and the associated file.
-            if (pointer.blockNumber > 0 && pointer.blockSilo.numRecords == 0L) {
+            if (pointer.blockNumber > 0 && pointer.blockSilo.getNumRecords() == 0L) {
                 removeBlockManifest(pointer)
             }
             numRemoved += numRecords
@@ -670,7 +678,7 @@ class BlockSiloManager(
         if (existing) {
             // Check if the gap (between the last block and this block) is too large.
             val blockNumber = blockRecord.getBlockNumber()
-            val lastBlockNumber = pointer.blockSilo.lastBlockNum
+            val lastBlockNumber = pointer.blockSilo.getLastBlockNum()
             val gap = blockNumber - lastBlockNumber
             // For existing records, a new manifest is started only when the jump from the latest
             // manifest's last block number exceeds MAX_BLOCK_NUMBER_GAP. For example, last 20000
@@ -685,7 +693,7 @@ class BlockSiloManager(
         } else {
             // New records split only on this record count. The gap rule applies only to existing
             // records.
-            reachedLimit = pointer.blockSilo.numRecords >= 165000000L
+            reachedLimit = pointer.blockSilo.getNumRecords() >= 165000000L
             if (reachedLimit) {
                 log.info(
                     "Max number of BMF records reached. Starting another BMF. pointer={}, blockRecord={}, {}",
@@ -783,7 +791,7 @@ class BlockSiloManager(
                 val pointer = pointers[i]
                 // Make sure everything is opened.
                 pointer.open()
-                val numRecords = pointer.blockSilo.numRecords
+                val numRecords = pointer.blockSilo.getNumRecords()
 
                 // Check the range values.
                 if (overallRecordNum < start + numRecords) {
@@ -827,7 +835,7 @@ class BlockSiloManager(
         get() {
             // Get the first pointer.
             val pointer = getOpenLatestPointerWithNullCheck()
-            return pointer.blockSilo.lastBlockNum
+            return pointer.blockSilo.getLastBlockNum()
         }
 
     @get:Synchronized
@@ -843,7 +851,7 @@ class BlockSiloManager(
         get() {
             // Get the first pointer.
             val pointer = getOpenLatestPointerWithNullCheck()
-            return pointer.blockSilo.nextBlockNum
+            return pointer.blockSilo.getNextBlockNum()
         }
 
     /**
@@ -870,7 +878,7 @@ class BlockSiloManager(
         get() {
             // Get the first pointer.
             val pointer = getOpenLatestPointerWithNullCheck()
-            return pointer.blockSilo.newBlockNum
+            return pointer.blockSilo.getNewBlockNum()
         }
 
     /**
@@ -898,7 +906,7 @@ class BlockSiloManager(
         synchronized(pointerMonitor) {
             for (pointer in pointers) {
                 pointer.open()
-                numRecords += pointer.blockSilo.numRecords
+                numRecords += pointer.blockSilo.getNumRecords()
             }
         }
         return numRecords
@@ -919,7 +927,7 @@ class BlockSiloManager(
             synchronized(pointerMonitor) {
                 for (pointer in pointers) {
                     pointer.open()
-                    numSlots += pointer.blockSilo.numSlots
+                    numSlots += pointer.blockSilo.getNumSlots()
                 }
             }
             return numSlots
@@ -938,7 +946,7 @@ class BlockSiloManager(
         get() {
             var total: Long = 0
             for (pointer in openCopyOfPointers) {
-                total += pointer.blockSilo.numberOfNonRemovedRecords
+                total += pointer.blockSilo.getNumberOfNonRemovedRecords()
             }
             return total
         }
@@ -1029,7 +1037,7 @@ class BlockSiloManager(
             control?.check()
             if (previous != null) {
                 // Check if the block numbers overlap.
-                val numRecords = pointer.blockSilo.numRecords
+                val numRecords = pointer.blockSilo.getNumRecords()
                 // Pointers run newest first, so previous is the next newer manifest. The record
                 // count is taken as the block span from this pointer's start. For example, a
                 // manifest starting at 100 with 60 records against a newer one starting at 150

@@ -83,13 +83,13 @@ class BlockSilo
 
 
     @Throws(IOException::class)
-    fun open() :IDataFile {
+    override fun open() :IDataFile {
         DataFile.open(blockManifest)
         DataFile.open(blockDataFile)
         return blockManifest
     }
 
-    fun close() {
+    override fun close() {
         DataFile.close(blockManifest)
         DataFile.close(blockDataFile)
     }
@@ -100,12 +100,12 @@ class BlockSilo
         blockDataFile.clear()
     }
 
-    fun checkOpen() {
+    override fun checkOpen() {
         blockManifest.checkOpen()
         blockDataFile.checkOpen()
     }
 
-    fun delete(): Boolean {
+    override fun delete(): Boolean {
         // `&&` short-circuits, so if the manifest can't be deleted the data file is left alone.
         var filesDeleted = blockManifest.delete() && blockDataFile.delete()
         if (fileUtilityService.isEmptyDirectory(parentPath)) {
@@ -117,7 +117,7 @@ class BlockSilo
         return filesDeleted
     }
 
-    fun exists(): Boolean {
+    override fun exists(): Boolean {
         return blockManifest.exists() && blockDataFile.exists()
     }
 
@@ -136,9 +136,13 @@ class BlockSilo
         return blockManifest.path.length() + blockDataFile.path.length()
     }
 
-    fun canWrite(): Boolean {
+    override fun canWrite(): Boolean {
         // Only the manifest file is checked.
         return blockManifest.path.canWrite()
+    }
+
+    override fun isLocked(): Boolean {
+        return blockManifest.isLocked() && blockDataFile.isLocked()
     }
 
     /**
@@ -210,7 +214,7 @@ class BlockSilo
      * @return The checksum of the block manifest.
      */
     @Synchronized override fun generateChecksum(): ByteArray {
-        return blockManifest.generateChecksum()
+        return blockManifest.generateChecksum()!!
     }
 
     /**
@@ -331,7 +335,7 @@ class BlockSilo
     @Throws(IOException::class)
     @Synchronized
     override fun getBlockRecordFromOnlyBMF(blockNumber: Long): BlockRecord {
-        return blockManifest.getBlockRecordFromOnlyBMF(blockNumber)
+        return blockManifest.getBlockRecordFromOnlyBMF(blockNumber)!!
     }
 
     /**
@@ -344,7 +348,7 @@ class BlockSilo
     @Synchronized
     @Throws(IOException::class)
     fun getBackupBlockForRecordNum(recordNum: Long): BackupBlock {
-        val blockRecord: BlockRecord = blockManifest.getBlockRecordForRecordNum(recordNum)
+        val blockRecord: BlockRecord = blockManifest.getBlockRecordForRecordNum(recordNum)!!
         try {
             return blockDataFile.getBackupBlock(blockRecord)
         } catch (e: BadBlockException) {
@@ -411,7 +415,7 @@ class BlockSilo
         var totalBackupLength: Long = 0
         val numRecords = blockManifest.numRecords
         for (recordNum in 0..numRecords - 1) {
-            val blockRecord = blockManifest.getBlockRecordForRecordNum(recordNum)
+            val blockRecord = blockManifest.getBlockRecordForRecordNum(recordNum)!!
             // Removed records add nothing. Lengths come from the data file, which is
             // authoritative.
             if (!blockRecord.isRemoved()) {
@@ -448,7 +452,7 @@ class BlockSilo
             val isRemoved: Boolean
             val isRemovedConfirmed: Boolean
 
-            val blockRecord = blockManifest.getBlockRecordForRecordNum(recordNum)
+            val blockRecord = blockManifest.getBlockRecordForRecordNum(recordNum)!!
             if (!blockRecord.isRemoved()) {
                 ++numNonRemoved
             }
@@ -556,7 +560,7 @@ class BlockSilo
     @Synchronized
     @Throws(IOException::class)
     fun getBackupDataForRecordNumber(recordNumber: Long): BackupData {
-        val block = blockManifest.getBlockRecordForRecordNum(recordNumber)
+        val block = blockManifest.getBlockRecordForRecordNum(recordNumber)!!
         try {
             return blockDataFile.getBackupData(block)
         } catch (e: BadBlockException) {
@@ -649,7 +653,7 @@ class BlockSilo
                     bdfPosition = endOfLast
                     blockDataFile.storeBackupData(block, bdfPosition)
                     blockManifest.setBdfPositionForRecordNumber(recordNum, bdfPosition)
-                    stats.appendBytesWrittenToDiskDuringCompaction(spaceNeeded)
+                    stats.appendBytesWrittenToDiskDuringCompaction(spaceNeeded.toLong())
                 } else {
                     //the hole is too small to move this block into, so skip it
                     stats.appendUnusableBytes(hole)
@@ -678,7 +682,7 @@ class BlockSilo
     private fun validateAndFixBlockOrder(validator: IBlockValidator, stats: CompactStats) {
         val numRecords = getNumRecords()
         for (recordNum in 0..numRecords - 1) {
-            val rec = blockManifest.getBlockRecordForRecordNum(recordNum)
+            val rec = blockManifest.getBlockRecordForRecordNum(recordNum)!!
             if (rec.getBdfPosition() < 0) {
                 //Bdf position is negative, no block data at this point
                 continue

@@ -69,7 +69,7 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
 
         @Throws(IOException::class)
         override fun getManifestSize(blockManifest: BlockSilo): Long? {
-            return blockManifest.getBlockDataFileSize()
+            return blockManifest.blockDataFileSize
         }
 
         // Does nothing if no silo has been opened yet, since the shared cache does not exist until
@@ -94,7 +94,7 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
             var blockDataFileLength: Long = 0
             val copy = siloManager.copyOfPointers
             for (pointer in copy) {
-                blockDataFileLength += pointer!!.blockSilo.blockDataFileLength
+                blockDataFileLength += pointer!!.blockSilo.getBlockDataFileLength()
             }
             return blockDataFileLength
         }
@@ -108,7 +108,7 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
             var blockDataFileSize: Long = 0
             val copy = siloManager.openCopyOfPointers
             for (pointer in copy) {
-                blockDataFileSize += pointer!!.blockSilo.getBlockDataFileSize()
+                blockDataFileSize += pointer!!.blockSilo.blockDataFileSize
             }
             return blockDataFileSize
         }
@@ -335,7 +335,7 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
         val st = Stopwatch()
         val copyOfPointers = siloManager.openCopyOfPointers
         for (pointer in copyOfPointers) {
-            val originalSiloSize = pointer!!.blockSilo.getBlockDataFileSize()
+            val originalSiloSize = pointer!!.blockSilo.blockDataFileSize
             // only silos starting at or before the current initial block number are compacted
             if (pointer.blockNumber <= currentInitialBlockNumber) {
                 // Each silo is compacted with stats pointing at that silo's first block number.
@@ -361,7 +361,7 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
                     stats.getNumBlocksCompleted(),
                     stats.getNumBlocksCompacted(),
                     originalSiloSize,
-                    pointer.blockSilo.getBlockDataFileSize()
+                    pointer.blockSilo.blockDataFileSize
                 )
             }
         }
@@ -424,16 +424,16 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
     }
 
     @Throws(IOException::class)
-    fun open(): IDataFile {
+    override fun open(): IDataFile {
         return siloManager.open()
     }
 
     @Throws(DataFileClosedException::class)
-    fun checkOpen() {
+    override fun checkOpen() {
         siloManager.checkOpen()
     }
 
-    fun close() {
+    override fun close() {
         siloManager.close()
     }
 
@@ -442,11 +442,11 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
         siloManager.clear()
     }
 
-    fun delete(): Boolean {
+    override fun delete(): Boolean {
         return siloManager.delete()
     }
 
-    fun exists(): Boolean {
+    override fun exists(): Boolean {
         return siloManager.exists()
     }
 
@@ -454,20 +454,23 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
         return siloManager.length()
     }
 
-    fun canWrite(): Boolean {
+    override fun canWrite(): Boolean {
         return siloManager.canWrite()
+    }
+
+    override fun isLocked(): Boolean {
+        return siloManager.isLocked()
     }
 
     @Throws(IOException::class)
     override fun getNumRecords(): Long {
-        return siloManager.getNumRecords()
+        return siloManager.numRecords
     }
 
-    @get:Throws(IOException::class)
-    val numSlots: Long
-        get() {
-            return siloManager.getNumSlots()
-        }
+    @Throws(IOException::class)
+    override fun getNumSlots(): Long {
+            return siloManager.numSlots
+    }
 
     @Throws(IOException::class)
     override fun reset() {
@@ -499,7 +502,7 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
     }
 
     @Throws(IOException::class)
-    fun containsBlock(blockNumber: Long): Boolean {
+    override fun containsBlock(blockNumber: Long): Boolean {
         return siloManager.containsBlock(blockNumber)
     }
 
@@ -509,7 +512,7 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
     }
 
     @Throws(IOException::class)
-    fun getBlockRecord(blockNum: Long): BlockRecord? {
+    override fun getBlockRecord(blockNum: Long): BlockRecord? {
         return siloManager.getBlockRecord(blockNum)
     }
 
@@ -525,17 +528,17 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
 
     @Throws(IOException::class)
     override fun getNumberOfNonRemovedRecords(): Long {
-        return siloManager.getNumberOfNonRemovedRecords()
+        return siloManager.numberOfNonRemovedRecords
     }
 
     @Throws(IOException::class)
     override fun getLastBlockNum(): Long {
-        return siloManager.getLastBlockNum()
+        return siloManager.lastBlockNum
     }
 
     @Throws(IOException::class)
     override fun getNextBlockNum(): Long {
-        return siloManager.getNextBlockNum()
+        return siloManager.nextBlockNum
     }
 
     @Throws(IOException::class)
@@ -545,7 +548,7 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
 
     @Throws(IOException::class)
     override fun getNewBlockNum(): Long {
-        return siloManager.getNewBlockNum()
+        return siloManager.newBlockNum
     }
 
     @Throws(IOException::class)
