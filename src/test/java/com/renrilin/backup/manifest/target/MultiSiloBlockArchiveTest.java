@@ -11,15 +11,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.renrilin.backup.manifest.BlockRecord;
 import com.renrilin.backup.manifest.BlockValidator;
 import com.renrilin.backup.manifest.CompactStats;
+import com.renrilin.backup.manifest.source.SourceBlockManifest;
+import com.renrilin.backup.manifest.source.SourceBlockSiloManager;
 import com.renrilin.backup.save.BackupData;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.hash.MD5Digest;
 import com.renrilin.io.ProgressControl;
 import com.renrilin.keys.ArchiveGuid;
 
-/** The Kotlin block silos (015 BlockSilo, 010 MultiSiloBlockArchive, 011 BlockSiloManager). */
+/** The Kotlin block silos (015 BlockSilo, 010 MultiSiloBlockArchive, 011 BlockSiloManager, SourceBlockSiloManager). */
 public class MultiSiloBlockArchiveTest {
 
 	@Rule
@@ -101,6 +104,41 @@ public class MultiSiloBlockArchiveTest {
 			assertTrue(silo.getBackupData(2).isRemoved());
 		} finally {
 			silo.close();
+		}
+	}
+
+	/** The source side's silo manager keeps its block records (008 SourceBlockManifest per silo) over a reopen. */
+	@Test
+	public void sourceSiloManagerKeepsBlockRecords() throws Exception {
+		SourceBlockSiloManager.IManifestSource source = new SourceBlockSiloManager.IManifestSource() {
+			public void resetCache() {
+			}
+
+			public SourceBlockManifest newManifest(String path, long blockNumber) {
+				return new SourceBlockManifest(path + "/cpbmf", blockNumber, null);
+			}
+
+			public boolean isFolderValid(File folder) {
+				return new File(folder, "cpbmf").exists();
+			}
+		};
+		String path = tmp.getRoot().getPath();
+		SourceBlockSiloManager manager = new SourceBlockSiloManager(path, -1, source);
+		manager.open();
+		for (long n = 1; n <= 3; n++) {
+			manager.addBlockRecord(block(n, 100));
+		}
+		manager.close();
+		SourceBlockSiloManager again = new SourceBlockSiloManager(path, -1, source);
+		again.open();
+		try {
+			assertEquals(3, again.getLastBlockNum());
+			BlockRecord second = again.getBlockRecord(2);
+			assertEquals(2, second.getBlockNumber());
+			assertTrue(again.removeBlock(2));
+			assertTrue(again.getBlockRecord(2).isRemoved());
+		} finally {
+			again.close();
 		}
 	}
 }

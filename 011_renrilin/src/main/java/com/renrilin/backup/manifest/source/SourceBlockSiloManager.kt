@@ -268,7 +268,7 @@ class SourceBlockSiloManager(
     }
 
     @Synchronized
-     fun open(): IDataFile {
+     override fun open(): IDataFile {
         if (open) {
             return this
         }
@@ -297,7 +297,7 @@ class SourceBlockSiloManager(
         }
     }
 
-    fun close() {
+    override fun close() {
         // The flag is cleared first so Pointer.open does nothing while the pointers are being
         // closed.
         open = false
@@ -308,7 +308,7 @@ class SourceBlockSiloManager(
         manifestSource.resetCache()
     }
 
-    fun checkOpen() {
+    override fun checkOpen() {
         try {
             val latestPointer = openLatestPointer
             if (latestPointer != null) {
@@ -328,7 +328,7 @@ class SourceBlockSiloManager(
     }
 
     @Synchronized
- fun delete(): Boolean {
+ override fun delete(): Boolean {
         return deletePointers()
     }
 
@@ -347,7 +347,7 @@ class SourceBlockSiloManager(
         return ok
     }
 
-    fun exists(): Boolean {
+    override fun exists(): Boolean {
         // Returns true when there are no pointers at all; canWrite behaves the same way.
         var exists = true
 
@@ -382,7 +382,7 @@ class SourceBlockSiloManager(
         return length
     }
 
-    fun canWrite(): Boolean {
+    override fun canWrite(): Boolean {
         var canWrite = true
 
         val pointers = copyOfPointers
@@ -391,6 +391,14 @@ class SourceBlockSiloManager(
         }
 
         return canWrite
+    }
+
+    override fun isLocked(): Boolean {
+        var locked = true
+        for (pointer in copyOfPointers) {
+            locked = locked && pointer.blockManifest.isLocked()
+        }
+        return locked
     }
 
     @Synchronized
