@@ -181,6 +181,35 @@ public class CPService implements IBackupApp {
         model.save();
     }
 
+    /**
+     * Saves the config; a config date is added when the change is this computer's (ConfigUpdater stores the date the
+     * authority gave, so it adds none). The second flag is the authority's part (ConfigUpdater sends the config
+     * itself): the file is saved the same either way.
+     */
+    public void saveConfig(boolean incrementConfigDate, boolean sendToAuthority) {
+        config.save(incrementConfigDate);
+    }
+
+    /** The license the authority gave (an account change): kept in the model with the password, saved. */
+    public void changeLicense(com.renrilin.auth.ILicense license, String password, boolean localLicense) {
+        log.info("License changed: {}", license);
+        model.changeLicense(license, password, localLicense);
+    }
+
+    /** The app's state to the log (013 DumpCommand "all"): the model (with its app state) and the identity. */
+    public void writeAppLog() {
+        model.log();
+        log.info("Identity: {}", identity);
+    }
+
+    /**
+     * Start-menu entries are an installer's (Windows/macOS); no installer or launcher in this build makes any, so
+     * there is none to add or remove (013 CleanCommand, ServiceCommand uninstall).
+     */
+    public void configureStartMenu(boolean add) {
+        log.info("No start menu entries to {}", add ? "add" : "remove");
+    }
+
     public static void main(String[] args) {
         final CPService service = new CPService();
         synchronized (lock) {

@@ -62,6 +62,7 @@ public class ServiceModel implements Serializable {
     private transient ServiceKeys keys;
     private transient JobQueue<CopyJob> copyQueue;
     private SocialNetworkModel social;
+    private com.ixlatra.common.AuthorizeRules authRules;
 
     private ServiceModel(File file) {
         this.file = file;
@@ -113,6 +114,21 @@ public class ServiceModel implements Serializable {
         this.password = null;
         this.loginKey = null;
         save();
+    }
+
+    /** The license the authority gave; a password given with it (the authority's hash) replaces the kept one. */
+    public synchronized void changeLicense(ILicense license, String password, boolean localLicense) {
+        this.license = license;
+        this.localLicense = localLicense;
+        if (password != null) {
+            this.password = password;
+        }
+        save();
+    }
+
+    /** The authorization rules the authority sent (013 Authorizer), kept with the model. */
+    public synchronized void setAuthRules(com.ixlatra.common.AuthorizeRules authRules) {
+        this.authRules = authRules;
     }
 
     public AppState getAppState() {

@@ -100,6 +100,20 @@ public class UIServer extends UISession {
     }
 
     /**
+     * Sends the message on the open session with this id (a UI request's session, kept as the context of a request
+     * to the authority); dropped when that client has gone.
+     */
+    public void sendMessage(long sessionId, IMessage message) {
+        for (Session session : getSessions()) {
+            if (session.getSessionId() == sessionId) {
+                send(session, message);
+                return;
+            }
+        }
+        log.fine("UI session " + sessionId + " gone, not sent: " + message);
+    }
+
+    /**
      * The response carries the id of the request, so the client finds the context it sent the request with.
      */
     public void sendResponse(IMessage request, IResponseMessage response) {

@@ -197,8 +197,8 @@ public class CPCReceiver implements ICPCMessageReceiver {
                 msg.getSession().put(AbstractPeerController.SessionKeys.LOGGED_IN, Boolean.TRUE);
             }
 
-            final Date ourConfigDate = (Date) app.getConfig().configDate.getValue();
-            final Date cpcConfigDate = msg.getConfigDate();
+            final Date ourConfigDate = app.getConfig().configDateMs.getValue() != null ? new Date(app.getConfig().configDateMs.getValue()) : null;
+            final Date cpcConfigDate = msg.getConfigDate() != null ? new Date(msg.getConfigDate()) : null;
             final Object context = new Object[] { msg, uiRequestMsg };
             if (ourConfigDate != null && cpcConfigDate != null) {
                 // everything's good, check which is newer

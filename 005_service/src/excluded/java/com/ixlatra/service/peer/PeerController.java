@@ -300,7 +300,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
     /**
      * Properties the JVM does not define are skipped, not sent empty.
      */
-    private void addComputerProperties(Properties props) {
+    public void addComputerProperties(Properties props) {
         this.addProperty(props, "os.name");
         this.addProperty(props, "os.version");
         this.addProperty(props, "os.arch");
@@ -903,7 +903,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
                 if (log.isLoggable(Level.FINER)) {
                     log.finer("Sending CPCStoreConfigMessage.");
                 }
-                final boolean sent = this.sendRequest(cpc, new CPCStoreConfigMessage((Date) config.configDate.getValue(), configXml), context);
+                final boolean sent = this.sendRequest(cpc, new CPCStoreConfigMessage(config.configDateMs.getValue(), configXml), context);
                 if (sent && waitForResponse) {
                     try {
                         this.waitForCpcLock.lockInterruptibly();

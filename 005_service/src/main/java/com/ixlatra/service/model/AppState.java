@@ -34,6 +34,9 @@ public class AppState implements Serializable {
     
     // the time when we last validated the license
     private long lastAuthorizedTime = 0;
+
+    // why this computer was last made to reauthorize (013 GuidCommand: an identity reassignment)
+    private com.ixlatra.common.CPErrors.Reauthorize reauthorizeError;
     
     /**
      * Only resume and license timing are reset. Sleep tracking and the last authorization time
@@ -130,5 +133,9 @@ public class AppState implements Serializable {
 
     public long getLastAuthorizedTime() {
         return this.lastAuthorizedTime;
+    }
+
+    public void setReauthorizeError(com.ixlatra.common.CPErrors.Reauthorize reauthorizeError) {
+        this.reauthorizeError = reauthorizeError;
     }
 }
