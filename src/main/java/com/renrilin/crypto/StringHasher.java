@@ -45,6 +45,11 @@ public class StringHasher {
         }
     }
 
+    /** Hashes with a salt given as Base64 text (the form the hashes carry; 013 Authorizer's authority rules). */
+    public String hash(String password, String salt) {
+        return hash(password, Base64.getDecoder().decode(salt));
+    }
+
     /**
      * @return the salt of a hash made by {@link #hash(String, byte[])}
      * @throws IllegalArgumentException if the text is no salted hash

@@ -881,6 +881,11 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         app.getUI().sendBackupStatsSummary();
     }
 
+    /** Wakes the connect worker: the targets are connected again now (013 Authorizer, after a login). */
+    public void wakeupConnector() {
+        connectWorker.wakeup();
+    }
+
     public void pause(long durationInMillis) {
         // The resume time is saved before pausing so initBackupSchedule can restore the pause
         // after a restart. A duration of 3,600,000 ms resumes one hour from now.

@@ -122,6 +122,11 @@ public class PeerController extends AbstractPeerController implements IModelObse
      */
     private Stopwatch lastAutoRegister = null;
 
+    /** This computer's peer (its location: the address and port others reach it at). */
+    public com.renrilin.peer.Peer getPeer() {
+        return peer;
+    }
+
     public PeerController(CPService app) throws AgentExistsException {
         super(app);
 

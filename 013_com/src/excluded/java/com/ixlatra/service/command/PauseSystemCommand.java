@@ -32,6 +32,6 @@ public class PauseSystemCommand extends AServiceCommand {
                 log.log(Level.WARNING, "Unable to pause system via command. " + e.getMessage(), e);
             }
         }
-        app.getBackupController().pauseSystem(durationInMillis);
+        app.getBackupController().pause(durationInMillis);
     }
 }
