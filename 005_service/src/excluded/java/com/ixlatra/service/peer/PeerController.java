@@ -122,6 +122,11 @@ public class PeerController extends AbstractPeerController implements IModelObse
      */
     private Stopwatch lastAutoRegister = null;
 
+    /** This computer's peer (its location: the address and port others reach it at). */
+    public com.renrilin.peer.Peer getPeer() {
+        return peer;
+    }
+
     public PeerController(CPService app) throws AgentExistsException {
         super(app);
 
@@ -300,7 +305,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
     /**
      * Properties the JVM does not define are skipped, not sent empty.
      */
-    private void addComputerProperties(Properties props) {
+    public void addComputerProperties(Properties props) {
         this.addProperty(props, "os.name");
         this.addProperty(props, "os.version");
         this.addProperty(props, "os.arch");
@@ -903,7 +908,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
                 if (log.isLoggable(Level.FINER)) {
                     log.finer("Sending CPCStoreConfigMessage.");
                 }
-                final boolean sent = this.sendRequest(cpc, new CPCStoreConfigMessage((Date) config.configDate.getValue(), configXml), context);
+                final boolean sent = this.sendRequest(cpc, new CPCStoreConfigMessage(config.configDateMs.getValue(), configXml), context);
                 if (sent && waitForResponse) {
                     try {
                         this.waitForCpcLock.lockInterruptibly();
