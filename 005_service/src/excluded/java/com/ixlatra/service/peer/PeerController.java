@@ -122,6 +122,21 @@ public class PeerController extends AbstractPeerController implements IModelObse
      */
     private Stopwatch lastAutoRegister = null;
 
+    /**
+     * The reason recorded for the last disconnect of this peer, as a login error (013 Authorizer): a version
+     * mismatch (the authority newer or older than this computer); null for none (Authorizer then reports the
+     * authority unavailable).
+     */
+    public CPErrors.Error getDisconnectedError(long guid, String address) {
+        final IComputer.DisconnectedCode code = getDisconnectedCode(guid);
+        if (code == IComputer.DisconnectedCode.NEW_VERSION) {
+            return new CPErrors.Error(CPErrors.Login.CPC_VERSION_NEW, address);
+        } else if (code == IComputer.DisconnectedCode.OLD_VERSION) {
+            return new CPErrors.Error(CPErrors.Login.CPC_VERSION_OLD, address);
+        }
+        return null;
+    }
+
     /** This computer's peer (its location: the address and port others reach it at). */
     public com.renrilin.peer.Peer getPeer() {
         return peer;
