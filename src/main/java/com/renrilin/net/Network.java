@@ -54,4 +54,60 @@ public class Network {
             return "netstat failed: " + e;
         }
     }
+
+    /**
+     * The address of this computer (its host's), or null when it cannot be found.
+     */
+    public static String getComputerHostAddress() {
+        try {
+            return InetAddress.getLocalHost().getHostAddress();
+        } catch (IOException e) {
+            log.fine("Unable to get the local host address, " + e);
+            return null;
+        }
+    }
+
+    /**
+     * The default gateway's address, from the kernel's routing table (/proc/net/route, Linux); null where there is
+     * none or the table cannot be read.
+     */
+    public static String getRouterIP() {
+        try {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/net/route"))) {
+                String[] f = line.trim().split("\\s+");
+                // Iface Destination Gateway ...: the default route has destination 0; the gateway is little-endian hex
+                if (f.length > 2 && "00000000".equals(f[1]) && !"00000000".equals(f[2])) {
+                    long g = Long.parseLong(f[2], 16);
+                    return (g & 0xff) + "." + ((g >> 8) & 0xff) + "." + ((g >> 16) & 0xff) + "." + ((g >> 24) & 0xff);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            log.fine("Unable to read the routing table, " + e);
+        }
+        return null;
+    }
+
+    /**
+     * The network interfaces as "ifconfig -a" ("ipconfig /all" on Windows) shows them, or the reason it could not be
+     * run.
+     */
+    public static String ifconfig() {
+        boolean windows = System.getProperty("os.name", "").startsWith("Windows");
+        try {
+            Process p = (windows ? new ProcessBuilder("ipconfig", "/all") : new ProcessBuilder("ifconfig", "-a"))
+                    .redirectErrorStream(true).start();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            InputStream in = p.getInputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            p.waitFor();
+            return out.toString();
+        } catch (Exception e) {
+            log.log(Level.WARNING, "Unable to run ifconfig, " + e, e);
+            return "ifconfig failed: " + e;
+        }
+    }
 }

@@ -369,7 +369,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     }
 
     /** Whether a backup set's scan is running. */
-    private boolean isScanInProgress() {
+    public boolean isScanInProgress() {
         for (IScanStats stats : scanStats.values()) {
             if (stats instanceof ScanStats && ((ScanStats) stats).isScanning()) {
                 return true;

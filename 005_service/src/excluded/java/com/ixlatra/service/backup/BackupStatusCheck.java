@@ -123,7 +123,7 @@ public class BackupStatusCheck implements ISystemCheck {
             log.finer("BackupStatusCheck email, SKIP - already sent.");
             return;
         }
-        if (backup.getBackupPathsManager().isScanInProgress()) {
+        if (backup.isScanInProgress()) {
             log.finer("BackupStatusCheck email, SKIP - scanning.");
             return;
         }
