@@ -2,10 +2,17 @@ package com.ixlatra.desktop.messageitems;
 
 import com.ixlatra.common.alert.IAlert;
 import com.ixlatra.desktop.components.MessageItem;
+import com.ixlatra.desktop.layout.CPGridFormBuilder;
 import com.ixlatra.desktop.utils.MessageItemStyle;
 import com.ixlatra.service.CPText;
+import com.renrilin.swt.layout.AbstractFormBuilder;
+
+import java.util.function.Function;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -52,5 +59,51 @@ public abstract class AAlertMessage extends MessageItem {
 	@Override
 	public MessageItemStyle getMessageItemStyle() {
 		return IMessageStyle.DEFAULT_STYLE;
+	}
+
+	/**
+	 * An accept and a decline button; each sends the reply event made for its answer.
+	 */
+	protected AbstractFormBuilder createReplyForm(CPGridFormBuilder parent, final Function<Boolean, com.renrilin.event.Event> reply) {
+		CPGridFormBuilder form = (CPGridFormBuilder) parent.createForm(2);
+		Button accept = form.createButton("accept");
+		Button decline = form.createButton("decline");
+		accept.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				sendEvent(reply.apply(true));
+			}
+		});
+		decline.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				sendEvent(reply.apply(false));
+			}
+		});
+		return form;
+	}
+
+	/**
+	 * A reply to a friend's alert: the friend's user id and the answer.
+	 */
+	public static class FriendReplyEvent extends com.renrilin.event.Event {
+		private static final long serialVersionUID = 1L;
+
+		private final int friendUserId;
+		private final boolean accept;
+
+		public FriendReplyEvent(AAlertMessage source, int friendUserId, boolean accept) {
+			super(source);
+			this.friendUserId = friendUserId;
+			this.accept = accept;
+		}
+
+		public int getFriendUserId() {
+			return friendUserId;
+		}
+
+		public boolean isAccept() {
+			return accept;
+		}
 	}
 }

@@ -4,9 +4,6 @@ import com.ixlatra.common.alert.IAlert;
 import com.ixlatra.desktop.layout.CPGridFormBuilder;
 import com.renrilin.swt.layout.AbstractFormBuilder;
 
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -21,42 +18,14 @@ public class FriendInviteRequestMessage extends AAlertMessage {
 
 	@Override
 	public AbstractFormBuilder createButtonForm(CPGridFormBuilder parent) {
-		CPGridFormBuilder form = (CPGridFormBuilder) parent.createForm(2);
-		Button accept = form.createButton("accept");
-		Button decline = form.createButton("decline");
-		accept.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				sendEvent(new FriendInviteRequestReplyEvent(FriendInviteRequestMessage.this, getGuidUserId(), true));
-			}
-		});
-		decline.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				sendEvent(new FriendInviteRequestReplyEvent(FriendInviteRequestMessage.this, getGuidUserId(), false));
-			}
-		});
-		return form;
+		return createReplyForm(parent, accept -> new FriendInviteRequestReplyEvent(this, getGuidUserId(), accept));
 	}
 
-	public static class FriendInviteRequestReplyEvent extends com.renrilin.event.Event {
+	public static class FriendInviteRequestReplyEvent extends FriendReplyEvent {
 		private static final long serialVersionUID = 1L;
 
-		private final int friendUserId;
-		private final boolean accept;
-
 		public FriendInviteRequestReplyEvent(FriendInviteRequestMessage source, int friendUserId, boolean accept) {
-			super(source);
-			this.friendUserId = friendUserId;
-			this.accept = accept;
-		}
-
-		public int getFriendUserId() {
-			return friendUserId;
-		}
-
-		public boolean isAccept() {
-			return accept;
+			super(source, friendUserId, accept);
 		}
 	}
 }
