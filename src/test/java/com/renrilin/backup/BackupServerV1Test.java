@@ -63,7 +63,8 @@ public class BackupServerV1Test {
     });
 
     /** An identity answering the guid, the manifest path and "source and target"; everything else empty. */
-    private static IBackupIdentity identity(long guid, String manifestPath) {
+    /** An identity answering the guid and the manifest path; everything else empty. */
+    public static IBackupIdentity identity(long guid, String manifestPath) {
         return (IBackupIdentity) Proxy.newProxyInstance(BackupServerV1Test.class.getClassLoader(),
                 new Class<?>[] { IBackupIdentity.class }, (p, m, a) -> {
                     switch (m.getName()) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renrilin.backup.config.BackupConfig;
-import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.BackupFile;
@@ -54,34 +53,15 @@ public class SourceSyncTest {
     private BackupManager bm;
     private BackupClientV1 client;
 
-    private static IBackupIdentity identity(long guid, String manifestPath) {
-        return (IBackupIdentity) Proxy.newProxyInstance(SourceSyncTest.class.getClassLoader(),
-                new Class<?>[] { IBackupIdentity.class }, (p, m, a) -> {
-                    switch (m.getName()) {
-                    case "getGuid": return guid;
-                    case "getManifestPath": return manifestPath;
-                    case "isSource": case "isTarget": return true;
-                    case "toString": return "identity" + guid;
-                    case "hashCode": return (int) guid;
-                    case "equals": return p == a[0];
-                    default:
-                        Class<?> t = m.getReturnType();
-                        if (t == boolean.class) return Boolean.FALSE;
-                        if (t == int.class) return Integer.valueOf(0);
-                        return t == long.class ? (Object) Long.valueOf(0) : null;
-                    }
-                });
-    }
-
     @Before
     public void setUp() throws Exception {
         final BackupConfig config = new BackupConfig();
         config.cachePath.setValue(tmp.newFolder("cache").getPath());
         final String manifests = tmp.newFolder("manifest").getPath();
-        bm = new BackupServerV1Test.TestBackupManager(new BackupManagerContext(null, identity(SELF, manifests), config,
+        bm = new BackupServerV1Test.TestBackupManager(new BackupManagerContext(null, BackupServerV1Test.identity(SELF, manifests), config,
                 new VolumeWatcher(), new BackupClientV1Factory(), new ArchiveMaintenanceManager(), () -> null,
                 () -> null, null, () -> null));
-        client = (BackupClientV1) bm.createBackupClient(identity(TARGET, manifests));
+        client = (BackupClientV1) bm.createBackupClient(BackupServerV1Test.identity(TARGET, manifests));
         // the session to the destination (its sync handler comes with it)
         client.connectToSession((ISession) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { ISession.class }, (p, m, a) -> {

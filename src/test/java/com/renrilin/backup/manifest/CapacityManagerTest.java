@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renrilin.backup.BackupManager;
+import com.renrilin.backup.BackupServerV1Test;
 import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.manifest.target.ArchiveMaintenanceTest;
 import com.renrilin.backup.manifest.target.TargetManifest;
@@ -43,7 +44,7 @@ public class CapacityManagerTest {
         final String manifests = tmp.newFolder("manifest").getPath();
         final BackupManager bm = ArchiveMaintenanceTest.backupManager(manifests);
         final BackupServerV1 server = (BackupServerV1) bm.createBackupServer(
-                ArchiveMaintenanceTest.identity(43, manifests));
+                BackupServerV1Test.identity(43, manifests));
         final TargetManifest manifest = server.getManifestMgr().openManifest();
         manifest.saveBackupData(block(1, "first".getBytes()));
         server.getManifestMgr().closeManifest(manifest);

@@ -15,30 +15,20 @@ import com.renrilin.backup.BackupServerV1Test;
 import com.renrilin.backup.BackupManagerContext;
 import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.config.BackupConfig;
-import com.renrilin.backup.handler.restoretool.RestoreToolProxy;
-import com.renrilin.backup.identity.BackupSourceIdentityProperties;
-import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.BackupFile;
 import com.renrilin.backup.manifest.BlockRecord;
 import com.renrilin.backup.manifest.FileVersion;
 import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.manifest.Version;
 import com.renrilin.backup.manifest.VersionData;
-import com.renrilin.backup.path.IScanStats;
-import com.renrilin.backup.path.ScanStats;
-import com.renrilin.backup.path.ScanStatsV3;
 import com.renrilin.backup.save.BackupData;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.hash.MD5Digest;
 import com.renrilin.io.path.FileId;
-import com.renrilin.keys.BackupSetId;
 import com.renrilin.os.VolumeWatcher;
 import com.renrilin.os.file.FileStat;
 
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
-import java.util.Optional;
-import java.util.function.Consumer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,33 +53,13 @@ public class ArchiveMaintenanceTest {
         }
     });
 
-    /** An identity answering the guid and the manifest path; everything else empty. */
-    public static IBackupIdentity identity(long guid, String manifestPath) {
-        return (IBackupIdentity) Proxy.newProxyInstance(ArchiveMaintenanceTest.class.getClassLoader(),
-                new Class<?>[] { IBackupIdentity.class }, (p, m, a) -> {
-                    switch (m.getName()) {
-                    case "getGuid": return guid;
-                    case "getManifestPath": return manifestPath;
-                    case "isSource": case "isTarget": return true;
-                    case "toString": return "identity" + guid;
-                    case "hashCode": return (int) guid;
-                    case "equals": return p == a[0];
-                    default:
-                        Class<?> t = m.getReturnType();
-                        if (t == boolean.class) return Boolean.FALSE;
-                        if (t == int.class) return Integer.valueOf(0);
-                        return t == long.class ? (Object) Long.valueOf(0) : null;
-                    }
-                });
-    }
-
     /** The smallest concrete backup manager (005's BackupController is the program's). */
     public static BackupManager backupManager(String manifests) {
         return backupManager(manifests, new ArchiveMaintenanceManager());
     }
 
     static BackupManager backupManager(String manifests, ArchiveMaintenanceManager maintenance) {
-        return new BackupServerV1Test.TestBackupManager(new BackupManagerContext(null, identity(SELF, manifests), new BackupConfig(),
+        return new BackupServerV1Test.TestBackupManager(new BackupManagerContext(null, BackupServerV1Test.identity(SELF, manifests), new BackupConfig(),
                 new VolumeWatcher(), new BackupClientV1Factory(), maintenance, () -> null, () -> null, null,
                 () -> null));
     }
@@ -114,7 +84,7 @@ public class ArchiveMaintenanceTest {
         final String manifests = tmp.newFolder("manifest").getPath();
         final ArchiveMaintenanceManager maintenance = new ArchiveMaintenanceManager();
         final BackupManager bm = backupManager(manifests, maintenance);
-        final BackupServerV1 server = (BackupServerV1) bm.createBackupServer(identity(SOURCE, manifests));
+        final BackupServerV1 server = (BackupServerV1) bm.createBackupServer(BackupServerV1Test.identity(SOURCE, manifests));
         assertNotNull(server);
         final TargetManifestManager mgr = server.getManifestMgr();
         TargetManifest manifest = mgr.openManifest();
