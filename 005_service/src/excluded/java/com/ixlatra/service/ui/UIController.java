@@ -142,9 +142,10 @@ import com.renrilin.backup.IBackupEntity;
 import com.renrilin.backup.WakeupCode;
 import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.BackupStopCode;
+import com.renrilin.backup.BackupCiphers;
 import com.renrilin.backup.BackupClientV1;
 import com.renrilin.backup.manifest.FileContents;
-import com.renrilin.backup.manifest.FileVersionSet;
+import com.renrilin.backup.manifest.FileVersionSetBatch;
 import com.renrilin.backup.manifest.SecureFileVersionSet;
 import com.renrilin.backup.manifest.VersionSet;
 import com.renrilin.backup.path.ScanStats;
@@ -153,7 +154,6 @@ import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.restore.RestoreStats;
 import com.renrilin.backup.save.BackupStats;
 import com.renrilin.config.ConfigProperties;
-import com.renrilin.crypto.Blowfish128;
 import com.renrilin.crypto.StringHasher;
 import com.renrilin.exception.DebugException;
 import com.renrilin.io.CopyJob;
@@ -348,12 +348,25 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
     public void receiveMessage(PauseBackupMessage message) {
         logEntering(message);
         logUserActionRequest(message);
-        long guid = message.getGuid();
+        pauseBackupTarget(message.getGuid(), null, message.getResumeTime(), message);
+    }
+
+    /**
+     * Pauses the backup to the target until resumeTime (0 resumes it): one backup set, or every set when backupSetId
+     * is null. The target's stats answer the request (none: every client).
+     */
+    public void pauseBackupTarget(long guid, Long backupSetId, long resumeTime, IMessage message) {
         BackupClientV1 target = getBackupController().getBackupClientV1(guid);
         if (target != null) {
-            long resumeTime = message.getResumeTime();
             BackupStats stats = target.getStats();
-            stats.setResumeTime(resumeTime);
+            if (backupSetId == null) {
+                stats.setResumeTime(resumeTime);
+            }
+            List<Long> setIds = backupSetId != null ? Arrays.asList(backupSetId)
+                    : getBackupController().getConfig().backupSets.keySet();
+            for (Long setId : setIds) {
+                target.setResumeTimestamp(setId, resumeTime); // the selector reads each set's resume time
+            }
             // clear the requested backup target
             getBackupController().setRequestedBackupTarget(null);
             if (stats.isPaused()) {
@@ -366,10 +379,12 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             }
             // wake up the backup controller
             getBackupController().wakeupSelector(WakeupCode.ServiceCommand);
-            // store the paused state in the config
-            ComputerConfig cc = app.getConfig().socialNetwork.computerConfigs.get(guid);
-            cc.resumeTime.setValue(resumeTime);
-            app.saveConfig();
+            // store the paused state in the config (a single set's stays with its archive's properties)
+            if (backupSetId == null) {
+                ComputerConfig cc = app.getConfig().socialNetwork.computerConfigs.get(guid);
+                cc.resumeTime.setValue(resumeTime);
+                app.saveConfig();
+            }
 
             // Respond with BackupStats
             BackupStatsMessage response = new BackupStatsMessage(stats);
@@ -495,10 +510,8 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             if (backupQueryData.getTargetId() == app.getGuid()) {
                 BackupServerV1 source = bc.getBackupSource(backupQueryData.getSourceId());
                 if (source != null) {
-                    Blowfish128 cipher = bc.getCipher128(source.getSourceId(), message.getDataPassword());
                     SecureFileVersionSet set = source.getChildrenFileVersions(backupQueryData);
-                    FileVersionSet fileVersionSet = set.toFileVersionSet(cipher);
-                    sendChildrenFileVersions(backupQueryData, fileVersionSet);
+                    sendChildrenFileVersions(backupQueryData, set); // the desktop decrypts with the backup's key
                 } else {
                     log.severe("No source! - " + backupQueryData);
                 }
@@ -515,7 +528,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         }
     }
 
-    public void sendChildrenFileVersions(BackupQueryData backupQueryData, FileVersionSet fileVersionSet) {
+    public void sendChildrenFileVersions(BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet) {
         log.entering("UIController", "sendChildrenFileVersions", fileVersionSet);
         sendBroadcast(new GetChildrenFileVersionsResultMessage(backupQueryData, fileVersionSet));
     }
@@ -531,26 +544,26 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             if (backupQueryData.getTargetId() == app.getGuid()) {
                 BackupServerV1 source = bc.getBackupSource(backupQueryData.getSourceId());
                 if (source != null) {
-                    Blowfish128 cipher = bc.getCipher128(source.getSourceId(), message.getDataPassword());
-                    FileVersionSet fileVersionSet = source.searchFileVersions(backupQueryData, searchRegex, cipher);
-                    sendSearchFileVersions(backupQueryData, fileVersionSet);
+                    // the result comes as a SearchFileVersionsEvent, sent on by sendSearchFileVersions
+                    BackupCiphers ciphers = bc.getBackupCiphers(source.getSourceId(), message.getDataPassword());
+                    source.searchFileVersions(backupQueryData, searchRegex, false, ciphers, new FileVersionSetBatch(null, Integer.MAX_VALUE));
                 } else {
                     log.severe("No source! - " + backupQueryData);
                 }
             } else {
                 BackupClientV1 target = bc.getBackupClientV1(backupQueryData.getTargetId());
                 if (target != null) {
-                    target.searchFileVersions(backupQueryData, searchRegex);
+                    target.searchFileVersions(backupQueryData, searchRegex, false, target.getBackupCiphers(), new FileVersionSetBatch(null, Integer.MAX_VALUE));
                 } else {
                     log.severe("No target! - " + backupQueryData);
                 }
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) { // an unknown source or wrong password, a search already running
             log.log(Level.WARNING, "Exception searching file versions - searchRegex=" + searchRegex + ", backupQueryData=" + backupQueryData, e);
         }
     }
 
-    public void sendSearchFileVersions(BackupQueryData backupQueryData, FileVersionSet fileVersionSet) {
+    public void sendSearchFileVersions(BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet) {
         log.entering("UIController", "sendSearchFileVersions", fileVersionSet);
         sendBroadcast(new SearchFileVersionsResultMessage(backupQueryData, fileVersionSet));
     }
@@ -938,7 +951,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 msg.setRegistrationKey(regKey);
             }
 
-            String email = msg.getEmail();
+            String email = msg.getUsername();
             if (!LangUtils.hasValue(email) || !LangUtils.hasValue(msg.getPassword())) {
                 response.addError(CPErrors.Global.SYSTEM);
             }
@@ -1007,9 +1020,9 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
 
             CPErrors.Error error = null;
             if (msg.isRegister()) {
-                error = app.getPeer().register(msg.getFirstName(), msg.getLastName(), msg.getEmail(), msg.getPassword(), msg.getRegistrationKey(), msg);
+                error = app.getPeer().register(msg.getFirstName(), msg.getLastName(), msg.getUsername(), msg.getPassword(), msg.getRegistrationKey(), msg);
             } else {
-                error = app.getPeer().login(msg.getEmail(), msg.getPassword(), msg);
+                error = app.getPeer().login(msg.getUsername(), msg.getPassword(), msg);
             }
 
             if (error != null) {

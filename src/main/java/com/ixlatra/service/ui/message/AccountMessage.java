@@ -31,7 +31,10 @@ public class AccountMessage extends RequestMessage implements IServiceMessage {
         return this.licenseKey;
     }
 
-    public boolean isConfirmed() {
+    /**
+     * True when the user confirmed that the license may move to this computer.
+     */
+    public boolean isTransferAllowed() {
         return this.confirmed;
     }
 

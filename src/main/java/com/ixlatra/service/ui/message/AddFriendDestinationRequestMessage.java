@@ -18,7 +18,7 @@ public class AddFriendDestinationRequestMessage extends RequestMessage implement
         this.offerCode = offerCode;
     }
 
-    public String getOfferCode() {
+    public String getFriendOfferCode() {
         return this.offerCode;
     }
 

@@ -4,9 +4,9 @@ import com.ixlatra.common.alert.IAlert;
 import java.util.List;
 
 /**
- * The alerts of the service, and whether one is new.
+ * The alerts of the service, and whether one is new: a broadcast, or the answer to the request that asked for it.
  */
-public class AlertListMessage extends AbstractServiceMessage {
+public class AlertListMessage extends AbstractServiceResponseMessage {
 
     private static final long serialVersionUID = -4194983112301836036L;
 
@@ -27,6 +27,14 @@ public class AlertListMessage extends AbstractServiceMessage {
 
     public boolean isNewAlert() {
         return this.newAlert;
+    }
+
+    @Override
+    public void fromObject(Object o) {
+        super.fromObject(o);
+        final AlertListMessage msg = (AlertListMessage) o;
+        this.alerts = msg.alerts;
+        this.newAlert = msg.newAlert;
     }
 
     @Override

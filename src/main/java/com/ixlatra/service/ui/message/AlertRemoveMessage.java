@@ -18,7 +18,7 @@ public class AlertRemoveMessage extends Message implements IServiceMessage {
         this.alertId = alertId;
     }
 
-    public String getAlertId() {
+    public String getId() {
         return this.alertId;
     }
 

@@ -3,9 +3,9 @@ package com.ixlatra.service.ui.message;
 import com.renrilin.backup.save.BackupStats;
 
 /**
- * The backup stats of a source and target.
+ * The backup stats of a source and target: a broadcast, or the answer to the request that asked for it.
  */
-public class BackupStatsMessage extends AbstractServiceMessage {
+public class BackupStatsMessage extends AbstractServiceResponseMessage {
 
     private static final long serialVersionUID = 2034130008673319184L;
 
@@ -20,6 +20,13 @@ public class BackupStatsMessage extends AbstractServiceMessage {
 
     public BackupStats getBackupStats() {
         return this.backupStats;
+    }
+
+    @Override
+    public void fromObject(Object o) {
+        super.fromObject(o);
+        final BackupStatsMessage msg = (BackupStatsMessage) o;
+        this.backupStats = msg.backupStats;
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.ixlatra.service.ui.message;
 import com.ixlatra.service.backup.BackupStatsSummary;
 
 /**
- * The summary of the backup stats.
+ * The summary of the backup stats: a broadcast, or the answer to the request that asked for it.
  */
-public class BackupStatsSummaryMessage extends AbstractServiceMessage {
+public class BackupStatsSummaryMessage extends AbstractServiceResponseMessage {
 
     private static final long serialVersionUID = 5001541752978887480L;
 
@@ -20,6 +20,13 @@ public class BackupStatsSummaryMessage extends AbstractServiceMessage {
 
     public BackupStatsSummary getStats() {
         return this.stats;
+    }
+
+    @Override
+    public void fromObject(Object o) {
+        super.fromObject(o);
+        final BackupStatsSummaryMessage msg = (BackupStatsSummaryMessage) o;
+        this.stats = msg.stats;
     }
 
     @Override

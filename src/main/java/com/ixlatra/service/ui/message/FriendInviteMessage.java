@@ -38,11 +38,11 @@ public class FriendInviteMessage extends Message implements IServiceMessage {
         return this.subject;
     }
 
-    public String getMessage() {
+    public String getBody() {
         return this.message;
     }
 
-    public boolean isOfferFriendBackup() {
+    public boolean isOffer() {
         return this.offerFriendBackup;
     }
 

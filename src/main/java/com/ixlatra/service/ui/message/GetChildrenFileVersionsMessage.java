@@ -25,7 +25,7 @@ public class GetChildrenFileVersionsMessage extends Message implements IServiceM
         return this.backupQueryData;
     }
 
-    public String getDataKey() {
+    public String getDataPassword() {
         return this.dataKey;
     }
 

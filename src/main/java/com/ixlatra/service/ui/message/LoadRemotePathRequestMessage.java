@@ -31,7 +31,7 @@ public class LoadRemotePathRequestMessage extends RequestMessage implements ISer
         return this.parentPaths;
     }
 
-    public FileFilter getFileFilter() {
+    public FileFilter getFilter() {
         return this.fileFilter;
     }
 

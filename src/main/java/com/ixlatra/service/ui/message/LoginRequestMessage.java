@@ -56,6 +56,13 @@ public class LoginRequestMessage extends RequestMessage implements IServiceMessa
         return registrationKey;
     }
 
+    /**
+     * A registration without a key takes the configured authority's.
+     */
+    public void setRegistrationKey(String registrationKey) {
+        this.registrationKey = registrationKey;
+    }
+
     public String getServerAddress() {
         return serverAddress;
     }

@@ -20,6 +20,15 @@ public class PasswordSaltResponseMessage extends AbstractServiceResponseMessage 
         this.ldap = ldap;
     }
 
+    /**
+     * Filled in when the answer is known (from the model when already authorized, else from the authority's answer).
+     */
+    public void setPasswordSalt(String username, byte[] passwordSalt, boolean ldap) {
+        this.username = username;
+        this.passwordSalt = passwordSalt;
+        this.ldap = ldap;
+    }
+
     public String getUsername() {
         return this.username;
     }

@@ -3,9 +3,9 @@ package com.ixlatra.service.ui.message;
 import com.renrilin.backup.restore.RestoreStats;
 
 /**
- * The stats of a restore.
+ * The stats of a restore: a broadcast, or the answer to the request that asked for it.
  */
-public class RestoreStatsMessage extends AbstractServiceMessage {
+public class RestoreStatsMessage extends AbstractServiceResponseMessage {
 
     private static final long serialVersionUID = -780383081766074405L;
 
@@ -20,6 +20,13 @@ public class RestoreStatsMessage extends AbstractServiceMessage {
 
     public RestoreStats getRestoreStats() {
         return this.restoreStats;
+    }
+
+    @Override
+    public void fromObject(Object o) {
+        super.fromObject(o);
+        final RestoreStatsMessage msg = (RestoreStatsMessage) o;
+        this.restoreStats = msg.restoreStats;
     }
 
     @Override

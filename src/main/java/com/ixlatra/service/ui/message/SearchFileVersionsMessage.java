@@ -27,11 +27,11 @@ public class SearchFileVersionsMessage extends Message implements IServiceMessag
         return this.backupQueryData;
     }
 
-    public String getRegex() {
+    public String getSearchRegex() {
         return this.regex;
     }
 
-    public String getDataKey() {
+    public String getDataPassword() {
         return this.dataKey;
     }
 
