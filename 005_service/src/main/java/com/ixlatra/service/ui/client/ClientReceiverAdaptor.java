@@ -48,9 +48,9 @@ import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.ui.IClientReceiver;
 
 /**
- * Implements every IClientReceiver callback with an empty body, so a subclass overrides only the
- * callbacks it cares about and every other message is dropped without notice. Any method added to
- * IClientReceiver needs an empty counterpart here, or this class stops compiling.
+ * Implements every IClientReceiver callback, and a receiveMessage for each message the service sends
+ * its clients, with an empty body, so a subclass overrides only the callbacks it cares about and
+ * every other message is dropped without notice.
  */
 public class ClientReceiverAdaptor implements IClientReceiver {
 
@@ -77,157 +77,126 @@ public class ClientReceiverAdaptor implements IClientReceiver {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(GetRootPathsResponseMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(GetFreeSpaceResponseMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(ScanStartedMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(ScanStoppedMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(ScanStatsMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(AlertListMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(BackupStartedMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(BackupStoppedMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(BackupCompletedMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(BackupStatsMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(SourceBackupStatsMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(GetChildrenPathsResultMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(GetChildrenFileVersionsResultMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(GetAllVersionsResultMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(GetFileContentsResultMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(SearchFileVersionsResultMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(RestoreStartedMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(RestoreStoppedMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(RestoreStatsMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(StatusResponseMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(RegisterResultMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(ComputerConnectedMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(ComputerDisconnectedMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(ComputerUnauthorizedMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(ComputersMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(TargetComputerUsagesMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(GetHistoryLogResponseMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(BackupStatsSummaryMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(LoginResponseMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(ActionCompletedMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(UpdateLicenseMessage message) {
         // do nothing
     }
@@ -236,12 +205,10 @@ public class ClientReceiverAdaptor implements IClientReceiver {
      * A subclass that has to react when the service shuts down must override this; by default the
      * notification is discarded.
      */
-    @Override
     public void receiveMessage(ShutdownMessage message) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(UsersMessage message) {
         // do nothing
     }
@@ -249,57 +216,46 @@ public class ClientReceiverAdaptor implements IClientReceiver {
     /**
      * Parameter names change to msg from here on; names play no part in overriding.
      */
-    @Override
     public void receiveMessage(FriendInviteResponseMessage msg) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(RemoveFriendResponseMessage msg) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(SaveFriendResponseMessage msg) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(AccountResponseMessage msg) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(GetConfigResponseMessage msg) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(UpdateConfigResponseMessage msg) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(AddRestoreResponseMessage msg) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(PingResponseMessage msg) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(SaveDestinationResponseMessage msg) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(RestoreJobsResponseMessage msg) {
         // do nothing
     }
 
-    @Override
     public void receiveMessage(CopyJobResponseMessage msg) {
         // do nothing
     }
