@@ -92,6 +92,10 @@ import com.ixlatra.service.ui.message.LoadRemotePathRequestMessage;
 import com.ixlatra.service.ui.message.LoadRemotePathResponseMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
+import com.ixlatra.service.ui.message.MigrationChooseUserProfileMessage;
+import com.ixlatra.service.ui.message.MigrationImportStartedMessage;
+import com.ixlatra.service.ui.message.MigrationImportStoppedMessage;
+import com.ixlatra.service.ui.message.MigrationRestoreStoppedMessage;
 import com.ixlatra.service.ui.message.PasswordSaltRequestMessage;
 import com.ixlatra.service.ui.message.PasswordSaltResponseMessage;
 import com.ixlatra.service.ui.message.PauseBackupMessage;
@@ -143,6 +147,7 @@ import com.renrilin.backup.WakeupCode;
 import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.BackupStopCode;
 import com.renrilin.backup.BackupCiphers;
+import com.renrilin.backup.DataKey;
 import com.renrilin.backup.BackupClientV1;
 import com.renrilin.backup.manifest.FileContents;
 import com.renrilin.backup.manifest.FileVersionSetBatch;
@@ -159,6 +164,7 @@ import com.renrilin.exception.DebugException;
 import com.renrilin.io.CopyJob;
 import com.renrilin.io.FileUtility;
 import com.renrilin.io.WriteAccessTest;
+import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.Path;
 import com.renrilin.io.path.PathSet;
 import com.renrilin.messaging.ILocation;
@@ -529,8 +535,17 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
     }
 
     public void sendChildrenFileVersions(BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet) {
+        sendChildrenFileVersions(backupQueryData, fileVersionSet, null);
+    }
+
+    /**
+     * A batch of the children; batchNextFileId is where the next starts (null: the last batch).
+     */
+    public void sendChildrenFileVersions(BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet, FileId batchNextFileId) {
         log.entering("UIController", "sendChildrenFileVersions", fileVersionSet);
-        sendBroadcast(new GetChildrenFileVersionsResultMessage(backupQueryData, fileVersionSet));
+        GetChildrenFileVersionsResultMessage result = new GetChildrenFileVersionsResultMessage(backupQueryData, fileVersionSet);
+        result.setBatchNextFileId(batchNextFileId);
+        sendBroadcast(result);
     }
 
     public void receiveMessage(SearchFileVersionsMessage message) {
@@ -545,15 +560,17 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                 BackupServerV1 source = bc.getBackupSource(backupQueryData.getSourceId());
                 if (source != null) {
                     // the result comes as a SearchFileVersionsEvent, sent on by sendSearchFileVersions
-                    BackupCiphers ciphers = bc.getBackupCiphers(source.getSourceId(), message.getDataPassword());
-                    source.searchFileVersions(backupQueryData, searchRegex, false, ciphers, new FileVersionSetBatch(null, Integer.MAX_VALUE));
+                    BackupCiphers ciphers = message.getPrivateKey() != null // the desktop's own key, else its password
+                            ? new BackupCiphers(new DataKey(message.getPrivateKey(), false))
+                            : bc.getBackupCiphers(source.getSourceId(), message.getDataPassword());
+                    source.searchFileVersions(backupQueryData, searchRegex, false, ciphers, newBatch(backupQueryData));
                 } else {
                     log.severe("No source! - " + backupQueryData);
                 }
             } else {
                 BackupClientV1 target = bc.getBackupClientV1(backupQueryData.getTargetId());
                 if (target != null) {
-                    target.searchFileVersions(backupQueryData, searchRegex, false, target.getBackupCiphers(), new FileVersionSetBatch(null, Integer.MAX_VALUE));
+                    target.searchFileVersions(backupQueryData, searchRegex, false, target.getBackupCiphers(), newBatch(backupQueryData));
                 } else {
                     log.severe("No target! - " + backupQueryData);
                 }
@@ -564,8 +581,24 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
     }
 
     public void sendSearchFileVersions(BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet) {
+        sendSearchFileVersions(backupQueryData, fileVersionSet, true);
+    }
+
+    /**
+     * A batch of a search's results; done is false while more follow.
+     */
+    public void sendSearchFileVersions(BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet, boolean done) {
         log.entering("UIController", "sendSearchFileVersions", fileVersionSet);
-        sendBroadcast(new SearchFileVersionsResultMessage(backupQueryData, fileVersionSet));
+        SearchFileVersionsResultMessage result = new SearchFileVersionsResultMessage(backupQueryData, fileVersionSet);
+        result.setDone(done);
+        sendBroadcast(result);
+    }
+
+    /**
+     * The batch the query asks for (all when it names none).
+     */
+    private static FileVersionSetBatch newBatch(BackupQueryData backupQueryData) {
+        return new FileVersionSetBatch(backupQueryData.getBatchLastFileId(), backupQueryData.getBatchSize());
     }
 
     public void receiveMessage(GetAllVersionsMessage message) {
@@ -692,8 +725,21 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         logEntering(message);
         logUserActionRequest(message);
         AddRestoreResponseMessage response = new AddRestoreResponseMessage();
+        Enum<?> error = createRestoreJob(message.getJob());
+        if (error != null) {
+            response.addError(error);
+        }
+        sendMessage(message, response);
+        logUserActionResponse(response);
+    }
+
+    /**
+     * Queues the restore when its location can take it (as the UI's restore request does, and a migration's
+     * restore); null, or the error.
+     */
+    public Enum<?> createRestoreJob(RestoreJob job) {
+        AddRestoreResponseMessage response = new AddRestoreResponseMessage();
         try {
-            RestoreJob job = message.getJob();
             // Make sure that the location has enough space
             long freeSpace = 0;
             if (LangUtils.hasValue(job.getRestorePath())) {
@@ -724,8 +770,41 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             log.log(Level.WARNING, "Unable to start restore. " + e.getMessage(), e);
             response.addError(CPErrors.Global.SYSTEM);
         }
-        sendMessage(message, response);
-        logUserActionResponse(response);
+        return response.isSuccess() ? null : (Enum<?>) response.getErrors().get(0).getId();
+    }
+
+    public void sendMigrationImportStarted(Enum<?> error) {
+        sendBroadcast(new MigrationImportStartedMessage(error));
+    }
+
+    public void sendMigrationImportStopped(Enum<?> error) {
+        sendBroadcast(new MigrationImportStoppedMessage(error));
+    }
+
+    public void sendMigrationRestoreStopped(Enum<?> error) {
+        sendBroadcast(new MigrationRestoreStoppedMessage(error));
+    }
+
+    public void sendMigrationChooseUserProfileMessage(Enum<?> error, List<String> userProfiles) {
+        sendBroadcast(new MigrationChooseUserProfileMessage(error, userProfiles));
+    }
+
+    /**
+     * This computer takes over the guid of the device a migration restored (its authorization ends; it signs in
+     * again under that guid); null, or the error.
+     */
+    public Enum<?> replaceDevice(long guid) {
+        if (guid == app.getGuid()) {
+            return null;
+        }
+        try {
+            app.deauthorize(guid, false, null, "replaceDevice");
+            sendComputerLicense(false);
+            return null;
+        } catch (Throwable e) {
+            log.log(Level.WARNING, "Unable to replace device, guid=" + guid + ", " + e, e);
+            return CPErrors.Global.SYSTEM;
+        }
     }
 
     public void receiveMessage(ControlRestoreMessage message) {

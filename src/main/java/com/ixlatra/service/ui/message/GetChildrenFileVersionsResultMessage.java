@@ -1,6 +1,7 @@
 package com.ixlatra.service.ui.message;
 
 import com.renrilin.backup.manifest.SecureFileVersionSet;
+import com.renrilin.io.path.FileId;
 import com.renrilin.backup.restore.BackupQueryData;
 
 /**
@@ -10,11 +11,24 @@ public class GetChildrenFileVersionsResultMessage extends ASecureFileVersionsRes
 
     private static final long serialVersionUID = 3175882660729802493L;
 
+    private FileId batchNextFileId;
+
     public GetChildrenFileVersionsResultMessage() {
     }
 
     public GetChildrenFileVersionsResultMessage(BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet) {
         super(backupQueryData, fileVersionSet);
+    }
+
+    /**
+     * Where the next batch starts; null when this is the last batch.
+     */
+    public FileId getBatchNextFileId() {
+        return this.batchNextFileId;
+    }
+
+    public void setBatchNextFileId(FileId batchNextFileId) {
+        this.batchNextFileId = batchNextFileId;
     }
 
     @Override

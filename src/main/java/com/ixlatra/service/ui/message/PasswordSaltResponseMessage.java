@@ -1,5 +1,7 @@
 package com.ixlatra.service.ui.message;
 
+import java.util.Base64;
+
 /**
  * The answer to PasswordSaltRequestMessage.
  */
@@ -27,6 +29,13 @@ public class PasswordSaltResponseMessage extends AbstractServiceResponseMessage 
         this.username = username;
         this.passwordSalt = passwordSalt;
         this.ldap = ldap;
+    }
+
+    /**
+     * The authority's answer gives the salt as text: Base64, the form StringHasher's hashes carry it in.
+     */
+    public void setPasswordSalt(String username, String base64Salt, boolean ldap) {
+        setPasswordSalt(username, base64Salt != null ? Base64.getDecoder().decode(base64Salt) : null, ldap);
     }
 
     public String getUsername() {

@@ -13,6 +13,7 @@ public class SearchFileVersionsMessage extends Message implements IServiceMessag
     private BackupQueryData backupQueryData;
     private String regex;
     private String dataKey;
+    private byte[] privateKey;
 
     public SearchFileVersionsMessage() {
     }
@@ -21,6 +22,14 @@ public class SearchFileVersionsMessage extends Message implements IServiceMessag
         this.backupQueryData = backupQueryData;
         this.regex = regex;
         this.dataKey = dataKey;
+    }
+
+    /**
+     * The desktop's own data key (its bytes) to search the backup's encrypted paths with, in place of a password.
+     */
+    public SearchFileVersionsMessage(BackupQueryData backupQueryData, String regex, byte[] privateKey) {
+        this(backupQueryData, regex, (String) null);
+        this.privateKey = privateKey;
     }
 
     public BackupQueryData getBackupQueryData() {
@@ -33,6 +42,10 @@ public class SearchFileVersionsMessage extends Message implements IServiceMessag
 
     public String getDataPassword() {
         return this.dataKey;
+    }
+
+    public byte[] getPrivateKey() {
+        return this.privateKey;
     }
 
     @Override

@@ -10,11 +10,24 @@ public class SearchFileVersionsResultMessage extends ASecureFileVersionsResultMe
 
     private static final long serialVersionUID = -2983716710173510090L;
 
+    private boolean done = true;
+
     public SearchFileVersionsResultMessage() {
     }
 
     public SearchFileVersionsResultMessage(BackupQueryData backupQueryData, SecureFileVersionSet fileVersionSet) {
         super(backupQueryData, fileVersionSet);
+    }
+
+    /**
+     * False while more results follow (the search stopped at its batch size).
+     */
+    public boolean isDone() {
+        return this.done;
+    }
+
+    public void setDone(boolean done) {
+        this.done = done;
     }
 
     @Override

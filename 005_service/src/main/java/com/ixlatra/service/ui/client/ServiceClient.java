@@ -150,6 +150,16 @@ public class ServiceClient extends UIClient {
                 includeDeleted), dataKey));
     }
 
+    /**
+     * One batch of the children (batchSize of them after batchLastFileId; null: from the first); the answer tells
+     * where the next batch starts. The desktop decrypts the answer with its own key, so no data key goes along.
+     */
+    public void getChildrenFileVersions(long sourceId, long targetId, FileId fileId, long timestamp, boolean includeDeleted,
+            FileId batchLastFileId, int batchSize) {
+        sendMessage(new GetChildrenFileVersionsMessage(new BackupQueryData(sourceId, targetId, fileId, timestamp,
+                includeDeleted, batchLastFileId, batchSize), null));
+    }
+
     public void getAlerts() {
         sendMessage(new AlertRequestMessage());
     }
@@ -176,6 +186,22 @@ public class ServiceClient extends UIClient {
         // data key travel beside it.
         sendMessage(new SearchFileVersionsMessage(new BackupQueryData(sourceId, targetId, FileId.NULL_ID, timestamp,
                 includeDeleted), searchRegex, dataKey));
+    }
+
+    /**
+     * A batch of the search's results, searched with the desktop's own data key (its bytes).
+     */
+    public void searchFileVersions(long sourceId, long targetId, String searchRegex, long timestamp, boolean includeDeleted,
+            FileId batchLastFileId, int batchSize, byte[] privateKey) {
+        sendMessage(new SearchFileVersionsMessage(new BackupQueryData(sourceId, targetId, FileId.NULL_ID, timestamp,
+                includeDeleted, batchLastFileId, batchSize), searchRegex, privateKey));
+    }
+
+    /**
+     * Stops the sending of a file's contents that getFileContents started.
+     */
+    public void fileContentsInterrupt(long sourceId, long targetId, FileId fileId) {
+        sendMessage(new GetFileContentsMessage(new BackupQueryData(sourceId, targetId, fileId, true)));
     }
 
     public void getRootPaths() {
