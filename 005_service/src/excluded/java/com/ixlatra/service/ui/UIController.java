@@ -9,6 +9,7 @@ import com.ixlatra.common.SourceManifestCopyJob;
 import com.ixlatra.common.TargetComputerUsage;
 import com.ixlatra.common.User;
 import com.ixlatra.common.alert.MissingDataPassword;
+import com.ixlatra.common.command.CommandResult;
 import com.ixlatra.common.config.ComputerConfig;
 import com.ixlatra.common.config.HelpNovice;
 import com.ixlatra.common.config.ServiceConfig;
@@ -49,6 +50,7 @@ import com.ixlatra.service.ui.message.BackupStoppedMessage;
 import com.ixlatra.service.ui.message.ChangePasswordMessage;
 import com.ixlatra.service.ui.message.ChangePasswordResultMessage;
 import com.ixlatra.service.ui.message.CommandMessage;
+import com.ixlatra.service.ui.message.CommandResponseMessage;
 import com.ixlatra.service.ui.message.ComputerConnectRequestMessage;
 import com.ixlatra.service.ui.message.ComputerConnectedMessage;
 import com.ixlatra.service.ui.message.ComputerDisconnectedMessage;
@@ -1365,10 +1367,12 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         }
         final String[] split = commandFlat.trim().split("[,]");
         List<String> commands = Arrays.asList(split);
+        List<CommandResult> results = new ArrayList<CommandResult>();
         for (Iterator iter = commands.iterator(); iter.hasNext();) {
             String cmd = (String) iter.next();
-            app.runCommand(cmd);
+            results.addAll(app.runCommand(cmd));
         }
+        sendResponse(msg, new CommandResponseMessage(results)); // the results go back to the asking desktop
     }
 
     public void receiveMessage(StopServiceMessage msg) {
