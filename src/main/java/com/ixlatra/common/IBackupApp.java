@@ -1,5 +1,6 @@
 package com.ixlatra.common;
 
+import com.ixlatra.common.peer.AbstractPeerController;
 import com.renrilin.backup.IBackupManager;
 
 /**
@@ -23,4 +24,12 @@ public interface IBackupApp {
     boolean isListenForBackup();
 
     IBackupManager getBackup();
+
+    /** The app code this program gives the authority at login (CPConstant.AppCode). */
+    String getAppCode();
+
+    /** The peer controller (the peers and the authority); null while the app runs none. */
+    default AbstractPeerController getPeer() {
+        return null;
+    }
 }

@@ -49,6 +49,14 @@ public class CPVersion {
 	}
 
 	/**
+	 * True when this computer and a remote peer (the authority or another computer) can talk: our version is at
+	 * least the remote's minimum, and the remote's version at least our minimum. Else the older side must be patched.
+	 */
+	public static boolean checkVersions(final long remoteGuid, final long remoteMinimumVersion, final long remoteVersion) {
+		return version >= remoteMinimumVersion && remoteVersion >= minimumVersion;
+	}
+
+	/**
 	 * Release version timestamps.
 	 */
 	public interface Release {

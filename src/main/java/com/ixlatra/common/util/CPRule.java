@@ -1,6 +1,9 @@
 package com.ixlatra.common.util;
 
+import com.ixlatra.common.Computer;
 import com.ixlatra.common.IComputer;
+import com.renrilin.auth.ILicense;
+import com.renrilin.backup.C42PermissionBackup;
 import com.renrilin.backup.RunWindow;
 import com.renrilin.backup.path.ScanStats;
 import com.renrilin.backup.save.FileTodoStats;
@@ -26,6 +29,19 @@ public final class CPRule {
      */
     public static boolean isErrorDisconnectCode(IComputer.DisconnectedCode code) {
         return code == IComputer.DisconnectedCode.OLD_VERSION || code == IComputer.DisconnectedCode.NEW_VERSION;
+    }
+
+    /**
+     * True when this computer backs up to the computer and the licence lets it: to a hosted destination (the
+     * authority's or another host) with the hosted backup permission, to any other computer with the target
+     * permission. Without a licence, none.
+     */
+    public static boolean isTarget(Computer computer, ILicense license) {
+        if (computer == null || license == null || !computer.isTarget() || computer.isSelf()) {
+            return false;
+        }
+        final boolean hosted = computer.isCpc() || computer.isHost();
+        return license.isAuthorized(hosted ? C42PermissionBackup.Backup.HOSTED : C42PermissionBackup.Backup.TARGET);
     }
 
     /**

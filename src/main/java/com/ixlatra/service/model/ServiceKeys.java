@@ -107,7 +107,7 @@ public class ServiceKeys implements Serializable {
      * @return true when the key or its kind changed
      */
     public synchronized boolean setBackupKey2(SecurityKey backupKey2, boolean privateDataPassword) {
-        final boolean changed = !backupKey2.equals(this.backupKey2) || privateDataPassword != this.privateDataPassword;
+        final boolean changed = !java.util.Objects.equals(backupKey2, this.backupKey2) || privateDataPassword != this.privateDataPassword;
         this.backupKey2 = backupKey2;
         this.privateDataPassword = privateDataPassword;
         return changed;

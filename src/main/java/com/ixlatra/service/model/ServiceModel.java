@@ -116,6 +116,24 @@ public class ServiceModel implements Serializable {
         save();
     }
 
+    /**
+     * The authority authorized this computer (a login, register or re-authorization): its user is authenticated, the
+     * licence is the one it gave (not a local one), the login key is kept for re-authorizations and a password given
+     * (the authority's hash) replaces the kept one; the time goes to the app state. Saved.
+     */
+    public synchronized void authorize(ILicense license, DataKey loginKey, String password) {
+        this.authorized = true;
+        this.authenticated = true;
+        this.localLicense = false;
+        this.license = license;
+        this.loginKey = loginKey;
+        if (password != null) {
+            this.password = password;
+        }
+        this.appState.setLastAuthorizedTime(System.currentTimeMillis());
+        save();
+    }
+
     /** The license the authority gave; a password given with it (the authority's hash) replaces the kept one. */
     public synchronized void changeLicense(ILicense license, String password, boolean localLicense) {
         this.license = license;

@@ -188,6 +188,10 @@ public class AbstractPeerControllerTest {
         public IBackupManager getBackup() {
             return backup;
         }
+
+        public String getAppCode() {
+            return "TEST";
+        }
     }
 
     static class Disconnect {

@@ -219,7 +219,7 @@ public class CPCReceiver implements ICPCMessageReceiver {
             } else if (cpcConfigDate == null) {
                 // theirs is null; apply any defaults and store ours at CPC
                 log.fine("Config: No CPC config; store ours at CPC - ourConfigDate=" + ourConfigDate + ", cpcConfigDate=" + cpcConfigDate);
-                final String defaultConfigXml = msg.getDefaultConfigXml();
+                final String defaultConfigXml = msg.getConfigXml();
                 if (defaultConfigXml != null) {
                     applyConfig(defaultConfigXml, true);
                 }
@@ -296,8 +296,8 @@ public class CPCReceiver implements ICPCMessageReceiver {
                     false);
 
             // AUTHENTICATE
-            app.authorize(msg.getUserId(), msg.getLicense(), msg.getLoginKey(), msg.getBackupKey1(), msg.getBackupKey2(),
-                    msg.isPrivateDataPassword(), msg.getPassword(), manual || autoRegister); // if manual or auto register connect
+            app.authorize(msg.getUserId(), msg.getLicense(), msg.getLoginKey(), msg.getDataKey(), msg.getSecureDataKey(),
+                    msg.getPassword(), manual || autoRegister, msg.getAuthDate(), msg.getNewGuid()); // if manual or auto register connect
             app.getPeer().clearLastAutoRegister();
         } catch (final Throwable t) {
             if (manual || autoRegister) {
@@ -371,7 +371,7 @@ public class CPCReceiver implements ICPCMessageReceiver {
         }
     }
 
-    private boolean validateSocialNetwork(final CPCSocialNetworkChangedMessage msg) {
+    static boolean validateSocialNetwork(final CPCSocialNetworkChangedMessage msg) {
         if (!msg.isReset()) {
             return true;
         }
@@ -416,7 +416,7 @@ public class CPCReceiver implements ICPCMessageReceiver {
         return true;
     }
 
-    private void updateSocialNetwork(final int myUserId, final Collection<User> users, final Collection<Computer> computers,
+    public void updateSocialNetwork(final int myUserId, final Collection<User> users, final Collection<Computer> computers,
             final Collection<TargetComputerUsage> targetComputerUsages,
             final boolean reset, final boolean notifySocial) {
         final AlertModel alerts = app.getModel().getAlerts();
@@ -778,7 +778,7 @@ public class CPCReceiver implements ICPCMessageReceiver {
                 // hand the changed keys to the backup controller
                 if (changed && keys.isBackupKeys()) {
                     app.getBackupController().setPrivateKeys(
-                            keys.getBackupKey1().getKey("<model-config-key>"),
+                            keys.getBackupKey1().getKey(SecurityKey.KEY1_PASSWORD),
                             keys.getBackupKey2().getBytes());
                 }
             }

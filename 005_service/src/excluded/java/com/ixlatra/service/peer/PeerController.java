@@ -34,7 +34,19 @@ import com.ixlatra.common.peer.message.ISourceMessage;
 import com.ixlatra.common.peer.message.ITargetMessage;
 import com.ixlatra.common.peer.message.RemoteServiceConfigMessage;
 import com.ixlatra.common.peer.message.VersionMessage;
+import com.ixlatra.common.cpc.message.CPCDataPasswordRequestMessage;
+import com.ixlatra.common.net.ConnectionDiscoveryAdvertiseMessage;
+import com.ixlatra.common.net.ConnectionDiscoveryStatus;
+import com.ixlatra.common.net.ConnectionDiscoverySuccessMessage;
+import com.ixlatra.common.net.ConnectionDiscoveryType;
+import com.ixlatra.common.net.ConnectionDiscoveryValidateMessage;
+import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.service.CPService;
+import com.ixlatra.service.ComputerUniqueId;
+import com.ixlatra.service.model.ServiceKeys;
+import com.renrilin.backup.DataKey;
+import com.renrilin.backup.SecureDataKey;
+import com.renrilin.backup.SecurityKeyType;
 import com.ixlatra.service.backup.BackupController;
 import com.ixlatra.service.backup.CPCAlertCheck;
 import com.ixlatra.service.model.AlertModel;
@@ -181,6 +193,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
         session.setMessageReceiver(defaultProxy, KeepAliveMessage.class);
         session.setMessageReceiver(defaultProxy, ISourceMessage.class);
         session.setMessageReceiver(defaultProxy, ITargetMessage.class);
+        session.setMessageReceiver(defaultProxy, ConnectionDiscoveryValidateMessage.class);
 
         final MessageReceiverProxy cpcProxy = new MessageReceiverProxy(new CPCReceiver(getApp()));
         session.setMessageReceiver(cpcProxy, ICPCSourceMessage.class);
@@ -693,19 +706,23 @@ public class PeerController extends AbstractPeerController implements IModelObse
             final boolean proClient = (Boolean) getApp().getConfig().channelPartner.getValue();
             CPCLoginMessage request = null;
             if (LangUtils.hasValue(password)) {
-                final SecurityKey key1 = SecurityKey.generateKey();
-                final SecurityKey key2 = key1.buildEncryptedKey(password);
+                final DataKey key1 = new DataKey();
+                final SecureDataKey key2 = SecureDataKey.create(key1, password);
                 // Only a registration to a non-LDAP CPC hashes the password here. A login sends
                 // the value as given (login() callers pass a hash already), and LDAP or deferred
                 // registrations send it raw. Because of the short-circuit, isLdap, and so the
                 // consuming of LDAP_REQUIRED, runs only when registering.
                 final String passwordHash = register && !isLdap(cpcPeer) ? StringHasher.C42.hash(password) : password;
                 request = new CPCLoginMessage(email, passwordHash, c.getGuid(), app.getAppCode(), register, firstName, lastName, registrationKey,
-                        c.getName(), address, port, proClient, key1, key2);
+                        c.getName(), address, port, proClient, key1, key2, key1.getChecksum(), CPVersion.getProductVersion(),
+                        getApp().getConfig().configDateMs.getValue());
             } else {
                 // Without a password, the login authenticates with the stored login key instead.
-                final SecurityKey key = getApp().getModel().getKeys().getLogin();
-                request = new CPCLoginMessage(email, key, c.getGuid(), app.getAppCode(), c.getName(), address, port, proClient);
+                final DataKey key = getApp().getModel().getLoginKey();
+                final ComputerUniqueId id = getApp().getComputerUniqueId();
+                request = new CPCLoginMessage(email, key, c.getGuid(), app.getAppCode(), c.getName(), address, port, proClient,
+                        id.isDataKey() ? id.getDataKey().getChecksum() : null, id.getAuthDate(), CPVersion.getProductVersion(),
+                        getApp().getConfig().configDateMs.getValue());
             }
 
             final Properties props = new Properties();
@@ -772,6 +789,126 @@ public class PeerController extends AbstractPeerController implements IModelObse
             }
         }
         return null;
+    }
+
+    /**
+     * True when the authority's social network can be taken (013 Authorizer at login): a full one (reset) must hold
+     * this computer and the authority's, each computer with its user (CPCReceiver's check). The config holds nothing
+     * the check needs.
+     */
+    public static boolean validateSocialNetwork(CPCSocialNetworkChangedMessage msg, ServiceConfig config) {
+        return CPCReceiver.validateSocialNetwork(msg);
+    }
+
+    /** How long a connection discovery waits for the authority's connection before it counts as failed. */
+    private static final long CONNECTION_DISCOVERY_WAIT = 60000L;
+
+    /** The discovery under way (its test id, 0 for none) and where the last one stands. */
+    private long connectionDiscoveryTestId;
+    private ConnectionDiscoveryStatus connectionDiscoveryStatus = new ConnectionDiscoveryStatus(false, false, 0L);
+
+    /**
+     * Runs a connection discovery (013 Authorizer after a login) when this computer listens for backups and none is
+     * under way: see forceStartConnectionDiscovery.
+     */
+    public void startConnectionDiscovery() {
+        if (getApp().isListenForBackup() && !getConnectionDiscoveryStatus().isRunning()) {
+            forceStartConnectionDiscovery();
+        }
+    }
+
+    /**
+     * Asks the authority to connect back to this computer's listen port on the address it sees this computer at
+     * (013 StartConnectionDiscoveryCommand; the desktop's Network tab): the authority's connection brings the test
+     * id back (receiveMessage(ConnectionDiscoveryValidateMessage)), which makes the discovery a success; none within
+     * a minute makes it a failure.
+     */
+    public void forceStartConnectionDiscovery() {
+        final RemotePeer cpc = this.connectCPC(false);
+        if (cpc == null || peer == null) {
+            log.info("Connection discovery not run, the authority is not connected.");
+            return;
+        }
+        final long testId = new java.util.Random().nextLong() & Long.MAX_VALUE | 1L;
+        synchronized (this) {
+            connectionDiscoveryTestId = testId;
+            connectionDiscoveryStatus = new ConnectionDiscoveryStatus(true, false, connectionDiscoveryStatus.getLastEndTime());
+        }
+        final int port = peer.getLocation().getPort();
+        log.info("Connection discovery started, testId=" + testId + ", port=" + port);
+        if (!this.sendMessage(cpc, new ConnectionDiscoveryAdvertiseMessage(testId, port, ConnectionDiscoveryType.LISTEN_PORT))) {
+            endConnectionDiscovery(testId, false);
+            return;
+        }
+        final java.util.Timer timer = new java.util.Timer("ConnectionDiscovery", true);
+        timer.schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                endConnectionDiscovery(testId, false);
+                timer.cancel();
+            }
+        }, CONNECTION_DISCOVERY_WAIT);
+    }
+
+    public synchronized ConnectionDiscoveryStatus getConnectionDiscoveryStatus() {
+        return connectionDiscoveryStatus;
+    }
+
+    /**
+     * The authority's connection to the advertised port: the discovery under way succeeded (the authority is told);
+     * the test session is closed.
+     */
+    public void receiveMessage(ConnectionDiscoveryValidateMessage msg) {
+        final boolean ours = endConnectionDiscovery(msg.getTestId(), true);
+        final RemotePeer cpc = this.getCPC();
+        if (ours && cpc != null) {
+            this.sendMessage(cpc, new ConnectionDiscoverySuccessMessage(msg.getTestId(), peer != null ? peer.getLocation().getPort() : 0,
+                    msg.getType()));
+        }
+        msg.getSession().close();
+    }
+
+    /** Ends the discovery of that test id, if it is the one under way; true when it was. */
+    private boolean endConnectionDiscovery(long testId, boolean success) {
+        synchronized (this) {
+            if (testId == 0L || testId != connectionDiscoveryTestId) {
+                return false;
+            }
+            connectionDiscoveryTestId = 0L;
+            connectionDiscoveryStatus = new ConnectionDiscoveryStatus(false, success, System.currentTimeMillis());
+        }
+        log.info("Connection discovery ended, testId=" + testId + ", success=" + success);
+        return true;
+    }
+
+    /**
+     * Hands the authority a new protection of the data key (013 KeyCommand): under the account password or a private
+     * password (the data key under that password; the authority keeps the plain key only for the account password),
+     * or a custom key, the user's own, which replaces the data key here and which the authority is not given (it
+     * learns only that the key is private). The backup keys change when the authority answers (CPCReceiver's
+     * CPCDataPasswordResponseMessage; the UI session, when given, gets that answer).
+     *
+     * @return false when the authority cannot be reached or no data key is known here
+     */
+    public boolean sendSecurityKeyType(SecurityKeyType type, String password, DataKey customKey, Long uiSessionId) {
+        final RemotePeer cpc = this.connectCPC(false);
+        if (cpc == null) {
+            return false;
+        }
+        final ServiceKeys keys = getApp().getModel().getKeys();
+        final boolean privateKey = type != SecurityKeyType.AccountPassword;
+        SecurityKey key2 = null;
+        if (type == SecurityKeyType.CustomKey) {
+            getApp().getComputerUniqueId().setDataKey(customKey, type);
+            keys.setBackupKeys(SecurityKey.buildEncryptedKey(customKey.getRawKey(), SecurityKey.KEY1_PASSWORD), null, true);
+            getApp().getModel().saveKeys();
+        } else if (keys.getBackupKey1() != null && LangUtils.hasValue(password)) {
+            key2 = keys.getBackupKey1().buildEncryptedKey(password);
+        } else {
+            return false;
+        }
+        final SecurityKey key1 = !privateKey ? keys.getBackupKey1() : null;
+        return this.sendRequest(cpc, new CPCDataPasswordRequestMessage(key1, key2, privateKey), new Object[] { uiSessionId, key2, privateKey });
     }
 
     /**
