@@ -5,6 +5,8 @@ import com.renrilin.backup.BackupClientV1;
 import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.backup.config.BackupSetConfig;
+import com.renrilin.backup.exclusions.NetworkMountPointExclusionService;
+import com.renrilin.backup.exclusions.NetworkMountPointExclusionServiceImpl;
 import com.renrilin.backup.watcher.ScheduledFileQueueManager;
 import com.renrilin.event.IListener;
 import com.renrilin.event.Listener;
@@ -69,6 +71,9 @@ public class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
     final ScheduledFileQueueManager scheduledFileQueueMgr;
     private final BackupSetResource rsrc;
     private final IListener configListener = new Listener(new ConfigListener());
+    private final BackupSetFactory backupSetFactory = new BackupSetFactoryImpl();
+    private final NetworkMountPointExclusionService networkMountPointExclusionService =
+            new NetworkMountPointExclusionServiceImpl();
 
     /** The backup sets by id; access locks on the map. */
     private final Map<Long, BackupSet> backupSets = new TreeMap<>();
@@ -148,8 +153,10 @@ public class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
                 if (set != null) {
                     set.updateTargets(false);
                 } else {
-                    set = new BackupSet(rsrc, setConfig, config.systemExcludes, config.hostSystemExcludes, backupManager,
-                            backupManager.getSourceCodeExclusionServiceSupplier().get());
+                    set = backupSetFactory.createBackupSet(rsrc, setConfig, config.systemExcludes,
+                            config.hostSystemExcludes, backupManager,
+                            backupManager.getSourceCodeExclusionServiceSupplier().get(),
+                            networkMountPointExclusionService, backupManager.getVolumeWatcher());
                     synchronized (backupSets) {
                         backupSets.put(set.getId(), set);
                     }

@@ -19,6 +19,7 @@ import com.renrilin.backup.event.backup.BackupStatsChangedEvent;
 import com.renrilin.backup.event.scan.ScanStartedEvent;
 import com.renrilin.backup.event.scan.ScanStatsChangedEvent;
 import com.renrilin.backup.event.scan.ScanStoppedEvent;
+import com.renrilin.backup.exclusions.NetworkMountPointExclusionService;
 import com.renrilin.backup.exclusions.SourceCodeExclusionService;
 import com.renrilin.backup.manifest.AgentManifest;
 import com.renrilin.backup.manifest.BackupFile;
@@ -48,7 +49,9 @@ import com.renrilin.io.path.PathSelectionRules;
 import com.renrilin.keys.BackupSetId;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
+import com.renrilin.os.RootPaths;
 import com.renrilin.os.Volume;
+import com.renrilin.os.VolumeWatcher;
 import com.renrilin.os.file.FileStat;
 import com.renrilin.os.mac.scanner.MacDirectoryEnumerator;
 import com.renrilin.os.metadata.IMetadataHandler;
@@ -64,6 +67,7 @@ import com.renrilin.utils.Stopwatch;
 import com.renrilin.utils.SystemProperties;
 import com.renrilin.utils.Time;
 import com.google.common.annotations.VisibleForTesting;
+import com.google.common.base.Suppliers;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,12 +80,15 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
-class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
+public class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
   private static final Logger log = LoggerFactory.getLogger(BackupSet.class);
   private final Logger logMsgShort;
   private final Logger logMsg;
@@ -120,6 +127,9 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
   private final ScanTimeUtil scanTimeUtil;
   protected FileUtilityService fileUtilityService = new FileUtilityService();
   private final SourceCodeExclusionService sourceCodeExclusionService;
+  private final NetworkMountPointExclusionService networkMountPointExclusionService;
+  private final VolumeWatcher volumeWatcher;
+  private final Supplier<RootPaths> roots;
 
   public BackupSet(
       IBackupSetResource rsrc,
@@ -127,7 +137,9 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
       PatternListConfigItem systemExcludes,
       PatternListConfigItem hostSystemExcludes,
       IScanProxy scanProxy,
-      SourceCodeExclusionService sourceCodeExclusionService) {
+      SourceCodeExclusionService sourceCodeExclusionService,
+      NetworkMountPointExclusionService networkMountPointExclusionService,
+      VolumeWatcher volumeWatcher) {
     this(
         rsrc,
         config,
@@ -136,7 +148,9 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
         scanProxy,
         new ScanTimeUtil(),
         null,
-        sourceCodeExclusionService);
+        sourceCodeExclusionService,
+        networkMountPointExclusionService,
+        volumeWatcher);
   }
 
   BackupSet(
@@ -148,7 +162,9 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
       ScanTimeUtil scanTimeUtil,
       PathSelectionRules rules,
       @Nullable FileTodoSet fileTodoSet,
-      SourceCodeExclusionService sourceCodeExclusionService) {
+      SourceCodeExclusionService sourceCodeExclusionService,
+      NetworkMountPointExclusionService networkMountPointExclusionService,
+      VolumeWatcher volumeWatcher) {
 
     // The delegated constructor has already built rules from config through
     // backupPathsChanged(true). The rules passed in replace them afterwards.
@@ -160,7 +176,9 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
         scanProxy,
         scanTimeUtil,
         fileTodoSet,
-        sourceCodeExclusionService);
+        sourceCodeExclusionService,
+        networkMountPointExclusionService,
+        volumeWatcher);
     this.rules = rules;
   }
 
@@ -172,7 +190,9 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
       IScanProxy scanProxy,
       ScanTimeUtil scanTimeUtil,
       @Nullable FileTodoSet fileTodoSet,
-      SourceCodeExclusionService sourceCodeExclusionService) {
+      SourceCodeExclusionService sourceCodeExclusionService,
+      NetworkMountPointExclusionService networkMountPointExclusionService,
+      VolumeWatcher volumeWatcher) {
 
     logMsgShort =
         LoggerFactory.getLogger(BackupSet.class, this::getLogPrefix, () -> "");
@@ -206,6 +226,14 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
     backupPathsChanged(true);
     // Assigned last, so nothing called earlier in this constructor may read it.
     this.sourceCodeExclusionService = sourceCodeExclusionService;
+    this.networkMountPointExclusionService = networkMountPointExclusionService;
+    this.volumeWatcher = Objects.requireNonNull(volumeWatcher);
+    // at most one new root list a second, however many manifest entries checkForDeleted visits
+    this.roots = Suppliers.memoizeWithExpiration(this::getRoots, 1, TimeUnit.SECONDS);
+  }
+
+  private RootPaths getRoots() {
+    return new RootPaths(volumeWatcher.getCachedVolumes());
   }
 
   void delete() {
@@ -346,6 +374,8 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
     if (sourceCodeExclusionService.isExcluded(path,
         config.getBackupSetId().orElse(BackupSetId.DEFAULT_ID))) {
       return false;
+    } else if (networkMountPointExclusionService.isExcluded(path)) {
+      return false;
     }
 
     return rules.isSelected(path);
@@ -356,6 +386,8 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
     if (sourceCodeExclusionService.isExcluded(path,
         config.getBackupSetId().orElse(BackupSetId.DEFAULT_ID))) {
       return false;
+    } else if (networkMountPointExclusionService.isExcluded(path)) {
+      return false;
     }
 
     return rules.isSelected(path);
@@ -364,6 +396,8 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
   public boolean isExcludedForHost(Path path) {
     if (sourceCodeExclusionService.isExcluded(path,
         config.getBackupSetId().orElse(BackupSetId.DEFAULT_ID))) {
+      return false;
+    } else if (networkMountPointExclusionService.isExcluded(path)) {
       return false;
     }
 
@@ -706,7 +740,8 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
       if (fileStat.isDirectory()) {
         boolean excludedFromBackup =
             mh.isExcludedForBackup(fileStat) || sourceCodeExclusionService.isExcluded(path,
-                config.getBackupSetId().orElse(BackupSetId.DEFAULT_ID));
+                config.getBackupSetId().orElse(BackupSetId.DEFAULT_ID))
+                || networkMountPointExclusionService.isExcluded(path);
         if (excludedFromBackup) {
           logMsgShort.debug("Excluding from backup...skipping - {}", fileStat);
           return false;
@@ -928,7 +963,7 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
           // this file is within the path set, but
           // we need to see if it is in a root path that is currently
           // mounted
-          boolean hasRoot = rsrc.getRootPaths().hasRoot(notUsedDirPath);
+          boolean hasRoot = roots.get().hasRoot(notUsedDirPath);
           if (hasRoot) {
             // check if it is currently excluded
             if (this.isFileExcluded(target, notUsedDirPath, exclusionsOverride)) {
@@ -972,7 +1007,8 @@ class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
     // when deciding whether a file is excluded.
     if (legalHoldOverride == null) {
       return (rules.isExcluded(notUsedDirPath, target.isCloud())|| sourceCodeExclusionService.isExcluded(notUsedDirPath,
-          config.getBackupSetId().orElse(BackupSetId.DEFAULT_ID)));
+          config.getBackupSetId().orElse(BackupSetId.DEFAULT_ID))
+          || networkMountPointExclusionService.isExcluded(notUsedDirPath));
     } else {
       return legalHoldOverride.isExcluded(notUsedDirPath, target.isCloud());
     }
