@@ -165,6 +165,16 @@ public class PeerGroup implements MessageConstants {
         }
     }
 
+    /**
+     * The sessions open now (a copy), whether or not their remote peer has joined (PeerService starts a new agent on
+     * each).
+     */
+    public List<Session> getAllSessions() {
+        synchronized (sessions) {
+            return new ArrayList<Session>(sessions);
+        }
+    }
+
     public int size() {
         synchronized (peers) {
             return peers.size();

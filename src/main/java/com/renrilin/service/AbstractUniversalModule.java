@@ -1,5 +1,6 @@
 package com.renrilin.service;
 
+import com.renrilin.messaging.IUniversalAgent;
 import com.google.inject.AbstractModule;
 import com.google.inject.multibindings.Multibinder;
 

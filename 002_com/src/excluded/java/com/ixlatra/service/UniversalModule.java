@@ -1,6 +1,6 @@
 package com.ixlatra.service;
 
-import com.ixlatra.common.command.CliExecutor;
+import com.ixlatra.common.command.CommandExecutor;
 import com.ixlatra.common.command.ServiceCommand;
 import com.ixlatra.common.filetransfer.FileTransferService;
 import com.ixlatra.service.backup.IBackupController;
@@ -141,10 +141,10 @@ public class UniversalModule extends AbstractUniversalModule {
     }
 
     @Provides @Singleton
-    private CliExecutor getCliExecutor() {
+    private CommandExecutor getCliExecutor() {
         // Commands are built from ServiceCommand and run against app. As a singleton, this is
         // built once per injector.
-        return CliExecutor.buildFromClass(app, ServiceCommand.class);
+        return new CommandExecutor(app, ServiceCommand.class);
     }
 
     @Singleton

@@ -6,12 +6,12 @@ import com.renrilin.keys.ComputerGuid;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.IMessage;
-import com.renrilin.messaging.ISession;
+import com.renrilin.messaging.Session;
 import com.renrilin.messaging.IUniversalAgent;
 import com.renrilin.messaging.message.IRequestMessage;
 import com.renrilin.messaging.network.NetworkLayerSetting;
-import com.renrilin.messaging.peer.IPeerAgent;
-import com.renrilin.messaging.peer.RemotePeer;
+import com.renrilin.peer.IPeerAgent;
+import com.renrilin.peer.RemotePeer;
 import com.renrilin.peer.exception.AgentExistsException;
 import com.renrilin.peer.exception.AgentStartUpException;
 import com.renrilin.service.IClientRuntime;
@@ -69,15 +69,15 @@ public class PeerService extends AbstractIdleService implements IUniversalServic
 	public void addRegularAgent(IPeerAgent agent) {
 		try {
 			log.debug("addAgent - {}", agent.getClass().getSimpleName());
-			peer.getPeerLayer().addRegularAgent(agent);
+			peer.getPeer().addAgent(agent);
 		} catch (AgentExistsException e) {
 			throw new RuntimeException(e);
 		}
 
-		Collection<ISession> sessions = peer.getPeerLayer().getPeerGroup().getAllSessions();
+		Collection<Session> sessions = peer.getPeer().getPeerGroup().getAllSessions();
 		sessions.forEach(session -> {
 			try {
-				agent.sessionStartUp(session);
+				agent.startUp(session);
 			} catch (AgentStartUpException e) {
 				throw new RuntimeException(e);
 			}

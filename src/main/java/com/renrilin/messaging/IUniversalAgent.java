@@ -1,4 +1,4 @@
-package com.renrilin.service;
+package com.renrilin.messaging;
 
 import com.renrilin.peer.IPeerAgent;
 

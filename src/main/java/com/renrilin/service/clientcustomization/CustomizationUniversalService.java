@@ -1,0 +1,25 @@
+package com.renrilin.service.clientcustomization;
+
+import com.renrilin.logging.Logger;
+import com.renrilin.logging.LoggerFactory;
+import com.renrilin.service.IUniversalService;
+import com.google.common.util.concurrent.AbstractIdleService;
+
+/**
+ * The universal service of the client's customization (branding), which UniversalModule adds to the services the runtime starts. No caller in the
+ * tree asks it anything, so its start and stop are all it has.
+ */
+public class CustomizationUniversalService extends AbstractIdleService implements IUniversalService {
+
+    private static final Logger log = LoggerFactory.getLogger(CustomizationUniversalService.class);
+
+    @Override
+    protected void startUp() throws Exception {
+        log.info("STARTED {}", getClass().getSimpleName());
+    }
+
+    @Override
+    protected void shutDown() throws Exception {
+        log.info("STOPPED {}", getClass().getSimpleName());
+    }
+}
