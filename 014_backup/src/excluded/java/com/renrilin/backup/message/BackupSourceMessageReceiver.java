@@ -1,7 +1,7 @@
 package com.renrilin.backup.message;
 
 import com.renrilin.backup.BackupNotReadyCode;
-import com.renrilin.backup.BackupSource;
+import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.BackupStopCode;
 import com.renrilin.backup.manifest.FileContents;
 import com.renrilin.backup.manifest.SecureFileVersion;
@@ -50,9 +50,9 @@ public class BackupSourceMessageReceiver {
 
     private final static Logger log = Logger.getLogger(BackupSourceMessageReceiver.class.getName());
 
-    private final BackupSource source;
+    private final BackupServerV1 source;
 
-    public BackupSourceMessageReceiver(BackupSource source) {
+    public BackupSourceMessageReceiver(BackupServerV1 source) {
         this.source = source;
     }
 
@@ -73,8 +73,8 @@ public class BackupSourceMessageReceiver {
         MD5Value txLogChecksum = message.getTxLogChecksum();
         long lastSourceBlockNum = message.getLastSourceBlockNum();
         MD5Value propertiesChecksum = message.getPropertiesChecksum();
-        long pathsLastMod = message.getPathsLastModified();
-        this.source.validateManifest(txLogChecksum, lastSourceBlockNum, propertiesChecksum, pathsLastMod);
+        long pathsLastMod = message.getPathsLastModifiedSum();
+        this.source.validateManifest(txLogChecksum, lastSourceBlockNum, propertiesChecksum, pathsLastMod, message.isSelectedForBackup());
     }
 
     public void receiveMessage(MigrateManifestMessage message) {
@@ -109,12 +109,13 @@ public class BackupSourceMessageReceiver {
     }
 
     public void receiveMessage(BackupStartedMessage message) {
-        this.source.backupStarted();
+        this.source.backupStarted(null);
     }
 
     public void receiveMessage(BackupStoppedMessage message) {
         BackupStopCode stopReasonCode = message.getStopReasonCode();
-        this.source.backupStopped(stopReasonCode);
+        this.source.backupStopped(null, stopReasonCode, message.getLastBackupTimestamp(),
+                message.getLastCompletedBackupTimestamp());
     }
 
     public void receiveMessage(BackupCompletedMessage message) {
@@ -136,7 +137,7 @@ public class BackupSourceMessageReceiver {
     }
 
     public void receiveMessage(StopRestoreMessage message) {
-        this.source.stopRemoteRestore();
+        this.source.stopRemoteRestore(message.isCancelled());
     }
 
     public void receiveMessage(ClearManifestMessage message) {
@@ -144,7 +145,7 @@ public class BackupSourceMessageReceiver {
     }
 
     public void receiveMessage(MaintainArchiveMessage message) {
-        this.source.maintainArchive();
+        this.source.maintainArchive(message.isRequired());
     }
 
     /**
@@ -158,7 +159,7 @@ public class BackupSourceMessageReceiver {
             SecureFileVersionSet fileVersionSet = this.source.getChildrenFileVersions(backupQueryData);
             // The reply goes out through the source itself, with the request's query data paired
             // with the result.
-            this.source.sendMessage(new GetChildrenFileVersionsResultMessage(backupQueryData, fileVersionSet));
+            this.source.sendMessage(new GetChildrenFileVersionsResultMessage(backupQueryData, fileVersionSet, true, false));
         } catch (Exception e) {
             // This also catches a failure while sending the reply, so the source may be closed
             // after the query itself succeeded. Nothing is rethrown to the caller.
@@ -192,7 +193,7 @@ public class BackupSourceMessageReceiver {
             // All listed file ids are looked up in one call and answered in a single result
             // message.
             SecureFileVersionSet fileVersionSet = this.source.getClosestFileVersionForAll(backupQueryData, fileIds);
-            this.source.sendMessage(new SearchFileVersionsResultMessage(backupQueryData, fileVersionSet));
+            this.source.sendMessage(new SearchFileVersionsResultMessage(backupQueryData, fileVersionSet, true, false));
         } catch (Exception e) {
             this.source.logAndClose("Exception searching file versions! message=" + message, e);
         }

@@ -1,6 +1,6 @@
 package com.ixlatra.common.command;
 
-import com.renrilin.backup.BackupServer;
+import com.renrilin.backup.BackupServerV1;
 
 import java.util.logging.Logger;
 
@@ -15,7 +15,7 @@ public class BackupPruneFileHistoriesCommand extends ACommonCommand {
         if (args.length == 2) {
             final long sourceGuid = Long.parseLong(args[0]);
             final long targetGuid = Long.parseLong(args[1]);
-            final BackupServer bs = getBackupSource(sourceGuid, targetGuid);
+            final BackupServerV1 bs = getBackupSource(sourceGuid, targetGuid);
             if (bs != null) {
                 bs.pruneFileHistories();
             } else {

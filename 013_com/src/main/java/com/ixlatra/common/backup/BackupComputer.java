@@ -19,6 +19,8 @@ public class BackupComputer implements IBackupIdentity, IComputer, Serializable 
     private String manifestPath;
     private long allotted = 0L;
     private boolean allottedForAllRelated;
+    private int numVersions;
+    private long resumeTime;
 
     /**
      * Wraps the given Computer, and most getters read through to it, so they reflect its current
@@ -182,6 +184,85 @@ public class BackupComputer implements IBackupIdentity, IComputer, Serializable 
     @Override
     public boolean isSelf() {
         return this.computer.isSelf();
+    }
+
+    @Override
+    public int getNumVersions() {
+        return this.numVersions;
+    }
+
+    @Override
+    public void setNumVersions(int numVersions) {
+        this.numVersions = numVersions;
+    }
+
+    /**
+     * When backup to this computer resumes after a pause, 0 when it is not paused.
+     */
+    @Override
+    public long getResumeTime() {
+        return this.resumeTime;
+    }
+
+    @Override
+    public void setResumeTime(long resumeTime) {
+        this.resumeTime = resumeTime;
+    }
+
+    /**
+     * Always null: a computer backs up under its own guid.
+     */
+    @Override
+    public Long getSourceGuid() {
+        return null;
+    }
+
+    /**
+     * A storage server (the computer's STORAGE_SERVER flag).
+     */
+    @Override
+    public boolean isServer() {
+        return Boolean.parseBoolean(getProperties().getProperty(Property.STORAGE_SERVER));
+    }
+
+    @Override
+    public long getOfferedBytesOnTarget() {
+        return this.computer.getOfferedBytesOnTarget();
+    }
+
+    @Override
+    public long getConnectedTimeInMillis() {
+        return this.computer.getConnectedTimeInMillis();
+    }
+
+    @Override
+    public void setConnectedTimeInMillis(long connectedTimeInMillis) {
+        this.computer.setConnectedTimeInMillis(connectedTimeInMillis);
+    }
+
+    @Override
+    public DisconnectedCode getDisconnectedCode() {
+        return this.computer.getDisconnectedCode();
+    }
+
+    @Override
+    public void setDisconnectedCode(DisconnectedCode disconnectedCode) {
+        this.computer.setDisconnectedCode(disconnectedCode);
+    }
+
+    @Override
+    public long getReconnectTime() {
+        return this.computer.getReconnectTime();
+    }
+
+    @Override
+    public void setReconnectTime(long reconnectTime) {
+        this.computer.setReconnectTime(reconnectTime);
+    }
+
+    @Override
+    public boolean isRestoreServer() {
+        return this.computer.isRestoreServer();
     }
 
 }

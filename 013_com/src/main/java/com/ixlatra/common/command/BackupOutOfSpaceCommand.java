@@ -1,6 +1,6 @@
 package com.ixlatra.common.command;
 
-import com.renrilin.backup.BackupServer;
+import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.manifest.OutOfSpaceStats;
 
 import java.util.logging.Logger;
@@ -14,7 +14,7 @@ public class BackupOutOfSpaceCommand extends ACommonCommand {
         if (args.length >= 2) {
             final long sourceGuid = Long.parseLong(args[0]);
             final long targetGuid = Long.parseLong(args[1]);
-            final BackupServer backupSource = getBackupSource(sourceGuid, targetGuid);
+            final BackupServerV1 backupSource = getBackupSource(sourceGuid, targetGuid);
             if (backupSource != null) {
                 // With only two args a null stats object is passed. A third arg must name an
                 // OutOfSpaceReason, and its stats get an allotted value of 10.

@@ -1,11 +1,11 @@
 package com.ixlatra.common.command;
 
-import com.renrilin.backup.BackupClient;
-import com.renrilin.backup.BackupEntity;
-import com.renrilin.backup.BackupServer;
+import com.renrilin.backup.BackupClientV1;
+import com.renrilin.backup.BackupEntityV1;
+import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
-import com.renrilin.backup.manifest.BackupServerProperties;
-import com.renrilin.backup.manifest.ServerManifestManager;
+import com.renrilin.backup.manifest.target.TargetArchiveProperties;
+import com.renrilin.backup.manifest.target.TargetManifestManager;
 import com.renrilin.exception.DebugException;
 
 import java.util.logging.Level;
@@ -17,12 +17,12 @@ public class BackupMaintCommand extends ACommonCommand {
 
     @Override
     public void execute(CommandResult result, String... args) throws Exception {
-        final BackupEntity be = getBackupEntity(args);
+        final BackupEntityV1 be = getBackupEntity(args);
         if (be != null) {
             // Client side: runs archive maintenance only while connected, and ignores any extra
             // args.
             if (be.isBackupClient()) {
-                final BackupClient target = (BackupClient) be;
+                final BackupClientV1 target = (BackupClientV1) be;
                 if (target.isConnected()) {
                     target.maintainArchive(false);
                 } else {
@@ -32,14 +32,14 @@ public class BackupMaintCommand extends ACommonCommand {
                 // Server side: optional positional flags are args[3] verifySourceLength, args[4]
                 // verifyRestore, args[5] required and args[6] resetReduceState. Each is read only
                 // when all earlier ones are present.
-                final BackupServer source = (BackupServer) be;
+                final BackupServerV1 source = (BackupServerV1) be;
                 boolean required = false;
                 try {
                     if (args.length >= 4) {
                         final boolean verifySourceLength = Boolean.parseBoolean(args[3]);
                         if (verifySourceLength) {
                             log.info("backup.maint Setting verifySourceLength to true. " + be);
-                            final BackupArchiveProperties props = ((ServerManifestManager) source.getManifestMgr())
+                            final BackupArchiveProperties props = ((TargetManifestManager) source.getManifestMgr())
                                     .getProperties();
                             // The flag is persisted with store(), so it outlives this command.
                             // Flags are only ever set to true here, never cleared.
@@ -49,9 +49,9 @@ public class BackupMaintCommand extends ACommonCommand {
                             final boolean verifyRestore = Boolean.parseBoolean(args[4]);
                             if (verifyRestore) {
                                 log.info("backup.maint Setting verifyRestore to true. " + be);
-                                final BackupArchiveProperties props = ((ServerManifestManager) source.getManifestMgr())
+                                final BackupArchiveProperties props = ((TargetManifestManager) source.getManifestMgr())
                                         .getProperties();
-                                ((BackupServerProperties) props).setVerifyRestore(true).store();
+                                ((TargetArchiveProperties) props).setVerifyRestore(true).store();
                             }
                             if (args.length >= 6) {
                                 required = Boolean.parseBoolean(args[5]);
@@ -66,10 +66,10 @@ public class BackupMaintCommand extends ACommonCommand {
                                         // Maintenance is stopped, then a one-second pause follows,
                                         // before the reduce state is written as OFF. The job is
                                         // queued only afterwards.
-                                        app.getBackup().getMaintenanceManager().stop();
+                                        source.getBackupManager().getMaintenanceManager().stop();
                                         Thread.sleep(1000);
                                         log.info("backup.maint Resetting reduce state. " + be);
-                                        final BackupArchiveProperties props = ((ServerManifestManager) source.getManifestMgr())
+                                        final BackupArchiveProperties props = ((TargetManifestManager) source.getManifestMgr())
                                                 .getProperties();
                                         props.setReduceState(BackupArchiveProperties.ReduceState.OFF).store();
                                     }
@@ -79,8 +79,8 @@ public class BackupMaintCommand extends ACommonCommand {
                     }
                     // For a server entity the job is always queued, even with no flags; required
                     // defaults to false.
-                    app.getBackup().getMaintenanceManager().addMaintJob(be.getSourceId(), be.getTargetId(), true, true,
-                            required);
+                    source.getBackupManager().getMaintenanceManager().addMaintJob(be.getSourceId(), be.getTargetId(), true, true,
+                            required, null);
                 } catch (Exception e) {
                     // Any failure, including a failed cast or store, is logged and swallowed. A
                     // failure in a flag step means no job is queued.

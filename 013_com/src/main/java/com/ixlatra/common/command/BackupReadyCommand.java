@@ -1,7 +1,7 @@
 package com.ixlatra.common.command;
 
 import com.renrilin.backup.BackupNotReadyCode;
-import com.renrilin.backup.BackupServer;
+import com.renrilin.backup.BackupServerV1;
 
 import java.util.logging.Logger;
 
@@ -19,7 +19,7 @@ public class BackupReadyCommand extends ACommonCommand {
             final long targetGuid = Long.parseLong(args[1]);
             final BackupNotReadyCode code = BackupNotReadyCode.valueOf(args[2]);
 
-            final BackupServer backupSource = getBackupSource(sourceGuid, targetGuid);
+            final BackupServerV1 backupSource = getBackupSource(sourceGuid, targetGuid);
             if (backupSource != null) {
                 backupSource.backupReady(code);
             } else {

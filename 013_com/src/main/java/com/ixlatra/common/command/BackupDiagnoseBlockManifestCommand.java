@@ -1,6 +1,6 @@
 package com.ixlatra.common.command;
 
-import com.renrilin.backup.BackupEntity;
+import com.renrilin.backup.BackupEntityV1;
 
 import java.util.logging.Logger;
 
@@ -10,7 +10,7 @@ public class BackupDiagnoseBlockManifestCommand extends ACommonCommand {
 
     @Override
     public void execute(CommandResult result, String... args) throws Exception {
-        final BackupEntity be = getBackupEntity(args);
+        final BackupEntityV1 be = getBackupEntity(args);
         if (be != null) {
             // Optional args[3] (verifyChecksums) and args[4] (dumpToCSV) default to false. args[4]
             // is read only when args[3] is present.

@@ -1,7 +1,7 @@
 package com.ixlatra.common.command;
 
-import com.renrilin.backup.BackupEntity;
-import com.renrilin.backup.manifest.Manifest;
+import com.renrilin.backup.BackupEntityV1;
+import com.renrilin.backup.manifest.AgentManifest;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -13,10 +13,10 @@ public class BackupClearFileManfiestCommand extends ACommonCommand {
 
     @Override
     public void execute(CommandResult result, String... args) throws Exception {
-        final BackupEntity be = getBackupEntity(args);
+        final BackupEntityV1 be = getBackupEntity(args);
         if (be != null) {
             // The manifest is closed in the finally block even when clear fails.
-            final Manifest manifest = be.getManifestMgr().openManifest();
+            final AgentManifest manifest = be.getManifestMgr().openManifest();
             if (manifest != null) {
                 try {
                     manifest.getFileManifest().clear();

@@ -1,0 +1,176 @@
+package com.ixlatra.common.command;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.IBackupApp;
+import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.backup.BackupCiphers;
+import com.renrilin.backup.BackupManager;
+import com.renrilin.backup.BackupNotReadyCode;
+import com.renrilin.backup.BackupServerV1;
+import com.renrilin.backup.BackupServerV1Test;
+import com.renrilin.backup.IBackupManager;
+import com.renrilin.backup.event.IBackupListener;
+import com.renrilin.auth.License;
+import com.renrilin.backup.manifest.BackupArchiveProperties;
+import com.renrilin.backup.manifest.BackupFile;
+import com.renrilin.backup.manifest.BlockRecord;
+import com.renrilin.backup.manifest.FileVersion;
+import com.renrilin.backup.manifest.OutOfSpaceStats;
+import com.renrilin.backup.manifest.SecureFileVersion;
+import com.renrilin.backup.manifest.Version;
+import com.renrilin.backup.manifest.VersionData;
+import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
+import com.renrilin.backup.manifest.target.ArchiveMaintenanceTest;
+import com.renrilin.backup.manifest.target.TargetArchiveProperties;
+import com.renrilin.backup.manifest.target.TargetManifest;
+import com.renrilin.hash.MD5Digest;
+import com.renrilin.io.path.FileId;
+import com.renrilin.os.file.FileStat;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * 013's typed backup commands, run through the command executor, reach the backup server (the archive this computer
+ * holds for source 42) through the app's backup manager.
+ */
+public class BackupCommandsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final long SOURCE = 42, SELF = 7;
+
+    private BackupManager bm;
+    private BackupServerV1 server;
+    private CommandExecutor executor;
+
+    @Before
+    public void engine() throws Exception {
+        final String manifests = tmp.newFolder("manifest").getPath();
+        bm = ArchiveMaintenanceTest.backupManager(manifests);
+        server = (BackupServerV1) bm.createBackupServer(BackupServerV1Test.identity(SOURCE, manifests));
+        executor = new CommandExecutor(new IBackupApp() {
+            public long getMyGuid() { return SELF; }
+            public Computer getMyComputer() { return new Computer(SELF); }
+            public Computer getComputer(long guid) { return null; }
+            public boolean isListenForBackup() { return true; }
+            public IBackupManager getBackup() { return bm; }
+        }, ServiceCommand.class);
+    }
+
+    @After
+    public void stop() {
+        bm.tearDown();
+    }
+
+    private void run(String line) {
+        final List<CommandResult> results = executor.runAll(line);
+        assertEquals(1, results.size());
+        assertTrue(line + ": " + results.get(0).getResult(), results.get(0).isSuccess());
+    }
+
+    @Test
+    public void notReadyAndReadySetTheServersReadiness() {
+        bm.start();
+        assertTrue(server.isBackupReady());
+        run("backup.notReady 42 7 DISABLED");
+        assertEquals(BackupNotReadyCode.DISABLED, server.getBackupNotReadyCode());
+        run("backup.ready 42 7 DISABLED");
+        assertTrue(server.isBackupReady());
+    }
+
+    @Test
+    public void outOfSpaceSetsTheReasonWithTenBytesAllottedAndNoReasonClearsIt() {
+        run("backup.outOfSpace 42 7 ALLOTTED_CAPACITY_REACHED");
+        final OutOfSpaceStats oos = server.getStats().getOutOfSpace();
+        assertEquals(OutOfSpaceStats.OutOfSpaceReason.ALLOTTED_CAPACITY_REACHED, oos.getReason());
+        run("backup.outOfSpace 42 7");
+        assertNull(server.getStats().getOutOfSpace());
+    }
+
+    @Test
+    public void maintStoresTheVerifyFlagsAndAsksForTheArchivesMaintenance() throws Exception {
+        run("backup.maint false 42 7 true true");
+        final TargetArchiveProperties props = server.getManifestMgr().getProperties();
+        assertTrue(props.isVerifySourceLength());
+        assertTrue(props.isVerifyRestore());
+        assertTrue(props.isUserRequested());
+    }
+
+    /** Sets the manager up (its background work queue), then waits at most 10 s for the condition. */
+    private boolean afterWork(String line, BooleanSupplier done) throws Exception {
+        bm.setUp(new License(), Collections.emptyList(), Collections.emptyList(), new IBackupListener() {
+        }, null);
+        run(line);
+        final long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void diagnoseBlockManifestDumpsTheBlockManifestToCsv() throws Exception {
+        final File archive = new File(server.getManifestMgr().getManifestPath());
+        assertTrue(afterWork("backup.diagnoseBlockManifest false 42 7 false true", () -> {
+            try (Stream<Path> files = Files.walk(archive.toPath())) {
+                return files.anyMatch(f -> f.getFileName().toString().endsWith(".csv"));
+            } catch (IOException e) {
+                return false;
+            }
+        }));
+    }
+
+    @Test
+    public void pruneFileHistoriesCompactsTheFileManifest() throws Exception {
+        assertTrue(afterWork("backup.pruneFileHistories 42 7", () -> {
+            final ArchiveMaintenanceStats stats = server.getStats().getArchiveMaintenanceStats();
+            return stats != null && !stats.isRunning()
+                    && stats.getReduceState() == BackupArchiveProperties.ReduceState.OFF;
+        }));
+    }
+
+    @Test
+    public void clearFileManifestEmptiesTheArchivesFileManifest() throws Exception {
+        final FileId id = FileId.getFileId("/home/joe/a.txt");
+        TargetManifest manifest = server.getManifestMgr().openManifest();
+        final byte[] data = "a".getBytes();
+        final Version version = new Version(1700000000000L, 1700000000000L, data.length,
+                MD5Digest.generateChecksum(data), FileStat.FILE);
+        manifest.saveBackupFile(new SecureFileVersion(new FileVersion(new BackupFile(id, FileId.getFileId("/home/joe"),
+                FileStat.FILE, "/home/joe/a.txt"), version), new BackupCiphers(new IArchiveKey() {
+                    public byte[] getRawKey() {
+                        return "0123456789abcdef".getBytes();
+                    }
+                }).getDefaultCipherPair128()), new VersionData(version, (short) 1, -1L, null, new long[] { 1 }),
+                BlockRecord.State.KEEP_1);
+        assertNotNull(manifest.getLastVersion(id));
+        server.getManifestMgr().closeManifest(manifest);
+
+        run("backup.clearFileManifest false 42 7");
+        manifest = server.getManifestMgr().openManifest();
+        try {
+            assertNull(manifest.getLastVersion(id));
+        } finally {
+            server.getManifestMgr().closeManifest(manifest);
+        }
+    }
+}
