@@ -73,6 +73,7 @@ public class BackupCommandsTest {
             public Computer getComputer(long guid) { return null; }
             public boolean isListenForBackup() { return true; }
             public IBackupManager getBackup() { return bm; }
+            public String getAppCode() { return "CPS"; }
         }, ServiceCommand.class);
     }
 
