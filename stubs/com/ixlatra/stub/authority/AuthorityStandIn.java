@@ -18,6 +18,7 @@ import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.ixlatra.common.cpc.message.CPCVersionMessage2;
 import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.ixlatra.common.license.CPLicense;
+import com.ixlatra.common.net.ConnectionDiscoveryServer;
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.SecureDataKey;
 import com.renrilin.crypto.StringHasher;
@@ -52,7 +53,8 @@ import java.util.logging.Logger;
  * (an unknown user gives INCORRECT_LOGIN_USERNAME, a wrong password INCORRECT_LOGIN_PASSWORD), a re-authorization
  * checks the login key it gave the computer (else Reauthorize.INVALID_LOGIN_TOKEN). It grants only the unpaid
  * licence (CPLicense type FREE, no permissions), never a paid one. The social network it answers holds the user and
- * the computer; the config it answers is the one the computer stored last.
+ * the computer; the config it answers is the one the computer stored last. It runs the project's
+ * ConnectionDiscoveryServer, which connects back to the port a computer advertises (connection discovery).
  * <p>
  * Start: {@code java -cp "$CP" com.ixlatra.stub.authority.AuthorityStandIn [port=4282] [folder=.] [guid=42]}, then
  * point the service's {@code servicePeer.authority} setting at {@code 127.0.0.1:<port>}.
@@ -76,6 +78,8 @@ public class AuthorityStandIn implements IPeerAgent {
     public static final int MIN_PASSWORD_LENGTH = 6;
 
     private Peer peer;
+
+    private ConnectionDiscoveryServer discovery;
 
     /** The accounts by username. */
     private final Map<String, Account> accounts = new HashMap<String, Account>();
@@ -110,16 +114,20 @@ public class AuthorityStandIn implements IPeerAgent {
         peer = PeerFactory.getInstance().create(guid);
         try {
             peer.addAgent(this);
+            discovery = new ConnectionDiscoveryServer(peer, true);
+            peer.addAgent(discovery);
         } catch (Exception e) {
             throw new PeerException("Unable to add the authority agent, " + e, e);
         }
         peer.getPeerGroup().setLocation(new PeerLocation(guid, new Location("127.0.0.1", port)));
         peer.listen();
+        discovery.start();
         log.info("Authority stand-in listening on 127.0.0.1:" + port + ", guid=" + guid);
     }
 
     public synchronized void stop() {
         if (peer != null) {
+            discovery.stop();
             peer.close();
             peer = null;
         }

@@ -388,6 +388,31 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
     }
 
     /**
+     * Disconnects every remote peer; those the peer group keeps connected are connected again by its connector.
+     */
+    public void disconnect() {
+        if (peer != null) {
+            for (RemotePeer p : peer.getPeerGroup().getPeers()) {
+                p.disconnect();
+            }
+        }
+    }
+
+    /**
+     * Connects now every remote peer the peer group keeps connected (their failed attempts cleared).
+     */
+    public void connect() {
+        if (peer != null) {
+            peer.getPeerGroup().resetConnectAttempts();
+        }
+    }
+
+    /** This computer's peer (its location: the address and port others reach it at); null while stopped. */
+    public Peer getPeer() {
+        return peer;
+    }
+
+    /**
      * Used to access the remote peer directly.
      */
     public RemotePeer getRemotePeer(long uid) {

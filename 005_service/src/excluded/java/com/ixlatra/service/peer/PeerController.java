@@ -65,6 +65,7 @@ import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.Session;
+import com.renrilin.messaging.message.IRequestMessage;
 import com.renrilin.peer.RemotePeer;
 import com.renrilin.peer.PeerGroup;
 import com.renrilin.peer.event.DisconnectedEvent;
@@ -147,11 +148,6 @@ public class PeerController extends AbstractPeerController implements IModelObse
             return new CPErrors.Error(CPErrors.Login.CPC_VERSION_OLD, address);
         }
         return null;
-    }
-
-    /** This computer's peer (its location: the address and port others reach it at). */
-    public com.renrilin.peer.Peer getPeer() {
-        return peer;
     }
 
     public PeerController(CPService app) throws AgentExistsException {
@@ -1338,14 +1334,28 @@ public class PeerController extends AbstractPeerController implements IModelObse
     }
 
     /**
-     * This does nothing when stopped.
+     * This does nothing when stopped (false).
      */
-    public void disconnectAndRemoveCPC() {
+    public boolean disconnectAndRemoveCPC() {
         log.info("DISCONNECT and REMOVE CPC");
         if (this.peer != null) {
             final PeerGroup list = peer.getPeerGroup();
             list.removeAndDisconnectPeer(getApp().getCPC().getGuid());
+            return true;
         }
+        return false;
+    }
+
+    /** A request to the authority (002 PeerService); false when it is not connected or the send failed. */
+    public boolean sendCPCRequest(IRequestMessage msg) {
+        final RemotePeer cpc = this.getCPC();
+        return cpc != null && this.sendRequest(cpc, msg);
+    }
+
+    /** Disconnects the computer and connects it again now (002 PeerService). */
+    public boolean reconnect(long guid) {
+        this.disconnect(guid);
+        return this.connect(guid);
     }
 
     /**

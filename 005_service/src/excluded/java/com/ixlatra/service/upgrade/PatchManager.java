@@ -6,6 +6,7 @@ import com.ixlatra.common.alert.ApplyingPatchAlert;
 import com.ixlatra.common.util.CPFormatter;
 import com.ixlatra.common.util.SystemUtil;
 import com.ixlatra.service.CPService;
+import com.ixlatra.service.CpsFolders;
 import com.ixlatra.service.history.HistoryLogger;
 import com.renrilin.exception.DebugException;
 import com.renrilin.io.FileUtility;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -31,6 +33,24 @@ public class PatchManager {
 
     private static final Logger log = Logger.getLogger(PatchManager.class.getName());
     private static final long WAIT_FOR_SCRIPT_DELAY = 5000L; // 5 seconds
+    private static final String TEST_UPGRADE_FILENAME = "test_upgrade_complete";
+
+    private final CPService app;
+
+    /** The patch manager of the service (002 UpgradeCommand runs it through the instance). */
+    public PatchManager(CPService app) {
+        this.app = app;
+    }
+
+    /** The file a test upgrade leaves beside the upgrade folder when it completed. */
+    public static Path getTestUpgradePath() {
+        return CpsFolders.CpsFoldersConfig.UPGRADE.getValue().toAbsolutePath().getParent().resolve(TEST_UPGRADE_FILENAME);
+    }
+
+    /** Applies the next downloaded patch (see run(CPService, boolean)); a forced upgrade is the same run here. */
+    public boolean run(boolean scriptDelay, boolean forceUpgrade) {
+        return run(app, scriptDelay);
+    }
     
     /**
      * @param app
