@@ -25,10 +25,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The network mount exclusion a backup set's scan and watcher use: a path at or under the mount point of a network
- * file system (NFS, SMB/CIFS, AFP, WebDAV, sshfs...) is excluded, as is a UNC path. The mount points come from the
- * mount table (Linux), the list `mount` prints (macOS) or the drives of type remote (Windows), read again at most
- * every 10 seconds.
+ * The network mount exclusion a backup set's scan and watcher use: the mount point of a network file system (NFS,
+ * SMB/CIFS, AFP, WebDAV, sshfs...) is excluded, as is a UNC share (//server/share), so a scan does not walk into it;
+ * what lies below is left to the selection (a path chosen inside a share is not excluded here). The mount points
+ * come from the mount table (Linux), the list `mount` prints (macOS) or the drives of type remote (Windows), read
+ * again at most every 10 seconds.
  */
 public class NetworkMountPointExclusionServiceImpl implements NetworkMountPointExclusionService {
 
@@ -68,12 +69,11 @@ public class NetworkMountPointExclusionServiceImpl implements NetworkMountPointE
     @Override
     public boolean isExcluded(Path path) {
         String safePath = path.getSafePath();
-        if (safePath.startsWith("//")) {
+        if (safePath.matches("//[^/]+/[^/]+")) {
             return true;
         }
         for (String mountPoint : mountPoints.get()) {
-            String under = mountPoint.endsWith("/") ? mountPoint : mountPoint + "/";
-            if (safePath.equalsIgnoreCase(mountPoint) || safePath.regionMatches(true, 0, under, 0, under.length())) {
+            if (SystemProperties.isOs(Os.Windows) ? safePath.equalsIgnoreCase(mountPoint) : safePath.equals(mountPoint)) {
                 return true;
             }
         }

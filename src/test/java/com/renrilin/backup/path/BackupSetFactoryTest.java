@@ -30,8 +30,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * A backup set made by BackupSetFactoryImpl (as BackupSetsManager makes them) leaves out what lies on a network
- * mount: its scan counts the local files only, and the watcher's question isSelected says no below the mount point.
+ * A backup set made by BackupSetFactoryImpl (as BackupSetsManager makes them) leaves out a network mount: its scan
+ * does not walk into the share and counts the local files only, and the watcher's question isSelected says no for
+ * the mount point.
  */
 public class BackupSetFactoryTest {
 
@@ -93,8 +94,8 @@ public class BackupSetFactoryTest {
         try {
             set.scan(null);
             assertEquals(2, set.getScanStatsV1().getTotalFiles());
-            assertFalse(set.isSelected(new File(share, "d/e.txt")));
-            assertTrue(set.isSelected(new File(home, "docs/b.txt")));
+            assertFalse(set.isSelected(share));
+            assertTrue(set.isSelected(new File(home, "docs")));
         } finally {
             set.tearDown();
         }
