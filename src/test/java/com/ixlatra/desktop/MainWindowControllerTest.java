@@ -7,6 +7,7 @@ import com.ixlatra.common.AuthorityLocation;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.User;
 import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.desktop.components.SubmitForm;
 import com.ixlatra.desktop.controllers.MainWindowController;
 import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.task.HistoryPanel;
@@ -24,6 +25,7 @@ import com.ixlatra.service.ui.message.GetHistoryLogMessage;
 import com.ixlatra.service.ui.message.GetHistoryLogResponseMessage;
 import com.ixlatra.service.ui.message.PingResponseMessage;
 import com.ixlatra.service.ui.message.RestoreJobsResponseMessage;
+import com.ixlatra.service.ui.message.UpdateConfigRequestMessage;
 import com.ixlatra.service.ui.message.UsersMessage;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.i18n.Text;
@@ -192,6 +194,69 @@ public class MainWindowControllerTest {
 		List<String> shown = texts((Composite) settings.getTab(SettingsPanel.Tabs.ACCOUNT));
 		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Ann", "Lee", "ann@example.com", "7001",
 			"127.0.0.1:4282")));
+		window.getShell().close();
+	}
+
+	private static Button button(Composite parent, String text) {
+		for (Control c : parent.getChildren()) {
+			if (c instanceof Button && ((Button) c).getText().equals(text))
+				return (Button) c;
+			Button found = c instanceof Composite ? button((Composite) c, text) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * The settings' backup tab shows the default backup set's schedule (always) from the config; choosing "between"
+	 * and saving sends the changed config to the service.
+	 */
+	@Test
+	public void theBackupTabSavesTheSchedule() throws Exception {
+		MainWindow window = new MainWindow(display);
+		MainWindowController controller = new MainWindowController(window, AppModel.getInstance(), connect());
+		User me = new User();
+		me.setUserId(42);
+		me.setUsername("ann@example.com");
+		me.setEmail("ann@example.com");
+		me.setFirstName("Ann");
+		me.setLastName("Lee");
+		controller.handleEvent(new UsersMessage(42, Collections.singletonList(me)));
+		GetConfigResponseMessage configMessage = new GetConfigResponseMessage();
+		configMessage.setConfigXml(new ServiceConfig().toXmlString());
+		controller.handleEvent(configMessage);
+		controller.handleEvent(new PingResponseMessage("ModelLoaded"));
+		click(window, "button_task_settings");
+		SettingsPanel settings = (SettingsPanel) window.getCurrentPanel();
+		settings.selectTab(SettingsPanel.Tabs.BACKUP);
+		Composite tab = (Composite) settings.getTab(SettingsPanel.Tabs.BACKUP);
+		Button always = button(tab, CPText.getString("Settings.Backup.Schedule.always"));
+		Button between = button(tab, CPText.getString("Settings.Backup.Schedule.between"));
+		assertTrue(always.getSelection() && !between.getSelection());
+
+		always.setSelection(false);
+		between.setSelection(true);
+		between.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		while (display.readAndDispatch()) {
+		}
+		Button save = null;
+		for (Control c : settings.getChildren())
+			if (c instanceof SubmitForm) // the panel's save row
+				save = button((Composite) c, CPText.getString("button.save"));
+		assertTrue(save.isEnabled());
+		save.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		while (display.readAndDispatch()) {
+		}
+		Message m;
+		do {
+			m = service.received.poll(10, TimeUnit.SECONDS);
+		} while (m != null && !(m instanceof UpdateConfigRequestMessage));
+		assertTrue(m instanceof UpdateConfigRequestMessage);
+		ServiceConfig saved = new ServiceConfig();
+		String xml = ((UpdateConfigRequestMessage) m).getConfigXml();
+		saved.fromXml(xml);
+		assertTrue(!saved.serviceBackup.backup.backupSets.get(1L).backupRunWindow.getValue().isAlways());
 		window.getShell().close();
 	}
 }

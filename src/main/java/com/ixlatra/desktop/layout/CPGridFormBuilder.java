@@ -58,6 +58,15 @@ public class CPGridFormBuilder extends GridFormBuilder {
 		return add(selector);
 	}
 
+	/**
+	 * A number chooser in the next cell (its changes are this form's modify events).
+	 */
+	public com.ixlatra.desktop.components.Spinner createSpinner() {
+		final com.ixlatra.desktop.components.Spinner spinner = new com.ixlatra.desktop.components.Spinner(getComposite());
+		spinner.addModifyListener(e -> sendModifyEvent(spinner));
+		return add(spinner);
+	}
+
 	public SubmitForm createSubmitRow(String buttonKey) {
 		return createSubmitRow(buttonKey, SubmitForm.CancelMode.UNDO);
 	}

@@ -10,6 +10,12 @@ public interface CPLayout {
 	/** Between lines of text. */
 	int SPACING_TEXT = 5;
 
+	/** Between buttons in a row. */
+	int SPACING_BUTTONS = 5;
+
+	/** How far a form's label sits below the top of a taller control beside it. */
+	int FORM_LABEL_Y_INDENT = 3;
+
 	/** The portlets (bordered groups with a title). */
 	interface Portlet {
 		/** The space inside a portlet's border: left, top, right, bottom. */

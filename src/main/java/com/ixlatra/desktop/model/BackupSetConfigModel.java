@@ -31,12 +31,26 @@ public class BackupSetConfigModel extends Model {
 		return set;
 	}
 
-	public Long getId() {
-		return set.getId();
+	/**
+	 * @return the set's id, -1 without a set
+	 */
+	public long getId() {
+		return set == null ? -1L : set.getId().longValue();
 	}
 
+	public boolean isDefault() {
+		return set != null && set.isDefault();
+	}
+
+	public boolean isReadyForBackup() {
+		return set != null && set.isReadyForBackup();
+	}
+
+	/**
+	 * @return the set's path set, null without a set
+	 */
 	public PathSetConfigItem getPathSet() {
-		return set.backupPaths.pathSet;
+		return set == null ? null : set.backupPaths.pathSet;
 	}
 
 	/**

@@ -34,6 +34,13 @@ public abstract class FileTreeNode<T extends FileTreeNode<T>> {
 
 	public abstract boolean isDirectory();
 
+	/**
+	 * @return the node opens on children (a folder)
+	 */
+	public boolean isExpandable() {
+		return isDirectory();
+	}
+
 	public abstract String getSortName();
 
 	public abstract long getSortSize();

@@ -34,6 +34,7 @@ public class MessageBox extends Dialog {
 	private ButtonStyle buttonStyle = ButtonStyle.OK;
 	private boolean reverse;
 	private ButtonId result;
+	private String confirm;
 
 	public MessageBox(Shell parent) {
 		super(parent, MessageBox.class.getSimpleName(), DEFAULT_STYLES);
@@ -51,6 +52,14 @@ public class MessageBox extends Dialog {
 
 	public MessageBox setButtonStyle(ButtonStyle buttonStyle) {
 		this.buttonStyle = buttonStyle;
+		return this;
+	}
+
+	/**
+	 * A check box with this text, which the user must check before the affirmative button (OK, Yes) can be pressed.
+	 */
+	public MessageBox setConfirm(String confirm) {
+		this.confirm = confirm;
 		return this;
 	}
 
@@ -82,12 +91,25 @@ public class MessageBox extends Dialog {
 		label.setText(message == null ? "" : message);
 		form.layout(label).fill(true, true).size(360, SWT.DEFAULT);
 
+		final Button confirmBox = confirm == null ? null : form.createCheckbox();
+		if (confirmBox != null)
+			confirmBox.setText(confirm);
+
 		GridFormBuilder buttons = form.createForm(buttonStyle.buttons.length);
 		form.layout(buttons).align(SWT.END, SWT.DEFAULT);
 		ButtonId[] ids = buttonStyle.buttons;
 		for (int i = 0; i < ids.length; i++) {
 			final ButtonId id = ids[reverse ? ids.length - 1 - i : i];
-			Button b = buttons.createButton("button." + id.name().toLowerCase());
+			final Button b = buttons.createButton("button." + id.name().toLowerCase());
+			if (confirmBox != null && (id == ButtonId.OK || id == ButtonId.YES)) {
+				b.setEnabled(false);
+				confirmBox.addSelectionListener(new SelectionAdapter() {
+					@Override
+					public void widgetSelected(SelectionEvent e) {
+						b.setEnabled(confirmBox.getSelection());
+					}
+				});
+			}
 			b.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {

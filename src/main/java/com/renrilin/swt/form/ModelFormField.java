@@ -34,10 +34,11 @@ public abstract class ModelFormField<M, C extends Control, V> {
 	}
 
 	/**
-	 * Shows another model (its value comes in at the next update).
+	 * Shows another model: its value replaces the control's.
 	 */
 	public void setModel(M model) {
 		this.model = model;
+		update(true);
 	}
 
 	protected abstract V getValueFromModel(M model);

@@ -40,6 +40,13 @@ public class GridFormBuilder extends AbstractFormBuilder {
 	}
 
 	/**
+	 * @return the builder of the place of the field's control in this form's grid
+	 */
+	public GridLayoutDataBuilder layout(com.renrilin.swt.form.ModelFormField<?, ?, ?> field) {
+		return layout(field.getControl());
+	}
+
+	/**
 	 * @return the builder of the place of the other form's composite in this form's grid
 	 */
 	public GridLayoutDataBuilder layout(AbstractFormBuilder form) {

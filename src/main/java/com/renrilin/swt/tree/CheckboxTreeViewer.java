@@ -13,12 +13,15 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
 
 /**
  * A tree with checkboxes whose nodes load lazily: a folder shows a loading node until it is expanded, then
  * onLoadChildren asks for its children, which come back through addChildren (in batches: while more is given, the next
  * batch is asked for). A check goes to the node and its loaded children; refreshChecks works out the gray states.
+ * The tree is virtual: an item gets its node (the item's index among its parent node's shown children, else a loading
+ * node) when it is shown. The tree's data is the root node (a subclass may set another root there).
  */
 public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.FileTreeNode<T>> extends AppComposite {
 
@@ -30,12 +33,19 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 	private final T rootNode;
 	private ITreeLabelProvider<T> labelProvider;
 	private ITreeFilter<T> filter;
+	private Comparator<T> sorter;
 
 	public CheckboxTreeViewer(AppComposite parent, String id) {
 		super(parent, id, SWT.NONE);
 		setLayout(new FillLayout());
-		tree = new Tree(this, SWT.CHECK | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
+		tree = new Tree(this, SWT.CHECK | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL | SWT.VIRTUAL);
 		rootNode = createRootNode();
+		tree.setData(rootNode);
+		tree.addListener(SWT.SetData, new Listener() {
+			public void handleEvent(Event e) {
+				showNode((TreeItem) e.item, e.index);
+			}
+		});
 		tree.addListener(SWT.Expand, new Listener() {
 			public void handleEvent(Event e) {
 				final TreeItem item = (TreeItem) e.item;
@@ -92,8 +102,13 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 		return tree;
 	}
 
+	/**
+	 * @return the root node: the tree's data
+	 */
+	@SuppressWarnings("unchecked")
 	public T getRootNode() {
-		return rootNode;
+		final Object root = tree.isDisposed() ? null : tree.getData();
+		return root != null ? (T) root : rootNode;
 	}
 
 	public void setLabelProvider(ITreeLabelProvider<T> labelProvider) {
@@ -106,11 +121,59 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 	}
 
 	/**
+	 * The order of the children shown (by default folders first, then by name).
+	 */
+	public void setSorter(Comparator<T> sorter) {
+		this.sorter = sorter;
+	}
+
+	/**
+	 * A column of the tree (the label provider gives each column's text).
+	 *
+	 * @param sortKey
+	 *            when sortable and the sorter is a {@link ISortableColumns}, a click on the header sorts by it
+	 */
+	public TreeColumn addColumn(String name, int width, boolean sortable, final Object sortKey, int align) {
+		final TreeColumn column = new TreeColumn(tree, align);
+		column.setText(name);
+		column.setWidth(width);
+		if (sortable) {
+			column.addListener(SWT.Selection, new Listener() {
+				@SuppressWarnings("unchecked")
+				public void handleEvent(Event e) {
+					final int direction = tree.getSortColumn() == column && tree.getSortDirection() == SWT.UP ? SWT.DOWN
+						: SWT.UP;
+					tree.setSortColumn(column);
+					tree.setSortDirection(direction);
+					if (sorter instanceof ISortableColumns) {
+						((ISortableColumns) sorter).setSortColumn(sortKey, direction == SWT.UP);
+					}
+					sort();
+				}
+			});
+		}
+		return column;
+	}
+
+	/**
+	 * A sorter that sorts by a column a header click chose.
+	 */
+	public interface ISortableColumns {
+		void setSortColumn(Object sortKey, boolean ascending);
+	}
+
+	/**
 	 * @return the node of an item, the root node for none
 	 */
 	@SuppressWarnings("unchecked")
 	public T getNode(TreeItem item) {
-		return item == null ? rootNode : (T) item.getData();
+		if (item == null) {
+			return getRootNode();
+		}
+		if (item.getData() == null) {
+			item.getText(); // a virtual item gets its node when first asked
+		}
+		return (T) item.getData();
 	}
 
 	public void addChildren(TreeItem parentItem, List<T> children) {
@@ -124,19 +187,20 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 	 * @param totalCount how many children there are in all, when known
 	 */
 	public void addChildren(TreeItem parentItem, List<T> children, Object more, Integer totalCount) {
-		if (tree.isDisposed()) {
+		if (tree.isDisposed() || (parentItem != null && parentItem.isDisposed())) {
 			return;
 		}
 		final T parentNode = getNode(parentItem);
 		parentNode.getChildren().addAll(children);
 		parentNode.setChildrenLoaded(true);
+		if (sorter != null) {
+			Collections.sort(parentNode.getChildren(), sorter);
+		}
 		if (parentItem == null) {
 			rebuild();
 		} else {
-			for (TreeItem item : parentItem.getItems()) {
-				item.dispose();
-			}
-			createItems(parentItem, parentNode);
+			parentItem.setItemCount(shownChildren(parentNode).size());
+			parentItem.clearAll(true);
 			parentItem.setExpanded(parentNode.isExpanded());
 		}
 		onFinishAddingChildren(parentItem, parentNode);
@@ -165,7 +229,7 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 	 * Works out the check states from the root down and shows them.
 	 */
 	public void refreshChecks() {
-		for (T child : rootNode.getChildren()) {
+		for (T child : getRootNode().getChildren()) {
 			refreshChecks(child);
 		}
 		updateItems(tree.getItems());
@@ -189,15 +253,15 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 	}
 
 	/**
-	 * Orders the children by name (folders first) and shows them again.
+	 * Orders the children (by the sorter; without one folders first, by name) and shows them again.
 	 */
 	public void sort() {
-		sort(rootNode);
+		sort(getRootNode());
 		rebuild();
 	}
 
 	private void sort(T node) {
-		Collections.sort(node.getChildren(), new Comparator<T>() {
+		Collections.sort(node.getChildren(), sorter != null ? sorter : new Comparator<T>() {
 			public int compare(T a, T b) {
 				if (a.isDirectory() != b.isDirectory()) {
 					return a.isDirectory() ? -1 : 1;
@@ -214,43 +278,46 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 		if (tree.isDisposed()) {
 			return;
 		}
-		tree.setRedraw(false);
-		try {
-			tree.removeAll();
-			createItems(null, rootNode);
-		} finally {
-			tree.setRedraw(true);
-		}
+		tree.setItemCount(shownChildren(getRootNode()).size());
+		tree.clearAll(true);
 	}
 
-	private void createItems(TreeItem parentItem, T parentNode) {
+	private List<T> shownChildren(T parentNode) {
 		final List<T> shown = new ArrayList<T>();
 		for (T child : parentNode.getChildren()) {
 			if (filter == null || filter.isIncluded(child)) {
 				shown.add(child);
 			}
 		}
-		for (T child : shown) {
-			final TreeItem item = parentItem == null ? new TreeItem(tree, SWT.NONE) : new TreeItem(parentItem, SWT.NONE);
-			item.setData(child);
-			if (labelProvider != null) {
-				item.setText(nonNull(labelProvider.getText(child, 0)));
-				if (!child.isLoadingNode()) {
-					item.setImage(labelProvider.getImage(child));
-				}
-			} else {
-				item.setText(nonNull(child.getName()));
-			}
-			item.setChecked(child.isChecked());
-			item.setGrayed(child.isGrayed());
-			if (child.isChildrenLoaded()) {
-				createItems(item, child);
-				item.setExpanded(child.isExpanded());
-			} else if (child.isDirectory()) {
-				// a loading node until the folder is opened
-				final TreeItem loading = new TreeItem(item, SWT.NONE);
-				loading.setData(createLoadingNode(child));
-			}
+		return shown;
+	}
+
+	/**
+	 * Gives a virtual item its node and shows it: the index-th shown child of the parent item's node, or a loading
+	 * node while that child has not come yet.
+	 */
+	private void showNode(TreeItem item, int index) {
+		final TreeItem parentItem = item.getParentItem();
+		final T parentNode = getNode(parentItem);
+		final List<T> shown = shownChildren(parentNode);
+		final T node = index < shown.size() ? shown.get(index) : createLoadingNode(parentNode);
+		item.setData(node);
+		final int columns = Math.max(1, tree.getColumnCount());
+		for (int c = 0; c < columns; c++) {
+			item.setText(c, nonNull(labelProvider != null ? labelProvider.getText(node, c) : c == 0 ? node.getName()
+				: ""));
+		}
+		if (labelProvider != null && !node.isLoadingNode()) {
+			item.setImage(labelProvider.getImage(node));
+		}
+		item.setChecked(node.isChecked());
+		item.setGrayed(node.isGrayed());
+		if (node.isChildrenLoaded()) {
+			item.setItemCount(shownChildren(node).size());
+			item.setExpanded(node.isExpanded());
+		} else {
+			// a loading node until the node is opened
+			item.setItemCount(node.isExpandable() ? 1 : 0);
 		}
 	}
 
@@ -265,8 +332,8 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 			if (node != null) {
 				item.setChecked(node.isChecked());
 				item.setGrayed(node.isGrayed());
+				updateItems(item.getItems());
 			}
-			updateItems(item.getItems());
 		}
 	}
 }

@@ -28,8 +28,12 @@ public class LicenseModel extends Model implements ILicense {
     private static LicenseModel self = null;
 
     /**
-     * Returns null until setLicense has run once, since only setLicense assigns the instance.
+     * The instance the desktop made (AppModel); a license comes with setLicense.
      */
+    public LicenseModel() {
+        self = this;
+    }
+
     public static LicenseModel getInstance() {
         assert (self != null) : "Unable to get LicenseModel, instance not created yet.";
         return self;

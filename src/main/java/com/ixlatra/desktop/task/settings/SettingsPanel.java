@@ -62,6 +62,8 @@ public class SettingsPanel extends TaskPanel implements FormEvent.Listener {
 			app.getLicenseModel(), app.getConfigModel(), app.getSocial(), app.isProClient());
 		addTab(Tabs.ACCOUNT, account, getString("Settings.Account"));
 		account.revert();
+		SettingsBackupTab backup = new SettingsBackupTab(tabFolder, this, app);
+		addTab(Tabs.BACKUP, backup, getString("Settings.Backup"));
 		SettingsNetworkTab network = new SettingsNetworkTab(tabFolder, this, app);
 		addTab(Tabs.NETWORK, network, getString("Settings.Network"));
 	}
