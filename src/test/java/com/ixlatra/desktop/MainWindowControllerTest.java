@@ -7,6 +7,7 @@ import com.ixlatra.common.AuthorityLocation;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.User;
 import com.ixlatra.common.config.ServiceConfig;
+import com.renrilin.backup.config.DestinationConfig;
 import com.ixlatra.desktop.components.SubmitForm;
 import com.ixlatra.desktop.controllers.MainWindowController;
 import com.ixlatra.desktop.model.AppModel;
@@ -209,8 +210,8 @@ public class MainWindowControllerTest {
 	}
 
 	/**
-	 * The settings' backup tab shows the default backup set's schedule (always) from the config; choosing "between"
-	 * and saving sends the changed config to the service.
+	 * The settings' backup tab shows the default backup set's schedule (always) and its destination from the config;
+	 * choosing "between", unchecking the destination and saving sends the changed config to the service.
 	 */
 	@Test
 	public void theBackupTabSavesTheSchedule() throws Exception {
@@ -223,8 +224,18 @@ public class MainWindowControllerTest {
 		me.setFirstName("Ann");
 		me.setLastName("Lee");
 		controller.handleEvent(new UsersMessage(42, Collections.singletonList(me)));
+		Computer mine = new Computer(7001L);
+		mine.setUserId(42);
+		mine.setSelf(true);
+		Computer other = new Computer(7002L);
+		other.setUserId(42);
+		other.setName("den");
+		other.setTarget(true);
+		controller.handleEvent(new ComputersMessage(Arrays.asList(mine, other), true));
+		ServiceConfig config = new ServiceConfig();
+		config.serviceBackup.backup.backupSets.get(1L).destinations.add(new DestinationConfig(7002L));
 		GetConfigResponseMessage configMessage = new GetConfigResponseMessage();
-		configMessage.setConfigXml(new ServiceConfig().toXmlString());
+		configMessage.setConfigXml(config.toXmlString());
 		controller.handleEvent(configMessage);
 		controller.handleEvent(new PingResponseMessage("ModelLoaded"));
 		click(window, "button_task_settings");
@@ -238,6 +249,10 @@ public class MainWindowControllerTest {
 		always.setSelection(false);
 		between.setSelection(true);
 		between.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		Button den = button(tab, "den"); // the set's destinations portlet shows its destination
+		assertTrue(den.getSelection());
+		den.setSelection(false);
+		den.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		while (display.readAndDispatch()) {
 		}
 		Button save = null;
@@ -257,6 +272,7 @@ public class MainWindowControllerTest {
 		String xml = ((UpdateConfigRequestMessage) m).getConfigXml();
 		saved.fromXml(xml);
 		assertTrue(!saved.serviceBackup.backup.backupSets.get(1L).backupRunWindow.getValue().isAlways());
+		assertTrue(!saved.serviceBackup.backup.backupSets.get(1L).isDestination(7002L));
 		window.getShell().close();
 	}
 }

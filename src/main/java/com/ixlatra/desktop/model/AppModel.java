@@ -119,4 +119,26 @@ public class AppModel {
 		}
 		return modelNotifyPoller;
 	}
+
+	/**
+	 * The backup status of a destination (the age of its last backup as the service's warning and severe minutes
+	 * rate it; backing up is safe, never backed up is severe). The stats are the destination's, for all sets.
+	 */
+	public com.ixlatra.common.util.CPRule.BackupStatus getTargetStatus(long backupSetId, long targetGuid) {
+		final BackupStatsModel stats = backupStats.getTargetBackupStats(targetGuid);
+		if (stats.isBackingUp()) {
+			return com.ixlatra.common.util.CPRule.BackupStatus.SAFE;
+		}
+		final long last = stats.isEmpty() ? 0 : stats.getLastBackupTimestamp();
+		if (last < 1) {
+			return com.ixlatra.common.util.CPRule.BackupStatus.SEVERE;
+		}
+		final com.ixlatra.common.config.ServiceBackupConfig config = configModel.getConfig().serviceBackup;
+		final long minutes = (System.currentTimeMillis() - last) / 60000L;
+		if (minutes < config.minutesUntilWarning.getValue()) {
+			return com.ixlatra.common.util.CPRule.BackupStatus.SAFE;
+		}
+		return minutes < config.minutesUntilSevere.getValue() ? com.ixlatra.common.util.CPRule.BackupStatus.WARNING
+			: com.ixlatra.common.util.CPRule.BackupStatus.SEVERE;
+	}
 }

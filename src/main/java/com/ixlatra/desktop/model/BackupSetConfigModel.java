@@ -38,6 +38,13 @@ public class BackupSetConfigModel extends Model {
 		return set == null ? -1L : set.getId().longValue();
 	}
 
+	/**
+	 * @return the computer is one of the set's destinations
+	 */
+	public boolean isDestination(long guid) {
+		return set != null && set.isDestination(guid);
+	}
+
 	public boolean isDefault() {
 		return set != null && set.isDefault();
 	}

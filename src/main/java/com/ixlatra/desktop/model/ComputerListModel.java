@@ -46,6 +46,10 @@ public class ComputerListModel extends Model {
 		return null;
 	}
 
+	public boolean isEmpty() {
+		return computers.isEmpty();
+	}
+
 	/**
 	 * A copy of the computer models, in no order.
 	 */

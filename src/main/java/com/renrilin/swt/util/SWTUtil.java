@@ -45,6 +45,20 @@ public class SWTUtil {
 	/**
 	 * The text of the field trimmed and in lower case; null when it is blank.
 	 */
+	/**
+	 * Shows or hides a control, and leaves a hidden one out of its grid (no space kept for it).
+	 */
+	public static void setVisible(Control control, boolean visible) {
+		if (control.getLayoutData() instanceof org.eclipse.swt.layout.GridData) {
+			((org.eclipse.swt.layout.GridData) control.getLayoutData()).exclude = !visible;
+		} else if (control.getParent().getLayout() instanceof org.eclipse.swt.layout.GridLayout) {
+			final org.eclipse.swt.layout.GridData data = new org.eclipse.swt.layout.GridData();
+			data.exclude = !visible;
+			control.setLayoutData(data);
+		}
+		control.setVisible(visible);
+	}
+
 	public static String getTextToLower(Text text) {
 		String value = text.getText().trim();
 		return value.length() > 0 ? value.toLowerCase() : null;

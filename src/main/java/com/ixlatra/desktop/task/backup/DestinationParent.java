@@ -25,4 +25,10 @@ public class DestinationParent {
 			parent.layout(true, true);
 		}
 	}
+
+	/**
+	 * A row changed the set (a destination added or removed); a panel whose changes are saved later hears it here.
+	 */
+	public void modified(Object source) {
+	}
 }
