@@ -8,4 +8,11 @@ import com.ixlatra.common.config.ServiceConfig;
 public interface IServiceConfig {
 
     ServiceConfig getConfig();
+
+    /**
+     * Saves the config after the service changed it, with a new config date so the authority takes it.
+     */
+    default void saveConfig() {
+        getConfig().save(true);
+    }
 }

@@ -14,6 +14,14 @@ public class CommandException extends RuntimeException {
         this.error = error;
     }
 
+    /**
+     * A failure with no error code of its own.
+     */
+    public CommandException(String message) {
+        super(message);
+        this.error = null;
+    }
+
     public Enum<?> getError() {
         return error;
     }

@@ -56,6 +56,9 @@ public class ServiceModel implements Serializable {
     private String senderEmail;
     private AlertModel alerts;
     private RestoreJobQueue restoreQueue;
+    private ReplaceDeviceModel replaceDeviceModel;
+    private String migrationCoreConfigFilePath;
+    private List<String> migrationCustomConfigFilesPaths;
     private List<IAlert> cpcAlerts;
     private List<com.ixlatra.common.AuthorityLocation> fallbacks;
     private java.util.Set<String> upgradeFlags;
@@ -201,6 +204,30 @@ public class ServiceModel implements Serializable {
      */
     public synchronized boolean isUpgradeFlag(String name) {
         return upgradeFlags != null && upgradeFlags.contains(name);
+    }
+
+    /**
+     * The replacement of another device by this one.
+     */
+    public synchronized ReplaceDeviceModel getReplaceDeviceModel() {
+        if (replaceDeviceModel == null) {
+            replaceDeviceModel = new ReplaceDeviceModel();
+        }
+        return replaceDeviceModel;
+    }
+
+    /**
+     * The USMT config file (the core /i: file) of the Windows user-settings migration; null for USMT's own rules.
+     */
+    public synchronized String getMigrationCoreConfigFilePath() {
+        return migrationCoreConfigFilePath;
+    }
+
+    /**
+     * The further USMT config files (/i:) of the Windows user-settings migration.
+     */
+    public synchronized List<String> getMigrationCustomConfigFilesPaths() {
+        return migrationCustomConfigFilesPaths == null ? new ArrayList<String>() : new ArrayList<String>(migrationCustomConfigFilesPaths);
     }
 
     public synchronized RestoreJobQueue getRestoreQueue() {

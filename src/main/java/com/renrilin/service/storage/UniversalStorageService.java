@@ -54,17 +54,17 @@ public class UniversalStorageService extends AbstractIdleService implements IUni
         }
     }
 
-    public String getPropertyString(String key) {
+    public Optional<String> getPropertyString(String key) {
         final byte[] value = get(key);
-        return value == null ? null : new String(value, StandardCharsets.UTF_8);
+        return value == null ? Optional.empty() : Optional.of(new String(value, StandardCharsets.UTF_8));
     }
 
     public Optional<Long> getPropertyLong(String key) {
-        return Optional.ofNullable(getPropertyString(key)).map(Long::valueOf);
+        return getPropertyString(key).map(Long::valueOf);
     }
 
     public Optional<Boolean> getPropertyBoolean(String key) {
-        return Optional.ofNullable(getPropertyString(key)).map(Boolean::valueOf);
+        return getPropertyString(key).map(Boolean::valueOf);
     }
 
     public void setPropertyString(String key, String value) {

@@ -2,7 +2,6 @@ package com.renrilin.service.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import com.google.inject.Guice;
 import com.ixlatra.service.CpsFolders;
@@ -51,10 +50,10 @@ public class UniversalStorageServiceTest {
         runtime.stop();
 
         storage = start(protect);
-        assertEquals("C:/usmt_1/USMT.MIG", storage.getPropertyString("migration.path"));
+        assertEquals(Optional.of("C:/usmt_1/USMT.MIG"), storage.getPropertyString("migration.path"));
         assertEquals(Optional.of(1234L), storage.getPropertyLong("migration.attempt"));
         assertEquals(Optional.empty(), storage.getPropertyBoolean("device_network_dscp_preferIP4"));
-        assertNull(storage.getPropertyString("none"));
+        assertEquals(Optional.empty(), storage.getPropertyString("none"));
         runtime.stop();
 
         try (DB raw = new DBFactory(Options.builder().build()).openDB(new File(appData, UniversalStorageService.FOLDER_NAME))) {
