@@ -1,5 +1,6 @@
 package com.ixlatra.service.backup;
 
+import com.ixlatra.service.model.Model;
 import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.event.IBackupListener;
 import com.renrilin.event.IListener;
@@ -21,4 +22,9 @@ public interface IBackupController {
      * The backup manager of the service (null while it has none).
      */
     BackupManager getBackupController();
+
+    /**
+     * A model the backup follows changed (the social network: the v3 engine's plan network service hands it on).
+     */
+    void modelChanged(Model model);
 }

@@ -2,7 +2,7 @@ package com.ixlatra.service.model;
 
 /**
  * The service's model as the Guice-built services see it (the service binds itself to it): its model, its restore
- * queue, its device replacement and its save.
+ * queue, its device replacement, its social network and its save.
  */
 public interface IServiceModel {
 
@@ -11,6 +11,11 @@ public interface IServiceModel {
     RestoreJobQueue getRestoreQueue();
 
     ReplaceDeviceModel getReplaceDeviceModel();
+
+    /**
+     * The users and computers this computer knows (its observers hear of their changes).
+     */
+    SocialNetworkModel getSocialNetworkModel();
 
     /**
      * Saves the model.

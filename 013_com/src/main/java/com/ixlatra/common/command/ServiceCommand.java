@@ -65,6 +65,9 @@ public interface ServiceCommand extends CommonCommand {
 	String FAKE_DOWNLOAD = "fake.download";
 	@RemoteCommand(impl = "com.ixlatra.service.command.FakeUpgradeCommand", visible = false)
 	String FAKE_UPGRADE = "fake.upgrade";
+	@RemoteCommand(impl = "com.ixlatra.service.command.UpgradeCommand", visible = false)
+	@CommandDescription("Test upgrade: leaves its marker files and applies the newest patch in the upgrade folder.")
+	String TEST_UPGRADE = "test.upgrade";
 	@RemoteCommand(impl = "com.ixlatra.service.command.ForceIdleCommand", visible = false)
 	@CommandDescription("Force the backup service to consider the user idle.")
 	String FORCE_IDLE = "force.idle";
