@@ -43,6 +43,14 @@ public abstract class VirtualDBTable {
 		}
 	}
 
+	/** Whether the table holds no entry. */
+	public boolean isEmpty() throws IOException {
+		try (RangeBoundedEntryIterator<?, ?> it = iterator()) {
+			it.seekToFirst();
+			return !it.valid();
+		}
+	}
+
 	/** The prefix followed by length bytes of fill. */
 	protected static byte[] createFilledWithPrefix(byte prefix, int length, byte fill) {
 		byte[] key = new byte[length + 1];

@@ -32,6 +32,13 @@ public class BackupCiphers {
         cipherPairs.put(CipherCode.BLOWFISH_448, new Blowfish448(rawKey));
     }
 
+    /**
+     * @return the cipher of an enterprise plan's archive: the strongest one
+     */
+    public static CipherCode getCipherCodeEnterprise() {
+        return CipherCode.BLOWFISH_448;
+    }
+
     public IArchiveKey getDataKey() {
         return dataKey;
     }

@@ -76,6 +76,13 @@ public class MD5Value implements IDigestValue, Comparable<MD5Value> {
         return bytes;
     }
 
+    /**
+     * @return the checksum's bytes (as {@link #array()})
+     */
+    public byte[] getArray() {
+        return bytes;
+    }
+
     @Override
     public byte[] getBytes() {
         return bytes;

@@ -196,8 +196,15 @@ public class FileUtilityService {
 		}
 	}
 
-	public String getOwner(Path path) throws IOException {
-		return Files.getOwner(path, LinkOption.NOFOLLOW_LINKS).getName();
+	/**
+	 * @return the name of the path's owner, or null when it cannot be read
+	 */
+	public String getOwner(Path path) {
+		try {
+			return Files.getOwner(path, LinkOption.NOFOLLOW_LINKS).getName();
+		} catch (IOException | UnsupportedOperationException e) {
+			return null;
+		}
 	}
 
 	public <A extends BasicFileAttributes> A readAttributes(Path path, Class<A> type, LinkOption... options) throws IOException {

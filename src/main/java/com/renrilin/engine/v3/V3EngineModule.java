@@ -5,9 +5,13 @@ import com.google.inject.AbstractModule;
 import com.google.inject.Singleton;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
+import com.renrilin.engine.v3.dataextraction.DataExtractionService;
 import com.renrilin.engine.v3.forensics.AgentEventService;
 import com.renrilin.engine.v3.forensics.localstorage.ForensicsLocalStorageService;
 import com.renrilin.engine.v3.forensics.localstorage.IForensicsLocalStorageService;
+import com.renrilin.engine.v3.localstorage.ILocalStorageService;
+import com.renrilin.engine.v3.localstorage.LocalStorageService;
+import com.renrilin.engine.v3.vss.VSSService;
 import com.renrilin.featuretoggle.AssociatedFeatureToggle;
 import com.renrilin.featuretoggle.FeatureToggle;
 import com.renrilin.service.IAuthorizedService;
@@ -37,6 +41,10 @@ public class V3EngineModule extends AbstractModule {
 		bind(IForensicsSettingsService.class).to(ForensicsSettingsService.class);
 		addService(ForensicsSettingsService.class);
 		addService(AgentEventService.class);
+		bind(ILocalStorageService.class).to(LocalStorageService.class);
+		addService(LocalStorageService.class);
+		addService(VSSService.class);
+		addService(DataExtractionService.class);
 	}
 
 	private void addService(Class<? extends IAuthorizedService> serviceClass) {

@@ -6,6 +6,10 @@ package com.renrilin.engine.v3.datapipe;
 public class DataPipeResultAccumulator {
 
 	public enum DataPipeResult {
-		SUCCESS, FILE_ERROR, APPLICATION_ERROR
+		SUCCESS, FILE_ERROR, APPLICATION_ERROR;
+
+		public boolean isSuccess() {
+			return this == SUCCESS;
+		}
 	}
 }

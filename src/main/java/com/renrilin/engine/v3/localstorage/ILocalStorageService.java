@@ -2,7 +2,10 @@ package com.renrilin.engine.v3.localstorage;
 
 import com.renrilin.engine.v3.datasession.BackupSessionId;
 import com.renrilin.io.path.FileId;
+import com.renrilin.keys.DestinationGuid;
+import com.renrilin.keys.PlanUid;
 import com.renrilin.service.IAuthorizedService;
+import com.google.common.util.concurrent.Service;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -34,4 +37,23 @@ public interface ILocalStorageService extends IAuthorizedService {
 	 * The session's in-flight work on the file; present with null when there is none.
 	 */
 	LocalStorageResult<InFlightWorkItem> inFlightWorkGet(BackupSessionId backupSessionId, FileId fileId);
+
+	boolean backupSessionDataPutShouldCheckForExcludedFiles(BackupSessionId backupSessionId, boolean shouldCheck);
+
+	/** Removes what the storage keeps for the backup session. */
+	void backupSessionRemove(BackupSessionId backupSessionId);
+
+	boolean planDataEnsureExists(PlanUid planUid);
+
+	void planDataRemove(PlanUid planUid);
+
+	boolean destinationDataEnsureExists(DestinationGuid destinationGuid);
+
+	/** The size of the archive on the destination as last known; empty when never stored. */
+	LocalStorageResult<Long> destinationDataGetRemoteArchiveSize(DestinationGuid destinationGuid);
+
+	boolean destinationDataPutRemoteArchiveSize(DestinationGuid destinationGuid, long remoteArchiveSize);
+
+	/** A service that uses the storage: the storage waits for it to stop before it closes. */
+	void addDependentService(Service service);
 }

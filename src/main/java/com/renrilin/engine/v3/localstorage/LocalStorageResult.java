@@ -14,7 +14,11 @@ public final class LocalStorageResult<T> {
 		OFFLINE_STORAGE_IO_ERROR,
 		LOST_OFFLINE_STORAGE_IO_ERROR,
 		DEVICE_EVENT_IO_ERROR,
-		FORENSICS_DATA_IO_ERROR
+		FORENSICS_DATA_IO_ERROR,
+		LOCAL_FILE_VIEW_IO_ERROR,
+		BACKUP_SESSION_DATA_IO_ERROR,
+		IN_FLIGHT_WORK_IO_ERROR,
+		DESTINATION_DATA_IO_ERROR
 	}
 
 	private static final LocalStorageResult<?> EMPTY = new LocalStorageResult<>(null, null);

@@ -21,10 +21,10 @@ import com.renrilin.engine.v3.localstorage.BackupSessionTag;
 import com.renrilin.engine.v3.localstorage.DataSyncUid;
 import com.renrilin.engine.v3.localstorage.ILocalFilePathIterator;
 import com.renrilin.engine.v3.localstorage.ILocalStorageService;
-import com.renrilin.engine.v3.localstorage.InFlightWorkItem;
+import com.renrilin.engine.v3.localstorage.LocalStorageService;
+import com.renrilin.engine.v3.localstorage.leveldb.LevelDbLocalStorage;
+import com.renrilin.protos.client.V3LocalStorage.BackupSessionDataRecord;
 import com.renrilin.engine.v3.localstorage.LocalFile;
-import com.renrilin.engine.v3.localstorage.LocalStorageResult;
-import com.renrilin.io.path.FileId;
 import com.renrilin.transport.FileType;
 import com.renrilin.engine.v3.plan.PlanData;
 import com.renrilin.engine.v3.settings.V3EngineSettingsService;
@@ -52,10 +52,6 @@ import com.renrilin.utils.OsPatternList;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.concurrent.locks.ReentrantLock;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -68,6 +64,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -147,8 +144,12 @@ public class PlanScanTest {
 		}
 	}
 
-	private Injector startEngine(IPlanNetworkService network) throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		System.setProperty("c42.app.commonDataFolder", temp.newFolder("library").getPath());
+	}
+
+	private Injector startEngine(IPlanNetworkService network) throws Exception {
 		runtime = new ClientRuntimeService();
 		Injector injector = Guice.createInjector(new AbstractUniversalModule(runtime) {
 			@Override
@@ -192,9 +193,10 @@ public class PlanScanTest {
 	private final CountDownLatch stopped = new CountDownLatch(1);
 	private final IdleDriver driver = new IdleDriver();
 	private final Set<String> reported = new TreeSet<>();
+	private ILocalStorageService localFileView;
 
 	/** The engine with one plan that backs up the folder but its subfolder skip, and the monitor of its scans. */
-	private FileActivityMonitor monitor(File root, ILocalStorageService localFileView) throws Exception {
+	private FileActivityMonitor monitor(File root) throws Exception {
 		PathSet pathSet = new PathSet();
 		pathSet.addPath(dir(root, true));
 		pathSet.addPath(dir(new File(root, "skip"), false));
@@ -216,6 +218,7 @@ public class PlanScanTest {
 		});
 
 		V3EngineSettingsService settings = engine.getInstance(V3EngineSettingsService.class);
+		localFileView = engine.getInstance(ILocalStorageService.class);
 		V3FileChangePublisher publisher = new V3FileChangePublisher(driver);
 		publisher.addListener(e -> {
 			V3FileChangePublisher.FileScannedEvent scanned = (V3FileChangePublisher.FileScannedEvent) e;
@@ -244,7 +247,7 @@ public class PlanScanTest {
 		for (String name : new String[] { "a.txt", "sub/b.txt", "sub/deeper/c.txt", "skip/no.txt" }) {
 			new File(root, name).createNewFile();
 		}
-		FileActivityMonitor monitor = monitor(root, null);
+		FileActivityMonitor monitor = monitor(root);
 		assertEquals(0L, monitor.schedulePlanScan(planUid, false, FileActivityMonitor.ScanStrategy.FORCE_RESCHEDULE_NOW));
 		assertTrue(stopped.await(10, TimeUnit.SECONDS));
 
@@ -259,80 +262,6 @@ public class PlanScanTest {
 		assertTrue(network.saved.get(1), !plan.getScanStats().isScanning() && plan.getScanStats().getLastScanSucceededTs() > 0);
 	}
 
-	/** The engine's local file view, kept in memory. */
-	static class MemoryFileView extends Idle implements ILocalStorageService {
-		final TreeMap<String, LocalFile> view = new TreeMap<>();
-		final ReentrantLock lock = new ReentrantLock();
-
-		@Override
-		public ReentrantLock getLock() {
-			return lock;
-		}
-
-		@Override
-		public ILocalFilePathIterator localFileViewGetPathIterator(String startPath) {
-			Iterator<Map.Entry<String, LocalFile>> entries = new TreeMap<>(view).entrySet().iterator();
-			return new ILocalFilePathIterator() {
-				Map.Entry<String, LocalFile> current;
-
-				@Override
-				public void seekToStart() {
-					next();
-				}
-
-				@Override
-				public boolean valid() {
-					return current != null;
-				}
-
-				@Override
-				public void next() {
-					current = entries.hasNext() ? entries.next() : null;
-				}
-
-				@Override
-				public String getPath() {
-					return current.getKey();
-				}
-
-				@Override
-				public LocalFile getRecordForPath() {
-					return current.getValue();
-				}
-
-				@Override
-				public void close() {
-				}
-			};
-		}
-
-		@Override
-		public LocalStorageResult<LocalFile> localFileViewGet(String path) {
-			return LocalStorageResult.of(view.get(path));
-		}
-
-		@Override
-		public boolean localFileViewPut(String path, LocalFile localFile) {
-			view.put(path, localFile);
-			return true;
-		}
-
-		@Override
-		public boolean localFileViewRemove(String path) {
-			return view.remove(path) != null;
-		}
-
-		@Override
-		public LocalStorageResult<DataSyncUid> backupSessionDataGetDataSyncUid(BackupSessionId backupSessionId) {
-			return LocalStorageResult.of(DataSyncUid.of(1L));
-		}
-
-		@Override
-		public LocalStorageResult<InFlightWorkItem> inFlightWorkGet(BackupSessionId backupSessionId, FileId fileId) {
-			return LocalStorageResult.empty();
-		}
-	}
-
 	private static LocalFile entry(boolean deleted, BackupSessionTag... tags) {
 		return new LocalFile(FileType.FILE, 1L, 1L, false, deleted, Collections.emptySet(), null,
 				new HashSet<>(Arrays.asList(tags)), Collections.emptySet());
@@ -343,24 +272,37 @@ public class PlanScanTest {
 		File root = temp.newFolder("docs");
 		new File(root, "skip").mkdirs();
 		new File(root, "a.txt").createNewFile();
-		MemoryFileView lfv = new MemoryFileView();
+		// the local file view and the session's data sync uid as a previous run of the engine left them in its store
+		LevelDbLocalStorage store = new LevelDbLocalStorage(LevelDbLocalStorage.getLevelDbFilePath());
+		store.open();
 		BackupSessionTag tag = new BackupSessionTag(new BackupSessionId(planUid, DestinationGuid.of(99L)), DataSyncUid.of(1L));
+		store.getBackupSessionDataFile().putRecord(tag.getBackupSessionId(),
+				BackupSessionDataRecord.newBuilder().setDataSyncUid(1L).build());
+		LocalStorageService previous = new LocalStorageService(store);
 		String here = new File(root, "a.txt").getPath(), gone = new File(root, "gone.txt").getPath(),
 				goneAndSent = new File(root, "sent.txt").getPath(), unselected = new File(root, "skip/x.txt").getPath();
-		lfv.view.put(here, entry(false, tag));
-		lfv.view.put(gone, entry(false, tag));
-		lfv.view.put(goneAndSent, entry(true, tag));
-		lfv.view.put(unselected, entry(false));
+		previous.localFileViewPut(here, entry(false, tag));
+		previous.localFileViewPut(gone, entry(false, tag));
+		previous.localFileViewPut(goneAndSent, entry(true, tag));
+		previous.localFileViewPut(unselected, entry(false));
+		store.close();
 
-		FileActivityMonitor monitor = monitor(root, lfv);
+		FileActivityMonitor monitor = monitor(root);
 		monitor.schedulePlanScan(planUid, true, FileActivityMonitor.ScanStrategy.FORCE_RESCHEDULE_NOW);
 		assertTrue(stopped.await(10, TimeUnit.SECONDS));
 
 		// still on disk: kept with its tag; gone: marked deleted (untagged, so the session takes the delete); gone and
 		// its delete processed by the plan's session: pruned; no longer selected: pruned
-		assertEquals(new TreeSet<>(Arrays.asList(here, gone)), lfv.view.keySet());
-		assertTrue(lfv.view.get(here).isTagged(tag.getBackupSessionId(), tag.getDataSyncUid()));
-		assertTrue(lfv.view.get(gone).isDeletedEvent() && lfv.view.get(gone).getSessionTags().isEmpty());
+		Set<String> kept = new TreeSet<>();
+		try (ILocalFilePathIterator it = localFileView.localFileViewGetPathIterator(null)) {
+			for (it.seekToStart(); it.valid(); it.next()) {
+				kept.add(it.getPath());
+			}
+		}
+		assertEquals(new TreeSet<>(Arrays.asList(here, gone)), kept);
+		assertTrue(localFileView.localFileViewGet(here).get().isTagged(tag.getBackupSessionId(), tag.getDataSyncUid()));
+		LocalFile goneNow = localFileView.localFileViewGet(gone).get();
+		assertTrue(goneNow.isDeletedEvent() && goneNow.getSessionTags().isEmpty());
 	}
 
 	/** The file watcher's driver; a scan asks it to watch each directory it finds. */
