@@ -7,7 +7,9 @@ import java.util.Arrays;
 /**
  * A SHA-256 checksum (32 bytes), compared by value. The null value (no bytes) stands for no checksum.
  */
-public final class SHA256Value {
+public final class SHA256Value implements java.io.Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private static final byte[] NO_BYTES = new byte[0];
 

@@ -25,6 +25,13 @@ public class ThrottledLogger<K> {
 		}
 	}
 
+	/** Info, unless a message for this key was logged less than the interval ago. */
+	public void info(K key, String format, Object... args) {
+		if (shouldLog(key)) {
+			log.info(format, args);
+		}
+	}
+
 	private synchronized boolean shouldLog(K key) {
 		long now = System.currentTimeMillis();
 		Long last = lastLogged.get(key);

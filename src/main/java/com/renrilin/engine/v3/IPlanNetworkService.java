@@ -5,6 +5,8 @@ import com.renrilin.keys.DestinationGuid;
 import com.renrilin.keys.PlanUid;
 import com.renrilin.service.IAuthorizedService;
 
+import com.renrilin.service.peer.PeerConnectInfo;
+
 import java.util.Optional;
 import java.util.Set;
 
@@ -37,4 +39,10 @@ public interface IPlanNetworkService extends IAuthorizedService {
 	 * The storage destinations the plan backs up to with the v3 engine (empty: none).
 	 */
 	Set<DestinationGuid> getDestinationsForPlan(PlanUid planUid);
+
+	/**
+	 * The storage peers of the network's v3 destinations that are ready for backup (connected), each with its
+	 * destination.
+	 */
+	Set<PeerConnectInfo> getReadyStorage();
 }

@@ -69,6 +69,14 @@ public class FileId extends ByteArray implements Comparable<FileId> {
 		return parent != null ? getFileId(parent) : ROOT_ID;
 	}
 
+	/**
+	 * The id of the path's parent directory within a backup plan's archive; ROOT_ID for a root, which has no parent.
+	 */
+	public static FileId getParentFileId(PlanUid planUid, String path) {
+		File parent = new File(path).getParentFile();
+		return parent != null ? getFileId(planUid, parent.getPath()) : ROOT_ID;
+	}
+
 	public boolean isArchiveRoot() {
 		return equals(ROOT_ID);
 	}

@@ -13,4 +13,9 @@ public class BackupSessionId extends DataSessionId {
 	public BackupSessionId(PlanUid planUid, DestinationGuid destinationGuid) {
 		super(planUid, destinationGuid);
 	}
+
+	/** The backup session of the same plan and destination as the data session. */
+	public BackupSessionId(DataSessionId dataSessionId) {
+		this(dataSessionId.getPlanUid(), dataSessionId.getDestinationGuid());
+	}
 }

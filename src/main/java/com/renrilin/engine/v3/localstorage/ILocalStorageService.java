@@ -1,6 +1,8 @@
 package com.renrilin.engine.v3.localstorage;
 
 import com.renrilin.engine.v3.datasession.BackupSessionId;
+import com.renrilin.engine.v3.datasession.SessionStats;
+import com.renrilin.engine.v3.fileactivity.FileActivityEvent;
 import com.renrilin.io.path.FileId;
 import com.renrilin.keys.DestinationGuid;
 import com.renrilin.keys.PlanUid;
@@ -38,6 +40,10 @@ public interface ILocalStorageService extends IAuthorizedService {
 	 */
 	LocalStorageResult<InFlightWorkItem> inFlightWorkGet(BackupSessionId backupSessionId, FileId fileId);
 
+	/** The session's stats as last kept (empty: none kept). */
+	LocalStorageResult<SessionStats> backupSessionDataGetBackupSessionStats(
+			BackupSessionId backupSessionId);
+
 	boolean backupSessionDataPutShouldCheckForExcludedFiles(BackupSessionId backupSessionId, boolean shouldCheck);
 
 	/** Removes what the storage keeps for the backup session. */
@@ -56,4 +62,16 @@ public interface ILocalStorageService extends IAuthorizedService {
 
 	/** A service that uses the storage: the storage waits for it to stop before it closes. */
 	void addDependentService(Service service);
+
+	/** Queues the file event for the backup session (future: after the next flip); false when it could not. */
+	boolean backupSessionFileActivityOffer(BackupSessionId backupSessionId, FileActivityEvent event, boolean future);
+
+	/** The session's next file event; a FinishedFilesEvent when its current queue is empty. */
+	LocalStorageResult<FileActivityEvent> backupSessionFileActivityPeek(BackupSessionId backupSessionId);
+
+	/** Takes the path off the session's current queue, keeping it for later if it changed after lastModProcessed. */
+	boolean backupSessionFileActivityRemove(BackupSessionId backupSessionId, String path, long lastModProcessed);
+
+	/** Makes the session's future events current; true when the queues were flipped. */
+	boolean backupSessionFileActivityFlipOrFlush(BackupSessionId backupSessionId);
 }

@@ -1,7 +1,10 @@
 package com.renrilin.engine.v3.localstorage;
 
 import com.renrilin.engine.v3.datasession.BackupSessionId;
+import com.renrilin.engine.v3.datasession.SessionStats;
 import com.renrilin.engine.v3.localstorage.LocalStorageResult.LocalStorageErrorCode;
+import com.renrilin.engine.v3.fileactivity.FileActivityEvent;
+import com.renrilin.engine.v3.localstorage.leveldb.LevelDbBackupSessionQueues;
 import com.renrilin.engine.v3.localstorage.leveldb.LevelDbLocalFilePathIterator;
 import com.renrilin.engine.v3.localstorage.leveldb.LevelDbLocalStorage;
 import com.renrilin.engine.v3.localstorage.leveldb.LevelDbPlanData;
@@ -42,6 +45,7 @@ public class LocalStorageService extends AbstractIdleService implements ILocalSt
 
 	private final LevelDbLocalStorage storage;
 	private final IPlanData planData;
+	private final LevelDbBackupSessionQueues queues;
 	private final ReentrantLock lock = new ReentrantLock();
 	private final List<Service> dependentServices = Collections.synchronizedList(new ArrayList<>());
 
@@ -53,6 +57,7 @@ public class LocalStorageService extends AbstractIdleService implements ILocalSt
 	public LocalStorageService(LevelDbLocalStorage storage) {
 		this.storage = storage;
 		this.planData = new LevelDbPlanData(storage.getPlanDataFile());
+		this.queues = new LevelDbBackupSessionQueues(storage);
 	}
 
 	@Override
@@ -135,6 +140,28 @@ public class LocalStorageService extends AbstractIdleService implements ILocalSt
 	}
 
 	@Override
+	public LocalStorageResult<SessionStats> backupSessionDataGetBackupSessionStats(BackupSessionId backupSessionId) {
+		try {
+			BackupSessionDataRecord record = storage.getBackupSessionDataFile().getRecord(backupSessionId);
+			if (record == null) {
+				return LocalStorageResult.empty();
+			}
+			SessionStats stats = new SessionStats(backupSessionId);
+			stats.setLastBackupTimestamp(record.getLastBackupTs());
+			stats.setLastCompletedBackupTimestamp(record.getLastCompletedBackupTs());
+			stats.setResumeTimestamp(record.getResumeTs());
+			stats.setNumRemainingFilesToBackup((int) record.getFilesQueuedToCurrent());
+			stats.setNumRemainingSourceBytes(record.getBytesQueuedToCurrent());
+			stats.setNumScheduledFiles((int) record.getFilesScheduledForFuture());
+			stats.setNumScheduledBytes(record.getBytesScheduledForFuture());
+			return LocalStorageResult.of(stats);
+		} catch (IOException e) {
+			log.warn("Unable to read the backup session data of {}", backupSessionId, e);
+			return LocalStorageResult.error(LocalStorageErrorCode.BACKUP_SESSION_DATA_IO_ERROR);
+		}
+	}
+
+	@Override
 	public boolean backupSessionDataPutShouldCheckForExcludedFiles(BackupSessionId backupSessionId, boolean shouldCheck) {
 		try {
 			BackupSessionDataRecord record = storage.getBackupSessionDataFile().getRecord(backupSessionId);
@@ -154,6 +181,7 @@ public class LocalStorageService extends AbstractIdleService implements ILocalSt
 	@Override
 	public void backupSessionRemove(BackupSessionId backupSessionId) {
 		try {
+			queues.remove(backupSessionId);
 			storage.getBackupSessionDataFile().removeRecord(backupSessionId);
 		} catch (IOException e) {
 			log.warn("Unable to remove the backup session data of {}", backupSessionId, e);
@@ -220,6 +248,48 @@ public class LocalStorageService extends AbstractIdleService implements ILocalSt
 			return true;
 		} catch (IOException e) {
 			log.warn("Unable to write the destination data of {}", destinationGuid, e);
+			return false;
+		}
+	}
+
+	@Override
+	public boolean backupSessionFileActivityOffer(BackupSessionId backupSessionId, FileActivityEvent event, boolean future) {
+		try {
+			queues.offer(backupSessionId, event, future);
+			return true;
+		} catch (IOException e) {
+			log.warn("Unable to queue {} for {}", event, backupSessionId, e);
+			return false;
+		}
+	}
+
+	@Override
+	public LocalStorageResult<FileActivityEvent> backupSessionFileActivityPeek(BackupSessionId backupSessionId) {
+		try {
+			return LocalStorageResult.of(queues.peek(backupSessionId));
+		} catch (IOException e) {
+			log.warn("Unable to read the file activity of {}", backupSessionId, e);
+			return LocalStorageResult.error(LocalStorageErrorCode.FILE_ACTIVITY_IO_ERROR);
+		}
+	}
+
+	@Override
+	public boolean backupSessionFileActivityRemove(BackupSessionId backupSessionId, String path, long lastModProcessed) {
+		try {
+			queues.remove(backupSessionId, path, lastModProcessed);
+			return true;
+		} catch (IOException e) {
+			log.warn("Unable to remove {} from the file activity of {}", path, backupSessionId, e);
+			return false;
+		}
+	}
+
+	@Override
+	public boolean backupSessionFileActivityFlipOrFlush(BackupSessionId backupSessionId) {
+		try {
+			return queues.flipOrFlush(backupSessionId);
+		} catch (IOException e) {
+			log.warn("Unable to flip the file activity queues of {}", backupSessionId, e);
 			return false;
 		}
 	}

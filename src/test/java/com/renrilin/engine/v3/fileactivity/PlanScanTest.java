@@ -142,6 +142,11 @@ public class PlanScanTest {
 		public Set<DestinationGuid> getDestinationsForPlan(PlanUid planUid) {
 			return Collections.singleton(DestinationGuid.of(99L));
 		}
+
+		@Override
+		public Set<com.renrilin.service.peer.PeerConnectInfo> getReadyStorage() {
+			return Collections.emptySet();
+		}
 	}
 
 	@Before

@@ -15,7 +15,7 @@ import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.ISession;
 import com.renrilin.messaging.network.INetworkChannel;
-import com.renrilin.messaging.peer.RemotePeer;
+import com.renrilin.peer.RemotePeer;
 import com.renrilin.plan.IPlanArchiveSpecProvider;
 import com.renrilin.plan.InvalidPlanArchiveSpecException;
 import com.renrilin.plan.PlanArchiveSpec;

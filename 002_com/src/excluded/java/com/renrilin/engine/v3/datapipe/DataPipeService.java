@@ -26,7 +26,7 @@ import com.renrilin.keys.DestinationGuid;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.peer.IPeerLayer;
-import com.renrilin.messaging.peer.RemotePeer;
+import com.renrilin.peer.RemotePeer;
 import com.renrilin.plan.IPlanArchiveSpecProvider;
 import com.renrilin.service.AuthScope;
 import com.renrilin.service.IAuthorizedService;

@@ -15,7 +15,7 @@ import com.renrilin.keys.DestinationGuid;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.MessageRuntimeException;
-import com.renrilin.messaging.peer.RemotePeer;
+import com.renrilin.peer.RemotePeer;
 import com.renrilin.peer.exception.PeerUnavailableException;
 import com.renrilin.queue.BlockingQueueWorker;
 import com.renrilin.utils.properties.IntProperty;
