@@ -37,4 +37,7 @@ public interface IBackupManager {
 
 	/** The ciphers of the current data key, or null when there is no data key. */
 	BackupCiphers getBackupCiphers();
+
+	/** Logs the backup system's state (its queues, entities and backup sets) for "dump backup". */
+	void log();
 }

@@ -592,7 +592,7 @@ public class ServiceCommand {
 			final BackupController bc = this.app.getBackupController();
 			final IBackupEntity be = target ? bc.getBackupClientV1(guid) : bc.getBackupSource(guid);
 			if (be != null) {
-				be.dumpManifest(System.currentTimeMillis(), includeFileHistories);
+				be.dumpManifest(System.currentTimeMillis(), includeFileHistories, false); // file names stay encrypted
 			} else {
 				log.info("IBackupEntity NOT FOUND running dump.manifestDetails service command! target=" + target + ", guid=" + guid);
 			}

@@ -31,9 +31,12 @@ public class SystemWatcher {
 
     public static void stop() {
         synchronized (monitor) {
-            if (started)
+            if (started) {
                 worker.stop();
-            else
+                // a later start() runs the worker again (a restart) with the checks its start adds
+                started = false;
+                checks.clear();
+            } else
                 log.warning("Attempting to stop and SystemWatcher NOT started!");
         }
         SystemOut.info(SystemWatcher.class, "stop", "SystemWatcher stopped.");
@@ -57,6 +60,25 @@ public class SystemWatcher {
     public static void removeSystemCheck(ISystemCheck systemCheck) {
         synchronized (monitor) {
             checks.removeIf(entry -> entry.check == systemCheck);
+        }
+    }
+
+    /**
+     * Logs the watcher's state and each waiting check with its delay and how long ago it was added ("dump all").
+     */
+    public static void log() {
+        synchronized (monitor) {
+            long now = System.currentTimeMillis();
+            log.config("SystemWatcher: started=" + started + ", checkDelay=" + checkDelay + "ms, checks=" + checks.size());
+            for (Entry entry : checks) {
+                long delay;
+                try {
+                    delay = entry.check.getDelay();
+                } catch (Throwable e) {
+                    delay = -1;
+                }
+                log.config("  " + entry.check + ", delay=" + delay + "ms, added " + (now - entry.addedTz) + "ms ago");
+            }
         }
     }
 

@@ -56,6 +56,7 @@ import com.renrilin.backup.queue.ABackupWork;
 import com.renrilin.backup.restore.BackupQueryData;
 import com.renrilin.backup.restore.BackupQueryErrorCode;
 import com.renrilin.backup.restore.LegacyRestorableBlock;
+import com.renrilin.backup.restore.LocalRestoreQueue;
 import com.renrilin.backup.restore.PushRestorePacket;
 import com.renrilin.backup.restore.RemoteRestoreQueue;
 import com.renrilin.backup.restore.RestoreJob;
@@ -133,6 +134,7 @@ public class BackupServerV1 extends BackupEntityV1 implements IBackupServer {
     private static final long RESTORE_QUEUE_STOP_DELAY = 1000 * 5;
 
     private RemoteRestoreQueue remoteRestoreQueue;
+    private volatile LocalRestoreQueue localRestoreQueue;
     private final Map<String, RelatedSource> relatedSources = new HashMap<String, RelatedSource>();
     private RelatedSource pushRestoreRelatedSource;
     private final CapacityManager capacityManager;
@@ -1357,6 +1359,70 @@ public class BackupServerV1 extends BackupEntityV1 implements IBackupServer {
             rrq.stop(cancelled, waitTime);
             remoteRestoreQueue = null;
         }
+    }
+
+    /**
+     * Restores from the archive held here into this computer's files (a restore job whose target is this
+     * computer): the job gets the data key that opens the archive, a running local restore is stopped first,
+     * and a failure is only logged.
+     */
+    public void startLocalRestore(final SecureRestoreJob job, final byte[] dataKey) {
+        try {
+            log.info(msg("Starting a local restore. " + job));
+            stopLocalRestore();
+            job.setLocalRestore(true);
+            job.setDataKey(new DataKey(dataKey, false));
+            ManifestManager manager = getManifestManagerForRestore(job);
+            if (manager != null) {
+                if (!interruptMaintaining()) {
+                    log.warn(msg("Local Restore: Failed to interrupt maintaining job!"));
+                }
+                LocalRestoreQueue lrq = new LocalRestoreQueue(this, manager, job);
+                localRestoreQueue = lrq;
+                lrq.start();
+            } else {
+                log.warn(msg("Local Restore: No ManifestManager found! " + job));
+            }
+        } catch (Throwable e) {
+            log.error(msg("Problem starting local restore! - e=" + e), e);
+        }
+    }
+
+    /**
+     * Stops the local restore, if any, waiting up to RESTORE_QUEUE_STOP_DELAY; the job's cancel flag stays as
+     * it is.
+     */
+    public void stopLocalRestore() {
+        stopLocalRestore(null, RESTORE_QUEUE_STOP_DELAY);
+    }
+
+    /**
+     * @param cancelled the job's new cancel flag, or null to leave it
+     */
+    public void stopLocalRestore(final Boolean cancelled, final long waitTime) {
+        LocalRestoreQueue lrq = localRestoreQueue;
+        if (lrq != null) {
+            log.info(msg("Stopping a local restore. waitTime=" + waitTime));
+            localRestoreQueue = null;
+            lrq.stop(cancelled, waitTime);
+        }
+    }
+
+    /** True while a local restore is queued here (until it is stopped, also after it ends). */
+    public boolean isRestoreJob() {
+        return localRestoreQueue != null;
+    }
+
+    /** The job of the local restore, or null. */
+    public RestoreJob getRestoreJob() {
+        LocalRestoreQueue lrq = localRestoreQueue;
+        return lrq != null ? lrq.getRestoreJob() : null;
+    }
+
+    /** The progress of the local restore, or null when there is none (or it has not started). */
+    public RestoreStats getLocalRestoreStats() {
+        LocalRestoreQueue lrq = localRestoreQueue;
+        return lrq != null ? lrq.getLocalRestoreStats() : null;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.ixlatra.common.util;
 import com.ixlatra.common.IComputer;
 import com.renrilin.backup.RunWindow;
 import com.renrilin.backup.path.ScanStats;
+import com.renrilin.backup.save.BackupStats;
 import com.renrilin.backup.save.FileTodoStats;
 
 /**
@@ -60,6 +61,24 @@ public final class CPRule {
         } catch (NumberFormatException e) {
             return -1;
         }
+    }
+
+    /**
+     * A backup to a target is complete when a backup has completed and nothing is left to back up: no scan running,
+     * no file left in the pair's stats and, when asked, none of the file watcher's scheduled files either (false
+     * while the stats are missing).
+     */
+    public static boolean isBackupComplete(BackupStats stats, boolean scanning, boolean includeScheduled) {
+        if (stats == null || scanning || stats.getLastCompletedBackupTimestamp() <= 0) {
+            return false;
+        }
+        long remaining = stats.getNumRemainingFilesToBackup();
+        if (includeScheduled) {
+            for (FileTodoStats todoStats : stats.getAllFileTodoStats()) {
+                remaining += todoStats.getNumScheduledFiles();
+            }
+        }
+        return remaining == 0;
     }
 
     /**

@@ -17,7 +17,12 @@ public class RestoreEnv2 {
 	private final BlockRestoreTool blockRestoreTool = new BlockRestoreTool();
 
 	public RestoreEnv2(ManifestManager manifestMgr, BackupConfig backupConfig) {
-		this.manifest = manifestMgr.openManifest();
+		this(manifestMgr.openManifest(), backupConfig);
+	}
+
+	/** Over a manifest already open (a local restore queue's, which closes it with its own environment). */
+	public RestoreEnv2(AgentManifest manifest, BackupConfig backupConfig) {
+		this.manifest = manifest;
 		this.backupConfig = backupConfig;
 	}
 

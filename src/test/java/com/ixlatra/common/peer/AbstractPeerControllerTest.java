@@ -229,6 +229,10 @@ public class AbstractPeerControllerTest {
         public BackupCiphers getBackupCiphers() {
             return null;
         }
+
+        @Override
+        public void log() {
+        }
     }
 
     public static class TextMessage extends PeerMessage {

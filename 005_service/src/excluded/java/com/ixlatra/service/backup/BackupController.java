@@ -1,7 +1,8 @@
 package com.ixlatra.service.backup;
 
 import com.ixlatra.common.Computer;
-import com.ixlatra.common.SecurityKey;
+import com.renrilin.backup.DataKey;
+import com.renrilin.backup.SecureDataKey;
 import com.ixlatra.common.SourceManifestCopyJob;
 import com.ixlatra.common.User;
 import com.ixlatra.common.alert.BackupArchiveCorruptionAlert;
@@ -99,8 +100,9 @@ import com.renrilin.backup.exception.BackupException;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupSourceIdentity;
 import com.renrilin.backup.identity.IBackupTargetIdentity;
-import com.renrilin.backup.manifest.BackupClientProperties;
+import com.renrilin.backup.manifest.source.SourceArchiveProperties;
 import com.renrilin.backup.manifest.BackupServerProperties;
+import com.renrilin.backup.save.FileTodoStats;
 import com.renrilin.backup.manifest.OutOfSpaceStats;
 import com.renrilin.backup.manifest.target.ArchiveMaintenanceManager;
 import com.renrilin.backup.BackupClientV1Factory;
@@ -1543,9 +1545,12 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                 for (BackupClientV1 target : targets) {
                     if (target.isUsingForBackup()) {
                         try {
-                            BackupClientProperties props =
-                                    target.getManifestMgr().getClientProperties();
-                            props.setNextBackupTimestamp(next).store();
+                            SourceArchiveProperties props =
+                                    target.getManifestMgr().getProperties();
+                            for (FileTodoStats todo : target.getStats().getAllFileTodoStats()) { // per backup set
+                                props.setNextBackupTimestamp(todo.getBackupSetId(), next).store();
+                                todo.setNextBackupTimestamp(next);
+                            }
                             target.getStats().setNextBackupTimestamp(next);
                             getApp().getUI().sendBackupStats(null, target);
                         } catch (IOException e) {
@@ -1982,9 +1987,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                     if (backupSource != null) {
                         try {
                             BackupComputer bc = createBackupComputer(computer);
-                            String manifestPath = getManifestPath(bc);
-                            String softDeletePath = getSoftDeletePath(bc);
-                            backupSource.updateManifestPath(manifestPath, softDeletePath);
+                            String manifestPath = buildManifestPath(bc);
+                            backupSource.updateManifestPath(manifestPath);
 
                             // update the quota too
                             backupSource.setAllottedCapacity(bc.getAllotted(),
@@ -2614,7 +2618,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             return bytes;
         }
 
-        byte[] key2Bytes = null;
+        SecureDataKey key2 = null;
         List<BackupServerV1> sources = getBackupSources();
         for (BackupServerV1 s : sources) {
             Computer c = app.getModel().getSocial().getComputer(s.getSourceId());
@@ -2622,17 +2626,17 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                 continue;
             }
             // as soon as we find "a" dataKey, we're done.
-            key2Bytes = s.getDataKey();
-            if (key2Bytes != null) {
+            key2 = (SecureDataKey) s.getSecureDataKey();
+            if (key2 != null) {
                 break;
             }
         }
-        if (key2Bytes == null) {
+        if (key2 == null) {
             throw new DebugRuntimeException("Unable to get data key, no data key found in any sources for user. userId="
                     + userId);
         }
-        SecurityKey key2 = new SecurityKey(key2Bytes);
-        byte[] dataKeyBytes = key2.getKey(dataPassword);
+        DataKey dataKey = key2.getDataKey(dataPassword);
+        byte[] dataKeyBytes = dataKey != null ? dataKey.array() : null;
         if (dataKeyBytes != null) {
             return dataKeyBytes;
         }
@@ -2660,5 +2664,27 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         }
         Blowfish128 cipher128 = new Blowfish128(bytes);
         return cipher128;
+    }
+
+    /**
+     * The ciphers that read a source's archive held here (UIController's local browse and search), by
+     * getCipher128's rules: this computer's user gets the manager's own ciphers (dataPassword is
+     * ignored); another user's source the key its data password unlocks. Throws for an unknown source
+     * or a wrong password.
+     */
+    public BackupCiphers getBackupCiphers(long sourceId, String dataPassword) {
+        Computer c = app.getModel().getSocial().getComputer(sourceId);
+        if (c == null) {
+            throw new DebugRuntimeException("Unable to find private security key, unknown source. sourceId=" + sourceId);
+        }
+        if (c.getUserId() == app.getModel().getSocial().getMyUser().getUserId()) {
+            return getBackupCiphers();
+        }
+        byte[] bytes = getDataKey(c.getUserId(), dataPassword);
+        if (bytes == null) {
+            throw new DebugRuntimeException("Unable to decrypt private security key, incorrect password for user. userId="
+                    + c.getUserId());
+        }
+        return new BackupCiphers(new DataKey(bytes, false));
     }
 }

@@ -834,7 +834,7 @@ public abstract class ManifestManager implements IArchiveFileNames, IAgentManife
         return getManifestPath("cpfmf");
     }
 
-    private String getPropertiesFilePath() {
+    public String getPropertiesFilePath() {
         return getManifestPath("cp.properties");
     }
 

@@ -19,6 +19,8 @@ public class BackupComputer implements IBackupIdentity, IComputer, Serializable 
     private String manifestPath;
     private long allotted = 0L;
     private boolean allottedForAllRelated;
+    private int numVersions;
+    private long resumeTime;
 
     /**
      * Wraps the given Computer, and most getters read through to it, so they reflect its current
@@ -73,6 +75,38 @@ public class BackupComputer implements IBackupIdentity, IComputer, Serializable 
 
     public boolean isAllottedForAllRelated() {
         return this.allottedForAllRelated;
+    }
+
+    @Override
+    public int getNumVersions() {
+        return this.numVersions;
+    }
+
+    @Override
+    public void setNumVersions(int numVersions) {
+        this.numVersions = numVersions;
+    }
+
+    @Override
+    public long getResumeTime() {
+        return this.resumeTime;
+    }
+
+    @Override
+    public void setResumeTime(long resumeTime) {
+        this.resumeTime = resumeTime;
+    }
+
+    /** A computer always backs up as itself. */
+    @Override
+    public Long getSourceGuid() {
+        return null;
+    }
+
+    /** A hosted computer (the authority's storage) is a server. */
+    @Override
+    public boolean isServer() {
+        return this.computer.isHost();
     }
 
     public void setManifestPath(String path) {
@@ -165,6 +199,46 @@ public class BackupComputer implements IBackupIdentity, IComputer, Serializable 
     public boolean isHosted() {
         // isHosted maps to the computer's isHost flag.
         return this.computer.isHost();
+    }
+
+    @Override
+    public boolean isRestoreServer() {
+        return this.computer.isRestoreServer();
+    }
+
+    @Override
+    public long getOfferedBytesOnTarget() {
+        return this.computer.getOfferedBytesOnTarget();
+    }
+
+    @Override
+    public long getConnectedTimeInMillis() {
+        return this.computer.getConnectedTimeInMillis();
+    }
+
+    @Override
+    public void setConnectedTimeInMillis(long connectedTimeInMillis) {
+        this.computer.setConnectedTimeInMillis(connectedTimeInMillis);
+    }
+
+    @Override
+    public DisconnectedCode getDisconnectedCode() {
+        return this.computer.getDisconnectedCode();
+    }
+
+    @Override
+    public void setDisconnectedCode(DisconnectedCode disconnectedCode) {
+        this.computer.setDisconnectedCode(disconnectedCode);
+    }
+
+    @Override
+    public long getReconnectTime() {
+        return this.computer.getReconnectTime();
+    }
+
+    @Override
+    public void setReconnectTime(long reconnectTime) {
+        this.computer.setReconnectTime(reconnectTime);
     }
 
     public boolean isDeleted() {

@@ -1,17 +1,20 @@
 package com.renrilin.backup.restore;
 
-import com.renrilin.backup.ClientBackupServerV1;
+import com.renrilin.backup.BackupServerV1;
+import com.renrilin.backup.IBackupEntity;
 import com.renrilin.backup.event.restore.FileRestoreDoneEvent;
 import com.renrilin.backup.event.restore.FileRestoreFailedEvent;
 import com.renrilin.backup.event.restore.RestoreStartedEvent;
 import com.renrilin.backup.event.restore.RestoreStoppedEvent;
 import com.renrilin.backup.exception.QueueNotRunning;
-import com.renrilin.backup.handler.RestoreHandler;
 import com.renrilin.backup.manifest.FileVersion;
 import com.renrilin.backup.manifest.IBackupFile;
 import com.renrilin.backup.manifest.ManifestManager;
 import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.save.BackupData;
+import com.renrilin.backup.util.RestoreEnv2;
+import com.renrilin.backup.util.RestoreHandler2;
+import com.renrilin.io.Control;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.Counter;
@@ -40,8 +43,19 @@ public class LocalRestoreQueue extends RestoreQueue {
 	private long nextIoCheck = System.currentTimeMillis();
 	private int ioCheckCount;		
 	
-	public LocalRestoreQueue(ClientBackupServerV1 backupSource, ManifestManager<?, ?, ?> manifestManager, RestoreJob job) {
+	/** The archive's manifest (the queue's own, opened once) and backup config, shared by every file's restore. */
+	private final RestoreEnv2 localEnv;
+
+	/** Stops a file's restore between blocks once the queue stops. */
+	private final Control control = () -> {
+		if (!isQueueRunning()) {
+			throw new QueueNotRunning("NOT RUNNING");
+		}
+	};
+
+	public LocalRestoreQueue(BackupServerV1 backupSource, ManifestManager manifestManager, RestoreJob job) {
 	    super(backupSource, manifestManager, job);
+	    localEnv = new RestoreEnv2(env.getManifest(), backupSource.getBackupManager().getConfig());
 	}
 
 	public RestoreStats getLocalRestoreStats() {
@@ -52,8 +66,8 @@ public class LocalRestoreQueue extends RestoreQueue {
 	 * The restore handler triggers the execution of the restore.
 	 */
 	@Override
-	protected RestoreResult processRestoreTodo(RestoreHandler restoreHandler) throws QueueNotRunning, Exception {
-		RestoreResult result = restoreHandler.executeLocalRestore();
+	protected RestoreResult processRestoreTodo(IBackupEntity backupEntity, SecureFileVersion fileVersion) throws QueueNotRunning, Exception {
+		RestoreResult result = new RestoreHandler2(localEnv, control, restoreJob, fileVersion).executeLocalRestore();
 		return result;
 	}
 
@@ -113,7 +127,7 @@ public class LocalRestoreQueue extends RestoreQueue {
 	protected void notifyFileRestoreStarted(SecureFileVersion secureFileVersion) throws Exception {
 		long numSourceBytes = secureFileVersion.getVersion().getSourceLength();	
 		FileVersion fileVersion = secureFileVersion.toFileVersion(restoreJob.getBackupCiphers());
-		localRestoreStats.setCurrentFile(fileVersion.getPath(), numSourceBytes);
+		localRestoreStats.setCurrentFile(fileVersion, numSourceBytes);
 	}	
 	
 	/**
@@ -149,12 +163,11 @@ public class LocalRestoreQueue extends RestoreQueue {
 		FileVersion fileVersion = secureFileVersion.toFileVersion(restoreJob.getBackupCiphers());
 		if(result==null) {
 			//If null result, we do not have enough information to analyze the error - lazy create here.
-    		result = new RestoreResult(false, fileVersion.getBackupFile().getSourcePath());
-    		result.setProblemUnknown();
+    		result = new RestoreResult(RestoreResult.ResultCode.UNKNOWN, fileVersion.getBackupFile().getSourcePath());
 		}
 		// The problem is passed to the stats either way. The failed event is sent only when
 		// addProblemResult returns true.
-		if (localRestoreStats.addProblemResult(result)) {
+		if (localRestoreStats.addProblemResult(result, false)) {
 		    backupSource.sendEvent(new FileRestoreFailedEvent(backupSource, fileVersion));            
         }
 		gatherIoRate();
