@@ -12,6 +12,7 @@ import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
 import com.ixlatra.common.cpc.message.CPCConfigResponseMessage;
 import com.ixlatra.common.cpc.message.CPCGetConfigMessage;
 import com.ixlatra.common.cpc.message.CPCLoginMessage;
+import com.ixlatra.common.cpc.message.CPCLogMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
@@ -32,9 +33,12 @@ import com.renrilin.peer.IPeerAgent;
 import com.renrilin.peer.Peer;
 import com.renrilin.peer.PeerFactory;
 import com.renrilin.peer.PeerLocation;
+import com.renrilin.peer.RemotePeer;
 import com.renrilin.peer.exception.PeerException;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -52,8 +56,10 @@ import java.util.logging.Logger;
  * makes one (a taken username is refused with DUPLICATE_ACCOUNT), a login checks the password against the stored hash
  * (an unknown user gives INCORRECT_LOGIN_USERNAME, a wrong password INCORRECT_LOGIN_PASSWORD), a re-authorization
  * checks the login key it gave the computer (else Reauthorize.INVALID_LOGIN_TOKEN). It grants only the unpaid
- * licence (CPLicense type FREE, no permissions), never a paid one. The social network it answers holds the user and
- * the computer; the config it answers is the one the computer stored last. It runs the project's
+ * licence (CPLicense type FREE, no permissions), never a paid one. The social network it answers holds the user, the
+ * computer (as the receiver's own), the account's other computers (as they last logged in, each told of the new one)
+ * and the authority itself; the config it answers is the one the computer stored last. A computer's error report
+ * (CPCLogMessage, sent by its CPCLogHandler) is appended to errors/&lt;guid&gt;.log under its folder. It runs the project's
  * ConnectionDiscoveryServer, which connects back to the port a computer advertises (connection discovery).
  * <p>
  * Start: {@code java -cp "$CP" com.ixlatra.stub.authority.AuthorityStandIn [port=4282] [folder=.] [guid=42]}, then
@@ -72,6 +78,8 @@ public class AuthorityStandIn implements IPeerAgent {
     private final int port;
 
     private final CPCLogCopier logCopier;
+
+    private final File errorsFolder;
 
     private final MessageReceiverProxy proxy = new MessageReceiverProxy(this);
 
@@ -94,6 +102,9 @@ public class AuthorityStandIn implements IPeerAgent {
         final DataKey dataKey;
         final SecureDataKey secureDataKey;
         final Map<Long, DataKey> loginKeys = new HashMap<Long, DataKey>();
+        /** The account's computers as they last logged in (name, address, port) and the peer each came from. */
+        final Map<Long, Computer> computers = new HashMap<Long, Computer>();
+        final Map<Long, RemotePeer> peers = new HashMap<Long, RemotePeer>();
 
         Account(int userId, String username, String passwordHash, DataKey dataKey, SecureDataKey secureDataKey) {
             this.userId = userId;
@@ -108,6 +119,7 @@ public class AuthorityStandIn implements IPeerAgent {
         this.guid = guid;
         this.port = port;
         this.logCopier = new CPCLogCopier(new File(folder, "logs").getPath(), logsDone);
+        this.errorsFolder = new File(folder, "errors");
     }
 
     public synchronized void start() throws PeerException {
@@ -146,6 +158,7 @@ public class AuthorityStandIn implements IPeerAgent {
         session.setMessageReceiver(proxy, CPCStoreConfigMessage.class);
         session.setMessageReceiver(proxy, CPCGetConfigMessage.class);
         session.setMessageReceiver(proxy, CPCVersionMessage2.class);
+        session.setMessageReceiver(proxy, CPCLogMessage.class);
     }
 
     @Override
@@ -194,7 +207,7 @@ public class AuthorityStandIn implements IPeerAgent {
             if (message.isRegister()) {
                 error = account != null ? CPErrors.Login.DUPLICATE_ACCOUNT : null;
                 if (error == null) {
-                    account = new Account(accounts.size() + 1, message.getUsername(), StringHasher.C42.hash(message.getPassword()),
+                    account = new Account(accounts.size() + 2, message.getUsername(), StringHasher.C42.hash(message.getPassword()),
                             message.getDataKey(), message.getSecureDataKey());
                     accounts.put(account.username, account);
                 }
@@ -217,16 +230,13 @@ public class AuthorityStandIn implements IPeerAgent {
                     loginKey = new DataKey();
                     account.loginKeys.put(computerGuid, loginKey);
                 }
-                final User user = new User();
-                user.setUserId(account.userId);
-                user.setUsername(account.username);
-                user.setEmail(account.username);
-                final Computer computer = new Computer(computerGuid);
+                final Computer computer = new Computer(computerGuid, new Location(message.getAddress() != null
+                        ? message.getAddress() : "127.0.0.1", message.getPort()));
                 computer.setName(message.getComputerName());
                 computer.setUserId(account.userId);
-                final CPCSocialNetworkChangedMessage social = new CPCSocialNetworkChangedMessage(
-                        new ArrayList<User>(Collections.singleton(user)), new ArrayList<Computer>(Collections.singleton(computer)),
-                        new ArrayList<TargetComputerUsage>(), true);
+                account.computers.put(computerGuid, computer);
+                account.peers.put(computerGuid, message.getRemotePeer());
+                final CPCSocialNetworkChangedMessage social = socialNetwork(account, computerGuid);
                 // the unpaid licence only
                 final CPLicense license = new CPLicense();
                 license.setType(CPLicense.Type.FREE);
@@ -242,6 +252,69 @@ public class AuthorityStandIn implements IPeerAgent {
             }
         }
         reply(message, response);
+        if (response.isSuccess()) {
+            tellOtherComputers(accounts.get(message.getUsername()), computerGuid);
+        }
+    }
+
+    /** The account's social network as the given computer sees it: its user, its computers and the authority. */
+    private CPCSocialNetworkChangedMessage socialNetwork(Account account, long receiverGuid) {
+        final User user = new User();
+        user.setUserId(account.userId);
+        user.setUsername(account.username);
+        user.setEmail(account.username);
+        final User authorityUser = new User();
+        authorityUser.setUserId(1);
+        final ArrayList<Computer> computers = new ArrayList<Computer>();
+        for (Computer known : account.computers.values()) {
+            final Computer c = new Computer(known.getGuid(), known);
+            c.setName(known.getName());
+            c.setUserId(account.userId);
+            c.setSelf(known.getGuid() == receiverGuid);
+            computers.add(c);
+        }
+        final Computer authority = new Computer(guid, new Location("127.0.0.1", port));
+        authority.setCpc(true);
+        authority.setUserId(1);
+        computers.add(authority);
+        final ArrayList<User> users = new ArrayList<User>();
+        users.add(user);
+        users.add(authorityUser);
+        return new CPCSocialNetworkChangedMessage(users, computers, new ArrayList<TargetComputerUsage>(), true);
+    }
+
+    /** The account's other computers, while connected, get the social network with the computer that logged in. */
+    private void tellOtherComputers(Account account, long computerGuid) {
+        final Map<Long, RemotePeer> others = new HashMap<Long, RemotePeer>();
+        synchronized (accounts) {
+            others.putAll(account.peers);
+        }
+        others.remove(computerGuid);
+        for (Map.Entry<Long, RemotePeer> other : others.entrySet()) {
+            if (other.getValue() != null && other.getValue().isConnected()) {
+                final CPCSocialNetworkChangedMessage social;
+                synchronized (accounts) {
+                    social = socialNetwork(account, other.getKey());
+                }
+                try {
+                    other.getValue().sendMessage(social);
+                } catch (Exception e) {
+                    log.log(Level.WARNING, "Unable to send the social network to " + other.getKey() + ", " + e, e);
+                }
+            }
+        }
+    }
+
+    /**
+     * A computer's error report: appended, one line each, to errors/&lt;guid&gt;.log under the stand-in's folder.
+     */
+    public void receiveMessage(CPCLogMessage message) {
+        errorsFolder.mkdirs();
+        try (Writer out = new FileWriter(new File(errorsFolder, message.getRemoteGuid() + ".log"), true)) {
+            out.write(message + System.lineSeparator());
+        } catch (Exception e) {
+            log.log(Level.WARNING, "Unable to keep the error report " + message + ", " + e, e);
+        }
     }
 
     public void receiveMessage(CPCStoreConfigMessage message) {
