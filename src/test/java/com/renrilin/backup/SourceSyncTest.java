@@ -16,6 +16,8 @@ import com.renrilin.backup.manifest.SourceBlock;
 import com.renrilin.backup.manifest.Version;
 import com.renrilin.backup.manifest.VersionData;
 import com.renrilin.backup.manifest.transaction.FileRemoved;
+import com.renrilin.backup.manifest.transaction.VersionReductionCompleted;
+import com.renrilin.backup.manifest.transaction.VersionReductionPoint;
 import com.renrilin.backup.manifest.transaction.VersionReductionStarted;
 import com.renrilin.backup.message.manifest.sync.SyncTransactionLogResultMessage;
 import com.renrilin.backup.manifest.source.MultiSourceBlockManifest;
@@ -41,7 +43,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The source's manifest is brought in step with its destination's: the destination answers the validation with the
  * last block it holds, and the source's sync handler cuts its block manifest back to it; the destination's
- * transactions (a file removed, a version reduction started by its maintenance) are applied at the source.
+ * transactions (a file removed, a version reduction run by its maintenance) are applied at the source, where the
+ * source's maintenance job runs the reduction on the source archive.
  */
 public class SourceSyncTest {
 
@@ -118,39 +121,50 @@ public class SourceSyncTest {
         }
     });
 
-    @Test
-    public void theDestinationsTransactionsAreAppliedAtTheSource() throws Exception {
-        final String path = "/home/joe/a.txt";
-        final FileId id = FileId.getFileId(path);
-        SourceManifest manifest = client.getManifestMgr().openManifest();
+    private void saveFile(String path, long block) throws Exception {
+        final SourceManifest manifest = client.getManifestMgr().openManifest();
         try {
-            final byte[] data = "a".getBytes();
+            final byte[] data = path.getBytes();
             final Version version = new Version(SYNC - 10, SYNC - 20, data.length, MD5Digest.generateChecksum(data),
                     FileStat.FILE);
             manifest.saveBackupFile(new SecureFileVersion(new FileVersion(
-                    new BackupFile(id, FileId.getFileId("/home/joe"), FileStat.FILE, path), version),
-                    CIPHERS.getDefaultCipherPair128()), new VersionData(version, (short) 1, -1L, null, new long[] { 1 }),
-                    BlockRecord.State.KEEP_1);
+                    new BackupFile(FileId.getFileId(path), FileId.getFileId("/home/joe"), FileStat.FILE, path), version),
+                    CIPHERS.getDefaultCipherPair128()),
+                    new VersionData(version, (short) 1, -1L, null, new long[] { block }), BlockRecord.State.KEEP_1);
         } finally {
             client.getManifestMgr().closeManifest(manifest);
         }
+    }
 
-        // the destination says the transaction logs differ; the source asks for the destination's log
+    @Test
+    public void theDestinationsRemovalAndVersionReductionAreAppliedAtTheSource() throws Exception {
+        saveFile("/home/joe/a.txt", 1);
+        saveFile("/home/joe/b.txt", 2);
+        // the destination says the transaction logs differ; the source asks for the destination's log, which holds:
+        // b.txt was removed, then the destination's maintenance reduced the versions (keep state 1 -> 2)
+        final byte keep = BlockRecord.State.KEEP_2;
         client.validateManifestResult(false, true, true, true, 5, SYNC, false, false, null);
-        // which holds: the file was removed, and a version reduction (the maintenance job) started
         client.getSyncHandler().receiveMessage(new SyncTransactionLogResultMessage(SYNC, null,
-                List.of(new FileRemoved(SYNC, id), new VersionReductionStarted(SYNC, (byte) 1)),
+                List.of(new FileRemoved(SYNC, FileId.getFileId("/home/joe/b.txt")),
+                        new VersionReductionStarted(SYNC + 1, keep),
+                        new VersionReductionPoint(SYNC + 2, FileId.NULL_ID, 0, 10, keep),
+                        new VersionReductionCompleted(SYNC + 3, keep)),
                 new ArrayList<>(), null, true));
 
-        BackupArchiveProperties.ReduceState state = BackupArchiveProperties.ReduceState.OFF;
-        for (int i = 0; i < 100 && state == BackupArchiveProperties.ReduceState.OFF; i++) {
+        // the source's maintenance job runs the same reduction on the source archive, back to OFF
+        final BackupArchiveProperties props = client.getManifestMgr().getProperties();
+        for (int i = 0; i < 100 && (props.getKeepBlockState() != keep
+                || props.getReduceState() != BackupArchiveProperties.ReduceState.OFF); i++) {
             Thread.sleep(50);
-            state = client.getManifestMgr().getProperties().getReduceState();
         }
-        assertEquals(BackupArchiveProperties.ReduceState.STEP_1_PRUNE_FILES, state);
-        manifest = client.getManifestMgr().openManifest();
+        assertEquals(BackupArchiveProperties.ReduceState.OFF, props.getReduceState());
+        final SourceManifest manifest = client.getManifestMgr().openManifest();
         try {
-            assertNull(manifest.getFileManifest().getEntry(id));
+            assertNull(manifest.getFileManifest().getEntry(FileId.getFileId("/home/joe/b.txt")));
+            // a.txt's block is kept under the new keep state; b.txt's, used by no file now, is removed
+            final MultiSourceBlockManifest bmf = manifest.getSourceBlockManifest();
+            assertEquals(keep, bmf.getBlockRecord(1).getState());
+            assertTrue(bmf.getBlockRecord(2).isRemoved());
         } finally {
             client.getManifestMgr().closeManifest(manifest);
         }
