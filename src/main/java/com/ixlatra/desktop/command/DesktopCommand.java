@@ -4,6 +4,7 @@ import com.ixlatra.common.command.CommonCommand;
 import com.ixlatra.common.command.annotation.Command;
 import com.ixlatra.common.command.annotation.CommandDescription;
 import com.ixlatra.common.command.annotation.CommandUsage;
+import com.ixlatra.common.command.annotation.RemoteCommand;
 
 /**
  * The desktop's typed commands (run from the command dialog, or with a leading "&gt;" from a command action): the
@@ -15,6 +16,12 @@ public interface DesktopCommand extends CommonCommand {
 	@CommandUsage("help [all]")
 	@CommandDescription("List the commands.")
 	String HELP = "help";
+
+	/** 013's desktop DumpCommand; it builds with the common DumpCommand it extends (part 005's block). */
+	@RemoteCommand(impl = "com.ixlatra.desktop.command.DumpCommand", visible = true)
+	@CommandUsage("dump [all | app | threads | memory]")
+	@CommandDescription("Dump the desktop's settings, threads and memory to the log.")
+	String DUMP = "dump";
 
 	@Command(cls = WindowSizeCommand.class)
 	@CommandUsage("window.size [width height]")

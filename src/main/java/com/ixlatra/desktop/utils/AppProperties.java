@@ -55,6 +55,17 @@ public abstract class AppProperties extends Properties {
 		defaults.setProperty(key, value);
 	}
 
+	/**
+	 * Logs every setting (with the defaults), by name.
+	 */
+	public synchronized void log() {
+		final StringBuilder sb = new StringBuilder(getAppName() + " " + getDefaultName() + " (" + file + "):");
+		for (String name : new java.util.TreeSet<String>(stringPropertyNames())) {
+			sb.append("\n  ").append(name).append('=').append(getProperty(name));
+		}
+		log.info(sb.toString());
+	}
+
 	/** Writes the settings (not the defaults) to the file. */
 	public synchronized void store() {
 		final File dir = file.getAbsoluteFile().getParentFile();
