@@ -6,8 +6,8 @@ import com.renrilin.messaging.Session;
 import com.renrilin.messaging.IUniversalAgent;
 
 /**
- * The peer agent of the access lock, which UniversalModule adds to the agents the peer service starts on every peer session.
- * No caller in the tree shows a message it handles, so it registers none.
+ * The peer agent of the access lock, which UniversalModule adds to the agents the peer service starts on every peer
+ * session. No caller in the tree shows a message it handles, so it registers none.
  */
 public class AccessLockAgent implements IUniversalAgent {
 

@@ -1,14 +1,16 @@
 package com.ixlatra.service.migration;
 
 import com.renrilin.backup.restore.RestoreJob;
+import com.renrilin.service.IAuthorizedService;
 
 import java.util.List;
 
 /**
  * The restore of the Windows user settings (USMT): the migration file is restored from a backup, then one of its user
- * profiles is imported into the user logged in here.
+ * profiles is imported into the user logged in here. An authorized service: the runtime starts it once the computer
+ * is authorized.
  */
-public interface IMigrationRestoreService {
+public interface IMigrationRestoreService extends IAuthorizedService {
 
     enum Status {
         Stopped,

@@ -1,9 +1,12 @@
 package com.ixlatra.service.migration;
 
+import com.renrilin.service.IAuthorizedService;
+
 /**
  * The Windows user-settings migration (USMT): backs the user profiles up to a migration file and imports them back.
+ * An authorized service: the runtime starts it once the computer is authorized.
  */
-public interface IMigrationService {
+public interface IMigrationService extends IAuthorizedService {
 
     enum Status {
         Stopped,

@@ -8,13 +8,24 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+import com.google.common.util.concurrent.AbstractIdleService;
+
 public class MigrationSchedulerTest {
 
 	private boolean enabled = true;
 	private long lastAttemptMs;
 	private int backups;
 
-	private final IMigrationService service = new IMigrationService() {
+	/** The migration service is one of the authorized services the runtime starts. */
+	private abstract static class MigrationServiceBase extends AbstractIdleService implements IMigrationService {
+		protected void startUp() {
+		}
+
+		protected void shutDown() {
+		}
+	}
+
+	private final IMigrationService service = new MigrationServiceBase() {
 		public Status getStatus() {
 			return Status.Stopped;
 		}
