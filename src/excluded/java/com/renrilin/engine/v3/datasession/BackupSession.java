@@ -1,5 +1,6 @@
 package com.renrilin.engine.v3.datasession;
 
+import com.renrilin.backup.RunWindow;
 import com.renrilin.engine.v3.IDataSession;
 import com.renrilin.engine.v3.datapipe.BackupDataPipe;
 import com.renrilin.engine.v3.datapipe.BackupDataPipeTransaction;
@@ -14,6 +15,7 @@ import com.renrilin.io.ControlException;
 import com.renrilin.keys.DestinationGuid;
 import com.renrilin.utils.Time;
 
+import java.util.Collections;
 import java.util.Optional;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -21,21 +23,40 @@ import java.util.concurrent.ScheduledExecutorService;
  * The backup of one plan to one destination. File events are kept in the session's file activity queue (watched
  * changes for the next run, scanned files at once); a run takes the queue's events in order through the
  * destination's backup data pipe, each leaving the queue once the pipe has sent it (or the file could not be read),
- * until the queue is empty, the session is stopped or the pipe fails. The session runs when started
- * ({@link #startNow()}) while its destination is ready.
+ * until the queue is empty, the session is stopped or the pipe fails. The session runs while its destination's pipe
+ * is there: when started ({@link #startNow()}) and as BackupSessionControllerService schedules it (its plan's backup
+ * interval after the last completed run).
  */
 public class BackupSession extends AbstractDataSession<BackupSessionId> implements IDataSession, IDataPipeDelegate {
 
 	private final ILocalStorageService localStorageService;
 	private final DataPipeService dataPipeService;
+	private final BackupSessionControllerService controllerService;
+	private final RunWindow runWindow = new RunWindow(true, null, null, Collections.emptySet());
 	private volatile boolean stopRequested;
 
 	public BackupSession(BackupSessionId backupSessionId, ILocalStorageService localStorageService,
-			DataPipeService dataPipeService, Optional<ScheduledExecutorService> exec) {
+			DataPipeService dataPipeService, BackupSessionControllerService controllerService,
+			Optional<ScheduledExecutorService> exec) {
 		super(BackupSession.class, backupSessionId, localStorageService, Optional.empty(), Optional.empty(), exec,
 				Optional.empty());
 		this.localStorageService = localStorageService;
 		this.dataPipeService = dataPipeService;
+		this.controllerService = controllerService;
+	}
+
+	public SessionStats getBackupSessionStats() {
+		return stats;
+	}
+
+	/** Whether a run was asked for ({@link #startNow()}) and has not happened yet. */
+	public boolean isBackupRequested() {
+		return state.backupRequested;
+	}
+
+	/** When the session may run: always (the plans give no run window yet). */
+	public RunWindow getRunWindow() {
+		return runWindow;
 	}
 
 	@Override
@@ -90,7 +111,7 @@ public class BackupSession extends AbstractDataSession<BackupSessionId> implemen
 			}
 			return;
 		}
-		schedule(Time.getNowInMillis());
+		controllerService.schedule(this);
 	}
 
 	@Override
@@ -100,14 +121,18 @@ public class BackupSession extends AbstractDataSession<BackupSessionId> implemen
 
 	private void run() {
 		setState(State.ACTIVE);
+		state.backupRequested = false;
 		stopRequested = false;
 		try {
 			Optional<BackupDataPipe> pipe = dataPipeService.getDataPipe(id);
 			if (pipe.isPresent()) {
-				localStorageService.backupSessionFileActivityFlipOrFlush(id);
-				processQueue(pipe.get());
-				pipe.get().awaitComplete(id);
 				stats.setLastBackupTimestamp(Time.getNowInMillis());
+				localStorageService.backupSessionFileActivityFlipOrFlush(id);
+				boolean completed = processQueue(pipe.get());
+				pipe.get().awaitComplete(id);
+				if (completed) {
+					stats.setLastCompletedBackupTimestamp(Time.getNowInMillis());
+				}
 			}
 		} catch (RuntimeException e) {
 			log.warn("Backup run failed", e);
@@ -117,13 +142,18 @@ public class BackupSession extends AbstractDataSession<BackupSessionId> implemen
 				runnerFinishedMonitor.notifyAll();
 			}
 		}
+		scheduleNextProcessingInterval();
 	}
 
-	private void processQueue(BackupDataPipe pipe) {
+	/** @return whether the queue was emptied */
+	private boolean processQueue(BackupDataPipe pipe) {
 		while (!stopRequested) {
 			LocalStorageResult<FileActivityEvent> next = localStorageService.backupSessionFileActivityPeek(id);
-			if (next.isError() || next.get() == null || next.get() instanceof FinishedFilesEvent) {
-				return;
+			if (next.isError()) {
+				return false;
+			}
+			if (next.get() == null || next.get() instanceof FinishedFilesEvent) {
+				return true;
 			}
 			FileActivityEvent event = next.get();
 			BackupDataPipeTransaction txn = pipe.createTransaction(id, event);
@@ -136,9 +166,10 @@ public class BackupSession extends AbstractDataSession<BackupSessionId> implemen
 				localStorageService.backupSessionFileActivityRemove(id, event.getFilePath(), event.getLastMod());
 			} else {
 				log.info("Backup stopped at {}: {}", event.getFilePath(), result);
-				return;
+				return false;
 			}
 		}
+		return false;
 	}
 
 	@Override
