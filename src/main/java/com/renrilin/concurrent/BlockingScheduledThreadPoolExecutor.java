@@ -1,5 +1,8 @@
 package com.renrilin.concurrent;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
@@ -7,14 +10,16 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.Semaphore;
 
 /**
- * A scheduled thread pool whose immediate tasks (execute, submit of a Callable) are bounded: while maxQueuedTasks of them are
- * waiting or running, the caller blocks until one ends. Delayed tasks (schedule) are not counted. A pool that is
- * shut down rejects new tasks as usual.
+ * A scheduled thread pool whose immediate tasks (execute, submit of a Callable) are bounded: while maxQueuedTasks of
+ * them are waiting or running, the caller blocks until one ends. Delayed tasks (schedule) are not counted. A task
+ * that the pool's own threads hand in (e.g. a scheduled task queueing the next one) never blocks, since the thread
+ * it would wait for is itself: it is taken beyond the bound. A pool that is shut down rejects new tasks as usual.
  */
 public class BlockingScheduledThreadPoolExecutor extends ScheduledThreadPoolExecutor {
 
 	private final Semaphore slots;
 	private final int maxPoolSize;
+	private final Set<Thread> poolThreads = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
 	/**
 	 * @param corePoolSize threads kept
@@ -28,49 +33,68 @@ public class BlockingScheduledThreadPoolExecutor extends ScheduledThreadPoolExec
 	}
 
 	@Override
+	protected void beforeExecute(Thread t, Runnable r) {
+		poolThreads.add(t);
+		super.beforeExecute(t, r);
+	}
+
+	@Override
 	public void execute(Runnable command) {
-		acquireSlot();
+		boolean counted = acquireSlot();
 		try {
 			super.execute(() -> {
 				try {
 					command.run();
 				} finally {
-					slots.release();
+					if (counted) {
+						slots.release();
+					}
 				}
 			});
 		} catch (RejectedExecutionException e) {
-			slots.release();
+			if (counted) {
+				slots.release();
+			}
 			throw e;
 		}
 	}
 
 	@Override
 	public <T> Future<T> submit(Callable<T> task) {
-		acquireSlot();
+		boolean counted = acquireSlot();
 		try {
 			return super.submit(() -> {
 				try {
 					return task.call();
 				} finally {
-					slots.release();
+					if (counted) {
+						slots.release();
+					}
 				}
 			});
 		} catch (RejectedExecutionException e) {
-			slots.release();
+			if (counted) {
+				slots.release();
+			}
 			throw e;
 		}
 	}
 
-	private void acquireSlot() {
+	/** @return whether a slot was taken (a pool thread takes one only if one is free) */
+	private boolean acquireSlot() {
+		if (poolThreads.contains(Thread.currentThread())) {
+			return slots.tryAcquire();
+		}
 		try {
 			slots.acquire();
+			return true;
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new RejectedExecutionException("Interrupted while waiting for room in the queue", e);
 		}
 	}
 
-	/** The immediate tasks waiting or running. */
+	/** The tasks waiting (immediate and delayed). */
 	public int getQueueSize() {
 		return getQueue().size();
 	}
