@@ -56,6 +56,9 @@ public class ServiceModel implements Serializable {
     private String senderEmail;
     private AlertModel alerts;
     private RestoreJobQueue restoreQueue;
+    private ReplaceDeviceModel replaceDeviceModel;
+    private String migrationCoreConfigFilePath;
+    private List<String> migrationCustomConfigFilesPaths;
     private List<IAlert> cpcAlerts;
     private List<com.ixlatra.common.AuthorityLocation> fallbacks;
     private java.util.Set<String> upgradeFlags;
@@ -113,6 +116,24 @@ public class ServiceModel implements Serializable {
         this.authenticated = false;
         this.password = null;
         this.loginKey = null;
+        save();
+    }
+
+    /**
+     * The authority authorized this computer (a login, register or re-authorization): its user is authenticated, the
+     * licence is the one it gave (not a local one), the login key is kept for re-authorizations and a password given
+     * (the authority's hash) replaces the kept one; the time goes to the app state. Saved.
+     */
+    public synchronized void authorize(ILicense license, DataKey loginKey, String password) {
+        this.authorized = true;
+        this.authenticated = true;
+        this.localLicense = false;
+        this.license = license;
+        this.loginKey = loginKey;
+        if (password != null) {
+            this.password = password;
+        }
+        this.appState.setLastAuthorizedTime(System.currentTimeMillis());
         save();
     }
 
@@ -201,6 +222,30 @@ public class ServiceModel implements Serializable {
      */
     public synchronized boolean isUpgradeFlag(String name) {
         return upgradeFlags != null && upgradeFlags.contains(name);
+    }
+
+    /**
+     * The replacement of another device by this one.
+     */
+    public synchronized ReplaceDeviceModel getReplaceDeviceModel() {
+        if (replaceDeviceModel == null) {
+            replaceDeviceModel = new ReplaceDeviceModel();
+        }
+        return replaceDeviceModel;
+    }
+
+    /**
+     * The USMT config file (the core /i: file) of the Windows user-settings migration; null for USMT's own rules.
+     */
+    public synchronized String getMigrationCoreConfigFilePath() {
+        return migrationCoreConfigFilePath;
+    }
+
+    /**
+     * The further USMT config files (/i:) of the Windows user-settings migration.
+     */
+    public synchronized List<String> getMigrationCustomConfigFilesPaths() {
+        return migrationCustomConfigFilesPaths == null ? new ArrayList<String>() : new ArrayList<String>(migrationCustomConfigFilesPaths);
     }
 
     public synchronized RestoreJobQueue getRestoreQueue() {
