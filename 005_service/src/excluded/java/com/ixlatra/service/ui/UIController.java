@@ -659,7 +659,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                     log.severe("No target! - " + backupQueryData);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | MessageException e) { // a target not connected
             log.log(Level.WARNING, "Exception getting file contents - e=" + e, e);
         }
     }
