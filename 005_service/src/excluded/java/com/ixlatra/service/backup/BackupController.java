@@ -1,6 +1,10 @@
 package com.ixlatra.service.backup;
 
 import com.ixlatra.common.Computer;
+import com.renrilin.backup.exclusions.SourceCodeExclusionService;
+import com.renrilin.backup.handler.rule.BackupRuleFactory;
+import com.renrilin.throttle.IThrottlerService;
+import com.renrilin.throttle.ThrottlerService;
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.SecureDataKey;
 import com.ixlatra.common.SourceManifestCopyJob;
@@ -205,9 +209,15 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      */
     private final transient Condition entityStoppedCondition = entityStoppedLock.newCondition();
 
+    /** The backup work's throttler (BackupManagerContext's supplier hands out this one). */
+    private static final IThrottlerService THROTTLER = new ThrottlerService();
+
+    /** No part holds source-code exclusion rules, so a backup set's selection alone decides. */
+    private static final SourceCodeExclusionService NO_SOURCE_CODE_EXCLUSIONS = (path, backupSetId) -> false;
+
     public BackupController(CPService app, IMessageProvider provider) {
         super(
-                new BackupManagerContext(app.getPeerLayer(), new BackupComputer(app.getMyComputer()), app.getConfig().serviceBackup.backup, new VolumeWatcher(), new BackupClientV1Factory(), new ArchiveMaintenanceManager(), () -> null, () -> null, null, () -> null));
+                new BackupManagerContext(app.getPeerLayer(), new BackupComputer(app.getMyComputer()), app.getConfig().serviceBackup.backup, new VolumeWatcher(), new BackupClientV1Factory(), new ArchiveMaintenanceManager(), () -> null, () -> THROTTLER, null, () -> NO_SOURCE_CODE_EXCLUSIONS));
         this.app = app;
         statusCheck = new BackupStatusCheck(this, this.app);
         systemSleepCheck = new SystemSleepCheck(this.app);
@@ -449,6 +459,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     public void setUp() {
         try {
             validateBackupConfig();
+            // the handler rules, with the configured no-compression patterns first (BackupQueue picks a rule per file)
+            BackupRuleFactory.initialize(app.getConfig().serviceBackup.backup.noCompressionPatterns.getValue());
             final ServiceModel sm = app.getModel();
             // Either key is null while the backup keys are missing. decryptBackupKey later
             // supplies them and calls setUp if setup has not completed.
@@ -2573,6 +2585,15 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             long lastConnectedTime) {
         String key = LAST_CONNECTED_KEY_PREFIX + targetGuid;
         authoritySession.put(key, new Long(lastConnectedTime));
+    }
+
+    /**
+     * The backup keys changed (005 CPCReceiver, a new data password): key 1, the data key, becomes the
+     * engine's data key. Key 2 (the data key under the data password) has no place in 008's engine; the
+     * model keeps it.
+     */
+    public void setPrivateKeys(byte[] key1, byte[] key2) {
+        setDataKey(toArchiveKey(key1), false, false);
     }
 
     /**
