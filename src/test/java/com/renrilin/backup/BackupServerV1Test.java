@@ -2,11 +2,18 @@ package com.renrilin.backup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.backup.handler.restoretool.RestoreToolProxy;
+import com.renrilin.backup.handler.rule.BackupRuleFactory;
+import com.renrilin.backup.handler.rule.DefaultBackupRule;
+import com.renrilin.backup.manifest.BlockType;
+import com.renrilin.backup.restore.SecureRestoreJob;
+import com.renrilin.io.CompressUtility;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.BackupFile;
@@ -34,8 +41,11 @@ import com.renrilin.keys.BackupSetId;
 import com.renrilin.os.VolumeWatcher;
 import com.renrilin.os.file.FileStat;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Optional;
 import java.util.function.Consumer;
 
@@ -155,6 +165,59 @@ public class BackupServerV1Test {
         } finally {
             server.getManifestMgr().closeManifest(manifest);
         }
+        bm.tearDown();
+    }
+
+    /**
+     * A restore job whose target is this computer (005 BackupController's queue hands it over with the data key):
+     * the archive held here, stored as the backup stores it (deflated, encrypted), is written into the job's restore
+     * folder byte for byte, the stats count the file, and the stop leaves no job behind.
+     */
+    @Test
+    public void localRestoreWritesTheArchivedFileIntoTheRestoreFolder() throws Exception {
+        BackupRuleFactory.initialize();
+        final String manifests = tmp.newFolder("manifest").getPath();
+        final BackupManager bm = new TestBackupManager(new BackupManagerContext(null, identity(SELF, manifests),
+                new BackupConfig(), new VolumeWatcher(), new BackupClientV1Factory(), new ArchiveMaintenanceManager(),
+                () -> null, () -> null, null, () -> null));
+        final BackupServerV1 server = (BackupServerV1) bm.createBackupServer(identity(SOURCE, manifests));
+        final DataKey key = new DataKey();
+        final BackupCiphers ciphers = new BackupCiphers(key);
+        final byte[] content = "the archived content of a.txt".getBytes();
+        final ByteBuffer deflated = CompressUtility.deflate(ByteBuffer.wrap(content));
+        final byte[] plain = new byte[deflated.remaining()];
+        deflated.get(plain);
+        final byte[] stored = ciphers.getCipherPair(BackupCiphers.CipherCode.BLOWFISH_448).encrypt(plain);
+        final byte type = BlockType.setCipherCode(BlockType.setCompress((byte) 0), BackupCiphers.CipherCode.BLOWFISH_448);
+        final FileId fileId = FileId.getFileId("/home/joe/a.txt");
+        final Version version = new Version(T1, T1 - 10, content.length, MD5Digest.generateChecksum(content),
+                FileStat.FILE);
+        final BackupServerMessageReceiver receiver = new BackupServerMessageReceiver(server);
+        receiver.receiveMessage(new BackupStartedMessage());
+        receiver.receiveMessage(new SaveBackupDataMessage(new BackupData(1, content.length, 0,
+                MD5Digest.generateChecksum(content), (byte) 0, type, MD5Digest.generateChecksum(stored),
+                ByteBuffer.wrap(stored))));
+        receiver.receiveMessage(new SaveBackupFileMessage(new SecureFileVersion(new FileVersion(new BackupFile(fileId,
+                FileId.getFileId("/home/joe"), FileStat.FILE, "/home/joe/a.txt"), version),
+                ciphers.getDefaultCipherPair128()),
+                new VersionData(version, new DefaultBackupRule().getRuleId(), -1L, null, new long[] { 1 }), null));
+        receiver.receiveMessage(new BackupStoppedMessage(BackupStopCode.NORMAL, T1, T1));
+
+        final File out = tmp.newFolder("restored");
+        final SecureRestoreJob job = new SecureRestoreJob(1L, 0, SOURCE, SELF);
+        job.setRestorePath(out.getPath());
+        job.addSecureRestoreGroup(T1, Collections.singletonList(fileId), Collections.singleton(fileId),
+                Collections.emptySet());
+        server.startLocalRestore(job, key.getRawKey());
+        assertTrue(server.isRestoreJob());
+        for (int i = 0; i < 200 && !job.isCompleted(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(job.isCompleted());
+        assertArrayEquals(content, Files.readAllBytes(new File(out, "home/joe/a.txt").toPath()));
+        assertEquals(1, server.getLocalRestoreStats().getNumFilesRestored());
+        server.stopLocalRestore();
+        assertFalse(server.isRestoreJob());
         bm.tearDown();
     }
 }

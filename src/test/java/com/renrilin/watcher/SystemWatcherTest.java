@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 /**
- * SystemWatcher is static and stops for good, so it runs in a JVM of its own: the main below adds
+ * SystemWatcher is static, so it runs in a JVM of its own: the main below adds
  * checks with no delay, which run on the worker's first wake at its start. The next wakes come
  * from setCheckDelay(60000), the delay the watcher has anyway, so its timing stays as it is.
  */
@@ -36,7 +36,7 @@ public class SystemWatcherTest {
 			}
 		}
 		assertEquals(0, p.waitFor());
-		assertEquals("[RESULT repeating=2 failing=1 later=0]", lines.toString());
+		assertEquals("[RESULT repeating=2 failing=1 later=0, RESULT afterRestart=1 later=0]", lines.toString());
 	}
 
 	private static final class CountingCheck implements ISystemCheck {
@@ -82,5 +82,13 @@ public class SystemWatcherTest {
 		SystemWatcher.setCheckDelay(60000);
 		Thread.sleep(300);
 		System.out.println("RESULT repeating=" + repeating.runs + " failing=" + failing.runs + " later=" + later.runs);
+		// a stop then a start (the service's restart): the stopped run's checks are gone, a new one runs at once
+		SystemWatcher.stop();
+		CountingCheck afterRestart = new CountingCheck(0, 0, 1);
+		SystemWatcher.addSystemCheck(afterRestart);
+		afterRestart.latch.await(10, TimeUnit.SECONDS);
+		SystemWatcher.setCheckDelay(60000);
+		Thread.sleep(300);
+		System.out.println("RESULT afterRestart=" + afterRestart.runs + " later=" + later.runs);
 	}
 }

@@ -33,7 +33,9 @@ public class SystemWatcher {
         synchronized (monitor) {
             if (started) {
                 worker.stop();
-                // a later start() runs the worker again (a restart) with the checks its start adds
+                // a later start() runs a new worker (a restart) with the checks its start adds; the old
+                // worker's ending thread cannot stop the new one
+                worker = new Worker();
                 started = false;
                 checks.clear();
             } else
