@@ -474,6 +474,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             Collection<IBackupSourceIdentity> possibleSourceComputer =
                     getPossibleSourceComputers();
             super.setUp(lic, (Collection) possibleSourceComputer, (Collection) availableTargetComputers, this, toArchiveKey(key));
+            initThrottleService(); // the backup work's throttler at the idle/active priority
 
             sm.getCopyQueue().addListeners(listener);
             initActivityWatcher();
