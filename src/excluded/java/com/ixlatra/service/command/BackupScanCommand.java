@@ -1,0 +1,16 @@
+package com.ixlatra.service.command;
+
+import com.ixlatra.common.command.CommandResult;
+
+/**
+ * backup.scan [checkForDeletes]: rescans every backup set now (005 ServiceCommand's form; its second argument,
+ * scanNow, has no 008 form: 008 rescans at once).
+ */
+public class BackupScanCommand extends AServiceCommand {
+
+    @Override
+    public void execute(CommandResult result, String... args) throws Exception {
+        final boolean checkForDeletes = args.length >= 1 && Boolean.parseBoolean(args[0]);
+        app.getBackupController().getBackupSetsManager().rescan(false, checkForDeletes);
+    }
+}

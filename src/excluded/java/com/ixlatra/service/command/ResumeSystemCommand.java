@@ -1,0 +1,14 @@
+package com.ixlatra.service.command;
+
+import com.ixlatra.common.command.CommandResult;
+
+/**
+ * resume.system (resume): ends a pause.system (005 ServiceCommand's form).
+ */
+public class ResumeSystemCommand extends AServiceCommand {
+
+    @Override
+    public void execute(CommandResult result, String... args) throws Exception {
+        app.getBackupController().resume();
+    }
+}
