@@ -53,8 +53,8 @@ import java.util.logging.Logger;
  * version message (its answer: the project's own version and minimum version, no patches), the auth rules
  * (not LDAP, the password sent as typed inside the secure session, a username that is an email, at least
  * {@link #MIN_PASSWORD_LENGTH} characters), register and login, and config store and fetch. Accounts live in memory: a register
- * makes one (a taken username is refused with DUPLICATE_ACCOUNT), a login checks the password against the stored hash
- * (an unknown user gives INCORRECT_LOGIN_USERNAME, a wrong password INCORRECT_LOGIN_PASSWORD), a re-authorization
+ * makes one (a taken username is refused with DUPLICATE_ACCOUNT), a login checks the password against the stored hash,
+ * or takes that hash itself (an unknown user gives INCORRECT_LOGIN_USERNAME, a wrong password INCORRECT_LOGIN_PASSWORD), a re-authorization
  * checks the login key it gave the computer (else Reauthorize.INVALID_LOGIN_TOKEN). It grants only the unpaid
  * licence (CPLicense type FREE, no permissions), never a paid one. The social network it answers holds the user, the
  * computer (as the receiver's own), the account's other computers (as they last logged in, each told of the new one)
@@ -207,7 +207,7 @@ public class AuthorityStandIn implements IPeerAgent {
             if (message.isRegister()) {
                 error = account != null ? CPErrors.Login.DUPLICATE_ACCOUNT : null;
                 if (error == null) {
-                    account = new Account(accounts.size() + 2, message.getUsername(), StringHasher.C42.hash(message.getPassword()),
+                    account = new Account(accounts.size() + 2, message.getUsername(), passwordHash(message.getPassword()),
                             message.getDataKey(), message.getSecureDataKey());
                     accounts.put(account.username, account);
                 }
@@ -218,7 +218,8 @@ public class AuthorityStandIn implements IPeerAgent {
                 final DataKey key = account.loginKeys.get(computerGuid);
                 error = key != null && key.equals(message.getLoginKey()) ? null : CPErrors.Reauthorize.INVALID_LOGIN_TOKEN;
             } else {
-                error = StringHasher.checkPassword(message.getPassword(), account.passwordHash) ? null
+                error = account.passwordHash.equals(message.getPassword())
+                        || StringHasher.checkPassword(message.getPassword(), account.passwordHash) ? null
                         : CPErrors.Login.INCORRECT_LOGIN_PASSWORD;
             }
             if (error != null) {
@@ -255,6 +256,15 @@ public class AuthorityStandIn implements IPeerAgent {
         if (response.isSuccess()) {
             tellOtherComputers(accounts.get(message.getUsername()), computerGuid);
         }
+    }
+
+    /**
+     * The password as the account keeps it: a salted hash as sent (005 PeerController hashes a registration's password
+     * itself, and its logins send the hash made with the account's salt), else the password hashed here (013
+     * Authorizer sends it as typed, these rules asking no hash).
+     */
+    private static String passwordHash(String password) {
+        return password.matches("[A-Za-z0-9+/]+=*:[A-Za-z0-9+/]{22}==") ? password : StringHasher.C42.hash(password);
     }
 
     /** The account's social network as the given computer sees it: its user, its computers and the authority. */

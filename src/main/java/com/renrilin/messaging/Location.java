@@ -38,8 +38,16 @@ public class Location implements ILocation, Serializable {
         return address;
     }
 
+    /**
+     * The address; a full address ("host:port", as the social network's callers give the authority's) sets the port
+     * too. An IPv6 address (more than one ':') is taken as it is.
+     */
     public void setAddress(String address) {
-        this.address = address;
+        if (address != null && address.indexOf(':') > 0 && address.indexOf(':') == address.lastIndexOf(':')) {
+            setFullAddress(address);
+        } else {
+            this.address = address;
+        }
     }
 
     public int getPort() {
