@@ -77,38 +77,6 @@ public class BackupComputer implements IBackupIdentity, IComputer, Serializable 
         return this.allottedForAllRelated;
     }
 
-    @Override
-    public int getNumVersions() {
-        return this.numVersions;
-    }
-
-    @Override
-    public void setNumVersions(int numVersions) {
-        this.numVersions = numVersions;
-    }
-
-    @Override
-    public long getResumeTime() {
-        return this.resumeTime;
-    }
-
-    @Override
-    public void setResumeTime(long resumeTime) {
-        this.resumeTime = resumeTime;
-    }
-
-    /** A computer always backs up as itself. */
-    @Override
-    public Long getSourceGuid() {
-        return null;
-    }
-
-    /** A hosted computer (the authority's storage) is a server. */
-    @Override
-    public boolean isServer() {
-        return this.computer.isHost();
-    }
-
     public void setManifestPath(String path) {
         this.manifestPath = path;
     }
@@ -199,46 +167,6 @@ public class BackupComputer implements IBackupIdentity, IComputer, Serializable 
     public boolean isHosted() {
         // isHosted maps to the computer's isHost flag.
         return this.computer.isHost();
-    }
-
-    @Override
-    public boolean isRestoreServer() {
-        return this.computer.isRestoreServer();
-    }
-
-    @Override
-    public long getOfferedBytesOnTarget() {
-        return this.computer.getOfferedBytesOnTarget();
-    }
-
-    @Override
-    public long getConnectedTimeInMillis() {
-        return this.computer.getConnectedTimeInMillis();
-    }
-
-    @Override
-    public void setConnectedTimeInMillis(long connectedTimeInMillis) {
-        this.computer.setConnectedTimeInMillis(connectedTimeInMillis);
-    }
-
-    @Override
-    public DisconnectedCode getDisconnectedCode() {
-        return this.computer.getDisconnectedCode();
-    }
-
-    @Override
-    public void setDisconnectedCode(DisconnectedCode disconnectedCode) {
-        this.computer.setDisconnectedCode(disconnectedCode);
-    }
-
-    @Override
-    public long getReconnectTime() {
-        return this.computer.getReconnectTime();
-    }
-
-    @Override
-    public void setReconnectTime(long reconnectTime) {
-        this.computer.setReconnectTime(reconnectTime);
     }
 
     public boolean isDeleted() {
