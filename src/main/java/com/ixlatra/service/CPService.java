@@ -1,5 +1,50 @@
 package com.ixlatra.service;
 
+import com.ixlatra.service.backup.BackupController;
+import com.ixlatra.service.peer.PeerController;
+import com.ixlatra.service.ui.UIController;
+import com.renrilin.messaging.peer.PeerLayer;
+import com.ixlatra.common.SecurityKey;
+import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
+import com.ixlatra.service.model.ServiceKeys;
+import com.ixlatra.service.peer.CPCReceiver;
+import com.ixlatra.service.upgrade.DownloadManager;
+import com.ixlatra.service.upgrade.PatchManager;
+import com.renrilin.backup.DataKey;
+import com.renrilin.backup.SecureDataKey;
+import com.renrilin.backup.SecurityKeyType;
+import com.google.common.eventbus.EventBus;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
+import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
+import com.renrilin.backup.event.IBackupListener;
+import com.renrilin.event.IListener;
+import com.renrilin.service.LegacyMessageReceiptExecutor;
+import com.renrilin.service.MessageReceiptExecutor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import com.ixlatra.service.model.RestoreJobQueue;
+import com.ixlatra.service.model.IServiceModel;
+import com.ixlatra.service.backup.IBackupController;
+import com.renrilin.service.app.IServiceLifecycle;
+import com.renrilin.service.peer.IDefaultMessenger;
+import com.ixlatra.service.model.Model;
+import com.ixlatra.service.model.SocialNetworkModel;
+import com.ixlatra.service.model.ReplaceDeviceModel;
+import com.google.inject.Guice;
+import com.ixlatra.common.filetransfer.FileTransferService;
+import com.ixlatra.service.upgrade.UpgradeManager;
+import com.ixlatra.service.upgrade.UpgradeModule;
+import com.renrilin.engine.v3.V3EngineModule;
+import com.renrilin.messaging.Location;
+import io.netty.handler.traffic.GlobalTrafficShapingHandler;
+import java.net.InetAddress;
+import com.google.inject.multibindings.Multibinder;
+import com.ixlatra.service.migration.IMigrationRestoreService;
+import com.ixlatra.service.migration.IMigrationService;
+import com.ixlatra.service.migration.MigrationRestoreService;
+import com.ixlatra.service.migration.MigrationService;
+import com.renrilin.service.IAuthorizedService;
+import com.renrilin.service.maxheapmemory.MaxHeapMemoryService;
 import com.ixlatra.common.CPConstant;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.SystemUpgrade;
@@ -11,7 +56,6 @@ import com.ixlatra.common.command.CommandResult;
 import com.ixlatra.common.command.ServiceCommand;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.common.io.FileCopierWorker;
-import com.ixlatra.service.backup.SystemSleepCheck;
 import com.ixlatra.service.history.HistoryLogger;
 import com.ixlatra.service.model.ServiceModel;
 import com.renrilin.backup.IBackupManager;
@@ -27,7 +71,7 @@ import java.util.List;
  * The backup service: its start ({@link #main(String[])}) creates and starts the parts of the service, then runs
  * until {@link #stop()} is called or the process is interrupted (Ctrl-C), and ends them cleanly.
  */
-public class CPService implements IBackupApp {
+public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBackupController, IStartupEnvironmentProvider, IServiceLifecycle, IDefaultMessenger {
 
     private static final Logger log = LoggerFactory.getLogger(CPService.class);
 
@@ -131,8 +175,8 @@ public class CPService implements IBackupApp {
     /**
      * No backup manager runs in the service yet.
      */
-    public IBackupManager getBackup() {
-        return null;
+    public BackupController getBackup() {
+        return backupController;
     }
 
     /** True while a system upgrade runs (the handlers then refuse logins, deauthorizes and guid changes). */
@@ -246,13 +290,21 @@ public class CPService implements IBackupApp {
         commandExecutor = new CommandExecutor(this, ServiceCommand.class);
         fileCopier = new FileCopierWorker(model.getCopyQueue());
         fileCopier.start();
-        SystemWatcher.addSystemCheck(new SystemSleepCheck(this));
+        final boolean restart;
+        try {
+            restart = startHandlers();
+        } catch (Exception e) {
+            throw new IllegalStateException("Unable to start the service, " + e, e);
+        }
         SystemWatcher.start();
         synchronized (lock) {
             instance = this;
             running = true;
         }
         log.info("CPService started");
+        if (restart) {
+            restart();
+        }
     }
 
     void waitForStop() {
@@ -285,6 +337,7 @@ public class CPService implements IBackupApp {
     private void shutdown() {
         log.info("CPService stopping");
         SystemWatcher.stop();
+        stopHandlers();
         fileCopier.stop();
         HistoryLogger.close();
         synchronized (lock) {
@@ -300,4 +353,351 @@ public class CPService implements IBackupApp {
     public com.renrilin.service.IClientRuntimeService getRuntime() {
         return runtime;
     }
+    /** Set by `clean` (013 CleanCommand) just before it stops the service: the files it deleted stay deleted. */
+    private static volatile boolean cleaning;
+
+    /**
+     * Restarts the service in this process (013 RestartCommand, ServiceCommand "restart", BackupController after an
+     * OutOfMemoryError): on a thread of its own, since the caller may be one of the parts that stop, the parts stop
+     * as at `stop` and start again from the config and model on disk. The lock is held throughout, so main's wait
+     * finds the service running again and does not return. A service already stopped is not started again.
+     */
+    public void restart() {
+        new Thread(() -> {
+            synchronized (lock) {
+                if (instance != this) {
+                    log.info("CPService not running, no restart");
+                    return;
+                }
+                log.info("CPService restarting");
+                shutdown();
+                start();
+            }
+        }, "CPService-restart").start();
+    }
+
+    /**
+     * 013 CleanCommand, after deleting the app's files (identity, model, config, copy jobs) and just before stop():
+     * from now on the stop must write none of them back.
+     */
+    public static void cleaning() {
+        cleaning = true;
+    }
+
+    /** True once `clean` has deleted the app's files: the stop saves nothing (see cleaning()). */
+    public static boolean isCleaning() {
+        return cleaning;
+    }
+
+    /**
+     * The authority authorized this computer (013 Authorizer after a login, register or re-authorization; 005
+     * CPCReceiver's login answer): the model keeps the licence, the login key and the password hash (authorized,
+     * authenticated), the identity the user's names, the authorization date and the data key with how it is protected
+     * (the authority holds no data key under a private password, neither key for a custom key), and the backup keys
+     * (ServiceKeys) take the same data key: key 1 the data key under SecurityKey.KEY1_PASSWORD, key 2 the secure data
+     * key (the data key under the user's password, SecurityKey's form). With connect (a login the user or the auto
+     * register asked for), the backup is set up once the keys are there and the peers of the social network connect.
+     * The new guid, when the authority gave one, is already this computer's (Authorizer deauthorized onto it).
+     */
+    public void authorize(int userId, com.renrilin.auth.ILicense license, DataKey loginKey, DataKey dataKey,
+            SecureDataKey secureDataKey, String password, boolean connect, Long authDate, Long newGuid) {
+        log.info("Authorize, userId={}, license={}, connect={}, authDate={}, newGuid={}", userId, license, connect, authDate, newGuid);
+        model.authorize(license, loginKey, password);
+        final SecurityKeyType keyType = dataKey != null ? SecurityKeyType.AccountPassword
+                : secureDataKey != null ? SecurityKeyType.PrivatePassword : SecurityKeyType.CustomKey;
+        identity.authorize(model.getSocial().getUser(userId), dataKey, keyType, authDate);
+        final ServiceKeys keys = model.getKeys();
+        final SecurityKey key2 = secureDataKey != null ? new SecurityKey(secureDataKey.array()) : keys.getBackupKey2();
+        final SecurityKey key1 = dataKey != null ? SecurityKey.buildEncryptedKey(dataKey.getRawKey(), SecurityKey.KEY1_PASSWORD)
+                : key2 != null && key2.equals(keys.getBackupKey2()) ? keys.getBackupKey1() : null;
+        keys.setBackupKeys(key1, key2, keyType == SecurityKeyType.AccountPassword ? false
+                : keyType == SecurityKeyType.PrivatePassword || keys.isPrivateDataPassword());
+        model.saveKeys();
+        if (connect) {
+            if (backupController != null && !backupController.isSetUp() && keys.getBackupKey1() != null) {
+                backupController.setUp();
+            }
+            model.getSocial().notifyObservers(); // PeerController adds and connects the peers
+        }
+    }
+
+    /**
+     * The authority's social network (013 Authorizer at login): the model takes the users, computers and target
+     * usages, the config drops what went, and the friend alerts follow (CPCReceiver's work, which its own
+     * social network message uses too).
+     */
+    public void updateSocialNetwork(int myUserId, java.util.Collection<User> users, java.util.Collection<Computer> computers,
+            java.util.Collection<com.ixlatra.common.TargetComputerUsage> targetComputerUsages, boolean reset, boolean notifySocial) {
+        new CPCReceiver(this).updateSocialNetwork(myUserId, users, computers, targetComputerUsages, reset, notifySocial);
+    }
+
+    private DownloadManager downloadManager;
+
+    /**
+     * The patches the authority offers (its version answer, when this computer is older): downloaded into the
+     * upgrade folder (config servicePeer.upgradePath) by the DownloadManager, from the authority's download host or
+     * through the peer; once they are there PatchManager applies the next one. A download that still fails after its
+     * hour's wait is asked for again: the authority session is closed, and the next connect's version exchange
+     * offers the patches anew.
+     */
+    public synchronized void downloadPatches(List<CPCVersionResponseMessage2.PatchFile> patchFiles) {
+        if (downloadManager == null) {
+            final File patchDir = new File(config.servicePeer.upgradePath.getValue());
+            patchDir.mkdirs();
+            downloadManager = new DownloadManager(new DownloadManager.IDownloadHandler() {
+                public long getGuid() {
+                    return CPService.this.getGuid();
+                }
+
+                public com.renrilin.peer.RemotePeer getTransferPeer() {
+                    return peer.getCPC();
+                }
+
+                public String getDownloadHost() {
+                    return getCPC().getAddress();
+                }
+
+                public void filesDownloaded() {
+                    log.info("Patches downloaded, applying");
+                    PatchManager.run(CPService.this, true);
+                }
+
+                public void downloadFailed() {
+                    log.info("No patch downloaded, retrying later");
+                }
+
+                public void restartDownload() {
+                    final com.renrilin.peer.RemotePeer cpc = peer.getCPC();
+                    if (cpc != null) {
+                        cpc.disconnect();
+                    }
+                }
+            }, patchDir);
+        }
+        downloadManager.start(patchFiles);
+    }
+
+    /**
+     * Sends a copy of a log file (gzipped, by name in the log folder) to the authority: the send.log command with the
+     * name (ServiceCommand's "send.log").
+     */
+    public void sendLogCopy(String logName) {
+        runCommand(ServiceCommand.SEND_LOG + " " + logName);
+    }
+
+    /** The service's events for its Guice-built services (AuthorizedEvent, settings notifications...). */
+    private final EventBus eventBus = new EventBus("CPService");
+
+    /** Authorizes the requests of the UI's HTTP side (bound by UniversalModule). */
+    private final HttpTokenAuthorizer httpTokenAuthorizer = new HttpTokenAuthorizer();
+
+    /** Handles received protobuf messages off the network's threads, one at a time (in order). */
+    private final MessageReceiptExecutor messageReceiptExecutor = new MessageReceiptExecutor("MessageReceipt", 1);
+
+    /** Handles received legacy messages off the network's threads, one at a time (in order). */
+    private final LegacyMessageReceiptExecutor legacyMessageReceiptExecutor = new LegacyMessageReceiptExecutor("LegacyMessageReceipt", 1);
+
+    /** The timed work of the Guice-built services, on one daemon thread. */
+    private final ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(
+            new ThreadFactoryBuilder().setNameFormat("CPServiceScheduler").setDaemon(true).build());
+
+    public EventBus getEventBus() {
+        return eventBus;
+    }
+
+    /** This computer's identity as the Guice-built services see it (its guid). */
+    public IdentityInfo getIdentityInfo() {
+        return new IdentityInfo(getGuid());
+    }
+
+    public HttpTokenAuthorizer getHttpTokenAuthorizer() {
+        return httpTokenAuthorizer;
+    }
+
+    public MessageReceiptExecutor getMessageReceiptExecutor() {
+        return messageReceiptExecutor;
+    }
+
+    public LegacyMessageReceiptExecutor getLegacyMessageReceiptExecutor() {
+        return legacyMessageReceiptExecutor;
+    }
+
+    public ScheduledExecutorService getScheduledExecutorService() {
+        return scheduledExecutorService;
+    }
+
+    /** IBackupController: a listener of the backup's events (the backup controller's). */
+    public IListener addBackupListener(IBackupListener listener) {
+        return backupController.addBackupListener(listener);
+    }
+
+    /** IBackupController: removes a listener that addBackupListener gave. */
+    public void removeBackupListener(IListener listener) {
+        backupController.removeBackupListener(listener);
+    }
+
+    /** IServiceModel: the model's restore jobs. */
+    public RestoreJobQueue getRestoreQueue() {
+        return model.getRestoreQueue();
+    }
+
+    /** IServiceModel: saves the model. */
+    public void save() {
+        model.save();
+    }
+
+    /** IServiceModel: the users and computers this computer knows. */
+    public SocialNetworkModel getSocialNetworkModel() {
+        return model.getSocial();
+    }
+
+    /** IBackupController: a model the backup follows changed (the backup controller observes it). */
+    public void modelChanged(Model changed) {
+        backupController.modelChanged(changed);
+    }
+
+    /** IServiceModel: the model's replacement of another device. */
+    public ReplaceDeviceModel getReplaceDeviceModel() {
+        return model.getReplaceDeviceModel();
+    }
+
+    private PatchManager patchManager;
+
+    /** The installer of the patches in the upgrade folder (002 UpgradeCommand runs it at once). */
+    public synchronized PatchManager getPatchManager() {
+        if (patchManager == null) {
+            patchManager = new PatchManager(this);
+        }
+        return patchManager;
+    }
+
+    /**
+     * The authorized services of part 002's service layer, for the injector made at authorization (which binds their
+     * scope): the Windows user-settings migration, backup and restore (they act on Windows when the config enables
+     * them), and the launch script's max heap following the config.
+     */
+    com.google.inject.Module authorizedServicesModule() {
+        return new com.google.inject.AbstractModule() {
+            @Override
+            protected void configure() {
+                bind(IMigrationService.class).to(MigrationService.class);
+                bind(IMigrationRestoreService.class).to(MigrationRestoreService.class);
+                final Multibinder<IAuthorizedService> services = Multibinder.newSetBinder(binder(), IAuthorizedService.class);
+                services.addBinding().to(MigrationService.class);
+                services.addBinding().to(MigrationRestoreService.class);
+                services.addBinding().to(MaxHeapMemoryService.class);
+            }
+        };
+    }
+
+    private UIController ui;
+
+    private PeerController peer;
+
+    private BackupController backupController;
+
+    private PeerLayer peerLayer;
+
+    public BackupController getBackupController() {
+        return backupController;
+    }
+
+    /** The UI socket's handler (the desktop's and the tray's requests). */
+    public UIController getUI() {
+        return ui;
+    }
+
+    /** The peers and the authority. */
+    public PeerController getPeer() {
+        return peer;
+    }
+
+    /** The peer layer as the backup engine sees it (its global send rate limit). */
+    public PeerLayer getPeerLayer() {
+        return peerLayer;
+    }
+
+    /** This computer's properties for the authority (013 Authorizer's login request): PeerController's. */
+    public void addComputerProperties(java.util.Properties props) {
+        peer.addComputerProperties(props);
+    }
+
+    private CPCLogHandler cpcLogHandler;
+
+    private com.google.inject.Injector injector;
+
+    private boolean authorizedServicesStarted;
+
+    /**
+     * The handlers and the engine, joined in the order the code implies: the upgrades (013's M25 upgrades, then the
+     * Guice-built ones of UpgradeModule), the file transfer service, the UI socket (on loopback, the config's UI
+     * port) and the patch that waits to be applied, the backup engine (BackupController), the peers with the
+     * authority (PeerController, whose session hands the authority's messages to CPCReceiver) with the file transfer
+     * agent, warnings to the authority (CPCLogHandler), the Guice services of UniversalModule; an authorized computer
+     * then sets up its backup and starts its authorized services.
+     *
+     * @return true when an upgrade asked for a restart
+     */
+    private boolean startHandlers() throws Exception {
+        UpgradeManager.run(this);
+        final boolean restart = new UpgradeManager().run(new UpgradeModule(this));
+        FileTransferService.init();
+        peerLayer = new PeerLayer(new GlobalTrafficShapingHandler(Executors.newSingleThreadScheduledExecutor(), 1000));
+        ui = new UIController(this, new Location(InetAddress.getLoopbackAddress().getHostAddress(), config.serviceUI.servicePort.getValue()));
+        ui.start();
+        if (PatchManager.run(this, true)) {
+            return true;
+        }
+        backupController = new BackupController(this, null);
+        peer = new PeerController(this);
+        peer.start();
+        peer.getPeer().addAgent(FileTransferService.getInstance().getPeerAgent());
+        cpcLogHandler = new CPCLogHandler(this);
+        java.util.logging.Logger.getLogger("").addHandler(cpcLogHandler);
+        injector = Guice.createInjector(new UniversalModule(getRuntime(), this));
+        getRuntime().start(injector);
+        if (model.getKeys().getBackupKey1() != null) {
+            backupController.setUp();
+            startAuthorizedServices();
+        }
+        return restart;
+    }
+
+    /**
+     * The authorized services (the v3 engine's module, gated by its toggle) in the injector made at authorization,
+     * which binds their scope; once per authorization.
+     */
+    void startAuthorizedServices() {
+        if (injector == null || authorizedServicesStarted) {
+            return;
+        }
+        authorizedServicesStarted = true;
+        getRuntime().authorized(injector.createChildInjector(new com.google.inject.AbstractModule() {
+            @Override
+            protected void configure() {
+                bindScope(com.renrilin.service.AuthScope.class, com.google.inject.Scopes.SINGLETON);
+            }
+        }, new V3EngineModule()));
+    }
+
+    /** The handlers stop in the reverse order of their start. */
+    private void stopHandlers() {
+        getRuntime().stop();
+        if (cpcLogHandler != null) {
+            java.util.logging.Logger.getLogger("").removeHandler(cpcLogHandler);
+        }
+        if (peer != null) {
+            peer.stop();
+        }
+        if (backupController != null) {
+            backupController.stop();
+            backupController.tearDown();
+        }
+        if (ui != null) {
+            ui.stop();
+        }
+        FileTransferService.stop();
+    }
+
 }
+

@@ -1,7 +1,6 @@
 package com.ixlatra.service.upgrade;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.common.config.ServiceConfig;
@@ -14,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -43,7 +41,7 @@ public class M25UpgradesTest {
     }
 
     @Test
-    public void eachUpgradeChangesTheConfigAndThenReportsItselfApplied() throws Exception {
+    public void theStartAppliesEachUpgradeToAnEarlierConfig() throws Exception {
         System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
         ServiceConfig old = startService().getConfig();
         final Date configDate = new Date(1250000000000L);
@@ -63,23 +61,16 @@ public class M25UpgradesTest {
         Files.write(xml.toPath(), text.replace("<configDateMs nil=\"true\"/>",
                 "<configDate>" + XmlTool.toDateXml(configDate) + "</configDate>").getBytes("UTF-8"));
 
-        final CPService service = startService();
-        final List<IUpgrade> upgrades = Arrays.asList(new UpgradeM25ConfigDate(), new UpgradeM25Excludes(),
-                new UpgradeM25AutoWanMax(), new UpgradeM25Excludes2());
-        for (IUpgrade u : upgrades) {
-            assertFalse(u.getClass().getSimpleName(), u.isAlreadyApplied(service));
-            u.run(service);
+        final CPService service = startService(); // its start runs the upgrades
+        for (IUpgrade u : Arrays.asList(new UpgradeM25ConfigDate(), new UpgradeM25Excludes(), new UpgradeM25AutoWanMax(),
+                new UpgradeM25Excludes2(), new UpgradeM25MacSkin())) {
             assertTrue(u.getClass().getSimpleName(), u.isAlreadyApplied(service));
         }
-        final IUpgrade version2 = new UpgradeM25ForceConfigVersion2();
-        assertEquals(1L, service.getConfig().getVersion());
-        assertFalse(version2.isAlreadyApplied(service));
-        version2.run(service);
-        assertTrue(new UpgradeM25MacSkin().isAlreadyApplied(service));
         CPService.stop();
 
         final ServiceConfig upgraded = startService().getConfig();
-        assertEquals(Long.valueOf(configDate.getTime() + 1), upgraded.configDateMs.getValue());
+        final long date = upgraded.configDateMs.getValue(); // the old date taken over, one step on per save
+        assertTrue(date > configDate.getTime() && date < configDate.getTime() + 1000);
         assertEquals(2L, upgraded.getVersion());
         for (BackupSetConfig set : upgraded.serviceBackup.backup.backupSets.values()) {
             assertEquals(Long.valueOf(1073741824L), set.dataDeDupAutoMaxFileSizeForWan.getValue());
