@@ -30,6 +30,8 @@ import com.renrilin.messaging.ui.IClientReceiver;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -67,6 +69,7 @@ public class UIControllerTest {
     }
 
     private final Desktop desktop = new Desktop();
+    private final List<Message> seen = new ArrayList<Message>();
     private CPService service;
     private ServiceClient client;
 
@@ -136,13 +139,18 @@ public class UIControllerTest {
         assertTrue(history, history.contains("Settings saved"));
 
         client.getAlerts();
-        assertNotNull(next(AlertListMessage.class).getAlerts());
+        assertTrue(next(AlertListMessage.class).getAlerts().isEmpty());
         assertEquals(0, next(AlertCountMessage.class).getCount());
 
-        client.sendCommand("version", null, "version");
+        // a command (the registry's alert.add) answers with its result, and the UIs get the new alert
+        client.sendCommand("alert.add 7 Title Text", null, "alert");
         CommandResponseMessage command = next(CommandResponseMessage.class);
         assertTrue(command.isSuccess());
         assertEquals(1, command.getResults().size());
+        String guid = next(AlertListMessage.class).getAlerts().get(0).getGuid();
+        assertTrue(guid, guid.endsWith("|7"));
+        client.removeAlert(guid);
+        assertTrue(next(AlertListMessage.class).getAlerts().isEmpty());
     }
 
     /** A login without the email is refused with its error code, before the authority is asked. */
@@ -166,12 +174,19 @@ public class UIControllerTest {
         assertTrue(next(LoginResponseMessage.class).isSuccess());
     }
 
+    /** The first message of the type the service sent (those of other types stay for later). */
     private <T> T next(Class<T> type) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
+            for (Message m : seen) {
+                if (type.isInstance(m)) {
+                    seen.remove(m);
+                    return type.cast(m);
+                }
+            }
             Message m = desktop.received.poll(1, TimeUnit.SECONDS);
-            if (type.isInstance(m)) {
-                return type.cast(m);
+            if (m != null) {
+                seen.add(m);
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
