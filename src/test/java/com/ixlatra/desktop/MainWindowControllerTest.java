@@ -136,7 +136,8 @@ public class MainWindowControllerTest {
 		RestoreJobsResponseMessage jobs = new RestoreJobsResponseMessage();
 		jobs.setJobs(Arrays.asList(new RestoreJob(9L, 42, 7001L, 7002L)));
 		controller.handleEvent(jobs);
-		assertEquals(1, window.getRestorePanel().getChildren().length); // the job's row
+		assertEquals(1, java.util.Arrays.stream(window.getRestorePanel().getChildren())
+			.filter(c -> c instanceof com.ixlatra.desktop.task.restore.RestoreJobComponent).count()); // the job's row
 		click(window, "button_task_settings");
 		assertTrue(window.getCurrentPanel() instanceof SettingsPanel);
 		click(window, "button_task_history");

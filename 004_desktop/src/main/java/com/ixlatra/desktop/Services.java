@@ -285,6 +285,7 @@ public class Services extends Publisher implements IClientReceiver {
 
     public void receiveMessage(GetFileContentsResultMessage message) {
         sendEvent(new FileContentsResultEvent(this, message.getBackupQueryData(), message.getFileContents()));
+        sendEvent(message);
     }
 
     public void receiveMessage(GetRootPathsResponseMessage message) {
@@ -321,14 +322,17 @@ public class Services extends Publisher implements IClientReceiver {
      */
     public void receiveMessage(GetChildrenFileVersionsResultMessage message) {
         sendEvent(new FileVersionsResultEvent(this, message.getBackupQueryData(), message.getFileVersionSet()));
+        sendEvent(message);
     }
 
     public void receiveMessage(GetAllVersionsResultMessage message) {
         sendEvent(new VersionsResultEvent(this, message.getBackupQueryData(), message.getVersionSet()));
+        sendEvent(message);
     }
 
     public void receiveMessage(SearchFileVersionsResultMessage message) {
         sendEvent(new RestoreFileSearchResultEvent(this, message.getBackupQueryData(), message.getFileVersionSet()));
+        sendEvent(message);
     }
 
     public void receiveMessage(GetHistoryLogResponseMessage message) {
@@ -440,6 +444,23 @@ public class Services extends Publisher implements IClientReceiver {
 
     public void searchFileVersions(long sourceId, long targetId, String searchPattern, long fileTimestamp, boolean includeDeleted, String dataPassword) {
         uiClient.searchFileVersions(sourceId, targetId, searchPattern, fileTimestamp, includeDeleted, dataPassword);
+    }
+
+    public void getChildrenFileVersions(long sourceId, long targetId, FileId parentFileId, long timestamp, boolean includeDeleted,
+                                        FileId batchLastFileId, int batchSize) {
+        uiClient.getChildrenFileVersions(sourceId, targetId, parentFileId, timestamp, includeDeleted, batchLastFileId, batchSize);
+    }
+
+    public void searchFileVersions(long sourceId, long targetId, String searchPattern, long fileTimestamp, boolean includeDeleted,
+                                   byte privateKey[], FileId batchLastFileId, int batchSize) {
+        // The client takes privateKey last, after the batch arguments. Keep this order if either
+        // signature changes.
+        uiClient.searchFileVersions(sourceId, targetId, searchPattern, fileTimestamp, includeDeleted, batchLastFileId, batchSize,
+                privateKey);
+    }
+
+    public void fileContentsInterrupt(long sourceId, long targetId, FileId fileId) {
+        uiClient.fileContentsInterrupt(sourceId, targetId, fileId);
     }
 
     public void getAllVersions(long sourceId, long targetId, FileId fileId) {

@@ -11,10 +11,12 @@ import com.ixlatra.service.ui.message.GetAllVersionsResultMessage;
 import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
 import com.ixlatra.service.ui.message.GetFileContentsResultMessage;
 import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
+import com.renrilin.backup.BackupCiphers;
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.manifest.FileContents;
 import com.renrilin.backup.manifest.FileVersion;
 import com.renrilin.backup.manifest.FileVersionSet;
+import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.manifest.SecureFileVersionSet;
 import com.renrilin.backup.manifest.Version;
 import com.renrilin.backup.manifest.VersionSet;
@@ -761,8 +763,13 @@ public class RestoreTreeViewer extends CheckboxTreeViewer<RestoreTreeNode> {
                 setRestoreError(BackupQueryErrorCode.CRYPTO_EXCEPTION);
                 return null;
             }
-            // decrypt with the backup key's default cipher pair
-            return secureSet.toFileVersionSet(key.getBackupCiphers().getDefaultCipherPair128());
+            // decrypt with the backup key's ciphers (each path names its own)
+            final BackupCiphers ciphers = new BackupCiphers(key);
+            final FileVersionSet fileVersionSet = new FileVersionSet();
+            for (final SecureFileVersion secureFileVersion : secureSet.getFileVersions()) {
+                fileVersionSet.add(secureFileVersion.toFileVersion(ciphers));
+            }
+            return fileVersionSet;
         } catch (final CryptoException e) {
             final DebugException d = new DebugException("CryptoException handling " + msg + ", " + e, e);
             log.log(Level.WARNING, d.getMessage(), d);
