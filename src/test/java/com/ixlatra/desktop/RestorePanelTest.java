@@ -17,6 +17,8 @@ import com.ixlatra.service.ui.message.GetChildrenFileVersionsMessage;
 import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
 import com.ixlatra.service.ui.message.GetFileContentsMessage;
 import com.ixlatra.service.ui.message.GetFileContentsResultMessage;
+import com.ixlatra.service.ui.message.SearchFileVersionsMessage;
+import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
 import com.renrilin.backup.BackupCiphers;
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.manifest.BackupFile;
@@ -59,8 +61,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The restore panel browses this computer's backup at a destination: the service (a UIServer on a free loopback port)
- * answers the browse with file versions encrypted with the backup's data key, which the panel's tree decrypts and
- * shows; checking a file asks for its size, and Restore sends a restore job of the checked file. Needs a display
+ * answers the browse (and a search) with file versions encrypted with the backup's data key, which the panel's tree
+ * decrypts and shows; checking a file asks for its size, and Restore sends a restore job of the checked file. Needs a display
  * (xvfb-run).
  */
 public class RestorePanelTest {
@@ -92,6 +94,14 @@ public class RestorePanelTest {
 				set.add(new SecureFileVersion(file, ciphers.getDefaultCipherPair128()));
 			}
 			sendMessage(message, new GetChildrenFileVersionsResultMessage(message.getBackupQueryData(), set));
+		}
+
+		public void receiveMessage(SearchFileVersionsMessage message) {
+			SecureFileVersionSet set = new SecureFileVersionSet();
+			if (FILE.matches(message.getSearchRegex())) {
+				set.add(new SecureFileVersion(file, ciphers.getDefaultCipherPair128()));
+			}
+			sendMessage(message, new SearchFileVersionsResultMessage(message.getBackupQueryData(), set));
 		}
 
 		public void receiveMessage(GetFileContentsMessage message) {
@@ -176,6 +186,16 @@ public class RestorePanelTest {
 		final Tree tree = find(panel, Tree.class);
 		waitFor(() -> tree.getItemCount() == 1 && tree.getItem(0).getText().equals("report.txt"));
 		assertEquals("report.txt", tree.getItem(0).getText());
+
+		org.eclipse.swt.widgets.Text search = find(panel, org.eclipse.swt.widgets.Text.class);
+		search.setText("REPORT"); // a search finds it by name, ignoring case, under the search node
+		findButton(panel, CPText.getString("button.search")).notifyListeners(SWT.Selection, new Event());
+		waitFor(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() == 1
+			&& tree.getItem(0).getItem(0).getText().equals("report.txt"));
+		assertEquals("report.txt", tree.getItem(0).getItem(0).getText());
+		search.setText(""); // the whole backup again
+		findButton(panel, CPText.getString("button.search")).notifyListeners(SWT.Selection, new Event());
+		waitFor(() -> tree.getItemCount() == 1 && tree.getItem(0).getText().equals("report.txt"));
 
 		TreeItem item = tree.getItem(0);
 		item.setChecked(true);

@@ -50,6 +50,7 @@ public class RestorePanel extends TaskPanel {
 	private final GridFormBuilder form;
 	private final Combo targetCombo;
 	private final RestoreTreeViewer tree;
+	private final org.eclipse.swt.widgets.Text searchText;
 	private final Label fileCount;
 	private final Label error;
 	private final Button restoreButton;
@@ -57,7 +58,7 @@ public class RestorePanel extends TaskPanel {
 	public RestorePanel(Composite parent) {
 		super(parent, RestorePanel.class.getSimpleName(), false);
 		form = new GridFormBuilder(this);
-		GridFormBuilder top = form.createForm(2);
+		GridFormBuilder top = form.createForm(4);
 		form.layout(top).fill(true, false);
 		top.createLabel("restoreFrom");
 		targetCombo = new Combo(top.getComposite(), SWT.READ_ONLY);
@@ -67,6 +68,22 @@ public class RestorePanel extends TaskPanel {
 				reload();
 			}
 		});
+		searchText = top.createTextInput(160);
+		top.layout(searchText).fill(true, false);
+		final Button searchButton = top.createButton("button.search");
+		final SelectionAdapter search = new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				search();
+			}
+
+			@Override
+			public void widgetDefaultSelected(SelectionEvent e) {
+				search();
+			}
+		};
+		searchButton.addSelectionListener(search);
+		searchText.addSelectionListener(search);
 		tree = new RestoreTreeViewer(this, this);
 		form.layout(tree).fill(true, true).size(SWT.DEFAULT, 200);
 		error = form.createLabel(null, SWT.WRAP);
@@ -189,6 +206,23 @@ public class RestorePanel extends TaskPanel {
 			return;
 		}
 		tree.reload(id.getSourceGuid(), id.getTargetGuid(), 0, false);
+	}
+
+	/**
+	 * Searches the chosen backup for the files whose names hold the text typed (an empty text shows the whole backup
+	 * again).
+	 */
+	private void search() {
+		final String text = searchText.getText().trim();
+		if (getBackupId() == null || !isArchiveAvailable()) {
+			return;
+		}
+		if (text.isEmpty()) {
+			tree.clear();
+			reload();
+		} else {
+			tree.search(text);
+		}
 	}
 
 	/**
