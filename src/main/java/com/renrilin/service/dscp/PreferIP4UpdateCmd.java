@@ -1,5 +1,6 @@
 package com.renrilin.service.dscp;
 
+import com.renrilin.service.peer.PeerService;
 import com.renrilin.service.storage.UniversalStorageService;
 
 import javax.inject.Inject;
@@ -10,9 +11,6 @@ import javax.inject.Inject;
  * PeerService compares the next setting change with it.
  */
 public class PreferIP4UpdateCmd extends PreferIP4UpdateApiCmd {
-
-	/** PeerService.PREFER_IP4_STORAGE_KEY */
-	static final String STORAGE_KEY = "device_network_dscp_preferIP4";
 
 	@Inject private UniversalStorageService storage;
 
@@ -26,7 +24,7 @@ public class PreferIP4UpdateCmd extends PreferIP4UpdateApiCmd {
 	@Override
 	public Void exec() {
 		super.exec();
-		storage.setPropertyString(STORAGE_KEY, Boolean.toString(preferIP4));
+		storage.setPropertyString(PeerService.PREFER_IP4_STORAGE_KEY, Boolean.toString(preferIP4));
 		return null;
 	}
 }
