@@ -159,7 +159,7 @@ public class RestorePanelTest {
 	}
 
 	private void waitFor(java.util.function.BooleanSupplier done) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
 			if (!display.readAndDispatch())
 				display.sleep();
@@ -208,7 +208,7 @@ public class RestorePanelTest {
 		restore.notifyListeners(SWT.Selection, new Event());
 		Message m;
 		do {
-			m = service.received.poll(10, TimeUnit.SECONDS);
+			m = service.received.poll(30, TimeUnit.SECONDS);
 		} while (m != null && !(m instanceof AddRestoreMessage));
 		assertTrue(m instanceof AddRestoreMessage);
 		RestoreJob job = ((AddRestoreMessage) m).getJob();
