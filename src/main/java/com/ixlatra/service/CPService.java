@@ -262,7 +262,12 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
             instance = service;
         }
         Runtime.getRuntime().addShutdownHook(new Thread(CPService::stop, "CPService-shutdown"));
-        service.start();
+        try {
+            service.start();
+        } catch (RuntimeException e) {
+            log.error("CPService failed to start, " + e, e);
+            System.exit(1); // the parts already started stop in the shutdown hook
+        }
         service.waitForStop();
     }
 

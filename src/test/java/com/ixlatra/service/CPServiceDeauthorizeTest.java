@@ -26,7 +26,7 @@ public class CPServiceDeauthorizeTest {
      */
     @Test
     public void deauthorizeWithNewGuidTakesTheNewIdentity() throws Exception {
-        System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
+        ServiceTestFolder.use(tmp.getRoot());
         CPService service = new CPService();
         service.start();
         final long newGuid = service.getGuid() + 1;

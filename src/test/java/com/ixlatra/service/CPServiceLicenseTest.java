@@ -28,7 +28,7 @@ public class CPServiceLicenseTest {
      */
     @Test
     public void changedLicenseAndPasswordAreKept() throws Exception {
-        System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
+        ServiceTestFolder.use(tmp.getRoot());
         CPService service = new CPService();
         service.start();
         service.changeLicense(new License(), StringHasher.C42.hash("secret"), false);

@@ -22,6 +22,8 @@ public class CPServiceTest {
     @Test(timeout = 60000)
     public void startsAndStopsOnSignal() throws Exception {
         final File logDir = tmp.newFolder("log");
+        ServiceTestFolder.use(tmp.getRoot()); // the process's data folder is its working folder
+        System.clearProperty("c42.app.commonDataFolder");
         final ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "-Dcore.log.path=" + logDir,
                 CPService.class.getName());

@@ -32,7 +32,7 @@ public class ServiceCommandsTest {
 
     @Before
     public void startService() throws Exception {
-        System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
+        ServiceTestFolder.use(tmp.getRoot());
         service = new CPService();
         service.start();
     }

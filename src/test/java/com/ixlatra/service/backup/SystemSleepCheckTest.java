@@ -1,5 +1,6 @@
 package com.ixlatra.service.backup;
 
+import com.ixlatra.service.ServiceTestFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +30,7 @@ public class SystemSleepCheckTest {
      */
     @Test
     public void countsTheMinutesTheMachineSlept() throws Exception {
-        System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
+        ServiceTestFolder.use(tmp.getRoot());
         final CPService service = new CPService();
         service.start();
         service.getModel().getAppState().markAwakeTime(System.currentTimeMillis() - 5 * 60000L, 2);

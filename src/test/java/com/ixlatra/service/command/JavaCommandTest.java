@@ -1,5 +1,6 @@
 package com.ixlatra.service.command;
 
+import com.ixlatra.service.ServiceTestFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,7 @@ public class JavaCommandTest {
 
 	@Before
 	public void startService() throws Exception {
-		System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
+		ServiceTestFolder.use(tmp.getRoot());
 		service = new CPService();
 		service.start();
 		launchScript = tmp.getRoot().toPath().resolve("service.vmoptions");

@@ -1,5 +1,6 @@
 package com.ixlatra.service.model;
 
+import com.ixlatra.service.ServiceTestFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +29,7 @@ public class SocialNetworkModelTest {
      */
     @Test
     public void theStartedServiceKnowsItselfAndTheAuthority() throws Exception {
-        System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
+        ServiceTestFolder.use(tmp.getRoot());
         CPService service = new CPService();
         service.start();
         final long guid = service.getGuid();

@@ -1,5 +1,6 @@
 package com.ixlatra.service.upgrade;
 
+import com.ixlatra.service.ServiceTestFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,7 +43,7 @@ public class M25UpgradesTest {
 
     @Test
     public void theStartAppliesEachUpgradeToAnEarlierConfig() throws Exception {
-        System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
+        ServiceTestFolder.use(tmp.getRoot());
         ServiceConfig old = startService().getConfig();
         final Date configDate = new Date(1250000000000L);
         old.configDateMs.setValue(null);

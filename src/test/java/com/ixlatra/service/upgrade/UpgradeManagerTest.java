@@ -1,5 +1,6 @@
 package com.ixlatra.service.upgrade;
 
+import com.ixlatra.service.ServiceTestFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,7 @@ public class UpgradeManagerTest {
 
     @Test
     public void serviceUpgradesImportTheLegacyNoCompressionRulesOnce() throws Exception {
-        System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
+        ServiceTestFolder.use(tmp.getRoot());
         final CPService service = new CPService();
         service.start();
         final ServiceConfig config = service.getConfig();
@@ -63,7 +64,7 @@ public class UpgradeManagerTest {
 
     @Test
     public void injectedUpgradesRunOnceAndAskForARestartOnlyWhenNeeded() throws Exception {
-        System.setProperty("c42.app.commonDataFolder", tmp.getRoot().getPath());
+        ServiceTestFolder.use(tmp.getRoot());
         final CPService service = new CPService();
         service.start();
         final ServiceConfig config = service.getConfig();
