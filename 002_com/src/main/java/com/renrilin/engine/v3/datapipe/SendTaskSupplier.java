@@ -158,11 +158,11 @@ public class SendTaskSupplier implements IFileProcessingDelegate {
             FileActivityEvent event = txn.getFileActivityEvent();
             // A version counts as deleted when its MD5 equals Version.DELETED.
             boolean isDeletedEvent = fileVersionInfo.getSourceChecksumMD5().equals(Version.DELETED);
-            BackupFilesLogger.logFile(txn.getSessionId(), fileVersionInfo.getFileId(),
-                    fileVersionInfo.getSourceChecksumSHA256(), event.getFileType(),
-                    event.getFilePath(), numBytes,
-                    txn.getStats().getNumDataBytesSentToServer(), txn.getStats().getNumMetadataBytesSentToServer(),
-                    isDeletedEvent);
+            BackupFilesLogger.info(txn.getSessionId().getDestinationGuid().asPrimitive(), txn.getSessionId().getPlanUid()
+                    + " " + fileVersionInfo.getFileId() + " " + fileVersionInfo.getSourceChecksumSHA256() + " "
+                    + event.getFileType() + " " + event.getFilePath() + " (" + (isDeletedEvent ? "deleted" : numBytes)
+                    + ") " + txn.getStats().getNumDataBytesSentToServer() + " "
+                    + txn.getStats().getNumMetadataBytesSentToServer());
         }
 
     }
