@@ -25,8 +25,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The service's jobs with the authority: it registers with the authority stand-in and shows as authorized, and a
- * warning with an exception reaches the authority through CPCLogHandler.
+ * The service's jobs with the authority: it registers with the authority stand-in and shows as authorized, the
+ * authority reaches it at its listen port, a warning with an exception reaches the authority through CPCLogHandler,
+ * and a refused re-authorization deauthorizes it.
  */
 public class AuthorityJobsTest {
 
@@ -106,5 +107,13 @@ public class AuthorityJobsTest {
         Logger.getLogger(AuthorityJobsTest.class.getName()).log(Level.WARNING, "disk trouble", new IOException("boom"));
         final File errors = new File(authorityFolder, "errors/" + service.getGuid() + ".log");
         waitFor(() -> errors.isFile() && new String(Files.readAllBytes(errors.toPath()), "UTF-8").contains("disk trouble"));
+
+        // an authority that no longer knows the login key refuses the re-authorization: this computer is deauthorized
+        authority.stop();
+        authority = new AuthorityStandIn(AuthorityStandIn.DEFAULT_GUID, port, tmp.newFolder("authority2"), (name, guid, ticket) -> { });
+        authority.start();
+        service.runCommand("reconnect");
+        waitFor(() -> !service.getModel().isAuthorized());
+        assertTrue(service.getModel().getLoginKey() == null);
     }
 }
