@@ -424,6 +424,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
             if (backupController != null && !backupController.isSetUp() && keys.getBackupKey1() != null) {
                 backupController.setUp();
             }
+            startAuthorizedServices();
             model.getSocial().notifyObservers(); // PeerController adds and connects the peers
         }
     }
@@ -665,6 +666,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
         java.util.logging.Logger.getLogger("").addHandler(cpcLogHandler);
         injector = Guice.createInjector(new UniversalModule(getRuntime(), this));
         getRuntime().start(injector);
+        injector.getInstance(com.renrilin.service.peer.PeerService.class).setPeerController(peer, true);
         if (model.getKeys().getBackupKey1() != null) {
             backupController.setUp();
             startAuthorizedServices();
@@ -685,8 +687,11 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
             @Override
             protected void configure() {
                 bindScope(com.renrilin.service.AuthScope.class, com.google.inject.Scopes.SINGLETON);
+                bind(com.ixlatra.service.model.IDataKeyStorage.class).toInstance(model);
+                bind(com.renrilin.service.settings.ISettingsManager.class).to(com.renrilin.service.settings.SettingsManager.class);
             }
-        }, new V3EngineModule()));
+        }, authorizedServicesModule(), new V3EngineModule()));
+        getEventBus().post(new com.ixlatra.service.event.AuthorizedEvent());
     }
 
     /** The handlers stop in the reverse order of their start. */

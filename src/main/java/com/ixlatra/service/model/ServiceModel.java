@@ -28,7 +28,7 @@ import java.util.logging.Logger;
  * computer (authorized by the authority, its user authenticated, the password hash and the login key), whether the
  * login waits for the user, the app state, and the values the authority gives at login.
  */
-public class ServiceModel implements Serializable {
+public class ServiceModel implements Serializable, IDataKeyStorage {
 
     private static final long serialVersionUID = 7048268718869105620L;
 
