@@ -6,15 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.common.SecurityKey;
+import com.ixlatra.service.CPService;
+import com.ixlatra.service.backup.BackupController;
 import com.renrilin.archive.key.IArchiveKey;
-import com.renrilin.backup.config.BackupConfig;
-import com.renrilin.backup.handler.restoretool.RestoreToolProxy;
-import com.renrilin.backup.handler.rule.BackupRuleFactory;
+import com.renrilin.auth.License;
 import com.renrilin.backup.handler.rule.DefaultBackupRule;
 import com.renrilin.backup.manifest.BlockType;
 import com.renrilin.backup.restore.SecureRestoreJob;
 import com.renrilin.io.CompressUtility;
-import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.BackupFile;
 import com.renrilin.backup.manifest.FileVersion;
@@ -22,12 +22,8 @@ import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.manifest.Version;
 import com.renrilin.backup.manifest.VersionData;
 import com.renrilin.backup.manifest.VersionSet;
-import com.renrilin.backup.manifest.target.ArchiveMaintenanceManager;
 import com.renrilin.backup.manifest.target.TargetManifest;
 import com.renrilin.backup.message.BackupServerMessageReceiver;
-import com.renrilin.backup.path.IScanStats;
-import com.renrilin.backup.path.ScanStats;
-import com.renrilin.backup.path.ScanStatsV3;
 import com.renrilin.backup.message.backup.BackupStartedMessage;
 import com.renrilin.backup.message.backup.BackupStoppedMessage;
 import com.renrilin.backup.message.backup.SaveBackupDataMessage;
@@ -37,8 +33,6 @@ import com.renrilin.backup.save.BackupData;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.hash.MD5Digest;
 import com.renrilin.io.path.FileId;
-import com.renrilin.keys.BackupSetId;
-import com.renrilin.os.VolumeWatcher;
 import com.renrilin.os.file.FileStat;
 
 import java.io.File;
@@ -46,15 +40,14 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Optional;
-import java.util.function.Consumer;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The destination side as the engine joins it: the backup manager creates the backup server of a source, the source's
+ * The destination side as the engine joins it: the service's backup controller creates the backup server of a source, the source's
  * messages (through BackupServerMessageReceiver) store blocks in the archive and record the versions in the file and
  * block manifests, and the archive gives them back.
  */
@@ -63,7 +56,7 @@ public class BackupServerV1Test {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final long SOURCE = 42, SELF = 7;
+    private static final long SOURCE = 42;
     private static final long T1 = 1700000000000L, T2 = T1 + 3600000L;
 
     private static final BackupCiphers CIPHERS = new BackupCiphers(new IArchiveKey() {
@@ -93,28 +86,26 @@ public class BackupServerV1Test {
                 });
     }
 
-    /** The smallest concrete backup manager: the service's answers that a destination does not ask for. */
-    /** A concrete BackupManager for the engine's tests until 005's BackupController builds. */
-    public static class TestBackupManager extends BackupManager {
-        public TestBackupManager(BackupManagerContext ctx) {
-            super(ctx, Optional.empty());
-        }
-        public BackupSourceIdentityProperties getBackupSourceIdentityProperties(long sourceGuid) { return null; }
-        public boolean isSourceBackupAllowed() { return true; }
-        public BackupCiphers.CipherCode getFileCipherCode() { return null; }
-        public BackupCiphers.CipherCode getBlockCipherCode() { return null; }
-        public void watcherUnavailable() { }
-        public boolean isSystemBusy() { return false; }
-        public boolean isBatteryBlocked() { return false; }
-        public boolean shouldDelayScan() { return false; }
-        protected long getScanStartupDelay() { return 0; }
-        public long calculateNextBackupTimestamp(Long backupSetId, boolean backupNowFailure) { return 0; }
-        public RestoreToolProxy getRestoreToolProxy(String username, Consumer<RestoreToolProxy> callback) { return null; }
-        public void resetRestoreToolProxy(String username, RestoreToolProxy proxy) { }
-        public boolean isConfigValid() { return true; }
-        public void setV1ScanStats(BackupSetId backupSetId, ScanStats scanStats) { }
-        public void setV3ScanStats(BackupSetId backupSetId, ScanStatsV3 scanStats) { }
-        public IScanStats getActiveScanStats(BackupSetId backupSetId) { return null; }
+    /**
+     * The engine as the service starts it: a service started in a folder of its own under tmp, and its backup
+     * controller (stop it with stopService()).
+     */
+    public static BackupController backupController(TemporaryFolder tmp) throws Exception {
+        System.setProperty("c42.app.commonDataFolder", tmp.newFolder("service").getPath());
+        final CPService service = new CPService();
+        service.start();
+        return service.getBackupController();
+    }
+
+    /** Stops the service backupController(tmp) started. */
+    public static void stopService() {
+        CPService.stop();
+        System.clearProperty("c42.app.commonDataFolder");
+    }
+
+    @After
+    public void stop() {
+        stopService();
     }
 
     private static BackupData block(long number, byte[] data) {
@@ -136,11 +127,9 @@ public class BackupServerV1Test {
 
     @Test
     public void sourceMessagesStoreBlocksAndVersionsThatReadBack() throws Exception {
-        final BackupConfig config = new BackupConfig();
         final String manifests = tmp.newFolder("manifest").getPath();
-        final BackupManager bm = new TestBackupManager(new BackupManagerContext(null, identity(SELF, manifests), config,
-                new VolumeWatcher(), new BackupClientV1Factory(), new ArchiveMaintenanceManager(), () -> null,
-                () -> null, null, () -> null));
+        final BackupController bm = backupController(tmp);
+        final long self = bm.getSelf().getGuid();
         final BackupServerV1 server = (BackupServerV1) bm.createBackupServer(identity(SOURCE, manifests));
         assertNotNull(server);
 
@@ -152,7 +141,7 @@ public class BackupServerV1Test {
 
         // the file manifest holds both versions, latest last
         final VersionSet versions = server.getAllVersions(
-                new BackupQueryData(SOURCE, SELF, FileId.getFileId("/home/joe/a.txt"), T2, false));
+                new BackupQueryData(SOURCE, self, FileId.getFileId("/home/joe/a.txt"), T2, false));
         assertEquals(2, versions.getVersions().size());
         assertEquals(T2, versions.getVersions().get(1).getTimestamp());
         // the block archive gives the second version's block back byte for byte
@@ -165,7 +154,6 @@ public class BackupServerV1Test {
         } finally {
             server.getManifestMgr().closeManifest(manifest);
         }
-        bm.tearDown();
     }
 
     /**
@@ -175,11 +163,14 @@ public class BackupServerV1Test {
      */
     @Test
     public void localRestoreWritesTheArchivedFileIntoTheRestoreFolder() throws Exception {
-        BackupRuleFactory.initialize();
         final String manifests = tmp.newFolder("manifest").getPath();
-        final BackupManager bm = new TestBackupManager(new BackupManagerContext(null, identity(SELF, manifests),
-                new BackupConfig(), new VolumeWatcher(), new BackupClientV1Factory(), new ArchiveMaintenanceManager(),
-                () -> null, () -> null, null, () -> null));
+        final BackupController bm = backupController(tmp);
+        // the engine as an authorized service sets it up (with its data key: the handler rules, the throttler...)
+        bm.getApp().changeLicense(new License(), null, false); // the authority's answer: the unpaid license
+        bm.getApp().getModel().getKeys().setBackupKeys(SecurityKey.generateKey("<BACKUP_KEY_PASSWORD>"),
+                SecurityKey.generateKey("data password"), false);
+        bm.setUp();
+        assertTrue(bm.isSetUp());
         final BackupServerV1 server = (BackupServerV1) bm.createBackupServer(identity(SOURCE, manifests));
         final DataKey key = new DataKey();
         final BackupCiphers ciphers = new BackupCiphers(key);
@@ -204,7 +195,7 @@ public class BackupServerV1Test {
         receiver.receiveMessage(new BackupStoppedMessage(BackupStopCode.NORMAL, T1, T1));
 
         final File out = tmp.newFolder("restored");
-        final SecureRestoreJob job = new SecureRestoreJob(1L, 0, SOURCE, SELF);
+        final SecureRestoreJob job = new SecureRestoreJob(1L, 0, SOURCE, bm.getSelf().getGuid());
         job.setRestorePath(out.getPath());
         job.addSecureRestoreGroup(T1, Collections.singletonList(fileId), Collections.singleton(fileId),
                 Collections.emptySet());
@@ -218,6 +209,5 @@ public class BackupServerV1Test {
         assertEquals(1, server.getLocalRestoreStats().getNumFilesRestored());
         server.stopLocalRestore();
         assertFalse(server.isRestoreJob());
-        bm.tearDown();
     }
 }

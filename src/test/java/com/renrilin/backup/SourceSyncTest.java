@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.renrilin.backup.config.BackupConfig;
+import com.ixlatra.service.backup.BackupController;
 import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.BackupFile;
@@ -22,13 +22,11 @@ import com.renrilin.backup.manifest.transaction.VersionReductionStarted;
 import com.renrilin.backup.message.manifest.sync.SyncTransactionLogResultMessage;
 import com.renrilin.backup.manifest.source.MultiSourceBlockManifest;
 import com.renrilin.backup.manifest.source.SourceManifest;
-import com.renrilin.backup.manifest.target.ArchiveMaintenanceManager;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.hash.MD5Digest;
 import com.renrilin.io.path.FileId;
 import com.renrilin.os.file.FileStat;
 import com.renrilin.messaging.ISession;
-import com.renrilin.os.VolumeWatcher;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -51,19 +49,16 @@ public class SourceSyncTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final long SELF = 7, TARGET = 42, SYNC = 1700000000000L;
+    private static final long TARGET = 42, SYNC = 1700000000000L;
 
-    private BackupManager bm;
+    private BackupController bm;
     private BackupClientV1 client;
 
     @Before
     public void setUp() throws Exception {
-        final BackupConfig config = new BackupConfig();
-        config.cachePath.setValue(tmp.newFolder("cache").getPath());
+        bm = BackupServerV1Test.backupController(tmp);
+        bm.getConfig().cachePath.setValue(tmp.newFolder("cache").getPath());
         final String manifests = tmp.newFolder("manifest").getPath();
-        bm = new BackupServerV1Test.TestBackupManager(new BackupManagerContext(null, BackupServerV1Test.identity(SELF, manifests), config,
-                new VolumeWatcher(), new BackupClientV1Factory(), new ArchiveMaintenanceManager(), () -> null,
-                () -> null, null, () -> null));
         client = (BackupClientV1) bm.createBackupClient(BackupServerV1Test.identity(TARGET, manifests));
         // the session to the destination (its sync handler comes with it)
         client.connectToSession((ISession) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -88,7 +83,7 @@ public class SourceSyncTest {
 
     @After
     public void tearDown() {
-        bm.tearDown();
+        BackupServerV1Test.stopService();
     }
 
     private long lastBlockAfterSync(long serverLastBlockNum) throws Exception {

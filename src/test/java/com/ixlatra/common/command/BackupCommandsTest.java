@@ -5,17 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ixlatra.common.Computer;
-import com.ixlatra.common.IBackupApp;
+import com.ixlatra.common.SecurityKey;
+import com.ixlatra.service.backup.BackupController;
 import com.renrilin.archive.key.IArchiveKey;
+import com.renrilin.auth.License;
 import com.renrilin.backup.BackupCiphers;
-import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.BackupNotReadyCode;
 import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.BackupServerV1Test;
-import com.renrilin.backup.IBackupManager;
-import com.renrilin.backup.event.IBackupListener;
-import com.renrilin.auth.License;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.BackupFile;
 import com.renrilin.backup.manifest.BlockRecord;
@@ -25,7 +22,6 @@ import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.manifest.Version;
 import com.renrilin.backup.manifest.VersionData;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
-import com.renrilin.backup.manifest.target.ArchiveMaintenanceTest;
 import com.renrilin.backup.manifest.target.TargetArchiveProperties;
 import com.renrilin.backup.manifest.target.TargetManifest;
 import com.renrilin.hash.MD5Digest;
@@ -36,7 +32,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -49,41 +44,34 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * 013's typed backup commands, run through the command executor, reach the backup server (the archive this computer
- * holds for source 42) through the app's backup manager.
+ * holds for source 42) through the started service's backup controller.
  */
 public class BackupCommandsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final long SOURCE = 42, SELF = 7;
+    private static final long SOURCE = 42;
 
-    private BackupManager bm;
+    private BackupController bm;
     private BackupServerV1 server;
-    private CommandExecutor executor;
+    private String pair; // "42 <this computer's guid>": the pair the commands name
 
     @Before
     public void engine() throws Exception {
         final String manifests = tmp.newFolder("manifest").getPath();
-        bm = ArchiveMaintenanceTest.backupManager(manifests);
+        bm = BackupServerV1Test.backupController(tmp);
         server = (BackupServerV1) bm.createBackupServer(BackupServerV1Test.identity(SOURCE, manifests));
-        executor = new CommandExecutor(new IBackupApp() {
-            public long getMyGuid() { return SELF; }
-            public Computer getMyComputer() { return new Computer(SELF); }
-            public Computer getComputer(long guid) { return null; }
-            public boolean isListenForBackup() { return true; }
-            public IBackupManager getBackup() { return bm; }
-            public String getAppCode() { return "CPS"; }
-        }, ServiceCommand.class);
+        pair = SOURCE + " " + bm.getSelf().getGuid();
     }
 
     @After
     public void stop() {
-        bm.tearDown();
+        BackupServerV1Test.stopService();
     }
 
     private void run(String line) {
-        final List<CommandResult> results = executor.runAll(line);
+        final List<CommandResult> results = bm.getApp().runCommand(line);
         assertEquals(1, results.size());
         assertTrue(line + ": " + results.get(0).getResult(), results.get(0).isSuccess());
     }
@@ -92,24 +80,24 @@ public class BackupCommandsTest {
     public void notReadyAndReadySetTheServersReadiness() {
         bm.start();
         assertTrue(server.isBackupReady());
-        run("backup.notReady 42 7 DISABLED");
+        run("backup.notReady " + pair + " DISABLED");
         assertEquals(BackupNotReadyCode.DISABLED, server.getBackupNotReadyCode());
-        run("backup.ready 42 7 DISABLED");
+        run("backup.ready " + pair + " DISABLED");
         assertTrue(server.isBackupReady());
     }
 
     @Test
     public void outOfSpaceSetsTheReasonWithTenBytesAllottedAndNoReasonClearsIt() {
-        run("backup.outOfSpace 42 7 ALLOTTED_CAPACITY_REACHED");
+        run("backup.outOfSpace " + pair + " ALLOTTED_CAPACITY_REACHED");
         final OutOfSpaceStats oos = server.getStats().getOutOfSpace();
         assertEquals(OutOfSpaceStats.OutOfSpaceReason.ALLOTTED_CAPACITY_REACHED, oos.getReason());
-        run("backup.outOfSpace 42 7");
+        run("backup.outOfSpace " + pair);
         assertNull(server.getStats().getOutOfSpace());
     }
 
     @Test
     public void maintStoresTheVerifyFlagsAndAsksForTheArchivesMaintenance() throws Exception {
-        run("backup.maint false 42 7 true true");
+        run("backup.maint false " + pair + " true true");
         final TargetArchiveProperties props = server.getManifestMgr().getProperties();
         assertTrue(props.isVerifySourceLength());
         assertTrue(props.isVerifyRestore());
@@ -118,8 +106,10 @@ public class BackupCommandsTest {
 
     /** Sets the manager up (its background work queue), then waits at most 10 s for the condition. */
     private boolean afterWork(String line, BooleanSupplier done) throws Exception {
-        bm.setUp(new License(), Collections.emptyList(), Collections.emptyList(), new IBackupListener() {
-        }, null);
+        bm.getApp().changeLicense(new License(), null, false); // the authority's answer: the unpaid license
+        bm.getApp().getModel().getKeys().setBackupKeys(SecurityKey.generateKey("<BACKUP_KEY_PASSWORD>"),
+                SecurityKey.generateKey("data password"), false);
+        bm.setUp();
         run(line);
         final long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
@@ -131,7 +121,7 @@ public class BackupCommandsTest {
     @Test
     public void diagnoseBlockManifestDumpsTheBlockManifestToCsv() throws Exception {
         final File archive = new File(server.getManifestMgr().getManifestPath());
-        assertTrue(afterWork("backup.diagnoseBlockManifest false 42 7 false true", () -> {
+        assertTrue(afterWork("backup.diagnoseBlockManifest false " + pair + " false true", () -> {
             try (Stream<Path> files = Files.walk(archive.toPath())) {
                 return files.anyMatch(f -> f.getFileName().toString().endsWith(".csv"));
             } catch (IOException e) {
@@ -142,7 +132,7 @@ public class BackupCommandsTest {
 
     @Test
     public void pruneFileHistoriesCompactsTheFileManifest() throws Exception {
-        assertTrue(afterWork("backup.pruneFileHistories 42 7", () -> {
+        assertTrue(afterWork("backup.pruneFileHistories " + pair, () -> {
             final ArchiveMaintenanceStats stats = server.getStats().getArchiveMaintenanceStats();
             return stats != null && !stats.isRunning()
                     && stats.getReduceState() == BackupArchiveProperties.ReduceState.OFF;
@@ -166,7 +156,7 @@ public class BackupCommandsTest {
         assertNotNull(manifest.getLastVersion(id));
         server.getManifestMgr().closeManifest(manifest);
 
-        run("backup.clearFileManifest false 42 7");
+        run("backup.clearFileManifest false " + pair);
         manifest = server.getManifestMgr().openManifest();
         try {
             assertNull(manifest.getLastVersion(id));

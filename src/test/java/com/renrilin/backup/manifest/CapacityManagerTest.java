@@ -5,10 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.renrilin.backup.BackupManager;
+import com.ixlatra.service.backup.BackupController;
 import com.renrilin.backup.BackupServerV1Test;
 import com.renrilin.backup.BackupServerV1;
-import com.renrilin.backup.manifest.target.ArchiveMaintenanceTest;
 import com.renrilin.backup.manifest.target.TargetManifest;
 import com.renrilin.backup.message.BackupServerMessageReceiver;
 import com.renrilin.backup.message.backup.BackupStartedMessage;
@@ -21,6 +20,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +34,11 @@ public class CapacityManagerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    @After
+    public void stop() {
+        BackupServerV1Test.stopService();
+    }
+
     private static BackupData block(long number, byte[] data) {
         final MD5Value md5 = MD5Digest.generateChecksum(data);
         return new BackupData(number, data.length, 0, md5, (byte) 0, (byte) 0, md5, ByteBuffer.wrap(data));
@@ -42,7 +47,7 @@ public class CapacityManagerTest {
     @Test
     public void anArchiveOverItsAllotmentStopsTheBackup() throws Exception {
         final String manifests = tmp.newFolder("manifest").getPath();
-        final BackupManager bm = ArchiveMaintenanceTest.backupManager(manifests);
+        final BackupController bm = BackupServerV1Test.backupController(tmp);
         final BackupServerV1 server = (BackupServerV1) bm.createBackupServer(
                 BackupServerV1Test.identity(43, manifests));
         final TargetManifest manifest = server.getManifestMgr().openManifest();
@@ -69,6 +74,5 @@ public class CapacityManagerTest {
         } finally {
             server.getManifestMgr().closeManifest(after);
         }
-        bm.tearDown();
     }
 }

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.service.backup.BackupController;
 import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.backup.BackupCiphers;
-import com.renrilin.backup.BackupClientV1Factory;
-import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.BackupServerV1Test;
-import com.renrilin.backup.BackupManagerContext;
 import com.renrilin.backup.BackupServerV1;
-import com.renrilin.backup.config.BackupConfig;
 import com.renrilin.backup.manifest.BackupFile;
 import com.renrilin.backup.manifest.BlockRecord;
 import com.renrilin.backup.manifest.FileVersion;
@@ -25,11 +22,11 @@ import com.renrilin.backup.save.BackupData;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.hash.MD5Digest;
 import com.renrilin.io.path.FileId;
-import com.renrilin.os.VolumeWatcher;
 import com.renrilin.os.file.FileStat;
 
 import java.nio.ByteBuffer;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,7 +41,7 @@ public class ArchiveMaintenanceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final long SOURCE = 42, SELF = 7;
+    private static final long SOURCE = 42;
     private static final long T1 = 1700000000000L, T2 = T1 + 3600000L;
 
     private static final BackupCiphers CIPHERS = new BackupCiphers(new IArchiveKey() {
@@ -53,15 +50,9 @@ public class ArchiveMaintenanceTest {
         }
     });
 
-    /** The smallest concrete backup manager (005's BackupController is the program's). */
-    public static BackupManager backupManager(String manifests) {
-        return backupManager(manifests, new ArchiveMaintenanceManager());
-    }
-
-    static BackupManager backupManager(String manifests, ArchiveMaintenanceManager maintenance) {
-        return new BackupServerV1Test.TestBackupManager(new BackupManagerContext(null, BackupServerV1Test.identity(SELF, manifests), new BackupConfig(),
-                new VolumeWatcher(), new BackupClientV1Factory(), maintenance, () -> null, () -> null, null,
-                () -> null));
+    @After
+    public void stop() {
+        BackupServerV1Test.stopService();
     }
 
     private static void backUp(TargetManifest manifest, String path, long timestamp, long blockNumber, boolean store)
@@ -82,8 +73,8 @@ public class ArchiveMaintenanceTest {
     @Test
     public void maintenanceRemovesWhatLostItsBlocksAndKeepsTheRest() throws Exception {
         final String manifests = tmp.newFolder("manifest").getPath();
-        final ArchiveMaintenanceManager maintenance = new ArchiveMaintenanceManager();
-        final BackupManager bm = backupManager(manifests, maintenance);
+        final BackupController bm = BackupServerV1Test.backupController(tmp);
+        final ArchiveMaintenanceManager maintenance = bm.getMaintenanceManager();
         final BackupServerV1 server = (BackupServerV1) bm.createBackupServer(BackupServerV1Test.identity(SOURCE, manifests));
         assertNotNull(server);
         final TargetManifestManager mgr = server.getManifestMgr();
@@ -97,7 +88,7 @@ public class ArchiveMaintenanceTest {
 
         // a user asks for the archive's maintenance; the user queue runs it
         maintenance.start();
-        maintenance.addUserRequestedMaintJob(SOURCE, SELF, false);
+        maintenance.addUserRequestedMaintJob(SOURCE, bm.getSelf().getGuid(), false);
         final long deadline = System.currentTimeMillis() + 20000;
         while (mgr.getProperties().getLastMaintenanceTimestamp() == before && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
@@ -121,6 +112,5 @@ public class ArchiveMaintenanceTest {
             mgr.closeManifest(manifest);
         }
         assertTrue(mgr.getProperties().getLastMaintenanceTimestamp() >= before);
-        bm.tearDown();
     }
 }
