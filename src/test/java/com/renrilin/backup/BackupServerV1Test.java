@@ -91,7 +91,7 @@ public class BackupServerV1Test {
      * controller (stop it with stopService()).
      */
     public static BackupController backupController(TemporaryFolder tmp) throws Exception {
-        System.setProperty("c42.app.commonDataFolder", tmp.newFolder("service").getPath());
+        com.ixlatra.service.ServiceTestFolder.use(tmp.newFolder("service"));
         final CPService service = new CPService();
         service.start();
         return service.getBackupController();
