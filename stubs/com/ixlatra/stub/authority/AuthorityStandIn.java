@@ -273,6 +273,7 @@ public class AuthorityStandIn implements IPeerAgent {
         user.setUserId(account.userId);
         user.setUsername(account.username);
         user.setEmail(account.username);
+        user.setOffered(true); // the account's computers back up to each other
         final User authorityUser = new User();
         authorityUser.setUserId(1);
         final ArrayList<Computer> computers = new ArrayList<Computer>();
@@ -281,6 +282,7 @@ public class AuthorityStandIn implements IPeerAgent {
             c.setName(known.getName());
             c.setUserId(account.userId);
             c.setSelf(known.getGuid() == receiverGuid);
+            c.setAvailableTarget(known.getGuid() != receiverGuid);
             computers.add(c);
         }
         final Computer authority = new Computer(guid, new Location("127.0.0.1", port));
@@ -331,7 +333,7 @@ public class AuthorityStandIn implements IPeerAgent {
         synchronized (configs) {
             configs.put(message.getRemoteGuid(), message);
         }
-        reply(message, new CPCConfigResponseMessage(message.getConfigDate() != null ? message.getConfigDate() : 0L));
+        reply(message, new CPCConfigResponseMessage(message.getConfigDate() != null ? message.getConfigDate() : 0L, message.getConfigXml()));
     }
 
     /**

@@ -125,6 +125,10 @@ public class Computer extends PeerLocation implements IComputer, Cloneable {
         return this.availableTarget;
     }
 
+    public void setAvailableTarget(boolean availableTarget) {
+        this.availableTarget = availableTarget;
+    }
+
     @Override
     public boolean isDeleted() {
         return this.deleted;

@@ -7,7 +7,9 @@ import com.renrilin.messaging.peer.PeerLayer;
 import com.ixlatra.common.SecurityKey;
 import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.ixlatra.service.model.ServiceKeys;
+import com.ixlatra.service.peer.Authorizer;
 import com.ixlatra.service.peer.CPCReceiver;
+import com.ixlatra.service.peer.ConfigUpdater;
 import com.ixlatra.service.upgrade.DownloadManager;
 import com.ixlatra.service.upgrade.PatchManager;
 import com.renrilin.backup.DataKey;
@@ -417,6 +419,9 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
             if (backupController != null && !backupController.isSetUp() && keys.getBackupKey1() != null) {
                 backupController.setUp();
             }
+            if (backupController != null && backupController.isSetUp()) {
+                backupController.start(); // the backup runs once it is set up
+            }
             model.getSocial().notifyObservers(); // PeerController adds and connects the peers
         }
     }
@@ -649,6 +654,8 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
             return true;
         }
         backupController = new BackupController(this, null);
+        Authorizer.setApp(this);
+        ConfigUpdater.setApp(this);
         peer = new PeerController(this);
         peer.start();
         peer.getPeer().addAgent(FileTransferService.getInstance().getPeerAgent());
@@ -658,6 +665,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
         getRuntime().start(injector);
         if (model.getKeys().getBackupKey1() != null) {
             backupController.setUp();
+            backupController.start();
             startAuthorizedServices();
         }
         return restart;

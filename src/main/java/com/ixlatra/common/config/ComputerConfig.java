@@ -25,7 +25,7 @@ public class ComputerConfig extends AConfigMapComponent<Long> {
 
     /** bytes, null when not set */
     @ConfigId("allocatedCapacity")
-    public ConfigItem<Long> allocatedCapacity = new ConfigItem<Long>();
+    public ConfigItem<Long> allocatedCapacity = new ConfigItem<Long>(-1L); // -1: no allotment (CapacityManager)
 
     /** ms, 0 when the backup is not paused */
     @ConfigId("resumeTime")

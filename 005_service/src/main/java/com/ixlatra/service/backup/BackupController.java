@@ -465,7 +465,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             // Either key is null while the backup keys are missing. decryptBackupKey later
             // supplies them and calls setUp if setup has not completed.
             byte[] key =
-                    sm.getKeys().getBackupKey1() != null ? sm.getKeys().getBackupKey1().getKey("<BACKUP_KEY_PASSWORD>") : null;
+                    sm.getKeys().getBackupKey1() != null ? sm.getKeys().getBackupKey1().getKey(com.ixlatra.common.SecurityKey.KEY1_PASSWORD) : null;
             byte[] ekey =
                     sm.getKeys().getBackupKey2() != null ? sm.getKeys().getBackupKey2().getBytes() : null;
             ILicense lic = sm.getLicense();
@@ -2613,7 +2613,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         assert keys.isBackupKeys() : "The backup keys should be correct now.";
         model.getAlerts().remove(MissingDataPassword.GUID);
         // grab the keys needed for setting up the backup
-        setDataKey(toArchiveKey(keys.getBackupKey1().getKey("<BACKUP_KEY_PASSWORD>")), false, false);
+        setDataKey(toArchiveKey(keys.getBackupKey1().getKey(com.ixlatra.common.SecurityKey.KEY1_PASSWORD)), false, false);
         if (!isSetUp() && keys.isBackupKeys()) {
             // set up now that the keys are available
             setUp();
@@ -2636,7 +2636,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                     app.getModel()
                        .getKeys()
                        .getBackupKey1()
-                       .getKey("<BACKUP_KEY_PASSWORD>");
+                       .getKey(com.ixlatra.common.SecurityKey.KEY1_PASSWORD);
             return bytes;
         }
 

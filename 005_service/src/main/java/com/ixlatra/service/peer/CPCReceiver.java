@@ -450,12 +450,19 @@ public class CPCReceiver implements ICPCMessageReceiver {
         app.getModel().getSocial().update(users, computers, targetComputerUsages, reset);
         app.getModel().save();
         app.getModel().getSocial().log();
+        boolean configChanged = false;
+        for (final Computer computer : computers) {
+            if (app.getConfig().socialNetwork.computerConfigs.get(computer.getGuid()) == null) {
+                final ComputerConfig added = new ComputerConfig(); // a new computer's settings (BackupController reads them)
+                added.setId(computer.getGuid());
+                configChanged |= app.getConfig().socialNetwork.computerConfigs.add(added);
+            }
+        }
         if (notifySocial) {
             app.getModel().getSocial().notifyObservers();
         }
 
         // remove config entries for users and computers that no longer exist
-        boolean configChanged = false;
         final List<IConfigComponent> userConfigs = app.getConfig().socialNetwork.userConfigs.list();
         for (final IConfigComponent userConfigComponent : userConfigs) {
             final UserConfig userConfig = (UserConfig) userConfigComponent;
