@@ -424,6 +424,9 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
             if (backupController != null && !backupController.isSetUp() && keys.getBackupKey1() != null) {
                 backupController.setUp();
             }
+            if (backupController != null && backupController.isSetUp()) {
+                backupController.start(); // the backup runs once it is set up
+            }
             startAuthorizedServices();
             model.getSocial().notifyObservers(); // PeerController adds and connects the peers
         }
@@ -669,6 +672,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
         injector.getInstance(com.renrilin.service.peer.PeerService.class).setPeerController(peer, true);
         if (model.getKeys().getBackupKey1() != null) {
             backupController.setUp();
+            backupController.start();
             startAuthorizedServices();
         }
         return restart;
