@@ -220,7 +220,8 @@ public class BackupSessionTest {
 		// the controller made the plan's session for the destination and scheduled its first run (nothing to send)
 		BackupSession session = sessions.getBackupSession(id).get();
 		long end = System.currentTimeMillis() + 15000;
-		while (session.getBackupSessionStats().getLastCompletedBackupTimestamp() <= 0 && System.currentTimeMillis() < end) {
+		while ((session.getBackupSessionStats().getLastCompletedBackupTimestamp() <= 0
+				|| session.getScheduledExecutionTimestamp() <= System.currentTimeMillis() + 60_000L) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
 		assertTrue("first run completed", session.getBackupSessionStats().getLastCompletedBackupTimestamp() > 0);
