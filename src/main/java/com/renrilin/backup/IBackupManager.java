@@ -15,6 +15,14 @@ public interface IBackupManager {
 	boolean disconnect(long guid, ISession session);
 
 	/**
+	 * Disconnects the backup entity of the given side between the two computers from its session (the session stays
+	 * open).
+	 *
+	 * @return false when there is no such entity or it did not disconnect
+	 */
+	boolean disconnect(boolean target, long sourceGuid, long targetGuid);
+
+	/**
 	 * The backup entity of the given side between the two computers (target true: the backup client, this computer
 	 * backing up to the target; false: the backup server, the archive this computer holds for the source), or null
 	 * when there is none.

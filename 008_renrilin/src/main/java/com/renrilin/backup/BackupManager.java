@@ -1438,6 +1438,23 @@ public abstract class BackupManager
   }
 
   /**
+   * The entity of the given side between the two computers is disconnected from its session (typed
+   * 'backup.disconnect'). The connection is NOT closed by this method.
+   *
+   * @return false if not found or not disconnected
+   */
+  public boolean disconnect(boolean target, long sourceGuid, long targetGuid) {
+    final IBackupEntity entity = getBackupEntity(target, sourceGuid, targetGuid);
+    if (entity == null) {
+      return false;
+    }
+    final boolean disconnected =
+        entity.disconnectFromSession(entity.getSession(), IBackupEntity.DisconnectReason.CLI_COMMAND);
+    wakeupSelector(WakeupCode.Disconnect);
+    return disconnected;
+  }
+
+  /**
    * Does what 'disconnect' does except it doesn't wakeup to selector thread
    *
    * @param uid

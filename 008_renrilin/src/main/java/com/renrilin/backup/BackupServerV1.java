@@ -960,6 +960,15 @@ public class BackupServerV1 extends BackupEntityV1 implements IBackupServer {
         backupStopped(backupSetId, stopReasonCode);
     }
 
+    /**
+     * The source finished its run (every file to do was sent): a normal stop that records now as both the last and the
+     * last completed backup time.
+     */
+    public void backupCompleted() {
+        final long now = System.currentTimeMillis();
+        backupStopped(null, BackupStopCode.NORMAL, now, now);
+    }
+
     @Override
     public void backupStopped(final Long backupSetId, final BackupStopCode stopReasonCode) {
         // Only a running backup is stopped, so repeated calls from reset or setUsingForBackup do
@@ -1221,6 +1230,33 @@ public class BackupServerV1 extends BackupEntityV1 implements IBackupServer {
             notOkToBackup();
         } catch (Throwable e) {
             logAndCloseWithManifestCheck("Problem saving a completed backup file! - fileVersion=" + fileVersion, e);
+        }
+    }
+
+    /**
+     * Only the metadata of the file's latest version changed at the source: its metadata block and source
+     * last-modified time are written through the open backup manifest.
+     */
+    public void updateMetadata(final FileId fileId, final long metadataBlockNumber, final long sourceLastModified) {
+        try {
+            long start = System.currentTimeMillis();
+
+            if (!isOkToBackup()) {
+                log.debug(msg("NOT OK TO BACKUP: Skipping update metadata - fileId=" + fileId));
+                return;
+            }
+
+            backupManifest.getFileManifest().updateMetadata(fileId, metadataBlockNumber, sourceLastModified);
+            gatherRate();
+
+            BackupServerStats stats = getStats();
+            stats.adjustNumRemainingFilesToBackup(-1);
+            stats.getReceiveDuration().addTime(System.currentTimeMillis() - start);
+        } catch (DataFileClosedException e) {
+            log.warn(msg("Data file(s) closed during updateMetadata! - fileId=" + fileId + ", " + e));
+            notOkToBackup();
+        } catch (Throwable e) {
+            logAndCloseWithManifestCheck("Problem updating metadata! - fileId=" + fileId, e);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ixlatra.common.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +85,14 @@ public class BackupCommandsTest {
         assertEquals(BackupNotReadyCode.DISABLED, server.getBackupNotReadyCode());
         run("backup.ready " + pair + " DISABLED");
         assertTrue(server.isBackupReady());
+    }
+
+    @Test
+    public void disconnectEndsTheServersRunningBackup() {
+        server.backupStarted(null);
+        assertTrue(server.isBackingUp());
+        run("backup.disconnect false " + pair);
+        assertFalse(server.isBackingUp());
     }
 
     @Test

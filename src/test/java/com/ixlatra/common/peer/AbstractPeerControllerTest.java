@@ -213,6 +213,10 @@ public class AbstractPeerControllerTest {
             return true;
         }
 
+        public boolean disconnect(boolean target, long sourceGuid, long targetGuid) {
+            return false;
+        }
+
         public Object getBackupEntity(boolean target, long sourceGuid, long targetGuid) {
             return null;
         }

@@ -505,6 +505,27 @@ public class FileManifest implements IFileManifest {
         return existingEntry;
     }
 
+    /**
+     * Sets the metadata block and source last-modified time of the file's latest version (entry and history); a file
+     * with no entry or no version is left alone.
+     */
+    public final synchronized void updateMetadata(FileId fileId, long metadataBlockNumber, long sourceLastModified)
+        throws IOException {
+        FileManifestEntry entry = getEntry(fileId);
+        if (entry == null) {
+            return;
+        }
+        FileHistory fileHistory = getFileHistory(entry.getFileHistoryPointer());
+        VersionData versionData = fileHistory.getLastVersionData();
+        if (versionData == null) {
+            return;
+        }
+        versionData.setMetadataBlockNumber(metadataBlockNumber);
+        versionData.setSourceLastModified(sourceLastModified);
+        entry.secureFileVersion.getVersion().setSourceLastModified(sourceLastModified);
+        writeEntry(entry, false, fileHistory, true);
+    }
+
     void writeEntry(FileManifestEntry entry, boolean newFile, FileHistory fileHistory, boolean computeEntryChecksum)
         throws IOException {
         // While a repair is pending, no entry is written. The caller sees a normal return and the
