@@ -11,9 +11,11 @@ import com.renrilin.logging.LoggerFactory;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.MessageException;
 import com.renrilin.throttle.IThrottlerInstance;
+import com.renrilin.utils.ByteArray;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
  * Sync manager. Maintains state of current sync.
@@ -282,5 +284,53 @@ public abstract class SyncHandler
 																																					: throttlerInstance.getInfo());
 		sb.append("]");
 		return sb.toString();
+	}
+
+	/**
+	 * Prints Java's signed conversions of byte, int and long values in decimal and hex. It touches
+	 * no sync state.
+	 */
+	public static void main(String[] args) {
+		int i = 0xFF;
+		System.out.println("i: " + i);
+		byte b = (byte) i;
+		System.out.println("b: " + b);
+		String hex = ByteArray.asHex(new byte[] {
+			b
+		});
+		System.out.println("hex: " + hex);
+
+		ByteBuffer buf = ByteBuffer.allocate(8);
+		for (int z = 0; z < 8; z++) {
+			buf.put(((byte) 0xFE));
+		}
+		buf.flip();
+		long l = buf.getLong();
+		System.out.println("l: " + l);
+		System.out.println("long hex: " + Long.toHexString(l));
+		System.out.println("-1 long hex: " + Long.toHexString(-1L));
+
+		buf.clear();
+		buf.putLong(-2L);
+		buf.flip();
+		System.out.println(ByteArray.asHex(new byte[0]));
+		l = buf.getLong();
+		System.out.println("l: " + l);
+		System.out.println("long hex: " + Long.toHexString(l));
+
+		ByteBuffer b2 = ByteBuffer.allocate(9);
+		b2.putLong(-2L);
+		b2.put((byte) 0xFE);
+		System.out.println("removed: " + ByteArray.asHex(b2.array()));
+
+		ByteBuffer buf1 = ByteBuffer.allocate(4);
+		for (int z = 0; z < 4; z++) {
+			buf1.put(((byte) 0xFE));
+		}
+		buf1.flip();
+		int test = buf1.getInt();
+		System.out.println("test: " + test);
+		System.out.println("int hex: " + Integer.toHexString(test));
+		System.out.println("-1 int hex: " + Integer.toHexString(-1));
 	}
 }
