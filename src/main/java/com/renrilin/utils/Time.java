@@ -44,19 +44,30 @@ public class Time {
 		DEFAULT_DURATION_LABELS.put("yrs", "years");
 	}
 
+	/** added to the clock's time while an assumed time is set (the "time" command), else 0 */
+	private static volatile long assumedOffset;
+
 	private Time() {
 	}
 
 	public static long getNowInMillis() {
-		return System.currentTimeMillis();
+		return System.currentTimeMillis() + assumedOffset;
 	}
 
 	public static Date getNow() {
-		return new Date();
+		return new Date(getNowInMillis());
 	}
 
 	public static LocalDateTime now() {
-		return LocalDateTime.now();
+		return toLocalDateTime(getNowInMillis());
+	}
+
+	/**
+	 * Assumes it is now the given time, which then runs on with the clock; null goes back to the
+	 * clock's time.
+	 */
+	public static void setAssumedTime(Date assumed) {
+		assumedOffset = assumed == null ? 0 : assumed.getTime() - System.currentTimeMillis();
 	}
 
 	public static LocalDateTime toLocalDateTime(long millis) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.SecurityKey;
 import com.ixlatra.service.backup.BackupController;
 import com.renrilin.archive.key.IArchiveKey;
@@ -28,6 +29,7 @@ import com.renrilin.backup.manifest.target.TargetManifest;
 import com.renrilin.hash.MD5Digest;
 import com.renrilin.io.path.FileId;
 import com.renrilin.os.file.FileStat;
+import com.renrilin.utils.Time;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +47,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * 013's typed backup commands, run through the command executor, reach the backup server (the archive this computer
- * holds for source 42) through the started service's backup controller.
+ * holds for source 42) through the started service's backup controller; and the time command's assumed time.
  */
 public class BackupCommandsTest {
 
@@ -111,6 +113,28 @@ public class BackupCommandsTest {
         assertTrue(props.isVerifySourceLength());
         assertTrue(props.isVerifyRestore());
         assertTrue(props.isUserRequested());
+    }
+
+    @Test
+    public void resetPropsClearsTheArchivesPropertiesButItsTwoTimestamps() throws Exception {
+        final TargetArchiveProperties props = server.getManifestMgr().getProperties();
+        props.setVerifySourceLength(true).setLastBackupTimestamp(1700000000000L).store();
+        run("backup.resetProps false " + pair);
+        assertFalse(props.isVerifySourceLength());
+        assertEquals(1700000000000L, props.getLastBackupTimestamp());
+    }
+
+    @Test
+    public void timeSetsTheAssumedTimeAndNowGoesBackToTheClock() throws Exception {
+        try {
+            run("time 12/31/2030 23:59");
+            assertEquals(Time.parseDateFromString("MM/dd/yyyy HH:mm", "12/31/2030 23:59").getTime(),
+                    Time.getNowInMillis(), 60000);
+            assertEquals(CPErrors.Command.USAGE, bm.getApp().runCommand("time tomorrow").get(0).getError());
+        } finally {
+            run("time now");
+        }
+        assertEquals(System.currentTimeMillis(), Time.getNowInMillis(), 1000);
     }
 
     /** Sets the manager up (its background work queue), then waits at most 10 s for the condition. */
