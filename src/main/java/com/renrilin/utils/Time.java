@@ -64,9 +64,12 @@ public class Time {
 
 	/**
 	 * Assumes it is now the given time, which then runs on with the clock; null goes back to the
-	 * clock's time.
+	 * clock's time. A time before the clock's is refused: a licence's expiry is read on this time.
 	 */
 	public static void setAssumedTime(Date assumed) {
+		if (assumed != null && assumed.getTime() < System.currentTimeMillis()) {
+			throw new IllegalArgumentException("The assumed time may not be before the clock's: " + assumed);
+		}
 		assumedOffset = assumed == null ? 0 : assumed.getTime() - System.currentTimeMillis();
 	}
 

@@ -131,6 +131,8 @@ public class BackupCommandsTest {
             assertEquals(Time.parseDateFromString("MM/dd/yyyy HH:mm", "12/31/2030 23:59").getTime(),
                     Time.getNowInMillis(), 60000);
             assertEquals(CPErrors.Command.USAGE, bm.getApp().runCommand("time tomorrow").get(0).getError());
+            // an earlier time would let an expired licence pass
+            assertEquals(CPErrors.Command.USAGE, bm.getApp().runCommand("time 01/01/2020 00:00").get(0).getError());
         } finally {
             run("time now");
         }

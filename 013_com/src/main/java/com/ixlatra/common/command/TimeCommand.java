@@ -21,7 +21,7 @@ public class TimeCommand extends ACommonCommand {
 		} else if (args.length == 2) {
 			try {
 				Time.setAssumedTime(Time.parseDateFromString(FORMAT, args[0] + " " + args[1]));
-			} catch (ParseException e) {
+			} catch (ParseException | IllegalArgumentException e) {
 				throw new CommandUsageException(e.getMessage());
 			}
 		} else {
