@@ -77,6 +77,13 @@ public class FileId extends ByteArray implements Comparable<FileId> {
 		return parent != null ? getFileId(planUid, parent.getPath()) : ROOT_ID;
 	}
 
+	/**
+	 * The parent id of a backup plan's top-level paths (see getParentFileId(PlanUid, String)).
+	 */
+	public static FileId getFileIdRoot(PlanUid planUid) {
+		return getParentFileId(planUid, "/");
+	}
+
 	public boolean isArchiveRoot() {
 		return equals(ROOT_ID);
 	}

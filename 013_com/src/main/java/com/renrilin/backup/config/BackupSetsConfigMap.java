@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 /**
@@ -61,6 +62,10 @@ public class BackupSetsConfigMap extends ConfigMap<Long, BackupSetConfig> {
             }
         }
         return null;
+    }
+
+    public Optional<BackupSetConfig> getBackupSetById(long id) {
+        return Optional.ofNullable(get(id));
     }
 
     public Integer getLowestPriority() {

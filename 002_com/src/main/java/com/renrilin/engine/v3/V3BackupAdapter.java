@@ -12,6 +12,7 @@ import com.renrilin.io.path.FileId;
 import com.renrilin.keys.PlanUid;
 import com.renrilin.net.ITrafficShapingListener;
 import com.renrilin.service.AuthScope;
+import com.renrilin.throttle.IThrottlerInstance;
 import com.renrilin.utils.ThrottlerManager;
 import com.google.inject.Inject;
 
@@ -64,7 +65,8 @@ public class V3BackupAdapter implements IBackupLayerAdapter {
 
     @Override
     public ThrottlerManager.ThrottlerInstance createThrottlerInstance() {
-        return this.backupMgr.getThrottler().getInstance();
+        final IThrottlerInstance throttler = this.backupMgr.getThrottlerInstanceSupplier().get();
+        return throttler::throttle;
     }
 
     @Override
