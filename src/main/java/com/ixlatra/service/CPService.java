@@ -693,6 +693,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
                 bindScope(com.renrilin.service.AuthScope.class, com.google.inject.Scopes.SINGLETON);
                 bind(com.ixlatra.service.model.IDataKeyStorage.class).toInstance(model);
                 bind(com.renrilin.backup.BackupManager.class).toInstance(backupController);
+                bind(com.renrilin.engine.v3.IBackupLayerAdapter.class).to(com.renrilin.engine.v3.V3BackupAdapter.class);
                 bind(com.renrilin.service.settings.ISettingsManager.class).to(com.renrilin.service.settings.SettingsManager.class);
             }
         }, authorizedServicesModule(), new V3EngineModule()));

@@ -32,7 +32,6 @@ public class V3EngineModule extends AbstractModule {
 	protected void configure() {
 		bind(EventBus.class).annotatedWith(Names.named(ENGINE_EVENT_BUS)).toInstance(new EventBus(ENGINE_EVENT_BUS));
 		services = Multibinder.newSetBinder(binder(), IAuthorizedService.class);
-		bind(IBackupLayerAdapter.class).to(V3BackupAdapter.class);
 		if (!FeatureToggle.V3_PUSH_ENGINE.isEnabled()) {
 			return;
 		}
