@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.command.CommandInfo;
 import com.ixlatra.common.command.CommandResult;
+import com.renrilin.backup.config.BackupSetConfig;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -103,6 +104,21 @@ public class ServiceCommandsTest {
         assertEquals(Level.FINER, scanStats.getLevel());
         run("show.stats INFO");
         assertEquals(Level.INFO, scanStats.getLevel());
+    }
+
+    @Test
+    public void backupSetCreatesUpdatesAndDeletesASetOfTheConfig() {
+        final CommandResult created = run("set create My Docs");
+        assertTrue(created.isSuccess());
+        final Long id = (Long) created.getResult();
+        assertTrue(run("backup.set update " + id + " priority=7").isSuccess());
+        final BackupSetConfig set = (BackupSetConfig) run("backup.set show " + id).getResult();
+        assertEquals("My Docs", set.getName());
+        assertEquals(Integer.valueOf(7), set.priority.getValue());
+        assertEquals(CPErrors.Command.USAGE, run("set update " + id + " destinations=1").getError());
+        assertEquals(CPErrors.Command.USAGE, run("set delete 1").getError());
+        assertTrue(run("set delete " + id).isSuccess());
+        assertEquals(CPErrors.Command.INVALID_COMPUTER, run("set delete " + id).getError());
     }
 
     @Test

@@ -28,7 +28,7 @@ public interface ServiceCommand extends CommonCommand {
 	@CommandUsage("backup.scan [checkForDeletesAndMetadata] [backupSetId]")
 	@CommandDescription("Scan the selected back up paths for changed files.")
 	String BACKUP_SCAN = "backup.scan";
-	@RemoteCommand(impl = "com.ixlatra.service.command.BackupSelectCommand", visible = false)
+	@RemoteCommand(impl = "com.ixlatra.service.command.BackupSelectCommand", aliases = { "select" }, visible = false)
 	String BACKUP_SELECT = "backup.select";
 	/**
 	 * "set" is an alias. The usage shows four subcommands: create, show, update and delete.
@@ -57,10 +57,22 @@ public interface ServiceCommand extends CommonCommand {
 	/**
 	 * Hides CommonCommand.DUMP with the same value, but binds it to a service-side implementation.
 	 */
-	@RemoteCommand(impl = "com.ixlatra.service.command.DumpCommand", visible = true)
+	@RemoteCommand(impl = "com.ixlatra.service.command.DumpCommand", aliases = { "dump.all" }, visible = true)
 	@CommandUsage("dump [all | app | env | backup | manifest | memory | netstat | ifconfig | peer | threads | vss | disk | files]")
 	@CommandDescription("Dump important system information to the logs to help support.")
 	String DUMP = "dump";
+	/**
+	 * The backup entity commands under their older names and forms: one guid, this computer at the other end.
+	 */
+	@RemoteCommand(impl = "com.ixlatra.service.command.DiagnoseBlockManifestCommand", visible = false)
+	@CommandUsage("diagnose.blockManifest <target=true|false> <guid> [verifyChecksums=false] [dumpToCSV=false]")
+	String DIAGNOSE_BLOCK_MANIFEST = "diagnose.blockManifest";
+	@RemoteCommand(impl = "com.ixlatra.service.command.VerifyBlockManifestCommand", visible = false)
+	@CommandUsage("verify.blockManifest <target=true|false> <guid>")
+	String VERIFY_BLOCK_MANIFEST = "verify.blockManifest";
+	@RemoteCommand(impl = "com.ixlatra.service.command.PruneFileHistoriesCommand", visible = false)
+	@CommandUsage("pruneFileHistories <sourceGuid>")
+	String PRUNE_FILE_HISTORIES = "pruneFileHistories";
 	@RemoteCommand(impl = "com.ixlatra.service.command.FakeDownloadCommand", visible = false)
 	String FAKE_DOWNLOAD = "fake.download";
 	@RemoteCommand(impl = "com.ixlatra.service.command.FakeUpgradeCommand", visible = false)
