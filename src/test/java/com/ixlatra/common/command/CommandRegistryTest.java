@@ -17,12 +17,11 @@ import org.junit.Test;
 public class CommandRegistryTest {
 
     /**
-     * Every name and alias bound to a service command (com.ixlatra.service.command) loads as a command the executor
-     * can make (no-arg constructor, ICommand), and 005's older names are among them. The common commands
-     * (com.ixlatra.common.command) are left out while some of their classes are still to come.
+     * Every name and alias loads as a command the executor can make (no-arg constructor, ICommand), and 005's older
+     * names are among them.
      */
     @Test
-    public void everyServiceCommandNameLoadsItsClass() {
+    public void everyCommandNameLoadsItsClass() {
         final Map<String, CommandInfo> cmds = new TreeMap<String, CommandInfo>();
         CommandExecutor.addCommandsFromInterface(cmds, CommonCommand.class, true);
         CommandExecutor.addCommandsFromInterface(cmds, ServiceCommand.class, true);
@@ -32,12 +31,10 @@ public class CommandRegistryTest {
         final List<String> failed = new ArrayList<String>();
         for (Map.Entry<String, CommandInfo> e : cmds.entrySet()) {
             final String impl = e.getValue().getImpl();
-            if (impl.startsWith("com.ixlatra.service.command.")) {
-                try {
-                    ICommand.class.cast(Class.forName(impl).getConstructor().newInstance());
-                } catch (Throwable t) {
-                    failed.add(e.getKey() + " -> " + impl + ": " + t);
-                }
+            try {
+                ICommand.class.cast(Class.forName(impl).getConstructor().newInstance());
+            } catch (Throwable t) {
+                failed.add(e.getKey() + " -> " + impl + ": " + t);
             }
         }
         assertEquals(new ArrayList<String>(), failed);
