@@ -1,6 +1,7 @@
 package com.renrilin.util;
 
 import com.renrilin.io.path.Path;
+import com.renrilin.io.path.PathV3;
 
 import java.util.Set;
 
@@ -10,4 +11,9 @@ import java.util.Set;
 public interface IWatchPathsCondenser {
 
     Set<Path> condenseWatchPaths(Set<Path> paths);
+
+    /**
+     * The same for the v3 engine's watched paths.
+     */
+    Set<PathV3> condenseV3WatchPaths(Set<PathV3> paths);
 }

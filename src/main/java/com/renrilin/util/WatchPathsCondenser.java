@@ -1,6 +1,7 @@
 package com.renrilin.util;
 
 import com.renrilin.io.path.Path;
+import com.renrilin.io.path.PathV3;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -27,6 +28,15 @@ public class WatchPathsCondenser implements IWatchPathsCondenser {
             if (!covered) {
                 condensed.add(path);
             }
+        }
+        return condensed;
+    }
+
+    @Override
+    public Set<PathV3> condenseV3WatchPaths(Set<PathV3> paths) {
+        Set<PathV3> condensed = new LinkedHashSet<>();
+        for (Path path : condenseWatchPaths(new LinkedHashSet<Path>(paths))) {
+            condensed.add((PathV3) path);
         }
         return condensed;
     }

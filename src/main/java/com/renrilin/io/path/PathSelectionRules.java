@@ -41,6 +41,11 @@ public class PathSelectionRules implements Serializable {
 		this.hostExcludes = hostExcludes;
 	}
 
+	/** The selected and deselected entries, whatever the patterns say; null when there is none. */
+	public PathSet getPathSet() {
+		return pathSet;
+	}
+
 	public boolean isEmpty() {
 		return pathSet == null || pathSet.isEmpty();
 	}

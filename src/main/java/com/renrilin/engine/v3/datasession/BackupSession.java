@@ -59,6 +59,17 @@ public class BackupSession extends AbstractDataSession<BackupSessionId> implemen
 		return runWindow;
 	}
 
+	/**
+	 * Its counts of files and bytes to back up start again from zero: the plan's watched paths changed, so the next
+	 * scan counts them anew.
+	 */
+	public synchronized void reset() {
+		stats.setNumScheduledFiles(0);
+		stats.setNumScheduledBytes(0);
+		stats.setNumRemainingFilesToBackup(0);
+		stats.setNumRemainingSourceBytes(0);
+	}
+
 	@Override
 	public BackupSessionId getId() {
 		return id;

@@ -3,6 +3,8 @@ package com.renrilin.engine.v3.datasession;
 import com.renrilin.engine.v3.IPlanNetworkService;
 import com.renrilin.engine.v3.datapipe.DataPipeService;
 import com.renrilin.engine.v3.event.BackupV3ReadyEvent;
+import com.renrilin.engine.v3.event.internal.BackupSessionsV3AddedEvent;
+import com.renrilin.engine.v3.event.internal.BackupSessionsV3RemovedEvent;
 import com.renrilin.engine.v3.localstorage.ILocalStorageService;
 import com.renrilin.featuretoggle.AssociatedFeatureToggle;
 import com.renrilin.featuretoggle.FeatureToggle;
@@ -116,20 +118,31 @@ public class BackupSessionControllerService extends AbstractIdleService implemen
 				wanted.add(new BackupSessionId(planUid, destination));
 			}
 		}
-		for (BackupSessionId id : new HashSet<>(stateService.getAllBackupSessionIds())) {
-			if (!wanted.contains(id)) {
-				log.info("Removing backup session {}", id);
-				stateService.removeBackupSession(id);
-			}
+		Set<BackupSessionId> removed = new HashSet<>(stateService.getAllBackupSessionIds());
+		removed.removeAll(wanted);
+		for (BackupSessionId id : removed) {
+			log.info("Removing backup session {}", id);
+			stateService.removeBackupSession(id);
 		}
+		Set<BackupSessionId> added = new HashSet<>();
 		for (BackupSessionId id : wanted) {
 			Optional<BackupSession> existing = stateService.getBackupSession(id);
+			if (!existing.isPresent()) {
+				added.add(id);
+			}
 			BackupSession session = existing.isPresent() ? existing.get()
 					: stateService.putIfAbsent(new BackupSession(id, localStorageService, dataPipeService, this,
 							Optional.empty()));
 			if (session.isIdle()) {
 				schedule(session);
 			}
+		}
+		// The file activity service rescans the plans and loads the file activity of new sessions.
+		if (!removed.isEmpty()) {
+			systemEventBus.post(new BackupSessionsV3RemovedEvent(removed));
+		}
+		if (!added.isEmpty()) {
+			systemEventBus.post(new BackupSessionsV3AddedEvent(added));
 		}
 	}
 }

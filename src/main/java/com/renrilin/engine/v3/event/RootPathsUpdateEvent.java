@@ -7,16 +7,22 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The root paths (volumes) of this computer changed: the paths added and removed.
+ * The root paths (volumes) of this computer changed: the root paths now, and those added and removed.
  */
 public class RootPathsUpdateEvent {
 
+	private final Set<PathV3> rootPaths;
 	private final Set<PathV3> addedPaths;
 	private final Set<PathV3> removedPaths;
 
-	public RootPathsUpdateEvent(Set<PathV3> addedPaths, Set<PathV3> removedPaths) {
+	public RootPathsUpdateEvent(Set<PathV3> rootPaths, Set<PathV3> addedPaths, Set<PathV3> removedPaths) {
+		this.rootPaths = Collections.unmodifiableSet(new HashSet<>(rootPaths));
 		this.addedPaths = Collections.unmodifiableSet(new HashSet<>(addedPaths));
 		this.removedPaths = Collections.unmodifiableSet(new HashSet<>(removedPaths));
+	}
+
+	public Set<PathV3> getRootPaths() {
+		return rootPaths;
 	}
 
 	public Set<PathV3> getAddedPaths() {
@@ -29,6 +35,6 @@ public class RootPathsUpdateEvent {
 
 	@Override
 	public String toString() {
-		return "RootPathsUpdateEvent[added=" + addedPaths + ", removed=" + removedPaths + "]";
+		return "RootPathsUpdateEvent[roots=" + rootPaths + ", added=" + addedPaths + ", removed=" + removedPaths + "]";
 	}
 }

@@ -17,13 +17,18 @@ import com.renrilin.service.IAuthorizedService;
 import com.google.common.util.concurrent.AbstractIdleService;
 import com.google.inject.Inject;
 
+import java.util.Collection;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The v3 engine's settings: whether the engine backs up, and which paths each plan wants. A backup plan's paths are
- * the selection rules of its plan data; the forensics plan's are the forensics settings' rules.
+ * the selection rules of its plan data; the forensics plan's are the forensics settings' rules. The rules of the
+ * plans it listens for can be cached ({@link #cachePathRulesForAllPlanUids}); a plan with no cached rules is read
+ * from its plan data.
  */
 @AuthScope
 @AssociatedFeatureToggle(FeatureToggle.V3_PUSH_ENGINE)
@@ -34,6 +39,8 @@ public class V3EngineSettingsService extends AbstractIdleService implements IAut
 	private final IPlanNetworkService planNetworkService;
 	private final IForensicsSettingsService forensicsSettingsService;
 	private final IServiceConfig serviceConfig;
+	private final Set<PlanUid> listenedPlans = ConcurrentHashMap.newKeySet();
+	private final Map<PlanUid, PathSelectionRules> cachedRules = new ConcurrentHashMap<>();
 
 	@Inject
 	public V3EngineSettingsService(IPlanNetworkService planNetworkService,
@@ -170,7 +177,69 @@ public class V3EngineSettingsService extends AbstractIdleService implements IAut
 		}
 	}
 
+	/**
+	 * The backup plans whose settings the engine follows from now on: cached rules of any other plan are dropped.
+	 */
+	public void ensureListening(Set<PlanUid> planUids) {
+		listenedPlans.retainAll(planUids);
+		listenedPlans.addAll(planUids);
+		cachedRules.keySet().retainAll(listenedPlans);
+	}
+
+	/**
+	 * Caches the path rules of the plans listened for and of the forensics plan as they are now.
+	 *
+	 * @param clear whether to drop every cached rule first (also those of a forensics plan that is gone)
+	 */
+	public void cachePathRulesForAllPlanUids(boolean clear) {
+		if (clear) {
+			cachedRules.clear();
+		}
+		Set<PlanUid> plans = new HashSet<>(listenedPlans);
+		forensicsSettingsService.getForensicsPlanUid().ifPresent(plans::add);
+		for (PlanUid plan : plans) {
+			cachedRules.remove(plan);
+			getPathSelectionRules(plan).ifPresent(rules -> cachedRules.put(plan, rules));
+		}
+	}
+
+	/**
+	 * Every entry (selected or not) of the path sets of every plan (the forensics plan's too).
+	 */
+	public Collection<PathV3> getAllPaths() {
+		Set<PlanUid> plans = new HashSet<>(planNetworkService.getAllPlanUids());
+		forensicsSettingsService.getForensicsPlanUid().ifPresent(plans::add);
+		Set<PathV3> paths = new HashSet<>();
+		for (PlanUid plan : plans) {
+			getPathSelectionRules(plan).filter(rules -> rules.getPathSet() != null).ifPresent(rules -> {
+				for (Path path : rules.getPathSet().getAllPaths()) {
+					paths.add(new PathV3(path));
+				}
+			});
+		}
+		return paths;
+	}
+
+	/**
+	 * The engine was turned on or off for backup.
+	 */
+	public static class V3EnabledChangedEvent {
+		private final boolean enabled;
+
+		public V3EnabledChangedEvent(boolean enabled) {
+			this.enabled = enabled;
+		}
+
+		public boolean isEnabled() {
+			return enabled;
+		}
+	}
+
 	private Optional<PathSelectionRules> getPathSelectionRules(PlanUid planUid) {
+		PathSelectionRules cached = cachedRules.get(planUid);
+		if (cached != null) {
+			return Optional.of(cached);
+		}
 		Optional<PlanUid> forensicsPlanUid = forensicsSettingsService.getForensicsPlanUid();
 		if (forensicsPlanUid.isPresent() && forensicsPlanUid.get().equals(planUid)) {
 			return Optional.ofNullable(forensicsSettingsService.getForensicsPathSelectionRules());

@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.apache.http.annotation.GuardedBy;
+import net.jcip.annotations.GuardedBy;
 
 @AuthScope
 @AssociatedFeatureToggle(FeatureToggle.V3_PUSH_ENGINE)

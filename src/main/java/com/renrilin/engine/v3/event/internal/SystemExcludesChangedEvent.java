@@ -1,0 +1,28 @@
+package com.renrilin.engine.v3.event.internal;
+
+import com.renrilin.keys.PlanUid;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The system exclusion patterns of the plans changed: the plans whose patterns changed.
+ */
+public class SystemExcludesChangedEvent {
+
+	private final Set<PlanUid> changedPlanUids;
+
+	public SystemExcludesChangedEvent(Set<PlanUid> changedPlanUids) {
+		this.changedPlanUids = Collections.unmodifiableSet(new HashSet<>(changedPlanUids));
+	}
+
+	public Set<PlanUid> getChangedPlanUids() {
+		return changedPlanUids;
+	}
+
+	@Override
+	public String toString() {
+		return "SystemExcludesChangedEvent[" + changedPlanUids + "]";
+	}
+}
