@@ -37,8 +37,9 @@ import java.util.concurrent.Executor;
  * other activity is handled meanwhile. Paths on a root (volume) that went away are not taken as deleted. Made by
  * {@link #of} (FileActivityService), it also hands each path whose state changed to the data sessions of the plans
  * that select it (the backup sessions, and the forensics session when the forensics plan selects it): a change the
- * watcher saw waits for the session's next run, a path a scan found goes into the run's current queue. A directory
- * it did not know is scanned (DirectoryRequiresScanEvent), so what came into it before it was watched is found.
+ * watcher saw waits for the session's next run, a path a scan found goes into the run's current queue. A new
+ * directory the watcher saw is scanned (DirectoryRequiresScanEvent), so what came into it before it was watched is
+ * found.
  */
 public class FileActivityHandler {
 
@@ -141,7 +142,7 @@ public class FileActivityHandler {
 		if (backupSessionStateService == null || (previous.isPresent() && sameState(previous.get(), now))) {
 			return;
 		}
-		if (now.getFileType() == FileType.DIR && !now.isDeletedEvent() && !previous.isPresent()) {
+		if (!scanned && now.getFileType() == FileType.DIR && !now.isDeletedEvent() && !previous.isPresent()) {
 			eventNotificationExecutor.execute(() -> engineEventBus.post(new DirectoryRequiresScanEvent(path)));
 		}
 		FileActivityEvent activity = new FileActivityEvent(path, now);
