@@ -6,6 +6,7 @@ import com.renrilin.engine.v3.IPlanNetworkService;
 import com.renrilin.engine.v3.datasession.BackupSessionId;
 import com.renrilin.engine.v3.datasession.BackupSessionStateService;
 import com.renrilin.engine.v3.event.RootPathsUpdateEvent;
+import com.renrilin.engine.v3.localstorage.DataSyncUid;
 import com.renrilin.engine.v3.localstorage.ILocalFilePathIterator;
 import com.renrilin.engine.v3.localstorage.ILocalStorageService;
 import com.renrilin.engine.v3.localstorage.LocalFile;
@@ -17,9 +18,9 @@ import com.renrilin.io.filewatcher.events.AFileChangeEvent;
 import com.renrilin.io.filewatcher.events.DirectoryRequiresScanEvent;
 import com.renrilin.io.filewatcher.events.FileEvent;
 import com.renrilin.io.path.PathV3;
+import com.renrilin.keys.PlanUid;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
-import com.renrilin.keys.PlanUid;
 import com.renrilin.transport.FileType;
 import com.google.common.eventbus.EventBus;
 
@@ -30,6 +31,7 @@ import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.function.BiConsumer;
 
 /**
  * Where the file activity that the watcher and the scans report goes: it keeps the engine's local file view (what
@@ -177,7 +179,7 @@ public class FileActivityHandler {
 	 *
 	 * @return whether the whole view was gone through
 	 */
-	public synchronized boolean loadFileActivity(Set<BackupSessionId> sessions) {
+	public boolean loadFileActivity(Set<BackupSessionId> sessions) {
 		return forEachLocalFile((path, localFile) -> {
 			Set<PlanUid> interested = settingsService.getInterestedPlans(
 					new PathV3(path, localFile.getFileType() == FileType.DIR)).interestedBackupPlans;
@@ -197,7 +199,7 @@ public class FileActivityHandler {
 	 *
 	 * @return whether the whole view was gone through
 	 */
-	public synchronized boolean removeExcludedFiles(Set<PlanUid> planUids) {
+	public boolean removeExcludedFiles(Set<PlanUid> planUids) {
 		return forEachLocalFile((path, localFile) -> {
 			Set<PlanUid> excluded = settingsService.getInterestedPlans(
 					new PathV3(path, localFile.getFileType() == FileType.DIR)).excludedBackupPlans;
@@ -216,18 +218,21 @@ public class FileActivityHandler {
 	}
 
 	private boolean isTagged(LocalFile localFile, BackupSessionId id) {
-		LocalStorageResult<com.renrilin.engine.v3.localstorage.DataSyncUid> uid =
+		LocalStorageResult<DataSyncUid> uid =
 				localStorageService.backupSessionDataGetDataSyncUid(id);
 		return uid.isPresent() && localFile.isTagged(id, uid.get());
 	}
 
-	private boolean forEachLocalFile(java.util.function.BiConsumer<String, LocalFile> action) {
+	private boolean forEachLocalFile(BiConsumer<String, LocalFile> action) {
 		try (ILocalFilePathIterator it = localStorageService.localFileViewGetPathIterator(null)) {
 			for (it.seekToStart(); it.valid(); it.next()) {
 				if (Thread.currentThread().isInterrupted()) {
 					return false;
 				}
-				action.accept(it.getPath(), it.getRecordForPath());
+				// Held per path, so the watcher's changes go on between the paths.
+				synchronized (this) {
+					action.accept(it.getPath(), it.getRecordForPath());
+				}
 			}
 			return true;
 		} catch (IOException | RuntimeException e) {

@@ -85,7 +85,8 @@ import org.junit.rules.TemporaryFolder;
  * A file change the watcher sees reaches the storage: FileActivityService, with the engine's services as the engine
  * module joins them, watches the plan's folder (inotify on Linux), its handler hands the change to the plan's
  * backup session, whose run takes it through the backup data pipe (extracted, cut into blocks, compressed and
- * encrypted with the plan's key) to the storage stand-in. A change in the folder the plan deselects goes nowhere.
+ * encrypted with the plan's key) to the storage stand-in. A new folder is watched and scanned, so a file made in it
+ * at once gets there too; a change in the folder the plan deselects goes nowhere.
  */
 public class FileActivityServiceTest {
 
@@ -280,17 +281,23 @@ public class FileActivityServiceTest {
 		byte[] content = new byte[150_000];
 		new Random(9).nextBytes(content);
 		Files.write(file.toPath(), content);
+		File inner = new File(new File(docs, "new"), "inner.txt");
+		assertTrue(inner.getParentFile().mkdir());
+		Files.write(inner.toPath(), "made at once".getBytes(StandardCharsets.UTF_8));
 
-		// the watched change waits for the session's next run
+		// the watched changes wait for the session's next run
 		FileId fileId = FileId.getFileId(plan, file.getPath());
+		FileId innerId = FileId.getFileId(plan, inner.getPath());
 		end = System.currentTimeMillis() + 20000;
-		while (!storage.getFiles().containsKey(fileId) && System.currentTimeMillis() < end) {
+		while (!(storage.getFiles().containsKey(fileId) && storage.getFiles().containsKey(innerId))
+				&& System.currentTimeMillis() < end) {
 			session.startNow();
 			Thread.sleep(300);
 		}
 		StorageStandIn.StoredFile stored = storage.getFiles().get(fileId);
 		assertNotNull("the file's version reached the storage", stored);
 		assertEquals(content.length, stored.getVersion().getSourceLength());
+		assertTrue("the new folder's file reached the storage", storage.getFiles().containsKey(innerId));
 		PlanArchiveSpec spec = new PlanArchiveSpec(key, CipherCode.BLOWFISH_448, 1);
 		ByteArrayOutputStream joined = new ByteArrayOutputStream();
 		for (TransportBlock block : stored.getBlocks()) {
