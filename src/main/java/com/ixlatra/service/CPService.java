@@ -73,7 +73,8 @@ import java.util.List;
  * The backup service: its start ({@link #main(String[])}) creates and starts the parts of the service, then runs
  * until {@link #stop()} is called or the process is interrupted (Ctrl-C), and ends them cleanly.
  */
-public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBackupController, IStartupEnvironmentProvider, IServiceLifecycle, IDefaultMessenger {
+public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBackupController, IStartupEnvironmentProvider, IServiceLifecycle, IDefaultMessenger,
+        com.renrilin.service.license.ILicenseProvider {
 
     private static final Logger log = LoggerFactory.getLogger(CPService.class);
 
@@ -240,6 +241,15 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
     public void changeLicense(com.renrilin.auth.ILicense license, String password, boolean localLicense) {
         log.info("License changed: {}", license);
         model.changeLicense(license, password, localLicense);
+    }
+
+    /**
+     * ILicenseProvider: whether the licence the service holds (the model's) grants the security tools; the unpaid
+     * licence does not.
+     */
+    public boolean hasSecurityToolsPermission() {
+        final com.renrilin.auth.ILicense license = model.getLicense();
+        return license != null && license.isAuthorized(com.renrilin.licensedfeature.LicensedFeature.SECURITY_TOOLS);
     }
 
     /** The app's state to the log (013 DumpCommand "all"): the model (with its app state) and the identity. */
@@ -635,6 +645,13 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
 
     private CPCLogHandler cpcLogHandler;
 
+    private com.renrilin.service.security.ISecurityManager securityManager;
+
+    /** The security tools (SecurityModule's, in the authorized injector); null while there are none. */
+    public com.renrilin.service.security.ISecurityManager getSecurityManager() {
+        return securityManager;
+    }
+
     private com.google.inject.Injector injector;
 
     private boolean authorizedServicesStarted;
@@ -700,6 +717,10 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
 
     /** The handlers stop in the reverse order of their start. */
     private void stopHandlers() {
+        if (securityManager != null) {
+            securityManager.tearDown();
+            securityManager = null;
+        }
         getRuntime().stop();
         if (cpcLogHandler != null) {
             java.util.logging.Logger.getLogger("").removeHandler(cpcLogHandler);

@@ -19,6 +19,7 @@ import com.renrilin.javaoptions.JavaOptionUpdaterFactory;
 import com.renrilin.jna.win32.ProtectData;
 import com.renrilin.os.CPNative;
 import com.renrilin.os.ICPNative;
+import com.renrilin.messaging.ui.UIServer;
 import com.renrilin.rest.RestRequester;
 import com.renrilin.rest.RestRequesterFactory;
 import com.renrilin.service.AbstractUniversalModule;
@@ -30,6 +31,7 @@ import com.renrilin.service.app.IServiceLifecycle;
 import com.renrilin.service.app.LocationService;
 import com.renrilin.service.clientcustomization.CustomizationUniversalService;
 import com.renrilin.service.deployment.DeploymentService;
+import com.renrilin.service.license.ILicenseProvider;
 import com.renrilin.service.peer.IDefaultMessenger;
 import com.renrilin.service.peer.PeerService;
 import com.renrilin.service.rest.PlainRestRequesterFactory;
@@ -93,6 +95,7 @@ public class UniversalModule extends AbstractUniversalModule {
         // Getter results are captured once, when configure runs, so these objects must already
         // exist on app by then. Anything the getters return later is not seen by injection.
         bind(UIController.class).toInstance(app.getUI());
+        bind(UIServer.class).toInstance(app.getUI());
         bind(IdentityInfo.class).toInstance(app.getIdentityInfo());
         bind(IStartupEnvironmentProvider.class).toInstance(app);
         bind(EventBus.class).toInstance(app.getEventBus());
@@ -101,6 +104,7 @@ public class UniversalModule extends AbstractUniversalModule {
         bind(IServiceLifecycle.class).toInstance(app);
         bind(HttpTokenAuthorizer.class).toInstance(app.getHttpTokenAuthorizer());
         bind(IDefaultMessenger.class).toInstance(app);
+        bind(ILicenseProvider.class).toInstance(app);
         bind(LegacyMessageReceiptExecutor.class).toInstance(app.getLegacyMessageReceiptExecutor());
         bind(MessageReceiptExecutor.class).toInstance(app.getMessageReceiptExecutor());
         bind(ScheduledExecutorService.class).toInstance(app.getScheduledExecutorService());

@@ -11,6 +11,10 @@ public class EndpointMonitoringChangedMessage extends AbstractServiceResponseMes
     private static final long serialVersionUID = 6731806458782999961L;
     private boolean isNowEnabled;
 
+    // The receiving side builds a message through its no-argument constructor, then fills it.
+    EndpointMonitoringChangedMessage() {
+    }
+
     EndpointMonitoringChangedMessage(boolean isNowEnabled) {
         this.isNowEnabled = isNowEnabled;
     }
@@ -18,6 +22,12 @@ public class EndpointMonitoringChangedMessage extends AbstractServiceResponseMes
     @Override
     public long getRemoteId() {
         return serialVersionUID;
+    }
+
+    @Override
+    public void fromObject(Object o) {
+        super.fromObject(o);
+        this.isNowEnabled = ((EndpointMonitoringChangedMessage) o).isNowEnabled;
     }
 
     public boolean isNowEnabled() {
