@@ -17,8 +17,8 @@ import java.util.concurrent.RejectedExecutionException;
 /**
  * Keeps the destinations of each plan that its events go to (and those that the plan network leaves without a peer),
  * and runs the send worker over them. The worker is woken when the destinations change, when a destination's storage
- * is ready and on demand; each pass asks every destination whether it can be reached now and keeps the ones that can.
- * No plan events are sent on their own: the pass finds the destinations ready for them.
+ * is ready and on demand; each pass asks every destination whether it can be reached now and keeps (and logs) the
+ * ones that can.
  */
 public class PlanEventManager implements IPlanEventManager, IPlanEventMessageHandler {
 

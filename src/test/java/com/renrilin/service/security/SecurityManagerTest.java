@@ -81,7 +81,8 @@ public class SecurityManagerTest {
 				bind(IMessenger.class).toInstance(new NoMessenger());
 			}
 		}, new SecurityModule());
-		assertNotNull(authorized.getInstance(ISecurityManager.class));
+		ISecurityManager securityManager = authorized.getInstance(ISecurityManager.class);
+		assertNotNull(securityManager);
 
 		Desktop desktop = new Desktop();
 		UIClient client = new UIClient("CPD", desktop, new Location("127.0.0.1", service.getConfig().serviceUI.servicePort.getValue()));
@@ -98,6 +99,7 @@ public class SecurityManagerTest {
 			assertFalse(new File(folder, "detection").exists());
 		} finally {
 			client.stop();
+			securityManager.tearDown();
 		}
 	}
 
