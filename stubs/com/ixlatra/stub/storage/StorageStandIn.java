@@ -1,30 +1,41 @@
 package com.ixlatra.stub.storage;
 
+import com.renrilin.crypto.MD5Value;
 import com.renrilin.engine.v3.messages.BackupDataMessage;
 import com.renrilin.engine.v3.messages.FileDataItem;
 import com.renrilin.engine.v3.messages.FileVersionInfo;
 import com.renrilin.engine.v3.messages.TransportBlock;
 import com.renrilin.io.path.FileId;
 import com.renrilin.messaging.Location;
+import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.MessageReceiverProxy;
+import com.renrilin.messaging.RequestProtoWrapper;
 import com.renrilin.messaging.Session;
 import com.renrilin.peer.IPeerAgent;
 import com.renrilin.peer.Peer;
 import com.renrilin.peer.PeerFactory;
 import com.renrilin.peer.PeerLocation;
+import com.renrilin.protos.shared.v3.ValidationMessages.BlockContainmentCheckRequestMessage;
+import com.renrilin.protos.shared.v3.ValidationMessages.BlockContainmentCheckResponseMessage;
+import com.renrilin.protos.shared.v3.ValidationStructure.MinimalBlockInfo;
+import com.google.protobuf.ByteString;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * STAND-IN for a v3 storage server (the destination of the v3 engine's backup data pipe), which is not rebuilt. It is
  * a peer of the project's own peer layer listening on 127.0.0.1 under its guid, and it takes the engine's
  * BackupDataMessages: it keeps each file's blocks (as sent: compressed and encrypted with the plan's key, which it
- * does not hold) in order and the file's version once the batch ending the file has come. It answers nothing and
- * checks nothing.
+ * does not hold) in order and the file's version once the batch ending the file has come. Of the v3 validation's
+ * requests it answers the block containment check (which of the asked source block checksums it holds no block of,
+ * over all it holds, whatever the plan); it answers nothing else and checks nothing.
  * <p>
  * Start: {@code java -cp "$CP" com.ixlatra.stub.storage.StorageStandIn [guid=4300] [port=4293]}; the engine's plan
  * network names it as a ready storage peer (its guid) of a destination.
@@ -74,6 +85,7 @@ public class StorageStandIn {
 		@Override
 		public void startUp(Session session) {
 			session.setMessageReceiver(new MessageReceiverProxy(this), BackupDataMessage.class);
+			session.setMessageReceiver(new MessageReceiverProxy(this), RequestProtoWrapper.class);
 		}
 
 		@Override
@@ -92,6 +104,30 @@ public class StorageStandIn {
 					files.put(item.getFileVersionInfo().getFileId(), file);
 				}
 			}
+		}
+
+		public void receiveMessage(RequestProtoWrapper request) throws MessageException {
+			if (!(request.getProto() instanceof BlockContainmentCheckRequestMessage)) {
+				return;
+			}
+			Set<ByteString> held = new HashSet<>();
+			for (Collection<StoredFile> stored : List.of(byTransaction.values(), files.values())) {
+				for (StoredFile file : stored) {
+					for (TransportBlock block : file.getBlocks()) {
+						MD5Value checksum = block.getTransportBlockMetadata().getSourceChecksum();
+						if (checksum != null) {
+							held.add(ByteString.copyFrom(checksum.getArray()));
+						}
+					}
+				}
+			}
+			BlockContainmentCheckResponseMessage.Builder response = BlockContainmentCheckResponseMessage.newBuilder();
+			for (MinimalBlockInfo asked : ((BlockContainmentCheckRequestMessage) request.getProto()).getBlockChecksumsList()) {
+				if (!held.contains(asked.getSrcBlockChecksum())) {
+					response.addMissingBlocks(asked);
+				}
+			}
+			request.reply(response.build());
 		}
 	}
 

@@ -2,9 +2,16 @@ package com.renrilin.messaging;
 
 import com.renrilin.messaging.message.Message;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 /**
  * Carries a protobuf message through the messaging layer as an IMessage: it is sent and received like the Java
- * messages, and a session's receivers register for ProtoWrapper to get the protobuf messages.
+ * messages, and a session's receivers register for ProtoWrapper to get the protobuf messages. On a peer session its
+ * bytes are the protobuf class's name and the message's own bytes, from which the receiving end parses it again.
  */
 public class ProtoWrapper extends Message {
 
@@ -12,7 +19,13 @@ public class ProtoWrapper extends Message {
 
     public static final long REMOTE_ID = -32670;
 
-    private final transient com.google.protobuf.Message proto;
+    private transient com.google.protobuf.Message proto;
+
+    /**
+     * For the session's message factory, which then reads the message with fromBytes.
+     */
+    protected ProtoWrapper() {
+    }
 
     public ProtoWrapper(com.google.protobuf.Message proto) {
         this.proto = proto;
@@ -29,7 +42,41 @@ public class ProtoWrapper extends Message {
 
     @Override
     public byte[] toBytes() {
-        return proto.toByteArray();
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(proto.getSerializedSize() + 64);
+            DataOutputStream out = new DataOutputStream(bytes);
+            write(out);
+            out.writeUTF(proto.getClass().getName());
+            proto.writeTo(out);
+            out.flush();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException("Unable to write " + this, e);
+        }
+    }
+
+    @Override
+    public void fromBytes(byte[] bytes) {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+            read(in);
+            Class<?> type = Class.forName(in.readUTF(), false, ProtoWrapper.class.getClassLoader());
+            proto = (com.google.protobuf.Message) type.getMethod("parseFrom", java.io.InputStream.class).invoke(null, in);
+        } catch (IOException | ReflectiveOperationException | ClassCastException e) {
+            throw new IllegalStateException("Unable to read a protobuf message, " + e, e);
+        }
+    }
+
+    /**
+     * Writes what a subclass carries before the protobuf message.
+     */
+    protected void write(DataOutputStream out) throws IOException {
+    }
+
+    /**
+     * Reads what write wrote.
+     */
+    protected void read(DataInputStream in) throws IOException {
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.renrilin.peer;
 
+import com.renrilin.keys.ComputerGuid;
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageProvider;
@@ -157,6 +158,10 @@ public class PeerGroup implements MessageConstants {
         synchronized (peers) {
             return peers.get(guid);
         }
+    }
+
+    public RemotePeer getPeer(ComputerGuid guid) {
+        return getPeer(guid.asPrimitive());
     }
 
     public List<RemotePeer> getPeers() {

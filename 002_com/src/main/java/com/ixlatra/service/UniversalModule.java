@@ -6,6 +6,8 @@ import com.ixlatra.common.filetransfer.FileTransferService;
 import com.ixlatra.service.backup.IBackupController;
 import com.ixlatra.service.command.CliAgent;
 import com.ixlatra.service.model.IServiceModel;
+import com.ixlatra.service.peer.PeerController;
+import com.ixlatra.service.peer.PeerNetwork;
 import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.ui.http.HttpTokenAuthorizer;
 import com.renrilin.accesslock.AccessLockAgent;
@@ -17,6 +19,7 @@ import com.renrilin.deviceinformation.properties.JvmProperty;
 import com.renrilin.javaoptions.JavaOptionUpdater;
 import com.renrilin.javaoptions.JavaOptionUpdaterFactory;
 import com.renrilin.jna.win32.ProtectData;
+import com.renrilin.keys.ComputerGuid;
 import com.renrilin.os.CPNative;
 import com.renrilin.os.ICPNative;
 import com.renrilin.rest.RestRequester;
@@ -30,7 +33,9 @@ import com.renrilin.service.app.IServiceLifecycle;
 import com.renrilin.service.app.LocationService;
 import com.renrilin.service.clientcustomization.CustomizationUniversalService;
 import com.renrilin.service.deployment.DeploymentService;
+import com.renrilin.service.peer.DefaultMessenger;
 import com.renrilin.service.peer.IDefaultMessenger;
+import com.renrilin.service.peer.IMessenger;
 import com.renrilin.service.peer.PeerService;
 import com.renrilin.service.rest.PlainRestRequesterFactory;
 import com.renrilin.service.rest.RestRequestService;
@@ -48,6 +53,7 @@ import com.renrilin.utils.SystemProperties;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Provides;
 
+import java.util.Collections;
 import java.util.concurrent.ScheduledExecutorService;
 
 import javax.inject.Singleton;
@@ -138,6 +144,17 @@ public class UniversalModule extends AbstractUniversalModule {
         } else {
             return new LevelDbObfuscator(LevelDbKeyProvider.createLegacyKey());
         }
+    }
+
+    @Provides @Singleton
+    private IMessenger getMessenger() {
+        // The service's default messenger, over its peer controller's peers; the authority is the social model's.
+        // No part fills in the storage nodes of the plan network yet, so a node is reached only directly.
+        final PeerController controller = app.getPeer();
+        final DefaultMessenger messenger = new DefaultMessenger(new PeerNetwork(ComputerGuid.of(app.getCPC().getGuid()),
+                Collections.emptyMap(), Collections.emptyMap()), controller);
+        messenger.setPeerLayer(() -> controller.getPeer().getPeerGroup());
+        return messenger;
     }
 
     @Provides @Singleton

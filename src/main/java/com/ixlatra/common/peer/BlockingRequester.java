@@ -4,6 +4,7 @@ import com.renrilin.concurrent.WaitLock;
 import com.renrilin.messaging.IMessageReceiverProxyTarget;
 import com.renrilin.messaging.message.IRequestMessage;
 import com.renrilin.messaging.message.ResponseMessage;
+import com.renrilin.messaging.telemetry.MessageHandlingTelemeter;
 import com.renrilin.peer.RemotePeer;
 import com.renrilin.peer.exception.PeerException;
 
@@ -33,6 +34,11 @@ public class BlockingRequester<Req extends IRequestMessage, Resp extends Respons
 
     protected final WaitLock lock = new WaitLock();
 
+    /**
+     * The class of the message the response must carry (its getActualMessageClass); null: any.
+     */
+    private final Class<?> responseType;
+
     private Resp response;
 
     private boolean stopped;
@@ -40,8 +46,18 @@ public class BlockingRequester<Req extends IRequestMessage, Resp extends Respons
     private Result result;
 
     public BlockingRequester(RemotePeer recipient, Req requestMessage) {
+        this(recipient, requestMessage, null, MessageHandlingTelemeter.noOpTelemeter());
+    }
+
+    /**
+     * @param responseType the class of the message the response carries (a protobuf class for a ResponseProtoWrapper);
+     *            a response carrying another ends the wait without a response
+     * @param telemeter where the exchange's telemetry would be gathered; the requester records none of its own
+     */
+    public BlockingRequester(RemotePeer recipient, Req requestMessage, Class<?> responseType, MessageHandlingTelemeter telemeter) {
         this.recipient = recipient;
         this.requestMessage = requestMessage;
+        this.responseType = responseType;
     }
 
     public BlockingRequester<Req, Resp> setWaitTime(long waitTime) {
@@ -101,6 +117,11 @@ public class BlockingRequester<Req extends IRequestMessage, Resp extends Respons
     }
 
     public void receiveMessage(Resp responseMessage) {
+        if (responseType != null && !responseType.isAssignableFrom(responseMessage.getActualMessageClass())) {
+            log.warning("Response " + responseMessage + " to " + requestMessage + " is not a " + responseType.getName());
+            stop();
+            return;
+        }
         lock.lock();
         try {
             this.response = responseMessage;
@@ -131,5 +152,12 @@ public class BlockingRequester<Req extends IRequestMessage, Resp extends Respons
 
     public Result getResult() {
         return result;
+    }
+
+    /**
+     * The response sendAndBlock returned; null while there is none.
+     */
+    public Resp getResponseMessage() {
+        return response;
     }
 }

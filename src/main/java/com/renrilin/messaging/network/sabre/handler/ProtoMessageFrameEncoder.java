@@ -20,6 +20,6 @@ public class ProtoMessageFrameEncoder extends MessageToByteEncoder<ProtoWrapper>
 
     @Override
     protected void encode(ChannelHandlerContext ctx, ProtoWrapper msg, ByteBuf out) throws Exception {
-        MessageFrame.write(out, MessageFrame.PROTO, msg.getProto().getClass().getName(), msg.toBytes(), maxMessageSize);
+        MessageFrame.write(out, MessageFrame.PROTO, msg.getProto().getClass().getName(), msg.getProto().toByteArray(), maxMessageSize);
     }
 }

@@ -4,7 +4,7 @@ import com.ixlatra.common.peer.BlockingRequester;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.engine.v3.datasession.BackupSessionId;
 import com.renrilin.exception.DebugRuntimeException;
-import com.renrilin.io.path.SecurePath;
+import com.renrilin.io.path.Path;
 import com.renrilin.io.path.SecurePathSet;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -12,7 +12,7 @@ import com.renrilin.messaging.ProtoFactory;
 import com.renrilin.messaging.ProtoWrapper;
 import com.renrilin.messaging.RequestProtoWrapper;
 import com.renrilin.messaging.ResponseProtoWrapper;
-import com.renrilin.messaging.peer.RemotePeer;
+import com.renrilin.peer.RemotePeer;
 import com.renrilin.messaging.telemetry.MessageHandlingTelemeter;
 import com.renrilin.plan.PlanArchiveSpec;
 import com.renrilin.protos.shared.common.CoreStructure;
@@ -171,10 +171,10 @@ public class ValidationMessenger
 		// an empty path list.
 		if (securePathSet.isPresent())
 		{
-			for (SecurePath securePath : securePathSet.get().getAllPaths())
+			for (Path securePath : securePathSet.get().getAllPaths())
 			{
 				ValidationStructure.SecurePath securePathStruct = ValidationStructure.SecurePath.newBuilder()
-						.setPath(securePath.getPath())
+						.setPath(securePath.getComparePath())
 						.setSelected(securePath.isSelected())
 						.build();
 

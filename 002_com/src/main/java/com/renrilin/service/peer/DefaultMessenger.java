@@ -12,7 +12,7 @@ import com.renrilin.messaging.ProtoWrapper;
 import com.renrilin.messaging.RequestProtoWrapper;
 import com.renrilin.messaging.ResponseProtoWrapper;
 import com.renrilin.messaging.peer.IPeerLayer;
-import com.renrilin.messaging.peer.RemotePeer;
+import com.renrilin.peer.RemotePeer;
 import com.renrilin.messaging.telemetry.MessageHandlingTelemeter;
 import com.renrilin.peer.exception.PeerException;
 import com.google.common.base.Preconditions;
