@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.common.CPErrors;
+import com.ixlatra.common.alert.BackupSevereAlert;
 import com.ixlatra.common.command.CommandInfo;
 import com.ixlatra.common.command.CommandResult;
+import com.ixlatra.common.util.CPRule;
 import com.renrilin.backup.config.BackupSetConfig;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.logging.Handler;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.After;
@@ -119,6 +123,58 @@ public class ServiceCommandsTest {
         assertEquals(CPErrors.Command.USAGE, run("set delete 1").getError());
         assertTrue(run("set delete " + id).isSuccess());
         assertEquals(CPErrors.Command.INVALID_COMPUTER, run("set delete " + id).getError());
+    }
+
+    @Test
+    public void dumpLogsTheStateAndGuidShowsAndChangesTheIdentity() {
+        final List<String> dumped = new ArrayList<String>();
+        final Logger dumpLog = Logger.getLogger(com.ixlatra.service.command.DumpCommand.class.getName());
+        final Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                dumped.add(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        dumpLog.setLevel(Level.CONFIG);
+        dumpLog.addHandler(handler);
+        try {
+            assertTrue(run("dump app").isSuccess());
+        } finally {
+            dumpLog.removeHandler(handler);
+        }
+        assertTrue(dumped.toString(), dumped.contains("CPGUID = " + service.getGuid()));
+        assertTrue(dumped.contains("-------------- END APP --------------"));
+        assertFalse(dumped.contains("-------------- FILES --------------"));
+
+        assertEquals(service.getGuid(), run("guid").getResult());
+        assertEquals(4711L, run("guid 4711").getResult());
+        assertEquals(4711L, service.getGuid());
+    }
+
+    @Test
+    public void backupStatusPauseSystemAndSleepChangeTheBackupState() {
+        service.getModel().getAlerts().addReplace(new BackupSevereAlert(0L));
+        assertTrue(run("backup.status severe").isSuccess());
+        // the status check ran at once: nothing is backed up, so SAFE again and the severe alert gone
+        assertEquals(CPRule.BackupStatus.SAFE, service.getConfig().serviceBackup.backupStatus.get());
+        assertEquals(null, service.getModel().getAlerts().get(BackupSevereAlert.GUID));
+
+        final long before = System.currentTimeMillis();
+        assertTrue(run("pause.system 90").isSuccess());
+        assertTrue(service.getBackupController().getSchedule().isSystemPaused());
+        final long resume = service.getModel().getAppState().getResumeSystemTime();
+        assertTrue(resume >= before + 90 * 60000L && resume <= System.currentTimeMillis() + 90 * 60000L);
+
+        assertTrue(run("sleep 30").isSuccess());
+        assertEquals(30, service.getBackupController().getSystemSleepCheck().getSleepMinutes());
+        assertTrue(run("sleep reset").isSuccess());
+        assertEquals(0, service.getBackupController().getSystemSleepCheck().getSleepMinutes());
+        assertEquals(CPErrors.Command.USAGE, run("sleep 1 2").getError());
     }
 
     @Test
