@@ -41,6 +41,10 @@ public class SystemUpgradeTest {
 			assertEquals(toVersion, SystemUpgrade.getDesiredVersion());
 		} finally {
 			stopExitThread();
+			// an upgrade stays in progress until its exit thread ends the JVM; stopped here, so the later tests see none
+			java.lang.reflect.Field inProgress = SystemUpgrade.class.getDeclaredField("inProgress");
+			inProgress.setAccessible(true);
+			inProgress.setBoolean(null, false);
 			if (old == null) {
 				System.clearProperty("c42.upgrade.path");
 			} else {
