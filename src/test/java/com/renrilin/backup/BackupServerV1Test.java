@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ixlatra.common.SecurityKey;
+import com.ixlatra.common.AuthorityLocation;
+import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.CPService;
+import com.ixlatra.service.EndToEndTest;
 import com.ixlatra.service.backup.BackupController;
+import com.ixlatra.service.ui.client.ServiceClient;
+import com.ixlatra.service.ui.message.IServiceMessage;
+import com.ixlatra.stub.authority.AuthorityStandIn;
 import com.renrilin.archive.key.IArchiveKey;
-import com.renrilin.auth.License;
 import com.renrilin.backup.handler.rule.DefaultBackupRule;
 import com.renrilin.backup.manifest.BlockType;
 import com.renrilin.backup.restore.SecureRestoreJob;
@@ -33,13 +37,18 @@ import com.renrilin.backup.save.BackupData;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.hash.MD5Digest;
 import com.renrilin.io.path.FileId;
+import com.renrilin.messaging.Location;
 import com.renrilin.os.file.FileStat;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -56,7 +65,7 @@ public class BackupServerV1Test {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final long SOURCE = 42;
+    private static final long SOURCE = 41;
     private static final long T1 = 1700000000000L, T2 = T1 + 3600000L;
 
     private static final BackupCiphers CIPHERS = new BackupCiphers(new IArchiveKey() {
@@ -66,7 +75,6 @@ public class BackupServerV1Test {
     });
 
     /** An identity answering the guid, the manifest path and "source and target"; everything else empty. */
-    /** An identity answering the guid and the manifest path; everything else empty. */
     public static IBackupIdentity identity(long guid, String manifestPath) {
         return (IBackupIdentity) Proxy.newProxyInstance(BackupServerV1Test.class.getClassLoader(),
                 new Class<?>[] { IBackupIdentity.class }, (p, m, a) -> {
@@ -97,9 +105,55 @@ public class BackupServerV1Test {
         return service.getBackupController();
     }
 
-    /** Stops the service backupController(tmp) started. */
+    private static AuthorityStandIn authority;
+    private static ServiceClient desktop;
+
+    /**
+     * The engine of a service that registered with the authority stand-in (whose answer is the unpaid licence): the
+     * service sets its backup controller up as it does on authorization (stop it with stopService()).
+     */
+    public static BackupController authorizedBackupController(TemporaryFolder tmp) throws Exception {
+        final int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = socket.getLocalPort();
+        }
+        authority = new AuthorityStandIn(AuthorityStandIn.DEFAULT_GUID, port, tmp.newFolder("authority"), (n, g, t) -> { });
+        authority.start();
+        final File conf = new File(com.ixlatra.service.ServiceTestFolder.use(tmp.newFolder("service")), "conf");
+        final ServiceConfig config = new ServiceConfig(new File(conf, ServiceConfig.CONFIG_ID + ".xml"), CPService.getAppBaseName());
+        config.load(CPService.getAppBaseName());
+        config.servicePeer.authority.setValue(new AuthorityLocation("127.0.0.1:" + port));
+        config.save(false);
+        final CPService service = new CPService();
+        service.start();
+        // once set up, the engine drops the archives of computers the authority's social network does not hold, on the
+        // network's next change (the last step of the authorization): the test's entities come after it
+        final CountDownLatch authorized = new CountDownLatch(1);
+        service.getModel().getSocial().addObserver(m -> {
+            if (service.getBackupController().isSetUp()) {
+                authorized.countDown();
+            }
+        });
+        // the user registers through the desktop's UI connection
+        desktop = new ServiceClient("CPD", new EndToEndTest.Desktop(),
+                new Location("127.0.0.1", config.serviceUI.servicePort.getValue()));
+        desktop.connect(IServiceMessage.class);
+        desktop.login("Ann", "Lee", "ann@example.com", "secret1", null, true, null);
+        assertTrue(authorized.await(30, TimeUnit.SECONDS));
+        return service.getBackupController();
+    }
+
+    /** Stops the service backupController(tmp) or authorizedBackupController(tmp) started (and the authority). */
     public static void stopService() {
+        if (desktop != null) {
+            desktop.stop();
+            desktop = null;
+        }
         CPService.stop();
+        if (authority != null) {
+            authority.stop();
+            authority = null;
+        }
         System.clearProperty("c42.app.commonDataFolder");
     }
 
@@ -157,23 +211,18 @@ public class BackupServerV1Test {
     }
 
     /**
-     * A restore job whose target is this computer (005 BackupController's queue hands it over with the data key):
-     * the archive held here, stored as the backup stores it (deflated, encrypted), is written into the job's restore
-     * folder byte for byte, the stats count the file, and the stop leaves no job behind.
+     * A restore job whose target is this computer, queued with the service's backup controller (which hands it to
+     * the archive's backup server with the account's data key): the archive held here, stored as the backup stores
+     * it (deflated, encrypted with that key), is written into the job's restore folder byte for byte, and the
+     * service lets the finished job go.
      */
     @Test
     public void localRestoreWritesTheArchivedFileIntoTheRestoreFolder() throws Exception {
         final String manifests = tmp.newFolder("manifest").getPath();
-        final BackupController bm = backupController(tmp);
         // the engine as an authorized service sets it up (with its data key: the handler rules, the throttler...)
-        bm.getApp().changeLicense(new License(), null, false); // the authority's answer: the unpaid license
-        bm.getApp().getModel().getKeys().setBackupKeys(SecurityKey.generateKey("<BACKUP_KEY_PASSWORD>"),
-                SecurityKey.generateKey("data password"), false);
-        bm.setUp();
-        assertTrue(bm.isSetUp());
+        final BackupController bm = authorizedBackupController(tmp);
         final BackupServerV1 server = (BackupServerV1) bm.createBackupServer(identity(SOURCE, manifests));
-        final DataKey key = new DataKey();
-        final BackupCiphers ciphers = new BackupCiphers(key);
+        final BackupCiphers ciphers = bm.getBackupCiphers(); // the account's data key
         final byte[] content = "the archived content of a.txt".getBytes();
         final ByteBuffer deflated = CompressUtility.deflate(ByteBuffer.wrap(content));
         final byte[] plain = new byte[deflated.remaining()];
@@ -195,19 +244,21 @@ public class BackupServerV1Test {
         receiver.receiveMessage(new BackupStoppedMessage(BackupStopCode.NORMAL, T1, T1));
 
         final File out = tmp.newFolder("restored");
-        final SecureRestoreJob job = new SecureRestoreJob(1L, 0, SOURCE, bm.getSelf().getGuid());
+        final SecureRestoreJob job = new SecureRestoreJob(1L, bm.getApp().getModel().getSocial().getMyUser().getUserId(),
+                SOURCE, bm.getSelf().getGuid());
         job.setRestorePath(out.getPath());
         job.addSecureRestoreGroup(T1, Collections.singletonList(fileId), Collections.singleton(fileId),
                 Collections.emptySet());
-        server.startLocalRestore(job, key.getRawKey());
-        assertTrue(server.isRestoreJob());
+        bm.addRestore(job);
+        bm.startRestore(1L);
         for (int i = 0; i < 200 && !job.isCompleted(); i++) {
             Thread.sleep(50);
         }
         assertTrue(job.isCompleted());
         assertArrayEquals(content, Files.readAllBytes(new File(out, "home/joe/a.txt").toPath()));
-        assertEquals(1, server.getLocalRestoreStats().getNumFilesRestored());
-        server.stopLocalRestore();
+        for (int i = 0; i < 200 && server.isRestoreJob(); i++) {
+            Thread.sleep(50);
+        }
         assertFalse(server.isRestoreJob());
     }
 }
