@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ixlatra.common.SecurityKey;
 import com.ixlatra.service.backup.BackupController;
 import com.renrilin.archive.key.IArchiveKey;
-import com.renrilin.auth.License;
 import com.renrilin.backup.BackupCiphers;
 import com.renrilin.backup.BackupNotReadyCode;
 import com.renrilin.backup.BackupServerV1;
@@ -45,23 +43,23 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * 013's typed backup commands, run through the command executor, reach the backup server (the archive this computer
- * holds for source 42) through the started service's backup controller.
+ * holds for source 41) through the started service's backup controller.
  */
 public class BackupCommandsTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final long SOURCE = 42;
+    private static final long SOURCE = 41;
 
     private BackupController bm;
     private BackupServerV1 server;
-    private String pair; // "42 <this computer's guid>": the pair the commands name
+    private String pair; // "41 <this computer's guid>": the pair the commands name
 
     @Before
     public void engine() throws Exception {
         final String manifests = tmp.newFolder("manifest").getPath();
-        bm = BackupServerV1Test.backupController(tmp);
+        bm = BackupServerV1Test.authorizedBackupController(tmp); // set up by the service as it authorizes
         server = (BackupServerV1) bm.createBackupServer(BackupServerV1Test.identity(SOURCE, manifests));
         pair = SOURCE + " " + bm.getSelf().getGuid();
     }
@@ -79,8 +77,6 @@ public class BackupCommandsTest {
 
     @Test
     public void notReadyAndReadySetTheServersReadiness() {
-        bm.start();
-        assertTrue(server.isBackupReady());
         run("backup.notReady " + pair + " DISABLED");
         assertEquals(BackupNotReadyCode.DISABLED, server.getBackupNotReadyCode());
         run("backup.ready " + pair + " DISABLED");
@@ -113,12 +109,8 @@ public class BackupCommandsTest {
         assertTrue(props.isUserRequested());
     }
 
-    /** Sets the manager up (its background work queue), then waits at most 10 s for the condition. */
+    /** Runs the line on the set-up manager (its background work queue), then waits at most 10 s for the condition. */
     private boolean afterWork(String line, BooleanSupplier done) throws Exception {
-        bm.getApp().changeLicense(new License(), null, false); // the authority's answer: the unpaid license
-        bm.getApp().getModel().getKeys().setBackupKeys(SecurityKey.generateKey("<BACKUP_KEY_PASSWORD>"),
-                SecurityKey.generateKey("data password"), false);
-        bm.setUp();
         run(line);
         final long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
