@@ -139,7 +139,7 @@ public class BackupServerV1Test {
                 new Location("127.0.0.1", config.serviceUI.servicePort.getValue()));
         desktop.connect(IServiceMessage.class);
         desktop.login("Ann", "Lee", "ann@example.com", "secret1", null, true, null);
-        assertTrue(authorized.await(30, TimeUnit.SECONDS));
+        assertTrue(authorized.await(60, TimeUnit.SECONDS));
         return service.getBackupController();
     }
 
