@@ -109,6 +109,25 @@ public class BackupSessionControllerService extends AbstractIdleService implemen
 		session.scheduleAt(scheduleUtil.getNextScheduledTimestamp(session, this));
 	}
 
+	/** Pauses the session until it is resumed: a scheduled run moves to its (unreached) resume time. */
+	public synchronized void pause(BackupSession session) {
+		session.getBackupSessionStats().setResumeTimestamp(Long.MAX_VALUE);
+		if (session.isScheduled()) {
+			schedule(session);
+		}
+	}
+
+	/** Resumes the session (out of pause and recovery) and schedules its next run unless it runs now. */
+	public synchronized void resume(BackupSession session) {
+		session.getBackupSessionStats().setResumeTimestamp(SessionStats.UNSET_TIME);
+		if (session.isInRecovery()) {
+			session.removeStatus(AbstractDataSession.Status.IN_RECOVERY);
+		}
+		if (!session.isActive()) {
+			schedule(session);
+		}
+	}
+
 	private synchronized void refreshSessions() {
 		Set<BackupSessionId> wanted = new HashSet<>();
 		for (PlanUid planUid : planNetworkService.getAllPlanUids()) {

@@ -1,5 +1,6 @@
 package com.renrilin.engine.v3.datasession;
 
+import com.renrilin.backup.manifest.OutOfSpaceStats;
 import com.renrilin.engine.v3.IPlanNetworkService;
 import com.renrilin.engine.v3.forensics.localstorage.IForensicsLocalStorageService;
 import com.renrilin.engine.v3.localstorage.ILocalStorageService;
@@ -51,6 +52,11 @@ public class BackupSessionStateService extends AbstractIdleService implements IA
      */
     @GuardedBy("this")
     private final Map<PlanUid, Set<BackupSessionId>> plansToBackupSessions;
+    /**
+     * Why a destination is out of space, as the backup client last heard it; no entry: it has space.
+     */
+    @GuardedBy("this")
+    private final Map<DestinationGuid, OutOfSpaceStats> outOfSpaceStats = new HashMap<>();
 
     @Inject
     BackupSessionStateService(
@@ -259,6 +265,29 @@ public class BackupSessionStateService extends AbstractIdleService implements IA
 			final boolean putResult = localStorageService.backupSessionDataPutShouldCheckForExcludedFiles(backupSessionId, true);
 			if(!putResult) {
 				log.warn("{} failed to mark should check for excluded files on next backup", backupSessionId);
+			}
+		}
+	}
+
+	public synchronized OutOfSpaceStats getOutOfSpaceStats(final DestinationGuid dest) {
+		return outOfSpaceStats.get(dest);
+	}
+
+	/**
+	 * Keeps (null: clears) the destination's out-of-space state and marks its sessions DESTINATION_OUT_OF_SPACE
+	 * while it lasts.
+	 */
+	public synchronized void setOutOfSpaceStats(final DestinationGuid dest, final OutOfSpaceStats stats) {
+		if (stats == null) {
+			outOfSpaceStats.remove(dest);
+		} else {
+			outOfSpaceStats.put(dest, stats);
+		}
+		for (final BackupSession session : getBackupSessionsForDestination(dest)) {
+			if (stats != null && !session.isDestinationOutOfSpace()) {
+				session.addStatus(AbstractDataSession.Status.DESTINATION_OUT_OF_SPACE);
+			} else if (stats == null && session.isDestinationOutOfSpace()) {
+				session.removeStatus(AbstractDataSession.Status.DESTINATION_OUT_OF_SPACE);
 			}
 		}
 	}
