@@ -22,6 +22,14 @@ public class CommandException extends RuntimeException {
         this.error = null;
     }
 
+    /**
+     * A failure with no error code of its own; its message is formatted as log lines are ({} takes the next param).
+     */
+    public CommandException(String format, Object... params) {
+        super(com.renrilin.logging.Logger.processObjects(false, format, params));
+        this.error = null;
+    }
+
     public Enum<?> getError() {
         return error;
     }

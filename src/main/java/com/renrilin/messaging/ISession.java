@@ -32,6 +32,18 @@ public interface ISession extends IMessageSession {
 
     void setMessageReceiver(IMessageReceiver receiver, Class<?> messageType);
 
+    /**
+     * Sends a request. Its response (IResponseMessage, same request id) goes to the responseReceiver when one is
+     * given, else to the session's receivers as any message does; the context names what it is for.
+     */
+    default void sendRequest(com.renrilin.messaging.message.IRequestMessage request, IMessageReceiver responseReceiver,
+            Object context) throws MessageException {
+        if (responseReceiver != null) {
+            setMessageReceiver(responseReceiver, com.renrilin.messaging.message.IResponseMessage.class);
+        }
+        sendMessage(request);
+    }
+
     void setStartException(Exception startException);
 
     void setLocalLocation(Location location);

@@ -8,6 +8,7 @@ import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 
 import java.util.Collections;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -16,7 +17,7 @@ import java.util.concurrent.TimeoutException;
  * The client's runtime over Guice: it starts the universal services of the universal injector and, once authorized,
  * the authorized services of the authorized injector, and runs API commands with the injector they may use.
  */
-public class ClientRuntimeService implements IClientRuntimeService {
+public class ClientRuntimeService implements IClientRuntimeService, IInternalRuntimeProvider {
 
     private static final Logger log = LoggerFactory.getLogger(ClientRuntimeService.class);
 
@@ -66,6 +67,16 @@ public class ClientRuntimeService implements IClientRuntimeService {
         }
         authorizedServices = null;
         authorizedInjector = null;
+    }
+
+    @Override
+    public boolean isAuthorizedRuntime() {
+        return authorizedInjector != null;
+    }
+
+    @Override
+    public Optional<ClientRuntimeService> getClientRuntime() {
+        return injector != null ? Optional.of(this) : Optional.empty();
     }
 
     @Override

@@ -160,6 +160,9 @@ public class BackupClientV1 extends BackupEntityV1 implements IBackupClient, IBa
 	 */
 	static final long BACKUP_USAGE_SND_DELAY = 21600000L;	// six hours
 	public static final MessageRequestGuid SEARCH_FILE_VERSION_REQUEST_ID = null;
+
+	/** The destinations of the hosted cloud. */
+	public static final long[] CLOUD_TARGETS = { com.ixlatra.common.IComputer.INITIAL_CPC_DEST_GUID.asPrimitive() };
 	
 	private final int syncMaxInvalidAttempts = Config.SYNC_MAX_INVALID_ATTEMPTS.getValueAsPrimitive();
     /**

@@ -426,6 +426,18 @@ public abstract class BackupManager
     }
   }
 
+  /**
+   * @return whether the backup clients' stats are the V1 ones: while no backup client is a v3 one (ARCHIVE_V3)
+   */
+  public boolean shouldUseV1Stats() {
+    for (IBackupClient client : getBackupClients()) {
+      if (client.getArchiveType() == com.renrilin.backup.identity.ArchiveType.ARCHIVE_V3) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   public boolean isStarted() {
     return started;
   }

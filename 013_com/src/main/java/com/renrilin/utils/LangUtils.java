@@ -712,6 +712,18 @@ public class LangUtils
       return result;
    }
 
+   public static boolean in(long searchTerm, long[] longs)
+   {
+      for (long element : longs)
+      {
+         if (searchTerm == element)
+         {
+            return true;
+         }
+      }
+      return false;
+   }
+
    /**
     * Strips off all digits of a string if the string ends with at least one digit. If the string does not end with
     * digits, it is left untouched.

@@ -12,12 +12,19 @@ import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.SystemProperties;
 
 import java.io.Serializable;
+import com.renrilin.keys.BackupSetId;
+import com.renrilin.keys.DestinationGuid;
+import com.renrilin.keys.PlanUid;
+
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -392,5 +399,27 @@ public class SocialNetworkModel extends Model implements Serializable {
         } catch (Throwable t) {
             log.log(Level.WARNING, t.toString(), t);
         }
+    }
+
+    /**
+     * The plans that back up to the destination. The model keeps users and computers, no plans (the v3 plan network
+     * keeps them), so it knows none.
+     */
+    public Set<PlanUid> getPlanUidsForDestination(DestinationGuid destinationGuid) {
+        return Collections.emptySet();
+    }
+
+    /**
+     * The plan of the source's backup set; the model keeps no plans, so none.
+     */
+    public Optional<PlanUid> getPlanUidForBackupSetId(long sourceId, BackupSetId backupSetId) {
+        return Optional.empty();
+    }
+
+    /**
+     * The plans of the source that back up to the target; the model keeps no plans, so none.
+     */
+    public Set<PlanUid> getPlanUidsForSourceAndTarget(long sourceId, long targetId) {
+        return Collections.emptySet();
     }
 }

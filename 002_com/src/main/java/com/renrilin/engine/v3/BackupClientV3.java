@@ -22,14 +22,15 @@ import com.renrilin.backup.manifest.OutOfSpaceStats;
 import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
 import com.renrilin.backup.message.IBackupServerMessage;
+import com.renrilin.backup.message.restore.StartRestoreMessage;
 import com.renrilin.backup.restore.BackupQueryData;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.restore.RestoreMetadata;
 import com.renrilin.backup.restore.RestoreStats;
+import com.renrilin.backup.restore.SecureRestoreJob;
 import com.renrilin.backup.save.BackupClientStats;
 import com.renrilin.backup.save.BackupData;
 import com.renrilin.core.CommandException;
-import com.renrilin.crypto.CryptoException;
 import com.renrilin.engine.v3.command.BackupSessionForceRecoveryCmd;
 import com.renrilin.engine.v3.command.DumpV3BackupSessionCmd;
 import com.renrilin.engine.v3.command.GetOutOfSpaceStatsCmd;
@@ -51,6 +52,7 @@ import com.renrilin.io.path.FileId;
 import com.renrilin.keys.BackupSetId;
 import com.renrilin.keys.ComputerGuid;
 import com.renrilin.keys.DestinationGuid;
+import com.renrilin.keys.MessageRequestGuid;
 import com.renrilin.keys.PlanUid;
 import com.renrilin.lang.Bool;
 import com.renrilin.logging.Logger;
@@ -196,7 +198,7 @@ public class BackupClientV3 implements IBackupClient {
     }
 
     @Override
-    public boolean disconnectFromSession(final ISession session) {
+    public boolean disconnectFromSession(final ISession session, DisconnectReason reason) {
         if (!runtimeProvider.isAuthorizedRuntime()) {
             return false;
         }
@@ -224,7 +226,6 @@ public class BackupClientV3 implements IBackupClient {
         authorized = true;
     }
 
-    @Override
     public boolean isSiteLocal() {
         ISession session = getSession();
         if (session != null) {
@@ -233,13 +234,11 @@ public class BackupClientV3 implements IBackupClient {
         return false;
     }
 
-    @Override
     public boolean isDirect() {
         // No direct connections.
         return false;
     }
 
-    @Override
     public boolean isNear() {
         return isDirect() || isSiteLocal();
     }
@@ -257,7 +256,7 @@ public class BackupClientV3 implements IBackupClient {
     }
 
     @Override
-    public int compareDistance(IBackupEntity<?> other) {
+    public int compareDistance(IBackupEntity other) {
         final int thisDistance = getDistance();
         final int otherDistance = other.getDistance();
         // E.g. this 1 and other 2 gives -1, so sorting ascending puts nearer entities first.
@@ -274,11 +273,11 @@ public class BackupClientV3 implements IBackupClient {
     //////////////////////////////////////////////////////////////////
 
     @Override
-    public void closeEntity() {
+    public void closeEntity(DisconnectReason reason) {
         // Stops with CLOSED first, then disconnect(null) always matches the current session, then
         // the delegate is closed.
         this.stop(BackupStopCode.CLOSED);
-        this.disconnectFromSession(null);
+        this.disconnectFromSession(null, reason);
         restoreDelegate.close();
     }
 
@@ -398,11 +397,60 @@ public class BackupClientV3 implements IBackupClient {
     }
 
     @Override
-    public void closeSession() {
+    public void closeSession(CloseSessionReason reason) {
         ISession mySession = session;
         if (mySession != null) {
             mySession.close();
         }
+    }
+
+    @Override
+    public void closeSession(CloseSessionReason reason, Throwable exception) {
+        ISession mySession = session;
+        if (mySession != null) {
+            mySession.close(reason.name(), exception);
+        }
+    }
+
+    @Override
+    public boolean isLocalBackup() {
+        return isDirect();
+    }
+
+    @Override
+    public boolean isCloud() {
+        return isHostedCloud();
+    }
+
+    @Override
+    public boolean isValidating() {
+        return getStats().isValidating();
+    }
+
+    @Override
+    public void shutdownRestore() {
+        restoreDelegate.shutdownRestore();
+    }
+
+    @Override
+    public void cancelSearchFileVersions(int searchId, long searchQueueTimeoutMs) {
+        // no search to cancel (searchFileVersions is a noop)
+    }
+
+    @Override
+    public void sendStartRestoreMessage(RestoreJob restoreJob) throws MessageException {
+        sendMessage(new StartRestoreMessage(SecureRestoreJob.wrap(restoreJob)));
+    }
+
+    @Override
+    public void sendStopRestoreMessage(RestoreJob restoreJob) throws MessageException {
+        sendMessage(ProtoFactory.wrapMessage(com.renrilin.protos.shared.v3.RestoreMessages.BackupClientStopRestoreByRestoreJobMessage
+                .newBuilder().setSecureRestoreJob(BackupV3ProtoAdapter.toProto(SecureRestoreJob.wrap(restoreJob))).build()));
+    }
+
+    @Override
+    public void setSendUnencryptedPath(boolean sendUnencryptedPath) {
+        // the v3 engine sends the files, not this client
     }
 
     @Override
@@ -494,12 +542,10 @@ public class BackupClientV3 implements IBackupClient {
         this.authority = authority;
     }
 
-    @Override
     public boolean isHosted() {
         return true;
     }
 
-    @Override
     public boolean isHostedCloud() {
         // Hosted cloud only when the target id is one of the V1 cloud targets.
         return isHosted() && LangUtils.in(getTargetId(), BackupClientV1.CLOUD_TARGETS);
@@ -602,7 +648,8 @@ public class BackupClientV3 implements IBackupClient {
         }
     }
 
-    BackupNotReadyCode getBackupNotReadyCode() {
+    @Override
+    public BackupNotReadyCode getBackupNotReadyCode() {
         return backupNotReadyCode;
     }
 
@@ -839,9 +886,9 @@ public class BackupClientV3 implements IBackupClient {
     }
 
     @Override
-    public void searchFileVersions(BackupQueryData backupQueryData, String searchRegex, boolean fileNameOnly, BackupCiphers ciphers, FileVersionSetBatch batch)
-            throws IOException, CryptoException {
+    public MessageRequestGuid searchFileVersions(BackupQueryData backupQueryData, String searchRegex, boolean fileNameOnly, BackupCiphers ciphers, FileVersionSetBatch batch) {
         //noop
+        return null;
     }
 
     @Override
@@ -941,7 +988,7 @@ public class BackupClientV3 implements IBackupClient {
 
     @Override
     public void fileRestoreFailed(final SecureFileVersion secureFileVersion) {
-        restoreDelegate.fileRestoreFailed(secureFileVersion, null);
+        restoreDelegate.fileRestoreFailed(secureFileVersion, Optional.empty());
     }
 
     @Override
@@ -1010,7 +1057,8 @@ public class BackupClientV3 implements IBackupClient {
         }
     }
 
-    void logAndClose(final String msg, final Throwable e) {
+    @Override
+    public void logAndClose(final String msg, final Throwable e) {
         if (e instanceof MessageException) {
             // Don't log a stack trace here
             log.warn("MessageException: {}, {}", msg, e.getMessage());
@@ -1022,7 +1070,7 @@ public class BackupClientV3 implements IBackupClient {
         // Resets before closing so backup and restore stop and authorization is dropped; the
         // session field stays set and isConnected turns false once the session reports closed.
         reset();
-        this.closeSession();
+        this.closeSession(CloseSessionReason.UNKNOWN, e);
     }
 
     @Override
