@@ -356,6 +356,10 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
         SystemWatcher.stop();
         stopHandlers();
         fileCopier.stop();
+        if (isCleaning()) {
+            // clean deleted the copy jobs file; the copier's stop has just saved its queue there again
+            CpsFolders.getFileCopierFile().delete();
+        }
         HistoryLogger.close();
         synchronized (lock) {
             running = false;
