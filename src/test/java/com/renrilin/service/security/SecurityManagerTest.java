@@ -7,19 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.protobuf.Message;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.ServiceTestFolder;
 import com.ixlatra.service.UniversalModule;
 import com.ixlatra.service.ui.message.IServiceMessage;
-import com.renrilin.keys.ComputerGuid;
 import com.renrilin.keys.DestinationGuid;
 import com.renrilin.keys.PlanUid;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.ui.IClientReceiver;
 import com.renrilin.messaging.ui.UIClient;
 import com.renrilin.service.ClientRuntimeService;
-import com.renrilin.service.peer.IMessenger;
 import com.renrilin.service.peer.PeerConnectInfo;
 import com.renrilin.service.plan.IPlanNetworkManager;
 import com.renrilin.service.plan.Plan;
@@ -78,7 +75,6 @@ public class SecurityManagerTest {
 					}
 				});
 				bind(IPlanNetworkManager.class).toInstance(new OneSecurityPlan(plan, network));
-				bind(IMessenger.class).toInstance(new NoMessenger());
 			}
 		}, new SecurityModule());
 		ISecurityManager securityManager = authorized.getInstance(ISecurityManager.class);
@@ -149,29 +145,6 @@ public class SecurityManagerTest {
 		}
 
 		public void log() {
-		}
-	}
-
-	/** Nothing is sent here: no plan destination has a peer. */
-	static class NoMessenger implements IMessenger {
-		public boolean send(ComputerGuid peerGuid, Message message) {
-			return false;
-		}
-
-		public boolean sendDiscardable(ComputerGuid peerGuid, Message message) {
-			return false;
-		}
-
-		public boolean safeSend(ComputerGuid peerGuid, Message message) {
-			return false;
-		}
-
-		public int broadcast(Collection<ComputerGuid> peerGuids, Message message) {
-			return 0;
-		}
-
-		public <R extends Message> R sendRequest(ComputerGuid peerGuid, Message message, Class<? extends R> respType) {
-			return null;
 		}
 	}
 }
