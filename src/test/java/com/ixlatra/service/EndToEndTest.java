@@ -218,7 +218,8 @@ public class EndToEndTest {
             }
             return false;
         });
-        // The backup itself waits on the licence: BackupController.isSourceBackupAllowed asks for
-        // C42PermissionBackup.Source.PEER, which the stand-in's unpaid licence does not carry (left to the lead).
+        // The backup itself stops at the licence check, which stays in force: the scan and the backup ask for
+        // Permissions.Backup.BACKUP_2 (BackupSetsManager.getScanOkCode, BackupClientV1.startBackup), which the
+        // stand-in's unpaid licence does not carry (BackupScanTest).
     }
 }
