@@ -43,8 +43,10 @@ public class CPDesktop {
 		ScanStatsModel.init();
 
 		Services services = new Services(props.getServiceHost(), props.getServicePort());
+		boolean connected = false;
 		try {
 			services.connect();
+			connected = true;
 		} catch (IOException e) {
 			log.log(Level.SEVERE, "Unable to connect to the service at " + props.getServiceHost() + ":"
 				+ props.getServicePort(), e);
@@ -53,6 +55,9 @@ public class CPDesktop {
 		SystemWatcher.start();
 		MainWindow mainWindow = new MainWindow(display);
 		new MainWindowController(mainWindow, appModel, services);
+		if (connected) {
+			services.getApplicationStatus(); // its licence: a service logged in already opens the backup panel
+		}
 
 		while (!mainWindow.getShell().isDisposed()) {
 			if (!display.readAndDispatch()) {

@@ -410,6 +410,9 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
             SecureDataKey secureDataKey, String password, boolean connect, Long authDate, Long newGuid) {
         log.info("Authorize, userId={}, license={}, connect={}, authDate={}, newGuid={}", userId, license, connect, authDate, newGuid);
         model.authorize(license, loginKey, password);
+        if (ui != null) {
+            ui.sendComputerLicense(false); // the desktops learn the licence before the login's answer
+        }
         final SecurityKeyType keyType = dataKey != null ? SecurityKeyType.AccountPassword
                 : secureDataKey != null ? SecurityKeyType.PrivatePassword : SecurityKeyType.CustomKey;
         identity.authorize(model.getSocial().getUser(userId), dataKey, keyType, authDate);

@@ -2,19 +2,21 @@ package com.ixlatra.desktop;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.desktop.task.backup.BackupPanel;
 import com.ixlatra.desktop.view.LoginPanel;
+import com.ixlatra.desktop.view.LoginPanelTest;
 import com.ixlatra.desktop.view.MainWindow;
-import com.ixlatra.service.ui.message.ExitingMessage;
+import com.ixlatra.service.StartedService;
 import com.renrilin.i18n.Text;
-import com.renrilin.messaging.Location;
-import com.renrilin.messaging.message.Message;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.Assume;
 import org.junit.Rule;
@@ -22,8 +24,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The desktop's start connects to the service's UI port (a UIServer on a free loopback port, named by the ui
- * settings) and opens the main window on the login panel; closing the window ends it and tells the service.
+ * The desktop's start connects to the started service's UI port (named by the ui settings) and opens the main window
+ * on the login panel; a new account registered there (against the authority stand-in) opens the backup panel;
+ * closing the window ends it and tells the service.
  */
 public class CPDesktopTest {
 
@@ -36,37 +39,39 @@ public class CPDesktopTest {
 		Display left = Display.findDisplay(Thread.currentThread()); // SWT allows one display at a time
 		if (left != null)
 			left.dispose();
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		ServicesTest.ServiceEnd service = new ServicesTest.ServiceEnd(new Location("127.0.0.1", port));
-		service.start();
+		StartedService service = new StartedService(tmp.newFolder("service"));
 		System.setProperty("ui.serviceHost", "127.0.0.1");
-		System.setProperty("ui.servicePort", String.valueOf(port));
+		System.setProperty("ui.servicePort", String.valueOf(service.uiPort));
 		System.setProperty("ui.file", new File(tmp.getRoot(), "ui.properties").getPath());
 		final MainWindow before = MainWindow.getInstance();
 		final Thread ui = Thread.currentThread();
-		final AtomicBoolean loginShown = new AtomicBoolean();
+		final AtomicBoolean loginShown = new AtomicBoolean(), backupShown = new AtomicBoolean();
+		final Throwable[] failed = { null };
 		Thread closer = new Thread() {
 			public void run() {
-				long end = System.currentTimeMillis() + 15000;
+				long end = System.currentTimeMillis() + 60000;
 				Display display = null;
-				while (System.currentTimeMillis() < end && !loginShown.get()) {
+				while (System.currentTimeMillis() < end && !backupShown.get() && failed[0] == null) {
 					display = display != null ? display : Display.findDisplay(ui);
-					if (display != null && MainWindow.getInstance() != before) {
-						display.syncExec(() -> {
-							MainWindow w = MainWindow.getInstance();
-							loginShown.set(w != before && w != null && w.isOpen()
-								&& w.getCurrentPanel() instanceof LoginPanel);
+					if (display != null && !display.isDisposed() && MainWindow.getInstance() != before) {
+						display.asyncExec(() -> {
+							try {
+								MainWindow w = MainWindow.getInstance();
+								if (w.isOpen() && w.getCurrentPanel() instanceof LoginPanel && !loginShown.getAndSet(true))
+									register((LoginPanel) w.getCurrentPanel());
+								backupShown.set(w.getCurrentPanel() instanceof BackupPanel);
+							} catch (Throwable t) {
+								failed[0] = t;
+							}
 						});
 					}
 					try {
-						Thread.sleep(50);
+						Thread.sleep(200);
 					} catch (InterruptedException e) {
 						return;
 					}
 				}
-				if (display != null) {
+				if (display != null && !display.isDisposed()) {
 					display.asyncExec(() -> {
 						for (Shell shell : Display.getCurrent().getShells())
 							shell.close();
@@ -84,12 +89,30 @@ public class CPDesktopTest {
 			System.clearProperty("ui.servicePort");
 			System.clearProperty("ui.file");
 		}
-		assertTrue(loginShown.get());
-		Message m;
-		do {
-			m = service.received.poll(10, TimeUnit.SECONDS);
-		} while (m != null && !(m instanceof ExitingMessage));
-		assertTrue(m instanceof ExitingMessage);
-		service.stop();
+		try {
+			if (failed[0] != null)
+				throw new AssertionError(failed[0]);
+			assertTrue(loginShown.get() && backupShown.get());
+			long end = System.currentTimeMillis() + 10000; // the service heard it leave
+			while (service.service.getUI().isConnected("CPD") && System.currentTimeMillis() < end)
+				Thread.sleep(50);
+			assertTrue(!service.service.getUI().isConnected("CPD"));
+		} finally {
+			service.stop();
+		}
+	}
+
+	/** A new account on the login panel, as the user fills it in. */
+	private static void register(LoginPanel panel) {
+		List<org.eclipse.swt.widgets.Text> fields = LoginPanelTest.find(panel, org.eclipse.swt.widgets.Text.class);
+		String[] values = { "Ann", "Lee", StartedService.USER, StartedService.PASSWORD, StartedService.PASSWORD };
+		for (int i = 0; i < values.length; i++)
+			fields.get(i).setText(values[i]);
+		for (Button b : LoginPanelTest.find(panel, Button.class)) {
+			if ((b.getStyle() & SWT.CHECK) != 0)
+				b.setSelection(true); // new user
+			if ((b.getStyle() & SWT.CHECK) != 0 || "Log in".equals(b.getText()))
+				b.notifyListeners(SWT.Selection, new Event());
+		}
 	}
 }

@@ -44,7 +44,7 @@ public class LoginPanelTest {
 		Text.setInstance(null);
 	}
 
-	private static <T extends Control> List<T> find(Composite parent, Class<T> type) {
+	public static <T extends Control> List<T> find(Composite parent, Class<T> type) {
 		List<T> found = new ArrayList<T>();
 		for (Control c : parent.getChildren()) {
 			if (type.isInstance(c))

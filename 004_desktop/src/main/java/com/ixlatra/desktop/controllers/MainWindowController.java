@@ -66,6 +66,7 @@ import com.ixlatra.service.ui.message.RestoreStartedMessage;
 import com.ixlatra.service.ui.message.RestoreStoppedMessage;
 import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
 import com.ixlatra.service.ui.message.SaveFriendResponseMessage;
+import com.ixlatra.service.ui.message.StatusResponseMessage;
 import com.ixlatra.service.ui.message.ScanStatsMessage;
 import com.ixlatra.service.ui.message.TargetComputerUsagesMessage;
 import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
@@ -288,6 +289,11 @@ public class MainWindowController implements BackupDestinationPortlet.Event.List
                 loadModel();
             }
         }
+    }
+
+    public void handleEvent(StatusResponseMessage msg) {
+        // The status the start asks for carries the service's licence, as an UpdateLicenseMessage does.
+        handleEvent(msg.getLicenseMessage());
     }
 
     public void handleEvent(GetConfigResponseMessage msg) {
