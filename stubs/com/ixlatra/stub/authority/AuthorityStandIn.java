@@ -14,6 +14,8 @@ import com.ixlatra.common.cpc.message.CPCGetConfigMessage;
 import com.ixlatra.common.cpc.message.CPCLoginMessage;
 import com.ixlatra.common.cpc.message.CPCLogMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
+import com.ixlatra.common.cpc.message.CPCSaveComputerResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.ixlatra.common.cpc.message.CPCVersionMessage2;
@@ -59,7 +61,8 @@ import java.util.logging.Logger;
  * licence (CPLicense type FREE, no permissions), never a paid one. The social network it answers holds the user, the
  * computer (as the receiver's own), the account's other computers (as they last logged in, each told of the new one)
  * and the authority itself; the config it answers is the one the computer stored last. A computer's error report
- * (CPCLogMessage, sent by its CPCLogHandler) is appended to errors/&lt;guid&gt;.log under its folder. It runs the project's
+ * (CPCLogMessage, sent by its CPCLogHandler) is appended to errors/&lt;guid&gt;.log under its folder. A computer of the
+ * account renamed (CPCSaveComputerMessage) is kept and the account's computers are told. It runs the project's
  * ConnectionDiscoveryServer, which connects back to the port a computer advertises (connection discovery).
  * <p>
  * Start: {@code java -cp "$CP" com.ixlatra.stub.authority.AuthorityStandIn [port=4282] [folder=.] [guid=42]}, then
@@ -159,6 +162,7 @@ public class AuthorityStandIn implements IPeerAgent {
         session.setMessageReceiver(proxy, CPCGetConfigMessage.class);
         session.setMessageReceiver(proxy, CPCVersionMessage2.class);
         session.setMessageReceiver(proxy, CPCLogMessage.class);
+        session.setMessageReceiver(proxy, CPCSaveComputerMessage.class);
     }
 
     @Override
@@ -314,6 +318,27 @@ public class AuthorityStandIn implements IPeerAgent {
                     log.log(Level.WARNING, "Unable to send the social network to " + other.getKey() + ", " + e, e);
                 }
             }
+        }
+    }
+
+    /**
+     * A computer of the account renamed on one of its computers (the desktop's destinations tab): kept, answered, and
+     * the account's computers get the social network with the new name.
+     */
+    public void receiveMessage(CPCSaveComputerMessage message) {
+        Account account = null;
+        synchronized (accounts) {
+            for (Account a : accounts.values()) {
+                final Computer known = a.computers.get(message.getComputer().getGuid());
+                if (known != null && a.computers.containsKey(message.getRemoteGuid())) {
+                    known.setName(message.getComputer().getName());
+                    account = a;
+                }
+            }
+        }
+        reply(message, new CPCSaveComputerResponseMessage());
+        if (account != null) {
+            tellOtherComputers(account, 0L); // all of them
         }
     }
 

@@ -11,6 +11,8 @@ import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.task.HistoryPanel;
 import com.ixlatra.desktop.task.backup.BackupDestination;
 import com.ixlatra.desktop.task.backup.BackupPanel;
+import com.ixlatra.desktop.task.backup.BackupSetDestinationComposite;
+import com.ixlatra.desktop.task.destinations.DestinationsComputersTab;
 import com.ixlatra.desktop.task.destinations.DestinationsPanel;
 import com.ixlatra.desktop.task.restore.RestorePanel;
 import com.ixlatra.desktop.task.settings.SettingsPanel;
@@ -218,7 +220,9 @@ public class MainWindowControllerTest {
 		always.setSelection(false);
 		between.setSelection(true);
 		between.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
-		Button destination = button(tab, started.service.getComputer(other).getName()); // the set's destinations portlet
+		Button destination = null; // the set's destinations portlet: the other computer's row
+		for (BackupSetDestinationComposite row : com.ixlatra.desktop.view.LoginPanelTest.find(tab, BackupSetDestinationComposite.class))
+			destination = row.getComputer().getGuid() == other ? (Button) row.getChildren()[0] : destination;
 		assertTrue(!destination.getSelection());
 		destination.setSelection(true);
 		destination.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
@@ -238,6 +242,27 @@ public class MainWindowControllerTest {
 		File log = HistoryLogger.getFile(started.service.getConfig().historyLog.getPattern());
 		String history = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 		assertTrue(history, history.startsWith(window.getHistoryPanel().getText()));
+		window.getShell().close();
+	}
+
+	/** On the destinations' Computers tab (the user's other computers), the other computer renamed and saved: the service holds the new name. */
+	@Test
+	public void theDestinationsTabSavesANewName() throws Exception {
+		MainWindow window = open();
+		click(window, "button_task_destinations");
+		DestinationsComputersTab tab = (DestinationsComputersTab) ((DestinationsPanel) window.getCurrentPanel())
+			.getTab(DestinationsPanel.Tab.COMPUTER);
+		tab.selectComputer(other);
+		org.eclipse.swt.widgets.Text name = null;
+		for (org.eclipse.swt.widgets.Text t : com.ixlatra.desktop.view.LoginPanelTest.find(tab, org.eclipse.swt.widgets.Text.class))
+			name = t.getText().equals(started.service.getComputer(other).getName()) ? t : name;
+		name.setText("den");
+		while (display.readAndDispatch()) {
+		}
+		Button save = button(tab, CPText.getString("button.save"));
+		assertTrue(save.isEnabled());
+		save.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		waitFor(() -> "den".equals(started.service.getComputer(other).getName()));
 		window.getShell().close();
 	}
 }

@@ -18,6 +18,10 @@ public class CPCSaveComputerMessage extends CPCRequestMessage {
         this.computer = computer;
     }
 
+    public Computer getComputer() {
+        return computer;
+    }
+
     @Override
     public long getRemoteId() {
         return serialVersionUID;
