@@ -2,6 +2,7 @@ package com.ixlatra.desktop;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.task.backup.BackupPanel;
 import com.ixlatra.desktop.view.LoginPanel;
 import com.ixlatra.desktop.view.LoginPanelTest;
@@ -84,6 +85,7 @@ public class CPDesktopTest {
 			CPDesktop.main(new String[0]);
 		} finally {
 			closer.join();
+			AppModel.getInstance().getLicenseModel().setLoggedIn(false);
 			Text.setInstance(null);
 			System.clearProperty("ui.serviceHost");
 			System.clearProperty("ui.servicePort");
