@@ -602,7 +602,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
     /**
      * The authorized services of part 002's service layer, for the injector made at authorization (which binds their
      * scope): the Windows user-settings migration, backup and restore (they act on Windows when the config enables
-     * them), and the launch script's max heap following the config.
+     * them), the launch script's max heap following the config, and the UI connection file's certificate setting.
      */
     com.google.inject.Module authorizedServicesModule() {
         return new com.google.inject.AbstractModule() {
@@ -614,6 +614,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
                 services.addBinding().to(MigrationService.class);
                 services.addBinding().to(MigrationRestoreService.class);
                 services.addBinding().to(MaxHeapMemoryService.class);
+                services.addBinding().to(com.renrilin.service.uiinfo.AuthorizedUIInfoService.class);
             }
         };
     }
