@@ -1,39 +1,27 @@
 package com.ixlatra.desktop;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.desktop.components.SubmitForm;
+import com.ixlatra.desktop.controllers.MainWindowController;
 import com.ixlatra.desktop.model.AppModel;
-import com.ixlatra.desktop.model.BackupSetConfigModel;
-import com.ixlatra.common.config.ServiceConfig;
-import com.ixlatra.desktop.model.ConfigModel;
-import com.ixlatra.desktop.task.backup.DestinationParent;
+import com.ixlatra.desktop.task.backup.BackupPanel;
 import com.ixlatra.desktop.task.backup.FilesToBackupComposite;
-import com.renrilin.swt.component.AppComposite;
+import com.ixlatra.desktop.task.settings.SettingsPanel;
 import com.ixlatra.desktop.utils.DesktopProperties;
+import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPText;
-import com.ixlatra.service.ui.message.GetChildrenPathsMessage;
-import com.ixlatra.service.ui.message.GetChildrenPathsResultMessage;
-import com.ixlatra.service.ui.message.GetRootPathsMessage;
-import com.ixlatra.service.ui.message.GetRootPathsResponseMessage;
+import com.ixlatra.service.StartedService;
 import com.renrilin.i18n.Text;
 import com.renrilin.io.path.Path;
-import com.renrilin.messaging.Location;
-import com.renrilin.os.file.RemotePath;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -46,46 +34,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static com.ixlatra.desktop.view.LoginPanelTest.find;
+
 /**
- * The files portlet of a backup set (FilesToBackupComposite, as the settings' backup tab shows it) opens the backup
- * selection dialog; the dialog shows the folders the service lists (a temp folder here; the service end is a UIServer
- * on a free loopback port that lists the disk as part 005's UIController does), loads a folder's children when it is
- * opened, and checking a folder selects it in the backup set's path set on OK, which the portlet then lists. Needs a display (xvfb-run).
+ * On the settings' backup tab against the started service (StartedService, the account registered), the files
+ * portlet opens the backup selection dialog; the dialog browses the service's folders from its root down to a folder
+ * the test makes, the folder is checked, OK and the settings' save: the service's config holds the selected path.
+ * Needs a display (xvfb-run).
  */
 public class BackupSelectionDialogTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private StartedService started;
 	private Display display;
-	private FolderService service;
 	private Services services;
-
-	/** Answers the path requests from the disk. */
-	public static class FolderService extends ServicesTest.ServiceEnd {
-		private final File root;
-
-		FolderService(Location location, File root) {
-			super(location);
-			this.root = root;
-		}
-
-		public void receiveMessage(GetRootPathsMessage message) {
-			RemotePath path = new RemotePath(root.getPath(), true);
-			path.setExists(true);
-			sendResponse(message, new GetRootPathsResponseMessage(Collections.singletonList(path)));
-		}
-
-		public void receiveMessage(GetChildrenPathsMessage message) {
-			List<RemotePath> children = new ArrayList<RemotePath>();
-			for (File f : new File(message.getParentPath().getSafePath()).listFiles()) {
-				RemotePath path = new RemotePath(f);
-				path.setExists(true);
-				children.add(path);
-			}
-			sendResponse(message, new GetChildrenPathsResultMessage(children));
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -98,103 +62,107 @@ public class BackupSelectionDialogTest {
 		args.setProperty("ui.file", new File(tmp.getRoot(), "ui.properties").getPath());
 		new DesktopProperties(args);
 		display = new Display();
-		AppModel.getInstance(); // the models, ConfigModel among them
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		service = new FolderService(new Location("127.0.0.1", port), tmp.newFolder("home"));
-		service.start();
-		services = new Services("127.0.0.1", port);
-		services.connect();
+		started = new StartedService(tmp.newFolder("service"));
+		StartedService.logIn(started.uiPort, StartedService.PASSWORD, true);
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		AppModel.getInstance().getLicenseModel().setLoggedIn(false);
 		if (services != null)
 			services.stop();
-		if (service != null)
-			service.stop();
+		if (started != null)
+			started.stop();
 		if (display != null)
 			display.dispose();
 		Text.setInstance(null);
 	}
 
-	private static <T> T find(Composite parent, Class<T> type, String text) {
-		for (Control c : parent.getChildren()) {
-			if (type.isInstance(c) && (text == null || text.equals(((Button) c).getText())) && c.isVisible())
-				return type.cast(c);
-			if (c instanceof Composite) {
-				T found = find((Composite) c, type, text);
-				if (found != null)
-					return found;
+	/** Runs the display till done (30 s at most). */
+	private void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (!display.readAndDispatch()) {
+				display.timerExec(100, () -> {
+				});
+				display.sleep();
 			}
 		}
+	}
+
+	private static Button button(Composite parent, String... keys) {
+		for (Button b : find(parent, Button.class))
+			for (String key : keys)
+				if (b.getText().equals(CPText.getString(key)))
+					return b;
 		return null;
 	}
 
-	private static TreeItem item(TreeItem[] items, String text) {
-		for (TreeItem i : items)
-			if (i.getText().equals(text))
+	/** The item of the name among the children (none while they load). */
+	private static TreeItem item(TreeItem parent, String name) {
+		for (TreeItem i : parent.getItems())
+			if (i.getText().equals(name))
 				return i;
 		return null;
 	}
 
 	@Test
-	public void checkingAFolderSelectsIt() throws Exception {
-		File home = new File(tmp.getRoot(), "home");
-		File docs = new File(home, "docs");
-		assertTrue(docs.mkdir() && new File(home, "music").mkdir());
-		ServiceConfig config = new ServiceConfig(); // holds the default backup set (1)
-		ConfigModel.getInstance().setConfig(config.toXmlString());
-		final BackupSetConfigModel model = ConfigModel.getInstance().getBackupSet(1L);
-		final Shell shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		shell.setSize(800, 700);
-		AppComposite app = new AppComposite(shell, null, SWT.NONE);
-		app.setLayout(new FillLayout());
-		FilesToBackupComposite files = new FilesToBackupComposite(app, new DestinationParent(app), model);
-		shell.open();
-		final Button change = find(files, Button.class, CPText.getString("button.select"));
-		final long deadline = System.currentTimeMillis() + 10000;
-		final String[] failed = { null };
-		display.timerExec(50, new Runnable() {
-			public void run() {
-				Shell dialogShell = display.getActiveShell();
-				if (dialogShell == shell) { // not open yet
-					display.timerExec(50, this);
+	public void theDialogBrowsesTheServicesFoldersAndSavesASelection() throws Exception {
+		final File docs = tmp.newFolder("home", "docs");
+		tmp.newFolder("home", "music");
+		final MainWindow window = new MainWindow(display);
+		services = new Services("127.0.0.1", started.uiPort);
+		services.connect();
+		new MainWindowController(window, AppModel.getInstance(), services);
+		services.getApplicationStatus();
+		waitFor(() -> window.getCurrentPanel() instanceof BackupPanel && !AppModel.getInstance().getUsers().getMyUser().isEmpty());
+		window.showPanel(SettingsPanel.class, null);
+		final SettingsPanel settings = (SettingsPanel) window.getCurrentPanel();
+		settings.selectTab(SettingsPanel.Tabs.BACKUP);
+		Composite files = find((Composite) settings.getTab(SettingsPanel.Tabs.BACKUP), FilesToBackupComposite.class).get(0);
+		final long deadline = System.currentTimeMillis() + 30000;
+		final boolean[] saved = { false };
+		display.timerExec(100, new Runnable() {
+			public void run() { // browses from the root down to docs, a level each time its children have come
+				Shell dialog = null;
+				for (Shell s : display.getShells())
+					dialog = s != window.getShell() ? s : dialog;
+				Tree tree = dialog == null ? null : find(dialog, Tree.class).get(0);
+				TreeItem at = tree == null || tree.getItemCount() == 0 ? null : tree.getItem(0);
+				for (String name : docs.getPath().substring(1).split("/")) {
+					TreeItem next = at == null ? null : item(at, name);
+					if (next == null && at != null && !at.getExpanded()) {
+						at.setExpanded(true); // as the user opens it
+						Event e = new Event();
+						e.item = at;
+						tree.notifyListeners(SWT.Expand, e);
+					}
+					at = next;
+				}
+				if (at == null) {
+					if (System.currentTimeMillis() < deadline)
+						display.timerExec(100, this);
+					else if (dialog != null)
+						dialog.close();
 					return;
 				}
-				if (System.currentTimeMillis() > deadline) {
-					failed[0] = "the folders did not show";
-					dialogShell.close();
-					return;
-				}
-				Tree tree = find(dialogShell, Tree.class, null);
-				TreeItem root = tree == null || tree.getItemCount() == 0 ? null : tree.getItem(0);
-				TreeItem docsItem = root == null ? null : item(root.getItems(), "docs");
-				if (root != null && docsItem == null && root.getItemCount() == 1 && !root.getExpanded()) {
-					root.setExpanded(true); // as the user opens it
-					Event e = new Event();
-					e.item = root;
-					tree.notifyListeners(SWT.Expand, e);
-				}
-				if (docsItem == null || item(root.getItems(), "music") == null) {
-					display.timerExec(50, this);
-					return;
-				}
-				docsItem.setChecked(true);
+				at.setChecked(true);
 				Event e = new Event();
-				e.item = docsItem;
+				e.item = at;
 				e.detail = SWT.CHECK;
 				tree.notifyListeners(SWT.Selection, e);
-				find(dialogShell, Button.class, CPText.getString("button.ok")).notifyListeners(SWT.Selection, new Event());
+				button(dialog, "button.ok").notifyListeners(SWT.Selection, new Event());
+				saved[0] = true;
 			}
 		});
-		change.notifyListeners(SWT.Selection, new Event()); // opens the dialog till it closes
-		assertTrue(failed[0], failed[0] == null);
-		assertTrue(model.getPathSet().getValue().isSelected(new Path(docs)));
-		assertFalse(model.getPathSet().getValue().isSelected(new Path(new File(home, "music"))));
-		assertTrue(find(files, Link.class, null).getText().contains("docs")); // the files portlet shows it
-		shell.dispose();
+		button(files, "button.select", "button.changing").notifyListeners(SWT.Selection, new Event()); // till it closes
+		assertTrue("the dialog did not browse to " + docs, saved[0]);
+		for (org.eclipse.swt.widgets.Control c : settings.getChildren())
+			if (c instanceof SubmitForm) // the panel's save row
+				button((Composite) c, "button.save").notifyListeners(SWT.Selection, new Event());
+		waitFor(() -> started.service.getConfig().serviceBackup.backup.backupSets.get(1L).backupPaths.pathSet.getValue()
+			.isSelected(new Path(docs)));
+		window.getShell().close();
 	}
 }

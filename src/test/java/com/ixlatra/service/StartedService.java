@@ -39,7 +39,7 @@ public class StartedService {
     }
 
     /** Logs in through the UI socket of the service there (a new account: registers it); the password as sent. */
-    static void logIn(int uiPort, String password, boolean register) throws Exception {
+    public static void logIn(int uiPort, String password, boolean register) throws Exception {
         final EndToEndTest.Desktop desktop = new EndToEndTest.Desktop();
         final ServiceClient client = EndToEndTest.connect(desktop, uiPort);
         try {

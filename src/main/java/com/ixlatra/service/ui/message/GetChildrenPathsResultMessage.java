@@ -1,6 +1,7 @@
 package com.ixlatra.service.ui.message;
 
 import com.renrilin.os.file.RemotePath;
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -21,7 +22,7 @@ public class GetChildrenPathsResultMessage extends AbstractServiceResponseMessag
     }
 
     public GetChildrenPathsResultMessage(Collection<RemotePath> children, int totalCount) {
-        this.children = children;
+        this.children = new ArrayList<RemotePath>(children); // a copy: a map's values() view does not serialize
         this.totalCount = totalCount;
     }
 

@@ -1,6 +1,7 @@
 package com.ixlatra.service.ui.message;
 
 import com.renrilin.os.file.RemotePath;
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -16,7 +17,7 @@ public class GetRootPathsResponseMessage extends AbstractServiceResponseMessage 
     }
 
     public GetRootPathsResponseMessage(Collection<RemotePath> roots) {
-        this.roots = roots;
+        this.roots = new ArrayList<RemotePath>(roots); // a copy: a map's values() view does not serialize
     }
 
     public Collection<RemotePath> getRoots() {
