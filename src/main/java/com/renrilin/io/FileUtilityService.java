@@ -19,9 +19,9 @@ import java.nio.file.attribute.BasicFileAttributes;
 
 /**
  * The file system as an object, so that the classes using it can be given another one. The methods named like those
- * of FileUtility do the same.
+ * of FileUtility do the same. Serializable: a FileVersion, which the service sends to the desktop, holds one.
  */
-public class FileUtilityService {
+public class FileUtilityService implements java.io.Serializable {
 
 	public File newFile(String path) {
 		return new File(path);

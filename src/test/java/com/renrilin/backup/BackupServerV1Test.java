@@ -179,6 +179,41 @@ public class BackupServerV1Test {
                 new VersionData(version, (short) 1, -1L, null, new long[] { blockNumber }), null));
     }
 
+    /**
+     * Stores the file (one version, of the time) and its folders up to the root in the source's archive as a backup
+     * stores them, through BackupServerV1's own messages: the file's block deflated and encrypted with the ciphers
+     * (the source's data key), the versions with their paths encrypted.
+     */
+    public static void store(BackupServerV1 server, BackupCiphers ciphers, String path, long time, byte[] content)
+            throws Exception {
+        final ByteBuffer deflated = CompressUtility.deflate(ByteBuffer.wrap(content));
+        final byte[] plain = new byte[deflated.remaining()];
+        deflated.get(plain);
+        final byte[] stored = ciphers.getCipherPair(BackupCiphers.CipherCode.BLOWFISH_448).encrypt(plain);
+        final byte type = BlockType.setCipherCode(BlockType.setCompress((byte) 0), BackupCiphers.CipherCode.BLOWFISH_448);
+        final BackupServerMessageReceiver receiver = new BackupServerMessageReceiver(server);
+        receiver.receiveMessage(new BackupStartedMessage());
+        receiver.receiveMessage(new SaveBackupDataMessage(new BackupData(1, content.length, 0,
+                MD5Digest.generateChecksum(content), (byte) 0, type, MD5Digest.generateChecksum(stored),
+                ByteBuffer.wrap(stored))));
+        final java.util.LinkedList<File> files = new java.util.LinkedList<File>(); // the root first
+        for (File f = new File(path); f != null; f = f.getParentFile()) {
+            files.addFirst(f);
+        }
+        for (File f : files) {
+            final boolean folder = !f.getPath().equals(path);
+            final byte[] data = folder ? new byte[0] : content;
+            final Version version = new Version(time, time - 10, data.length, MD5Digest.generateChecksum(data),
+                    folder ? FileStat.DIRECTORY : FileStat.FILE);
+            final BackupFile file = new BackupFile(FileId.getFileId(f.getPath()), f.getParent() == null ? FileId.ROOT_ID
+                    : FileId.getFileId(f.getParent()), folder ? FileStat.DIRECTORY : FileStat.FILE, f.getPath());
+            receiver.receiveMessage(new SaveBackupFileMessage(new SecureFileVersion(new FileVersion(file, version),
+                    ciphers.getDefaultCipherPair128()), new VersionData(version, new DefaultBackupRule().getRuleId(), -1L,
+                    null, folder ? new long[0] : new long[] { 1 }), null));
+        }
+        receiver.receiveMessage(new BackupStoppedMessage(BackupStopCode.NORMAL, time, time));
+    }
+
     @Test
     public void sourceMessagesStoreBlocksAndVersionsThatReadBack() throws Exception {
         final String manifests = tmp.newFolder("manifest").getPath();
@@ -222,27 +257,9 @@ public class BackupServerV1Test {
         // the engine as an authorized service sets it up (with its data key: the handler rules, the throttler...)
         final BackupController bm = authorizedBackupController(tmp);
         final BackupServerV1 server = (BackupServerV1) bm.createBackupServer(identity(SOURCE, manifests));
-        final BackupCiphers ciphers = bm.getBackupCiphers(); // the account's data key
         final byte[] content = "the archived content of a.txt".getBytes();
-        final ByteBuffer deflated = CompressUtility.deflate(ByteBuffer.wrap(content));
-        final byte[] plain = new byte[deflated.remaining()];
-        deflated.get(plain);
-        final byte[] stored = ciphers.getCipherPair(BackupCiphers.CipherCode.BLOWFISH_448).encrypt(plain);
-        final byte type = BlockType.setCipherCode(BlockType.setCompress((byte) 0), BackupCiphers.CipherCode.BLOWFISH_448);
         final FileId fileId = FileId.getFileId("/home/joe/a.txt");
-        final Version version = new Version(T1, T1 - 10, content.length, MD5Digest.generateChecksum(content),
-                FileStat.FILE);
-        final BackupServerMessageReceiver receiver = new BackupServerMessageReceiver(server);
-        receiver.receiveMessage(new BackupStartedMessage());
-        receiver.receiveMessage(new SaveBackupDataMessage(new BackupData(1, content.length, 0,
-                MD5Digest.generateChecksum(content), (byte) 0, type, MD5Digest.generateChecksum(stored),
-                ByteBuffer.wrap(stored))));
-        receiver.receiveMessage(new SaveBackupFileMessage(new SecureFileVersion(new FileVersion(new BackupFile(fileId,
-                FileId.getFileId("/home/joe"), FileStat.FILE, "/home/joe/a.txt"), version),
-                ciphers.getDefaultCipherPair128()),
-                new VersionData(version, new DefaultBackupRule().getRuleId(), -1L, null, new long[] { 1 }), null));
-        receiver.receiveMessage(new BackupStoppedMessage(BackupStopCode.NORMAL, T1, T1));
-
+        store(server, bm.getBackupCiphers(), "/home/joe/a.txt", T1, content); // the account's data key
         final File out = tmp.newFolder("restored");
         final SecureRestoreJob job = new SecureRestoreJob(1L, bm.getApp().getModel().getSocial().getMyUser().getUserId(),
                 SOURCE, bm.getSelf().getGuid());

@@ -22,17 +22,25 @@ public class RestoreJobQueue extends Model implements Serializable {
     private transient long requestedRestoreId;
 
     /**
-     * Adds the job, replacing the one with its restore id.
+     * Adds the job, replacing the one with its restore id; the observers are told (outside the queue's lock).
      */
-    public synchronized void add(RestoreJob job) {
-        jobs.put(job.getRestoreId(), job);
+    public void add(RestoreJob job) {
+        synchronized (this) {
+            jobs.put(job.getRestoreId(), job);
+        }
+        notifyObservers(); // the backup controller queues it, the desktop lists it
     }
 
     /**
-     * @return the removed job, null when none had the id
+     * @return the removed job, null when none had the id; the observers are told (outside the queue's lock)
      */
-    public synchronized RestoreJob remove(long restoreId) {
-        return jobs.remove(restoreId);
+    public RestoreJob remove(long restoreId) {
+        final RestoreJob job;
+        synchronized (this) {
+            job = jobs.remove(restoreId);
+        }
+        notifyObservers(); // the backup controller cancels it, the desktop drops its row
+        return job;
     }
 
     public synchronized RestoreJob get(long restoreId) {

@@ -52,8 +52,9 @@ public class RestoreHandler2 {
 
 	public RestoreResult executeLocalRestore() throws Exception {
 		final FileVersion fileVersion = secureFileVersion.toFileVersion(restoreJob.getBackupCiphers());
-		final String outputPath = restoreJob.getRestorePath() + '/'
-				+ fileUtilityService.nonAbsolute(fileVersion.getBackupFile().getSourcePath());
+		// without a restore path, to the original location (as RestoreHandler does)
+		final String outputPath = restoreJob.getRestorePath() == null ? fileVersion.getBackupFile().getSourcePath()
+				: restoreJob.getRestorePath() + '/' + fileUtilityService.nonAbsolute(fileVersion.getBackupFile().getSourcePath());
 		final AgentManifest manifest = env.getManifest();
 		final long timestamp = secureFileVersion.getTimestamp();
 		final FileHistory fileHistory = manifest.getFileManifest().getFileHistory(secureFileVersion.getFileId());

@@ -155,6 +155,7 @@ public class RestorePanel extends TaskPanel {
 	 */
 	public void handleEvent(RestoreDataPasswordPrompt.Event.DataPasswordEvent event) {
 		privateKeys.put(event.getSourceGuid(), event.getDataKey());
+		tree.clear(); // else the tree keeps the same backup as it was shown without the key (empty)
 		reload();
 	}
 
