@@ -10,12 +10,16 @@ import com.ixlatra.common.User;
 import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
 import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
 import com.ixlatra.common.cpc.message.CPCConfigResponseMessage;
+import com.ixlatra.common.cpc.message.CPCFriendInviteMessage;
+import com.ixlatra.common.cpc.message.CPCFriendInviteResponseMessage;
 import com.ixlatra.common.cpc.message.CPCGetConfigMessage;
 import com.ixlatra.common.cpc.message.CPCLoginMessage;
 import com.ixlatra.common.cpc.message.CPCLogMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSaveComputerResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSaveFriendMessage;
+import com.ixlatra.common.cpc.message.CPCSaveFriendResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.ixlatra.common.cpc.message.CPCVersionMessage2;
@@ -44,6 +48,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -62,7 +67,11 @@ import java.util.logging.Logger;
  * computer (as the receiver's own), the account's other computers (as they last logged in, each told of the new one)
  * and the authority itself; the config it answers is the one the computer stored last. A computer's error report
  * (CPCLogMessage, sent by its CPCLogHandler) is appended to errors/&lt;guid&gt;.log under its folder. A computer of the
- * account renamed (CPCSaveComputerMessage) is kept and the account's computers are told. It runs the project's
+ * account renamed (CPCSaveComputerMessage) is kept and the account's computers are told. A friend invite
+ * (CPCFriendInviteMessage) makes the invitee (an account's user by its email, else a user kept for the email) the
+ * inviter's friend, invited, and the inviter the invitee account's, as the one who invited; a friend saved
+ * (CPCSaveFriendMessage: nickname, space offered) is kept as the account sees it; both answered and the accounts'
+ * computers told (the social network lists the account's friends). It runs the project's
  * ConnectionDiscoveryServer, which connects back to the port a computer advertises (connection discovery).
  * <p>
  * Start: {@code java -cp "$CP" com.ixlatra.stub.authority.AuthorityStandIn [port=4282] [folder=.] [guid=42]}, then
@@ -95,6 +104,9 @@ public class AuthorityStandIn implements IPeerAgent {
     /** The accounts by username. */
     private final Map<String, Account> accounts = new HashMap<String, Account>();
 
+    /** The user ids given to invited emails that have no account. */
+    private final Map<String, Integer> invited = new HashMap<String, Integer>();
+
     /** The last config each computer stored, by guid. */
     private final Map<Long, CPCStoreConfigMessage> configs = new HashMap<Long, CPCStoreConfigMessage>();
 
@@ -108,6 +120,8 @@ public class AuthorityStandIn implements IPeerAgent {
         /** The account's computers as they last logged in (name, address, port) and the peer each came from. */
         final Map<Long, Computer> computers = new HashMap<Long, Computer>();
         final Map<Long, RemotePeer> peers = new HashMap<Long, RemotePeer>();
+        /** The account's friends as it sees them, by user id. */
+        final Map<Integer, User> friends = new LinkedHashMap<Integer, User>();
 
         Account(int userId, String username, String passwordHash, DataKey dataKey, SecureDataKey secureDataKey) {
             this.userId = userId;
@@ -163,6 +177,8 @@ public class AuthorityStandIn implements IPeerAgent {
         session.setMessageReceiver(proxy, CPCVersionMessage2.class);
         session.setMessageReceiver(proxy, CPCLogMessage.class);
         session.setMessageReceiver(proxy, CPCSaveComputerMessage.class);
+        session.setMessageReceiver(proxy, CPCFriendInviteMessage.class);
+        session.setMessageReceiver(proxy, CPCSaveFriendMessage.class);
     }
 
     @Override
@@ -296,6 +312,7 @@ public class AuthorityStandIn implements IPeerAgent {
         final ArrayList<User> users = new ArrayList<User>();
         users.add(user);
         users.add(authorityUser);
+        users.addAll(account.friends.values());
         return new CPCSocialNetworkChangedMessage(users, computers, new ArrayList<TargetComputerUsage>(), true);
     }
 
@@ -339,6 +356,84 @@ public class AuthorityStandIn implements IPeerAgent {
         reply(message, new CPCSaveComputerResponseMessage());
         if (account != null) {
             tellOtherComputers(account, 0L); // all of them
+        }
+    }
+
+    /** The account of the computer, or null. */
+    private Account accountOf(long computerGuid) {
+        for (Account a : accounts.values()) {
+            if (a.computers.containsKey(computerGuid)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A friend invited from a computer of an account: a blank email is refused (BLANK_EMAIL), a friend already
+     * there too (FRIENDSHIP_ALREADY_EXISTS); else the invitee is the inviter's friend (invited, named as the invite
+     * names it, offered backup space when the invite offers it) and, when the email is an account's, the inviter is
+     * that account's friend (invited, the one who invited). Both accounts' computers are told.
+     */
+    public void receiveMessage(CPCFriendInviteMessage message) {
+        final CPCFriendInviteResponseMessage response = new CPCFriendInviteResponseMessage();
+        final String email = message.getEmail() == null ? "" : message.getEmail().trim().toLowerCase();
+        Account inviter, invitee = null;
+        synchronized (accounts) {
+            inviter = accountOf(message.getRemoteGuid());
+            if (email.isEmpty()) {
+                response.addError(CPErrors.FriendInvite.BLANK_EMAIL);
+            } else if (inviter != null) {
+                invitee = accounts.get(email);
+                final int userId = invitee != null ? invitee.userId : invited.computeIfAbsent(email, e -> 1000 + invited.size());
+                if (inviter.friends.containsKey(userId) || userId == inviter.userId) {
+                    response.addError(CPErrors.FriendInvite.FRIENDSHIP_ALREADY_EXISTS);
+                } else {
+                    inviter.friends.put(userId, friend(userId, email, message.getName(), false));
+                    inviter.friends.get(userId).setOffered(message.isOffer());
+                    if (invitee != null) {
+                        invitee.friends.put(inviter.userId, friend(inviter.userId, inviter.username, null, true));
+                    }
+                }
+            }
+        }
+        reply(message, response);
+        if (response.isSuccess() && inviter != null) {
+            tellOtherComputers(inviter, 0L);
+            if (invitee != null) {
+                tellOtherComputers(invitee, 0L);
+            }
+        }
+    }
+
+    private static User friend(int userId, String email, String name, boolean initiator) {
+        final User friend = new User();
+        friend.setUserId(userId);
+        friend.setUsername(email);
+        friend.setEmail(email);
+        friend.setNickname(name);
+        friend.setFriendshipStatus("I"); // invited
+        friend.setFriendshipInitiator(initiator);
+        return friend;
+    }
+
+    /**
+     * A friend of the account saved on one of its computers (the desktop's friends panel): kept as the account sees
+     * it, answered, and the account's computers told. A user who is not the account's friend is not kept.
+     */
+    public void receiveMessage(CPCSaveFriendMessage message) {
+        Account account;
+        synchronized (accounts) {
+            account = accountOf(message.getRemoteGuid());
+            if (account != null && account.friends.containsKey(message.getUser().getUserId())) {
+                account.friends.put(message.getUser().getUserId(), message.getUser());
+            } else {
+                account = null;
+            }
+        }
+        reply(message, new CPCSaveFriendResponseMessage());
+        if (account != null) {
+            tellOtherComputers(account, 0L);
         }
     }
 

@@ -160,6 +160,10 @@ public class User implements Serializable, Cloneable {
         return this.friendshipInitiator;
     }
 
+    public void setFriendshipInitiator(boolean friendshipInitiator) {
+        this.friendshipInitiator = friendshipInitiator;
+    }
+
     public void setRequestSpaceCode(String requestSpaceCode) {
         this.requestSpaceCode = requestSpaceCode;
     }

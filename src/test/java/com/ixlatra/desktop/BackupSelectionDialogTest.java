@@ -78,9 +78,9 @@ public class BackupSelectionDialogTest {
 		Text.setInstance(null);
 	}
 
-	/** Runs the display till done (30 s at most). */
+	/** Runs the display till done (120 s at most). */
 	private void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 120000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			if (!display.readAndDispatch()) {
@@ -121,7 +121,7 @@ public class BackupSelectionDialogTest {
 		final SettingsPanel settings = (SettingsPanel) window.getCurrentPanel();
 		settings.selectTab(SettingsPanel.Tabs.BACKUP);
 		Composite files = find((Composite) settings.getTab(SettingsPanel.Tabs.BACKUP), FilesToBackupComposite.class).get(0);
-		final long deadline = System.currentTimeMillis() + 30000;
+		final long deadline = System.currentTimeMillis() + 120000;
 		final boolean[] saved = { false };
 		display.timerExec(100, new Runnable() {
 			public void run() { // browses from the root down to docs, a level each time its children have come

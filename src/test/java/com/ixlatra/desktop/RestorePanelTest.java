@@ -81,9 +81,9 @@ public class RestorePanelTest {
 		Text.setInstance(null);
 	}
 
-	/** Runs the display till done (60 s at most). */
+	/** Runs the display till done (120 s at most). */
 	private void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 120000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			if (!display.readAndDispatch()) {

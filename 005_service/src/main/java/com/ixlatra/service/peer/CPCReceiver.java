@@ -458,6 +458,13 @@ public class CPCReceiver implements ICPCMessageReceiver {
                 configChanged |= app.getConfig().socialNetwork.computerConfigs.add(added);
             }
         }
+        for (final User user : users) {
+            if (app.getConfig().socialNetwork.userConfigs.get(user.getUserId()) == null) {
+                final UserConfig added = new UserConfig(); // a new user's settings (the desktop's friends panel reads them)
+                added.setId(user.getUserId());
+                configChanged |= app.getConfig().socialNetwork.userConfigs.add(added);
+            }
+        }
         if (notifySocial) {
             app.getModel().getSocial().notifyObservers();
         }

@@ -28,6 +28,18 @@ public class CPCFriendInviteMessage extends CPCRequestMessage {
         this.offer = offer;
     }
 
+    public String getName() {
+        return this.name;
+    }
+
+    public String getEmail() {
+        return this.email;
+    }
+
+    public boolean isOffer() {
+        return this.offer;
+    }
+
     @Override
     public long getRemoteId() {
         return serialVersionUID;

@@ -18,6 +18,10 @@ public class CPCSaveFriendMessage extends CPCRequestMessage {
         this.user = user;
     }
 
+    public User getUser() {
+        return this.user;
+    }
+
     @Override
     public long getRemoteId() {
         return serialVersionUID;

@@ -1,0 +1,122 @@
+package com.ixlatra.desktop.task.friends;
+
+import static com.ixlatra.desktop.view.LoginPanelTest.find;
+import static org.junit.Assert.assertTrue;
+
+import com.ixlatra.common.User;
+import com.ixlatra.desktop.Services;
+import com.ixlatra.desktop.controllers.MainWindowController;
+import com.ixlatra.desktop.model.AppModel;
+import com.ixlatra.desktop.task.backup.BackupPanel;
+import com.ixlatra.desktop.utils.DesktopProperties;
+import com.ixlatra.desktop.view.MainWindow;
+import com.ixlatra.service.CPText;
+import com.ixlatra.service.StartedService;
+import com.renrilin.i18n.Text;
+
+import java.io.File;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.List;
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The friends panel against the started service (StartedService, the account registered): a friend invited through
+ * the desktop's Services (the authority stand-in keeps the friendship) is listed; the friend's nickname changed and
+ * saved on the panel is held by the service. Needs a display (xvfb-run).
+ */
+public class FriendPanelTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private StartedService started;
+	private Display display;
+	private Services services;
+
+	@Before
+	public void setUp() throws Exception {
+		Assume.assumeTrue("no display", System.getenv("DISPLAY") != null);
+		Display left = Display.findDisplay(Thread.currentThread());
+		if (left != null)
+			left.dispose();
+		Text.setInstance(CPText.getTextInstance());
+		Properties args = new Properties();
+		args.setProperty("ui.file", new File(tmp.getRoot(), "ui.properties").getPath());
+		new DesktopProperties(args);
+		display = new Display();
+		started = new StartedService(tmp.newFolder("service"));
+		StartedService.logIn(started.uiPort, StartedService.PASSWORD, true);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppModel.getInstance().getLicenseModel().setLoggedIn(false);
+		if (services != null)
+			services.stop();
+		if (started != null)
+			started.stop();
+		if (display != null)
+			display.dispose();
+		Text.setInstance(null);
+	}
+
+	/** Runs the display till done (120 s at most). */
+	private void waitFor(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 120000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (!display.readAndDispatch()) {
+				display.timerExec(100, () -> {
+				});
+				display.sleep();
+			}
+		}
+	}
+
+	private User friend() {
+		for (User u : started.service.getModel().getSocial().getUsers())
+			if ("bob@example.com".equals(u.getEmail()))
+				return u;
+		return null;
+	}
+
+	@Test
+	public void aFriendsNicknameSavedOnThePanelIsHeldByTheService() throws Exception {
+		final MainWindow window = new MainWindow(display);
+		services = new Services("127.0.0.1", started.uiPort);
+		services.connect();
+		new MainWindowController(window, AppModel.getInstance(), services);
+		services.getApplicationStatus();
+		waitFor(() -> window.getCurrentPanel() instanceof BackupPanel && !AppModel.getInstance().getUsers().getMyUser().isEmpty());
+		services.inviteFriend("Bob", "bob@example.com", "Backups", "Let us back up to each other", true);
+		window.showPanel(FriendPanel.class, null);
+		final FriendPanel panel = window.getFriendPanel();
+		final List friends = find(panel, List.class).get(0);
+		waitFor(() -> friends.getItemCount() == 1 // the friend the authority keeps, and the settings the service keeps for it
+			&& AppModel.getInstance().getConfigModel().getConfig().socialNetwork.userConfigs.get(friend().getUserId()) != null);
+		friends.select(0);
+		friends.notifyListeners(SWT.Selection, new Event());
+		org.eclipse.swt.widgets.Text nickname = null;
+		for (org.eclipse.swt.widgets.Text t : find(panel, org.eclipse.swt.widgets.Text.class))
+			nickname = "Bob".equals(t.getText()) ? t : nickname;
+		nickname.setText("Bobby");
+		Button save = null;
+		for (Button b : find(panel, Button.class))
+			save = b.getText().equals(CPText.getString("button.save")) ? b : save;
+		waitFor(save::isEnabled);
+		save.notifyListeners(SWT.Selection, new Event());
+		waitFor(() -> friend() != null && "Bobby".equals(friend().getDisplayName()));
+		window.getShell().close();
+	}
+}
