@@ -50,6 +50,8 @@ public class WidgetMainsTest {
 		if (d != null && !d.isDisposed())
 			d.dispose();
 		Text.setInstance(null);
+		// ProgressBar's main logs everything (Format42.start(FINEST)): the tests after it in this JVM log as usual
+		java.util.logging.Logger.getLogger("").setLevel(java.util.logging.Level.INFO);
 	}
 
 	/**
