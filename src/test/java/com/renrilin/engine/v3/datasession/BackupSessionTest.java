@@ -2,6 +2,7 @@ package com.renrilin.engine.v3.datasession;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,9 @@ import com.renrilin.backup.BackupCiphers.CipherCode;
 import com.renrilin.dataextraction.BlockDataTransformResult;
 import com.renrilin.engine.v3.IPlanNetworkService;
 import com.renrilin.engine.v3.V3EngineModule;
+import com.renrilin.engine.v3.command.BackupSessionForceRecoveryCmd;
+import com.renrilin.engine.v3.command.PauseBackupsForDestinationCmd;
+import com.renrilin.engine.v3.command.ResumeBackupSessionCmd;
 import com.renrilin.engine.v3.datapipe.DataPipeService;
 import com.renrilin.engine.v3.fileactivity.FileActivityEvent;
 import com.renrilin.engine.v3.localstorage.ILocalStorageService;
@@ -265,5 +269,35 @@ public class BackupSessionTest {
 		// the event has left the session's queue
 		assertTrue(engine.getInstance(ILocalStorageService.class).backupSessionFileActivityPeek(id).get()
 				instanceof com.renrilin.engine.v3.localstorage.leveldb.BackupSessionFileActivityQueue.FinishedFilesEvent);
+	}
+
+	/**
+	 * BackupClientV3's engine commands on the client runtime: pausing the destination's sessions moves the scheduled
+	 * run out of reach and reports no run active, a forced recovery puts the session in recovery, and resuming takes it
+	 * out of both and schedules its next run in the plan's interval again.
+	 */
+	@Test
+	public void pauseThenResumeMovesTheScheduledRun() throws Exception {
+		startEngine();
+		BackupSession session = sessions.getBackupSession(new BackupSessionId(plan, destination)).get();
+		long end = System.currentTimeMillis() + 15000;
+		while ((session.getBackupSessionStats().getLastCompletedBackupTimestamp() <= 0 || !session.isScheduled()
+				|| session.getScheduledExecutionTimestamp() <= System.currentTimeMillis() + 60_000L) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		long inInterval = session.getScheduledExecutionTimestamp();
+		assertTrue("first run completed, next one in the plan's interval", inInterval > System.currentTimeMillis() + 60_000L);
+
+		assertTrue("no run active", runtime.run(new PauseBackupsForDestinationCmd(destination)));
+		assertTrue(session.isPaused());
+		assertTrue("the scheduled run is out of reach", session.getScheduledExecutionTimestamp() > System.currentTimeMillis() + 365L * 24 * 3600_000L);
+		assertTrue(runtime.run(new BackupSessionForceRecoveryCmd(destination)));
+		assertTrue(session.isInRecovery());
+
+		runtime.run(new ResumeBackupSessionCmd(destination));
+		assertFalse(session.isPaused());
+		assertFalse(session.isInRecovery());
+		assertTrue(session.isScheduled());
+		assertEquals(inInterval, session.getScheduledExecutionTimestamp(), 2000L);
 	}
 }
