@@ -18,6 +18,8 @@ import com.ixlatra.common.cpc.message.CPCLogMessage;
 import com.ixlatra.common.cpc.message.CPCLoginResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSaveComputerResponseMessage;
+import com.ixlatra.common.cpc.message.CPCRemoveFriendMessage;
+import com.ixlatra.common.cpc.message.CPCRemoveFriendResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSaveFriendMessage;
 import com.ixlatra.common.cpc.message.CPCSaveFriendResponseMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
@@ -71,7 +73,8 @@ import java.util.logging.Logger;
  * (CPCFriendInviteMessage) makes the invitee (an account's user by its email, else a user kept for the email) the
  * inviter's friend, invited, and the inviter the invitee account's, as the one who invited; a friend saved
  * (CPCSaveFriendMessage: nickname, space offered) is kept as the account sees it; both answered and the accounts'
- * computers told (the social network lists the account's friends). It runs the project's
+ * computers told (the social network lists the account's friends); a friend removed (CPCRemoveFriendMessage) leaves
+ * both accounts' friends, and both are told. It runs the project's
  * ConnectionDiscoveryServer, which connects back to the port a computer advertises (connection discovery).
  * <p>
  * Start: {@code java -cp "$CP" com.ixlatra.stub.authority.AuthorityStandIn [port=4282] [folder=.] [guid=42]}, then
@@ -179,6 +182,7 @@ public class AuthorityStandIn implements IPeerAgent {
         session.setMessageReceiver(proxy, CPCSaveComputerMessage.class);
         session.setMessageReceiver(proxy, CPCFriendInviteMessage.class);
         session.setMessageReceiver(proxy, CPCSaveFriendMessage.class);
+        session.setMessageReceiver(proxy, CPCRemoveFriendMessage.class);
     }
 
     @Override
@@ -434,6 +438,31 @@ public class AuthorityStandIn implements IPeerAgent {
         reply(message, new CPCSaveFriendResponseMessage());
         if (account != null) {
             tellOtherComputers(account, 0L);
+        }
+    }
+
+    /**
+     * A friend removed on a computer of the account (the desktop's friends panel): the friendship ends on both sides,
+     * it is answered, and both accounts' computers are told.
+     */
+    public void receiveMessage(CPCRemoveFriendMessage message) {
+        Account account, friend = null;
+        synchronized (accounts) {
+            account = accountOf(message.getRemoteGuid());
+            if (account != null && account.friends.remove(message.getUserId()) != null) {
+                for (Account a : accounts.values()) {
+                    friend = a.userId == message.getUserId() && a.friends.remove(account.userId) != null ? a : friend;
+                }
+            } else {
+                account = null;
+            }
+        }
+        reply(message, new CPCRemoveFriendResponseMessage());
+        if (account != null) {
+            tellOtherComputers(account, 0L);
+        }
+        if (friend != null) {
+            tellOtherComputers(friend, 0L);
         }
     }
 

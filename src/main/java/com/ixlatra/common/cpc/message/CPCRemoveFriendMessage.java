@@ -16,6 +16,10 @@ public class CPCRemoveFriendMessage extends CPCRequestMessage {
         this.userId = userId;
     }
 
+    public int getUserId() {
+        return this.userId;
+    }
+
     @Override
     public long getRemoteId() {
         return serialVersionUID;

@@ -33,7 +33,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The friends panel against the started service (StartedService, the account registered): a friend invited through
  * the desktop's Services (the authority stand-in keeps the friendship) is listed; the friend's nickname changed and
- * saved on the panel is held by the service. Needs a display (xvfb-run).
+ * saved on the panel is held by the service; the friend removed on the panel (its warning answered OK) leaves the
+ * service's social network and the panel. Needs a display (xvfb-run).
  */
 public class FriendPanelTest {
 
@@ -92,7 +93,7 @@ public class FriendPanelTest {
 	}
 
 	@Test
-	public void aFriendsNicknameSavedOnThePanelIsHeldByTheService() throws Exception {
+	public void aFriendSavedThenRemovedOnThePanelIsHeldByTheService() throws Exception {
 		final MainWindow window = new MainWindow(display);
 		services = new Services("127.0.0.1", started.uiPort);
 		services.connect();
@@ -117,6 +118,23 @@ public class FriendPanelTest {
 		waitFor(save::isEnabled);
 		save.notifyListeners(SWT.Selection, new Event());
 		waitFor(() -> friend() != null && "Bobby".equals(friend().getDisplayName()));
+		friends.select(0);
+		friends.notifyListeners(SWT.Selection, new Event());
+		display.timerExec(500, new Runnable() { // the warning's OK, once the box is open
+			public void run() {
+				for (org.eclipse.swt.widgets.Shell box : display.getShells())
+					for (Button b : box == window.getShell() ? new java.util.ArrayList<Button>() : find(box, Button.class))
+						if (b.getText().equals(CPText.getString("button.ok"))) {
+							b.notifyListeners(SWT.Selection, new Event());
+							return;
+						}
+				display.timerExec(200, this);
+			}
+		});
+		for (Button b : find(panel, Button.class))
+			if (b.getText().equals(CPText.getString("button_task_friends.removeFriend")))
+				b.notifyListeners(SWT.Selection, new Event());
+		waitFor(() -> friend() == null && friends.getItemCount() == 0);
 		window.getShell().close();
 	}
 }
