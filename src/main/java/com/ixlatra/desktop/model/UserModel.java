@@ -33,7 +33,7 @@ public class UserModel extends Model implements Comparable<UserModel> {
 	}
 
 	/**
-	 * Whether no user was set yet.
+	 * Whether no user was set yet (its names and email are null till then).
 	 */
 	public boolean isEmpty() {
 		return user == null;
@@ -48,7 +48,7 @@ public class UserModel extends Model implements Comparable<UserModel> {
 	}
 
 	public String getUsername() {
-		return user.getUsername();
+		return user == null ? null : user.getUsername();
 	}
 
 	public boolean isFriendshipInitiator() {
@@ -68,11 +68,11 @@ public class UserModel extends Model implements Comparable<UserModel> {
 	}
 
 	public String getFirstName() {
-		return user.getFirstName();
+		return user == null ? null : user.getFirstName();
 	}
 
 	public String getLastName() {
-		return user.getLastName();
+		return user == null ? null : user.getLastName();
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class UserModel extends Model implements Comparable<UserModel> {
 	}
 
 	public String getEmail() {
-		return user.getEmail();
+		return user == null ? null : user.getEmail();
 	}
 
 	/** The space offered to this user, in bytes (-1: automatic). */
