@@ -8,31 +8,22 @@ import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.task.backup.BackupPanel;
 import com.ixlatra.desktop.task.backup.FilesToBackupComposite;
 import com.ixlatra.desktop.task.settings.SettingsPanel;
-import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.StartedService;
-import com.renrilin.i18n.Text;
 import com.renrilin.io.path.Path;
 
 import java.io.File;
-import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static com.ixlatra.desktop.view.LoginPanelTest.find;
 
@@ -42,53 +33,11 @@ import static com.ixlatra.desktop.view.LoginPanelTest.find;
  * the test makes, the folder is checked, OK and the settings' save: the service's config holds the selected path.
  * Needs a display (xvfb-run).
  */
-public class BackupSelectionDialogTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private StartedService started;
-	private Display display;
-	private Services services;
+public class BackupSelectionDialogTest extends StartedDesktop {
 
 	@Before
-	public void setUp() throws Exception {
-		Assume.assumeTrue("no display", System.getenv("DISPLAY") != null);
-		Display left = Display.findDisplay(Thread.currentThread());
-		if (left != null)
-			left.dispose();
-		Text.setInstance(CPText.getTextInstance());
-		Properties args = new Properties();
-		args.setProperty("ui.file", new File(tmp.getRoot(), "ui.properties").getPath());
-		new DesktopProperties(args);
-		display = new Display();
-		started = new StartedService(tmp.newFolder("service"));
+	public void logIn() throws Exception {
 		StartedService.logIn(started.uiPort, StartedService.PASSWORD, true);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppModel.getInstance().getLicenseModel().setLoggedIn(false);
-		if (services != null)
-			services.stop();
-		if (started != null)
-			started.stop();
-		if (display != null)
-			display.dispose();
-		Text.setInstance(null);
-	}
-
-	/** Runs the display till done (120 s at most). */
-	private void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 120000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			if (!display.readAndDispatch()) {
-				display.timerExec(100, () -> {
-				});
-				display.sleep();
-			}
-		}
 	}
 
 	private static Button button(Composite parent, String... keys) {

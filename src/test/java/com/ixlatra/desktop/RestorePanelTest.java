@@ -10,34 +10,24 @@ import com.ixlatra.desktop.task.backup.BackupPanel;
 import com.ixlatra.desktop.task.restore.RestoreDataPasswordPrompt;
 import com.ixlatra.desktop.task.restore.RestoreJobComponent;
 import com.ixlatra.desktop.task.restore.RestorePanel;
-import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.StartedService;
 import com.ixlatra.service.backup.BackupController;
 import com.renrilin.backup.BackupServerV1Test;
 import com.renrilin.backup.DataKey;
-import com.renrilin.i18n.Text;
 import com.renrilin.swt.component.ProgressBar;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.junit.After;
-import org.junit.Assume;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The restore panel against the started service (StartedService, with the account's other computer): the service
@@ -46,53 +36,8 @@ import org.junit.rules.TemporaryFolder;
  * Restore starts a restore job whose row shows it complete, the file restored to its place byte for byte. Needs a
  * display (xvfb-run).
  */
-public class RestorePanelTest {
+public class RestorePanelTest extends StartedDesktop {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private StartedService started;
-	private Display display;
-	private Services services;
-
-	@Before
-	public void setUp() throws Exception {
-		Assume.assumeTrue("no display", System.getenv("DISPLAY") != null);
-		Display left = Display.findDisplay(Thread.currentThread());
-		if (left != null)
-			left.dispose();
-		Text.setInstance(CPText.getTextInstance());
-		Properties args = new Properties();
-		args.setProperty("ui.file", new File(tmp.getRoot(), "ui.properties").getPath());
-		new DesktopProperties(args);
-		display = new Display();
-		started = new StartedService(tmp.newFolder("service"));
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppModel.getInstance().getLicenseModel().setLoggedIn(false);
-		if (services != null)
-			services.stop();
-		if (started != null)
-			started.stop();
-		if (display != null)
-			display.dispose();
-		Text.setInstance(null);
-	}
-
-	/** Runs the display till done (120 s at most). */
-	private void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 120000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			if (!display.readAndDispatch()) {
-				display.timerExec(100, () -> {
-				});
-				display.sleep();
-			}
-		}
-	}
 
 	private static Button button(RestorePanel panel, String key) {
 		for (Button b : find(panel, Button.class))

@@ -1,34 +1,25 @@
 package com.ixlatra.desktop.task.friends;
 
 import static com.ixlatra.desktop.view.LoginPanelTest.find;
-import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.common.User;
 import com.ixlatra.desktop.Services;
+import com.ixlatra.desktop.StartedDesktop;
 import com.ixlatra.desktop.controllers.MainWindowController;
 import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.task.backup.BackupPanel;
-import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.StartedService;
 import com.renrilin.i18n.Text;
 
-import java.io.File;
-import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
-import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The friends panel against the started service (StartedService, the account registered): a friend invited through
@@ -36,53 +27,11 @@ import org.junit.rules.TemporaryFolder;
  * saved on the panel is held by the service; the friend removed on the panel (its warning answered OK) leaves the
  * service's social network and the panel. Needs a display (xvfb-run).
  */
-public class FriendPanelTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private StartedService started;
-	private Display display;
-	private Services services;
+public class FriendPanelTest extends StartedDesktop {
 
 	@Before
-	public void setUp() throws Exception {
-		Assume.assumeTrue("no display", System.getenv("DISPLAY") != null);
-		Display left = Display.findDisplay(Thread.currentThread());
-		if (left != null)
-			left.dispose();
-		Text.setInstance(CPText.getTextInstance());
-		Properties args = new Properties();
-		args.setProperty("ui.file", new File(tmp.getRoot(), "ui.properties").getPath());
-		new DesktopProperties(args);
-		display = new Display();
-		started = new StartedService(tmp.newFolder("service"));
+	public void logIn() throws Exception {
 		StartedService.logIn(started.uiPort, StartedService.PASSWORD, true);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		AppModel.getInstance().getLicenseModel().setLoggedIn(false);
-		if (services != null)
-			services.stop();
-		if (started != null)
-			started.stop();
-		if (display != null)
-			display.dispose();
-		Text.setInstance(null);
-	}
-
-	/** Runs the display till done (120 s at most). */
-	private void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 120000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			if (!display.readAndDispatch()) {
-				display.timerExec(100, () -> {
-				});
-				display.sleep();
-			}
-		}
 	}
 
 	private User friend() {
