@@ -5,11 +5,14 @@ import com.ixlatra.common.CPCLogCopier;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.Computer;
+import com.ixlatra.common.SecurityKey;
 import com.ixlatra.common.TargetComputerUsage;
 import com.ixlatra.common.User;
 import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
 import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
 import com.ixlatra.common.cpc.message.CPCConfigResponseMessage;
+import com.ixlatra.common.cpc.message.CPCDataPasswordRequestMessage;
+import com.ixlatra.common.cpc.message.CPCDataPasswordResponseMessage;
 import com.ixlatra.common.cpc.message.CPCFriendInviteMessage;
 import com.ixlatra.common.cpc.message.CPCFriendInviteResponseMessage;
 import com.ixlatra.common.cpc.message.CPCGetConfigMessage;
@@ -30,6 +33,7 @@ import com.ixlatra.common.license.CPLicense;
 import com.ixlatra.common.net.ConnectionDiscoveryServer;
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.SecureDataKey;
+import com.renrilin.crypto.MD5Value;
 import com.renrilin.crypto.StringHasher;
 import com.ixlatra.common.cpc.message.CPCDeauthorizeRequestMessage;
 import com.ixlatra.common.cpc.message.CPCDeauthorizeResponseMessage;
@@ -117,8 +121,11 @@ public class AuthorityStandIn implements IPeerAgent {
         final int userId;
         final String username;
         final String passwordHash;
-        final DataKey dataKey;
-        final SecureDataKey secureDataKey;
+        /** The data key (none under a private data password) and the data key under the data password. */
+        DataKey dataKey;
+        SecureDataKey secureDataKey;
+        /** The data key's checksum, as the registration gave it: each computer of the account has it. */
+        final MD5Value dataKeyChecksum;
         final Map<Long, DataKey> loginKeys = new HashMap<Long, DataKey>();
         /** The account's computers as they last logged in (name, address, port) and the peer each came from. */
         final Map<Long, Computer> computers = new HashMap<Long, Computer>();
@@ -126,12 +133,14 @@ public class AuthorityStandIn implements IPeerAgent {
         /** The account's friends as it sees them, by user id. */
         final Map<Integer, User> friends = new LinkedHashMap<Integer, User>();
 
-        Account(int userId, String username, String passwordHash, DataKey dataKey, SecureDataKey secureDataKey) {
+        Account(int userId, String username, String passwordHash, DataKey dataKey, SecureDataKey secureDataKey,
+                MD5Value dataKeyChecksum) {
             this.userId = userId;
             this.username = username;
             this.passwordHash = passwordHash;
             this.dataKey = dataKey;
             this.secureDataKey = secureDataKey;
+            this.dataKeyChecksum = dataKeyChecksum;
         }
     }
 
@@ -183,6 +192,7 @@ public class AuthorityStandIn implements IPeerAgent {
         session.setMessageReceiver(proxy, CPCFriendInviteMessage.class);
         session.setMessageReceiver(proxy, CPCSaveFriendMessage.class);
         session.setMessageReceiver(proxy, CPCRemoveFriendMessage.class);
+        session.setMessageReceiver(proxy, CPCDataPasswordRequestMessage.class);
     }
 
     @Override
@@ -232,7 +242,7 @@ public class AuthorityStandIn implements IPeerAgent {
                 error = account != null ? CPErrors.Login.DUPLICATE_ACCOUNT : null;
                 if (error == null) {
                     account = new Account(accounts.size() + 2, message.getUsername(), passwordHash(message.getPassword()),
-                            message.getDataKey(), message.getSecureDataKey());
+                            message.getDataKey(), message.getSecureDataKey(), message.getDataKeyChecksum());
                     accounts.put(account.username, account);
                 }
             } else if (account == null) {
@@ -307,6 +317,7 @@ public class AuthorityStandIn implements IPeerAgent {
             c.setUserId(account.userId);
             c.setSelf(known.getGuid() == receiverGuid);
             c.setAvailableTarget(known.getGuid() != receiverGuid);
+            c.setDataKeyChecksum(account.dataKeyChecksum);
             computers.add(c);
         }
         final Computer authority = new Computer(guid, new Location("127.0.0.1", port));
@@ -361,6 +372,28 @@ public class AuthorityStandIn implements IPeerAgent {
         if (account != null) {
             tellOtherComputers(account, 0L); // all of them
         }
+    }
+
+    /**
+     * A new data password of the computer's account: the account keeps the data key under it (its secure data key,
+     * given at each login); a private one leaves the account without the data key (its logins give none), another
+     * gives the data key key 1 holds. A computer of no account is refused (SYSTEM).
+     */
+    public void receiveMessage(CPCDataPasswordRequestMessage message) {
+        final CPCDataPasswordResponseMessage response = new CPCDataPasswordResponseMessage();
+        synchronized (accounts) {
+            final Account account = accountOf(message.getRemoteGuid());
+            if (account == null || message.getKey2() == null) {
+                response.addError(CPErrors.Global.SYSTEM);
+            } else {
+                account.secureDataKey = new SecureDataKey(message.getKey2().getBytes());
+                if (message.isPrivateDataPassword() || message.getKey1() != null) {
+                    account.dataKey = message.isPrivateDataPassword() ? null
+                            : new DataKey(message.getKey1().getKey(SecurityKey.KEY1_PASSWORD), false);
+                }
+            }
+        }
+        reply(message, response);
     }
 
     /** The account of the computer, or null. */

@@ -153,6 +153,10 @@ public class Computer extends PeerLocation implements IComputer, Cloneable {
         return this.dataKeyChecksum;
     }
 
+    public void setDataKeyChecksum(MD5Value dataKeyChecksum) {
+        this.dataKeyChecksum = dataKeyChecksum;
+    }
+
     public long getOfferedBytesOnTarget() {
         return this.offeredBytesOnTarget;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.common.Computer;
 import com.ixlatra.service.ui.client.ServiceClient;
+import com.ixlatra.service.ui.message.DataPasswordResponseMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
 import com.ixlatra.stub.authority.AuthorityStandIn;
 
@@ -49,6 +50,23 @@ public class StartedService {
         } finally {
             client.stop();
         }
+    }
+
+    /**
+     * Gives the account a private data password through the UI socket of this service (the authority keeps only the
+     * data key under it), then logs in again: the login gives the service the key type it asks.
+     */
+    public void privateDataPassword(String dataPassword) throws Exception {
+        final EndToEndTest.Desktop desktop = new EndToEndTest.Desktop();
+        final ServiceClient client = EndToEndTest.connect(desktop, uiPort);
+        try {
+            client.updateDataPassword(dataPassword, true, null);
+            final DataPasswordResponseMessage answer = desktop.next(DataPasswordResponseMessage.class);
+            assertTrue(String.valueOf(answer.getErrors()), answer.isSuccess());
+        } finally {
+            client.stop();
+        }
+        logIn(uiPort, service.getModel().getPassword(), false);
     }
 
     /**

@@ -65,6 +65,8 @@ import com.ixlatra.service.ui.message.ScanStartedMessage;
 import com.ixlatra.service.ui.message.ScanStatsMessage;
 import com.ixlatra.service.ui.message.ScanStoppedMessage;
 import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
+import com.ixlatra.service.ui.message.SecurityKeyTypeRequestMessage;
+import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
 import com.ixlatra.service.ui.message.ShutdownMessage;
 import com.ixlatra.service.ui.message.SourceBackupStatsMessage;
 import com.ixlatra.service.ui.message.StatusResponseMessage;
@@ -76,6 +78,8 @@ import com.ixlatra.service.ui.message.UseDataPasswordResponseMessage;
 import com.ixlatra.service.ui.message.UsersMessage;
 import com.ixlatra.service.ui.message.VerifyGuestDataPasswordResponseMessage;
 import com.ixlatra.service.ui.message.WebLoginKeyResponseMessage;
+import com.renrilin.backup.DataKey;
+import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.event.Publisher;
 import com.renrilin.io.path.FileId;
@@ -646,6 +650,15 @@ public class Services extends Publisher implements IClientReceiver {
     }
 
     public void receiveMessage(DataPasswordResponseMessage msg) {
+        sendEvent(msg);
+    }
+
+    public void updateDataPassword(SecurityKeyType type, String password, DataKey key, Object context) {
+        SecurityKeyTypeRequestMessage request = new SecurityKeyTypeRequestMessage(type, password, key);
+        uiClient.sendRequest(request, context);
+    }
+
+    public void receiveMessage(SecurityKeyTypeResponseMessage msg) {
         sendEvent(msg);
     }
 

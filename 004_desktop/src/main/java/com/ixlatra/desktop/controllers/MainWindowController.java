@@ -66,6 +66,7 @@ import com.ixlatra.service.ui.message.RestoreStartedMessage;
 import com.ixlatra.service.ui.message.RestoreStoppedMessage;
 import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
 import com.ixlatra.service.ui.message.SaveFriendResponseMessage;
+import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
 import com.ixlatra.service.ui.message.StatusResponseMessage;
 import com.ixlatra.service.ui.message.ScanStatsMessage;
 import com.ixlatra.service.ui.message.TargetComputerUsagesMessage;
@@ -230,6 +231,7 @@ public class MainWindowController implements BackupDestinationPortlet.Event.List
         services.getBackupStatsSummary();
         services.getAlerts();
         services.getRestoreJobs();
+        services.updateDataPassword(null, null, null, null); // no type: asks the service's data key
         services.ping(MODEL_LOADED);
     }
 
@@ -294,6 +296,14 @@ public class MainWindowController implements BackupDestinationPortlet.Event.List
     public void handleEvent(StatusResponseMessage msg) {
         // The status the start asks for carries the service's licence, as an UpdateLicenseMessage does.
         handleEvent(msg.getLicenseMessage());
+    }
+
+    /**
+     * The service's data key: the system model takes it, the restore panel its secure form (for the data password).
+     */
+    public void handleEvent(SecurityKeyTypeResponseMessage msg) {
+        appModel.getSystem().setSecurityKey(msg.getType(), msg.isDataKeyExists(), msg.getDataKey());
+        mainWindow.getRestorePanel().setSecureDataKey(msg.getSecureDataKey());
     }
 
     public void handleEvent(GetConfigResponseMessage msg) {

@@ -22,6 +22,7 @@ import com.ixlatra.common.cpc.message.CPCRemoveFriendMessage;
 import com.ixlatra.common.util.CPRule;
 import com.ixlatra.common.util.CPValidation;
 import com.ixlatra.service.CPService;
+import com.ixlatra.service.ComputerUniqueId;
 import com.ixlatra.service.backup.BackupController;
 import com.ixlatra.service.backup.BackupStatsSummary;
 import com.ixlatra.service.history.HistoryLogger;
@@ -121,6 +122,8 @@ import com.ixlatra.service.ui.message.ScanStartedMessage;
 import com.ixlatra.service.ui.message.ScanStatsMessage;
 import com.ixlatra.service.ui.message.ScanStoppedMessage;
 import com.ixlatra.service.ui.message.SearchFileVersionsMessage;
+import com.ixlatra.service.ui.message.SecurityKeyTypeRequestMessage;
+import com.ixlatra.service.ui.message.SecurityKeyTypeResponseMessage;
 import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
 import com.ixlatra.service.ui.message.ShutdownMessage;
 import com.ixlatra.service.ui.message.SourceBackupStatsMessage;
@@ -150,6 +153,8 @@ import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.BackupStopCode;
 import com.renrilin.backup.BackupCiphers;
 import com.renrilin.backup.DataKey;
+import com.renrilin.backup.SecureDataKey;
+import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.BackupClientV1;
 import com.renrilin.backup.manifest.FileContents;
 import com.renrilin.backup.manifest.FileVersionSetBatch;
@@ -518,6 +523,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             if (backupQueryData.getTargetId() == app.getGuid()) {
                 BackupServerV1 source = bc.getBackupSource(backupQueryData.getSourceId());
                 if (source != null) {
+                    bc.getCipher128(source.getSourceId(), message.getDataPassword()); // another user's archive: a wrong data password is refused
                     SecureFileVersionSet set = source.getChildrenFileVersions(backupQueryData);
                     sendChildrenFileVersions(backupQueryData, set); // the desktop decrypts with the backup's key
                 } else {
@@ -1760,6 +1766,20 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
         // Send the data password and keys to the CP Central for validation
         CPCDataPasswordRequestMessage cpcMsg = new CPCDataPasswordRequestMessage(key1, key2, msg.isPrivateDataPassword());
         app.getPeer().sendRequest(cpc, cpcMsg, new Object[] { Long.valueOf(msg.getSession().getSessionId()), key2, msg.isPrivateDataPassword() });
+    }
+
+    /**
+     * The data key as the desktop's restore reads it: how it is protected (the identity's key type), whether the backup
+     * holds it, the key itself (none under a private password) and, under a private password, the secure data key
+     * that password opens.
+     */
+    public void receiveMessage(SecurityKeyTypeRequestMessage msg) {
+        logEntering(msg);
+        final ComputerUniqueId id = app.getComputerUniqueId();
+        final ServiceKeys keys = app.getModel().getKeys();
+        final boolean asked = id.getSecurityKeyType() == SecurityKeyType.PrivatePassword && keys.getBackupKey2() != null;
+        sendResponse(msg, new SecurityKeyTypeResponseMessage(id.getSecurityKeyType(), keys.getBackupKey1() != null, id.getDataKey(),
+                asked ? new SecureDataKey(keys.getBackupKey2().getBytes()) : null));
     }
 
     public void receiveMessage(UseDataPasswordRequestMessage msg) {

@@ -24,6 +24,18 @@ public class CPCDataPasswordRequestMessage extends CPCRequestMessage {
         this.privateDataPassword = privateDataPassword;
     }
 
+    public SecurityKey getKey1() {
+        return key1;
+    }
+
+    public SecurityKey getKey2() {
+        return key2;
+    }
+
+    public boolean isPrivateDataPassword() {
+        return privateDataPassword;
+    }
+
     @Override
     public long getRemoteId() {
         return serialVersionUID;

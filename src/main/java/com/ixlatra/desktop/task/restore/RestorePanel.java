@@ -14,6 +14,7 @@ import com.ixlatra.desktop.task.TaskPanel;
 import com.ixlatra.common.util.CPFormatter;
 import com.renrilin.backup.BackupId;
 import com.renrilin.backup.DataKey;
+import com.renrilin.backup.SecureDataKey;
 import com.renrilin.backup.restore.BackupQueryErrorCode;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.swt.layout.GridFormBuilder;
@@ -35,17 +36,21 @@ import org.eclipse.swt.widgets.Label;
 /**
  * The restore panel of the main window: the backup to restore from (this computer's, or the computer's the controller
  * names, at one of its destinations), its files in a {@link RestoreTreeViewer} (decrypted with the backup's data key:
- * this computer's custom key, or the one a {@link RestoreDataPasswordPrompt} gave), a Restore button that sends the
+ * the service's key where it fits the source computer's data-key checksum, else the one a
+ * {@link RestoreDataPasswordPrompt} decrypted from the service's secure data key), a Restore button that sends the
  * checked files as a restore job, and a row per job of the service's restore queue (RestoreJobComponent), whose
  * start/stop/remove go to the panel's listeners (its RestorePanelController). Its texts and errors use the id
  * "RestorePanel". The controller sets which computer's backup it restores from.
  */
-public class RestorePanel extends TaskPanel {
+public class RestorePanel extends TaskPanel implements RestoreDataPasswordPrompt.Event.Listener {
 
 	private final RestoreJobQueueModel queue;
 	private final Map<Long, RestoreJobComponent> rows = new LinkedHashMap<Long, RestoreJobComponent>();
 	private Long guid;
 	private final Map<Long, DataKey> privateKeys = new HashMap<Long, DataKey>();
+	private SecureDataKey secureDataKey;
+	private RestoreDataPasswordPrompt prompt;
+	private long promptSource;
 	private final List<Long> targets = new ArrayList<Long>();
 	private final GridFormBuilder form;
 	private final Combo targetCombo;
@@ -140,8 +145,10 @@ public class RestorePanel extends TaskPanel {
 			return null;
 		}
 		final DataKey key = privateKeys.get(id.getSourceGuid());
-		if (key == null && guid == null && id.getSourceGuid() == getSourceGuid()) {
-			return SystemModel.getInstance().getCustomDataKey();
+		final DataKey given = SystemModel.getInstance().getCustomDataKey();
+		final ComputerModel source = SocialNetworkModel.getInstance().getComputer(id.getSourceGuid());
+		if (key == null && given != null && source != null && given.getChecksum().equals(source.getPrivateKeyChecksum())) {
+			return given;
 		}
 		return key;
 	}
@@ -156,6 +163,16 @@ public class RestorePanel extends TaskPanel {
 	public void handleEvent(RestoreDataPasswordPrompt.Event.DataPasswordEvent event) {
 		privateKeys.put(event.getSourceGuid(), event.getDataKey());
 		tree.clear(); // else the tree keeps the same backup as it was shown without the key (empty)
+		reload();
+	}
+
+	/**
+	 * The service's data key came (SystemModel) with its secure form (null unless a data password opens it): the
+	 * chosen backup is shown afresh, or the data password asked for it.
+	 */
+	public void setSecureDataKey(SecureDataKey secureDataKey) {
+		this.secureDataKey = secureDataKey;
+		tree.clear();
 		reload();
 	}
 
@@ -202,11 +219,33 @@ public class RestorePanel extends TaskPanel {
 	private void reload() {
 		setBackupQueryErrorCode(null);
 		final BackupId id = getBackupId();
+		showPrompt(id != null && getPrivateKey(id) == null ? secureDataKey : null, id == null ? 0 : id.getSourceGuid());
 		if (id == null) {
 			tree.clear();
 			return;
 		}
 		tree.reload(id.getSourceGuid(), id.getTargetGuid(), 0, false);
+	}
+
+	/**
+	 * The data password prompt above the tree while the chosen backup's key is missing and a secure key can give it.
+	 */
+	private void showPrompt(SecureDataKey key, long source) {
+		if (prompt != null && (key == null || source != promptSource)) {
+			prompt.dispose();
+			prompt = null;
+			layout(true, true);
+		}
+		if (key != null && prompt == null) {
+			prompt = new RestoreDataPasswordPrompt(this);
+			prompt.setSecureDataKey(source, key);
+			prompt.create();
+			prompt.addListener(this);
+			form.layout(prompt).fill(true, false);
+			prompt.moveAbove(tree);
+			promptSource = source;
+			layout(true, true);
+		}
 	}
 
 	/**
