@@ -27,10 +27,12 @@ import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.ixlatra.common.cpc.message.CPCVersionMessage2;
 import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.ixlatra.common.license.CPLicense;
+import com.ixlatra.common.util.CPValidation;
 import com.ixlatra.common.net.ConnectionDiscoveryServer;
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.SecureDataKey;
 import com.renrilin.crypto.StringHasher;
+import com.renrilin.validation.rules.EmailRule;
 import com.ixlatra.common.cpc.message.CPCDeauthorizeRequestMessage;
 import com.ixlatra.common.cpc.message.CPCDeauthorizeResponseMessage;
 import com.ixlatra.common.cpc.message.ICPCLogCopyMessage;
@@ -50,8 +52,10 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -62,14 +66,20 @@ import java.util.logging.Logger;
  * version message (its answer: the project's own version and minimum version, no patches), the auth rules
  * (not LDAP, the password sent as typed inside the secure session, a username that is an email, at least
  * {@link #MIN_PASSWORD_LENGTH} characters), register and login, and config store and fetch. Accounts live in memory: a register
- * makes one (a taken username is refused with DUPLICATE_ACCOUNT), a login checks the password against the stored hash,
+ * makes one with the first and last names given (a taken username is refused with DUPLICATE_ACCOUNT, one that is no
+ * email with INVALID_EMAIL, a password as typed shorter than the rules' with INVALID_PASSWORD), a login checks the password against the stored hash,
  * or takes that hash itself (an unknown user gives INCORRECT_LOGIN_USERNAME, a wrong password INCORRECT_LOGIN_PASSWORD), a re-authorization
  * checks the login key it gave the computer (else Reauthorize.INVALID_LOGIN_TOKEN). It grants only the unpaid
  * licence (CPLicense type FREE, no permissions), never a paid one. The social network it answers holds the user, the
  * computer (as the receiver's own), the account's other computers (as they last logged in, each told of the new one)
- * and the authority itself; the config it answers is the one the computer stored last. A computer's error report
+ * and the authority itself; the config it answers is the one the computer stored last (a computer not logged in is
+ * refused with Global.LOGIN_REQUIRED). A computer deauthorized loses its login key (a password login gives a new
+ * one); deactivated or given a new guid it leaves the account. A computer's error report
  * (CPCLogMessage, sent by its CPCLogHandler) is appended to errors/&lt;guid&gt;.log under its folder. A computer of the
- * account renamed (CPCSaveComputerMessage) is kept and the account's computers are told. A friend invite
+ * account saved (CPCSaveComputerMessage) keeps its name, its target flag (the sender backs up to it: it is the
+ * sender's target, the sender its source) and, deleted, leaves the account; the account's computers are told. A
+ * computer or friend the sender's account does not hold is refused (Reauthorize.INVALID_COMPUTER /
+ * INVALID_USERNAME). A friend invite
  * (CPCFriendInviteMessage) makes the invitee (an account's user by its email, else a user kept for the email) the
  * inviter's friend, invited, and the inviter the invitee account's, as the one who invited; a friend saved
  * (CPCSaveFriendMessage: nickname, space offered) is kept as the account sees it; both answered and the accounts'
@@ -77,8 +87,8 @@ import java.util.logging.Logger;
  * both accounts' friends, and both are told. It runs the project's
  * ConnectionDiscoveryServer, which connects back to the port a computer advertises (connection discovery).
  * <p>
- * Start: {@code java -cp "$CP" com.ixlatra.stub.authority.AuthorityStandIn [port=4282] [folder=.] [guid=42]}, then
- * point the service's {@code servicePeer.authority} setting at {@code 127.0.0.1:<port>}.
+ * Start: {@code java -cp "$CP" com.ixlatra.stub.authority.AuthorityStandIn [<port> [<folder> [<guid>]]]} (by position;
+ * 4282, the working folder, 42; a busy port: the error, exit 1), then point the service's {@code servicePeer.authority} setting at {@code 127.0.0.1:<port>}.
  */
 public class AuthorityStandIn implements IPeerAgent {
 
@@ -100,6 +110,8 @@ public class AuthorityStandIn implements IPeerAgent {
 
     public static final int MIN_PASSWORD_LENGTH = 6;
 
+    private static final AuthorizeRules RULES = new AuthorizeRules(false, false, null, true, MIN_PASSWORD_LENGTH);
+
     private Peer peer;
 
     private ConnectionDiscoveryServer discovery;
@@ -119,19 +131,37 @@ public class AuthorityStandIn implements IPeerAgent {
         final String passwordHash;
         final DataKey dataKey;
         final SecureDataKey secureDataKey;
+        final String firstName, lastName;
+        /** The login key of each computer logged in (none after its deauthorize). */
         final Map<Long, DataKey> loginKeys = new HashMap<Long, DataKey>();
         /** The account's computers as they last logged in (name, address, port) and the peer each came from. */
         final Map<Long, Computer> computers = new HashMap<Long, Computer>();
         final Map<Long, RemotePeer> peers = new HashMap<Long, RemotePeer>();
+        /** The destinations each computer of the account backs up to (the target flag it saved), by its guid. */
+        final Map<Long, Set<Long>> targets = new HashMap<Long, Set<Long>>();
         /** The account's friends as it sees them, by user id. */
         final Map<Integer, User> friends = new LinkedHashMap<Integer, User>();
 
-        Account(int userId, String username, String passwordHash, DataKey dataKey, SecureDataKey secureDataKey) {
+        Account(int userId, String username, String passwordHash, DataKey dataKey, SecureDataKey secureDataKey,
+                String firstName, String lastName) {
             this.userId = userId;
             this.username = username;
             this.passwordHash = passwordHash;
             this.dataKey = dataKey;
             this.secureDataKey = secureDataKey;
+            this.firstName = firstName;
+            this.lastName = lastName;
+        }
+
+        /** The computer leaves the account: its login key, its place in the social network and as a destination. */
+        void remove(long computerGuid) {
+            loginKeys.remove(computerGuid);
+            computers.remove(computerGuid);
+            peers.remove(computerGuid);
+            targets.remove(computerGuid);
+            for (Set<Long> t : targets.values()) {
+                t.remove(computerGuid);
+            }
         }
     }
 
@@ -190,13 +220,27 @@ public class AuthorityStandIn implements IPeerAgent {
     }
 
     /**
-     * The computer leaves its account: the stand-in keeps no accounts, so it only confirms.
+     * A computer logged in is deauthorized: its login key no longer logs in (a password login gives it a new one);
+     * deactivated or given a new guid, it also leaves the account (the account's computers are told). A computer not
+     * logged in is refused (Reauthorize.INVALID_COMPUTER).
      */
     public void receiveMessage(CPCDeauthorizeRequestMessage message) {
-        try {
-            message.reply(new CPCDeauthorizeResponseMessage());
-        } catch (Exception e) {
-            log.log(Level.WARNING, "Unable to answer " + message + ", " + e, e);
+        final CPCDeauthorizeResponseMessage response = new CPCDeauthorizeResponseMessage();
+        final long computerGuid = message.getRemoteGuid();
+        final Account account;
+        synchronized (accounts) {
+            account = accountOf(computerGuid);
+            if (account == null) {
+                response.addError(CPErrors.Reauthorize.INVALID_COMPUTER);
+            } else if (message.isDeactivate() || message.getNewGuid() != null) {
+                account.remove(computerGuid);
+            } else {
+                account.loginKeys.remove(computerGuid);
+            }
+        }
+        reply(message, response);
+        if (account != null && !account.computers.containsKey(computerGuid)) {
+            tellOtherComputers(account, computerGuid);
         }
     }
 
@@ -216,7 +260,7 @@ public class AuthorityStandIn implements IPeerAgent {
     }
 
     public void receiveMessage(CPCAuthRulesRequestMessage message) {
-        reply(message, new CPCAuthRulesResponseMessage(new AuthorizeRules(false, false, null, true, MIN_PASSWORD_LENGTH)));
+        reply(message, new CPCAuthRulesResponseMessage(RULES));
     }
 
     /**
@@ -229,10 +273,16 @@ public class AuthorityStandIn implements IPeerAgent {
             Account account = accounts.get(message.getUsername());
             final Enum error;
             if (message.isRegister()) {
-                error = account != null ? CPErrors.Login.DUPLICATE_ACCOUNT : null;
+                // the rules it announces: a username that is an email (the error as 013 Authorizer gives it), a
+                // password of MIN_PASSWORD_LENGTH when it comes as typed (a hash tells no length)
+                error = account != null ? CPErrors.Login.DUPLICATE_ACCOUNT
+                        : !EmailRule.isValidEmail(message.getUsername())
+                                ? message.isProClient() ? CPErrors.Login.USERNAME_IS_AN_EMAIL : CPErrors.Login.INVALID_EMAIL
+                        : !isHash(message.getPassword()) && !CPValidation.isValidPassword(message.getPassword(), RULES)
+                                ? CPErrors.Login.INVALID_PASSWORD : null;
                 if (error == null) {
                     account = new Account(accounts.size() + 2, message.getUsername(), passwordHash(message.getPassword()),
-                            message.getDataKey(), message.getSecureDataKey());
+                            message.getDataKey(), message.getSecureDataKey(), message.getFirstName(), message.getLastName());
                     accounts.put(account.username, account);
                 }
             } else if (account == null) {
@@ -288,7 +338,12 @@ public class AuthorityStandIn implements IPeerAgent {
      * Authorizer sends it as typed, these rules asking no hash).
      */
     private static String passwordHash(String password) {
-        return password.matches("[A-Za-z0-9+/]+=*:[A-Za-z0-9+/]{22}==") ? password : StringHasher.C42.hash(password);
+        return isHash(password) ? password : StringHasher.C42.hash(password);
+    }
+
+    /** A salted hash as StringHasher makes it. */
+    private static boolean isHash(String password) {
+        return password.matches("[A-Za-z0-9+/]+=*:[A-Za-z0-9+/]{22}==");
     }
 
     /** The account's social network as the given computer sees it: its user, its computers and the authority. */
@@ -297,6 +352,8 @@ public class AuthorityStandIn implements IPeerAgent {
         user.setUserId(account.userId);
         user.setUsername(account.username);
         user.setEmail(account.username);
+        user.setFirstName(account.firstName);
+        user.setLastName(account.lastName);
         user.setOffered(true); // the account's computers back up to each other
         final User authorityUser = new User();
         authorityUser.setUserId(1);
@@ -307,7 +364,13 @@ public class AuthorityStandIn implements IPeerAgent {
             c.setUserId(account.userId);
             c.setSelf(known.getGuid() == receiverGuid);
             c.setAvailableTarget(known.getGuid() != receiverGuid);
+            c.setTarget(targetsOf(account, receiverGuid).contains(known.getGuid()));
+            c.setSource(targetsOf(account, known.getGuid()).contains(receiverGuid));
             computers.add(c);
+        }
+        final ArrayList<TargetComputerUsage> usages = new ArrayList<TargetComputerUsage>(); // the receiver's targets
+        for (long target : targetsOf(account, receiverGuid)) {
+            usages.add(new TargetComputerUsage(receiverGuid, target));
         }
         final Computer authority = new Computer(guid, new Location("127.0.0.1", port));
         authority.setCpc(true);
@@ -317,7 +380,11 @@ public class AuthorityStandIn implements IPeerAgent {
         users.add(user);
         users.add(authorityUser);
         users.addAll(account.friends.values());
-        return new CPCSocialNetworkChangedMessage(users, computers, new ArrayList<TargetComputerUsage>(), true);
+        return new CPCSocialNetworkChangedMessage(users, computers, usages, true);
+    }
+
+    private static Set<Long> targetsOf(Account account, long computerGuid) {
+        return account.targets.getOrDefault(computerGuid, Collections.<Long>emptySet());
     }
 
     /** The account's other computers, while connected, get the social network with the computer that logged in. */
@@ -343,30 +410,43 @@ public class AuthorityStandIn implements IPeerAgent {
     }
 
     /**
-     * A computer of the account renamed on one of its computers (the desktop's destinations tab): kept, answered, and
-     * the account's computers get the social network with the new name.
+     * A computer of the account saved on one of its computers (the desktop's destinations tabs): its name kept, its
+     * target flag as the sender's destination (Start backup / Stop using), deleted it leaves the account; answered,
+     * and the account's computers get the social network. A computer not of the sender's account is refused
+     * (Reauthorize.INVALID_COMPUTER).
      */
     public void receiveMessage(CPCSaveComputerMessage message) {
-        Account account = null;
+        final CPCSaveComputerResponseMessage response = new CPCSaveComputerResponseMessage();
+        final Computer saved = message.getComputer();
+        Account account;
         synchronized (accounts) {
-            for (Account a : accounts.values()) {
-                final Computer known = a.computers.get(message.getComputer().getGuid());
-                if (known != null && a.computers.containsKey(message.getRemoteGuid())) {
-                    known.setName(message.getComputer().getName());
-                    account = a;
+            account = accountOf(message.getRemoteGuid());
+            final Computer known = account != null && saved != null ? account.computers.get(saved.getGuid()) : null;
+            if (known == null) {
+                response.addError(CPErrors.Reauthorize.INVALID_COMPUTER);
+                account = null;
+            } else if (saved.isDeleted()) {
+                account.remove(saved.getGuid());
+            } else {
+                known.setName(saved.getName());
+                final Set<Long> targets = account.targets.computeIfAbsent(message.getRemoteGuid(), g -> new HashSet<Long>());
+                if (saved.isTarget() && saved.getGuid() != message.getRemoteGuid()) {
+                    targets.add(saved.getGuid());
+                } else {
+                    targets.remove(saved.getGuid());
                 }
             }
         }
-        reply(message, new CPCSaveComputerResponseMessage());
+        reply(message, response);
         if (account != null) {
             tellOtherComputers(account, 0L); // all of them
         }
     }
 
-    /** The account of the computer, or null. */
+    /** The account of the computer logged in (holding a login key), or null. */
     private Account accountOf(long computerGuid) {
         for (Account a : accounts.values()) {
-            if (a.computers.containsKey(computerGuid)) {
+            if (a.loginKeys.containsKey(computerGuid)) {
                 return a;
             }
         }
@@ -423,19 +503,22 @@ public class AuthorityStandIn implements IPeerAgent {
 
     /**
      * A friend of the account saved on one of its computers (the desktop's friends panel): kept as the account sees
-     * it, answered, and the account's computers told. A user who is not the account's friend is not kept.
+     * it, answered, and the account's computers told. A user who is not the account's friend is refused
+     * (Reauthorize.INVALID_USERNAME).
      */
     public void receiveMessage(CPCSaveFriendMessage message) {
+        final CPCSaveFriendResponseMessage response = new CPCSaveFriendResponseMessage();
         Account account;
         synchronized (accounts) {
             account = accountOf(message.getRemoteGuid());
             if (account != null && account.friends.containsKey(message.getUser().getUserId())) {
                 account.friends.put(message.getUser().getUserId(), message.getUser());
             } else {
+                response.addError(CPErrors.Reauthorize.INVALID_USERNAME);
                 account = null;
             }
         }
-        reply(message, new CPCSaveFriendResponseMessage());
+        reply(message, response);
         if (account != null) {
             tellOtherComputers(account, 0L);
         }
@@ -443,9 +526,11 @@ public class AuthorityStandIn implements IPeerAgent {
 
     /**
      * A friend removed on a computer of the account (the desktop's friends panel): the friendship ends on both sides,
-     * it is answered, and both accounts' computers are told.
+     * it is answered, and both accounts' computers are told. A user who is not the account's friend is refused
+     * (Reauthorize.INVALID_USERNAME).
      */
     public void receiveMessage(CPCRemoveFriendMessage message) {
+        final CPCRemoveFriendResponseMessage response = new CPCRemoveFriendResponseMessage();
         Account account, friend = null;
         synchronized (accounts) {
             account = accountOf(message.getRemoteGuid());
@@ -454,10 +539,11 @@ public class AuthorityStandIn implements IPeerAgent {
                     friend = a.userId == message.getUserId() && a.friends.remove(account.userId) != null ? a : friend;
                 }
             } else {
+                response.addError(CPErrors.Reauthorize.INVALID_USERNAME);
                 account = null;
             }
         }
-        reply(message, new CPCRemoveFriendResponseMessage());
+        reply(message, response);
         if (account != null) {
             tellOtherComputers(account, 0L);
         }
@@ -478,7 +564,16 @@ public class AuthorityStandIn implements IPeerAgent {
         }
     }
 
+    /** A computer's config, kept as it stored it last; a computer not logged in is refused (Global.LOGIN_REQUIRED). */
     public void receiveMessage(CPCStoreConfigMessage message) {
+        synchronized (accounts) {
+            if (accountOf(message.getRemoteGuid()) == null) {
+                final CPCConfigResponseMessage refused = new CPCConfigResponseMessage(0L);
+                refused.addError(CPErrors.Global.LOGIN_REQUIRED);
+                reply(message, refused);
+                return;
+            }
+        }
         synchronized (configs) {
             configs.put(message.getRemoteGuid(), message);
         }
@@ -512,7 +607,12 @@ public class AuthorityStandIn implements IPeerAgent {
         final long guid = args.length > 2 ? Long.parseLong(args[2]) : DEFAULT_GUID;
         final AuthorityStandIn authority = new AuthorityStandIn(guid, port, folder, (fileName, clientGuid, ticket) -> log
                 .info("Log of computer " + clientGuid + " received: " + fileName + (ticket != null ? ", ticket " + ticket : "")));
-        authority.start();
+        try {
+            authority.start();
+        } catch (PeerException e) { // a busy port
+            System.err.println("Authority stand-in: " + e.getMessage());
+            System.exit(1);
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(authority::stop, "AuthorityStandIn-stop"));
         Thread.currentThread().join();
     }

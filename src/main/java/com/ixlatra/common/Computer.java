@@ -117,6 +117,10 @@ public class Computer extends PeerLocation implements IComputer, Cloneable {
         return this.source;
     }
 
+    public void setSource(boolean source) {
+        this.source = source;
+    }
+
     /**
      * True when the computer offers itself to this computer as a backup target.
      */

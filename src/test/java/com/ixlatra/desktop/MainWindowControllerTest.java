@@ -245,9 +245,12 @@ public class MainWindowControllerTest {
 		window.getShell().close();
 	}
 
-	/** On the destinations' Computers tab (the user's other computers), the other computer renamed and saved: the service holds the new name. */
+	/**
+	 * On the destinations' Computers tab (the user's other computers), the other computer renamed and saved: the service
+	 * holds the new name; its Start backup: the service holds it as a target and backs up to it.
+	 */
 	@Test
-	public void theDestinationsTabSavesANewName() throws Exception {
+	public void theDestinationsTabSavesANewNameAndStartsTheBackup() throws Exception {
 		MainWindow window = open();
 		click(window, "button_task_destinations");
 		DestinationsComputersTab tab = (DestinationsComputersTab) ((DestinationsPanel) window.getCurrentPanel())
@@ -263,6 +266,9 @@ public class MainWindowControllerTest {
 		assertTrue(save.isEnabled());
 		save.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		waitFor(() -> "den".equals(started.service.getComputer(other).getName()));
+		button(tab, CPText.getString("button.startBackup")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		waitFor(() -> started.service.getComputer(other).isTarget()
+			&& started.service.getBackupController().getBackupClientV1(other).isUsingForBackup());
 		window.getShell().close();
 	}
 }

@@ -15,6 +15,8 @@ import com.ixlatra.service.ui.client.ServiceClient;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
 import com.ixlatra.stub.authority.AuthorityStandIn;
+import com.renrilin.auth.ILicense;
+import com.renrilin.backup.DataKey;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +33,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The started service with the authority stand-in: 013's Authorizer registers, logs in and is refused with a wrong
- * password; getlogs and send.log, run through the service's executor, reach the stand-in.
+ * password (and the stand-in a username that is no email), the names registered come back; deauthorize is confirmed
+ * and the old login key refused; getlogs and send.log, run through the service's executor, reach the stand-in.
  */
 public class AuthorityCommandsTest {
 
@@ -77,9 +80,13 @@ public class AuthorityCommandsTest {
 
     @Test(timeout = 120000)
     public void authorizerRegistersLogsInAndIsRefusedAWrongPassword() throws Exception {
+        // PeerController.register asks no rules: the authority refuses a username that is no email
+        assertNull(service.getPeer().register("Ann", "Lee", "ann", "secret1", null, new LoginRequestMessage("Ann", "Lee", "ann", "secret1", true, null, null)));
+        assertEquals(CPErrors.Login.INVALID_EMAIL, desktop.next(LoginResponseMessage.class).getErrors().get(0).getId());
         final LoginResponseMessage registered = authorize("secret1", true);
         assertTrue(String.valueOf(registered.getErrors()), registered.isSuccess());
         assertTrue(service.getModel().isAuthorized());
+        assertEquals("Ann Lee", service.getMyUser().getFirstName() + " " + service.getMyUser().getLastName());
         assertTrue(((CPLicense) service.getModel().getLicense()).isFree());
         // key show: the data key the authority keeps for the account
         assertNotNull(service.getComputerUniqueId().getDataKey());
@@ -87,6 +94,19 @@ public class AuthorityCommandsTest {
 
         assertEquals(CPErrors.Login.INCORRECT_LOGIN_PASSWORD, authorize("wrong12", false).getErrors().get(0).getId());
         assertTrue(authorize("secret1", false).isSuccess());
+    }
+
+    /** deauthorize, confirmed by the authority; the login key it held, kept by a copy of this computer, no longer logs in. */
+    @Test(timeout = 120000)
+    public void aDeauthorizedComputersLoginKeyNoLongerLogsIn() throws Exception {
+        assertTrue(authorize("secret1", true).isSuccess());
+        final ILicense license = service.getModel().getLicense();
+        final DataKey loginKey = service.getModel().getLoginKey();
+        assertEquals("Command forwarded to CPC.", service.runCommand("deauthorize").get(0).getResult());
+        EndToEndTest.waitFor(() -> !service.getModel().isAuthorized());
+        service.getModel().authorize(license, loginKey, null);
+        service.getPeer().sendAuthorize();
+        EndToEndTest.waitFor(() -> !service.getModel().isAuthorized());
     }
 
     @Test(timeout = 120000)
