@@ -36,6 +36,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,7 +47,7 @@ import org.junit.rules.TemporaryFolder;
  * ArchiveDumpTool as its users run it, on a destination archive written through the target manifest (blocks
  * compressed and encrypted with the data key as the backup stores them): the current files go to root, the deleted
  * one's last version to deleted, byte for byte; --ignore-deleted leaves deleted out; a run after an interruption
- * goes on after its marker; a missing --key prints the message and the usage and exits 1.
+ * goes on after its marker; its lines reach its restore log; a missing --key prints the message and the usage and exits 1.
  */
 public class ArchiveDumpToolTest {
 
@@ -128,6 +131,12 @@ public class ArchiveDumpToolTest {
 			ArchiveDumpTool.main(args);
 		} finally {
 			System.setOut(out);
+			final LoggerConfig root = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getRootLogger();
+			for (String name : new ArrayList<>(root.getAppenders().keySet()))
+				if (name.endsWith("restore.log")) { // the run's restore log, which the tool leaves open as its JVM ends
+					root.getAppenders().get(name).stop();
+					root.removeAppender(name);
+				}
 		}
 		return console.toString();
 	}
@@ -156,7 +165,8 @@ public class ArchiveDumpToolTest {
 		assertContent(B, new File(dump, "deleted/d/b.txt"));
 		assertEquals(1, new File(dump, "deleted/d").list().length);
 		assertFalse(new File(dump, "last_fileid").exists());
-		assertTrue(new File(dump, "logs/restore.log").isFile());
+		final String log = new String(Files.readAllBytes(new File(dump, "logs/restore.log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.contains("Restored 6 files; 0 failed files") && log.contains("SUCCESS"));
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import com.renrilin.io.Control;
 import com.renrilin.io.ControlException;
 import com.renrilin.io.FileCopier;
 import com.renrilin.io.path.FileId;
-import com.renrilin.logging.C42RollingFileAppender;
 import com.renrilin.logging.Layout42;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -37,9 +36,14 @@ import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
-import org.apache.log4j.Layout;
-import org.apache.log4j.Level;
-import org.apache.log4j.RollingFileAppender;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.RollingFileAppender;
+import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
+import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
+import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 
 /**
  * A command line tool that restores the contents of an archive directory to a local target directory. The data is
@@ -232,25 +236,25 @@ public class ArchiveDumpTool {
 	}
 
 	private void configureLogging() {
-		try {
-			org.apache.log4j.Logger logger = org.apache.log4j.Logger.getRootLogger();
-			Layout layout = new Layout42();
-			String filePath = targetDir.getAbsolutePath() + File.separator + "logs" + File.separator + "restore.log";
-			int numVersions = 10;
-			long sizeLimit = 250 * 1024 * 1024;
-			// create a new file appender
-			RollingFileAppender fileAppender = new C42RollingFileAppender(layout, filePath, true);
-			fileAppender.setMaxBackupIndex(numVersions);
-			fileAppender.setMaximumFileSize(sizeLimit);
-			// Each run starts a fresh log file. Up to 10 older files of 250 * 1024 * 1024 =
-			// 262,144,000 bytes each are kept.
-			fileAppender.rollOver(); // create a new log file on start
-			logger.addAppender(fileAppender);
-			logger.setLevel(Level.INFO);
-		} catch (IOException e) {
-			throw new RuntimeException("Unable to configure logging", e);
-		}
-
+		// The tool's lines (com.renrilin.logging) and the restore's go through log4j2: its root logger gets the file.
+		LoggerContext context = (LoggerContext) LogManager.getContext(false);
+		Configuration logConfig = context.getConfiguration();
+		String filePath = targetDir.getAbsolutePath() + File.separator + "logs" + File.separator + "restore.log";
+		int numVersions = 10;
+		long sizeLimit = 250 * 1024 * 1024;
+		// create a new file appender
+		RollingFileAppender fileAppender = RollingFileAppender.newBuilder().setName(filePath).withFileName(filePath)
+				.withFilePattern(filePath + ".%i").setConfiguration(logConfig)
+				.setLayout(PatternLayout.newBuilder().withPattern(Layout42.PATTERN).withConfiguration(logConfig).build())
+				.withPolicy(SizeBasedTriggeringPolicy.createPolicy(String.valueOf(sizeLimit)))
+				.withStrategy(DefaultRolloverStrategy.newBuilder().withMax(String.valueOf(numVersions)).withConfig(logConfig).build())
+				.build();
+		fileAppender.start();
+		// Each run starts a fresh log file. Up to 10 older files of 250 * 1024 * 1024 =
+		// 262,144,000 bytes each are kept.
+		fileAppender.getManager().rollover(); // create a new log file on start
+		logConfig.getRootLogger().addAppender(fileAppender, Level.INFO, null);
+		context.updateLoggers();
 	}
 
 	private static void logAndPrint(String msg) {
