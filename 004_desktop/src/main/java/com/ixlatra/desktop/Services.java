@@ -24,6 +24,7 @@ import com.ixlatra.service.ui.message.AccountResponseMessage;
 import com.ixlatra.service.ui.message.ActionCompletedMessage;
 import com.ixlatra.service.ui.message.AddFriendDestinationResponseMessage;
 import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
+import com.ixlatra.service.ui.message.AlertCountMessage;
 import com.ixlatra.service.ui.message.AlertListMessage;
 import com.ixlatra.service.ui.message.BackupCompletedMessage;
 import com.ixlatra.service.ui.message.BackupStartedMessage;
@@ -31,6 +32,7 @@ import com.ixlatra.service.ui.message.BackupStatsMessage;
 import com.ixlatra.service.ui.message.BackupStatsSummaryMessage;
 import com.ixlatra.service.ui.message.BackupStoppedMessage;
 import com.ixlatra.service.ui.message.ChangePasswordResultMessage;
+import com.ixlatra.service.ui.message.CommandResponseMessage;
 import com.ixlatra.service.ui.message.ComputerConnectedMessage;
 import com.ixlatra.service.ui.message.ComputerDisconnectedMessage;
 import com.ixlatra.service.ui.message.ComputerUnauthorizedMessage;
@@ -502,6 +504,21 @@ public class Services extends Publisher implements IClientReceiver {
     }
 
     public void receiveMessage(ActionCompletedMessage message) {
+        // ignored
+    }
+
+    /**
+     * The answer to a command sent with no receiver (sendCommand(String): force.idle, auto.idle, ...) is not shown;
+     * the command dialog and CommandAction get theirs through their own receiver.
+     */
+    public void receiveMessage(CommandResponseMessage message) {
+        // ignored
+    }
+
+    /**
+     * The tray's count of new alerts; the desktop shows the alerts themselves (AlertListMessage).
+     */
+    public void receiveMessage(AlertCountMessage message) {
         // ignored
     }
 

@@ -1,5 +1,6 @@
 package com.ixlatra.desktop.view;
 
+import com.ixlatra.desktop.actions.CommandAction;
 import com.ixlatra.desktop.events.NextClickEvent;
 import com.ixlatra.desktop.interfaces.IModelObserver;
 import com.ixlatra.desktop.layout.CPLayout;
@@ -17,6 +18,7 @@ import com.ixlatra.service.CPText;
 import com.renrilin.event.IEvent;
 import com.renrilin.event.IListener;
 import com.renrilin.swt.component.AppComposite;
+import com.renrilin.swt.util.ActionManager;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -36,7 +38,9 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -44,7 +48,7 @@ import org.eclipse.swt.widgets.Shell;
  * panel at a time (the login panel, or a task panel), each panel made the first time it is needed. A task button
  * sends its panel's show event to the task list's listeners (the controller), which shows it with
  * {@link #showTask(TaskPanel, IEvent)}. Once the user is logged in the window leaves the login panel for the backup
- * panel.
+ * panel. Ctrl+Shift+C (Cmd+Shift+C on a Mac) in the window opens the command dialog ({@link CommandAction}).
  */
 public class MainWindow implements IModelObserver {
 
@@ -96,6 +100,12 @@ public class MainWindow implements IModelObserver {
 		content.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		shell.setSize(CPLayout.WINDOW_SIZE);
 		showTaskList(false);
+		final Listener commandKey = e -> {
+			if (e.stateMask == (SWT.MOD1 | SWT.SHIFT) && e.keyCode == 'c' && ((Control) e.widget).getShell() == shell)
+				ActionManager.run(new CommandAction());
+		};
+		display.addFilter(SWT.KeyDown, commandKey);
+		shell.addDisposeListener(e -> display.removeFilter(SWT.KeyDown, commandKey));
 		// the models first (the config model lays out the window's backup panel when a window exists)
 		AppModel.getInstance().getLicenseModel().addObserver(this);
 		instance = this;

@@ -4,9 +4,12 @@ import com.ixlatra.common.CPErrors;
 import com.ixlatra.desktop.events.TaskEvent;
 import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.model.ComputerModel;
+import com.ixlatra.desktop.model.ConfigModel;
 import com.ixlatra.desktop.task.TaskPanel;
 import com.ixlatra.service.ui.message.CopyJobResponseMessage;
+import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.event.IEvent;
+import com.renrilin.swt.component.StyleableGroup;
 
 import java.util.Collection;
 
@@ -16,8 +19,9 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * The backup panel of the main window: this computer's destinations ({@link #getDestinations()}), the computers
- * backing up to this one ({@link #getSources()}) and, when one is opened, its details (a {@link BackupSourcePanel}). Events of its parts (a
+ * The backup panel of the main window: this computer's destinations ({@link #getDestinations()}), its files to back
+ * up (the default backup set's; Change saves the selection at once), the computers backing up to
+ * this one ({@link #getSources()}) and, when one is opened, its details (a {@link BackupSourcePanel}). Events of its parts (a
  * saved source, copy job requests...) go on to the panel's listeners.
  */
 public class BackupPanel extends TaskPanel {
@@ -31,6 +35,12 @@ public class BackupPanel extends TaskPanel {
 		setLayout(new GridLayout());
 		destinations = new BackupDestinationPortlet(this);
 		destinations.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+		final StyleableGroup filesPortlet = new StyleableGroup(this, "FilesToBackUp");
+		filesPortlet.setLayout(new GridLayout());
+		filesPortlet.setTitle(filesPortlet.getString("title"));
+		filesPortlet.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+		new FilesToBackupComposite(filesPortlet, new DestinationParent(this),
+			ConfigModel.getInstance().getBackupSet(BackupSetConfig.DEFAULT_ID)).setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		sources = new BackupSourcesPortlet(this, this, AppModel.getInstance());
 		sources.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 	}
