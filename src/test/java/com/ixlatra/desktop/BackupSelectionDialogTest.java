@@ -19,6 +19,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -28,10 +29,11 @@ import org.junit.Test;
 import static com.ixlatra.desktop.view.LoginPanelTest.find;
 
 /**
- * On the settings' backup tab against the started service (StartedService, the account registered), the files
- * portlet opens the backup selection dialog; the dialog browses the service's folders from its root down to a folder
- * the test makes, the folder is checked, OK and the settings' save: the service's config holds the selected path.
- * Needs a display (xvfb-run).
+ * Against the started service (StartedService, the account registered), the files to back up (FilesToBackupComposite)
+ * open the backup selection dialog; the dialog browses the service's folders from its root down to a folder the test
+ * makes and the folder is checked. On the backup panel the dialog's save sends it at once: the service's config holds
+ * the selected path and the panel shows it; on the settings' backup tab it is OK, then the settings' save. Needs a
+ * display (xvfb-run).
  */
 public class BackupSelectionDialogTest extends StartedDesktop {
 
@@ -56,30 +58,32 @@ public class BackupSelectionDialogTest extends StartedDesktop {
 		return null;
 	}
 
-	@Test
-	public void theDialogBrowsesTheServicesFoldersAndSavesASelection() throws Exception {
-		final File docs = tmp.newFolder("home", "docs");
-		tmp.newFolder("home", "music");
+	/** The main window against the started service, logged in, on the backup panel. */
+	private MainWindow open() throws Exception {
 		final MainWindow window = new MainWindow(display);
 		services = new Services("127.0.0.1", started.uiPort);
 		services.connect();
 		new MainWindowController(window, AppModel.getInstance(), services);
 		services.getApplicationStatus();
 		waitFor(() -> window.getCurrentPanel() instanceof BackupPanel && !AppModel.getInstance().getUsers().getMyUser().isEmpty());
-		window.showPanel(SettingsPanel.class, null);
-		final SettingsPanel settings = (SettingsPanel) window.getCurrentPanel();
-		settings.selectTab(SettingsPanel.Tabs.BACKUP);
-		Composite files = find((Composite) settings.getTab(SettingsPanel.Tabs.BACKUP), FilesToBackupComposite.class).get(0);
+		return window;
+	}
+
+	/**
+	 * Clicks the files' change button; in the dialog it opens, browses the service's folders from the root down to the
+	 * folder, a level each time its children have come, checks it and clicks the button of the key.
+	 */
+	private void choose(final Shell window, Composite files, final File folder, final String key) {
 		final long deadline = System.currentTimeMillis() + 120000;
-		final boolean[] saved = { false };
+		final boolean[] chosen = { false };
 		display.timerExec(100, new Runnable() {
-			public void run() { // browses from the root down to docs, a level each time its children have come
+			public void run() {
 				Shell dialog = null;
 				for (Shell s : display.getShells())
-					dialog = s != window.getShell() ? s : dialog;
+					dialog = s != window ? s : dialog;
 				Tree tree = dialog == null ? null : find(dialog, Tree.class).get(0);
 				TreeItem at = tree == null || tree.getItemCount() == 0 ? null : tree.getItem(0);
-				for (String name : docs.getPath().substring(1).split("/")) {
+				for (String name : folder.getPath().substring(1).split("/")) {
 					TreeItem next = at == null ? null : item(at, name);
 					if (next == null && at != null && !at.getExpanded()) {
 						at.setExpanded(true); // as the user opens it
@@ -101,17 +105,44 @@ public class BackupSelectionDialogTest extends StartedDesktop {
 				e.item = at;
 				e.detail = SWT.CHECK;
 				tree.notifyListeners(SWT.Selection, e);
-				button(dialog, "button.ok").notifyListeners(SWT.Selection, new Event());
-				saved[0] = true;
+				button(dialog, key).notifyListeners(SWT.Selection, new Event());
+				chosen[0] = true;
 			}
 		});
 		button(files, "button.select", "button.changing").notifyListeners(SWT.Selection, new Event()); // till it closes
-		assertTrue("the dialog did not browse to " + docs, saved[0]);
+		assertTrue("the dialog did not browse to " + folder, chosen[0]);
+	}
+
+	private boolean selected(File folder) {
+		return started.service.getConfig().serviceBackup.backup.backupSets.get(1L).backupPaths.pathSet.getValue()
+			.isSelected(new Path(folder));
+	}
+
+	@Test
+	public void theBackupPanelsChangeSavesTheSelectionAtOnceAndShowsIt() throws Exception {
+		final File docs = tmp.newFolder("home", "docs");
+		final MainWindow window = open();
+		final FilesToBackupComposite files = find(window.getBackupPanel(), FilesToBackupComposite.class).get(0);
+		choose(window.getShell(), files, docs, "button.save");
+		waitFor(() -> selected(docs) && !find(files, Link.class).isEmpty()
+			&& find(files, Link.class).get(0).getText().contains("docs"));
+		window.getShell().close();
+	}
+
+	@Test
+	public void theSettingsBackupTabKeepsTheSelectionTillItsSave() throws Exception {
+		final File docs = tmp.newFolder("home", "docs");
+		tmp.newFolder("home", "music");
+		final MainWindow window = open();
+		window.showPanel(SettingsPanel.class, null);
+		final SettingsPanel settings = (SettingsPanel) window.getCurrentPanel();
+		settings.selectTab(SettingsPanel.Tabs.BACKUP);
+		choose(window.getShell(), find((Composite) settings.getTab(SettingsPanel.Tabs.BACKUP), FilesToBackupComposite.class)
+			.get(0), docs, "button.ok");
 		for (org.eclipse.swt.widgets.Control c : settings.getChildren())
 			if (c instanceof SubmitForm) // the panel's save row
 				button((Composite) c, "button.save").notifyListeners(SWT.Selection, new Event());
-		waitFor(() -> started.service.getConfig().serviceBackup.backup.backupSets.get(1L).backupPaths.pathSet.getValue()
-			.isSelected(new Path(docs)));
+		waitFor(() -> selected(docs));
 		window.getShell().close();
 	}
 }

@@ -1,43 +1,32 @@
 package com.ixlatra.desktop.command;
 
+import static com.ixlatra.desktop.view.LoginPanelTest.find;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.common.CPVersion;
 import com.ixlatra.desktop.Services;
-import com.ixlatra.desktop.actions.CommandAction;
+import com.ixlatra.desktop.StartedDesktop;
 import com.ixlatra.desktop.view.MainWindow;
-import com.ixlatra.service.StartedService;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
 import org.eclipse.swt.browser.Browser;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
-import org.junit.After;
+import org.eclipse.swt.widgets.Text;
 import org.junit.Assume;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
- * The command dialog runs "help" on the started service and "&gt;help" in the desktop and shows the results. Needs a
- * display and a web view (WebKitGTK); skipped without them.
+ * The main window's key (Ctrl+Shift+C) opens the command dialog on the started service: it shows the service's "help",
+ * then the commands typed in it, "version" on the service and "&gt;help" in the desktop. Needs a display and a web
+ * view (WebKitGTK); skipped without them.
  */
-public class CommandDialogTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private Display display;
-	private StartedService started;
-	private Services services;
+public class CommandDialogTest extends StartedDesktop {
 
 	@Before
-	public void setUp() {
-		Assume.assumeTrue("no display", System.getenv("DISPLAY") != null);
-		display = Display.getDefault();
+	public void webView() {
 		Shell probe = new Shell(display);
 		try {
 			new Browser(probe, SWT.NONE);
@@ -48,61 +37,42 @@ public class CommandDialogTest {
 		}
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		if (services != null)
-			services.stop();
-		if (started != null)
-			started.stop();
-		if (display != null)
-			display.dispose();
-	}
-
-	private static Browser findBrowser(Composite parent) {
-		for (Control c : parent.getChildren()) {
-			if (c instanceof Browser)
-				return (Browser) c;
-			if (c instanceof Composite) {
-				Browser b = findBrowser((Composite) c);
-				if (b != null)
-					return b;
-			}
-		}
-		return null;
-	}
-
-	/** Opens the command dialog on the command; its page once it holds the text (30 s at most). */
-	private String run(final MainWindow window, String command, final String awaited) {
-		final String[] shown = new String[1];
-		final long deadline = System.currentTimeMillis() + 30000;
-		display.timerExec(200, new Runnable() {
-			public void run() {
-				for (Shell dialog : window.getShell().getShells()) {
-					Browser browser = findBrowser(dialog);
-					String text = browser == null ? null : browser.getText();
-					if (text != null && text.contains(awaited) || System.currentTimeMillis() > deadline) {
-						shown[0] = text;
-						dialog.close();
-						return;
-					}
-				}
-				display.timerExec(200, this);
-			}
-		});
-		new CommandAction(command, true).run();
-		return shown[0];
-	}
-
 	@Test
-	public void helpRunsOnTheServiceAndLocally() throws Exception {
-		started = new StartedService(tmp.newFolder("service"));
+	public void theWindowsKeyOpensTheDialogAndItAnswersTheTypedCommands() throws Exception {
 		services = new Services("127.0.0.1", started.uiPort);
 		services.connect();
 		final MainWindow window = new MainWindow(display);
 		window.open();
-		String shown = run(window, "help", "deauthorize"); // the service's commands
-		assertTrue(shown, shown != null && shown.contains("deauthorize") && !shown.contains("window.size"));
-		shown = run(window, ">help", "window.size"); // the desktop's
-		assertTrue(shown, shown != null && shown.contains("window.size") && shown.contains("help"));
+		// what each page awaited holds (the service's help, its version, the desktop's help), then the command typed
+		final String[][] steps = { { "deauthorize", "version" }, { CPVersion.asString(), ">help" }, { "window.size", null } };
+		final int[] done = { 0 };
+		final boolean[] closed = { false };
+		final long deadline = System.currentTimeMillis() + 30000;
+		display.timerExec(200, new Runnable() {
+			public void run() {
+				for (Shell dialog : window.getShell().getShells()) {
+					String page = find(dialog, Browser.class).get(0).getText();
+					if (page != null && page.contains(steps[done[0]][0]) && ++done[0] < steps.length) {
+						Text command = find(dialog, Text.class).get(0);
+						command.setText(steps[done[0] - 1][1]);
+						Event enter = new Event();
+						enter.character = '\r';
+						command.notifyListeners(SWT.KeyUp, enter);
+					} else if (done[0] == steps.length || System.currentTimeMillis() > deadline) {
+						dialog.close();
+					}
+				}
+				closed[0] = done[0] == steps.length || System.currentTimeMillis() > deadline;
+				if (!closed[0])
+					display.timerExec(200, this);
+			}
+		});
+		Event key = new Event();
+		key.stateMask = SWT.MOD1 | SWT.SHIFT;
+		key.keyCode = 'c';
+		window.getShell().notifyListeners(SWT.KeyDown, key);
+		waitFor(() -> closed[0]);
+		assertTrue("answered " + done[0] + " of " + steps.length, done[0] == steps.length);
+		window.getShell().close();
 	}
 }
