@@ -20,9 +20,9 @@ import org.eclipse.swt.widgets.Composite;
 
 /**
  * The backup panel of the main window: this computer's destinations ({@link #getDestinations()}), its files to back
- * up (the default backup set's; Change saves the selection at once), the computers backing up to
- * this one ({@link #getSources()}) and, when one is opened, its details (a {@link BackupSourcePanel}). Events of its parts (a
- * saved source, copy job requests...) go on to the panel's listeners.
+ * up (the default backup set's, a {@link FilesToBackupComposite}: its Change saves the selection at once), the
+ * computers backing up to this one ({@link #getSources()}) and, when one is opened, its details (a
+ * {@link BackupSourcePanel}). Events of its parts (a saved source, copy job requests...) go on to the panel's listeners.
  */
 public class BackupPanel extends TaskPanel {
 
@@ -39,8 +39,8 @@ public class BackupPanel extends TaskPanel {
 		filesPortlet.setLayout(new GridLayout());
 		filesPortlet.setTitle(filesPortlet.getString("title"));
 		filesPortlet.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-		new FilesToBackupComposite(filesPortlet, new DestinationParent(this),
-			ConfigModel.getInstance().getBackupSet(BackupSetConfig.DEFAULT_ID)).setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+		new FilesToBackupComposite(filesPortlet, new DestinationParent(this), ConfigModel.getInstance().getBackupSet(
+			BackupSetConfig.DEFAULT_ID)).setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		sources = new BackupSourcesPortlet(this, this, AppModel.getInstance());
 		sources.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 	}
