@@ -47,6 +47,7 @@ import com.renrilin.peer.exception.PeerException;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -65,9 +66,9 @@ import java.util.logging.Logger;
  * makes one (a taken username is refused with DUPLICATE_ACCOUNT), a login checks the password against the stored hash,
  * or takes that hash itself (an unknown user gives INCORRECT_LOGIN_USERNAME, a wrong password INCORRECT_LOGIN_PASSWORD), a re-authorization
  * checks the login key it gave the computer (else Reauthorize.INVALID_LOGIN_TOKEN). It grants only the unpaid
- * licence (CPLicense type FREE, no permissions), never a paid one. The social network it answers holds the user, the
- * computer (as the receiver's own), the account's other computers (as they last logged in, each told of the new one)
- * and the authority itself; the config it answers is the one the computer stored last. A computer's error report
+ * licence (CPLicense type FREE, named "Free", key CPLicense.FREE_KEY, no permissions), never a paid one. The social
+ * network it answers holds the user, the computer (as the receiver's own), the account's other computers (as they last
+ * logged in, each told of the new one, each with the backup code given at its first login) and the authority itself; the config it answers is the one the computer stored last. A computer's error report
  * (CPCLogMessage, sent by its CPCLogHandler) is appended to errors/&lt;guid&gt;.log under its folder. A computer of the
  * account renamed (CPCSaveComputerMessage) is kept and the account's computers are told. A friend invite
  * (CPCFriendInviteMessage) makes the invitee (an account's user by its email, else a user kept for the email) the
@@ -99,6 +100,8 @@ public class AuthorityStandIn implements IPeerAgent {
     private final MessageReceiverProxy proxy = new MessageReceiverProxy(this);
 
     public static final int MIN_PASSWORD_LENGTH = 6;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private Peer peer;
 
@@ -259,12 +262,16 @@ public class AuthorityStandIn implements IPeerAgent {
                         ? message.getAddress() : "127.0.0.1", message.getPort()));
                 computer.setName(message.getComputerName());
                 computer.setUserId(account.userId);
+                final Computer before = account.computers.get(computerGuid);
+                computer.setBackupCode(before != null ? before.getBackupCode() : newBackupCode());
                 account.computers.put(computerGuid, computer);
                 account.peers.put(computerGuid, message.getRemotePeer());
                 final CPCSocialNetworkChangedMessage social = socialNetwork(account, computerGuid);
                 // the unpaid licence only
                 final CPLicense license = new CPLicense();
                 license.setType(CPLicense.Type.FREE);
+                license.setName("Free");
+                license.setKey(CPLicense.FREE_KEY);
                 response = new CPCLoginResponseMessage(account.userId, license, loginKey, account.dataKey,
                         account.secureDataKey, account.passwordHash, System.currentTimeMillis(), social);
                 final CPCStoreConfigMessage config;
@@ -280,6 +287,16 @@ public class AuthorityStandIn implements IPeerAgent {
         if (response.isSuccess()) {
             tellOtherComputers(accounts.get(message.getUsername()), computerGuid);
         }
+    }
+
+    /** A computer's backup code (given at its first login, kept after): eight random letters and digits (no 0, O, 1 or I). */
+    private static String newBackupCode() {
+        final String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        final StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            code.append(chars.charAt(RANDOM.nextInt(chars.length())));
+        }
+        return code.toString();
     }
 
     /**
@@ -303,6 +320,7 @@ public class AuthorityStandIn implements IPeerAgent {
         final ArrayList<Computer> computers = new ArrayList<Computer>();
         for (Computer known : account.computers.values()) {
             final Computer c = new Computer(known.getGuid(), known);
+            c.setBackupCode(known.getBackupCode());
             c.setName(known.getName());
             c.setUserId(account.userId);
             c.setSelf(known.getGuid() == receiverGuid);

@@ -149,6 +149,11 @@ public class Computer extends PeerLocation implements IComputer, Cloneable {
         return this.backupCode;
     }
 
+    /** The code a friend gives to back up to this computer, as the authority assigns it. */
+    public void setBackupCode(String backupCode) {
+        this.backupCode = backupCode;
+    }
+
     public MD5Value getDataKeyChecksum() {
         return this.dataKeyChecksum;
     }

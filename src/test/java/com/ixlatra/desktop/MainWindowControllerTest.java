@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.desktop.components.SubmitForm;
 import com.ixlatra.desktop.controllers.MainWindowController;
@@ -17,13 +18,16 @@ import com.ixlatra.desktop.task.destinations.DestinationsPanel;
 import com.ixlatra.desktop.task.restore.RestorePanel;
 import com.ixlatra.desktop.task.settings.SettingsPanel;
 import com.ixlatra.desktop.utils.DesktopProperties;
+import com.ixlatra.desktop.utils.Errors;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.StartedService;
 import com.ixlatra.service.history.HistoryLogger;
 import com.ixlatra.service.ui.message.RestoreJobsResponseMessage;
+import com.renrilin.auth.ILicense;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.i18n.Text;
+import com.renrilin.utils.LangUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,10 +40,14 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.TabItem;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -263,6 +271,64 @@ public class MainWindowControllerTest {
 		assertTrue(save.isEnabled());
 		save.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		waitFor(() -> "den".equals(started.service.getComputer(other).getName()));
+		window.getShell().close();
+	}
+
+	/**
+	 * The account tab shows the licence the authority gave (the unpaid one: its name and key), the backup panel this
+	 * computer's backup code, as the service holds them.
+	 */
+	@Test
+	public void theAccountTabAndTheBackupPanelShowTheLicenceAndTheBackupCode() throws Exception {
+		MainWindow window = open();
+		ILicense licence = started.service.getModel().getLicense();
+		String code = started.service.getModel().getSocial().getMyComputer().getBackupCode();
+		assertTrue(LangUtils.hasValue(licence.getName()) && LangUtils.hasValue(licence.getKey()) && LangUtils.hasValue(code));
+		boolean shown = false;
+		for (Link l : com.ixlatra.desktop.view.LoginPanelTest.find(window.getBackupPanel(), Link.class))
+			shown |= l.getText().contains(code);
+		assertTrue(shown);
+		click(window, "button_task_settings");
+		Composite account = (Composite) ((SettingsPanel) window.getCurrentPanel()).getTab(SettingsPanel.Tabs.ACCOUNT);
+		assertTrue(texts(account).contains(licence.getKey()));
+		shown = false;
+		for (Label l : com.ixlatra.desktop.view.LoginPanelTest.find(account, Label.class))
+			shown |= l.getText().equals(licence.getName());
+		assertTrue(shown);
+		window.getShell().close();
+	}
+
+	/**
+	 * No screen shows a text key the bundle lacks ("!key!"): every panel and tab, with a restore job's row and the
+	 * other computer selected on the destinations' Computers tab; nor does an error the desktop shows for a code.
+	 */
+	@Test
+	public void noScreenShowsARawTextKey() throws Exception {
+		MainWindow window = open();
+		RestoreJobsResponseMessage jobs = new RestoreJobsResponseMessage();
+		jobs.setJobs(Arrays.asList(new RestoreJob(10L, 42, started.service.getGuid(), other)));
+		controller.handleEvent(jobs);
+		((DestinationsComputersTab) window.getDestinationPanel().getTab(DestinationsPanel.Tab.COMPUTER)).selectComputer(other);
+		List<String> shown = new ArrayList<String>();
+		for (Control c : com.ixlatra.desktop.view.LoginPanelTest.find(window.getShell(), Control.class)) {
+			shown.add(c instanceof Label ? ((Label) c).getText() : c instanceof Button ? ((Button) c).getText()
+				: c instanceof Link ? ((Link) c).getText() : c instanceof org.eclipse.swt.widgets.Text
+					? ((org.eclipse.swt.widgets.Text) c).getText() : c instanceof Combo ? Arrays.toString(((Combo) c).getItems()) : "");
+			for (TabItem t : c instanceof TabFolder ? ((TabFolder) c).getItems() : new TabItem[0])
+				shown.add(t.getText());
+		}
+		jobs.setJobs(new ArrayList<RestoreJob>()); // the restore queue model is shared by the tests
+		controller.handleEvent(jobs);
+		for (Class<?> c : CPErrors.class.getClasses())
+			for (Object e : c.isEnum() ? c.getEnumConstants() : new Object[0])
+				shown.add(Errors.get((Enum<?>) e));
+		for (Errors.DesktopError e : Errors.DesktopError.values())
+			shown.add(Errors.get(e));
+		List<String> raw = new ArrayList<String>();
+		for (String text : shown)
+			if (text.matches("(?s).*![\\w.]+!.*"))
+				raw.add(text);
+		assertTrue(raw.toString(), raw.isEmpty());
 		window.getShell().close();
 	}
 }
