@@ -53,6 +53,7 @@ import com.renrilin.peer.exception.PeerException;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -74,11 +75,12 @@ import java.util.logging.Logger;
  * email with INVALID_EMAIL, a password as typed shorter than the rules' with INVALID_PASSWORD), a login checks the password against the stored hash,
  * or takes that hash itself (an unknown user gives INCORRECT_LOGIN_USERNAME, a wrong password INCORRECT_LOGIN_PASSWORD), a re-authorization
  * checks the login key it gave the computer (else Reauthorize.INVALID_LOGIN_TOKEN). It grants only the unpaid
- * licence (CPLicense type FREE, no permissions), never a paid one. The social network it answers holds the user, the
- * computer (as the receiver's own), the account's other computers (as they last logged in, each told of the new one)
- * and the authority itself; the config it answers is the one the computer stored last (a computer not logged in is
- * refused with Global.LOGIN_REQUIRED). A computer deauthorized loses its login key (a password login gives a new
- * one); deactivated or given a new guid it leaves the account. A computer's error report
+ * licence (CPLicense type FREE, named "Free", key CPLicense.FREE_KEY, no permissions), never a paid one. The social
+ * network it answers holds the user, the computer (as the receiver's own), the account's other computers (as they last
+ * logged in, each told of the new one, each with the backup code given at its first login) and the authority itself;
+ * the config it answers is the one the computer stored last (a computer not logged in is refused with
+ * Global.LOGIN_REQUIRED). A computer deauthorized loses its login key (a password login gives a new one); deactivated
+ * or given a new guid it leaves the account. A computer's error report
  * (CPCLogMessage, sent by its CPCLogHandler) is appended to errors/&lt;guid&gt;.log under its folder. A computer of the
  * account saved (CPCSaveComputerMessage) keeps its name, its target flag (the sender backs up to it: it is the
  * sender's target, the sender its source) and, deleted, leaves the account; the account's computers are told. A
@@ -115,6 +117,7 @@ public class AuthorityStandIn implements IPeerAgent {
     public static final int MIN_PASSWORD_LENGTH = 6;
 
     private static final AuthorizeRules RULES = new AuthorizeRules(false, false, null, true, MIN_PASSWORD_LENGTH);
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private Peer peer;
 
@@ -319,12 +322,16 @@ public class AuthorityStandIn implements IPeerAgent {
                         ? message.getAddress() : "127.0.0.1", message.getPort()));
                 computer.setName(message.getComputerName());
                 computer.setUserId(account.userId);
+                final Computer before = account.computers.get(computerGuid);
+                computer.setBackupCode(before != null ? before.getBackupCode() : newBackupCode());
                 account.computers.put(computerGuid, computer);
                 account.peers.put(computerGuid, message.getRemotePeer());
                 final CPCSocialNetworkChangedMessage social = socialNetwork(account, computerGuid);
                 // the unpaid licence only
                 final CPLicense license = new CPLicense();
                 license.setType(CPLicense.Type.FREE);
+                license.setName("Free");
+                license.setKey(CPLicense.FREE_KEY);
                 response = new CPCLoginResponseMessage(account.userId, license, loginKey, account.dataKey,
                         account.secureDataKey, account.passwordHash, System.currentTimeMillis(), social);
                 final CPCStoreConfigMessage config;
@@ -340,6 +347,16 @@ public class AuthorityStandIn implements IPeerAgent {
         if (response.isSuccess()) {
             tellOtherComputers(accounts.get(message.getUsername()), computerGuid);
         }
+    }
+
+    /** A computer's backup code (given at its first login, kept after): eight random letters and digits (no 0, O, 1 or I). */
+    private static String newBackupCode() {
+        final String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        final StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            code.append(chars.charAt(RANDOM.nextInt(chars.length())));
+        }
+        return code.toString();
     }
 
     /**
@@ -370,6 +387,7 @@ public class AuthorityStandIn implements IPeerAgent {
         final ArrayList<Computer> computers = new ArrayList<Computer>();
         for (Computer known : account.computers.values()) {
             final Computer c = new Computer(known.getGuid(), known);
+            c.setBackupCode(known.getBackupCode());
             c.setName(known.getName());
             c.setUserId(account.userId);
             c.setSelf(known.getGuid() == receiverGuid);
