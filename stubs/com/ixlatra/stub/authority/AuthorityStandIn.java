@@ -67,7 +67,8 @@ import java.util.logging.Logger;
  * (not LDAP, the password sent as typed inside the secure session, a username that is an email, at least
  * {@link #MIN_PASSWORD_LENGTH} characters), register and login, and config store and fetch. Accounts live in memory: a register
  * makes one with the first and last names given (a taken username is refused with DUPLICATE_ACCOUNT, one that is no
- * email with INVALID_EMAIL, a password as typed shorter than the rules' with INVALID_PASSWORD), a login checks the password against the stored hash,
+ * email with INVALID_EMAIL, a password as typed shorter than the rules' with INVALID_PASSWORD), a login checks the
+ * password against the stored hash,
  * or takes that hash itself (an unknown user gives INCORRECT_LOGIN_USERNAME, a wrong password INCORRECT_LOGIN_PASSWORD), a re-authorization
  * checks the login key it gave the computer (else Reauthorize.INVALID_LOGIN_TOKEN). It grants only the unpaid
  * licence (CPLicense type FREE, no permissions), never a paid one. The social network it answers holds the user, the
@@ -88,7 +89,8 @@ import java.util.logging.Logger;
  * ConnectionDiscoveryServer, which connects back to the port a computer advertises (connection discovery).
  * <p>
  * Start: {@code java -cp "$CP" com.ixlatra.stub.authority.AuthorityStandIn [<port> [<folder> [<guid>]]]} (by position;
- * 4282, the working folder, 42; a busy port: the error, exit 1), then point the service's {@code servicePeer.authority} setting at {@code 127.0.0.1:<port>}.
+ * 4282, the working folder, 42; a busy port: the error, exit 1), then point the service's
+ * {@code servicePeer.authority} setting at {@code 127.0.0.1:<port>}.
  */
 public class AuthorityStandIn implements IPeerAgent {
 
@@ -228,18 +230,19 @@ public class AuthorityStandIn implements IPeerAgent {
         final CPCDeauthorizeResponseMessage response = new CPCDeauthorizeResponseMessage();
         final long computerGuid = message.getRemoteGuid();
         final Account account;
+        final boolean left = message.isDeactivate() || message.getNewGuid() != null;
         synchronized (accounts) {
             account = accountOf(computerGuid);
             if (account == null) {
                 response.addError(CPErrors.Reauthorize.INVALID_COMPUTER);
-            } else if (message.isDeactivate() || message.getNewGuid() != null) {
+            } else if (left) {
                 account.remove(computerGuid);
             } else {
                 account.loginKeys.remove(computerGuid);
             }
         }
         reply(message, response);
-        if (account != null && !account.computers.containsKey(computerGuid)) {
+        if (account != null && left) {
             tellOtherComputers(account, computerGuid);
         }
     }
