@@ -208,15 +208,29 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
     }
 
     /**
-     * Forgets the authorization (the model's login, saved) for the reason given; with a new guid, this computer then
-     * takes a new identity under it. Deactivate is the authority's part (CPCDeauthorizeRequestMessage): nothing
-     * here is deactivated.
+     * Ends the authorization for the reason given: the backup stops and is torn down (a start sets it up again only
+     * once authorized), the model forgets the login and the licence and keeps the reauthorize error (saved), and the
+     * licence's users and the desktops hear of it. The backup keys stay, for the next login to take up (authorize).
+     * Deactivated (the old identity's archives end), the backup's cache of those archives goes too. With a new guid,
+     * this computer then takes a new identity under it.
      */
     public void deauthorize(Long newGuid, boolean deactivate, CPErrors.Reauthorize error, String reason) {
         log.info("Deauthorize, reason={}, error={}, newGuid={}, deactivate={}", reason, error, newGuid, deactivate);
+        if (backupController != null && backupController.isSetUp()) {
+            backupController.stop();
+            backupController.tearDown();
+        }
+        if (deactivate) {
+            com.renrilin.io.FileUtility.deleteAll(new File(config.serviceBackup.backup.cachePath.getValue()));
+        }
+        model.getAppState().setReauthorizeError(error);
         model.deauthorize();
         if (newGuid != null) {
             setupNewIdentity(newGuid);
+        }
+        licenseChanged();
+        if (ui != null) {
+            ui.sendComputerLicense(false);
         }
     }
 
@@ -241,6 +255,21 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
     public void changeLicense(com.renrilin.auth.ILicense license, String password, boolean localLicense) {
         log.info("License changed: {}", license);
         model.changeLicense(license, password, localLicense);
+        licenseChanged();
+    }
+
+    /**
+     * The licence the service holds is new (its start, an authorization, a change, a deauthorize): a set-up backup
+     * and the licensed features take it, and the services that follow them hear of it.
+     */
+    private void licenseChanged() {
+        if (backupController != null && backupController.isSetUp()) {
+            backupController.licenseChanged();
+        }
+        if (injector != null) {
+            injector.getInstance(com.renrilin.licensedfeature.LicensedFeatureService.class).setLicense(model.getLicense());
+            eventBus.post(new com.ixlatra.service.event.LicensedFeaturesUpdatedServiceEvent());
+        }
     }
 
     /**
@@ -272,6 +301,8 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
             instance = service;
         }
         Runtime.getRuntime().addShutdownHook(new Thread(CPService::stop, "CPService-shutdown"));
+        // the parts' java.util.logging lines go to log4j2's appenders (log/service.log) with its own lines
+        org.apache.logging.log4j.jul.Log4jBridgeHandler.install(true, null, true);
         try {
             service.start();
         } catch (RuntimeException e) {
@@ -424,6 +455,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
             SecureDataKey secureDataKey, String password, boolean connect, Long authDate, Long newGuid) {
         log.info("Authorize, userId={}, license={}, connect={}, authDate={}, newGuid={}", userId, license, connect, authDate, newGuid);
         model.authorize(license, loginKey, password);
+        licenseChanged();
         if (ui != null) {
             ui.sendComputerLicense(false); // the desktops learn the licence before the login's answer
         }
@@ -627,6 +659,9 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
 
     private PeerLayer peerLayer;
 
+    /** The peer layer's traffic shaper's timer thread, ended at the stop. */
+    private ScheduledExecutorService trafficShapingExecutor;
+
     public BackupController getBackupController() {
         return backupController;
     }
@@ -678,7 +713,8 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
         UpgradeManager.run(this);
         final boolean restart = new UpgradeManager().run(new UpgradeModule(this));
         FileTransferService.init();
-        peerLayer = new PeerLayer(new GlobalTrafficShapingHandler(Executors.newSingleThreadScheduledExecutor(), 1000));
+        trafficShapingExecutor = Executors.newSingleThreadScheduledExecutor();
+        peerLayer = new PeerLayer(new GlobalTrafficShapingHandler(trafficShapingExecutor, 1000));
         ui = new UIController(this, new Location(InetAddress.getLoopbackAddress().getHostAddress(), config.serviceUI.servicePort.getValue()));
         ui.start();
         if (PatchManager.run(this, true)) {
@@ -695,7 +731,8 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
         injector = Guice.createInjector(new UniversalModule(getRuntime(), this));
         getRuntime().start(injector);
         injector.getInstance(com.renrilin.service.peer.PeerService.class).setPeerController(peer, true);
-        if (model.getKeys().getBackupKey1() != null) {
+        licenseChanged();
+        if (model.isAuthorized() && model.getKeys().getBackupKey1() != null) {
             backupController.setUp();
             backupController.start();
             startAuthorizedServices();
@@ -744,6 +781,9 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
         }
         if (ui != null) {
             ui.stop();
+        }
+        if (trafficShapingExecutor != null) {
+            trafficShapingExecutor.shutdownNow();
         }
         FileTransferService.stop();
     }

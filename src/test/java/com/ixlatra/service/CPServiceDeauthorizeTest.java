@@ -2,7 +2,12 @@ package com.ixlatra.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import com.ixlatra.common.cpc.message.CPCDeauthorizeComputerMessage;
+import com.ixlatra.service.peer.CPCReceiver;
+import com.renrilin.backup.BackupServerV1Test;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -16,8 +21,28 @@ public class CPServiceDeauthorizeTest {
 
     @After
     public void stopService() {
+        BackupServerV1Test.stopService();
+    }
+
+    /**
+     * The authority deauthorizes this computer (CPCReceiver): the backup stops and is torn down, the authority's
+     * licence goes, and the next start leaves the computer unauthorized, its backup not set up.
+     */
+    @Test
+    public void theAuthoritysDeauthorizeEndsTheBackupAndTheLicence() throws Exception {
+        CPService service = BackupServerV1Test.authorizedBackupController(tmp).getApp();
+        final Object given = service.getModel().getLicense();
+
+        new CPCReceiver(service).receiveMessage(new CPCDeauthorizeComputerMessage());
+        assertFalse(service.getModel().isAuthorized());
+        assertFalse(service.getBackupController().isSetUp());
+        assertNotSame(given, service.getModel().getLicense());
         CPService.stop();
-        System.clearProperty("c42.app.commonDataFolder");
+
+        service = new CPService();
+        service.start();
+        assertFalse(service.getModel().isAuthorized());
+        assertFalse(service.getBackupController().isSetUp());
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.ixlatra.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renrilin.auth.License;
@@ -32,12 +32,14 @@ public class CPServiceLicenseTest {
         CPService service = new CPService();
         service.start();
         service.changeLicense(new License(), StringHasher.C42.hash("secret"), false);
-        service.changeLicense(new License(), null, false);
+        final License changed = new License();
+        changed.setName("changed");
+        service.changeLicense(changed, null, false);
         CPService.stop();
 
         service = new CPService();
         service.start();
-        assertNotNull(service.getModel().getLicense());
+        assertEquals("changed", service.getModel().getLicense().getName());
         assertFalse(service.getModel().isLocalLicense());
         assertTrue(service.getModel().isPasswordMatch("secret"));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.service.history.HistoryLogger;
+import com.ixlatra.service.ui.client.ServiceClient;
 import com.ixlatra.service.upgrade.UpgradeSupport;
 
 import java.io.File;
@@ -30,6 +31,34 @@ public class MainsTest {
                 .redirectOutput(tmp.newFile(main.getSimpleName() + ".out")).redirectErrorStream(true).start();
         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());
+    }
+
+    /**
+     * The service as its start command runs it: the parts' java.util.logging lines reach its log with the log4j2
+     * ones, and a stop typed through its UI socket ends the process with exit 0.
+     */
+    @Test
+    public void serviceLogsEveryLineAndEndsAtATypedStop() throws Exception {
+        final int uiPort = EndToEndTest.writeConfig(tmp.getRoot(), ServiceTestFolder.freePort());
+        final Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), "-Dc42.app.commonDataFolder=" + tmp.getRoot(),
+                CPService.class.getName()).directory(tmp.getRoot()).redirectOutput(tmp.newFile("CPService.out"))
+                .redirectErrorStream(true).start();
+        try {
+            final File log = new File(tmp.getRoot(), "log/service.log");
+            // "CPService started" is log4j2's, "Backup LISTENING on" the peer controller's java.util.logging line
+            EndToEndTest.waitFor(() -> {
+                final String text = log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+                return text.contains("CPService started") && text.contains("Backup LISTENING on");
+            });
+            final ServiceClient client = EndToEndTest.connect(new EndToEndTest.Desktop(), uiPort);
+            client.sendCommand("stop");
+            assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+            client.stop();
+            assertEquals(0, p.exitValue());
+        } finally {
+            p.destroyForcibly();
+        }
     }
 
     @Test

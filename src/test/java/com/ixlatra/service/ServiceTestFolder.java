@@ -9,7 +9,8 @@ import java.net.ServerSocket;
 
 /**
  * A service's data folder for a test: the service started next uses it, with its UI and peer ports on free loopback
- * ports (conf/service.xml), so that services of tests running at the same time on this machine do not meet.
+ * ports and its backup cache in it (conf/service.xml), so that services of tests running at the same time on this
+ * machine do not meet.
  */
 public final class ServiceTestFolder {
 
@@ -28,6 +29,7 @@ public final class ServiceTestFolder {
         }
         config.serviceUI.servicePort.setValue(freePort());
         config.location.setValue("127.0.0.1:" + freePort());
+        config.serviceBackup.backup.cachePath.setValue(new File(folder, "cache").getPath());
         config.save(false);
         return folder;
     }

@@ -50,6 +50,9 @@ import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.renrilin.messaging.Session;
+import com.renrilin.messaging.direct.DirectMessageSender;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -243,6 +246,19 @@ public class BackupServerV1Test {
         } finally {
             server.getManifestMgr().closeManifest(manifest);
         }
+    }
+
+    /** The backup's rates are its session's: the connection under it counts the bytes it carries. */
+    @Test
+    public void theRatesAreThoseOfTheSessionsConnection() throws Exception {
+        final BackupServerV1 server = (BackupServerV1) backupController(tmp).createBackupServer(
+                identity(SOURCE, tmp.newFolder("manifest").getPath()));
+        final DirectMessageSender connection = new DirectMessageSender();
+        server.connectToSession(new Session(1, connection));
+        connection.sendMessage(new SaveBackupDataMessage(block(1, "a block the session carries".getBytes())));
+        Thread.sleep(100);
+        server.gatherRate();
+        assertTrue(server.getStats().getSendRateInBytesPerSec() > 0);
     }
 
     /**

@@ -439,8 +439,9 @@ public class Session implements ISession {
         this.usingProtos = usingProtos;
     }
 
+    /** The connection under the session (its sender), which reads and writes the session's bytes at its rates. */
     public com.renrilin.messaging.network.INetworkChannel getNetworkChannel() {
-        return null;
+        return (com.renrilin.messaging.network.INetworkChannel) sender;
     }
 
     public void notifySessionEnding() {

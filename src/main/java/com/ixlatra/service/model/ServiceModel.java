@@ -1,6 +1,7 @@
 package com.ixlatra.service.model;
 
 import com.ixlatra.common.alert.IAlert;
+import com.ixlatra.common.license.CPLicense;
 import com.renrilin.auth.ILicense;
 import com.renrilin.backup.DataKey;
 import com.renrilin.crypto.StringHasher;
@@ -109,13 +110,14 @@ public class ServiceModel implements Serializable, IDataKeyStorage {
 
     /**
      * Forgets the authorization: the computer is no longer authorized and its user no longer authenticated (the
-     * password hash and the login key go), then saves; the next login asks the authority again.
+     * password hash, the login key and the licence go), then saves; the next login asks the authority again.
      */
     public synchronized void deauthorize() {
         this.authorized = false;
         this.authenticated = false;
         this.password = null;
         this.loginKey = null;
+        this.license = null;
         save();
     }
 
@@ -280,7 +282,11 @@ public class ServiceModel implements Serializable, IDataKeyStorage {
         getKeys().save();
     }
 
+    /** The licence the authority gave; an empty one (no permissions) until it gives one. */
     public synchronized ILicense getLicense() {
+        if (this.license == null) {
+            this.license = new CPLicense();
+        }
         return this.license;
     }
 

@@ -276,8 +276,12 @@ public class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
      *
      * @param clearLastScan forget the last scan (its statistics start over and the scan is required)
      * @param checkForDeletes the scan also looks for files deleted since (a change of paths)
+     * @param backupSetIds the sets to scan; none: every set (the backup.scan command's form)
      */
     public void rescan(boolean clearLastScan, boolean checkForDeletes, Long... backupSetIds) {
+        if (backupSetIds.length == 0) {
+            backupSetIds = getBackupSets().stream().map(BackupSet::getId).toArray(Long[]::new);
+        }
         log.info("BSM:: Rescan clearLastScan={}, checkForDeletes={}, backupSetIds={}", clearLastScan, checkForDeletes,
                 Arrays.toString(backupSetIds));
         for (Long id : backupSetIds) {

@@ -24,8 +24,10 @@ import com.renrilin.backup.manifest.VersionData;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
 import com.renrilin.backup.manifest.target.TargetArchiveProperties;
 import com.renrilin.backup.manifest.target.TargetManifest;
+import com.renrilin.backup.path.ScanStats;
 import com.renrilin.hash.MD5Digest;
 import com.renrilin.io.path.FileId;
+import com.renrilin.keys.BackupSetId;
 import com.renrilin.os.file.FileStat;
 import com.renrilin.utils.Time;
 
@@ -118,6 +120,19 @@ public class BackupCommandsTest {
         run("backup.resetProps false " + pair);
         assertFalse(props.isVerifySourceLength());
         assertEquals(1700000000000L, props.getLastBackupTimestamp());
+    }
+
+    /** The set's scan stats as the set keeps them in the backup cache. */
+    private ScanStats savedScanStats(long set) {
+        return ScanStats.getInstance(BackupSetId.of(set), bm.getConfig().cachePath.getValue() + "/cpss" + set);
+    }
+
+    @Test
+    public void scanAsksEverySetForAScanWithTheDeleteCheck() {
+        final long set = bm.getConfig().backupSets.values().get(0).getId();
+        assertFalse(savedScanStats(set).shouldCheckForDeletes());
+        run("backup.scan true");
+        assertTrue(savedScanStats(set).shouldCheckForDeletes());
     }
 
     @Test

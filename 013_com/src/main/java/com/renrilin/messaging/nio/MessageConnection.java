@@ -3,7 +3,7 @@ package com.renrilin.messaging.nio;
 import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageFactory;
-import com.renrilin.messaging.IMessageSender;
+import com.renrilin.messaging.network.INetworkChannel;
 import com.renrilin.messaging.IPriorityMessage;
 import com.renrilin.messaging.ISharedMemoryMessage;
 import com.renrilin.messaging.MessageDiscardedException;
@@ -27,7 +27,7 @@ import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.logging.Level;
 
-public class MessageConnection extends Connection implements IMessageSender {
+public class MessageConnection extends Connection implements INetworkChannel {
 
 	private static final int HEADER_LENGTH = 6;
 

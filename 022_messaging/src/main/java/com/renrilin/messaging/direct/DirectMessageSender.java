@@ -2,7 +2,7 @@ package com.renrilin.messaging.direct;
 
 import com.renrilin.exception.DebugException;
 import com.renrilin.messaging.IMessage;
-import com.renrilin.messaging.IMessageSender;
+import com.renrilin.messaging.network.INetworkChannel;
 import com.renrilin.messaging.ISharedMemoryMessage;
 import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.MessagingClosed;
@@ -17,7 +17,7 @@ import java.util.logging.Logger;
  * In-memory sender that queues messages and delivers them in order to the peer session on its own
  * daemon thread. The queue is bounded by the total of message.length(), not by message count.
  */
-public class DirectMessageSender implements IMessageSender {
+public class DirectMessageSender implements INetworkChannel {
     private static final Logger log = Logger.getLogger(DirectMessageSender.class.getName());
 
     private final IOCounter ioCounter = new IOCounter();
