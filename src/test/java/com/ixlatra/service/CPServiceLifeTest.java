@@ -93,6 +93,8 @@ public class CPServiceLifeTest {
             assertTrue(check + " in " + all, all.contains(check));
         }
         assertTrue(all, all.contains("started=true"));
+        // every check gives its delay (ReauthorizeCheck reads the model's licence before any login)
+        assertFalse(all, all.contains("delay=-1ms"));
     }
 
     @Test
