@@ -79,7 +79,8 @@ import java.util.logging.Logger;
  * licence (CPLicense type FREE, named "Free", key CPLicense.FREE_KEY, no permissions), never a paid one. The social
  * network it answers holds the user, the computer (as the receiver's own), the account's other computers (as they last
  * logged in, each told of the new one, each with the backup code given at its first login) and the authority itself;
- * the config it answers is the one the computer stored last (a computer not logged in is refused with
+ * the config it answers is the one the computer stored last (a login answers it only with the date it was stored with:
+ * one with none is no config, else the computer would take it for the default; a computer not logged in is refused with
  * Global.LOGIN_REQUIRED). A computer deauthorized loses its login key (a password login gives a new one); deactivated
  * or given a new guid it leaves the account. A computer's error report
  * (CPCLogMessage, sent by its CPCLogHandler) is appended to errors/&lt;guid&gt;.log under its folder. A computer of the
@@ -341,7 +342,7 @@ public class AuthorityStandIn implements IPeerAgent {
                 synchronized (configs) {
                     config = configs.get(computerGuid);
                 }
-                if (config != null) {
+                if (config != null && config.getConfigDate() != null) {
                     response.setConfig(config.getConfigDate(), config.getConfigXml());
                 }
             }

@@ -96,6 +96,16 @@ public class AuthorityCommandsTest {
         assertTrue(authorize("secret1", false).isSuccess());
     }
 
+    /** A login keeps each computer's settings: the config stored at the first login, before its computers came, is no default. */
+    @Test(timeout = 120000)
+    public void aLoginKeepsTheComputersSettings() throws Exception {
+        assertNull(service.getPeer().register("Ann", "Lee", "ann@example.com", "secret1", null,
+                new LoginRequestMessage("Ann", "Lee", "ann@example.com", "secret1", true, null, null)));
+        assertTrue(desktop.next(LoginResponseMessage.class).isSuccess());
+        assertTrue(authorize("secret1", false).isSuccess());
+        assertNotNull(service.getConfig().socialNetwork.computerConfigs.get(service.getGuid()));
+    }
+
     /** deauthorize, confirmed by the authority; the login key it held, kept by a copy of this computer, no longer logs in. */
     @Test(timeout = 120000)
     public void aDeauthorizedComputersLoginKeyNoLongerLogsIn() throws Exception {
