@@ -1,6 +1,7 @@
 package com.ixlatra.desktop.view;
 
 import com.ixlatra.common.CPErrors;
+import com.ixlatra.common.util.CPValidation;
 import com.ixlatra.desktop.components.SubmitForm;
 import com.ixlatra.desktop.layout.CPGridFormBuilder;
 import com.ixlatra.desktop.utils.Errors;
@@ -127,6 +128,8 @@ public class LoginPanel extends AppComposite implements FormEvent.Listener {
 			errors.add(new CPErrors.Error(Errors.DesktopError.BLANK_PASSWORD));
 		} else if (register && !password.getText().equals(password2.getText())) {
 			errors.add(new CPErrors.Error(Errors.DesktopError.PASSWORD_MISMATCH));
+		} else if (register && !CPValidation.isValidPassword(password.getText())) {
+			errors.add(new CPErrors.Error(CPErrors.Login.INVALID_PASSWORD)); // else the service's own check answers SYSTEM
 		}
 		return errors;
 	}

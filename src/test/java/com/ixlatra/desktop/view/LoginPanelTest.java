@@ -23,7 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The main window opens on the login panel, which refuses a form with an empty field and sends a complete one.
+ * The main window opens on the login panel, which refuses a form with an empty field (and a new account's short
+ * password, with its reason) and sends a complete one.
  * Needs a display (CI runs the tests under xvfb-run); without one the test is skipped.
  */
 public class LoginPanelTest {
@@ -95,5 +96,17 @@ public class LoginPanelTest {
 		assertEquals("user@example.com", event.getUsername());
 		assertEquals("secret", event.getPassword());
 		assertTrue(!event.isNewUser());
+
+		// a new account's password shorter than the service takes is refused here, with its reason
+		for (Button b : find(panel, Button.class))
+			if ("Create a new account".equals(b.getText()))
+				b.setSelection(true);
+		fields.get(0).setText("Ada");
+		fields.get(1).setText("Lee");
+		password.setText("abc");
+		fields.get(4).setText("abc");
+		login.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		assertEquals(1, sent.size());
+		assertTrue(shows(panel, "at least 6 characters"));
 	}
 }
