@@ -1,5 +1,6 @@
 package com.ixlatra.desktop;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.desktop.components.SubmitForm;
@@ -14,6 +15,8 @@ import com.ixlatra.service.StartedService;
 import com.renrilin.io.path.Path;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -100,6 +103,9 @@ public class BackupSelectionDialogTest extends StartedDesktop {
 						dialog.close();
 					return;
 				}
+				shown.clear();
+				for (TreeItem i : at.getParentItem().getItems())
+					shown.add(i.getText());
 				at.setChecked(true);
 				Event e = new Event();
 				e.item = at;
@@ -113,6 +119,9 @@ public class BackupSelectionDialogTest extends StartedDesktop {
 		assertTrue("the dialog did not browse to " + folder, chosen[0]);
 	}
 
+	/** The names shown beside the folder chosen last. */
+	private final List<String> shown = new ArrayList<String>();
+
 	private boolean selected(File folder) {
 		return started.service.getConfig().serviceBackup.backup.backupSets.get(1L).backupPaths.pathSet.getValue()
 			.isSelected(new Path(folder));
@@ -121,9 +130,11 @@ public class BackupSelectionDialogTest extends StartedDesktop {
 	@Test
 	public void theBackupPanelsChangeSavesTheSelectionAtOnceAndShowsIt() throws Exception {
 		final File docs = tmp.newFolder("home", "docs");
+		tmp.newFolder("home", ".hidden");
 		final MainWindow window = open();
 		final FilesToBackupComposite files = find(window.getBackupPanel(), FilesToBackupComposite.class).get(0);
 		choose(window.getShell(), files, docs, "button.save");
+		assertFalse(shown.toString(), shown.contains(".hidden")); // "Show hidden files" is not checked
 		waitFor(() -> selected(docs) && !find(files, Link.class).isEmpty()
 			&& find(files, Link.class).get(0).getText().contains("docs"));
 		window.getShell().close();

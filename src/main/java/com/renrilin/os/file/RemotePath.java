@@ -31,6 +31,7 @@ public class RemotePath extends Path {
 		this.exists = file.exists();
 		this.hidden = file.isHidden();
 		this.alias = Files.isSymbolicLink(file.toPath());
+		setSelected(false); // a file as listed, in no selection (the selection dialog shows a selected one even if hidden)
 	}
 
 	public boolean exists() {
