@@ -282,7 +282,7 @@ public class MainWindowControllerTest {
 
 	/**
 	 * The account tab shows the licence the authority gave (the unpaid one: its name and key), the backup panel this
-	 * computer's backup code, as the service holds them.
+	 * computer's backup code, as the service holds them; the network tab the config's traffic class.
 	 */
 	@Test
 	public void theAccountTabAndTheBackupPanelShowTheLicenceAndTheBackupCode() throws Exception {
@@ -301,6 +301,10 @@ public class MainWindowControllerTest {
 		for (Label l : com.ixlatra.desktop.view.LoginPanelTest.find(account, Label.class))
 			shown |= l.getText().equals(licence.getName());
 		assertTrue(shown);
+		Composite network = (Composite) ((SettingsPanel) window.getCurrentPanel()).getTab(SettingsPanel.Tabs.NETWORK);
+		for (Combo c : com.ixlatra.desktop.view.LoginPanelTest.find(network, Combo.class))
+			if (Arrays.asList(c.getItems()).contains("High throughput")) // the traffic class: the config's NORMAL
+				assertEquals("Normal", c.getText());
 		window.getShell().close();
 	}
 
