@@ -269,7 +269,7 @@ public class AuthorityStandIn implements IPeerAgent {
                 new ArrayList<CPCVersionResponseMessage2.PatchFile>(), false);
         response.getProperties().setProperty("minimumVersion", "" + CPVersion.getMinimumVersion());
         try {
-            message.getRemotePeer().sendMessage(response);
+            message.getSession().sendMessage(response); // on its session: the peer may not have joined it yet
         } catch (Exception e) {
             log.log(Level.WARNING, "Unable to answer " + message + ", " + e, e);
         }
