@@ -1,6 +1,7 @@
 package com.ixlatra.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.service.history.HistoryLogger;
@@ -56,6 +57,9 @@ public class MainsTest {
             assertTrue(p.waitFor(30, TimeUnit.SECONDS));
             client.stop();
             assertEquals(0, p.exitValue());
+            // SLF4J's lines (Netty, Tika...) go to log4j2 as well: SLF4J finds its provider
+            final File out = new File(tmp.getRoot(), "CPService.out");
+            assertFalse(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("No SLF4J providers"));
         } finally {
             p.destroyForcibly();
         }

@@ -18,6 +18,7 @@ import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
 import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.ConfigurationFactory;
 import org.apache.logging.log4j.core.config.ConfigurationSource;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 
@@ -102,6 +103,13 @@ public final class C42LoggerConfig  {
         // C42LoggerConfigurationFactory.
         System.setProperty("log4j.configurationFactory", C42LoggerConfigurationFactory.class.getName());
         reconfigure();
+        // log4j2 reads that property only when it starts: one a library started first (an SLF4J line) built its
+        // configuration without the factory, so the factory goes in directly and builds from the same location.
+        final LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
+        if (!(ctx.getConfiguration() instanceof C42LoggerConfigurationFactory.LoggerConfiguration)) {
+            ConfigurationFactory.setConfigurationFactory(new C42LoggerConfigurationFactory());
+            ctx.setConfigLocation(ctx.getConfiguration().getConfigurationSource().getURI());
+        }
         Logger log = LoggerFactory.getLogger(C42LoggerConfig.class);
         log.debug("C42LoggerConfig::  Logger bootstrap took {}", sw);
     }
