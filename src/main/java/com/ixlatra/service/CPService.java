@@ -78,6 +78,12 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
 
     private static final Logger log = LoggerFactory.getLogger(CPService.class);
 
+    static {
+        // a licence keeps its permissions by their names: the permission classes that resolve them
+        com.renrilin.perm.PermissionUtils.init(com.renrilin.perm.C42PermissionBase.Admin.class,
+                com.renrilin.backup.C42PermissionBackup.Backup.class, com.renrilin.backup.C42PermissionBackup.Source.class);
+    }
+
     private static final Object lock = new Object();
     private static CPService instance;
 
@@ -251,10 +257,16 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
         config.save(incrementConfigDate);
     }
 
-    /** The license the authority gave (an account change): kept in the model with the password, saved. */
+    /**
+     * The license the authority gave (an account change): kept in the model with the password, saved; the desktops
+     * learn it and the backup takes it.
+     */
     public void changeLicense(com.renrilin.auth.ILicense license, String password, boolean localLicense) {
         log.info("License changed: {}", license);
         model.changeLicense(license, password, localLicense);
+        if (ui != null) {
+            ui.sendComputerLicense(false);
+        }
         licenseChanged();
     }
 

@@ -90,6 +90,9 @@ public class RemotePeer implements MessageConstants {
     synchronized void update(PeerLocation location, ILocation publicLocation, boolean autoConnect) {
         this.location = location;
         this.publicLocation = publicLocation;
+        if (autoConnect && !this.autoConnect) {
+            nextRetryTime = 0; // a peer that only came in (and perhaps went) is connected to now
+        }
         this.autoConnect |= autoConnect;
     }
 

@@ -49,6 +49,7 @@ public abstract class StartedDesktop {
 	@After
 	public void stopDesktop() throws Exception {
 		AppModel.getInstance().getLicenseModel().setLoggedIn(false);
+		AppModel.getInstance().getRestoreJobQueueModel().setJobs(new java.util.ArrayList<>(), null); // no rows for the next test
 		if (services != null)
 			services.stop();
 		if (started != null)

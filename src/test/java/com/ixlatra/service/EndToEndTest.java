@@ -1,5 +1,7 @@
 package com.ixlatra.service;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.common.AuthorityLocation;
@@ -7,9 +9,30 @@ import com.ixlatra.common.Computer;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.ui.client.ServiceClient;
 import com.ixlatra.service.ui.message.GetConfigResponseMessage;
+import com.ixlatra.service.ui.message.BackupStatsMessage;
+import com.renrilin.auth.ILicense;
+import com.ixlatra.service.ui.message.StatusResponseMessage;
+import com.renrilin.backup.manifest.OutOfSpaceStats;
+import com.ixlatra.service.ui.message.ASecureFileVersionsResultMessage;
+import com.ixlatra.service.ui.message.GetAllVersionsResultMessage;
+import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
+import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
+import com.renrilin.backup.manifest.FileVersion;
+import com.renrilin.backup.manifest.SecureFileVersion;
+import com.renrilin.backup.manifest.Version;
+import com.renrilin.backup.restore.RestoreJob;
+import com.renrilin.io.path.PathSet;
+import com.renrilin.io.path.FileId;
+import java.util.ArrayList;
+import java.util.List;
 import com.ixlatra.service.ui.message.IServiceMessage;
 import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
 import com.renrilin.backup.BackupClientV1;
+import com.renrilin.backup.C42PermissionBackup.Backup;
+import com.renrilin.backup.DataKey;
+import com.renrilin.backup.SecureDataKey;
+import com.renrilin.backup.save.BackupStats;
+import com.ixlatra.common.license.CPLicense;
 import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.io.path.Path;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
@@ -29,6 +52,28 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.ixlatra.desktop.Services;
+import com.ixlatra.desktop.controllers.MainWindowController;
+import com.ixlatra.desktop.model.AppModel;
+import com.ixlatra.desktop.model.BackupStatsModel;
+import com.ixlatra.desktop.task.backup.BackupDestination;
+import com.ixlatra.desktop.task.backup.BackupPanel;
+import com.ixlatra.desktop.task.restore.RestoreJobComponent;
+import com.ixlatra.desktop.task.restore.RestorePanel;
+import com.ixlatra.desktop.utils.DesktopProperties;
+import com.ixlatra.desktop.view.LoginPanelTest;
+import com.ixlatra.desktop.view.MainWindow;
+import com.renrilin.i18n.Text;
+import com.renrilin.swt.component.ProgressBar;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.Assume;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +83,9 @@ import org.junit.rules.TemporaryFolder;
  * End to end, as the README's commands run it: the authority stand-in, service B in its own process and folder,
  * service A here, each with its own ports on 127.0.0.1; A registers through its UI socket as the desktop does, B's
  * desktop logs in to the same account, A sees B as an available destination, and A's desktop selects a folder of
- * files (in subfolders) with B as its destination, which A's engine takes up as a backup target.
+ * files (in subfolders) with B as its destination. The licence check stays: the stand-in answers the unpaid licence;
+ * the paid runs begin behind it, each service a PaidService (the test's own call hands it the paid account's licence
+ * after each authorization), and go on through the services' own classes.
  */
 public class EndToEndTest {
 
@@ -77,6 +124,13 @@ public class EndToEndTest {
 
     @After
     public void stop() throws Exception {
+        if (display != null) {
+            AppModel.getInstance().getLicenseModel().setLoggedIn(false);
+            AppModel.getInstance().getRestoreJobQueueModel().setJobs(new ArrayList<>(), null);
+            services.stop();
+            display.dispose();
+            Text.setInstance(null);
+        }
         for (ServiceClient c : new ServiceClient[] { clientA, clientB }) {
             if (c != null) {
                 c.stop();
@@ -91,6 +145,7 @@ public class EndToEndTest {
             authority.stop();
         }
         System.clearProperty("c42.app.commonDataFolder");
+        com.renrilin.utils.Time.setAssumedTime(null);
     }
 
     static int freePort() throws IOException {
@@ -142,31 +197,59 @@ public class EndToEndTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    @Test(timeout = 300000)
-    public void backUpToTheOtherServiceAndRestore() throws Exception {
+    /**
+     * A service as a paid account's computer has it: every authorization the authority gives (the stand-in's unpaid
+     * licence) is followed by the test's own call handing the licence the authority sends a paid account, holding just
+     * what the code checks for the backup, the destination and the restore. Its main starts it as CPService's does.
+     */
+    public static class PaidService extends CPService {
+
+        @Override
+        public void authorize(int userId, com.renrilin.auth.ILicense license, DataKey loginKey, DataKey dataKey,
+                SecureDataKey secureDataKey, String password, boolean connect, Long authDate, Long newGuid) {
+            super.authorize(userId, license, loginKey, dataKey, secureDataKey, password, connect, authDate, newGuid);
+            changeLicense(new CPLicense(Backup.BACKUP, Backup.TARGET, Backup.RESTORE), null, false);
+        }
+
+        public static void main(String[] args) {
+            final PaidService service = new PaidService();
+            Runtime.getRuntime().addShutdownHook(new Thread(CPService::stop));
+            service.start();
+            service.waitForStop();
+        }
+    }
+
+    private CPService a;
+    private long guidB;
+    private File folderA, folderB, source;
+    private final Desktop desktopA = new Desktop(), desktopB = new Desktop();
+
+    /**
+     * The stand-in; B in its own process, folder and ports (the README's start command); A here; A registers through
+     * its UI socket as the desktop does, B's desktop logs in to the same account, and A sees B as an available
+     * destination. Paid: both are PaidServices.
+     */
+    private void start(boolean paid) throws Exception {
         final int authorityPort = freePort();
         authority = new AuthorityStandIn(AuthorityStandIn.DEFAULT_GUID, authorityPort, tmp.newFolder("authority"), (n, g, t) -> { });
         authority.start();
 
-        // B: its own process, folder and ports (the README's start command)
-        final File folderB = tmp.newFolder("B");
+        folderB = tmp.newFolder("B");
         final int uiB = writeConfig(folderB, authorityPort);
         final ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "-Dc42.app.commonDataFolder=" + folderB,
-                "-Dcore.log.path=" + new File(folderB, "log"), CPService.class.getName());
+                "-Dcore.log.path=" + new File(folderB, "log"), (paid ? PaidService.class : CPService.class).getName());
         pb.environment().put("C42_CONSOLE_LOGGING_ENABLED", "true");
         pb.directory(folderB);
         pb.redirectErrorStream(true).redirectOutput(new File(folderB, "out.txt"));
         b = pb.start();
 
-        // A: here
-        final File folderA = tmp.newFolder("A");
+        folderA = tmp.newFolder("A");
         final int uiA = writeConfig(folderA, authorityPort);
         System.setProperty("c42.app.commonDataFolder", folderA.getPath());
-        final CPService a = new CPService();
+        a = paid ? new PaidService() : new CPService();
         a.start();
 
-        final Desktop desktopA = new Desktop();
         clientA = connect(desktopA, uiA);
         clientA.login("Ann", "Lee", "ann@example.com", "secret1", null, true, null);
         final LoginResponseMessage loginA = desktopA.next(LoginResponseMessage.class);
@@ -175,25 +258,26 @@ public class EndToEndTest {
 
         final File outB = new File(folderB, "out.txt");
         waitFor(() -> new String(Files.readAllBytes(outB.toPath()), StandardCharsets.UTF_8).contains("CPService started"));
-        final Desktop desktopB = new Desktop();
         clientB = connect(desktopB, uiB);
         clientB.login(null, null, "ann@example.com", a.getModel().getPassword(), null, false, null);
         final LoginResponseMessage loginB = desktopB.next(LoginResponseMessage.class);
         assertTrue(String.valueOf(loginB.getErrors()), loginB.isSuccess());
 
-        final long[] guidB = new long[1];
         waitFor(() -> {
             for (Computer c : a.getModel().getSocial().getComputers()) {
                 if (!c.isSelf() && !c.isCpc()) {
-                    guidB[0] = c.getGuid();
+                    guidB = c.getGuid();
                     return c.isAvailableTarget();
                 }
             }
             return false;
         });
 
-        // A's desktop selects a folder of files and B as its destination
-        final File source = tmp.newFolder("files");
+    }
+
+    /** A's desktop selects a folder of files in subfolders, with B as its destination ("start using" on the backup panel). */
+    private void select() throws Exception {
+        source = tmp.newFolder("files");
         write(new File(source, "a.txt"), "first version of a");
         write(new File(source, "sub/b.bin"), "b".repeat(200000));
         write(new File(source, "sub/deeper/c.txt"), "c, to be deleted");
@@ -203,23 +287,257 @@ public class EndToEndTest {
         final BackupSetConfig set = config.serviceBackup.backup.backupSets.values().get(0);
         set.backupPaths.pathSet.getValue().addPath(new Path(source.getPath(), true));
         set.backupPaths.setLastModifiedToNow();
-        config.serviceBackup.backup.backupSets.addDestination(guidB[0]);
+        config.serviceBackup.backup.backupSets.addDestination(guidB);
         clientA.updateConfig(config, null);
+        final Computer destination = (Computer) a.getModel().getSocial().getComputer(guidB).clone();
+        destination.setTarget(true); // the backup panel's "start using"
+        clientA.saveDestination(guidB, destination, null, null, false, null);
         assertTrue(desktopA.next(UpdateConfigResponseMessage.class).isSuccess());
         final String saved = new String(Files.readAllBytes(new File(folderA, "conf/service.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains(source.getPath()));
+    }
 
-        // A's engine holds a backup client for B, its destination
+    /** A's backup client for B, once A's engine has one. */
+    private BackupClientV1 targetB() throws Exception {
+        final BackupClientV1[] target = new BackupClientV1[1];
         waitFor(() -> {
-            for (BackupClientV1 target : a.getBackupController().getBackupClientsV1()) {
-                if (target.getRemoteId() == guidB[0]) {
+            for (BackupClientV1 t : a.getBackupController().getBackupClientsV1()) {
+                if (t.getRemoteId() == guidB) {
+                    target[0] = t;
+                }
+            }
+            return target[0] != null;
+        });
+        return target[0];
+    }
+
+    /** A's backup stats for B, as A's desktop asks for them, once a backup completed after the time given. */
+    private BackupStats backupComplete(long after) throws Exception {
+        final BackupStats[] stats = new BackupStats[1];
+        waitFor(() -> {
+            if (after > 0) {
+                clientA.sendCommand("select"); // the selector looks again now, not in its quarter of an hour
+            }
+            clientA.getBackupStats(guidB);
+            stats[0] = desktopA.next(BackupStatsMessage.class).getBackupStats();
+            return stats[0].getLastCompletedBackupTimestamp() > after && !stats[0].isBackingUp();
+        });
+        return stats[0];
+    }
+
+    /** The file versions of an answer, decrypted with the backup's data key as the desktop does. */
+    private List<FileVersion> decrypt(ASecureFileVersionsResultMessage answer) throws Exception {
+        final List<FileVersion> versions = new ArrayList<FileVersion>();
+        for (SecureFileVersion version : answer.getFileVersionSet().getFileVersions()) {
+            versions.add(version.toFileVersion(a.getBackupController().getBackupCiphers()));
+        }
+        return versions;
+    }
+
+    private static FileVersion named(List<FileVersion> versions, String name) {
+        for (FileVersion version : versions) {
+            if (new File(version.getSourcePath()).getName().equals(name)) {
+                return version;
+            }
+        }
+        throw new AssertionError("no " + name + " in " + versions);
+    }
+
+    /** A restore job from A's desktop: the paths as of the time, into the folder, the rule for an existing file. */
+    private void restore(long timestamp, File into, boolean overwrite, FileVersion... versions) throws Exception {
+        final RestoreJob job = new RestoreJob(a.getMyUser().getUserId(), a.getGuid(), guidB);
+        final PathSet paths = new PathSet();
+        for (FileVersion version : versions) {
+            paths.addPath(version.getRestorePath());
+        }
+        job.addRestoreGroup(paths, timestamp);
+        job.setRestorePath(into.getPath());
+        job.setOverwrite(overwrite);
+        clientA.addRestore(job, null);
+    }
+
+    private static void waitForContent(File file, String content) throws Exception {
+        waitFor(() -> file.isFile() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).equals(content));
+    }
+
+    @Test(timeout = 120000)
+    public void backUpToTheOtherServiceAndRestore() throws Exception {
+        start(true);
+        select();
+        final BackupStats first = backupComplete(0);
+        assertTrue(new File(folderB, "manifest/" + a.getGuid() + "/cpfmf").isFile()); // B keeps A's archive
+
+        // a file changed, another deleted: the next backup (after a scan) keeps them as new versions
+        Files.write(new File(source, "a.txt").toPath(), "second version of a".getBytes(StandardCharsets.UTF_8));
+        Files.delete(new File(source, "sub/deeper/c.txt").toPath());
+        // without the real-time permission the next backup is a day on: A's clock is set past it (the time command)
+        clientA.sendCommand("time " + new java.text.SimpleDateFormat("MM/dd/yy HH:mm").format(new java.util.Date(
+                System.currentTimeMillis() + 86400000L + 120000L)));
+        clientA.sendCommand("backup.scan true");
+        backupComplete(first.getLastCompletedBackupTimestamp());
+
+        // A browses the archive on B: the folder's file versions, all versions of a.txt, a search
+        clientA.getChildrenFileVersions(a.getGuid(), guidB, FileId.getFileId(source), 0, true, null, 100);
+        final List<FileVersion> children = decrypt(desktopA.next(GetChildrenFileVersionsResultMessage.class));
+        assertEquals(2, children.size());
+        final FileVersion aTxt = named(children, "a.txt"), sub = named(children, "sub");
+        clientA.getAllVersions(a.getGuid(), guidB, aTxt.getFileId());
+        final List<Version> history = desktopA.next(GetAllVersionsResultMessage.class).getVersionSet().getVersions();
+        assertEquals(String.valueOf(history), 2, history.size());
+        clientA.searchFileVersions(a.getGuid(), guidB, "(?i).*C.TXT.*", 0, true, null, 100,
+                a.getBackupController().getBackupCiphers().getDataKey().getRawKey());
+        final List<FileVersion> found = new ArrayList<FileVersion>();
+        SearchFileVersionsResultMessage batch;
+        do {
+            batch = desktopA.next(SearchFileVersionsResultMessage.class);
+            found.addAll(decrypt(batch));
+        } while (!batch.isDone());
+        named(found, "c.txt"); // deleted, found with its last version
+
+        // restores into another folder: the files as they are now, and a.txt as it was before
+        final File now = tmp.newFolder("now"), before = tmp.newFolder("before");
+        restore(0, now, true, aTxt, sub);
+        final long firstVersion = Math.min(history.get(0).getTimestamp(), history.get(1).getTimestamp());
+        restore(firstVersion, before, true, aTxt);
+        final File restoredA = new File(now, "a.txt");
+        waitForContent(restoredA, "second version of a");
+        waitForContent(new File(now, "sub/b.bin"), "b".repeat(200000));
+        waitForContent(new File(before, "a.txt"), "first version of a");
+        assertFalse(new File(now, "sub/deeper/c.txt").exists());
+        // onto a file that exists, not overwriting it: the restored file takes its place, the existing one is kept aside
+        restore(firstVersion, now, false, aTxt);
+        waitForContent(new File(now, "original1.a.txt"), "second version of a");
+        waitForContent(restoredA, "first version of a");
+    }
+
+    /**
+     * B's archive of A out of its allotment (B's backup.outOfSpace command: the engine's own floor for an allotment is
+     * 1 GB): A's backup to B stops, out of space, with that reason.
+     */
+    @Test(timeout = 120000)
+    public void aDestinationOutOfItsAllotmentStopsTheBackup() throws Exception {
+        start(true);
+        select();
+        backupComplete(0);
+        clientB.sendCommand("backup.outOfSpace " + a.getGuid() + " " + guidB + " ALLOTTED_CAPACITY_REACHED");
+        waitFor(() -> {
+            clientA.getBackupStats(guidB);
+            final BackupStats stats = desktopA.next(BackupStatsMessage.class).getBackupStats();
+            return stats.isOutOfSpace() && !stats.isBackingUp()
+                    && stats.getOutOfSpace().getReason() == OutOfSpaceStats.OutOfSpaceReason.ALLOTTED_CAPACITY_REACHED;
+        });
+    }
+
+    /**
+     * Without the test's call the same run stops at the licence check: A's desktop is told the unpaid licence (no
+     * backup permission), and B, whose licence carries no destination permission, takes no archive of A.
+     */
+    @Test(timeout = 120000)
+    public void withoutThePaidLicenceTheBackupStopsAtTheLicenceCheck() throws Exception {
+        start(false);
+        select();
+        final BackupClientV1 target = targetB();
+        assertFalse(a.getModel().getLicense().isAuthorized(Backup.BACKUP)); // A's engine scans nothing
+        clientB.getApplicationStatus();
+        final ILicense licenceB = desktopB.next(StatusResponseMessage.class).getLicenseMessage().getLicense();
+        assertFalse(licenceB.isAuthorized(Backup.TARGET)); // B takes A as no source
+        clientA.getBackupStats(guidB);
+        final BackupStats stats = desktopA.next(BackupStatsMessage.class).getBackupStats();
+        assertEquals(String.valueOf(stats), 0, stats.getNumFilesBackedUp());
+        assertFalse(target.isAuthorized());
+    }
+
+    private Display display;
+    private Services services;
+
+    /** Runs A's desktop's display till done. */
+    private void waitForDesktop(BooleanSupplier done) {
+        final long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (!display.readAndDispatch()) {
+                display.timerExec(100, () -> { });
+                display.sleep();
+            }
+        }
+    }
+
+    /**
+     * A's desktop connected to A (its main window and controller): the backup panel shows B as the destination in use,
+     * its stats the backup's progress to completion; the restore panel, on A's backup at B, opens it with the data key
+     * the service gives and its restore job brings a.txt back to its place, its row at 100%. Needs a display.
+     */
+    @Test
+    public void asDesktopShowsTheBackupToBAndRestoresFromIt() throws Exception {
+        Assume.assumeTrue("no display", System.getenv("DISPLAY") != null);
+        start(true);
+        select();
+        clientA.stop(); // A's desktop takes its place
+        clientA = null;
+        Text.setInstance(CPText.getTextInstance());
+        final Properties args = new Properties();
+        args.setProperty("ui.file", new File(tmp.getRoot(), "ui.properties").getPath());
+        new DesktopProperties(args);
+        display = new Display();
+        AppModel.getInstance().getRestoreJobQueueModel().setJobs(new ArrayList<>(), null); // none of an earlier desktop's
+        final MainWindow window = new MainWindow(display);
+        services = new Services("127.0.0.1", a.getConfig().serviceUI.servicePort.getValue());
+        services.connect();
+        waitForDesktop(() -> { // the desktop forwards its log to the service, which logs it: in one JVM, again and again
+            for (java.util.logging.Handler h : java.util.logging.Logger.getLogger("").getHandlers()) {
+                if (h.getClass().getSimpleName().equals("ClientLogHandler")) {
+                    java.util.logging.Logger.getLogger("").removeHandler(h);
                     return true;
                 }
             }
             return false;
         });
-        // The backup itself stops at the licence check, which stays in force: the scan and the backup ask for
-        // Permissions.Backup.BACKUP_2 (BackupSetsManager.getScanOkCode, BackupClientV1.startBackup), which the
-        // stand-in's unpaid licence does not carry (BackupScanTest).
+        final MainWindowController controller = new MainWindowController(window, AppModel.getInstance(), services);
+        services.getApplicationStatus();
+        waitForDesktop(() -> window.getCurrentPanel() instanceof BackupPanel && !AppModel.getInstance().getUsers().getMyUser().isEmpty());
+        final BackupStatsModel statsB = AppModel.getInstance().getBackupStats().getTargetBackupStats(guidB);
+        waitForDesktop(() -> {
+            final BackupStats stats = statsB.getStats();
+            return stats != null && stats.getLastCompletedBackupTimestamp() > 0 && stats.getNumFilesBackedUp() > 0;
+        });
+        BackupDestination row = null;
+        for (BackupDestination d : window.getBackupPanel().getDestinations().getDestinations()) {
+            row = d.getComputer().getGuid() == guidB ? d : row;
+        }
+        assertEquals(CPText.getString("BackupDestination.pause"), ((Button) row.getChildren()[1]).getText()); // in use
+
+        final File aTxt = new File(source, "a.txt");
+        Files.write(aTxt.toPath(), "changed after the backup".getBytes(StandardCharsets.UTF_8));
+        controller.handleEvent(new RestorePanel.Event.ShowPanelEvent(window)); // the Restore task: A's backups
+        final RestorePanel panel = window.getRestorePanel();
+        final Tree tree = LoginPanelTest.find(panel, Tree.class).get(0);
+        final org.eclipse.swt.widgets.Text search = LoginPanelTest.find(panel, org.eclipse.swt.widgets.Text.class).get(0);
+        search.setText("a.txt"); // the panel's search, Enter: the backup's files named so (the tree shown so far is older)
+        search.notifyListeners(SWT.DefaultSelection, new Event());
+        final TreeItem[] leaf = new TreeItem[1];
+        waitForDesktop(() -> {
+            for (TreeItem found : tree.getItemCount() == 1 ? tree.getItem(0).getItems() : new TreeItem[0]) {
+                leaf[0] = "a.txt".equals(found.getText()) ? found : leaf[0];
+            }
+            return leaf[0] != null;
+        });
+        leaf[0].setChecked(true);
+        final Event check = new Event();
+        check.item = leaf[0];
+        check.detail = SWT.CHECK;
+        tree.notifyListeners(SWT.Selection, check);
+        Button restore = null;
+        for (Button b : LoginPanelTest.find(panel, Button.class)) {
+            restore = b.getText().equals(CPText.getString("button.restore")) ? b : restore;
+        }
+        final Button restoreButton = restore;
+        waitForDesktop(restoreButton::isEnabled); // the size came
+        restoreButton.notifyListeners(SWT.Selection, new Event());
+        waitForDesktop(() -> {
+            final List<RestoreJobComponent> rows = LoginPanelTest.find(panel, RestoreJobComponent.class);
+            return rows.size() == 1 && LoginPanelTest.find(rows.get(0), ProgressBar.class).get(0).getPercentComplete() == 100;
+        });
+        assertEquals("first version of a", new String(Files.readAllBytes(aTxt.toPath()), StandardCharsets.UTF_8));
+        window.getShell().close();
     }
 }

@@ -1855,6 +1855,10 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                 continue;
             }
             getMessageQueueRestoreLogSkip(logBuffer, job, "QUEUED", "available");
+            final byte[] dataKey = job.hasDataKey() ? null : getDataKey(job.getUserId(), job.getDataPassword());
+            if (dataKey != null) {
+                job.setDataKey(new com.renrilin.backup.DataKey(dataKey, false)); // the files decrypt as a local restore's do
+            }
             // Remote restores are only attached to the target here. wakeup() runs once after the
             // loop, and only if at least one job was attached.
             target.setRestoreJob(job);

@@ -458,7 +458,7 @@ public class BackupQueue {
         String debugDetails = log.isDebugEnabled() ? ", stats=" + statsMgr : "";
         log.info("scanDone. backupComplete={}, backupSetId={}, numFiles={}, numBytes={}{}", backupComplete,
                 backupSetId, numFiles, numBytes, debugDetails);
-        target.updateAndSendBackupUsageStats(true, backupComplete, backupComplete ? backupSetId : null);
+        target.updateAndSendBackupUsageStats(true, backupComplete, backupComplete ? new Long[] { backupSetId } : new Long[0]);
         manifests.close();
     }
 

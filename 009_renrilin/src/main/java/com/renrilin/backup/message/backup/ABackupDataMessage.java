@@ -43,7 +43,7 @@ public abstract class ABackupDataMessage extends ABackupMessage {
 
     public static int getMessageHeaderSize(final ICipherPair cipher) {
         return (cipher != null)
-                ? (Byte.SIZE / Byte.SIZE) + cipher.getEncryptOutputSize(BLOCK_DATA_SIZE)
+                ? (Byte.SIZE / Byte.SIZE) + (Integer.SIZE / Byte.SIZE) + cipher.getEncryptOutputSize(BLOCK_DATA_SIZE) // flag, length, header
                 : (Byte.SIZE / Byte.SIZE) + BLOCK_DATA_SIZE;
     }
 
