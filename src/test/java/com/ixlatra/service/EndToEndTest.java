@@ -98,7 +98,7 @@ public class EndToEndTest {
 
     /** A desktop's receiver: every message its service sends. */
     public static class Desktop implements IClientReceiver {
-        final BlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
+        public final BlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
 
         public void connected() {
         }

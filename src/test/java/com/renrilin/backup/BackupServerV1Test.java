@@ -7,12 +7,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixlatra.common.AuthorityLocation;
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.User;
+import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.EndToEndTest;
 import com.ixlatra.service.backup.BackupController;
+import com.ixlatra.service.peer.CPCReceiver;
 import com.ixlatra.service.ui.client.ServiceClient;
+import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
 import com.ixlatra.service.ui.message.IServiceMessage;
+import com.ixlatra.service.ui.message.StatusResponseMessage;
 import com.ixlatra.stub.authority.AuthorityStandIn;
 import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.backup.handler.rule.DefaultBackupRule;
@@ -38,6 +44,7 @@ import com.renrilin.crypto.MD5Value;
 import com.renrilin.hash.MD5Digest;
 import com.renrilin.io.path.FileId;
 import com.renrilin.messaging.Location;
+import com.renrilin.messaging.message.Message;
 import com.renrilin.os.file.FileStat;
 
 import java.io.File;
@@ -293,5 +300,43 @@ public class BackupServerV1Test {
             Thread.sleep(50);
         }
         assertFalse(server.isRestoreJob());
+    }
+
+    /**
+     * The archive of another user's computer held here (the authority's social network, as the service receives it,
+     * names the friend, offered space, and the friend's computer): the desktop's browse of it through the UI socket
+     * under a wrong data password gets no listing (UIController opens the friend's data key first), while the request
+     * sent after it is answered. Nothing in the program stores another user's secure data key with an archive held
+     * here, so no password opens it: the right one has no test.
+     */
+    @Test
+    public void aBrowseOfAnotherUsersArchiveUnderAWrongDataPasswordGetsNoListing() throws Exception {
+        final BackupController bc = authorizedBackupController(tmp);
+        final User friend = new User();
+        friend.setUserId(bc.getApp().getModel().getSocial().getMyUser().getUserId() + 1000);
+        friend.setOffered(true);
+        final Computer computer = new Computer(SOURCE, new Location("127.0.0.1", 1));
+        computer.setUserId(friend.getUserId());
+        new CPCReceiver(bc.getApp()).receiveMessage(new CPCSocialNetworkChangedMessage(Collections.singletonList(friend),
+                Collections.singletonList(computer), Collections.emptyList(), false));
+        for (int i = 0; i < 200 && bc.getBackupSource(SOURCE) == null; i++) {
+            Thread.sleep(50);
+        }
+        store(bc.getBackupSource(SOURCE), bc.getBackupCiphers(), "/home/joe/a.txt", T1, "a".getBytes());
+        final EndToEndTest.Desktop ui = new EndToEndTest.Desktop();
+        final ServiceClient client = new ServiceClient("CPD", ui,
+                new Location("127.0.0.1", bc.getApp().getConfig().serviceUI.servicePort.getValue()));
+        client.connect(IServiceMessage.class);
+        try {
+            client.getChildrenFileVersions(SOURCE, bc.getSelf().getGuid(), FileId.getFileId("/home/joe"), T1, true, "wrong1");
+            client.getApplicationStatus();
+            Message m;
+            while (!((m = ui.received.poll(30, TimeUnit.SECONDS)) instanceof StatusResponseMessage)) {
+                assertNotNull("no status", m);
+                assertFalse(m instanceof GetChildrenFileVersionsResultMessage);
+            }
+        } finally {
+            client.stop();
+        }
     }
 }
