@@ -464,7 +464,7 @@ public class EndToEndTest {
 
     /**
      * A's desktop connected to A (its main window and controller): the backup panel shows B as the destination in use,
-     * its stats the backup's progress to completion; the restore panel, on A's backup at B, opens it with the data key
+     * its stats the backup's progress to completion, the Destinations tab B's last backup done (so long ago); the restore panel, on A's backup at B, opens it with the data key
      * the service gives and its restore job brings a.txt back to its place, its row at 100%. Needs a display.
      */
     @Test
@@ -505,6 +505,17 @@ public class EndToEndTest {
             row = d.getComputer().getGuid() == guidB ? d : row;
         }
         assertEquals(CPText.getString("BackupDestination.pause"), ((Button) row.getChildren()[1]).getText()); // in use
+        for (org.eclipse.swt.widgets.Control task : window.getTaskList().getChildren()) { // Destinations: B's last backup
+            if (((Button) task).getText().equals(CPText.getString("button_task_destinations"))) {
+                task.notifyListeners(SWT.Selection, new Event());
+            }
+        }
+        waitForDesktop(() -> window.getCurrentPanel() instanceof com.ixlatra.desktop.task.destinations.DestinationsPanel);
+        ((com.ixlatra.desktop.task.destinations.DestinationsPanel) window.getCurrentPanel())
+                .getTab(com.ixlatra.desktop.task.destinations.DestinationsPanel.Tab.COMPUTER).selectComputer(guidB);
+        final String ago = CPText.getString("Destinations.BackupPortlet.ago", "");
+        waitForDesktop(() -> LoginPanelTest.find(window.getCurrentPanel(), org.eclipse.swt.widgets.Text.class).stream()
+                .anyMatch(t -> t.getText().endsWith(ago) && t.getText().length() > ago.length()));
 
         final File aTxt = new File(source, "a.txt");
         Files.write(aTxt.toPath(), "changed after the backup".getBytes(StandardCharsets.UTF_8));
