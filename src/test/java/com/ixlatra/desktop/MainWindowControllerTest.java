@@ -24,6 +24,7 @@ import com.ixlatra.service.CPText;
 import com.ixlatra.service.StartedService;
 import com.ixlatra.service.history.HistoryLogger;
 import com.ixlatra.service.ui.message.RestoreJobsResponseMessage;
+import com.ixlatra.service.text.ConnectionDiscoveryStatusText;
 import com.renrilin.auth.ILicense;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.i18n.Text;
@@ -305,6 +306,10 @@ public class MainWindowControllerTest {
 		for (Combo c : com.ixlatra.desktop.view.LoginPanelTest.find(network, Combo.class))
 			if (Arrays.asList(c.getItems()).contains("High throughput")) // the traffic class: the config's NORMAL
 				assertEquals("Normal", c.getText());
+		long before = started.service.getPeer().getConnectionDiscoveryStatus().getLastEndTime(); // Test connection: the result
+		button(network, CPText.getString("Settings.Network.connectionDiscoveryButton")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		waitFor(() -> started.service.getPeer().getConnectionDiscoveryStatus().getLastEndTime() > before);
+		waitFor(() -> texts(network).contains(ConnectionDiscoveryStatusText.getStatusLine(started.service.getPeer().getConnectionDiscoveryStatus())));
 		window.getShell().close();
 	}
 

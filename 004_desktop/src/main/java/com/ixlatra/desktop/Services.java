@@ -34,6 +34,7 @@ import com.ixlatra.service.ui.message.BackupStoppedMessage;
 import com.ixlatra.service.ui.message.ChangePasswordResultMessage;
 import com.ixlatra.service.ui.message.CommandResponseMessage;
 import com.ixlatra.service.ui.message.ComputerConnectedMessage;
+import com.ixlatra.service.ui.message.ConnectionDiscoveryStatusMessage;
 import com.ixlatra.service.ui.message.ComputerDisconnectedMessage;
 import com.ixlatra.service.ui.message.ComputerUnauthorizedMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
@@ -651,6 +652,10 @@ public class Services extends Publisher implements IClientReceiver {
     }
 
     public void receiveMessage(LoadRemotePathResponseMessage msg) {
+        sendEvent(msg);
+    }
+
+    public void receiveMessage(ConnectionDiscoveryStatusMessage msg) {
         sendEvent(msg);
     }
 

@@ -49,6 +49,7 @@ import com.ixlatra.service.ui.message.BackupCompletedMessage;
 import com.ixlatra.service.ui.message.BackupStartedMessage;
 import com.ixlatra.service.ui.message.ChangePasswordResultMessage;
 import com.ixlatra.service.ui.message.ComputerConnectedMessage;
+import com.ixlatra.service.ui.message.ConnectionDiscoveryStatusMessage;
 import com.ixlatra.service.ui.message.ComputerDisconnectedMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
 import com.ixlatra.service.ui.message.CopyJobResponseMessage;
@@ -433,6 +434,15 @@ public class MainWindowController implements BackupDestinationPortlet.Event.List
             c.setConnectedTimeInMillis(Time.getNowInMillis());
             c.notifyUpdate();
             appModel.getSocial().notifyUserConnected(c.getUserId());
+        }
+    }
+
+    /** This computer's connection discovery: the Network tab shows it. */
+    public void handleEvent(ConnectionDiscoveryStatusMessage event) {
+        ComputerModel c = appModel.getSocial().getMyComputer();
+        if (c != null) {
+            c.setConnectionDiscoveryStatus(event.getStatus());
+            c.notifyUpdate();
         }
     }
 

@@ -44,6 +44,7 @@ import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.ComputerUniqueId;
 import com.ixlatra.service.model.ServiceKeys;
+import com.ixlatra.service.ui.message.ConnectionDiscoveryStatusMessage;
 import com.renrilin.backup.DataKey;
 import com.renrilin.backup.SecureDataKey;
 import com.renrilin.backup.SecurityKeyType;
@@ -830,6 +831,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
             connectionDiscoveryTestId = testId;
             connectionDiscoveryStatus = new ConnectionDiscoveryStatus(true, false, connectionDiscoveryStatus.getLastEndTime());
         }
+        getApp().getUI().sendBroadcast(new ConnectionDiscoveryStatusMessage(getConnectionDiscoveryStatus()));
         final int port = peer.getLocation().getPort();
         log.info("Connection discovery started, testId=" + testId + ", port=" + port);
         if (!this.sendMessage(cpc, new ConnectionDiscoveryAdvertiseMessage(testId, port, ConnectionDiscoveryType.LISTEN_PORT))) {
@@ -874,6 +876,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
             connectionDiscoveryStatus = new ConnectionDiscoveryStatus(false, success, System.currentTimeMillis());
         }
         log.info("Connection discovery ended, testId=" + testId + ", success=" + success);
+        getApp().getUI().sendBroadcast(new ConnectionDiscoveryStatusMessage(getConnectionDiscoveryStatus()));
         return true;
     }
 
