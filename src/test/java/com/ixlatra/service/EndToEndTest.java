@@ -171,7 +171,7 @@ public class EndToEndTest {
         return uiPort;
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         final long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -275,7 +275,7 @@ public class EndToEndTest {
 
     }
 
-    /** A's desktop selects a folder of files in subfolders, with B as its destination ("start using" on the backup panel). */
+    /** A's desktop selects a folder of files in subfolders and starts backing up to B ("Start backup" on the backup panel). */
     private void select() throws Exception {
         source = tmp.newFolder("files");
         write(new File(source, "a.txt"), "first version of a");
@@ -287,7 +287,6 @@ public class EndToEndTest {
         final BackupSetConfig set = config.serviceBackup.backup.backupSets.values().get(0);
         set.backupPaths.pathSet.getValue().addPath(new Path(source.getPath(), true));
         set.backupPaths.setLastModifiedToNow();
-        config.serviceBackup.backup.backupSets.addDestination(guidB);
         clientA.updateConfig(config, null);
         final Computer destination = (Computer) a.getModel().getSocial().getComputer(guidB).clone();
         destination.setTarget(true); // the backup panel's "start using"

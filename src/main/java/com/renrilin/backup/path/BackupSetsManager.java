@@ -81,6 +81,8 @@ public class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
     private volatile boolean scannerRunning;
     private volatile boolean scanning;
     private volatile boolean updating;
+    /** The scanner was running when a license without the backup permission stopped it. */
+    private volatile boolean scannerStoppedForPermission;
 
     public BackupSetsManager(BackupManager backupManager) {
         this.backupManager = backupManager;
@@ -227,9 +229,14 @@ public class BackupSetsManager implements VolumeWatcher.IVolumeHandler {
         if (isAuthorized()) {
             if (backupManager.isStarted()) {
                 startWatcher();
+                if (scannerStoppedForPermission) {
+                    scannerStoppedForPermission = false;
+                    startScan();
+                }
             }
         } else {
             log.info("BSM:: No backup permission; stopping the scanner and the watcher.");
+            scannerStoppedForPermission |= scannerRunning;
             stopScanner();
             scheduledFileQueueMgr.stop();
         }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.common.license.CPLicense;
+import com.ixlatra.service.EndToEndTest;
 import com.ixlatra.service.backup.BackupController;
 import com.renrilin.archive.key.IArchiveKey;
 import com.renrilin.backup.BackupCiphers;
 import com.renrilin.backup.BackupClientV1;
 import com.renrilin.backup.BackupServerV1Test;
+import com.renrilin.backup.C42PermissionBackup.Backup;
 import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.backup.manifest.BackupFile;
 import com.renrilin.backup.manifest.BlockRecord;
@@ -77,6 +80,19 @@ public class BackupScanTest {
         Thread.sleep(2000);
         assertEquals(BackupSetsManager.ScanOkCode.NotAuthorized, sets.getScanOkCode(null));
         assertEquals(0, sets.getScanStats(set.getId()).getLastCompletedScanDate());
+    }
+
+    /**
+     * A re-authorization's unpaid licence, then the paid account's (the test's own call, behind the check): the scanner
+     * the first stopped runs again.
+     */
+    @Test
+    public void aLicenceWithTheBackupPermissionAfterOneWithoutScansAgain() throws Exception {
+        Files.write(new File(files, "a.txt").toPath(), "a".getBytes());
+        bm.getApp().changeLicense(new CPLicense(), null, false);
+        bm.getApp().changeLicense(new CPLicense(Backup.BACKUP), null, false);
+        bm.getBackupSetsManager().rescan();
+        EndToEndTest.waitFor(() -> bm.getBackupSetsManager().getScanStats(set.getId()).getLastCompletedScanDate() > 0);
     }
 
     private boolean queued(File file) throws Exception {

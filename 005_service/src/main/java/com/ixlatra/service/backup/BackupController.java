@@ -52,6 +52,7 @@ import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.BackupManagerContext;
 import com.renrilin.backup.BackupNotReadyCode;
 import com.renrilin.backup.config.BackupPathsConfig;
+import com.renrilin.backup.config.BackupSetsConfigMap;
 import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.BackupStopCode;
 import com.renrilin.backup.WakeupCode;
@@ -1096,6 +1097,16 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
 
     @Override
     public void handleEvent(UsingForBackupEvent event) {
+        // A destination the user starts (or stops) backing up to joins (or leaves) the backup sets, and the desktops
+        // are given the config.
+        if (event.getBackupEntity().isBackupClient()) {
+            BackupSetsConfigMap sets = app.getConfig().serviceBackup.backup.backupSets;
+            long guid = event.getBackupEntity().getTargetId();
+            if (event.isUsing() ? sets.addDestination(guid) : sets.removeDestination(guid)) {
+                getApp().saveConfig();
+                getApp().getUI().sendConfigResponse(null);
+            }
+        }
         super.handleEvent(event);
         // When a target starts being used, the authority is told at once, without waiting for the
         // hourly limit.
