@@ -19,6 +19,7 @@ import com.ixlatra.desktop.task.restore.RestorePanel;
 import com.ixlatra.desktop.task.settings.SettingsPanel;
 import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.desktop.utils.Errors;
+import com.ixlatra.desktop.view.LoginPanel;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.StartedService;
@@ -65,7 +66,8 @@ import org.junit.rules.TemporaryFolder;
  * the panels (restore, settings, history, destinations, backup); the restore panel shows a row per job of the restore
  * queue (given to the controller here); the backup panel shows the other computer as a
  * destination with the stats the service reports for it; the settings tabs show the config and save a change, which
- * the service then holds, and the history panel shows the service's history log. Needs a display (xvfb-run).
+ * the service then holds, and the history panel shows the service's history log; deauthorized, the window goes back to
+ * the login panel. Needs a display (xvfb-run).
  */
 public class MainWindowControllerTest {
 
@@ -310,6 +312,22 @@ public class MainWindowControllerTest {
 		button(network, CPText.getString("Settings.Network.connectionDiscoveryButton")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		waitFor(() -> started.service.getPeer().getConnectionDiscoveryStatus().getLastEndTime() > before);
 		waitFor(() -> texts(network).contains(ConnectionDiscoveryStatusText.getStatusLine(started.service.getPeer().getConnectionDiscoveryStatus())));
+		window.getShell().close();
+	}
+
+	/**
+	 * The typed `deauthorize` (as the command dialog sends it) deauthorizes the service: the window goes back to the
+	 * login panel. The service is logged in again for the other tests.
+	 */
+	@Test
+	public void aDeauthorizedDesktopShowsTheLoginPanel() throws Exception {
+		MainWindow window = open();
+		try {
+			services.sendCommand("deauthorize");
+			waitFor(() -> window.getCurrentPanel() instanceof LoginPanel);
+		} finally {
+			StartedService.logIn(started.uiPort, StartedService.PASSWORD, false);
+		}
 		window.getShell().close();
 	}
 

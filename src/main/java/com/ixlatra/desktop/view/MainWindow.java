@@ -48,7 +48,8 @@ import org.eclipse.swt.widgets.Shell;
  * panel at a time (the login panel, or a task panel), each panel made the first time it is needed. A task button
  * sends its panel's show event to the task list's listeners (the controller), which shows it with
  * {@link #showTask(TaskPanel, IEvent)}. Once the user is logged in the window leaves the login panel for the backup
- * panel. Ctrl+Shift+C (Cmd+Shift+C on a Mac) in the window opens the command dialog ({@link CommandAction}).
+ * panel, and goes back to it when the user is no longer logged in. Ctrl+Shift+C (Cmd+Shift+C on a Mac) in the window
+ * opens the command dialog ({@link CommandAction}).
  */
 public class MainWindow implements IModelObserver {
 
@@ -270,7 +271,8 @@ public class MainWindow implements IModelObserver {
 	}
 
 	/**
-	 * Once the user is logged in, the login panel gives way to the backup panel.
+	 * Once the user is logged in, the login panel gives way to the backup panel; no longer logged in (deauthorized),
+	 * the task panels give way to the login panel.
 	 */
 	public void handleModelUpdate(final LicenseModel model) {
 		if (shell.isDisposed()) {
@@ -283,6 +285,9 @@ public class MainWindow implements IModelObserver {
 		if (model.isLoggedIn() && getCurrentPanel() instanceof LoginPanel) {
 			log.log(Level.FINE, "Logged in, showing the backup panel");
 			showTask(getBackupPanel(), null);
+		} else if (!model.isLoggedIn() && getCurrentPanel() instanceof TaskPanel) {
+			log.log(Level.FINE, "No longer logged in, showing the login panel");
+			showPanel(LoginPanel.class, null);
 		}
 	}
 

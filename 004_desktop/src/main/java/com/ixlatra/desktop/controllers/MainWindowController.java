@@ -291,6 +291,10 @@ public class MainWindowController implements BackupDestinationPortlet.Event.List
             if (!appModel.getLicenseModel().isLoggedIn()) {
                 loadModel();
             }
+        } else if (appModel.getLicenseModel().isLoggedIn()) {
+            // Deauthorized: no longer logged in (the window goes back to the login panel).
+            appModel.getLicenseModel().setLoggedIn(false);
+            appModel.getLicenseModel().notifyUpdate();
         }
     }
 
