@@ -60,6 +60,7 @@ import com.ixlatra.desktop.task.backup.BackupDestination;
 import com.ixlatra.desktop.task.backup.BackupPanel;
 import com.ixlatra.desktop.task.restore.RestoreJobComponent;
 import com.ixlatra.desktop.task.restore.RestorePanel;
+import com.ixlatra.desktop.task.restore.RestoreTreeNode;
 import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.desktop.view.LoginPanelTest;
 import com.ixlatra.desktop.view.MainWindow;
@@ -171,7 +172,7 @@ public class EndToEndTest {
         return uiPort;
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         final long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -275,7 +276,7 @@ public class EndToEndTest {
 
     }
 
-    /** A's desktop selects a folder of files in subfolders, with B as its destination ("start using" on the backup panel). */
+    /** A's desktop selects a folder of files in subfolders and starts backing up to B ("Start backup" on the backup panel). */
     private void select() throws Exception {
         source = tmp.newFolder("files");
         write(new File(source, "a.txt"), "first version of a");
@@ -287,7 +288,6 @@ public class EndToEndTest {
         final BackupSetConfig set = config.serviceBackup.backup.backupSets.values().get(0);
         set.backupPaths.pathSet.getValue().addPath(new Path(source.getPath(), true));
         set.backupPaths.setLastModifiedToNow();
-        config.serviceBackup.backup.backupSets.addDestination(guidB);
         clientA.updateConfig(config, null);
         final Computer destination = (Computer) a.getModel().getSocial().getComputer(guidB).clone();
         destination.setTarget(true); // the backup panel's "start using"
@@ -463,15 +463,18 @@ public class EndToEndTest {
     }
 
     /**
-     * A's desktop connected to A (its main window and controller): the backup panel shows B as the destination in use,
-     * its stats the backup's progress to completion, the Destinations tab B's last backup done (so long ago); the restore panel, on A's backup at B, opens it with the data key
-     * the service gives and its restore job brings a.txt back to its place, its row at 100%. Needs a display.
+     * A's desktop started on A once its backup to B is done (its main window and controller): the backup panel shows B
+     * as the destination in use, its stats the backup completed, the Destinations tab B's last backup done (so long ago);
+     * the restore panel, on A's backup at B, opens it with the data key the service gives, its tree shows the backup's
+     * folders from / down (single folders opened) to a.txt, and a.txt checked there comes back to its place by the
+     * Restore button's job, its row at 100%. Needs a display.
      */
     @Test
     public void asDesktopShowsTheBackupToBAndRestoresFromIt() throws Exception {
         Assume.assumeTrue("no display", System.getenv("DISPLAY") != null);
         start(true);
         select();
+        backupComplete(0); // A's desktop starts on a backup done
         clientA.stop(); // A's desktop takes its place
         clientA = null;
         Text.setInstance(CPText.getTextInstance());
@@ -519,16 +522,25 @@ public class EndToEndTest {
 
         final File aTxt = new File(source, "a.txt");
         Files.write(aTxt.toPath(), "changed after the backup".getBytes(StandardCharsets.UTF_8));
-        controller.handleEvent(new RestorePanel.Event.ShowPanelEvent(window)); // the Restore task: A's backups
         final RestorePanel panel = window.getRestorePanel();
+        waitForDesktop(() -> { // as the desktop starts, the restore panel (not shown) opens the backup from / down
+            RestoreTreeNode node = panel.getTree().getRootNode();
+            while (node.getChildren().size() == 1) {
+                node = node.getChildren().get(0);
+            }
+            return node.getChildren().size() > 1;
+        });
+        controller.handleEvent(new RestorePanel.Event.ShowPanelEvent(window)); // the Restore task: A's backups
         final Tree tree = LoginPanelTest.find(panel, Tree.class).get(0);
-        final org.eclipse.swt.widgets.Text search = LoginPanelTest.find(panel, org.eclipse.swt.widgets.Text.class).get(0);
-        search.setText("a.txt"); // the panel's search, Enter: the backup's files named so (the tree shown so far is older)
-        search.notifyListeners(SWT.DefaultSelection, new Event());
         final TreeItem[] leaf = new TreeItem[1];
-        waitForDesktop(() -> {
-            for (TreeItem found : tree.getItemCount() == 1 ? tree.getItem(0).getItems() : new TreeItem[0]) {
-                leaf[0] = "a.txt".equals(found.getText()) ? found : leaf[0];
+        waitForDesktop(() -> { // the backup's folders from / down, opened one by one to the folder backed up
+            String path = "";
+            TreeItem[] items = tree.getItems();
+            for (; items.length == 1 && items[0].getExpanded(); items = items[0].getItems()) {
+                path = new File(path, items[0].getText()).getPath();
+            }
+            for (TreeItem item : path.equals(source.getPath()) ? items : new TreeItem[0]) {
+                leaf[0] = "a.txt".equals(item.getText()) ? item : leaf[0];
             }
             return leaf[0] != null;
         });

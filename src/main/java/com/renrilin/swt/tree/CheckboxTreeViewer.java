@@ -170,9 +170,7 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 		if (item == null) {
 			return getRootNode();
 		}
-		if (item.getData() == null) {
-			item.getText(); // a virtual item gets its node when first asked
-		}
+		item.getText(); // a virtual item gets its node when first asked, and anew once cleared (its data is then stale)
 		return (T) item.getData();
 	}
 
