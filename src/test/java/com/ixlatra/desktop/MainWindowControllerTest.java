@@ -211,8 +211,8 @@ public class MainWindowControllerTest {
 
 	/**
 	 * The account tab shows the user, this computer and the authority; on the backup tab the default set's schedule
-	 * (always); choosing "between", checking the other computer as a destination and saving: the service holds both,
-	 * and the history panel shows the service's history log, which tells of the save.
+	 * (always); choosing "between", checking (unchecking) the other computer as a destination and saving: the service
+	 * holds both, and the history panel shows the service's history log, which tells of the save.
 	 */
 	@Test
 	public void theSettingsTabsShowTheConfigAndSaveAChange() throws Exception {
@@ -234,8 +234,8 @@ public class MainWindowControllerTest {
 		Button destination = null; // the set's destinations portlet: the other computer's row
 		for (BackupSetDestinationComposite row : com.ixlatra.desktop.view.LoginPanelTest.find(tab, BackupSetDestinationComposite.class))
 			destination = row.getComputer().getGuid() == other ? (Button) row.getChildren()[0] : destination;
-		assertTrue(!destination.getSelection());
-		destination.setSelection(true);
+		boolean wasDestination = destination.getSelection(); // the destinations tab's Start backup may have made it one
+		destination.setSelection(!wasDestination);
 		destination.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		while (display.readAndDispatch()) {
 		}
@@ -246,7 +246,7 @@ public class MainWindowControllerTest {
 		assertTrue(save.isEnabled());
 		save.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		ServiceConfig held = started.service.getConfig();
-		waitFor(() -> held.serviceBackup.backup.backupSets.get(1L).isDestination(other)
+		waitFor(() -> held.serviceBackup.backup.backupSets.get(1L).isDestination(other) != wasDestination
 			&& !held.serviceBackup.backup.backupSets.get(1L).backupRunWindow.getValue().isAlways());
 		click(window, "button_task_history");
 		waitFor(() -> !window.getHistoryPanel().getText().isEmpty()); // the service's history log
@@ -258,7 +258,8 @@ public class MainWindowControllerTest {
 
 	/**
 	 * On the destinations' Computers tab (the user's other computers), the other computer renamed and saved: the service
-	 * holds the new name; its Start backup: the service holds it as a target and backs up to it.
+	 * holds the new name; its Start backup: the service holds it as a target, a destination of the backup set, and backs
+	 * up to it.
 	 */
 	@Test
 	public void theDestinationsTabSavesANewNameAndStartsTheBackup() throws Exception {
@@ -279,7 +280,8 @@ public class MainWindowControllerTest {
 		waitFor(() -> "den".equals(started.service.getComputer(other).getName()));
 		button(tab, CPText.getString("button.startBackup")).notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 		waitFor(() -> started.service.getComputer(other).isTarget()
-			&& started.service.getBackupController().getBackupClientV1(other).isUsingForBackup());
+			&& started.service.getBackupController().getBackupClientV1(other).isUsingForBackup()
+			&& started.service.getConfig().serviceBackup.backup.backupSets.get(1L).isDestination(other));
 		window.getShell().close();
 	}
 
