@@ -452,7 +452,11 @@ public class EndToEndTest {
 
     /** Runs A's desktop's display till done. */
     private void waitForDesktop(BooleanSupplier done) {
-        final long end = System.currentTimeMillis() + 60000;
+        waitForDesktop(done, 60000);
+    }
+
+    private void waitForDesktop(BooleanSupplier done, long millis) {
+        final long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             if (!display.readAndDispatch()) {
@@ -464,7 +468,8 @@ public class EndToEndTest {
 
     /**
      * A's desktop started on A once its backup to B is done (its main window and controller): the backup panel shows B
-     * as the destination in use, its stats the backup completed, the Destinations tab B's last backup done (so long ago);
+     * as the destination in use, its stats the backup completed, B's row's button pausing the backup to B and resuming
+     * it (the button follows the service's answer), the Destinations tab B's last backup done (so long ago);
      * the restore panel, on A's backup at B, opens it with the data key the service gives, its tree shows the backup's
      * folders from / down (single folders opened) to a.txt, and a.txt checked there comes back to its place by the
      * Restore button's job, its row at 100%. Needs a display.
@@ -507,7 +512,14 @@ public class EndToEndTest {
         for (BackupDestination d : window.getBackupPanel().getDestinations().getDestinations()) {
             row = d.getComputer().getGuid() == guidB ? d : row;
         }
-        assertEquals(CPText.getString("BackupDestination.pause"), ((Button) row.getChildren()[1]).getText()); // in use
+        final Button pause = (Button) row.getChildren()[1];
+        assertEquals(CPText.getString("BackupDestination.pause"), pause.getText()); // in use
+        final BackupStats statsOnA = targetB().getStats();
+        for (String then : new String[] { "resume", "pause" }) { // the row pauses the backup to B, then resumes it
+            pause.notifyListeners(SWT.Selection, new Event());
+            waitForDesktop(() -> pause.getText().equals(CPText.getString("BackupDestination." + then)), 5000); // the answer
+            assertEquals(then.equals("resume"), statsOnA.isPaused());
+        }
         for (org.eclipse.swt.widgets.Control task : window.getTaskList().getChildren()) { // Destinations: B's last backup
             if (((Button) task).getText().equals(CPText.getString("button_task_destinations"))) {
                 task.notifyListeners(SWT.Selection, new Event());

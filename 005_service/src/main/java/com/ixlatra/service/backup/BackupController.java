@@ -47,6 +47,8 @@ import com.renrilin.activity.IUserActivityListener;
 import com.renrilin.activity.UserActivityWatcher;
 import com.renrilin.auth.ILicense;
 import com.renrilin.backup.config.BackupConfig;
+import com.renrilin.backup.IBackupClient;
+import com.renrilin.backup.config.BackupSetConfig;
 import com.renrilin.backup.IBackupEntity;
 import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.BackupManagerContext;
@@ -924,8 +926,21 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         }
     }
 
+    /**
+     * Gives the target priority in the selector for its highest-priority backup set (the selector takes one set), or,
+     * with no guid, clears the priority of every target.
+     */
     public void setRequestedBackupTarget(Long guid) {
-        super.setRequestedBackupTarget(guid == null ? null : getBackupClient(guid), null);
+        if (guid == null) {
+            for (IBackupClient client : getBackupClients()) {
+                clearRequestedBackupTarget(client, null);
+            }
+        } else {
+            final BackupSetConfig set = getConfig().backupSets.getHighestPriorityBackupSet(guid);
+            if (set != null) {
+                super.setRequestedBackupTarget(getBackupClient(guid), set.getId());
+            }
+        }
     }
 
     public void resetBackupStatusCheck() {
