@@ -1,12 +1,14 @@
 package com.ixlatra.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,6 +41,9 @@ public class SystemUpgradeTest {
 			File ranIn = new File(new String(Files.readAllBytes(trace.toPath()), StandardCharsets.UTF_8).trim());
 			assertEquals(upgradePath.getCanonicalFile(), ranIn.getParentFile().getCanonicalFile());
 			assertEquals(toVersion, SystemUpgrade.getDesiredVersion());
+			// the script it ran is executable, but no other user may change it
+			assertFalse(Files.getPosixFilePermissions(new File(ranIn, "upgrade.sh").toPath())
+					.contains(PosixFilePermission.OTHERS_WRITE));
 		} finally {
 			stopExitThread();
 			// an upgrade stays in progress until its exit thread ends the JVM; stopped here, so the later tests see none

@@ -112,7 +112,7 @@ public class SystemUpgrade {
             // Set file executable
             File cmFile = new File(directory + "/" + command);
             log.debug("  Upgrade:: making script executable, " + cmFile);
-            PosixFileCommands.chmod(cmFile, 0777);
+            PosixFileCommands.chmod(cmFile, 0755);
         }
 
         long milliseconds = 0L;
