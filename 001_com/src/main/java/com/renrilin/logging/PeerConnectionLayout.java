@@ -27,7 +27,8 @@ public class PeerConnectionLayout extends Layout {
     }
 
     /**
-     * The parent's name is used as a regex. The logger's name must start with it followed by ".",
+     * The parent's name is used as a regex. If the logger's name does not contain it, the full name is used;
+     * otherwise the logger's name should start with it followed by ".",
      * e.g. "a.b" with parent "a" gives "b".
      */
     private String formatLoggerName(LoggingEvent event) {
@@ -35,6 +36,9 @@ public class PeerConnectionLayout extends Layout {
        String parentName = event.getLogger().getParent().getName();
        // {"", ".someChild"};
        String[] split = event.getLoggerName().split(parentName);
+       if (split.length < 2) {
+           return event.getLoggerName();
+       }
        // Remove separating "."
        return split[1].substring(1);
     }
