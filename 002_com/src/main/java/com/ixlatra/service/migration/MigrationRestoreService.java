@@ -45,7 +45,7 @@ public class MigrationRestoreService extends AbstractIdleService implements IMig
 
     private RestoreJob migrationRestoreJob;
     /**
-     * Volatile because isStopped and startImport read these fields without holding statusMonitor.
+     * Volatile because isStopped reads these fields without holding statusMonitor.
      */
     private volatile IMigrationRestoreService.Status status = IMigrationRestoreService.Status.Stopped;
     private final Object statusMonitor = new Object();
@@ -339,14 +339,16 @@ public class MigrationRestoreService extends AbstractIdleService implements IMig
 
     @Override
     public Enum<?> startImport(RestoreJob restoreJob, String userNameArgsString) {
-        // This status check is made without statusMonitor; when called from modelChanged, the lock
-        // is already held.
-        if (status != Status.ChoosingUserProfile) {
-            log.warn("Cannot start user profile import job. Service is not in the {} state. CurrentState: {}, restoreJob: {}",
-                    Status.ChoosingUserProfile, status, restoreJob);
-            return CPErrors.Migration.IMPORT_FAILED;
+        // This status check and the move to Importing are made under statusMonitor; when called
+        // from modelChanged, the lock is already held.
+        synchronized (statusMonitor) {
+            if (status != Status.ChoosingUserProfile) {
+                log.warn("Cannot start user profile import job. Service is not in the {} state. CurrentState: {}, restoreJob: {}",
+                        Status.ChoosingUserProfile, status, restoreJob);
+                return CPErrors.Migration.IMPORT_FAILED;
+            }
+            setState(Status.Importing, restoreJob);
         }
-        setState(Status.Importing, restoreJob);
         log.trace("User profile selection completed.  Starting user profile import job.");
         boolean started = migrationService.importSettings(userNameArgsString);
         if (!started) {
