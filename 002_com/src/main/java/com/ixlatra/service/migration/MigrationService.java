@@ -468,6 +468,10 @@ public class MigrationService extends AbstractIdleService implements IMigrationS
                 }
             } catch (Exception e) {
                 log.error("Failed to run the migration job successfully; jobType={}, usmt={}", jobType, usmt, e);
+                if (jobType == USMT.JobType.Import) {
+                    migrationRestoreService.setCompleted(CPErrors.Migration.IMPORT_FAILED);
+                    uiController.sendMigrationImportStopped(CPErrors.Migration.IMPORT_FAILED);
+                }
             } finally {
                 // Runs on every path, including exceptions and interruption, so a failed job never
                 // leaves the service stuck in BackingUp or Restoring.
