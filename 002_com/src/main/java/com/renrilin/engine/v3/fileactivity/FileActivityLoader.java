@@ -100,7 +100,13 @@ class FileActivityLoader {
 		exec.schedule(new Runnable() {
 			@Override
 			public void run() {
-				runLoader(sessions);
+				try {
+					runLoader(sessions);
+				} catch (RuntimeException e) {
+					long delay = Config.RESCHEDULE_DELAY.getMillis();
+					log.warn("File activity loading failed, rescheduling with a delay of {}ms", delay, e);
+					schedule(delay, sessions);
+				}
 			}
 		}, delayInMs, TimeUnit.MILLISECONDS);
 	}
@@ -132,7 +138,13 @@ class FileActivityLoader {
 		exec.schedule(new Runnable() {
 			@Override
 			public void run() {
-				runRemover(planUids);
+				try {
+					runRemover(planUids);
+				} catch (RuntimeException e) {
+					long delay = Config.RESCHEDULE_DELAY.getMillis();
+					log.warn("File removal processing failed, rescheduling with a delay of {}ms", delay, e);
+					scheduleRemove(delay, planUids);
+				}
 			}
 		}, delayInMs, TimeUnit.MILLISECONDS);
 	}
