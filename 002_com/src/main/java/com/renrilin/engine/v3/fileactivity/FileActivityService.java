@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -614,7 +615,7 @@ public class FileActivityService extends AbstractIdleService implements IAuthori
 
         Stream<PlanUid> stream = planUids.stream();
         if (filterPlans) {
-            stream = stream.filter(planNetworkService::hasV3Destinations).filter(value -> value != forensicsPlanUid);
+            stream = stream.filter(planNetworkService::hasV3Destinations).filter(value -> !Objects.equals(value, forensicsPlanUid));
         }
         Set<PlanUid> planUidSet = stream.collect(Collectors.toSet());
 
