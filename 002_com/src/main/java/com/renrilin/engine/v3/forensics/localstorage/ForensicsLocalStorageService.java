@@ -136,6 +136,8 @@ public class ForensicsLocalStorageService extends AbstractIdleService implements
                 service.awaitTerminated(10, TimeUnit.SECONDS);
             } catch (TimeoutException e) {
                 log.warn("Timed out waiting for dependent service to stop! {}", service, e);
+            } catch (IllegalStateException e) {
+                log.warn("Dependent service failed before stopping! {}", service, e);
             }
         });
 
