@@ -57,7 +57,7 @@ public class ForensicsDataVirtualTable extends VirtualDBTable {
     }
 
     public void clear() throws IOException {
-        getDB().clear();
+        getDB().delete(toKeyBytes(FORENSICS_DATA));
     }
 
     /**
