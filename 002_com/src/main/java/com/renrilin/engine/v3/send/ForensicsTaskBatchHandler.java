@@ -259,12 +259,16 @@ public class ForensicsTaskBatchHandler implements TimedBatcher.BatchCallback<Abs
                 log.trace("Discarding DataIngestServiceReport={}", report);
                 Optional<LostDeviceEventReport> oLostReport =
                         ForensicsTransformer.toLostDeviceEventReport(report, EventLossReason.DISCARDED);
-                // The lost report is stored before the data is removed, so a discarded report
-                // always leaves a record of its loss.
-                boolean addSuccessful = forensicsLocalStorageService.lostOfflineStorageAdd(oLostReport.get());
-                if (!addSuccessful) {
-                    log.warn("Unable to add lost offline storage report id={}", oLostReport.get().reportId());
-                    return false;
+                // When one can be built, the lost report is stored before the data is removed, so
+                // the discarded report leaves a record of its loss.
+                if (oLostReport.isPresent()) {
+                    boolean addSuccessful = forensicsLocalStorageService.lostOfflineStorageAdd(oLostReport.get());
+                    if (!addSuccessful) {
+                        log.warn("Unable to add lost offline storage report id={}", oLostReport.get().reportId());
+                        return false;
+                    }
+                } else {
+                    log.warn("Unable to generate LostDeviceEventReport from DataIngestServiceReport={}", report);
                 }
                 boolean removeSuccessful = forensicsLocalStorageService.offlineStorageRemove(report);
                 if (!removeSuccessful) {
@@ -367,6 +371,7 @@ public class ForensicsTaskBatchHandler implements TimedBatcher.BatchCallback<Abs
                 log.trace("Decrementing persisted byte count, bytes={}", bytesPersisted);
             } else {
                 log.warn("Unable to remove offline storage report={}", report);
+                return TransmitStatus.FAILED_SHOULD_STOP_SENDING;
             }
 
             report = getNextOfflineReport();
@@ -465,6 +470,7 @@ public class ForensicsTaskBatchHandler implements TimedBatcher.BatchCallback<Abs
                 offlineLostReportsProcessed++;
             } else {
                 log.warn("Unable to remove lost report from persistent storage, report={}", report);
+                return TransmitStatus.FAILED_SHOULD_STOP_SENDING;
             }
             report = getNextLostOfflineReport();
         }
