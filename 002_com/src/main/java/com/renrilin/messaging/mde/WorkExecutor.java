@@ -92,8 +92,14 @@ class WorkExecutor {
         int currentMaximumPoolSize = executorService.getMaximumPoolSize();
         // Core and max move together. With core below max, extra threads would start only once the
         // bounded queue was full.
-        executorService.setCorePoolSize(newMaxPoolSize);
-        executorService.setMaximumPoolSize(newMaxPoolSize);
+        // Raise max before core when growing, and lower core before max when shrinking.
+        if (newMaxPoolSize > currentMaximumPoolSize) {
+            executorService.setMaximumPoolSize(newMaxPoolSize);
+            executorService.setCorePoolSize(newMaxPoolSize);
+        } else {
+            executorService.setCorePoolSize(newMaxPoolSize);
+            executorService.setMaximumPoolSize(newMaxPoolSize);
+        }
         log.info("Thread max pool size for work executor '{}' changed from {} to {}.  Queue Size: {}",
                 internalName, currentMaximumPoolSize, executorService.getMaximumPoolSize(),
                 executorService.getQueue().size());
