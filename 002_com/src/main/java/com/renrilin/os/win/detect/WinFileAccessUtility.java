@@ -270,10 +270,10 @@ public class WinFileAccessUtility {
     private Optional<AclEntry> buildAclEntry(UserPrincipal userPrincipal, AclEntryType type,
             Set<AclEntryPermission> permissions, Set<AclEntryFlag> flags) {
 
-        // Returns empty instead of building an entry with no principal, no type, no permissions or
-        // no flags.
+        // Returns empty instead of building an entry with no principal, no type or no
+        // permissions.
         if (userPrincipal == null || type == null
-                || permissions.isEmpty() || flags.isEmpty()) {
+                || permissions.isEmpty()) {
             log.warn(
                     "Couldn't build AclEntry with parameters: userPrincipal = {}, type = {}, permissions = {}, flags = {}",
                     userPrincipal, type, permissions, flags);
@@ -297,7 +297,7 @@ public class WinFileAccessUtility {
     private Optional<AclEntry> removeSystemReadAccessFromDeniedPermissionSet(AclEntry aclEntry) {
         // Need to go through all the read permissions and remove
         Set<AclEntryPermission> permissionsToUpdate = aclEntry.permissions();
-        // SYNCHRONIZE is not removed, so a deny entry holding it still denies it.
+        permissionsToUpdate.remove(AclEntryPermission.SYNCHRONIZE);
         permissionsToUpdate.remove(AclEntryPermission.READ_DATA);
         permissionsToUpdate.remove(AclEntryPermission.READ_NAMED_ATTRS);
         permissionsToUpdate.remove(AclEntryPermission.READ_ATTRIBUTES);
