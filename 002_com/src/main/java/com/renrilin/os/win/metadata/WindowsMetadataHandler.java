@@ -139,7 +139,7 @@ public class WindowsMetadataHandler extends AMetadataHandler {
                 Kernel32.FILE_SHARE_READ,
                 new WinBase.SECURITY_ATTRIBUTES(),
                 Kernel32.OPEN_EXISTING,
-                Kernel32.FILE_ATTRIBUTE_NORMAL,
+                Kernel32.FILE_ATTRIBUTE_NORMAL | Kernel32.FILE_FLAG_BACKUP_SEMANTICS,
                 null
             );
 
@@ -235,7 +235,7 @@ public class WindowsMetadataHandler extends AMetadataHandler {
                 // guaranteed only that we can't write to it, so the best decision is
                 // - don't do anything with metadata for this file and wait for second stage, where
                 // metadata will be successfully applied
-                if (attrs.isReadOnly()) {
+                if (attrs.isReadOnly() && !file.isDirectory()) {
                     item.setApplied(false);
                     item.setDeferred(true);
                     return;
