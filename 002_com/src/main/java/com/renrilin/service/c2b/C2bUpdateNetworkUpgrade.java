@@ -61,10 +61,12 @@ public class C2bUpdateNetworkUpgrade extends C2bUpgrade {
             return;
         }
 
-        // The public address must carry a port, because HostAndPort.getPort() throws
+        // The port is only read when present, because HostAndPort.getPort() throws
         // IllegalStateException when none is present.
         HostAndPort before = HostAndPort.fromString(authority.getPublicAddress());
-        HostAndPort after = HostAndPort.fromParts("central.authority.example", before.getPort());
+        HostAndPort after = before.hasPort()
+                ? HostAndPort.fromParts("central.authority.example", before.getPort())
+                : HostAndPort.fromString("central.authority.example");
 
         authority.setPublicAddress(after.toString());
         log.info("Updated authority secondary/public host from {} to {}.", before, after);
