@@ -356,7 +356,8 @@ public abstract class AbstractPeerController implements IPeerAgent, IPeerListene
      */
     private boolean isConnected(RemotePeer p) {
         if (p.isConnected()) {
-            Boolean connected = (Boolean) p.getSession().get(SessionKeys.VALID);
+            Session session = p.getSession();
+            Boolean connected = (session != null) ? (Boolean) session.get(SessionKeys.VALID) : null;
             if (connected != null && connected.booleanValue()) {
                 // we know we're connected
                 return true;
