@@ -99,6 +99,9 @@ public class ComputerList extends ScrolledComposite implements IModelObserver {
             public void widgetDisposed(final DisposeEvent e) {
                 // Unregisters from the singleton model so updates stop reaching a disposed widget.
                 ComputerListModel.getInstance().removeObserver(self);
+                while (!self.computers.isEmpty()) {
+                    self.computers.remove(0).removeObserver(self);
+                }
             }
         });
     }
@@ -182,6 +185,9 @@ public class ComputerList extends ScrolledComposite implements IModelObserver {
 
     public ComputerModel getSelected() {
         int index = this.tableViewer.getTable().getSelectionIndex();
+        if (index < 0) {
+            return null;
+        }
         final TableItem item = this.tableViewer.getTable().getItem(index);
         final Object data = item.getData();
         return (ComputerModel) data;
