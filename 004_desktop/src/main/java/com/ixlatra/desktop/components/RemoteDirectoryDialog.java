@@ -187,6 +187,7 @@ public class RemoteDirectoryDialog extends CPDialog implements FormEvent.Listene
                     }
                 }
                 tree.setSelection(new StructuredSelection(remotePath), true);
+                originalExpanded = true;
             }
         }
     }
