@@ -114,7 +114,9 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
 		this.source.addObserver(this);
 		this.social = appModel.getSocial();
 		this.user = social.getUsers().getUser(source.getUserId());
-		this.user.addObserver(this);
+		if (this.user != null) {
+			this.user.addObserver(this);
+		}
 		this.backupStats = appModel.getBackupStats().getSourceBackupStats(
 				this.source.getGuid());
 		this.backupStats.addObserver(this);
@@ -237,7 +239,9 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
 				self.source.removeObserver(self);
-				self.user.removeObserver(self);
+				if (self.user != null) {
+					self.user.removeObserver(self);
+				}
 				self.backupStats.removeObserver(self);
 				self.config.removeObserver(self);
 			}
