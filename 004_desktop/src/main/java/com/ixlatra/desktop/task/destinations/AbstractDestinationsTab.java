@@ -116,6 +116,9 @@ public abstract class AbstractDestinationsTab extends AppComposite implements IM
         addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent e) {
                 Services.getInstance().removeListener(self.getListener());
+                if (self.computer != null) {
+                    self.computer.removeObserver(self);
+                }
             }
         });
 
