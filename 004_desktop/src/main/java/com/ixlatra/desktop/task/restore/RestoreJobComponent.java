@@ -154,6 +154,9 @@ public class RestoreJobComponent extends AppComposite implements IModelObserver 
                 // The measuring GC holds a native resource and must be released along with this
                 // component.
                 RestoreJobComponent.this.gc.dispose();
+                RestoreJobComponent.this.job.removeObserver(RestoreJobComponent.this);
+                RestoreJobComponent.this.backupStats.removeObserver(RestoreJobComponent.this);
+                RestoreJobComponent.this.job.getTarget().removeObserver(RestoreJobComponent.this);
             }
         });
 
@@ -405,6 +408,9 @@ public class RestoreJobComponent extends AppComposite implements IModelObserver 
     @Override
     public void handleModelUpdate(final ComputerModel model) {
         refreshIcon();
+        // The connection state feeds isAvailable, so a target change can enable or disable the
+        // control button.
+        this.controlButton.setEnabled(isAvailable());
 
         final String fullName = getFullName();
         final String nameTrimmed = getTrimmedName();
