@@ -52,10 +52,9 @@ public class DownloadManager extends AWorker {
 
     synchronized public void start(Collection<PatchFile> patchFiles, ILocation location) {
         // Check whether we are already running
+        this.patchFiles = patchFiles;
+        this.location = location;
         if (!super.isRunning()) {
-            this.patchFiles = patchFiles;
-            this.location = location;
-
             super.start();
         } else {
             log.info("DownloadManager already running, wakeup..." + this);
@@ -224,7 +223,7 @@ public class DownloadManager extends AWorker {
     }
 
     private String getFilename(URL url) {
-        String file = url.getFile();
+        String file = url.getPath();
         return file.substring(file.lastIndexOf('/'));
     }
 
