@@ -80,7 +80,7 @@ public class CPCLogHandler extends Handler {
 			}
 			final DebugException e = new DebugException("[Service] " + message, record.getThrown(), new Object[] { this.app.getMyComputer(), this.app.getModel().getLicense(),
 					"Thread-" + record.getThreadID() });
-			final CPCLogMessage request = new CPCLogMessage(message, this.getLevel(), e);
+			final CPCLogMessage request = new CPCLogMessage(message, record.getLevel(), e);
 			cpc.sendMessage(request);
 
 		} catch (PeerUnavailableException e) {
