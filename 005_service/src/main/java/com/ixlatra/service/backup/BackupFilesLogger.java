@@ -34,6 +34,7 @@ public class BackupFilesLogger {
 			// would write each line twice.
 			for (Handler element : handlers) {
 				backupFilesLog.removeHandler(element);
+				element.close();
 			}
 
 			FileHandler handler = new FileHandler(logFileParams.getPattern(), logFileParams.getLimit(),
