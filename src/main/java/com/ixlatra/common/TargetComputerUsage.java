@@ -26,6 +26,17 @@ public class TargetComputerUsage implements Serializable {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof TargetComputerUsage && ((TargetComputerUsage) o).sourceGuid == this.sourceGuid
+                && ((TargetComputerUsage) o).targetGuid == this.targetGuid;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(this.sourceGuid) * 31 + Long.hashCode(this.targetGuid);
+    }
+
+    @Override
     public String toString() {
         return "TargetComputerUsage[ sourceGuid=" + this.sourceGuid + ", targetGuid=" + this.targetGuid + " ]";
     }

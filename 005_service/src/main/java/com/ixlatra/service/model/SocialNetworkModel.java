@@ -198,13 +198,17 @@ public class SocialNetworkModel extends Model implements Serializable {
                 updateComputer(c);
                 if (c.isSource()) {
                     TargetComputerUsage usage = new TargetComputerUsage(c.getGuid(), myComputerId);
-                    this.targetComputerUsages.add(usage);
+                    if (!this.targetComputerUsages.contains(usage)) {
+                        this.targetComputerUsages.add(usage);
+                    }
                 }
             }
         }
         // set target computer usage
         for (TargetComputerUsage usage : targetComputerUsagesList) {
-            this.targetComputerUsages.add(usage);
+            if (!this.targetComputerUsages.contains(usage)) {
+                this.targetComputerUsages.add(usage);
+            }
         }
     }
     
@@ -236,11 +240,11 @@ public class SocialNetworkModel extends Model implements Serializable {
             return;
         // The entry is removed by GUID before being re-added, so a replaced computer never lingers
         // under its old state.
-        computers.remove(c.getGuid());
         if (c.isSelf()) {
             // setMyComputer() also updates myUser
             setMyComputer(c);
         } else {
+            computers.remove(c.getGuid());
             // Ownership is decided against myUserId at the time of the call. This is why update
             // stores the self computer first.
             c.setOwn(c.getUserId() == myUserId);
