@@ -375,7 +375,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             if (backupSetId == null) {
                 stats.setResumeTime(resumeTime);
             }
-            List<Long> setIds = backupSetId != null ? Arrays.asList(backupSetId)
+            Collection<Long> setIds = backupSetId != null ? Arrays.asList(backupSetId)
                     : getBackupController().getConfig().backupSets.keySet();
             for (Long setId : setIds) {
                 target.setResumeTimestamp(setId, resumeTime); // the selector reads each set's resume time
@@ -493,7 +493,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
                         // found the child of specified parent
                         if (!childrenPaths.containsKey(currentPath.getComparePath())
                                 && !childrenPaths.containsKey(currentPath.getComparePath() + "/")) {
-                            RemotePath remotePath = new RemotePath(p.getComparePath(), p.isDirectory());
+                            RemotePath remotePath = new RemotePath(currentPath.getComparePath(), currentPath.isDirectory());
                             remotePath.setExists(false);
                             childrenPaths.put(remotePath.getComparePath(), remotePath);
                         }
