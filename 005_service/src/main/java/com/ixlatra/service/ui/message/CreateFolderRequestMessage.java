@@ -16,6 +16,10 @@ public class CreateFolderRequestMessage extends RequestMessage implements
         this.path = path;
     }
 
+    public String getPath() {
+        return path;
+    }
+
     @Override
     public void fromObject(Object o) {
         final CreateFolderRequestMessage msg = (CreateFolderRequestMessage) o;
