@@ -326,6 +326,9 @@ public class CopyJob implements Serializable, IJob {
 		}
 
 		double rate = this.getRateInBytesPerSec();
+		if (rate <= 0) {
+			return 0;
+		}
 		long todoBytes = this.getTotalNumBytes() - this.getCompletedNumBytes();
 		long seconds = (long) (todoBytes / rate);
 		long millis = seconds * 1000;
