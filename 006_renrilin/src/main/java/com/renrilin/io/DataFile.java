@@ -595,7 +595,17 @@ public class DataFile extends ADataFile {
 	public synchronized void transferTo (WritableByteChannel target) throws IOException {
 		try {
 			// Sends the on-disk length from offset 0, header included.
-			getRaf().getChannel().transferTo(0, length(), target);
+			FileChannel channel = getRaf().getChannel();
+			long size = length();
+			long transferred = 0;
+			long count;
+			do {
+				count = channel.transferTo(transferred, size - transferred, target);
+				transferred += count;
+			} while (transferred < size && count > 0);
+			if (transferred != size) {
+				throw new DebugRuntimeException("Bytes transferred DOES NOT MATCH file length - size=" + size + ", transferred=" + transferred + ", " + this);
+			}
 		} catch (DataFileClosedException e) {
 			throw e;
 		} catch (IOException e) {
