@@ -8,6 +8,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -120,15 +122,24 @@ public class PropertiesDataFile extends Properties implements IDataFile {
 	 */
 	public void store () {
 		OutputStream out = null;
+		File tmp = null;
 		try {
-			// FileOutputStream truncates the file before writing, so a failed store can leave it
-			// empty. The error is only logged and never reaches the caller.
-			out = new FileOutputStream(propertiesFile);
+			// The properties are written to a temporary file beside the target and then moved into place,
+			// so a failed store leaves the previous file intact. The error is only logged and never reaches the caller.
+			tmp = File.createTempFile("properties", ".tmp", propertiesFile.getAbsoluteFile().getParentFile());
+			out = new FileOutputStream(tmp);
 			this.store(out, null);
+			out.close();
+			out = null;
+			Files.move(tmp.toPath(), propertiesFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			tmp = null;
 		} catch (IOException e) {
 			log.log(Level.WARNING, "Unable to save properties " + this + ", " + e, e);
 		} finally {
 			IOUtil.close(out);
+			if (tmp != null) {
+				tmp.delete();
+			}
 		}
 	}
 
