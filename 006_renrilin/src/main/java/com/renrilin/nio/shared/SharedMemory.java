@@ -90,7 +90,7 @@ public class SharedMemory {
 				allocIndex = -1;
 			}
 
-			this.monitor.notify();
+			this.monitor.notifyAll();
 		}
 	}
 
