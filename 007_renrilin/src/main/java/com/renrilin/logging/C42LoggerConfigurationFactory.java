@@ -2,6 +2,7 @@ package com.renrilin.logging;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -138,9 +139,15 @@ public class C42LoggerConfigurationFactory extends ConfigurationFactory {
             if (parentName.equals(categoryName)) {
                 parentConfig.setLevel(newLevel);
             } else {
-                final Map<String, Appender> parentAppenders = parentConfig.getAppenders();
-                // The new logger writes to the parent's appenders directly, so it stays additive
-                // only when the parent has none; otherwise events would be written twice. Example:
+                final Map<String, Appender> parentAppenders = new LinkedHashMap<>(parentConfig.getAppenders());
+                LoggerConfig ancestorConfig = parentConfig;
+                while (ancestorConfig.isAdditive() && ancestorConfig.getParent() != null) {
+                    ancestorConfig = ancestorConfig.getParent();
+                    parentAppenders.putAll(ancestorConfig.getAppenders());
+                }
+                // The new logger writes directly to the appenders of the parent and of the ancestors
+                // it reaches through additivity, so it stays additive only when those have none;
+                // otherwise events would be written twice. Example:
                 // parent "com" with appender A gives "com.x" its own A and additivity false, so an
                 // event from "com.x" reaches A once.
                 final boolean additivity = parentConfig.isAdditive() && parentAppenders.isEmpty();
