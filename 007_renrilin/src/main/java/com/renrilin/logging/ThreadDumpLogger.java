@@ -1,5 +1,6 @@
 package com.renrilin.logging;
 
+import java.lang.management.LockInfo;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MonitorInfo;
 import java.lang.management.RuntimeMXBean;
@@ -162,6 +163,10 @@ public class ThreadDumpLogger {
 			sb.append("\tat ").append(element.toString());
 			sb.append('\n');
 			int currentDepth = i;
+			if (currentDepth == 0) {
+				info.map(ThreadInfo::getLockInfo)
+						.ifPresent(li -> processAwaitedLock(threadState, stackState, li, sb));
+			}
 			Optional.ofNullable(monitorsByDepth.get(currentDepth)).stream()
 					.flatMap(Collection::stream)
 					.forEach(mi -> processLock(currentDepth, threadState, stackState, mi, sb));
@@ -172,22 +177,25 @@ public class ThreadDumpLogger {
 
 	private static void processLock(int currentDepth, ThreadState threadState, TopStackState stackState, MonitorInfo mi, StringBuilder sb) {
 		sb.append("\t- ");
-		// Only the top frame can be waiting or blocked. Monitors at deeper frames are always
-		// reported as held.
-		if (currentDepth == 0) {
-			if (stackState == TopStackState.PARKING) {
-				sb.append("parking to wait for");
-			} else if (threadState == ThreadState.BLOCKED) {
-				sb.append("waiting to lock");
-			} else {
-				sb.append("locked");
-			}
-		} else {
-			sb.append("locked");
-		}
+		// Every monitor reported here is held, at any depth.
+		sb.append("locked");
 		// The identity hash is printed in decimal, unlike the hex values in the header line.
 		sb.append(String.format(" <%s> (a %s)\n",
 				mi.getIdentityHashCode(), mi.getClassName()));
+	}
+
+	private static void processAwaitedLock(ThreadState threadState, TopStackState stackState, LockInfo li, StringBuilder sb) {
+		sb.append("\t- ");
+		// Only the top frame can be waiting or blocked.
+		if (stackState == TopStackState.PARKING) {
+			sb.append("parking to wait for");
+		} else if (threadState == ThreadState.BLOCKED) {
+			sb.append("waiting to lock");
+		} else {
+			sb.append("waiting on");
+		}
+		sb.append(String.format(" <%s> (a %s)\n",
+				li.getIdentityHashCode(), li.getClassName()));
 	}
 
 	private static final class ThreadAndStack {
