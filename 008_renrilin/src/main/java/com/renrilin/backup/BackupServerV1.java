@@ -1345,8 +1345,11 @@ public class BackupServerV1 extends BackupEntityV1 implements IBackupServer {
                     log.warn(msg("Remote Restore: Failed to interrupt maintaining job!"));
                 }
 
-                remoteRestoreQueue = new RemoteRestoreQueue(this, manager, job);
-                remoteRestoreQueue.start();
+                RemoteRestoreQueue rrq = new RemoteRestoreQueue(this, manager, job);
+                synchronized (this) {
+                    remoteRestoreQueue = rrq;
+                }
+                rrq.start();
             } else {
                 // indicate that a remote restore isn't possible at this time
                 log.warn(msg("Remote Restore: No ManifestManager found! Remote restore NOT READY! " + job));
@@ -1393,7 +1396,11 @@ public class BackupServerV1 extends BackupEntityV1 implements IBackupServer {
         if (rrq != null) {
             log.info(msg("Stopping a remote restore. waitTime=" + waitTime));
             rrq.stop(cancelled, waitTime);
-            remoteRestoreQueue = null;
+            synchronized (this) {
+                if (remoteRestoreQueue == rrq) {
+                    remoteRestoreQueue = null;
+                }
+            }
         }
     }
 
