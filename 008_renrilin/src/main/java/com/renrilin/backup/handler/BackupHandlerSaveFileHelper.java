@@ -89,7 +89,7 @@ public class BackupHandlerSaveFileHelper {
         // checksums unchanged, so a previous version must exist here because lastVersionData is
         // dereferenced.
         if (fileTodo.isMetadataOnly()) {
-            return new DeltaBlockResult(new TLongArrayList(latestBlockList),
+            return new DeltaBlockResult(new TLongArrayList(latestBlockList == null ? new long[0] : latestBlockList),
                     lastVersionData.getSourceChecksum(),
                     lastVersionData.getSourceBlocksChecksum(),
                     null,
