@@ -113,6 +113,8 @@ public class SecureBackupFilePaths extends DataFile
 	{
 		// Assumed finished; set back to false only when the batch fills before the scan ends.
 		batch.setDone(true);
+		// A further batch starts after the last file id of the batch before it.
+		FileId lastFileId = batch.getLastFileId();
 		List<FileId> fileIds = new ArrayList<FileId>();
 		Pattern pattern = Pattern.compile(regexFilePathMatch);
 		super.checkOpen();
@@ -152,6 +154,14 @@ public class SecureBackupFilePaths extends DataFile
 				if (MD5Value.isNull(extractedFileId))
 				{
 					// nop
+				}
+				else if (lastFileId != null)
+				{
+					// skipped up to and including the previous batch's last file id
+					if (extractedFileId.equals(lastFileId))
+					{
+						lastFileId = null;
+					}
 				}
 				else
 				{
