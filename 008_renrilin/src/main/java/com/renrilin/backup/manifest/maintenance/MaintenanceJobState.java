@@ -207,7 +207,7 @@ public class MaintenanceJobState {
             this.keepBlockState = nextKeepState(this.keepBlockState);
         }
 
-        props.setKeepBlockState(keepBlockState).store();
+        props.setKeepBlockState(this.keepBlockState).store();
     }
 
     /**
