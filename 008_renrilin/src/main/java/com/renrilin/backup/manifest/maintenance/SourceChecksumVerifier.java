@@ -66,7 +66,7 @@ public class SourceChecksumVerifier {
                             md5.update(blockStrongChecksum);
                         }
                         if (result) {
-                            result = sourceBlocksChecksum.equals(md5.digest().array());
+                            result = ByteArray.equals(sourceBlocksChecksum.array(), md5.digest().array());
                         }
                     }
                 }
