@@ -135,6 +135,7 @@ public final class ManifestSiloManager<T extends IBlockSilo> implements IDataFil
 
   private Pointer newPointer(long blockNumber, String path) {
     T manifest = manifestSource.newManifest(path, blockNumber);
+    manifest.setModifiedHandler(handler);
     return new Pointer(path, blockNumber, manifest);
   }
 
