@@ -529,6 +529,8 @@ public class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
         scanPath.setMissing(true);
         logMsgShort.warn("Given backup path does not exist - path={}", path);
         missingPaths.add(path);
+      } else {
+        scanPath.setMissing(false);
       }
     }
     return paths;
@@ -973,7 +975,11 @@ public class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
               // queue it for deleted if we still haven't found it
               if (backupFile.isResourceFile()) {
                 FileId parentFileId = backupFile.getParentFileId();
-                if (this.globalFileTodoSet.containsFileTodoIndex(parentFileId)) {
+                boolean parentExists;
+                try (AcquiredLock pl = globalFtsLocks.lock(getId())) {
+                  parentExists = this.globalFileTodoSet.containsFileTodoIndex(parentFileId);
+                }
+                if (parentExists) {
                   return;
                 }
               }
