@@ -994,6 +994,11 @@ public class BackupClientRestoreDelegate {
                     }
                 }
                 catch (Exception e) {
+                    if (restoreHandler == null) {
+                        log.warn("{} Unable to start file restore - secureFileVersion={}", backupClient.getIdPair(), secureFileVersion, e);
+                        fileRestoreFailed(secureFileVersion, Optional.empty());
+                        return Optional.of(new Event<>(RestoreEvent.FILE_RESTORE_FAILED));
+                    }
                     // The failure is recorded on the handler, and restoreFileDownloadGetNextEvent
                     // then reports the file as failed.
                     restoreHandler.setRestoreResult(new RestoreResult(e, restoreHandler.getOriginalRestoreFileName()));
