@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -113,6 +114,33 @@ public class DeltaBlockOutputStreamTest {
 					assertEquals(before[i], after[i]);
 				}
 			}
+		} finally {
+			manifest.close();
+		}
+	}
+
+	/**
+	 * A file that grew past the end of its previous version: the blocks after it are found again once the whole
+	 * file shifts by one byte.
+	 */
+	@Test
+	public void blocksAfterThePreviousVersionEndAreFoundWhenShifted() throws Exception {
+		MultiSourceBlockManifest manifest = new MultiSourceBlockManifest(tmp.newFolder("bmf").getPath());
+		manifest.setBlockLookupCache(new BlockLookupCache(manifest));
+		manifest.open();
+		try {
+			byte[] file = new byte[5 * 4096];
+			new Random(7).nextBytes(file);
+			DeltaBlockResult v1 = cut(manifest, new Blocks(manifest), new long[0], Arrays.copyOf(file, 2 * 4096));
+			DeltaBlockResult v2 = cut(manifest, new Blocks(manifest), v1.getBlockNumbers().toArray(), file);
+			assertEquals(5, v2.getBlockNumbers().size());
+
+			byte[] shifted = new byte[file.length + 1];
+			System.arraycopy(file, 0, shifted, 1, file.length);
+			Blocks third = new Blocks(manifest);
+			cut(manifest, third, v2.getBlockNumbers().toArray(), shifted);
+			assertEquals(1, third.numNew);
+			assertEquals(5, third.numExisting);
 		} finally {
 			manifest.close();
 		}

@@ -329,6 +329,7 @@ public class DeltaBlockOutputStream extends OutputStream {
                     start = position;
                     initialized = false;
                     match = null;
+                    roll = rollingEnabled;
                 } else {
                     // Without rolling, blocks are cut at fixed defaultBlockSize steps from start,
                     // and position is recomputed from start on every pass. A block is cut only
