@@ -64,6 +64,8 @@ public final class ExistingBlocks {
                 final int nextInd = i + 1;
                 if (len > nextInd) {
                     expectedBlockNum = prev[nextInd];
+                } else {
+                    expectedBlockNum = -1;
                 }
                 return null;
             }
@@ -78,10 +80,10 @@ public final class ExistingBlocks {
      */
     ExistingBlock getNextBlock() throws IOException, InterruptedException {
         if (previousBlockList.length > index) {
-            final long blockNum = previousBlockList[index++];
             if (index >= nextLoadIndex) {
                 loadBatch();
             }
+            final long blockNum = previousBlockList[index++];
             return blockLookupCache.getExistingBlock(blockNum);
         }
         return null;
