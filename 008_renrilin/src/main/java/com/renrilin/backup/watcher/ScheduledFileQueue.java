@@ -556,6 +556,9 @@ public class ScheduledFileQueue {
 
                     ScheduledFileStats stats = getStats();
                     filePaths.handleScheduledFileQueueChange(stats);
+                } else {
+                    // keep the change pending so the next pass reports it after CHANGE_DELAY
+                    queueChange = true;
                 }
             }
         }
