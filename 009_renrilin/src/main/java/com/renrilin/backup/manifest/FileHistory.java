@@ -257,9 +257,17 @@ public class FileHistory extends AFileHistory {
                 prevBlockList = blockList;
             }
         }
+        catch (IOException e) {
+            versionDatas.clear();
+            versionDatas.addAll(copy);
+            throw e;
+        }
         catch (RuntimeException e) {
+            versionDatas.clear();
+            versionDatas.addAll(copy);
             String msg = "FH:: Exception removing version data! " + e + ", " + this;
             log.warn(msg, new DebugException(msg, e));
+            throw new IOException(msg, e);
         }
     }
 
