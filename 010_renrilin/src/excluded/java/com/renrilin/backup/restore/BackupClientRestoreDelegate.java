@@ -589,7 +589,7 @@ public class BackupClientRestoreDelegate {
         restoreStateMachine.registerTransitionCallback(RestoreEvent.RESTORE_TOOL_FAILED, RestoreState.ALL_DOWNLOADS_COMPLETE, this::failPendingRestoresImpl, RestoreState.ALL_DOWNLOADS_COMPLETE);
         restoreStateMachine.registerTransitionCallback(RestoreEvent.RESTORE_FAILED, RestoreState.ALL_DOWNLOADS_COMPLETE, this::failPendingRestoresImpl, RestoreState.ALL_DOWNLOADS_COMPLETE);
         // The server has already stopped in this state, so no stop message is needed.
-        restoreStateMachine.registerTransitionCallback(RestoreEvent.STOP_REQUESTED, RestoreState.ALL_DOWNLOADS_COMPLETE, this::stopRestoreImpl, RestoreState.NOT_RESTORING);
+        restoreStateMachine.registerTransitionCallback(RestoreEvent.STOP_REQUESTED, RestoreState.ALL_DOWNLOADS_COMPLETE, this::cleanupStoppedRestoreImpl, RestoreState.NOT_RESTORING);
         restoreStateMachine.registerTransitionCallback(RestoreEvent.RESTORE_REQUESTED, RestoreState.ALL_DOWNLOADS_COMPLETE, this::ignoreRestoreEventImpl, RestoreState.ALL_DOWNLOADS_COMPLETE);
         restoreStateMachine.registerTransitionCallback(RestoreEvent.WAIT_FOR_RESTORE_TOOL, RestoreState.ALL_DOWNLOADS_COMPLETE, this::ignoreRestoreEventImpl, RestoreState.ALL_DOWNLOADS_COMPLETE);
         // When the tool arrives, the queued files are finished by running allDownloadsCompleteImpl
