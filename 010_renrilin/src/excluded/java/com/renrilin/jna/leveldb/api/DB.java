@@ -371,6 +371,7 @@ public class DB implements AutoCloseable {
      */
     public void compactRange(byte[] startKey, byte[] limitKey) {
         checkWriteable();
+        checkState();
 
         // A null key is passed with length 0 and left for LevelDB to read as an open end of the
         // range.
