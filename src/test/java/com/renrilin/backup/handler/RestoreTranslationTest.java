@@ -67,6 +67,13 @@ public class RestoreTranslationTest {
     }
 
     @Test
+    public void aLinuxFolderNamedLikeADriveGetsItsLookalikeInAnotherFolder() {
+        // "a:b" is a folder name, not a drive: its colon gets the lookalike like any other
+        assertEquals("a\uFF1Ab/c.txt",
+                translator.sanitizeAndFlattenForTargetDir("a:b/c.txt", "D:/restore", Os.Windows, 260, true));
+    }
+
+    @Test
     public void aPathOutsideTheHomeOnAMissingDriveIsParked() {
         RestoreLocationTranslator.TranslationResult parked = translate("E:/data/b.txt", Os.Linux, p -> false);
         assertTrue(parked.getKind().getRedirectsToAlternate());

@@ -117,9 +117,15 @@ class RestoreLocationTranslatorImpl : RestoreLocationTranslator {
                 MIN_RELATIVE_PATH_BUDGET
             )
         }
+        // A relative path has no drive spec, so it is sanitized behind a leading '/' that keeps a
+        // first segment such as "a:b" from being read as one.
+        val relative = if (destOs == Os.Windows && isCrossFormat) {
+            val s = sanitizeForWindows("/$relativePath")
+            if (relativePath.startsWith("/")) s else s.substring(1)
+        } else relativePath
         // With a 220-character directory and a limit of 260, the budget is 39, which is raised to
         // 64. The joined path can then reach 285.
-        return sanitizeAndFlatten(relativePath, destOs, budget.coerceAtLeast(MIN_RELATIVE_PATH_BUDGET), isCrossFormat)
+        return sanitizeAndFlatten(relative, destOs, budget.coerceAtLeast(MIN_RELATIVE_PATH_BUDGET), false)
     }
 
     /**
