@@ -410,7 +410,7 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
             for (i in firstBlock..maxBlock) {
                 val block = getBackupBlock(i)
                 // missing and removed blocks are not dup candidates
-                if (block!!.exists() && !block.isRemoved) {
+                if (block != null && block.exists() && !block.isRemoved) {
                     validator.addDupCandidate(block)
                     cnt++
                 }
