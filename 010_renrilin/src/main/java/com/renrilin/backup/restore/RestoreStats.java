@@ -403,7 +403,7 @@ public class RestoreStats implements Serializable, Comparable<RestoreStats> {
   }
 
   public synchronized Path getCurrentFile() {
-    return currentFile.getPath();
+    return (currentFile == null) ? null : currentFile.getPath();
   }
 
   /**
