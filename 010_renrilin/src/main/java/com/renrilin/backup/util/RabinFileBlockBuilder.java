@@ -151,6 +151,9 @@ public class RabinFileBlockBuilder implements AutoCloseable {
      * to be treated as starting a new file.
      */
     public void reset() {
+        if (currentBlockBuffer != null) {
+            releaseBuffer(currentBlockBuffer);
+        }
         currentBlockBuffer = null;
         rabin.reset();
         bytesBlockedSoFar = 0;
