@@ -27,7 +27,7 @@ public class VSSInputFile implements IInputFile {
   private final File nominalFile;
   private final File physicalFile;
   /**
-   * Opened lazily and then reused, so the size query and every reader share one stream.
+   * Opened lazily; the size query reuses it and the next reader takes it over.
    */
   private FileInputStream inputStream;
 
@@ -87,7 +87,9 @@ public class VSSInputFile implements IInputFile {
     if (inputStream == null) {
       inputStream = openVssStream(physicalFile);
     }
-    return new CloseableInputStreamReader(inputStream);
+    FileInputStream stream = inputStream;
+    inputStream = null;
+    return new CloseableInputStreamReader(stream);
   }
 
   private static FileInputStream openVssStream(File physicalFile) throws IOException {
