@@ -525,17 +525,18 @@ class SourceBlockManifest(val initialBlockNumber: Long, recordSize: Int, strateg
         super.writeLong(getRecordPosition(recordNum) + BDF_POS_COL, bdfPosition)
     }
 
+    @Synchronized
     @Throws(IOException::class)
     fun setToRemovedCorrupted(recordNum: Long, backupBlock: BackupBlock, isRemoved: Boolean): Boolean {
         writeRecordBuffer.clear()
         writeRecordBuffer.putLong(backupBlock.bdfPosition) // bdf position
-        if (isRemoved) {
-            writeRecordBuffer.put((-2).toByte())
-        } else {
-            writeRecordBuffer.put((-3).toByte())
-        }
         writeRecordBuffer.flip()
         writeRecordAtPosition(getRecordPosition(recordNum))
+        if (isRemoved) {
+            super.write(getRecordPosition(recordNum) + stateCol, (-2).toByte())
+        } else {
+            super.write(getRecordPosition(recordNum) + stateCol, (-3).toByte())
+        }
         return true
     }
 
