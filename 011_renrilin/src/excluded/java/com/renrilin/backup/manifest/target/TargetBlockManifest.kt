@@ -609,6 +609,7 @@ class TargetBlockManifest(
     }
 
     @Throws(IOException::class)
+    @Synchronized
     fun setToRemovedCorrupted(recordNum: Long, backupBlock: BackupBlock, isRemoved: Boolean): Boolean {
         writeRecordBuffer.clear()
         // The block's bdf position is kept, and only the state marks it: -2 removed, -3 corrupted.
