@@ -155,6 +155,7 @@ class BlockSiloManager(
      */
     private fun newPointer(startingBlockNumber: Long, path: String): Pointer {
         val manifest = manifestSource.newManifest(path, startingBlockNumber)
+        manifest.setModifiedHandler(handler)
         return Pointer(path, startingBlockNumber, manifest)
     }
 
