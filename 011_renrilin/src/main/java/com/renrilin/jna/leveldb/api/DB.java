@@ -175,7 +175,7 @@ public class DB implements AutoCloseable {
             Stopwatch timeWaited = new Stopwatch();
             // Re-checks the count after every wakeup and recomputes the remaining time. An
             // interrupt ends the wait early and close() proceeds.
-            while (iteratorCount.get() >= 1 && timeWaited.getElapsed() <= timeout) {
+            while (iteratorCount.get() >= 1 && timeWaited.getElapsed() < timeout) {
                 long timeRemaining = (long) LangUtils.boundMin(timeout - timeWaited.getElapsed(), 0);
                 try {
                     MONITOR.wait(timeRemaining);
@@ -241,6 +241,7 @@ public class DB implements AutoCloseable {
 
     public void compactRange(byte[] startKey, byte[] limitKey) {
         checkWriteable();
+        checkState();
         // A null key is passed with length 0.
         SizeTPointerByReference.size_t startLength = new SizeTPointerByReference.size_t((startKey != null ? startKey.length : 0));
         SizeTPointerByReference.size_t limitLength = new SizeTPointerByReference.size_t((limitKey != null ? limitKey.length : 0));
