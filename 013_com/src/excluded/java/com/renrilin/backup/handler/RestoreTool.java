@@ -148,11 +148,12 @@ public final class RestoreTool
                 {
                     retried = true;
                     retry = false;
+                    data = backupData.getDataBuffer();
                 }
                 try
                 {
                     // decrypt if necessary 
-                    if (encrypted) data = blockRestoreTool.decrypt(cipher, data);
+                    if (encrypted) data = blockRestoreTool.decrypt(cipher, data.duplicate());
                     // uncompress if necessary
                     if (compressed) data = uncompress(data);
                 }
