@@ -156,6 +156,7 @@ public class AuthorityLocation extends Location implements Serializable {
     public static AuthorityLocation copy(AuthorityLocation oldLoc) {
         AuthorityLocation newLoc = new AuthorityLocation(oldLoc.getFullAddress());
         newLoc.setTimeout(oldLoc.getTimeout());
+        newLoc.setSecondaryAddress(oldLoc.getSecondaryAddress());
         newLoc.setRegistrationKey(oldLoc.getRegistrationKey());
         newLoc.setUsername(oldLoc.getUsername());
         newLoc.setPassword(oldLoc.getPassword());
