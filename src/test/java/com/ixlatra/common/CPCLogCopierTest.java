@@ -79,4 +79,38 @@ public class CPCLogCopierTest {
             authority.stop();
         }
     }
+
+    @Test
+    public void aFileSentAgainUnderTheSameNameReplacesTheFirstCopy() throws Exception {
+        final BlockingQueue<String> done = new ArrayBlockingQueue<String>(1);
+        final AuthorityStandIn authority = new AuthorityStandIn(42L, freePort(), tmp.newFolder("authority"),
+                (fileName, guid, ticket) -> done.add(fileName));
+        authority.start();
+        final Peer client = PeerFactory.getInstance().create(5001L);
+        try {
+            client.getPeerGroup().setLocation(new PeerLocation(5001L, new Location("127.0.0.1", freePort())));
+            client.getPeerGroup().addPeer(authority.getLocation());
+            final RemotePeer cpc = client.getPeerGroup().getPeer(42L);
+            final long deadline = System.currentTimeMillis() + 10000;
+            while (!cpc.isConnected() && System.currentTimeMillis() < deadline) {
+                cpc.connectAsap();
+                client.getPeerGroup().wakeup();
+                Thread.sleep(100);
+            }
+
+            // as getlogs sends its zip: no extract name, so the received archive is kept
+            final File zip = tmp.newFile("logs.zip");
+            for (String text : new String[] { "first copy", "second copy" }) {
+                Files.write(zip.toPath(), text.getBytes("UTF-8"));
+                final CommandResult result = new CommandResult(new CommandInfo("getlogs"), new String[0]);
+                new CPCLogCopier().sendCopy(cpc, zip, null, 7L, result);
+                assertTrue(result.isSuccess());
+                final String received = done.poll(10, TimeUnit.SECONDS);
+                assertEquals(text, new String(Files.readAllBytes(new File(received).toPath()), "UTF-8"));
+            }
+        } finally {
+            client.close();
+            authority.stop();
+        }
+    }
 }

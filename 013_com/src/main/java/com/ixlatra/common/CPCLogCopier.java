@@ -13,7 +13,10 @@ import com.renrilin.utils.Time;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -38,6 +41,8 @@ public class CPCLogCopier {
 
     private String logsDir;
     private CPCLogCopierDone listener = null;
+    /** Output paths whose chunks are arriving and whose done message has not come yet. */
+    private final Set<String> receiving = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * logsDir stays null here, so received files go to "<guid>/<name>" relative to the working
@@ -127,6 +132,10 @@ public class CPCLogCopier {
             FileHandle handle = null;
             try {
                 FileUtility.ensurePath(gzip);
+                if (this.receiving.add(gzip.getPath())) {
+                    // First chunk of a new copy: drop any archive left by an earlier copy
+                    gzip.delete();
+                }
                 handle = new FileHandle(gzip);
                 handle.open(false, true);
                 final FileChannel channel = handle.getFileChannel();
@@ -153,6 +162,7 @@ public class CPCLogCopier {
         final RemotePeer remotePeer = message.getRemotePeer();
         if (remotePeer != null) {
             final String gzipName = getOutputFilename(remotePeer.getGuid(), message.getFilename());
+            this.receiving.remove(new File(gzipName).getPath());
             String filename = gzipName;
             if (LangUtils.hasValue(message.getExtractName())) {
                 // Unzip the received archive to a timestamped file
