@@ -62,7 +62,10 @@ public class ScanStatsModel extends Model implements IModelObserver {
     public static boolean isSystemScanning() {
         // Iterate over a copy, because iterating the synchronized map's values would otherwise
         // require holding its lock for the whole loop.
-        final HashSet<ScanStatsModel> stats = new HashSet<ScanStatsModel>(backupSetScanStats.values());
+        final HashSet<ScanStatsModel> stats;
+        synchronized (backupSetScanStats) {
+            stats = new HashSet<ScanStatsModel>(backupSetScanStats.values());
+        }
         for (final ScanStatsModel ss : stats) {
             if (ss.isScanning()) {
                 return true;
@@ -100,7 +103,10 @@ public class ScanStatsModel extends Model implements IModelObserver {
     }
 
     public static double getHighestCompletedRatio(final BackupStatsModel backupStats) {
-        final HashSet<ScanStatsModel> stats = new HashSet<ScanStatsModel>(backupSetScanStats.values());
+        final HashSet<ScanStatsModel> stats;
+        synchronized (backupSetScanStats) {
+            stats = new HashSet<ScanStatsModel>(backupSetScanStats.values());
+        }
         // With no models, or none with progress, this is 0.
         double max = 0;
         for (final ScanStatsModel ss : stats) {
