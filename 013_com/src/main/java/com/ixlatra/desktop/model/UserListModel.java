@@ -165,7 +165,7 @@ public class UserListModel extends Model {
 
         // check if expected users are present
         for (final User u : userList) {
-            if (!this.users.containsKey(u.getUserId())) {
+            if (u == null || !this.users.containsKey(u.getUserId())) {
                 return true;
             }
         }
