@@ -146,7 +146,7 @@ public class BackupSelectionDialog extends CPDialog implements FormEvent.Listene
         // If our window gets disposed, stop listening to events
         app.addDisposeListener(new DisposeListener() {
             public void widgetDisposed(DisposeEvent e) {
-                ConfigModel.getInstance().removeObserver(self);
+                config.removeObserver(self);
             }
         });
     }
