@@ -328,6 +328,9 @@ public class RestoreTreeViewer extends CheckboxTreeViewer<RestoreTreeNode> {
         // example, "foo" becomes "(?i).*foo.*", a case-insensitive match anywhere.
         final String pattern = "(?i).*" + search + ".*";
         final DataKey key = restorePanel.getPrivateKey(restorePanel.getBackupId());
+        if (key == null) {
+            return;
+        }
 
         // Rebuilds the tree around a single SEARCH node. Earlier items are removed and
         // restorePathSet is emptied.
