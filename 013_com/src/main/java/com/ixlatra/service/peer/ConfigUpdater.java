@@ -44,6 +44,7 @@ public class ConfigUpdater extends AWorker {
     private static boolean waitingResponse = false;
     private static final ReentrantLock updating = new ReentrantLock();
     private static boolean updatePending = false;
+    private static boolean replied = false;
     private static int consecutiveCount = 0;
     private static CPService app;
 
@@ -105,6 +106,9 @@ public class ConfigUpdater extends AWorker {
                     CPCStoreConfigMessage request = new CPCStoreConfigMessage(
                             config.configDateMs.getValue(),
                             configXml);
+                    synchronized (ConfigUpdater.class) {
+                        replied = false;
+                    }
                     cpcPeer.sendRequest(request, waiting);
                     sent = true;
                     try {
@@ -142,13 +146,20 @@ public class ConfigUpdater extends AWorker {
                     + "locked=" + locked
                     + ", waitingResponse=" + waitingResponse
                     + ", consecutiveCount=" + consecutiveCount);
-            updatePending = true;
+            boolean resend;
+            synchronized (ConfigUpdater.class) {
+                updatePending = true;
+                resend = locked && replied;
+            }
             // The lock may be held here when the worker was turned away only because a reply was
             // outstanding.
             if (locked) {
                 lock.unlock();
             }
             stop();
+            if (resend) {
+                ConfigUpdater.send(true);
+            }
         }
     }
 
@@ -204,7 +215,12 @@ public class ConfigUpdater extends AWorker {
 
                     // A send turned away while this reply was awaited is retried now, after the 5
                     // s delay. The new worker clears updatePending.
-                    if (updatePending) {
+                    boolean resend;
+                    synchronized (ConfigUpdater.class) {
+                        replied = true;
+                        resend = updatePending;
+                    }
+                    if (resend) {
                         log.info(NAME + ":   Consecutive sending config - finally SEND it, count=" + consecutiveCount
                                 + ".");
                         ConfigUpdater.send(true);
