@@ -53,7 +53,7 @@ public class DirectMessageQueue {
 					// Enqueue the message.
 					messageList.add(message);
 					currentSize += len;
-					monitor.notify();
+					monitor.notifyAll();
 					break;
 				}
 
@@ -112,8 +112,8 @@ public class DirectMessageQueue {
 					sender.setLastReadTime(now);
 					currentSize -= len;
 
-					// Alert a waiting writer that there is room in the queue.
-					monitor.notify();
+					// Alert waiting writers that there is room in the queue.
+					monitor.notifyAll();
 				} else {
 					long startTime = System.currentTimeMillis();
 					try {
