@@ -536,9 +536,13 @@ public class SecurityProvider implements ISecurityProvider {
 			byte id = buf.get();
 			algorithm = SymmetricAlgorithm.fromId(id);
 			int srLen = buf.getInt();
+			if (srLen < 0 || srLen > buf.remaining())
+				throw new IllegalArgumentException("Invalid client random length: " + srLen);
 			clientRandom = new byte[srLen];
 			buf.get(clientRandom);
 			int prLen = buf.getInt();
+			if (prLen < 0 || prLen > buf.remaining())
+				throw new IllegalArgumentException("Invalid premaster secret length: " + prLen);
 			premasterSecret = new byte[prLen];
 			buf.get(premasterSecret);
 		}
