@@ -50,7 +50,7 @@ public class C42PermissionBase {
 	protected static String getValue(IPermission permission) {
 		String sPermission = permission.name();
 		String prefix = PermissionUtils.prefix(permission.getClass());
-		if (None.NONE == permission) {
+		if (permission instanceof None) {
 			return null;
 		} else if ("ALL".equalsIgnoreCase(sPermission)) {
 			return prefix;
