@@ -182,7 +182,7 @@ public class BackgroundWorkQueue {
                     work = myQueue.take();
                     if (work != null) {
 
-                        busyWorkerCount++;
+                        synchronized (BackgroundWorkQueue.this) { busyWorkerCount++; }
                         boolean valid = work.isValid();
 
                         if (valid) {
@@ -210,7 +210,7 @@ public class BackgroundWorkQueue {
                     // The busy count is decremented for every item taken, including invalid work
                     // and work that threw.
                     if (work != null) {
-                        busyWorkerCount--;
+                        synchronized (BackgroundWorkQueue.this) { busyWorkerCount--; }
                         work = null;
                     }
                 }
