@@ -178,7 +178,9 @@ public class SQLUtils {
         Date date = null;
         try {
             if (s != null) {
-                date = formatter.parse(s);
+                synchronized (formatter) {
+                    date = formatter.parse(s);
+                }
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -291,7 +293,9 @@ public class SQLUtils {
         } else if (o instanceof Boolean) {
             s = o.toString();
         } else if (o instanceof Date) {
-            s = S_QUOTE + formatter.format((Date) o) + S_QUOTE;
+            synchronized (formatter) {
+                s = S_QUOTE + formatter.format((Date) o) + S_QUOTE;
+            }
         } else {
             throw new IllegalArgumentException("Unrecoginzed Data type passed to convert: class=" + o.getClass().getName());
         }
