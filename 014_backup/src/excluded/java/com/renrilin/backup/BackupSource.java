@@ -1426,6 +1426,9 @@ public class BackupSource extends BackupEntity {
         }
 
         Manifest manifest = getManifestMgr().openManifest();
+        if (manifest == null) {
+            throw new IOException(msg("Failed to open the manifest for searchFileVersions"));
+        }
         try {
             FileVersionSet fileVersionSet = manifest.searchForFileVersions(searchRegex, backupQueryData.getTimestamp(),
                                                                            backupQueryData.isIncludeDeleted(), cipher);
