@@ -267,12 +267,14 @@ public class BackupTarget extends BackupEntity {
         } else if (!isUsingForBackup() && usingForBackup) {
             log.fine(msg("Start using target for backup...clearing cache and flagging for validation needed"));
             getManifestMgr().clear();
-            setValidationNeeded(true);
         }
         final boolean changed = super.setUsingForBackup(usingForBackup, okToDeleteManifest);
         if (changed) {
             final BackupStats stats = getStats();
             stats.setResumeTime(0);
+            if (usingForBackup) {
+                setValidationNeeded(true);
+            }
         }
         return changed;
     }
