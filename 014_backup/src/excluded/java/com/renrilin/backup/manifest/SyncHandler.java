@@ -768,6 +768,7 @@ public class SyncHandler {
 	private void applyTargetTransactionsAtSource(List<Transaction> targetTxs, Manifest manifest, RetentionPolicy retentionPolicy) throws IOException, MessageException {
 		log.fine(msg("TX-CLIENT: REMOTE MATCH; Remote match found, applying " + "#remote txs=" + targetTxs.size()));
 		int numTransactionsApplied = 0;
+		int numVisited = 0;
 		// Transactions are applied in list order. Types not handled below, such as VersionAdded,
 		// are not counted as applied.
 		for (final Iterator i = targetTxs.iterator(); i.hasNext();) {
@@ -864,22 +865,23 @@ public class SyncHandler {
 			if (applied) {
 				numTransactionsApplied++;
 			}
+			numVisited++;
 		}
 
-		// If none of the target's transactions needed work here, the manifest is validated
-		// directly.
-		final boolean markedWithoutApplying = numTransactionsApplied == 0;
+		// If the loop reached every target transaction and none needed work here, the manifest is
+		// validated directly.
+		final boolean markedWithoutApplying = numTransactionsApplied == 0 && numVisited == targetTxs.size();
 
 		if (markedWithoutApplying) {
 			markAsValidated(manifest);
 		} else {
 			/*
-			 * Remote txs were applied, so mark them all as committed locally.
+			 * Remote txs were applied, so mark those reached as committed locally.
 			 */
             TransactionLog txLog = manifest.getTxLog();
-            // Every target transaction is committed, including types that were not applied, so the
-            // local log ends the same way as the target's.
-            for (final Iterator i = targetTxs.iterator(); i.hasNext();) {
+            // Every target transaction reached by the loop above is committed, including types that
+            // were not applied, so the local log follows the target's in the same order.
+            for (final Iterator i = targetTxs.subList(0, numVisited).iterator(); i.hasNext();) {
                 ITransaction tx = (Transaction) i.next();
                 txLog.commitTransaction(tx);
             }
@@ -897,7 +899,7 @@ public class SyncHandler {
 			ITransaction tx = iterator.previous();
 			if (this.closed) {
 				log.info(msg("TX-CLIENT: closed!"));
-				break;
+				return;
 			}
 			// Rollback file version
 			if (tx instanceof VersionAdded) {
@@ -917,7 +919,7 @@ public class SyncHandler {
 				log.fine(msg("TX-CLIENT: LOCAL MATCH; Rolled backup " + count + "/" + numToRollback));
 			}
 		}
-		// Marks the manifest validated even when closing cut the loop short.
+		// Marks the manifest validated only when the loop ran to the end.
 		markAsValidated(manifest);
 	}
 
