@@ -223,6 +223,7 @@ public final class DeltaBlockOutputStream extends OutputStream {
             // loop until we run out of input, close() has been called, or location position = end
             boolean roll = rollingEnabled;
             while (!closed && position < end) {
+                roll = rollingEnabled;
 
                 if (this.onTrackBlock != null) {
                     if (end - start < onTrackBlock.blockSize) {
