@@ -139,7 +139,7 @@ public class BackupSourceIdentityProperties implements Serializable {
         buffer.append(", orgName = ").append(this.orgName);
         buffer.append(", orgId = ").append(this.orgId);
         buffer.append(", parentOrgId = ").append(this.parentOrgId);
-        buffer.append(", userPassword = ").append(this.userPassword);
+        buffer.append(", userPassword = ").append(this.userPassword != null ? "****" : null);
         buffer.append(", guid = ").append(this.guid);
         buffer.append(", dataKey.length = ").append(this.dataKey != null ? this.dataKey.length : 0);
         buffer.append(", privateDataPassword = ").append(this.privateDataPassword);
