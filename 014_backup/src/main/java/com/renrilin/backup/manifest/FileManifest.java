@@ -1432,7 +1432,8 @@ public class FileManifest extends DataFile {
 				// the original name. If the history rename fails, both originals are moved back
 				// from the save files. The save files are deleted only after both temp files are
 				// in place.
-				if (origFMFFile.renameTo(saveFMFFile) && origHDFFile.renameTo(saveHDFFile)) {
+				boolean savedFMF = origFMFFile.renameTo(saveFMFFile);
+				if (savedFMF && origHDFFile.renameTo(saveHDFFile)) {
 					boolean revertFMF = false;
 					boolean renamedFMF = tmpFMFFile.renameTo(origFMFFile);
 					if (renamedFMF) {
@@ -1462,6 +1463,9 @@ public class FileManifest extends DataFile {
 					}
 				} else {
 					log.warning(msgP("**** FAILED **** to rename orig FMF files to saved!!!"));
+					if (savedFMF && !saveFMFFile.renameTo(origFMFFile)) {
+						log.warning(msgP("**** FAILED **** to rename FMF saved back to original!!!"));
+					}
 				}
 
 			} finally {
