@@ -853,7 +853,7 @@ class BlockSilo
         bb.clear()
         bb.flip()
         val backupData = BackupData(backupBlock, bb)
-        blockDataFile.storeBackupData(backupData, blockNumber, false)
+        blockDataFile.storeBackupData(backupData, backupBlock.getBdfPosition(), false)
         return true
     }
 
