@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.renrilin.utils.ByteArray;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Random;
@@ -120,5 +121,15 @@ public class BplusTreeIndexFileTest {
 		assertNull(index.firstKey());
 		index.set(a, 5);
 		assertTrue(index.containsKey(a));
+	}
+
+	@Test
+	public void openingInAMissingFolderIsReported() throws Exception {
+		BplusTreeIndexFile index = new BplusTreeIndexFile(new File(tmp.getRoot(), "missing/m").getPath(), 16);
+		try {
+			index.open();
+			fail("an index that cannot be opened must be reported");
+		} catch (IOException expected) {
+		}
 	}
 }

@@ -428,7 +428,7 @@ public final class BplusTreeIndexFile {
                         log.log(Level.WARNING, "Exception resetting BPlus file! " + this + ", " + e2, e2);
                     }
                     throw new BplusTreeCleared("" + getPath(), e);
-                } else if (new File(indexPath).exists()) {
+                } else {
                     throw new DataFileIOException(msg, e);
                 }
             } finally {
