@@ -109,7 +109,7 @@ public class DirectMessageSender implements INetworkChannel {
                     currentSize += len;
 
                     // Notify the consumer there is a message ready.
-                    monitor.notify();
+                    monitor.notifyAll();
                     return true;
                 }
 
