@@ -98,6 +98,10 @@ public class CPCLoginResponseMessage extends CPCResponseMessage implements ISecu
         return this.newGuid;
     }
 
+    public void setNewGuid(Long newGuid) {
+        this.newGuid = newGuid;
+    }
+
     public CPCSocialNetworkChangedMessage getSocial() {
         return this.social;
     }
@@ -122,12 +126,24 @@ public class CPCLoginResponseMessage extends CPCResponseMessage implements ISecu
         return this.reauthorizeInterval;
     }
 
+    public void setReauthorizeInterval(long reauthorizeInterval) {
+        this.reauthorizeInterval = reauthorizeInterval;
+    }
+
     public boolean isShowReassignIdentityAlert() {
         return this.showReassignIdentityAlert;
     }
 
+    public void setShowReassignIdentityAlert(boolean showReassignIdentityAlert) {
+        this.showReassignIdentityAlert = showReassignIdentityAlert;
+    }
+
     public boolean isShowDuplicateIdentityAlert() {
         return this.showDuplicateIdentityAlert;
+    }
+
+    public void setShowDuplicateIdentityAlert(boolean showDuplicateIdentityAlert) {
+        this.showDuplicateIdentityAlert = showDuplicateIdentityAlert;
     }
 
     public Properties getProperties() {
