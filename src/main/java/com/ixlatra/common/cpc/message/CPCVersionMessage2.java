@@ -26,6 +26,10 @@ public class CPCVersionMessage2 extends PeerMessage implements ICPCMessage {
         return serialVersionUID;
     }
 
+    public long getVersion() {
+        return this.version;
+    }
+
     public Properties getProperties() {
         return this.properties;
     }
