@@ -18,6 +18,10 @@ public class RemoteServiceConfigMessage extends PeerMessage implements ISourceMe
         this.configXml = configXml;
     }
 
+    public String getConfigXml() {
+        return configXml;
+    }
+
     @Override
     public long getRemoteId() {
         return serialVersionUID;
