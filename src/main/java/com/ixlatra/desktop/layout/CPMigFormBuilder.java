@@ -17,7 +17,15 @@ public class CPMigFormBuilder extends MigFormBuilder {
 	}
 
 	public CPMigFormBuilder(AppComposite composite, CPMigLayout layout) {
-		super(composite, new net.miginfocom.swt.MigLayout(layout.getConstraints()));
+		super(composite, createMigLayout(layout));
+	}
+
+	private static net.miginfocom.swt.MigLayout createMigLayout(CPMigLayout layout) {
+		net.miginfocom.swt.MigLayout migLayout = new net.miginfocom.swt.MigLayout(layout.getConstraints());
+		if (layout.getRowConstraints() != null) {
+			migLayout.setRowConstraints(layout.getRowConstraints());
+		}
+		return migLayout;
 	}
 
 	/**
