@@ -781,6 +781,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
             securityManager = null;
         }
         getRuntime().stop();
+        authorizedServicesStarted = false;
         if (cpcLogHandler != null) {
             java.util.logging.Logger.getLogger("").removeHandler(cpcLogHandler);
         }

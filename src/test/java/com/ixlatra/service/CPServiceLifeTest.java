@@ -118,4 +118,21 @@ public class CPServiceLifeTest {
         assertTrue(uiPortOpen());
         assertTrue("main still waits", main.isAlive());
     }
+
+    /** A restart stops the authorized services with the rest; the next authorization starts them again. */
+    @Test
+    public void restartStartsTheAuthorizedServicesAgain() throws Exception {
+        final com.renrilin.service.IInternalRuntimeProvider runtime =
+                (com.renrilin.service.IInternalRuntimeProvider) service.getRuntime();
+        service.startAuthorizedServices(); // as an authorization starts them
+        assertTrue(runtime.isAuthorizedRuntime());
+        service.restart();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("CPService-restart")) {
+                t.join(10000);
+            }
+        }
+        service.startAuthorizedServices(); // the next authorization
+        assertTrue(runtime.isAuthorizedRuntime());
+    }
 }
