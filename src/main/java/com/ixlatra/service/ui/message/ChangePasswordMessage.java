@@ -38,6 +38,6 @@ public class ChangePasswordMessage extends Message implements IServiceMessage {
 
     @Override
     public String toString() {
-        return super.toString() + "[ currentPasswordHash=" + this.currentPasswordHash + ", newPassword=" + this.newPassword + " ]";
+        return super.toString() + "[ currentPasswordHash=***, newPassword=*** ]";
     }
 }
