@@ -42,6 +42,6 @@ public class DataPasswordRequestMessage extends RequestMessage implements IServi
 
     @Override
     public String toString() {
-        return super.toString() + "[ dataPassword=" + this.dataPassword + ", privateDataPassword=" + this.privateDataPassword + " ]";
+        return super.toString() + "[ dataPassword=" + (this.dataPassword == null ? null : "***") + ", privateDataPassword=" + this.privateDataPassword + " ]";
     }
 }
