@@ -36,6 +36,6 @@ public class GetChildrenFileVersionsMessage extends Message implements IServiceM
 
     @Override
     public String toString() {
-        return super.toString() + "[ backupQueryData=" + this.backupQueryData + ", dataKey=" + this.dataKey + " ]";
+        return super.toString() + "[ backupQueryData=" + this.backupQueryData + ", dataKey=" + (this.dataKey == null ? null : "****") + " ]";
     }
 }
