@@ -28,6 +28,14 @@ public class GetFreeSpaceResponseMessage extends AbstractServiceResponseMessage 
         this.freeSpace = msg.freeSpace;
     }
 
+    public Path getPath() {
+        return path;
+    }
+
+    public long getFreeSpace() {
+        return freeSpace;
+    }
+
     @Override
     public long getRemoteId() {
         return serialVersionUID;
