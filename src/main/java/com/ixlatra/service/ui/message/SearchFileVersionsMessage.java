@@ -55,6 +55,6 @@ public class SearchFileVersionsMessage extends Message implements IServiceMessag
 
     @Override
     public String toString() {
-        return super.toString() + "[ backupQueryData=" + this.backupQueryData + ", regex=" + this.regex + ", dataKey=" + this.dataKey + " ]";
+        return super.toString() + "[ backupQueryData=" + this.backupQueryData + ", regex=" + this.regex + ", dataKey=" + (this.dataKey == null ? null : "********") + " ]";
     }
 }
