@@ -53,6 +53,7 @@ public class SecurityKeyTypeRequestMessage extends RequestMessage implements ISe
 
     @Override
     public String toString() {
-        return super.toString() + "[ type=" + this.type + ", password=" + this.password + ", key=" + this.key + " ]";
+        return super.toString() + "[ type=" + this.type + ", password=" + (this.password == null ? "null" : "***")
+                + ", key=" + (this.key == null ? "null" : "***") + " ]";
     }
 }
