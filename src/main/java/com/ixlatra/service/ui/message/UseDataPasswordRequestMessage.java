@@ -35,6 +35,6 @@ public class UseDataPasswordRequestMessage extends RequestMessage implements ISe
 
     @Override
     public String toString() {
-        return super.toString() + "[ dataPassword=" + this.dataPassword + " ]";
+        return super.toString() + "[ dataPassword=" + (this.dataPassword == null ? null : "****") + " ]";
     }
 }
