@@ -42,6 +42,6 @@ public class VerifyGuestDataPasswordRequestMessage extends RequestMessage implem
 
     @Override
     public String toString() {
-        return super.toString() + "[ userId=" + this.userId + ", dataPassword=" + this.dataPassword + " ]";
+        return super.toString() + "[ userId=" + this.userId + ", dataPassword=" + (this.dataPassword == null ? "null" : "***") + " ]";
     }
 }
