@@ -109,13 +109,24 @@ public class InputFileFactory {
         @Override
         public ICloseableByteArrayReader getCloseableReader() throws IOException {
             try (RandomAccessFile raf = new RandomAccessFile(file, "r"); FileChannel channel = raf.getChannel()) {
-                final MappedByteBuffer map = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+                final long size = channel.size();
+                final MappedByteBuffer[] maps = new MappedByteBuffer[(int) ((size + Integer.MAX_VALUE - 1) / Integer.MAX_VALUE)];
+                for (int i = 0; i < maps.length; i++) {
+                    long start = (long) i * Integer.MAX_VALUE;
+                    maps[i] = channel.map(FileChannel.MapMode.READ_ONLY, start, Math.min(Integer.MAX_VALUE, size - start));
+                }
                 return new ICloseableByteArrayReader() {
+                    private int current;
+
                     @Override
                     public int read(byte[] data) {
-                        if (!map.hasRemaining()) {
+                        while (current < maps.length && !maps[current].hasRemaining()) {
+                            current++;
+                        }
+                        if (current == maps.length) {
                             return -1;
                         }
+                        MappedByteBuffer map = maps[current];
                         int n = Math.min(data.length, map.remaining());
                         map.get(data, 0, n);
                         return n;
