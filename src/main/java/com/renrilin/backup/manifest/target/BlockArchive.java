@@ -440,7 +440,10 @@ public class BlockArchive implements IBlockSilo, IVerifiableBlockManifest {
 				log.debug("block number mismatch. blockNum={}, record={}", blockNum, rec);
 				removeBlockForRecordNumber(recordNum);
 			} else {
-				validateBlockChecksum(getBackupData(blockNum), validator, stats, recordNum);
+				BackupData data = getBackupData(blockNum);
+				if (data != null) {
+					validateBlockChecksum(data, validator, stats, recordNum);
+				}
 			}
 		}
 	}
