@@ -5,6 +5,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.Semaphore;
@@ -63,15 +64,16 @@ public class BlockingScheduledThreadPoolExecutor extends ScheduledThreadPoolExec
 	public <T> Future<T> submit(Callable<T> task) {
 		boolean counted = acquireSlot();
 		try {
-			return super.submit(() -> {
-				try {
-					return task.call();
-				} finally {
+			FutureTask<T> future = new FutureTask<T>(task) {
+				@Override
+				protected void done() {
 					if (counted) {
 						slots.release();
 					}
 				}
-			});
+			};
+			super.execute(future);
+			return future;
 		} catch (RejectedExecutionException e) {
 			if (counted) {
 				slots.release();
