@@ -144,7 +144,8 @@ public class FileActivityHandler {
 		if (backupSessionStateService == null || (previous.isPresent() && sameState(previous.get(), now))) {
 			return;
 		}
-		if (!scanned && now.getFileType() == FileType.DIR && !now.isDeletedEvent() && !previous.isPresent()) {
+		if (!scanned && now.getFileType() == FileType.DIR && !now.isDeletedEvent()
+				&& (!previous.isPresent() || previous.get().isDeletedEvent())) {
 			eventNotificationExecutor.execute(() -> engineEventBus.post(new DirectoryRequiresScanEvent(path)));
 		}
 		FileActivityEvent activity = new FileActivityEvent(path, now);
