@@ -241,6 +241,7 @@ public class PathSet implements Serializable, Cloneable {
 				File file = new File(path.getSafePath());
 				boolean directory = file.exists() ? file.isDirectory() : path.isDirectory();
 				Path resolved = new Path(path.getSafePath(), directory).setSelected(path.isSelected());
+				resolved.setPlanUid(path.getPlanUid());
 				paths.remove(key(path.getComparePath()));
 				paths.put(key(resolved.getComparePath()), resolved);
 			}
