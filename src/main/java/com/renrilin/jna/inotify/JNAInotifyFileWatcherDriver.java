@@ -21,6 +21,7 @@ import java.nio.file.WatchService;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Collection;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
@@ -38,6 +39,7 @@ public class JNAInotifyFileWatcherDriver implements IFileWatcherDriver {
 	private final Predicate<File> rules;
 	private final WatchService watchService;
 	private final Map<WatchKey, Path> watchedDirs = new ConcurrentHashMap<>();
+	private final Set<Path> flatRoots = ConcurrentHashMap.newKeySet();
 	private volatile FileWatcher fileWatcher;
 	private Thread eventThread;
 
@@ -59,6 +61,11 @@ public class JNAInotifyFileWatcherDriver implements IFileWatcherDriver {
 	public synchronized void startWatching(Collection<File> paths, boolean watchSubDirs) {
 		for (File path : paths) {
 			if (path.isDirectory()) {
+				if (watchSubDirs) {
+					flatRoots.remove(path.toPath());
+				} else {
+					flatRoots.add(path.toPath());
+				}
 				watch(path.toPath(), watchSubDirs);
 			} else {
 				log.debug("Path is not a directory, not watching. path={}", path);
@@ -156,7 +163,7 @@ public class JNAInotifyFileWatcherDriver implements IFileWatcherDriver {
 				Path path = dir.resolve((Path) event.context());
 				boolean isDir = Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS);
 				if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
-					if (isDir && rules.test(path.toFile())) {
+					if (isDir && !flatRoots.contains(dir) && rules.test(path.toFile())) {
 						watch(path, true);
 					}
 					fileWatcher.fileCreated(path.toString(), isDir);
