@@ -62,10 +62,14 @@ final class PeerConnector implements Runnable {
                     if (!isRunning()) {
                         break;
                     }
-                    if (remotePeer.isDueToConnect(now)) {
-                        remotePeer.connect();
-                    } else {
-                        remotePeer.keepAlive(now, KEEP_ALIVE_INTERVAL);
+                    try {
+                        if (remotePeer.isDueToConnect(now)) {
+                            remotePeer.connect();
+                        } else {
+                            remotePeer.keepAlive(now, KEEP_ALIVE_INTERVAL);
+                        }
+                    } catch (RuntimeException e) {
+                        log.log(Level.WARNING, "PeerConnector " + name + " exception, " + e, e);
                     }
                 }
                 synchronized (this) {
