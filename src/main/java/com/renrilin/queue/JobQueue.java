@@ -125,6 +125,7 @@ public class JobQueue<T extends IJob> extends Publisher {
             pending.addLast(job);
         }
         notifyAll();
+        save();
     }
 
     /**

@@ -82,4 +82,12 @@ public class CopyQueueTest {
         assertNull(reloaded.cancel(job.getId()));
         assertEquals(0, ServiceModel.load(modelFile).getCopyQueue().list().size());
     }
+
+    @Test
+    public void aQueuedJobIsKeptAcrossARestartBeforeItRuns() throws Exception {
+        File modelFile = new File(tmp.getRoot(), "service.model");
+        CopyJob job = new CopyJob(tmp.newFolder("src").getPath(), new File(tmp.getRoot(), "dst").getPath());
+        ServiceModel.load(modelFile).getCopyQueue().add(job); // no worker runs it, nothing else saves the queue
+        assertEquals(job.getId(), ServiceModel.load(modelFile).getCopyQueue().getJob(job.getId()).getId());
+    }
 }
