@@ -68,8 +68,12 @@ public abstract class JobWorker<T extends IJob> {
         return stopped;
     }
 
+    private synchronized boolean isCurrent() {
+        return threads.contains(Thread.currentThread());
+    }
+
     private void run() {
-        while (!stopped) {
+        while (!stopped && isCurrent()) {
             final T job = queue.next();
             if (job == null) {
                 return;
@@ -80,7 +84,7 @@ public abstract class JobWorker<T extends IJob> {
             } catch (Throwable e) {
                 log.log(Level.WARNING, name + " exception running " + job + ", " + e, e);
             }
-            queue.finish(job, done && !stopped);
+            queue.finish(job, done && !stopped && isCurrent());
         }
     }
 }
