@@ -6,7 +6,9 @@ import com.renrilin.swt.util.ICustomCellPainter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
@@ -34,6 +36,7 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 	private ITreeLabelProvider<T> labelProvider;
 	private ITreeFilter<T> filter;
 	private Comparator<T> sorter;
+	private final Set<T> loadingNodes = Collections.newSetFromMap(new IdentityHashMap<T, Boolean>());
 
 	public CheckboxTreeViewer(AppComposite parent, String id) {
 		super(parent, id, SWT.NONE);
@@ -51,7 +54,7 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 				final TreeItem item = (TreeItem) e.item;
 				final T node = getNode(item);
 				node.setExpanded(true);
-				if (!node.isChildrenLoaded()) {
+				if (!node.isChildrenLoaded() && loadingNodes.add(node)) {
 					onLoadChildren(item, node, null);
 				}
 			}
@@ -189,6 +192,7 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 			return;
 		}
 		final T parentNode = getNode(parentItem);
+		loadingNodes.remove(parentNode);
 		parentNode.getChildren().addAll(children);
 		parentNode.setChildrenLoaded(true);
 		if (sorter != null) {
@@ -237,8 +241,15 @@ public abstract class CheckboxTreeViewer<T extends com.ixlatra.desktop.model.Fil
 	 * @return the state of a node as its children make it (a plain node: its own check)
 	 */
 	protected NodeCheckState refreshChecks(T node) {
+		boolean any = false;
+		boolean all = true;
 		for (T child : node.getChildren()) {
-			refreshChecks(child);
+			final NodeCheckState state = refreshChecks(child);
+			any |= state != NodeCheckState.NONE;
+			all &= state == NodeCheckState.CHECKED;
+		}
+		if (!node.getChildren().isEmpty()) {
+			node.setGrayed(node.isChecked() ? !all : any);
 		}
 		return node.isGrayed() ? NodeCheckState.GRAYED : node.isChecked() ? NodeCheckState.CHECKED : NodeCheckState.NONE;
 	}
