@@ -51,8 +51,10 @@ public class ThrottlerService implements IThrottlerService {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                last[0] = System.nanoTime();
+            } else if (priority >= 100) {
+                last[0] = now;
             }
-            last[0] = System.nanoTime();
         }
     }
 
