@@ -67,7 +67,9 @@ public class ForensicsRunner implements IDataPipeDelegate {
 				});
 				result.add(processed);
 				if (processed == DataPipeResult.SUCCESS || processed == DataPipeResult.FILE_ERROR) {
-					forensicsLocalStorage.fileActivityQueueRemove(event);
+					if (!forensicsLocalStorage.fileActivityQueueRemove(event)) {
+						break;
+					}
 				} else {
 					log.info("Forensics processing stopped at {}: {}", event.getFilePath(), processed);
 					break;
