@@ -174,7 +174,9 @@ public class BackupSession extends AbstractDataSession<BackupSessionId> implemen
 				}
 			});
 			if (result == DataPipeResult.SUCCESS || result == DataPipeResult.FILE_ERROR) {
-				localStorageService.backupSessionFileActivityRemove(id, event.getFilePath(), event.getLastMod());
+				if (!localStorageService.backupSessionFileActivityRemove(id, event.getFilePath(), event.getLastMod())) {
+					return false;
+				}
 			} else {
 				log.info("Backup stopped at {}: {}", event.getFilePath(), result);
 				return false;
