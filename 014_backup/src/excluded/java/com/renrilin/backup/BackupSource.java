@@ -1110,8 +1110,11 @@ public class BackupSource extends BackupEntity {
 
                 getBackupManager().setCurrentBackupEntitySiteLocal(isSiteLocal(), "Outbound restore for " + this);
 
-                remoteRestoreQueue = new RemoteRestoreQueue(this, manager, job);
-                remoteRestoreQueue.start();
+                RemoteRestoreQueue rrq = new RemoteRestoreQueue(this, manager, job);
+                synchronized (this) {
+                    remoteRestoreQueue = rrq;
+                }
+                rrq.start();
             }
             else {
                 log.warning(msg("Remote Restore: No ManifestManager found! Remote restore NOT READY! " + job));
@@ -1128,10 +1131,15 @@ public class BackupSource extends BackupEntity {
 
     public void stopRemoteRestore() {
 
-        if (remoteRestoreQueue != null) {
+        RemoteRestoreQueue rrq = remoteRestoreQueue;
+        if (rrq != null) {
             log.info(msg("Stopping a remote restore."));
-            remoteRestoreQueue.stop();
-            remoteRestoreQueue = null;
+            rrq.stop();
+            synchronized (this) {
+                if (remoteRestoreQueue == rrq) {
+                    remoteRestoreQueue = null;
+                }
+            }
         }
     }
 
