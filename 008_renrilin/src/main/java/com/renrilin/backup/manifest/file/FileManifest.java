@@ -960,6 +960,8 @@ public class FileManifest implements IFileManifest {
         List<SecureFileVersion> results = new ArrayList<SecureFileVersion>();
         TimeLimitedPattern pattern = TimeLimitedPattern.compile(regex, Pattern.DOTALL);
         IOIterator<FileManifestEntry> iterator = fileManifestEntryIterator();
+        // A further batch starts after the last file id of the batch before it.
+        FileId lastFileId = batch != null ? batch.getLastFileId() : null;
         while (iterator.hasNext()) {
             // A cancelled batch returns partial results without marking the batch done. The batch
             // is marked done only after the whole data file has been scanned.
@@ -967,6 +969,12 @@ public class FileManifest implements IFileManifest {
                 return results;
             }
             FileManifestEntry entry = iterator.next();
+            if (lastFileId != null) {
+                if (entry.getFileId().equals(lastFileId)) {
+                    lastFileId = null;
+                }
+                continue;
+            }
             FileVersion fileVersion = entry.secureFileVersion.toFileVersion(ciphers);
             if (fileVersion.isResourceFile()) {
                 continue;
