@@ -538,6 +538,8 @@ public class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
                 scanPath.setMissing(true);
                 logMsgShort.warn("Given backup path does not exist - path={}", path);
                 missingPaths.add(path);
+            } else {
+                scanPath.setMissing(false);
             }
         }
         return paths;
@@ -992,7 +994,11 @@ public class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
                                             // if a 'resource file' check if their parent is in any FTS and if so, skip
                                             if (be.isResourceFile()) {
                                                 FileId parentFileId = be.getParentFileId();
-                                                if (globalFileTodoSet.containsFileTodoIndex(parentFileId)) {
+                                                boolean parentExists;
+                                                try (AcquiredLock ignored = globalFtsLocks.lock(getId())) {
+                                                    parentExists = globalFileTodoSet.containsFileTodoIndex(parentFileId);
+                                                }
+                                                if (parentExists) {
                                                     // Returning from the lambda moves on to the next
                                                     // file id. A resource file whose parent is still
                                                     // present is not reported deleted on its own.
