@@ -453,7 +453,7 @@ public class BackupClientRestoreDelegate {
         restoreStateMachine.registerTransitionCallback(RestoreEvent.ALL_RESTORES_COMPLETE, RestoreState.ALL_DOWNLOADS_COMPLETE, this::allRestoresComplete, RestoreState.NOT_RESTORING);
         restoreStateMachine.registerTransitionCallback(RestoreEvent.RESTORE_TOOL_FAILED, RestoreState.ALL_DOWNLOADS_COMPLETE, this::failPendingRestoresImpl, RestoreState.ALL_DOWNLOADS_COMPLETE);
         restoreStateMachine.registerTransitionCallback(RestoreEvent.RESTORE_FAILED, RestoreState.ALL_DOWNLOADS_COMPLETE, this::failPendingRestoresImpl, RestoreState.ALL_DOWNLOADS_COMPLETE);
-        restoreStateMachine.registerTransitionCallback(RestoreEvent.STOP_REQUESTED, RestoreState.ALL_DOWNLOADS_COMPLETE, this::stopRestoreImpl, RestoreState.NOT_RESTORING);
+        restoreStateMachine.registerTransitionCallback(RestoreEvent.STOP_REQUESTED, RestoreState.ALL_DOWNLOADS_COMPLETE, this::cleanupStoppedRestoreImpl, RestoreState.NOT_RESTORING);
         restoreStateMachine.registerTransitionCallback(RestoreEvent.RESTORE_REQUESTED, RestoreState.ALL_DOWNLOADS_COMPLETE, this::ignoreRestoreEventImpl, RestoreState.ALL_DOWNLOADS_COMPLETE);
         restoreStateMachine.registerTransitionCallback(RestoreEvent.WAIT_FOR_RESTORE_TOOL, RestoreState.ALL_DOWNLOADS_COMPLETE, this::ignoreRestoreEventImpl, RestoreState.ALL_DOWNLOADS_COMPLETE);
         restoreStateMachine.registerTransitionCallback(RestoreEvent.HAVE_RESTORE_TOOL, RestoreState.ALL_DOWNLOADS_COMPLETE, this::allDownloadsCompleteImpl, RestoreState.ALL_DOWNLOADS_COMPLETE);
