@@ -275,7 +275,7 @@ public class DB implements AutoCloseable {
             Stopwatch timeWaited = new Stopwatch();
             // The count is re-checked after every wakeup, because a notify or a spurious wakeup
             // does not guarantee that the count reached zero.
-            while(iteratorCount.get() >= 1 && timeWaited.getElapsed() <= timeout) {
+            while(iteratorCount.get() >= 1 && timeWaited.getElapsed() < timeout) {
                 // Get as close to our timeout as possible while not yet actually exceeding it
                 long timeRemaining = LangUtils.boundMin(timeout - timeWaited.getElapsed(), 0);
                 try {
