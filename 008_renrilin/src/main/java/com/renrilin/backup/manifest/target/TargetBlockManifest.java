@@ -94,7 +94,7 @@ public final class TargetBlockManifest extends BlockManifest
 		this.writeLong(filePos + BDF_POS_COL, bdfPosition);
 	}
 
-	public boolean setToRemovedCorrupted(final Long recordNum, final BackupBlock backupBlock, final boolean isRemoved) throws IOException
+	public synchronized boolean setToRemovedCorrupted(final Long recordNum, final BackupBlock backupBlock, final boolean isRemoved) throws IOException
 	{
 		// Keeps the block's current BDF position and rewrites only the state. Always returns true.
 		writeRecordBuffer.clear();
