@@ -120,6 +120,7 @@ class SourceBlockSiloManager(
 
     private fun newPointer(blockNumber: Long, path: String): Pointer {
         val manifest = manifestSource.newManifest(path, blockNumber)
+        manifest.setModifiedHandler(handler)
         return Pointer(path, blockNumber, manifest)
     }
 
