@@ -986,6 +986,9 @@ public class BackupTarget extends BackupEntity {
         final long sourceId = backupQueryData.getSourceId();
         if (isSelf(sourceId)) {
             Manifest manifest = getManifestMgr().openManifest();
+            if (manifest == null) {
+                throw new IOException(msg("Failed to open the manifest for searchFileVersions"));
+            }
             try {
                 FileVersionSet fileVersionSet = manifest.searchForFileVersions(searchRegex, backupQueryData
                         .getTimestamp(), backupQueryData.isIncludeDeleted(), this.getCipher128());
