@@ -1276,6 +1276,10 @@ public class BackupClientV1 extends BackupEntityV1 implements IBackupClient, IBa
                 // set, even when the search throws.
                 SecureFileVersionSet fileVersionSet = new SecureFileVersionSet();
                 try {
+                    if (manifest == null) {
+                        backupQueryData.setErrorCode(BackupQueryErrorCode.NOT_INITIALIZED);
+                        return;
+                    }
                     fileVersionSet = manifest.searchForFileVersions(searchRegex, fileNameOnly,
                             backupQueryData.getTimestamp(), backupQueryData.isIncludeDeleted(), ciphers, batch);
                 } catch (CryptoException e) {
