@@ -391,13 +391,15 @@ public class BackupClientV1 extends BackupEntityV1 implements IBackupClient, IBa
 				(okToDeleteManifest ? "clearing cache and " : "") + "flagging for validation needed"));
 			if (okToDeleteManifest)
 				getManifestMgr().clear();
-			setValidationNeeded(true);
 		}
 
 		boolean changed = super.setUsingForBackup(usingForBackup, okToDeleteManifest);
 		// Resume times are cleared only when the base class reports an actual change.
 		if (changed)
 			getStats().clearResumeTimes();
+		// Flagged once the base class marks the target as used, since the flag is forced false before.
+		if (changed && usingForBackup)
+			setValidationNeeded(true);
 
 		return changed;
 	}
