@@ -614,7 +614,7 @@ public class SyncHandler {
 				}
 				// The target is validated only when nothing is left for the source to apply after
 				// the rollback.
-				if (rollbackResult.numSourceTransactionsToApply == 0) {
+				if (rollbackResult.numSourceTransactionsToApply == 0 && !this.closed) {
 					markAsValidated(manifest);
 				}
 				RetentionPolicy retentionPolicy = null;
