@@ -1225,6 +1225,8 @@ public class FileManifest implements IFileManifest {
                 } else {
                     log.warn(msgC("**** FAILED **** to rename orig FMF files to saved, orig={}, save={}"), origFiles,
                         saveFiles);
+                    // the files that were moved go back, so the set is not left split across both names
+                    saveFiles.renameTo(origFiles);
                 }
             } finally {
                 // ensure the original fmf is opened.
