@@ -30,6 +30,6 @@ public class WebLoginKeyResponseMessage extends AbstractServiceResponseMessage {
 
     @Override
     public String toString() {
-        return super.toString() + "[ key=" + key + " ]";
+        return super.toString() + "[ key=" + (key == null ? null : "****") + " ]";
     }
 }

@@ -30,6 +30,6 @@ public class WebLoginKeyTrayResponseMessage extends AbstractServiceResponseMessa
 
     @Override
     public String toString() {
-        return super.toString() + "[ value=" + value + " ]";
+        return super.toString() + "[ value=" + (value == null ? null : "****") + " ]";
     }
 }
