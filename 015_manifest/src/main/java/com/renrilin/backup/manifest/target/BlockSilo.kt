@@ -710,7 +710,9 @@ class BlockSilo
             } else {
                 //Block number matched, so also validate the block checksum.
                 val block = getBackupData(blockNum)
-                validateBlockChecksum(block, validator, stats, recordNum)
+                if (block != null) {
+                    validateBlockChecksum(block, validator, stats, recordNum)
+                }
             }
         }
     }
