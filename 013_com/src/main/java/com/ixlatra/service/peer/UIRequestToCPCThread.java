@@ -26,6 +26,7 @@ import com.renrilin.exception.DebugException;
 import com.renrilin.lang.ThreadUtils;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageReceiverProxyTarget;
+import com.renrilin.messaging.Session;
 import com.renrilin.peer.RemotePeer;
 
 import java.util.Set;
@@ -156,8 +157,9 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
      * False when there is no session or the logged-in flag is absent.
      */
     private boolean isLoggedIn(RemotePeer cpc) {
-        if (cpc.getSession() != null) {
-            Boolean connected = (Boolean) cpc.getSession().get(AbstractPeerController.SessionKeys.LOGGED_IN);
+        final Session session = cpc.getSession();
+        if (session != null) {
+            Boolean connected = (Boolean) session.get(AbstractPeerController.SessionKeys.LOGGED_IN);
             if (connected != null) {
                 return connected;
             } else {
