@@ -243,7 +243,7 @@ public class DownloadManager extends AWorker {
     }
 
     private String getFilename(URL url) {
-        String file = url.getFile();
+        String file = url.getPath();
         return file.substring(file.lastIndexOf('/'));
     }
 
