@@ -29,6 +29,7 @@ public class RestoreFilesLogger {
             restoreFilesLog.setUseParentHandlers(false);
             for (Handler handler : restoreFilesLog.getHandlers()) {
                 restoreFilesLog.removeHandler(handler);
+                handler.close();
             }
             FileHandler handler = new FileHandler(logFileParams.getPattern(), logFileParams.getLimit(),
                     logFileParams.getCount(), logFileParams.isAppend());
