@@ -242,7 +242,7 @@ public class NestedStopwatch implements Serializable {
 			str.append(displayName).append(runCountString);
 			if (runCount > 1) {
 				// Integer division, e.g. 253ms over 5 runs prints 50ms.
-				long avgDuration = (long) (duration / runCount);
+				long avgDuration = duration / runCount;
 				str.append(" runs, time: ").append(avgDuration).append("ms (avg)");
 				str.append(", max: ").append(maxDuration).append("ms");
 				str.append(", min: ").append(minDuration).append("ms\n");

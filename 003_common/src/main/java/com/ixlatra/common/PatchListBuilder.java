@@ -144,7 +144,7 @@ public class PatchListBuilder {
         // does the os-specific directory exist?
         if ((patchFolder != null) && (patchFolder.exists()) && (patchFolder.isDirectory())) {
             // is there already a cache for this OS?
-            PatchCache patchCache = (PatchCache) osMap.get(osCode);
+            PatchCache patchCache = osMap.get(osCode);
             // The cache is registered before scanning. An empty folder, or one whose listing
             // fails, still gets an entry, so getPatchFiles returns an empty list instead of
             // warning.

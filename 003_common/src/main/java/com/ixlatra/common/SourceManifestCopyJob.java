@@ -32,15 +32,15 @@ public class SourceManifestCopyJob extends CopyJob {
     }
 
     public boolean isError() {
-        return ((CopyTask) getTasks().get(0)).isError();
+        return getTasks().get(0).isError();
     }
 
     public Error getError() {
-        return ((CopyTask) getTasks().get(0)).getError();
+        return getTasks().get(0).getError();
     }
 
     public void setError(Error error) {
-        ((CopyTask) getTasks().get(0)).setError(error);
+        getTasks().get(0).setError(error);
     }
 
     /**

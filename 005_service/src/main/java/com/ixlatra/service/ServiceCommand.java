@@ -617,7 +617,7 @@ public class ServiceCommand {
 
 		if (all) {
 			// identity file
-			final String idFile = (String) this.app.getConfig().servicePeer.identityFile.getValue();
+			final String idFile = this.app.getConfig().servicePeer.identityFile.getValue();
 			// Only "all" removes the identity and security keys.
 			this.app.getComputerUniqueId().clean(true);
 		}
@@ -667,12 +667,12 @@ public class ServiceCommand {
 
 		if (backup) {
 			// manifest
-			deleteFile((String) config.serviceBackup.backup.manifestPath.getValue());
+			deleteFile(config.serviceBackup.backup.manifestPath.getValue());
 		}
 
 		if (backup) {
 			// cache
-			deleteFile((String) config.serviceBackup.backup.cachePath.getValue());
+			deleteFile(config.serviceBackup.backup.cachePath.getValue());
 		}
 	}
 

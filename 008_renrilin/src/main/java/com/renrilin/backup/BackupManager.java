@@ -1496,7 +1496,7 @@ public abstract class BackupManager
     // written back onto the identity. Blank in both places throws.
     String manifestPath = source.getManifestPath();
     if (StringUtils.isBlank(manifestPath)) {
-      manifestPath = (String) getConfig().manifestPath.getValue();
+      manifestPath = getConfig().manifestPath.getValue();
       if (StringUtils.isBlank(manifestPath)) {
         throw new DebugRuntimeException("manifestPath is NULL! " + this);
       } else {

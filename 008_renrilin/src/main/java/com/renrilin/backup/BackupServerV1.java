@@ -927,7 +927,7 @@ public class BackupServerV1 extends BackupEntityV1 implements IBackupServer {
             // send stats (in case out of space occurred)
             sendBackupStatsToRemote();
 
-            checksumIncomingBackupData = ((Boolean) getBackupManager().getConfig().checksumIncomingBackupData.getValue())
+            checksumIncomingBackupData = getBackupManager().getConfig().checksumIncomingBackupData.getValue()
                     .booleanValue();
             if (checksumIncomingBackupData) {
                 log.info(msgShort("Checksum incoming backup data is TRUE"));
@@ -2092,10 +2092,10 @@ public class BackupServerV1 extends BackupEntityV1 implements IBackupServer {
             if (manager == null) {
                 String manifestPath = getBackupManager().buildManifestPath(source);
                 if (StringUtils.isNotBlank(manifestPath)) {
-                    boolean softDeleteOfFiles = ((Boolean) getBackupManager().getConfig().softDeleteOfFiles.getValue())
+                    boolean softDeleteOfFiles = getBackupManager().getConfig().softDeleteOfFiles.getValue()
                             .booleanValue();
-                    long blockArchiveDataFileSize = ((Long) getBackupManager().getConfig().blockArchiveDataFileSize
-                            .getValue()).longValue();
+                    long blockArchiveDataFileSize = getBackupManager().getConfig().blockArchiveDataFileSize
+                            .getValue().longValue();
                     ManifestConfiguration config = new ManifestConfiguration(manifestPath, source.getGuid(),
                             getTargetId(), false, softDeleteOfFiles, blockArchiveDataFileSize);
                     manager = new TargetManifestManager(config, getThrottlerInstance());

@@ -36,7 +36,7 @@ public class MD5DigestPool {
         try {
             // LazyInitializer.get declares a checked ConcurrentException, which is rethrown
             // unchecked so callers need no handling.
-            return ((MD5DigestPool)Instance.get()).pool.checkoutObject();
+            return Instance.get().pool.checkoutObject();
         } catch(Exception ex) {
             throw new RuntimeException("Cannot get pooled MD5Digest", ex);
         }

@@ -101,7 +101,7 @@ public class PermissionUtils {
 	public static String getPermissionString(IPermission p) {
 		String permissionString = null;
 		if(p != null) {
-			permissionString = ((IPermission) p).getValue();
+			permissionString = p.getValue();
 		}
 		return permissionString;
 	}
@@ -131,7 +131,7 @@ public class PermissionUtils {
 		if(requiredPermission == null) return true;
 		if(permissions == null) return false;
 		for(IPermission permission : permissions) {
-			String requiredPermissionName = ((IPermission)requiredPermission).getValue();
+			String requiredPermissionName = requiredPermission.getValue();
 			if(permission != null) {
 				String permissionName = permission.getValue();
 				// The prefix match lets broader permissions cover narrower ones: holding "admin"

@@ -577,7 +577,7 @@ public class LangUtils
             cmds.add(token);
          }
       }
-      return (String[]) cmds.toArray(new String[cmds.size()]);
+      return cmds.toArray(new String[cmds.size()]);
    }
 
    public static List<String> split(String src)

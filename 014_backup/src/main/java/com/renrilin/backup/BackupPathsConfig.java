@@ -99,7 +99,7 @@ public class BackupPathsConfig implements IConfigComponent {
 		// The casts require each item's value to be of the named type; any other type throws
 		// ClassCastException.
 		return new PathSelectionRules(
-			(PathSet) pathSet.getValue(),
+			pathSet.getValue(),
 			(PatternList) userExcludes.getValue(),
 			(PatternList) systemExcludes.getValue());
 	}
@@ -162,8 +162,8 @@ public class BackupPathsConfig implements IConfigComponent {
 		MergeLists lists = new MergeLists();
 
 		// paths that only one of the two configs has
-		Collection<Path> thisPathsIter = ((PathSet) pathSet.getValue()).getAllPaths();
-		Collection<Path> mergeInPaths = ((PathSet) mergeIn.pathSet.getValue()).getAllPaths();
+		Collection<Path> thisPathsIter = pathSet.getValue().getAllPaths();
+		Collection<Path> mergeInPaths = mergeIn.pathSet.getValue().getAllPaths();
 		for (Path path : thisPathsIter) {
 			if (!mergeInPaths.contains(path)) {
 				lists.pathSetAdditions.add(path);

@@ -154,7 +154,7 @@ public class Session implements ISession {
             int i = 0;
             Class<?> foundType = null;
             for (i = 0; i < size; i++) {
-                Pair pair = (Pair) messageTypes.get(i);
+                Pair pair = messageTypes.get(i);
                 if (messageType.isAssignableFrom(pair.type)) {
                     foundType = pair.type;
                     break;
@@ -327,7 +327,7 @@ public class Session implements ISession {
 
         int size = messageTypes.size();
         for (int i = size - 1; i >= 0; i--) {
-            Pair pair = (Pair) messageTypes.get(i);
+            Pair pair = messageTypes.get(i);
             if (pair.type.isAssignableFrom(type)) {
                 return pair.receiver;
             }

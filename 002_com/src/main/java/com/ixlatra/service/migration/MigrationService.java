@@ -491,7 +491,7 @@ public class MigrationService extends AbstractIdleService implements IMigrationS
             PathSetConfigItem pathSet = backupSet.backupPaths.pathSet;
             // Skips adding when the path is already selected, so repeated scans don't duplicate
             // it. The config is still saved and the set rescanned every time.
-            if (!((PathSet) pathSet.getValue()).getAllSelectedPaths().contains(expectedBackupPath)) {
+            if (!pathSet.getValue().getAllSelectedPaths().contains(expectedBackupPath)) {
                 pathSet.addPath(expectedBackupPath);
                 log.debug("Added migration path to backup set; expectedBackupPath={}", expectedBackupPath);
             }

@@ -104,7 +104,7 @@ public class PeerService extends AbstractIdleService implements IUniversalServic
 		}
 
 		// A missing stored value counts as false.
-		boolean currentlyPreferIP4 = (Boolean) storage.getPropertyBoolean(PREFER_IP4_STORAGE_KEY).orElse(false);
+		boolean currentlyPreferIP4 = storage.getPropertyBoolean(PREFER_IP4_STORAGE_KEY).orElse(false);
 		boolean settingPreferIP4 = NetworkLayerSetting.PREFER_IP4.getValue(value.value);
 		log.trace("DSCP:: Received {}   (currentlyPreferIP4={}, settingPreferIP4={})", value.keyName, currentlyPreferIP4, settingPreferIP4);
 

@@ -34,7 +34,7 @@ public class BackupStatusCheck implements ISystemCheck {
         // Checks run four times per warning period, so a status change is seen within a quarter of
         // it. For example, 60 minutes gives 60 * 60000 / 4 = 900,000 ms (15 minutes). The 60000L
         // literal keeps the multiplication in long arithmetic.
-        final int warning = (Integer) this.app.getConfig().serviceBackup.minutesUntilWarning.getValue();
+        final int warning = this.app.getConfig().serviceBackup.minutesUntilWarning.getValue();
         this.delay = warning * 60000L / 4;
         log.log(Level.CONFIG, "{0} every {1}", new Object[] { BackupStatusCheck.class.getSimpleName(),
                 Time.getElapsedTimeString(this.delay) });
@@ -119,7 +119,7 @@ public class BackupStatusCheck implements ISystemCheck {
             log.finer("BackupStatusCheck email, SKIP - status is SAFE.");
             return;
         }
-        if (((Boolean) config.backupStatusSent.getValue())) {
+        if (config.backupStatusSent.getValue()) {
             log.finer("BackupStatusCheck email, SKIP - already sent.");
             return;
         }

@@ -277,8 +277,8 @@ public class SocialNetworkModel extends Model implements Serializable {
      * Generates the local social network.
      */
     private void buildSocialNetworkModel(long myPreviousGuid) {
-        final String id = (String) config.servicePeer.identity.getValue();
-        final String idFile = (String) config.servicePeer.identityFile.getValue();
+        final String id = config.servicePeer.identity.getValue();
+        final String idFile = config.servicePeer.identityFile.getValue();
         // the identity is the instance CPService loaded and hands in (init), not reloaded here
 
         /*
@@ -300,7 +300,7 @@ public class SocialNetworkModel extends Model implements Serializable {
             myUser.setEmail(email);
             myUser.setOrgName("Example Org");            
         } else {
-            final AuthorityLocation auth = (AuthorityLocation) config.servicePeer.authority.getValue();
+            final AuthorityLocation auth = config.servicePeer.authority.getValue();
             // The authority username takes precedence over the email from ComputerUniqueId.
             if (LangUtils.hasValue(auth.getUsername())) {
                 myUser.setEmail(auth.getUsername());
@@ -352,7 +352,7 @@ public class SocialNetworkModel extends Model implements Serializable {
             }
         }
 
-        final AuthorityLocation authority = (AuthorityLocation) config.servicePeer.authority.getValue();
+        final AuthorityLocation authority = config.servicePeer.authority.getValue();
         // Generate the CPC computer
         final Computer cpc = new Computer(42L);
         if (LangUtils.hasValue(authority.getAddress())) {

@@ -473,7 +473,7 @@ public class CPCReceiver implements ICPCMessageReceiver {
         final List<IConfigComponent> userConfigs = app.getConfig().socialNetwork.userConfigs.list();
         for (final IConfigComponent userConfigComponent : userConfigs) {
             final UserConfig userConfig = (UserConfig) userConfigComponent;
-            final int userId = (Integer) userConfig.userId.getValue();
+            final int userId = userConfig.userId.getValue();
             final User user = app.getModel().getSocial().getUser(userId);
             if (user == null) {
                 // remove
@@ -484,7 +484,7 @@ public class CPCReceiver implements ICPCMessageReceiver {
         final List<IConfigComponent> computerConfigs = app.getConfig().socialNetwork.computerConfigs.list();
         for (final IConfigComponent computerConfigComponent : computerConfigs) {
             final ComputerConfig computerConfig = (ComputerConfig) computerConfigComponent;
-            final long guid = (Long) computerConfig.guid.getValue();
+            final long guid = computerConfig.guid.getValue();
             final Computer computer = app.getModel().getSocial().getComputer(guid);
             if (computer == null) {
                 // remove
@@ -498,8 +498,8 @@ public class CPCReceiver implements ICPCMessageReceiver {
             final ComputerConfig cc = app.getConfig().socialNetwork.computerConfigs.get(computer.getGuid());
             if (!computer.isSource()) {
                 if (cc != null && !cc.manifestPath.isLocked()) {
-                    if (LangUtils.hasValue((String) cc.manifestPath.getValue())
-                            && (Boolean) cc.manifestPathDefault.getValue()) {
+                    if (LangUtils.hasValue(cc.manifestPath.getValue())
+                            && cc.manifestPathDefault.getValue()) {
                         cc.manifestPath.setValue(null);
                         configChanged = true;
                     }
@@ -515,8 +515,8 @@ public class CPCReceiver implements ICPCMessageReceiver {
             final UserConfig uc = app.getConfig().socialNetwork.userConfigs.get(user.getUserId());
             if (!sourceExists) {
                 if (uc != null && !uc.manifestPath.isLocked()) {
-                    if (LangUtils.hasValue((String) uc.manifestPath.getValue())
-                            && (Boolean) uc.manifestPathDefault.getValue()) {
+                    if (LangUtils.hasValue(uc.manifestPath.getValue())
+                            && uc.manifestPathDefault.getValue()) {
                         uc.manifestPath.setValue(null);
                         configChanged = true;
                     }
@@ -525,7 +525,7 @@ public class CPCReceiver implements ICPCMessageReceiver {
         }
 
         // enable listen for backups if there are ANY backups whatsoever currently offered
-        if (!(Boolean) app.getConfig().servicePeer.listenForBackup.getValue()) {
+        if (!app.getConfig().servicePeer.listenForBackup.getValue()) {
             boolean sourceExists = false;
             for (final Computer computer : computers) {
                 sourceExists |= computer.isSource() && !computer.isSelf();
@@ -708,8 +708,8 @@ public class CPCReceiver implements ICPCMessageReceiver {
     private void applyConfig(final String xml, final boolean applyingDefaults) {
         try {
             // remember the current authority location in case the CPC config has none
-            final AuthorityLocation authorityLocation = (AuthorityLocation) app.getConfig().servicePeer.authority.getValue();
-            String userHome = (String) app.getConfig().userHome.getValue();
+            final AuthorityLocation authorityLocation = app.getConfig().servicePeer.authority.getValue();
+            String userHome = app.getConfig().userHome.getValue();
             if (!LangUtils.hasValue(userHome) || "Unknown".equals(userHome)) {
                 log.fine("Unknown user home when converting path set variables!");
                 userHome = null;
@@ -719,8 +719,8 @@ public class CPCReceiver implements ICPCMessageReceiver {
             props.setApplyingDefaults(applyingDefaults);
             props.setClientOnly(true);
             app.getConfig().fromXml(xml, props);
-            ((PathSet) app.getConfig().serviceBackup.backup.backupPaths.pathSet.getValue()).setOs(SystemProperties.getOs());
-            final AuthorityLocation newAuthorityLocation = (AuthorityLocation) app.getConfig().servicePeer.authority.getValue();
+            app.getConfig().serviceBackup.backup.backupPaths.pathSet.getValue().setOs(SystemProperties.getOs());
+            final AuthorityLocation newAuthorityLocation = app.getConfig().servicePeer.authority.getValue();
             if (newAuthorityLocation == null || !LangUtils.hasValue(newAuthorityLocation.getAddress())) {
                 if (authorityLocation != null && LangUtils.hasValue(authorityLocation.getAddress())) {
                     log.info("AuthorityLocation from CPC is INVALID, retaining authorityLocation=" + authorityLocation);

@@ -179,7 +179,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
     }
 
     protected BackupController getBackup() {
-        return (BackupController) getApp().getBackup();
+        return getApp().getBackup();
     }
 
     @Override
@@ -305,7 +305,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
                     // double check the remote location port too
                     if (remoteLocation.getPort() == 4282) {
                         // pull the old location, clone it, and update the port
-                        final AuthorityLocation oldLoc = (AuthorityLocation) getApp().getConfig().servicePeer.authority.getValue();
+                        final AuthorityLocation oldLoc = getApp().getConfig().servicePeer.authority.getValue();
                         // The stored value is replaced through setValue with an edited copy rather
                         // than changed in place. It is then saved at once.
                         final AuthorityLocation newLoc = AuthorityLocation.copy(oldLoc);
@@ -557,8 +557,8 @@ public class PeerController extends AbstractPeerController implements IModelObse
         final boolean key = getApp().getModel().isAuthenticated();
         final boolean ll = getApp().getModel().isLocalLicense();
         if (!key && !ll) {
-            final boolean serviceProvider = (Boolean) getApp().getConfig().channelPartner.getValue();
-            final AuthorityLocation auth = (AuthorityLocation) getApp().getConfig().servicePeer.authority.getValue();
+            final boolean serviceProvider = getApp().getConfig().channelPartner.getValue();
+            final AuthorityLocation auth = getApp().getConfig().servicePeer.authority.getValue();
             final boolean authValid = auth.isAutoRegister();
             final long lastAuthTime = getApp().getModel().getAppState().getLastAuthorizedTime();
             return (serviceProvider && authValid && lastAuthTime == 0);
@@ -580,15 +580,15 @@ public class PeerController extends AbstractPeerController implements IModelObse
             final boolean key = getApp().getModel().isAuthenticated();
             final boolean ll = getApp().getModel().isLocalLicense();
             final long lastAuthTime = getApp().getModel().getAppState().getLastAuthorizedTime();
-            final boolean serviceProvider = (Boolean) getApp().getConfig().channelPartner.getValue();
-            final AuthorityLocation auth = (AuthorityLocation) getApp().getConfig().servicePeer.authority.getValue();
+            final boolean serviceProvider = getApp().getConfig().channelPartner.getValue();
+            final AuthorityLocation auth = getApp().getConfig().servicePeer.authority.getValue();
             log.log(Level.INFO, "  SKIP AutoRegister, not necessary or available  (proClient={0}, authenticated={1}, auth={2}, lastAuthTime={3}).",
                     new Object[] { serviceProvider, (key || ll), auth.toString(), lastAuthTime > 0 });
             // don't clear the last attempted auth - let it time out
             return;
         }
 
-        final AuthorityLocation auth = (AuthorityLocation) getApp().getConfig().servicePeer.authority.getValue();
+        final AuthorityLocation auth = getApp().getConfig().servicePeer.authority.getValue();
         if (auth.isMissingParam()) {
             log.info("  SKIP AutoRegister, must wait for a param (likely username from CPD). auth=" + auth);
             return;
@@ -676,7 +676,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
                     DebugException e = new DebugException("Unable to register, password may not be ${deferred}.", params);
                     log.log(Level.WARNING, "" + e.getMessage(), e);
                     return new CPErrors.Error(CPErrors.Global.SYSTEM, new String[0]);
-                } else if ((Boolean) getApp().getConfig().channelPartner.getValue() && !LangUtils.hasValue(registrationKey)) {
+                } else if (getApp().getConfig().channelPartner.getValue() && !LangUtils.hasValue(registrationKey)) {
                     DebugException e = new DebugException("Unable to register, missing registration key. ", params);
                     log.log(Level.WARNING, "" + e.getMessage(), e);
                     return new CPErrors.Error(CPErrors.Global.SYSTEM, new String[0]);
@@ -700,7 +700,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
             final String address = this.getLocalAddress();
             log.fine("Local address:port = " + address + ":" + port);
 
-            final boolean proClient = (Boolean) getApp().getConfig().channelPartner.getValue();
+            final boolean proClient = getApp().getConfig().channelPartner.getValue();
             CPCLoginMessage request = null;
             if (LangUtils.hasValue(password)) {
                 final DataKey key1 = new DataKey();
@@ -999,7 +999,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
         // This applies only to channel partner clients whose CPC uses port 443. A CPC at host:443
         // gets the public location host:4282, unless it already has a public location on that same
         // address.
-        if (cpc.isCpc() && (Boolean) getApp().getConfig().channelPartner.getValue() && cpc.getPort() == 443) {
+        if (cpc.isCpc() && getApp().getConfig().channelPartner.getValue() && cpc.getPort() == 443) {
             final Location existingPubLoc = cpc.getPublicLocation();
             final Location pubLoc = new Location(cpc.getAddress(), 4282);
             if (existingPubLoc == null || !cpc.getAddress().equals(existingPubLoc.getAddress())) {
@@ -1246,7 +1246,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
     public void handleEvent(ServicePeerConfig.Events.AuthorityModifiedEvent event) {
         final Computer cpc = getApp().getCPC();
         final String oldCpcAddress = cpc.getFullAddress();
-        final AuthorityLocation auth = (AuthorityLocation) getApp().getConfig().servicePeer.authority.getValue();
+        final AuthorityLocation auth = getApp().getConfig().servicePeer.authority.getValue();
         cpc.setAddress(auth.getFullAddress());
         // this will cause modelChanged to be called which will update the peers
         getApp().getModel().getSocial().notifyObservers();

@@ -280,7 +280,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
     }
 
     private BackupController getBackupController() {
-        return (BackupController) app.getBackup();
+        return app.getBackup();
     }
 
     private void sendReply(RequestMessage request, IResponseMessage response) {
@@ -1222,7 +1222,7 @@ public class UIController extends UIServer implements IServerReceiver, IModelObs
             if (response.isSuccess()) {
                 // update most of the properties
                 config.fromXml(xml, props);
-                ((PathSet) config.serviceBackup.backup.backupPaths.pathSet.getValue()).setOs(SystemProperties.getOs());
+                config.serviceBackup.backup.backupPaths.pathSet.getValue().setOs(SystemProperties.getOs());
                 if (config.serviceUI.autoLogin.getValue()) {
                     String modelPasswordHash = app.getModel().getPassword();
                     config.serviceUI.autoLoginPasswordHash.setValue(modelPasswordHash);

@@ -196,7 +196,7 @@ public class BackupQueue {
     }
 
     private BackupFileTodoSet addBackupFileTodoSet(Long backupSetId) {
-        String cachePath = (String)target.getBackupManager().getConfig().cachePath.getValue();
+        String cachePath = target.getBackupManager().getConfig().cachePath.getValue();
         BackupFileTodoSet set = new BackupFileTodoSet(backupSetId, target.getTargetId(), cachePath, statsMgr,
                 todoSetHandler);
         synchronized (backupFileTodoSets) {

@@ -60,7 +60,7 @@ public class FileTodoSet extends DataFile {
 	private final static String             ID_INDEX_EXT       = "i";
 
 	private ByteBuffer                                          writeBuffer                 = ByteBuffer
-	                                                                                                .allocate((int) BinaryByteUnit.KILOBYTE
+	                                                                                                .allocate(BinaryByteUnit.KILOBYTE
 	                                                                                                        .asBytes(4).intValue());
 
 	private final ByteBuffer                statsBuffer        = ByteBuffer.allocate(StatsHeader.TOTAL_LEN);

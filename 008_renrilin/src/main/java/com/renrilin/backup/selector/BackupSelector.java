@@ -650,7 +650,7 @@ public class BackupSelector extends AWorker
         {
             long todoStartTime = currentTodo.getStartTime();
             long duration = Time.getNowInMillis() - todoStartTime;
-            long backupFrequency = (Long) bm.getConfig().backupSets.get(targetSet.getBackupSetId()).retentionPolicy.backupFrequency.getValue();
+            long backupFrequency = bm.getConfig().backupSets.get(targetSet.getBackupSetId()).retentionPolicy.backupFrequency.getValue();
             if (duration > backupFrequency && duration < HALF_HOUR)
             {
                 String msg = "    RECOMMENDED (keep using selected to make more progress on large file) - " + targetSet.toId() + ", duration=" + duration
@@ -812,7 +812,7 @@ public class BackupSelector extends AWorker
     private RunWindow getRunWindow( Long backupSetId ) {
         // Assumes the backup set id is present in the config; the lookup result is dereferenced
         // directly.
-        return (RunWindow) bm.getConfig().backupSets.get( backupSetId ).backupRunWindow.getValue();
+        return bm.getConfig().backupSets.get( backupSetId ).backupRunWindow.getValue();
     }
 
     Optional<Long> calculateNextWakeupInterval( TargetSet targetSet )

@@ -39,7 +39,7 @@ public class BackupMaintCommand extends ACommonCommand {
                         final boolean verifySourceLength = Boolean.parseBoolean(args[3]);
                         if (verifySourceLength) {
                             log.info("backup.maint Setting verifySourceLength to true. " + be);
-                            final BackupArchiveProperties props = ((TargetManifestManager) source.getManifestMgr())
+                            final BackupArchiveProperties props = source.getManifestMgr()
                                     .getProperties();
                             // The flag is persisted with store(), so it outlives this command.
                             // Flags are only ever set to true here, never cleared.
@@ -49,7 +49,7 @@ public class BackupMaintCommand extends ACommonCommand {
                             final boolean verifyRestore = Boolean.parseBoolean(args[4]);
                             if (verifyRestore) {
                                 log.info("backup.maint Setting verifyRestore to true. " + be);
-                                final BackupArchiveProperties props = ((TargetManifestManager) source.getManifestMgr())
+                                final BackupArchiveProperties props = source.getManifestMgr()
                                         .getProperties();
                                 ((TargetArchiveProperties) props).setVerifyRestore(true).store();
                             }
@@ -69,7 +69,7 @@ public class BackupMaintCommand extends ACommonCommand {
                                         source.getBackupManager().getMaintenanceManager().stop();
                                         Thread.sleep(1000);
                                         log.info("backup.maint Resetting reduce state. " + be);
-                                        final BackupArchiveProperties props = ((TargetManifestManager) source.getManifestMgr())
+                                        final BackupArchiveProperties props = source.getManifestMgr()
                                                 .getProperties();
                                         props.setReduceState(BackupArchiveProperties.ReduceState.OFF).store();
                                     }

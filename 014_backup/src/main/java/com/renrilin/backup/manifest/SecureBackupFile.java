@@ -234,7 +234,7 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
         if (backupFilesEntries != null) {
             int i = 0;
             for (SecureBackupFile entry : backupFilesEntries) {
-                byteArrays[i] = ((SecureBackupFile) entry).toBytes();
+                byteArrays[i] = entry.toBytes();
                 i++;
             }
         }

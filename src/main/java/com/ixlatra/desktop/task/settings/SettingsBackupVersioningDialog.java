@@ -79,7 +79,7 @@ public class SettingsBackupVersioningDialog extends CPDialog implements FormEven
 		for (ConfigFormFieldTextInteger field : intervals) {
 			Integer value = field.getValue();
 			if (!field.isLocked() && value != null && field.isModified()) {
-				((ConfigItem<Integer>) field.getModel()).setValue(value);
+				field.getModel().setValue(value);
 			}
 		}
 		if (!keepDeleted.isLocked() && keepDeleted.isModified()) {

@@ -216,15 +216,15 @@ public class BackupDataPipe {
 
       for(FileDataItem item : completedItems) {
         for (TransportBlock blockInfo : item.getTransportBlocks()) {
-          txnSourceBytes.merge(item.getTxId(), (long)blockInfo.getTransportBlockMetadata().getSourceLength(), Long::sum);
+          txnSourceBytes.merge(item.getTxId(), blockInfo.getTransportBlockMetadata().getSourceLength(), Long::sum);
           if (blockInfo.getTransportBlockMetadata().isMetadata()) {
-            txnTransportMetadataBytes.merge(item.getTxId(), (long)blockInfo.getTransportBlockMetadata().getTransportLength(), Long::sum);
+            txnTransportMetadataBytes.merge(item.getTxId(), blockInfo.getTransportBlockMetadata().getTransportLength(), Long::sum);
             // A zero is merged into the other map so that every id in txnSourceBytes also has an
             // entry in both transport maps, which the get() calls below rely on.
             txnTransportDataBytes.merge(item.getTxId(), 0L, Long::sum);
           } else {
             txnTransportMetadataBytes.merge(item.getTxId(), 0L, Long::sum);
-            txnTransportDataBytes.merge(item.getTxId(), (long)blockInfo.getTransportBlockMetadata().getTransportLength(), Long::sum);
+            txnTransportDataBytes.merge(item.getTxId(), blockInfo.getTransportBlockMetadata().getTransportLength(), Long::sum);
           }
         }
       }

@@ -468,7 +468,7 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
 
 		boolean allocatedChanged = isModifiedOfferedBytes();
 		if (allocatedChanged) {
-			ComputerConfig computerConfig = (ComputerConfig) config.getConfig().socialNetwork.computerConfigs
+			ComputerConfig computerConfig = config.getConfig().socialNetwork.computerConfigs
 					.get(source.getGuid()).clone();
 			event.setConfig(computerConfig);
 			event.getConfig().allocatedCapacity.setValue(getOfferedBytes());

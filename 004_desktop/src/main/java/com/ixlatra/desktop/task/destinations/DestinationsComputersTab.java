@@ -180,7 +180,7 @@ public class DestinationsComputersTab extends AbstractDestinationsTab {
         // visibility changes.
         name.setModel(lComputer);
         nameLabel.setVisible(lComputer != null);
-        ((Text) name.getControl()).setVisible(lComputer != null);
+        name.getControl().setVisible(lComputer != null);
         deleteComputerButton.setVisible(lComputer != null);
         layoutTopRightControls();
     }
@@ -195,7 +195,7 @@ public class DestinationsComputersTab extends AbstractDestinationsTab {
     @Override
     protected void save(Computer c) {
         // Copies the edited name into the Computer being saved.
-        c.setName((String) name.getValue());
+        c.setName(name.getValue());
     }
 
     @Override

@@ -176,7 +176,7 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener,
 				return model.isOffered();
 			}
 		};
-		((Button)allow.getControl()).addSelectionListener(new SelectionAdapter() {
+		allow.getControl().addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				// The checkbox shows or hides the backup form right away, before anything is
@@ -584,7 +584,7 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener,
 		boolean changed1 = isManifestPathModified() && location.getFile() != null;
 		if (changed1) {
 			// This also works on a clone of the stored config, for the same reason.
-			userConfig = (UserConfig) config.getConfig().socialNetwork.userConfigs
+			userConfig = config.getConfig().socialNetwork.userConfigs
 					.get(selected.getUserId()).clone();
 			String path = location.getFile();
 			userConfig.manifestPath.setValue(path);

@@ -31,7 +31,7 @@ public class MaintQueueResource implements IMaintQueueResource {
     public int getNumberOfJobWorkers() {
         // The config value is cast and unboxed, so it must be a non-null Integer. Otherwise this
         // throws.
-        return (Integer) backupManager.getConfig().numMaintenanceWorkers.getValue();
+        return backupManager.getConfig().numMaintenanceWorkers.getValue();
     }
 
     @Override

@@ -243,7 +243,7 @@ public final class ManifestSiloManager<T extends IBlockSilo> implements IDataFil
     Pointer result = null;
     synchronized (pointerMonitor) {
       for (int i = 0; i < pointers.length; i++) {
-        Pointer pointer = (Pointer) pointers[i];
+        Pointer pointer = pointers[i];
         // Because the order is descending, the first pointer whose start is <= blockNumber is the
         // folder covering it. A number below every start returns null.
         if (blockNumber >= pointer.blockNumber) {

@@ -339,7 +339,7 @@ public class TargetSyncHandler extends SyncHandler {
 				if (matchTx != null) {
 					// We found a matching transaction.  Roll back the transactions since the matched transaction.
 
-					final int numToRollback = (int) (this.replaceMsgSize / 53);
+					final int numToRollback = this.replaceMsgSize / 53;
 
 					// The manifest's monitor is held for the whole rollback, so other code
 					// synchronizing on the same manifest cannot interleave with it.

@@ -75,7 +75,7 @@ public final class FileRestoreStartedMessage extends ASecureFileVersionMessage
             if (metadataLen > buf.remaining()) {
                 throw new java.nio.BufferUnderflowException();
             }
-            byte[] metadata = new byte[(int)metadataLen];
+            byte[] metadata = new byte[metadataLen];
             buf.get(metadata);
             this.restoreMetadata = new RestoreMetadata(blockNumber, metadata, metadataSoureCksm, metadataBlockType);
         }

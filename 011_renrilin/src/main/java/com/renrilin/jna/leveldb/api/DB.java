@@ -176,7 +176,7 @@ public class DB implements AutoCloseable {
             // Re-checks the count after every wakeup and recomputes the remaining time. An
             // interrupt ends the wait early and close() proceeds.
             while (iteratorCount.get() >= 1 && timeWaited.getElapsed() < timeout) {
-                long timeRemaining = (long) LangUtils.boundMin(timeout - timeWaited.getElapsed(), 0);
+                long timeRemaining = LangUtils.boundMin(timeout - timeWaited.getElapsed(), 0);
                 try {
                     MONITOR.wait(timeRemaining);
                 } catch (InterruptedException ignored) {

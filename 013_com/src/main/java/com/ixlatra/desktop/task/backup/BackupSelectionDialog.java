@@ -76,8 +76,8 @@ public class BackupSelectionDialog extends CPDialog implements FormEvent.Listene
         this.config = config;
         this.config.addObserver(this);
         // Both sets are clones, so checking boxes does not touch the model's path set until save.
-        this.originalPathSet = (PathSet) this.config.getPathSet().getValue().clone();
-        this.newBackupPaths = (PathSet) this.originalPathSet.clone();
+        this.originalPathSet = this.config.getPathSet().getValue().clone();
+        this.newBackupPaths = this.originalPathSet.clone();
 
         responseProxy = new UIMessageReceiverProxy(this, parent.getDisplay());
 

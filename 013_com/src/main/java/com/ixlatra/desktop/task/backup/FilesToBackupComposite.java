@@ -263,7 +263,7 @@ public class FilesToBackupComposite extends AppComposite implements IModelObserv
         PathSelectionRules rules = config.getPathSelectionRules();
         // This is the snapshot that handleModelUpdate compares the config's path set against to
         // detect path changes.
-        this.currentPathSet = (PathSet) config.getPathSet().getValue().clone();
+        this.currentPathSet = config.getPathSet().getValue().clone();
         if (currentPathSet != null) {
             ScanStatsModel scanStats = ScanStatsModel.getInstance(config.getId());
             for (Path path : this.currentPathSet.getAllPaths()) {

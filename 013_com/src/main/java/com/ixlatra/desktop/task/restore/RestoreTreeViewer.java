@@ -604,7 +604,7 @@ public class RestoreTreeViewer extends CheckboxTreeViewer<RestoreTreeNode> {
         // Only one version per file may be checked, so its siblings are unchecked first.
         if (parent.getVersion() != null && checked) {
             // a version is being check, make sure no others are checked first
-            final List<RestoreTreeNode> children = ((RestoreTreeNode) parent.getParent()).getChildren();
+            final List<RestoreTreeNode> children = parent.getParent().getChildren();
             for (final RestoreTreeNode child : children) {
                 if (child != parent) { // uncheck everyone but yourself
                     child.setChecked(false);
