@@ -203,17 +203,17 @@ public class StsStandIn {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Map<String, String> a = new ConcurrentHashMap<>();
+		Map<String, String> options = new ConcurrentHashMap<>();
 		for (String arg : args) {
 			int eq = arg.indexOf('=');
 			if (eq > 0) {
-				a.put(arg.substring(0, eq), arg.substring(eq + 1));
+				options.put(arg.substring(0, eq), arg.substring(eq + 1));
 			}
 		}
-		StsStandIn standIn = new StsStandIn(Integer.parseInt(a.getOrDefault("stsPort", "4290")),
-				Integer.parseInt(a.getOrDefault("cognitoPort", "4291")), "/api/v1/awsCognitoIdentityIdAndToken");
-		standIn.addDevice(Long.parseLong(a.getOrDefault("guid", "42")), BaseEncoding.base16().lowerCase().decode(a.getOrDefault("loginKey", "00").toLowerCase()));
-		String regions = standIn.writeRegionsFile(new File(a.getOrDefault("regionsFile", "sts-regions.xml")));
+		StsStandIn standIn = new StsStandIn(Integer.parseInt(options.getOrDefault("stsPort", "4290")),
+				Integer.parseInt(options.getOrDefault("cognitoPort", "4291")), "/api/v1/awsCognitoIdentityIdAndToken");
+		standIn.addDevice(Long.parseLong(options.getOrDefault("guid", "42")), BaseEncoding.base16().lowerCase().decode(options.getOrDefault("loginKey", "00").toLowerCase()));
+		String regions = standIn.writeRegionsFile(new File(options.getOrDefault("regionsFile", "sts-regions.xml")));
 		System.out.println("STS stand-in: -Dsts.url=" + standIn.getStsUrl() + " -Dcom.amazonaws.regions.RegionUtils.fileOverride=" + regions
 				+ " -Dcom.amazonaws.sdk.disableCertChecking=true");
 	}

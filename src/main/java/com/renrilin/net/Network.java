@@ -74,11 +74,11 @@ public class Network {
     public static String getRouterIP() {
         try {
             for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("/proc/net/route"))) {
-                String[] f = line.trim().split("\\s+");
+                String[] fields = line.trim().split("\\s+");
                 // Iface Destination Gateway ...: the default route has destination 0; the gateway is little-endian hex
-                if (f.length > 2 && "00000000".equals(f[1]) && !"00000000".equals(f[2])) {
-                    long g = Long.parseLong(f[2], 16);
-                    return (g & 0xff) + "." + ((g >> 8) & 0xff) + "." + ((g >> 16) & 0xff) + "." + ((g >> 24) & 0xff);
+                if (fields.length > 2 && "00000000".equals(fields[1]) && !"00000000".equals(fields[2])) {
+                    long gateway = Long.parseLong(fields[2], 16);
+                    return (gateway & 0xff) + "." + ((gateway >> 8) & 0xff) + "." + ((gateway >> 16) & 0xff) + "." + ((gateway >> 24) & 0xff);
                 }
             }
         } catch (IOException | RuntimeException e) {

@@ -748,15 +748,15 @@ public class Logger {
         processCollection(b, Arrays.asList(o));
     }
 
-    private static <T> void processCollection(LogMessageBuilder b, Collection<T> tm) {
+    private static <T> void processCollection(LogMessageBuilder b, Collection<T> collection) {
 
-        if (tm == null) {
+        if (collection == null) {
             b.append("null");
             return;
         }
 
         b.append("[");
-        Iterator<T> it = tm.iterator();
+        Iterator<T> it = collection.iterator();
         T obj;
         int cnt = 0;
 
@@ -805,9 +805,9 @@ public class Logger {
         return cnt;
     }
 
-    private static <K, V> void processMap(LogMessageBuilder b, Map<K, V> tm) {
+    private static <K, V> void processMap(LogMessageBuilder b, Map<K, V> map) {
 
-        if (tm == null) {
+        if (map == null) {
             b.append("null");
             return;
         }
@@ -815,7 +815,7 @@ public class Logger {
         int cnt = 0;
 
         b.append("[");
-        Set<Map.Entry<K, V>> s = tm.entrySet();
+        Set<Map.Entry<K, V>> s = map.entrySet();
         for (Map.Entry<K, V> e : s) {
             // Keys and values go through String.valueOf directly. No converter, LIST_LIMIT or
             // nested expansion applies to them.
@@ -826,7 +826,7 @@ public class Logger {
             if (++cnt >= LIST_LIMIT) {
                 break;
             }
-            if (cnt < tm.size()) {
+            if (cnt < map.size()) {
                 b.append(",");
             }
         }

@@ -146,8 +146,8 @@ public class LangUtils
       final String replace = "c42";
       // Writes the "c42" form of the name, which getImplClass reads only when no property exists
       // under the full interface name.
-      String formBuilderKey = interfacee.getName().replaceAll(regex, replace);
-      System.setProperty(formBuilderKey, impl.getName());
+      String propertyName = interfacee.getName().replaceAll(regex, replace);
+      System.setProperty(propertyName, impl.getName());
    }
 
    /**

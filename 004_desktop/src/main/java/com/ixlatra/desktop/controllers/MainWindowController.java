@@ -139,7 +139,7 @@ public class MainWindowController implements BackupDestinationPortlet.Event.List
     private final RestoreStatsPoller restorePoller;
 
     // pause duration in milliseconds (one day)
-    private static long BACKUP_PAUSE_MINUTES = 24 * 60 * 60 * 1000;
+    private static long BACKUP_PAUSE_MILLIS = 24 * 60 * 60 * 1000;
 
     /**
      * Order matters here. The UIListener must exist before any panel or the service registers it,
@@ -661,7 +661,7 @@ public class MainWindowController implements BackupDestinationPortlet.Event.List
             if (bs != null) {
                 // Pausing resumes one day later: now plus 24*60*60*1000 = 86,400,000 ms. Resuming
                 // sends 0.
-                long resumeAt = event.isPause() ? (Time.getNowInMillis()+BACKUP_PAUSE_MINUTES) : 0;
+                long resumeAt = event.isPause() ? (Time.getNowInMillis()+BACKUP_PAUSE_MILLIS) : 0;
                 services.pauseBackup(cm.getGuid(), resumeAt);
             }
         }

@@ -253,8 +253,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         BackupFilesLogger.init(backupFilesLog);
 
         FileHandlerParams restoreFilesLog = app.getConfig().serviceBackup.restoreFilesLog.getValue();
-        String pattern1 = restoreFilesLog.getPattern();
-        FileUtility.ensurePath(new File(pattern1).getAbsolutePath());
+        String restoreFilesPattern = restoreFilesLog.getPattern();
+        FileUtility.ensurePath(new File(restoreFilesPattern).getAbsolutePath());
         RestoreFilesLogger.init(restoreFilesLog);
     }
 
@@ -1747,18 +1747,18 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             // pre-empted by the requested job, or no longer available, is stopped with false.
             if ((targetJob.isCanceled()) || (queue.get(targetJob.getRestoreId()) == null)) {
                 target.stopRestore(true);
-                getMessageQueueRestoreLogSkip(logBuffer, targetJob, "CANCEL", "user canceled");
+                appendQueueRestoreLogLine(logBuffer, targetJob, "CANCEL", "user canceled");
             } else if (requestedJob != null && requestedJob.isAvailable(null)
                     && (targetJob.getRestoreId() != requestedJob.getRestoreId())
                     && (targetJob.getTargetId() == requestedJob.getTargetId())) {
                 target.stopRestore(false);
-                getMessageQueueRestoreLogSkip(logBuffer,
+                appendQueueRestoreLogLine(logBuffer,
                                               targetJob,
                                               "STOP",
                                               "user requested another restore");
             } else if (!targetJob.isAvailable(null)) {
                 target.stopRestore(false);
-                getMessageQueueRestoreLogSkip(logBuffer, targetJob, "STOP", "no longer available");
+                appendQueueRestoreLogLine(logBuffer, targetJob, "STOP", "no longer available");
             }
         }
         List<BackupServerV1> sources = getBackupSources();
@@ -1772,18 +1772,18 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             if ((job.isCanceled()) || (queue.get(job.getRestoreId()) == null)) {
                 job.setCanceled(true);
                 source.stopLocalRestore();
-                getMessageQueueRestoreLogSkip(logBuffer, job, "CANCEL", "user canceled");
+                appendQueueRestoreLogLine(logBuffer, job, "CANCEL", "user canceled");
             } else if (requestedJob != null && requestedJob.isAvailable(null)
                     && (job.getRestoreId() != requestedJob.getRestoreId())
                     && (job.getSourceId() == requestedJob.getSourceId())) {
                 source.stopLocalRestore();
-                getMessageQueueRestoreLogSkip(logBuffer,
+                appendQueueRestoreLogLine(logBuffer,
                                               job,
                                               "STOP",
                                               "user requested another restore");
             } else if (!job.isAvailable(null)) {
                 source.stopLocalRestore();
-                getMessageQueueRestoreLogSkip(logBuffer, job, "STOP", "no longer available");
+                appendQueueRestoreLogLine(logBuffer, job, "STOP", "no longer available");
             }
         }
         if (log.isLoggable(Level.FINER) && logBuffer.length() > 0) {
@@ -1806,7 +1806,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                 // is being walked.
                 if (source == null) {
                     cleanupJobs.add(job);
-                    getMessageQueueRestoreLogSkip(logBuffer, job, "REMOVE", "unknown source");
+                    appendQueueRestoreLogLine(logBuffer, job, "REMOVE", "unknown source");
                     continue;
                 }
                 // isAvailable writes its own reason into logBuffer, so no skip line is added here.
@@ -1820,21 +1820,21 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
                 if (requestedJob != null && requestedJob.isAvailable(null)
                         && (job.getRestoreId() != requestedJob.getRestoreId())
                         && (job.getSourceId() == requestedJob.getSourceId())) {
-                    getMessageQueueRestoreLogSkip(logBuffer, job, "SKIP", "let requested win");
+                    appendQueueRestoreLogLine(logBuffer, job, "SKIP", "let requested win");
                     continue;
                 }
                 if (source.isRestoreJob()) {
                     if (source.getRestoreJob().equals(job)) {
-                        getMessageQueueRestoreLogSkip(logBuffer, job, "SKIP", "already queued");
+                        appendQueueRestoreLogLine(logBuffer, job, "SKIP", "already queued");
                     } else {
-                        getMessageQueueRestoreLogSkip(logBuffer,
+                        appendQueueRestoreLogLine(logBuffer,
                                                       job,
                                                       "SKIP",
                                                       "source already has a job");
                     }
                     continue;
                 }
-                getMessageQueueRestoreLogSkip(logBuffer, job, "QUEUED", "available");
+                appendQueueRestoreLogLine(logBuffer, job, "QUEUED", "available");
                 try {
                     // If the data password yields no key, the exception is caught below and only
                     // logged. The job stays in the queue and is tried again on the next call.
@@ -1856,7 +1856,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             BackupClientV1 target = getBackupClientV1(targetId);
             if (target == null) {
                 cleanupJobs.add(job);
-                getMessageQueueRestoreLogSkip(logBuffer, job, "REMOVE", "unknown target");
+                appendQueueRestoreLogLine(logBuffer, job, "REMOVE", "unknown target");
                 continue;
             }
             if (!job.isAvailable(logBuffer)) {
@@ -1866,21 +1866,21 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
             if (requestedJob != null && requestedJob.isAvailable(null)
                     && (job.getRestoreId() != requestedJob.getRestoreId())
                     && (job.getTargetId() == requestedJob.getTargetId())) {
-                getMessageQueueRestoreLogSkip(logBuffer, job, "SKIP", "let requested win");
+                appendQueueRestoreLogLine(logBuffer, job, "SKIP", "let requested win");
                 continue;
             }
             if (target.getRestoreJob() != null) {
                 if (target.getRestoreJob().equals(job)) {
-                    getMessageQueueRestoreLogSkip(logBuffer, job, "SKIP", "already queued");
+                    appendQueueRestoreLogLine(logBuffer, job, "SKIP", "already queued");
                 } else {
-                    getMessageQueueRestoreLogSkip(logBuffer,
+                    appendQueueRestoreLogLine(logBuffer,
                                                   job,
                                                   "SKIP",
                                                   "target already has a job");
                 }
                 continue;
             }
-            getMessageQueueRestoreLogSkip(logBuffer, job, "QUEUED", "available");
+            appendQueueRestoreLogLine(logBuffer, job, "QUEUED", "available");
             final byte[] dataKey = job.hasDataKey() ? null : getDataKey(job.getUserId(), job.getDataPassword());
             if (dataKey != null) {
                 job.setDataKey(new com.renrilin.backup.DataKey(dataKey, false)); // the files decrypt as a local restore's do
@@ -1914,7 +1914,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
      * In the pattern, {3} is the restore id printed as "job" and {2} is the target id. The "#"
      * number format prints ids without grouping, so 1234567 appears as "1234567", not "1,234,567".
      */
-    private void getMessageQueueRestoreLogSkip(StringBuilder logBuilder, RestoreJob job, String action,
+    private void appendQueueRestoreLogLine(StringBuilder logBuilder, RestoreJob job, String action,
             String why) {
         String msg =
                 MessageFormat.format("    {0} ({1}) - job={3,number,#}, target={2,number,#}\n",

@@ -83,14 +83,14 @@ public class BackupStatusCheck implements ISystemCheck {
                 // sendEmail below.
                 config.backupStatusSent.setValue(false);
                 // set appropriate alert
-                IAlert o = null;
+                IAlert alert = null;
                 if (currentStatus.equals(BackupStatus.WARNING)) {
-                    o = new BackupWarningAlert(lastBackupTime);
+                    alert = new BackupWarningAlert(lastBackupTime);
                 } else if (currentStatus.equals(BackupStatus.SEVERE)) {
-                    o = new BackupSevereAlert(lastBackupTime);
+                    alert = new BackupSevereAlert(lastBackupTime);
                 }
-                if (o != null) {
-                    alerts.addReplace(o);
+                if (alert != null) {
+                    alerts.addReplace(alert);
                 }
                 // save
                 app.saveConfig();
@@ -128,14 +128,14 @@ public class BackupStatusCheck implements ISystemCheck {
             return;
         }
         // The severe alert takes precedence over the warning alert when both are present.
-        IAlert o = app.getModel().getAlerts().get(BackupSevereAlert.GUID);
-        if (o == null) {
-            o = app.getModel().getAlerts().get(BackupWarningAlert.GUID);
+        IAlert alert = app.getModel().getAlerts().get(BackupSevereAlert.GUID);
+        if (alert == null) {
+            alert = app.getModel().getAlerts().get(BackupWarningAlert.GUID);
         }
-        if (o != null) {
-            log.info("BackupStatusCheck email, SENDING - " + o);
+        if (alert != null) {
+            log.info("BackupStatusCheck email, SENDING - " + alert);
             // send the associated alert email through CPC
-            final boolean sent = app.getPeer().sendCPCAlert(o);
+            final boolean sent = app.getPeer().sendCPCAlert(alert);
             // The flag stores the send result. If sending failed, the next check tries again.
             config.backupStatusSent.setValue(sent);
         } else {

@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 public class SharedMemory {
 
 	private static final Logger log = Logger.getLogger(SharedMemory.class.getName());
-	private final byte[] b;
+	private final byte[] backing;
 	private int allocIndex = -1;
 	private int freeIndex;
 	private boolean closed;
@@ -25,7 +25,7 @@ public class SharedMemory {
 	private int waitingAllocLength;
 
 	public SharedMemory(final int size) {
-		b = new byte[size];
+		backing = new byte[size];
 	}
 
 	public final void close() {
@@ -36,12 +36,12 @@ public class SharedMemory {
 	}
 
 	public final SharedMemoryBuffer allocate(final int length) throws SharedMemoryClosedException {
-		assert length <= b.length : "Internal buffer too small for requested length=" + length + ", " + this;
+		assert length <= backing.length : "Internal buffer too small for requested length=" + length + ", " + this;
 		synchronized (this.monitor) {
 			while (!closed) {
 				if (freeIndex < allocIndex) {
 					// behind
-					if (b.length - allocIndex >= length) {
+					if (backing.length - allocIndex >= length) {
 						// wrap
 						return wrap(length);
 					} else if (freeIndex >= length) {
@@ -78,7 +78,7 @@ public class SharedMemory {
 	}
 
 	private final SharedMemoryBuffer wrap(final int length) {
-		final ByteBuffer byteBuffer = ByteBuffer.wrap(b, allocIndex, length);
+		final ByteBuffer byteBuffer = ByteBuffer.wrap(backing, allocIndex, length);
 		allocIndex += length;
 		return new SharedMemoryBuffer(this, byteBuffer, allocIndex);
 	}
@@ -98,7 +98,7 @@ public class SharedMemory {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("SharedMemory[");
-		sb.append("b.length = ").append(b.length);
+		sb.append("backing.length = ").append(backing.length);
 		sb.append(", allocIndex = ").append(allocIndex);
 		sb.append(", freeIndex = ").append(freeIndex);
 		sb.append(", closed = ").append(closed);

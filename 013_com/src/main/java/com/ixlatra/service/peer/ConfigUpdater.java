@@ -61,12 +61,11 @@ public class ConfigUpdater extends AWorker {
      * they are folded into a later resend through updatePending.
      */
     public static void send(boolean delay) {
-        final ConfigUpdater doit = new ConfigUpdater(delay);
-        doit.start(true);
+        new ConfigUpdater(delay).start(true);
     }
 
-    public static void setApp(CPService a) {
-        app = a;
+    public static void setApp(CPService app) {
+        ConfigUpdater.app = app;
     }
 
     @Override

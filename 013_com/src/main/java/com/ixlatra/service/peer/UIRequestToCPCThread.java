@@ -159,9 +159,9 @@ public class UIRequestToCPCThread extends Thread implements IMessageReceiverProx
     private boolean isLoggedIn(RemotePeer cpc) {
         final Session session = cpc.getSession();
         if (session != null) {
-            Boolean connected = (Boolean) session.get(AbstractPeerController.SessionKeys.LOGGED_IN);
-            if (connected != null) {
-                return connected;
+            Boolean loggedIn = (Boolean) session.get(AbstractPeerController.SessionKeys.LOGGED_IN);
+            if (loggedIn != null) {
+                return loggedIn;
             } else {
                 return false;
             }

@@ -244,14 +244,14 @@ class RetentionCalculatorV3(
 
   fun getRanges(): List<RetentionRangeV3> {
     val ar = ArrayList<RetentionRangeV3>()
-    val br = getDurationsAndSliceLengths()
+    val durations = getDurationsAndSliceLengths()
     // go from newest to oldest, starting at the end of the day of date.
     var newestMs = endOfDayDate.time
-    for (b in br) {
+    for (duration in durations) {
       // Ranges are contiguous: the first covers end of day minus 8 days up to end of day, the
       // second the 82 days before that, and so on.
-      val oldestMs = newestMs - b.durationMs
-      val range = RetentionRangeV3(newestMs, oldestMs, b.sliceLengthInMinutes)
+      val oldestMs = newestMs - duration.durationMs
+      val range = RetentionRangeV3(newestMs, oldestMs, duration.sliceLengthInMinutes)
       ar.add(range)
       newestMs = oldestMs
     }
@@ -263,9 +263,9 @@ class RetentionCalculatorV3(
     // last 8 days
     // A last-week interval of exactly 7 days (10080 minutes) is replaced by 11520 minutes.
     val lastWeekIntervalMinutes = if (this.lastWeekIntervalMinutes * 60000L == Constants.DAYS_7_MS) {
-      val tmp = 11520
-      log.debug("LVOT:: Policy Version 3: lastWeekInterval={}; {}", tmp, this)
-      tmp
+      val eightDaysInMinutes = 11520
+      log.debug("LVOT:: Policy Version 3: lastWeekInterval={}; {}", eightDaysInMinutes, this)
+      eightDaysInMinutes
     } else {
       this.lastWeekIntervalMinutes
     }

@@ -28,11 +28,11 @@ public class BackupSelectorRule<T extends ISelectableTargetSet<T>> {
 		// round runs and null is returned.
 		for (int numDestinations = 1; numDestinations <= maxDests; ++numDestinations) {
 			for (IBackupSet<T> set : sortedSets.getSets()) {
-				T bl = getRecommendedForBackupSet(numDestinations, set, log);
-				if (bl != null) {
+				T recommended = getRecommendedForBackupSet(numDestinations, set, log);
+				if (recommended != null) {
 					// The first hit wins, so the order of getSets() decides among sets eligible in
 					// the same round.
-					return bl;
+					return recommended;
 				}
 			}
 		}

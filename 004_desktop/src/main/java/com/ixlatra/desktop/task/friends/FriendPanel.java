@@ -581,8 +581,8 @@ public class FriendPanel extends TaskPanel implements FormEvent.Listener,
 		UserConfig userConfig = null;
 		// The extra null check keeps an empty location out of the submit. isManifestPathModified
 		// alone would report an empty path as a change.
-		boolean changed1 = isManifestPathModified() && location.getFile() != null;
-		if (changed1) {
+		boolean manifestPathChanged = isManifestPathModified() && location.getFile() != null;
+		if (manifestPathChanged) {
 			// This also works on a clone of the stored config, for the same reason.
 			userConfig = config.getConfig().socialNetwork.userConfigs
 					.get(selected.getUserId()).clone();

@@ -57,15 +57,15 @@ public class BackupSetDestinationsComposite extends AppComposite implements IMod
     private final CPFormBuilder helpForm;
 
     private final java.util.List<BackupSetDestinationComposite> computerComponents = new ArrayList<BackupSetDestinationComposite>();
-    private Label icon;
-    private Link name;
-    private Label fees;
-    private Label icon2;
-    private Link name2;
-    private Label fees2;
-    private Label icon3;
-    private Link name3;
-    private Label fees3;
+    private Label friendIcon;
+    private Link friendLink;
+    private Label friendFees;
+    private Label computerIcon;
+    private Link computerLink;
+    private Label computerFees;
+    private Label folderIcon;
+    private Link folderLink;
+    private Label folderFees;
     private final Label helpLabel;
 
     private boolean showHelp = true;
@@ -107,51 +107,51 @@ public class BackupSetDestinationsComposite extends AppComposite implements IMod
             helpForm = new CPFormBuilder(form.createChild("help"));
             helpForm.getComposite().setBackground(CPColor.BACKGROUND);
 
-            icon = helpForm.createLabel();
-            icon.setImage(CPImage.getImage("icon_friend"));
-            name = helpForm.createLink();
+            friendIcon = helpForm.createLabel();
+            friendIcon.setImage(CPImage.getImage("icon_friend"));
+            friendLink = helpForm.createLink();
             final String myFriend = MessageFormat.format("<a>{0}</a>", helpForm.getString("friend.name"));
-            SWTUtil.setText(name, myFriend);
-            name.setFont(CPFont.DEFAULT);
-            name.setForeground(CPColor.SOFT_BLACK_TEXT);
-            fees = helpForm.createLabel("friend.fees");
-            fees.setFont(CPFont.SMALL);
-            fees.setForeground(CPColor.FADED_TEXT);
-            name.addListener(SWT.Selection, new Listener() {
+            SWTUtil.setText(friendLink, myFriend);
+            friendLink.setFont(CPFont.DEFAULT);
+            friendLink.setForeground(CPColor.SOFT_BLACK_TEXT);
+            friendFees = helpForm.createLabel("friend.fees");
+            friendFees.setFont(CPFont.SMALL);
+            friendFees.setForeground(CPColor.FADED_TEXT);
+            friendLink.addListener(SWT.Selection, new Listener() {
                 @Override
                 public void handleEvent(Event e) {
                     ActionManager.run(new ShowDestinationsAction(DestinationsPanel.Tab.FRIEND));
                 }
             });
 
-            icon2 = helpForm.createLabel();
-            icon2.setImage(CPImage.getImage("icon_computer"));
-            name2 = helpForm.createLink();
+            computerIcon = helpForm.createLabel();
+            computerIcon.setImage(CPImage.getImage("icon_computer"));
+            computerLink = helpForm.createLink();
             final String myComputer = MessageFormat.format("<a>{0}</a>", helpForm.getString("mycomputer.name"));
-            SWTUtil.setText(name2, myComputer);
-            name2.setFont(CPFont.DEFAULT);
-            name2.setForeground(CPColor.SOFT_BLACK_TEXT);
-            fees2 = helpForm.createLabel("mycomputer.fees");
-            fees2.setFont(CPFont.SMALL);
-            fees2.setForeground(CPColor.FADED_TEXT);
-            name2.addListener(SWT.Selection, new Listener() {
+            SWTUtil.setText(computerLink, myComputer);
+            computerLink.setFont(CPFont.DEFAULT);
+            computerLink.setForeground(CPColor.SOFT_BLACK_TEXT);
+            computerFees = helpForm.createLabel("mycomputer.fees");
+            computerFees.setFont(CPFont.SMALL);
+            computerFees.setForeground(CPColor.FADED_TEXT);
+            computerLink.addListener(SWT.Selection, new Listener() {
                 @Override
                 public void handleEvent(Event event) {
                     ActionManager.run(new ShowDestinationsAction(DestinationsPanel.Tab.COMPUTER));
                 }
             });
 
-            icon3 = helpForm.createLabel();
-            icon3.setImage(CPImage.getImage("icon_folder_removable_drive"));
-            name3 = helpForm.createLink();
-            final String txt = MessageFormat.format("<a>{0}</a>", helpForm.getString("folder.name"));
-            SWTUtil.setText(name3, txt);
-            name3.setFont(CPFont.DEFAULT);
-            name3.setForeground(CPColor.SOFT_BLACK_TEXT);
-            fees3 = helpForm.createLabel("folder.fees");
-            fees3.setFont(CPFont.SMALL);
-            fees3.setForeground(CPColor.FADED_TEXT);
-            name3.addListener(SWT.Selection, new Listener() {
+            folderIcon = helpForm.createLabel();
+            folderIcon.setImage(CPImage.getImage("icon_folder_removable_drive"));
+            folderLink = helpForm.createLink();
+            final String myFolder = MessageFormat.format("<a>{0}</a>", helpForm.getString("folder.name"));
+            SWTUtil.setText(folderLink, myFolder);
+            folderLink.setFont(CPFont.DEFAULT);
+            folderLink.setForeground(CPColor.SOFT_BLACK_TEXT);
+            folderFees = helpForm.createLabel("folder.fees");
+            folderFees.setFont(CPFont.SMALL);
+            folderFees.setForeground(CPColor.FADED_TEXT);
+            folderLink.addListener(SWT.Selection, new Listener() {
                 @Override
                 public void handleEvent(Event event) {
                     ActionManager.run(new ShowDestinationsAction(DestinationsPanel.Tab.EXTERNAL_DRIVE));
@@ -190,15 +190,15 @@ public class BackupSetDestinationsComposite extends AppComposite implements IMod
         }
 
         if (helpForm != null) {
-            helpForm.layout(name).after(icon, null).top(new FormAttachment(icon, nameTopAdjustment, SWT.TOP));
-            helpForm.layout(fees).after(name);
+            helpForm.layout(friendLink).after(friendIcon, null).top(new FormAttachment(friendIcon, nameTopAdjustment, SWT.TOP));
+            helpForm.layout(friendFees).after(friendLink);
             // Each help row sits 8 pixels below the previous row's icon.
-            helpForm.layout(icon2).top(new FormAttachment(icon, 8, SWT.BOTTOM));
-            helpForm.layout(name2).after(icon2, null).top(new FormAttachment(icon2, nameTopAdjustment, SWT.TOP));
-            helpForm.layout(fees2).after(name2);
-            helpForm.layout(icon3).top(new FormAttachment(icon2, 8, SWT.BOTTOM));
-            helpForm.layout(name3).after(icon3, null).top(new FormAttachment(icon3, nameTopAdjustment, SWT.TOP));
-            helpForm.layout(fees3).after(name3);
+            helpForm.layout(computerIcon).top(new FormAttachment(friendIcon, 8, SWT.BOTTOM));
+            helpForm.layout(computerLink).after(computerIcon, null).top(new FormAttachment(computerIcon, nameTopAdjustment, SWT.TOP));
+            helpForm.layout(computerFees).after(computerLink);
+            helpForm.layout(folderIcon).top(new FormAttachment(computerIcon, 8, SWT.BOTTOM));
+            helpForm.layout(folderLink).after(folderIcon, null).top(new FormAttachment(folderIcon, nameTopAdjustment, SWT.TOP));
+            helpForm.layout(folderFees).after(folderLink);
         }
 
         layoutView(false);

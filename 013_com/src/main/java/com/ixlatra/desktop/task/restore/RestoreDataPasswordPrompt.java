@@ -195,10 +195,10 @@ public class RestoreDataPasswordPrompt extends MessageItem implements Serializab
         shell.setBackgroundMode(SWT.INHERIT_NONE);
         shell.setBackgroundImage(CPImage.getImage("window_bg"));
         SecureDataKey lSecureDataKey = SecureDataKey.generateKey("asdfasdf");
-        RestoreDataPasswordPrompt mi = new RestoreDataPasswordPrompt(shell);
-        mi.setSecureDataKey(1, lSecureDataKey);
-        mi.create();
-        new GridLayoutDataBuilder(mi).fill(true, false);
+        RestoreDataPasswordPrompt prompt = new RestoreDataPasswordPrompt(shell);
+        prompt.setSecureDataKey(1, lSecureDataKey);
+        prompt.create();
+        new GridLayoutDataBuilder(prompt).fill(true, false);
         shell.setSize(600, 300);
         shell.layout(true, true);
         shell.open();
