@@ -227,7 +227,7 @@ public class LoggerFactory {
          */
         public Logger getSysLogger() {
             // The property is read on every call and defaults to false.
-            if (C42LoggerProperties.getOptionalBoolean("c42.log.syslog.v1.direct.enabled", false)) {
+            if (C42LoggerProperties.getOptionalBoolean(C42LoggerProperties.Property.SYSLOG_V1_DIRECT_ENABLED, false)) {
                 return LoggerFactory.getLogger(CustomLoggerName.SYSLOG.getName());
             } else {
                 return LoggerFactory.getNoOpLogger();

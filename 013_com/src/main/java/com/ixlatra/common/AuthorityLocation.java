@@ -29,12 +29,12 @@ public class AuthorityLocation extends Location implements Serializable {
     private X509PublicKey transportPublicKey;
 
     /**
-     * When Location leaves the port at 0, it defaults to 443, the same value as
-     * CPConstant.ServerPorts.PUBLIC_SERVER_PORT.
+     * When Location leaves the port at 0, it defaults to
+     * CPConstant.ServerPorts.PUBLIC_SERVER_PORT (443).
      */
     public AuthorityLocation() {
         if (this.getPort() == 0) {
-            this.setPort(443);
+            this.setPort(CPConstant.ServerPorts.PUBLIC_SERVER_PORT);
         }
     }
 
@@ -99,7 +99,7 @@ public class AuthorityLocation extends Location implements Serializable {
     public AuthorityLocation(String fullAddress) {
         super(fullAddress);
         if (this.getPort() == 0) {
-            this.setPort(443);
+            this.setPort(CPConstant.ServerPorts.PUBLIC_SERVER_PORT);
         }
     }
 

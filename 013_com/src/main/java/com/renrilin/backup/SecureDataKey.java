@@ -88,9 +88,9 @@ public class SecureDataKey extends ByteArray implements Serializable, IEncrypted
          byte[] hashBytes = hash.getBytes("UTF-8");
          // Short keys gain zero bytes at the end, e.g. a 32-byte key gets 24. Keys of 56 bytes or
          // more pass through unchanged.
-         if (bytes.length < 56) {
+         if (bytes.length < DataKey.KEY_LENGTH) {
             // pad the key with zeros up to 56 bytes (448 bits)
-            byte[] newKey = new byte[56];
+            byte[] newKey = new byte[DataKey.KEY_LENGTH];
             System.arraycopy(bytes, 0, newKey, 0, bytes.length);
             log.info("Extend key to 56 bytes (448 bit)");
             bytes = newKey;

@@ -2,6 +2,7 @@ package com.renrilin.backup.config;
 
 import com.renrilin.backup.Compression;
 import com.renrilin.backup.DataDeDuplication;
+import com.renrilin.backup.manifest.source.BlockLookupCache;
 import com.renrilin.backup.retention.LimitVersionOverTimeRetentionPolicy;
 import com.renrilin.config.AConfigItemModifiedEvent;
 import com.renrilin.config.ConfigItem;
@@ -116,13 +117,13 @@ public class BackupConfig implements IConfigComponent {
     /* Manifest block caches */
 
     @ConfigId("weakBlockCacheLoadFactor")
-    public ConfigItem<Float> weakBlockCacheLoadFactor = new ConfigItem<Float>(0.8F);
+    public ConfigItem<Float> weakBlockCacheLoadFactor = new ConfigItem<Float>(BlockLookupCache.Defaults.weakLoadFactor);
 
     @ConfigId("strongBlockCacheLoadFactor")
-    public ConfigItem<Float> strongBlockCacheLoadFactor = new ConfigItem<Float>(0.8F);
+    public ConfigItem<Float> strongBlockCacheLoadFactor = new ConfigItem<Float>(BlockLookupCache.Defaults.strongLoadFactor);
 
     @ConfigId("strongBlockCacheMaxSize")
-    public ConfigItem<Integer> strongBlockCacheMaxSize = new ConfigItem<Integer>(30000);
+    public ConfigItem<Integer> strongBlockCacheMaxSize = new ConfigItem<Integer>(BlockLookupCache.Defaults.strongMaxSize);
 
     @ConfigId("verifyBlocksLoadFactor")
     public ConfigItem<Float> verifyBlocksLoadFactor = new ConfigItem<Float>(0.8F);

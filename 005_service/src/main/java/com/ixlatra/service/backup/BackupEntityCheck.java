@@ -28,8 +28,8 @@ public class BackupEntityCheck implements ISystemCheck {
     private static final Logger log = Logger.getLogger(BackupEntityCheck.class.getName());
 
     /**
-     * Five minutes in ms. An entity's session is only closed once its peer has been connected
-     * longer than this.
+     * Five minutes in ms: the check's period. An entity's session is only closed once its peer has
+     * been connected longer than this.
      */
     private static final long DELAY = 300000;
     private final BackupController backup;
@@ -47,8 +47,7 @@ public class BackupEntityCheck implements ISystemCheck {
     public long getDelay() {
         // Checks run every five minutes. wasAsleep treats a gap of more than twice this as a
         // sleep.
-        long delay = 300000;
-        return delay;
+        return DELAY;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.ixlatra.service.peer;
 
 import com.ixlatra.common.AuthorityLocation;
+import com.ixlatra.common.CPConstant;
 import com.ixlatra.common.CPErrors;
 import com.ixlatra.common.CPVersion;
 import com.ixlatra.common.Computer;
@@ -296,20 +297,20 @@ public class PeerController extends AbstractPeerController implements IModelObse
         final ILocation publicLocation = remotePeer.getPublicLocation();
         // The authority config is rewritten only when both the recorded public port and the
         // session's remote port are 4282.
-        if (null != publicLocation && publicLocation.getPort() == 4282) {
+        if (null != publicLocation && publicLocation.getPort() == CPConstant.ServerPorts.ALTERNATE_PUBLIC_SERVER_PORT) {
             // we connected on the alternative port 4282, so store that in the config
             final Session session = remotePeer.getSession();
             if (null != session) {
                 final ILocation remoteLocation = session.getRemoteLocation();
                 if (null != remoteLocation) {
                     // double check the remote location port too
-                    if (remoteLocation.getPort() == 4282) {
+                    if (remoteLocation.getPort() == CPConstant.ServerPorts.ALTERNATE_PUBLIC_SERVER_PORT) {
                         // pull the old location, clone it, and update the port
                         final AuthorityLocation oldLoc = getApp().getConfig().servicePeer.authority.getValue();
                         // The stored value is replaced through setValue with an edited copy rather
                         // than changed in place. It is then saved at once.
                         final AuthorityLocation newLoc = AuthorityLocation.copy(oldLoc);
-                        newLoc.setPort(4282);
+                        newLoc.setPort(CPConstant.ServerPorts.ALTERNATE_PUBLIC_SERVER_PORT);
                         // The address from the old authority is kept unless it is empty. Only then
                         // is the address the session reached used.
                         if (!LangUtils.hasValue(newLoc.getAddress())) {
@@ -999,9 +1000,9 @@ public class PeerController extends AbstractPeerController implements IModelObse
         // This applies only to channel partner clients whose CPC uses port 443. A CPC at host:443
         // gets the public location host:4282, unless it already has a public location on that same
         // address.
-        if (cpc.isCpc() && getApp().getConfig().channelPartner.getValue() && cpc.getPort() == 443) {
+        if (cpc.isCpc() && getApp().getConfig().channelPartner.getValue() && cpc.getPort() == CPConstant.ServerPorts.PUBLIC_SERVER_PORT) {
             final Location existingPubLoc = cpc.getPublicLocation();
-            final Location pubLoc = new Location(cpc.getAddress(), 4282);
+            final Location pubLoc = new Location(cpc.getAddress(), CPConstant.ServerPorts.ALTERNATE_PUBLIC_SERVER_PORT);
             if (existingPubLoc == null || !cpc.getAddress().equals(existingPubLoc.getAddress())) {
                 log.info("Adding alternative public authority location: " + pubLoc);
                 cpc.setPublicLocation(pubLoc);

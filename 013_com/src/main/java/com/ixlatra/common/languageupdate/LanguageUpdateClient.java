@@ -1,5 +1,6 @@
 package com.ixlatra.common.languageupdate;
 
+import com.ixlatra.common.CPConstant;
 import com.ixlatra.common.filetransfer.FileTransferException;
 import com.ixlatra.common.filetransfer.FileTransferResult;
 import com.ixlatra.common.filetransfer.FileTransferService;
@@ -24,7 +25,7 @@ public class LanguageUpdateClient {
         log.info("LANG:: Transferring languge files. dstPath=" + dstPath + ", transferPeer=" + transferPeer);
         // Pulls the "languages" module that LanguageUpdateServer registers into dstPath. Transfer
         // failures reach the caller as FileTransferException.
-        final FileTransferResult result = FileTransferService.getInstance().transfer(transferPeer, "languages", "", dstPath, 60000L, Level.FINE);
+        final FileTransferResult result = FileTransferService.getInstance().transfer(transferPeer, CPConstant.LANGUAGES_FILE_TRANSFER_MODULE, "", dstPath, 60000L, Level.FINE);
         log.info("LANG:: Transfer done. " + result);
     }
 }

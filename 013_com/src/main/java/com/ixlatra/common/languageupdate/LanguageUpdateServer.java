@@ -1,5 +1,6 @@
 package com.ixlatra.common.languageupdate;
 
+import com.ixlatra.common.CPConstant;
 import com.ixlatra.common.filetransfer.FileTransferService;
 import com.renrilin.exception.DebugException;
 
@@ -28,7 +29,7 @@ public class LanguageUpdateServer {
 
     public LanguageUpdateServer(String languagesDir) throws FileNotFoundException, Exception {
         // The module name must match the "languages" name that LanguageUpdateClient requests.
-        final FileTransferService.Module m = FileTransferService.getInstance().addModule("languages", new File(languagesDir));
+        final FileTransferService.Module m = FileTransferService.getInstance().addModule(CPConstant.LANGUAGES_FILE_TRANSFER_MODULE, new File(languagesDir));
         m.setExcludePatterns(EXCLUDES);
         txtProps = new File(languagesDir + "/" + DEFAULT_TXT_PROPS);
 

@@ -71,12 +71,12 @@ public class DesktopProperties extends AppProperties {
      */
     public int getServicePort() {
         // This value is kept if the stored port cannot be parsed, so a malformed port yields 4243.
-        int corePort = Integer.parseInt("4243"); // default
+        int corePort = 4243; // default
         try {
             corePort = Integer.parseInt(getProperty(DesktopProperty.SERVICE_PORT, "4243"));
         } catch (NumberFormatException nfe) {
             log.warning("invalid core port specified! - " + getProperty(DesktopProperty.SERVICE_PORT)
-                    + " defaulting to " + "4243");
+                    + " defaulting to 4243");
         }
         return corePort;
     }

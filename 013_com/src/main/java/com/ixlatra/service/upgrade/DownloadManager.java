@@ -1,5 +1,6 @@
 package com.ixlatra.service.upgrade;
 
+import com.ixlatra.common.CPConstant;
 import com.ixlatra.common.PatchListBuilder;
 import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.ixlatra.common.filetransfer.FileTransferService;
@@ -204,7 +205,7 @@ public class DownloadManager extends AWorker {
                 int ind = urlString.indexOf("installs");
                 String srcPath = urlString.substring(ind + "installs".length());
                 log.info(msg("Transferring patch at " + srcPath));
-                FileTransferService.getInstance().transfer(transferPeer, "installs", srcPath, tmpFile.getPath(), 900000L, Level.FINE);
+                FileTransferService.getInstance().transfer(transferPeer, CPConstant.INSTALLS_FILE_TRANSFER_MODULE, srcPath, tmpFile.getPath(), 900000L, Level.FINE);
             } else {
                 // append guid to url
                 if (urlString.contains("?")) {
