@@ -103,8 +103,7 @@ public class SecurityKey implements Serializable, Comparable<SecurityKey> {
 		// A missing file returns null silently; other failures are logged and also return null.
 		try {
 			byte[] bytes = FileUtility.readBytes(filename);
-			SecurityKey sk = (SecurityKey) Serializer.unserialize(bytes);
-			return sk;
+			return (SecurityKey) Serializer.unserialize(bytes);
 		} catch (FileNotFoundException e) {
 			// bury this, this is OK
 		} catch (Throwable e) {
@@ -121,8 +120,7 @@ public class SecurityKey implements Serializable, Comparable<SecurityKey> {
 		// Returns null when this key was not encrypted under KEY1_PASSWORD.
 		byte[] keyBytes = getKey(KEY1_PASSWORD);
 		if (keyBytes != null) {
-			SecurityKey encryptedKey = buildEncryptedKey(keyBytes, password);
-			return encryptedKey;
+			return buildEncryptedKey(keyBytes, password);
 		}
 		return null;
 	}
@@ -156,8 +154,7 @@ public class SecurityKey implements Serializable, Comparable<SecurityKey> {
 
 	public static SecurityKey generateKey(String password) {
 		byte[] bytes = Blowfish448.generateKey(KEY_LEN_IN_BITS);
-		SecurityKey key = buildEncryptedKey(bytes, password);
-		return key;
+		return buildEncryptedKey(bytes, password);
 	}
 
 	public boolean startsWith(SecurityKey o) {
@@ -169,8 +166,7 @@ public class SecurityKey implements Serializable, Comparable<SecurityKey> {
 			log.warning("One of the keys is not the minimum length! this=" + this + ", other=" + o);
 			return false;
 		}
-		boolean startsWith = ByteArray.startsWith(bytes, o.bytes);
-		return startsWith;
+		return ByteArray.startsWith(bytes, o.bytes);
 	}
 
 	public int compareTo(SecurityKey o) {
@@ -178,8 +174,7 @@ public class SecurityKey implements Serializable, Comparable<SecurityKey> {
 		if (o == null) {
 			return -1;
 		}
-		int compare = ByteArray.compare(bytes, o.bytes);
-		return compare;
+		return ByteArray.compare(bytes, o.bytes);
 	}
 
 	public boolean equals(SecurityKey sk) {

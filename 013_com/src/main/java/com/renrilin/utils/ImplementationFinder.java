@@ -151,8 +151,7 @@ public class ImplementationFinder<T extends Class>
       Enumeration files = file.entries();
       while (files.hasMoreElements())
       {
-         Object temp = files.nextElement();
-         ZipEntry child = (ZipEntry) temp;
+         ZipEntry child = (ZipEntry) files.nextElement();
          if (child.getName().endsWith(".class"))
          {
             addClassName(getClassName(child.getName()));

@@ -279,8 +279,7 @@ public class ForensicsSettingsService extends AbstractIdleService implements IFo
         OsPatternList systemExcludes = settingsManager.getGeneralSetting(FileForensicsConstants.SYSTEM_FILE_EXCLUSIONS);
         OsPatternList hostSysExcludes = new OsPatternList();
 
-        PathSelectionRules psr = new PathSelectionRules(pathSet, userExcludes, systemExcludes, hostSysExcludes);
-        cachedPathSelectionRules = psr;
+        cachedPathSelectionRules = new PathSelectionRules(pathSet, userExcludes, systemExcludes, hostSysExcludes);
         if (shouldPostEvent) {
             engineEventBus.post(new ForensicsPathSelectionUpdatedEvent());
         }

@@ -271,8 +271,7 @@ public class SecurityManager implements ISecurityManager {
      * Storage readiness comes straight from the plan manager; nothing is cached here.
      */
     boolean isAvailable(PlanUid planUid, DestinationGuid destinationGuid) {
-        boolean ready = planManager.isStorageReady(planUid, destinationGuid);
-        return ready;
+        return planManager.isStorageReady(planUid, destinationGuid);
     }
     
     /**
@@ -316,8 +315,7 @@ public class SecurityManager implements ISecurityManager {
      * destination as disassociated.
      */
     PlanPeer getPlanPeer(PeerConnectInfo peerConnectInfo, PlanPeerNetwork planNetwork) {
-        PlanPeer pp = PlanNetworkUtils.findPlanPeer(peerConnectInfo, planNetwork);
-        return pp;
+        return PlanNetworkUtils.findPlanPeer(peerConnectInfo, planNetwork);
     }
 
     @Override

@@ -1083,13 +1083,11 @@ public class PeerController extends AbstractPeerController implements IModelObse
     }
 
     public boolean sendCPCGetConfig() {
-        boolean sent = sendCPCGetConfig(false, null);
-        return sent;
+        return sendCPCGetConfig(false, null);
     }
 
     public boolean sendCPCGetConfig(Object context) {
-        boolean sent = sendCPCGetConfig(false, context);
-        return sent;
+        return sendCPCGetConfig(false, context);
     }
 
     @SuppressWarnings("boxing")

@@ -145,16 +145,14 @@ public class SystemModel extends Model {
         // securityKeyType must have been set through setSecurityKey first; otherwise this throws
         // NullPointerException. The same applies to isCustomDataKeyMissing.
         if (securityKeyType.equals(SecurityKeyType.PrivatePassword)) {
-            boolean missing = !dataKeyExists;
-            return missing;
+            return !dataKeyExists;
         }
         return false;
     }
 
     public boolean isCustomDataKeyMissing() {
         if (securityKeyType.equals(SecurityKeyType.CustomKey)) {
-            boolean missing = !dataKeyExists;
-            return missing;
+            return !dataKeyExists;
         }
         return false;
     }

@@ -85,8 +85,7 @@ public abstract class PeerResponseMessage extends ResponseMessage implements IPe
 	}
 
 	private String enum2Str(Enum error) {
-		final String str = error.getClass().getName() + "|" + error.name();
-		return str;
+		return error.getClass().getName() + "|" + error.name();
 	}
 
 	/**
@@ -99,9 +98,7 @@ public abstract class PeerResponseMessage extends ResponseMessage implements IPe
 			final String[] split = str.split("[|]");
 			final Class<?> cls = Class.forName(split[0]);
 			final Method method = cls.getMethod("valueOf", String.class);
-			final Object invoked = method.invoke(null, split[1]);
-			final Enum e = (Enum) invoked;
-			return e;
+			return (Enum) method.invoke(null, split[1]);
 		}
 		catch (Throwable e) {
 			log.log(Level.WARNING, PeerError.UNKNOWN_ERROR.name() + " is " + str);

@@ -72,8 +72,7 @@ public class WinNTOverlappedFileSystemWatcher implements IAsyncFileSystemWatcher
   private FileSystemEvent makeFileSystemEvent(WinDef.DWORD action, WString filePath) {
     // Only the path is known here, so size and times are zero.
     FileInfo info = new FileInfo(filePath.toString(), 0L, 0L, 0L);
-    FileSystemEvent e = new FileSystemEvent(this, action.intValue(), info);
-    return e;
+    return new FileSystemEvent(this, action.intValue(), info);
   }
 
 
