@@ -289,7 +289,7 @@ public class AuthorityStandIn implements IPeerAgent {
             Account account = accounts.get(message.getUsername());
             final Enum error;
             if (message.isRegister()) {
-                // the rules it announces: a username that is an email (the error as 013 Authorizer gives it), a
+                // the rules it announces: a username that is an email (the error as Authorizer gives it), a
                 // password of MIN_PASSWORD_LENGTH when it comes as typed (a hash tells no length)
                 error = account != null ? CPErrors.Login.DUPLICATE_ACCOUNT
                         : !EmailRule.isValidEmail(message.getUsername())
@@ -364,9 +364,9 @@ public class AuthorityStandIn implements IPeerAgent {
     }
 
     /**
-     * The password as the account keeps it: a salted hash as sent (005 PeerController hashes a registration's password
-     * itself, and its logins send the hash made with the account's salt), else the password hashed here (013
-     * Authorizer sends it as typed, these rules asking no hash).
+     * The password as the account keeps it: a salted hash as sent (PeerController hashes a registration's password
+     * itself, and its logins send the hash made with the account's salt), else the password hashed here
+     * (Authorizer sends it as typed, these rules asking no hash).
      */
     private static String passwordHash(String password) {
         return isHash(password) ? password : StringHasher.C42.hash(password);

@@ -5,8 +5,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * A reusable MD5 hash, written from its callers (014's BlockManifest, BlockArchive, DeltaBlockOutputStream and
- * BackupSource, 013's RestoreTool): init() starts over, update() adds bytes, getValue() gives the hash of the bytes
+ * A reusable MD5 hash, written from its callers (BlockManifest, BlockArchive, DeltaBlockOutputStream and
+ * BackupSource, RestoreTool): init() starts over, update() adds bytes, getValue() gives the hash of the bytes
  * added since init() without ending it (more bytes may follow).
  */
 public class MD5 {

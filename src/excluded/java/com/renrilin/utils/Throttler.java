@@ -1,7 +1,7 @@
 package com.renrilin.utils;
 
 /**
- * Throttles long-running work of the older engine (014's TargetBackupManager, BackupEntity, SyncHandler and the
+ * Throttles long-running work of the older engine (TargetBackupManager, BackupEntity, SyncHandler and the
  * maintenance queue): in each period the work runs for the run duration, then its instance pauses for the rest of the
  * period when it calls throttle(). A run duration of the period or more (or of 0 or less: never set) does not pause.
  */

@@ -182,7 +182,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
     }
 
     /**
-     * No backup manager runs in the service yet.
+     * The backup controller (null until the start has made it).
      */
     public BackupController getBackup() {
         return backupController;
@@ -293,7 +293,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
         return license != null && license.isAuthorized(com.renrilin.licensedfeature.LicensedFeature.SECURITY_TOOLS);
     }
 
-    /** The app's state to the log (013 DumpCommand "all"): the model (with its app state) and the identity. */
+    /** The app's state to the log (DumpCommand "all"): the model (with its app state) and the identity. */
     public void writeAppLog() {
         model.log();
         log.info("Identity: {}", identity);
@@ -301,7 +301,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
 
     /**
      * Start-menu entries are an installer's (Windows/macOS); no installer or launcher in this build makes any, so
-     * there is none to add or remove (013 CleanCommand, ServiceCommand uninstall).
+     * there is none to add or remove (CleanCommand, ServiceCommand uninstall).
      */
     public void configureStartMenu(boolean add) {
         log.info("No start menu entries to {}", add ? "add" : "remove");
@@ -417,11 +417,11 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
     public com.renrilin.service.IClientRuntimeService getRuntime() {
         return runtime;
     }
-    /** Set by `clean` (013 CleanCommand) just before it stops the service: the files it deleted stay deleted. */
+    /** Set by `clean` (CleanCommand) just before it stops the service: the files it deleted stay deleted. */
     private static volatile boolean cleaning;
 
     /**
-     * Restarts the service in this process (013 RestartCommand, ServiceCommand "restart", BackupController after an
+     * Restarts the service in this process (RestartCommand, ServiceCommand "restart", BackupController after an
      * OutOfMemoryError): on a thread of its own, since the caller may be one of the parts that stop, the parts stop
      * as at `stop` and start again from the config and model on disk. The lock is held throughout, so main's wait
      * finds the service running again and does not return. A service already stopped is not started again.
@@ -441,7 +441,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
     }
 
     /**
-     * 013 CleanCommand, after deleting the app's files (identity, model, config, copy jobs) and just before stop():
+     * CleanCommand, after deleting the app's files (identity, model, config, copy jobs) and just before stop():
      * from now on the stop must write none of them back.
      */
     public static void cleaning() {
@@ -454,7 +454,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
     }
 
     /**
-     * The authority authorized this computer (013 Authorizer after a login, register or re-authorization; 005
+     * The authority authorized this computer (Authorizer after a login, register or re-authorization;
      * CPCReceiver's login answer): the model keeps the licence, the login key and the password hash (authorized,
      * authenticated), the identity the user's names, the authorization date and the data key with how it is protected
      * (the authority holds no data key under a private password, neither key for a custom key), and the backup keys
@@ -494,7 +494,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
     }
 
     /**
-     * The authority's social network (013 Authorizer at login): the model takes the users, computers and target
+     * The authority's social network (Authorizer at login): the model takes the users, computers and target
      * usages, the config drops what went, and the friend alerts follow (CPCReceiver's work, which its own
      * social network message uses too).
      */
@@ -635,7 +635,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
 
     private PatchManager patchManager;
 
-    /** The installer of the patches in the upgrade folder (002 UpgradeCommand runs it at once). */
+    /** The installer of the patches in the upgrade folder (UpgradeCommand runs it at once). */
     public synchronized PatchManager getPatchManager() {
         if (patchManager == null) {
             patchManager = new PatchManager(this);
@@ -644,7 +644,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
     }
 
     /**
-     * The authorized services of part 002's service layer, for the injector made at authorization (which binds their
+     * The authorized services of the service layer, for the injector made at authorization (which binds their
      * scope): the Windows user-settings migration, backup and restore (they act on Windows when the config enables
      * them), the launch script's max heap following the config, and the UI connection file's certificate setting.
      */
@@ -693,7 +693,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
         return peerLayer;
     }
 
-    /** This computer's properties for the authority (013 Authorizer's login request): PeerController's. */
+    /** This computer's properties for the authority (Authorizer's login request): PeerController's. */
     public void addComputerProperties(java.util.Properties props) {
         peer.addComputerProperties(props);
     }
@@ -712,7 +712,7 @@ public class CPService implements IBackupApp, IServiceConfig, IServiceModel, IBa
     private boolean authorizedServicesStarted;
 
     /**
-     * The handlers and the engine, joined in the order the code implies: the upgrades (013's M25 upgrades, then the
+     * The handlers and the engine, joined in the order the code implies: the upgrades (the M25 upgrades, then the
      * Guice-built ones of UpgradeModule), the file transfer service, the UI socket (on loopback, the config's UI
      * port) and the patch that waits to be applied, the backup engine (BackupController), the peers with the
      * authority (PeerController, whose session hands the authority's messages to CPCReceiver) with the file transfer

@@ -7,7 +7,7 @@ import com.renrilin.messaging.IUniversalAgent;
 
 /**
  * The peer agent of the access lock, which UniversalModule adds to the agents the peer service starts on every peer
- * session. No caller in the tree shows a message it handles, so it registers none.
+ * session. It handles no messages, so it registers none.
  */
 public class AccessLockAgent implements IUniversalAgent {
 

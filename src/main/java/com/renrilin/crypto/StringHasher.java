@@ -45,7 +45,7 @@ public class StringHasher {
         }
     }
 
-    /** Hashes with a salt given as Base64 text (the form the hashes carry; 013 Authorizer's authority rules). */
+    /** Hashes with a salt given as Base64 text (the form the hashes carry; Authorizer's authority rules). */
     public String hash(String password, String salt) {
         return hash(password, Base64.getDecoder().decode(salt));
     }

@@ -9,7 +9,7 @@ import com.renrilin.utils.ByteArray;
 import java.io.IOException;
 
 /**
- * The B+ tree index file as the engine names it: an IIndexFile over part 021's com.renrilin.bplusj.BplusTreeIndexFile.
+ * The B+ tree index file as the engine names it: an IIndexFile over com.renrilin.bplusj.BplusTreeIndexFile.
  * When the tree finds a fault and wipes itself, the call throws IndexFileClearedException.
  */
 public class BplusTreeIndexFile implements IIndexFile {

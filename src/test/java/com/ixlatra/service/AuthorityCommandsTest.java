@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The started service with the authority stand-in: 013's Authorizer registers, logs in and is refused with a wrong
+ * The started service with the authority stand-in: Authorizer registers, logs in and is refused with a wrong
  * password (and the stand-in a username that is no email), the names registered come back; deauthorize is confirmed
  * and the old login key refused; getlogs and send.log, run through the service's executor, reach the stand-in.
  */

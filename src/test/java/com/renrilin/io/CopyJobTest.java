@@ -15,8 +15,7 @@ import com.renrilin.io.CopyJob.CopyTask;
 import com.renrilin.io.CopyJob.Option;
 
 /**
- * Nothing in the build runs a CopyJob yet (the copy queue and the file copier come with 005 and 013), so this checks
- * what the job model itself does.
+ * What the job model itself does.
  */
 public class CopyJobTest {
 

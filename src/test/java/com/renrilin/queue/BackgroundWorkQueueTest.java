@@ -76,7 +76,7 @@ public class BackgroundWorkQueueTest {
 		}
 	}
 
-	/** The older callers (014) give plain IBackgroundWork to the queue built with a worker count only. */
+	/** The older engine's callers give plain IBackgroundWork to the queue built with a worker count only. */
 	@Test
 	public void runsPlainBackgroundWorkAndSkipsInvalidWork() throws Exception {
 		BackgroundWorkQueue queue = new BackgroundWorkQueue(2);

@@ -153,7 +153,7 @@ public class UniversalModule extends AbstractUniversalModule {
     @Provides @Singleton
     private IMessenger getMessenger() {
         // The service's default messenger, over its peer controller's peers; the authority is the social model's.
-        // No part fills in the storage nodes of the plan network yet, so a node is reached only directly.
+        // The plan network is built without storage nodes, so a node is reached only directly.
         final PeerController controller = app.getPeer();
         final DefaultMessenger messenger = new DefaultMessenger(new PeerNetwork(ComputerGuid.of(app.getCPC().getGuid()),
                 Collections.emptyMap(), Collections.emptyMap()), controller);

@@ -17,7 +17,7 @@ public interface DesktopCommand extends CommonCommand {
 	@CommandDescription("List the commands.")
 	String HELP = "help";
 
-	/** 013's desktop DumpCommand; it builds with the common DumpCommand it extends (part 005's block). */
+	/** The desktop DumpCommand; it builds with the common DumpCommand it extends. */
 	@RemoteCommand(impl = "com.ixlatra.desktop.command.DumpCommand", visible = true)
 	@CommandUsage("dump [all | app | threads | memory]")
 	@CommandDescription("Dump the desktop's settings, threads and memory to the log.")

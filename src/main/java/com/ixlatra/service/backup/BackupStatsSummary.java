@@ -59,7 +59,7 @@ public class BackupStatsSummary implements Serializable {
     }
 
     /**
-     * @param backupStats a BackupStats; typed Serializable until the backup stats class is in the build
+     * @param backupStats a BackupStats
      */
     public void setBackupStats(Serializable backupStats, ILicense license) {
         this.backupStats = backupStats;

@@ -4,7 +4,7 @@ import com.ixlatra.common.alert.CustomAlert;
 import com.ixlatra.common.command.CommandResult;
 
 /**
- * alert.add [guid] [title] [message]: adds a custom alert, which the UIs then get (the registry's form of 005
+ * alert.add [guid] [title] [message]: adds a custom alert, which the UIs then get (the registry's form of
  * ServiceCommand's "alert.add"). One argument is the message, two the title and message, three the guid, title and
  * message; the guid defaults to the current time in millis.
  */

@@ -5,7 +5,7 @@ import com.ixlatra.common.command.CommandResult;
 
 /**
  * alert.remove [guid]: removes the custom alert of that guid, or every alert ("all" or no argument); the UIs then get
- * the alerts left (the registry's form of 005 ServiceCommand's "alert.remove").
+ * the alerts left (the registry's form of ServiceCommand's "alert.remove").
  */
 public class AlertRemoveCommand extends AServiceCommand {
 

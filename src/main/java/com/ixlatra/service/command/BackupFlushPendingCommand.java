@@ -3,7 +3,7 @@ package com.ixlatra.service.command;
 import com.ixlatra.common.command.CommandResult;
 
 /**
- * backup.flushPending: the file watcher's scheduled files go to the backup now (005 ServiceCommand's form).
+ * backup.flushPending: the file watcher's scheduled files go to the backup now (ServiceCommand's form).
  */
 public class BackupFlushPendingCommand extends AServiceCommand {
 

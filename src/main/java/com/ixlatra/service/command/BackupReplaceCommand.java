@@ -5,8 +5,8 @@ import com.ixlatra.common.command.CommandResult;
 import com.renrilin.backup.BackupClientV1;
 
 /**
- * backup.replace &lt;guid&gt;: replaces the archive at that destination with this computer's (005 ServiceCommand's
- * form; its include-BMF flag has no 008 form); an unknown destination does nothing.
+ * backup.replace &lt;guid&gt;: replaces the archive at that destination with this computer's (ServiceCommand's
+ * form; its include-BMF flag has no form in the engine); an unknown destination does nothing.
  */
 public class BackupReplaceCommand extends AServiceCommand {
 

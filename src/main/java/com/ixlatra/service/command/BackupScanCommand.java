@@ -3,8 +3,8 @@ package com.ixlatra.service.command;
 import com.ixlatra.common.command.CommandResult;
 
 /**
- * backup.scan [checkForDeletes]: rescans every backup set now (005 ServiceCommand's form; its second argument,
- * scanNow, has no 008 form: 008 rescans at once).
+ * backup.scan [checkForDeletes]: rescans every backup set now (ServiceCommand's form; its second argument,
+ * scanNow, has no form in the engine: it rescans at once).
  */
 public class BackupScanCommand extends AServiceCommand {
 

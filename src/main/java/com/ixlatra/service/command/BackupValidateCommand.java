@@ -5,7 +5,7 @@ import com.ixlatra.common.command.CommandResult;
 import com.renrilin.backup.BackupClientV1;
 
 /**
- * backup.validate &lt;guid&gt;: validates the archive at that destination against this computer's (005 ServiceCommand's
+ * backup.validate &lt;guid&gt;: validates the archive at that destination against this computer's (ServiceCommand's
  * form); an unknown destination does nothing.
  */
 public class BackupValidateCommand extends AServiceCommand {

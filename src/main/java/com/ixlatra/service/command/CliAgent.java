@@ -8,7 +8,7 @@ import com.renrilin.messaging.IUniversalAgent;
 /**
  * The peer agent of the typed commands, which UniversalModule adds to the agents the peer service starts on every
  * peer session (the authority's typed commands reach the service through CPCReceiver's CPCServiceCommand).
- * No caller in the tree shows a message it handles, so it registers none.
+ * It handles no messages, so it registers none.
  */
 public class CliAgent implements IUniversalAgent {
 

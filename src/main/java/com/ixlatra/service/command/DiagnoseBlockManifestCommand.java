@@ -7,7 +7,7 @@ import com.renrilin.backup.BackupEntityV1;
 import java.util.logging.Logger;
 
 /**
- * diagnose.blockManifest &lt;target&gt; &lt;guid&gt; [verifyChecksums] [dumpToCSV] (005 ServiceCommand's name and form):
+ * diagnose.blockManifest &lt;target&gt; &lt;guid&gt; [verifyChecksums] [dumpToCSV] (ServiceCommand's name and form):
  * backup.diagnoseBlockManifest with this computer at the other end, i.e. its backup to that target ("true") or the
  * archive it holds for that source. The flags default to false; an unknown guid is logged.
  */

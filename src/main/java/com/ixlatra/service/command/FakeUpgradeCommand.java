@@ -5,7 +5,7 @@ import com.ixlatra.service.upgrade.UpgradeFaker;
 
 /**
  * fake.upgrade: the development upgrade test of UpgradeFaker (the test jar unzipped into the upgrade folder, the UIs
- * told of the upgrade), as 005 ServiceCommand's "fake.upgrade" runs it.
+ * told of the upgrade), as ServiceCommand's "fake.upgrade" runs it.
  */
 public class FakeUpgradeCommand extends AServiceCommand {
 

@@ -6,7 +6,7 @@ import com.renrilin.backup.BackupServerV1;
 import java.util.logging.Logger;
 
 /**
- * pruneFileHistories &lt;sourceGuid&gt; (005 ServiceCommand's name and form, exactly one argument, else the usage
+ * pruneFileHistories &lt;sourceGuid&gt; (ServiceCommand's name and form, exactly one argument, else the usage
  * error): backup.pruneFileHistories of the archive this computer holds for that source. An unknown guid is logged.
  */
 public class PruneFileHistoriesCommand extends AServiceCommand {

@@ -3,7 +3,7 @@ package com.ixlatra.service.command;
 import com.ixlatra.common.command.CommandResult;
 
 /**
- * reauthorize: logs in to the authority again with the stored login key (005 ServiceCommand's form:
+ * reauthorize: logs in to the authority again with the stored login key (ServiceCommand's form:
  * PeerController.sendAuthorize, which skips it unless this computer is authenticated on the authority's licence).
  */
 public class ReauthorizeCommand extends AServiceCommand {

@@ -3,7 +3,7 @@ package com.ixlatra.service.command;
 import com.ixlatra.common.command.CommandResult;
 
 /**
- * resume.system (resume): ends a pause.system (005 ServiceCommand's form).
+ * resume.system (resume): ends a pause.system (ServiceCommand's form).
  */
 public class ResumeSystemCommand extends AServiceCommand {
 

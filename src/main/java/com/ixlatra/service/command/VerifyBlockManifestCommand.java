@@ -7,7 +7,7 @@ import com.renrilin.backup.BackupEntityV1;
 import java.util.logging.Logger;
 
 /**
- * verify.blockManifest &lt;target&gt; &lt;guid&gt; (005 ServiceCommand's name and form, exactly two arguments, else the
+ * verify.blockManifest &lt;target&gt; &lt;guid&gt; (ServiceCommand's name and form, exactly two arguments, else the
  * usage error): backup.verifyBlockManifest, not deep, with this computer at the other end, i.e. its backup to
  * that target ("true") or the archive it holds for that source. An unknown guid is logged.
  */

@@ -149,7 +149,7 @@ public class ServiceModel implements Serializable, IDataKeyStorage {
         save();
     }
 
-    /** The authorization rules the authority sent (013 Authorizer), kept with the model. */
+    /** The authorization rules the authority sent (Authorizer), kept with the model. */
     public synchronized void setAuthRules(com.ixlatra.common.AuthorizeRules authRules) {
         this.authRules = authRules;
     }

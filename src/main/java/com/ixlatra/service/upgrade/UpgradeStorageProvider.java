@@ -5,7 +5,7 @@ import com.renrilin.crypto.IProtectData;
 
 /**
  * The storage of the Guice-built upgrades (UpgradeModule provides it): the service and the protection of its stored
- * values, which the upgrades that move stored values use. None of the upgrades in the tree asks it for anything.
+ * values, which the upgrades that move stored values use.
  */
 public class UpgradeStorageProvider {
 

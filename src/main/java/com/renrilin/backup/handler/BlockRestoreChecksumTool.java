@@ -26,7 +26,7 @@ import java.nio.ByteBuffer;
  * Turns stored blocks back into source bytes: checks the stored bytes' checksum, decrypts with the cipher the block
  * type names, inflates when the type says compressed, checks the source checksum, and adds the bytes to the file's
  * checksum (of type C) when asked. The handler decides which checks run and what a failure does. Made by
- * ClientRestoreToolFactory. (013's RestoreTool is the older form of this class.)
+ * ClientRestoreToolFactory. (RestoreTool is the older form of this class.)
  */
 public abstract class BlockRestoreChecksumTool<C> implements IBlockRestoreChecksumTool<C> {
 

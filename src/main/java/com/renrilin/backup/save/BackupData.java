@@ -23,7 +23,7 @@ public class BackupData extends SourceBlock {
         this.backupLength = dataBuffer != null ? dataBuffer.remaining() : 0;
     }
 
-    /** The given block with this backup data (015 BlockSilo rewrites a block's data in place). */
+    /** The given block with this backup data (BlockSilo rewrites a block's data in place). */
     public BackupData(com.renrilin.backup.manifest.BackupBlock block, ByteBuffer dataBuffer) {
         this(block.getBlockNumber(), block.getSourceLength(), block.getSourceWeakChecksum(),
                 block.getSourceStrongChecksum(), block.getState(), block.getType(), block.getBackupChecksum(), dataBuffer);

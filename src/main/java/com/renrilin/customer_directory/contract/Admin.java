@@ -4,8 +4,8 @@ import com.renrilin.auth.IPermission;
 import com.renrilin.backup.C42PermissionBackup;
 
 /**
- * The administration permissions by area, as singletons (Admin.Backup.BACKUP.INSTANCE...), the form 008's
- * Permissions names them. Each is the same permission string a license stores (013's C42PermissionBase/
+ * The administration permissions by area, as singletons (Admin.Backup.BACKUP.INSTANCE...), the form
+ * Permissions names them. Each is the same permission string a license stores (C42PermissionBase/
  * C42PermissionBackup): prefix + "." + the lower-case name, ALL being the prefix itself, so License.isAuthorized
  * grants one exactly when the license holds it (or a broader one).
  */

@@ -7,7 +7,7 @@ import com.google.common.util.concurrent.AbstractIdleService;
 
 /**
  * The universal service of the deployment this client was installed with, which UniversalModule adds to the services
- * the runtime starts. No caller in the tree asks it anything, so its start and stop are all it has.
+ * the runtime starts. It has only its start and stop.
  */
 public class DeploymentService extends AbstractIdleService implements IUniversalService {
 

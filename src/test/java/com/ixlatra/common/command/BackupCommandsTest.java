@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 013's typed backup commands, run through the command executor, reach the backup server (the archive this computer
+ * The typed backup commands, run through the command executor, reach the backup server (the archive this computer
  * holds for source 41) through the started service's backup controller; and the time command's assumed time.
  */
 public class BackupCommandsTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class CommandRegistryTest {
 
     /**
-     * Every name and alias loads as a command the executor can make (no-arg constructor, ICommand), and 005's older
+     * Every name and alias loads as a command the executor can make (no-arg constructor, ICommand), and the older
      * names are among them.
      */
     @Test

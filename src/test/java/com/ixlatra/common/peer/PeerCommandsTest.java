@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * 013's typed peer commands, run through the command executor, act on the app's peer controller (two computers on
+ * The typed peer commands, run through the command executor, act on the app's peer controller (two computers on
  * loopback).
  */
 public class PeerCommandsTest {

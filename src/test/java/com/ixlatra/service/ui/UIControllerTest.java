@@ -44,7 +44,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The desktop's client (005 ServiceClient) asks the started service and gets each answer from UIController.
+ * The desktop's client (ServiceClient) asks the started service and gets each answer from UIController.
  */
 public class UIControllerTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 014's file manifest: a version written, the manifest closed, and the version and a later metadata update read back
+ * The older file manifest: a version written, the manifest closed, and the version and a later metadata update read back
  * from the files.
  */
 public class OlderFileManifestTest {

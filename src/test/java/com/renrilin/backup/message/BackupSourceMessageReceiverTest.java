@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 014's older receiver on the backup server: a metadata-only change rewrites the latest version's metadata block and
+ * The older receiver on the backup server: a metadata-only change rewrites the latest version's metadata block and
  * source mtime, and the completed run ends the backup recording both last-backup times.
  */
 public class BackupSourceMessageReceiverTest {

@@ -215,7 +215,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     /** The backup work's throttler (BackupManagerContext's supplier hands out this one). */
     private static final IThrottlerService THROTTLER = new ThrottlerService();
 
-    /** No part holds source-code exclusion rules, so a backup set's selection alone decides. */
+    /** There are no source-code exclusion rules, so a backup set's selection alone decides. */
     private static final SourceCodeExclusionService NO_SOURCE_CODE_EXCLUSIONS = (path, backupSetId) -> false;
 
     public BackupController(CPService app, IMessageProvider provider) {
@@ -317,7 +317,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     }
 
     /*
-     * 008's BackupManager: what the engine asks of the program's backup manager
+     * BackupManager: what the engine asks of the program's backup manager
      */
 
     /** Scan stats by backup set, as the scanners report them (IScanProxy). */
@@ -407,7 +407,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         return first;
     }
 
-    /** The archives this computer holds for others (008's V1 servers). */
+    /** The archives this computer holds for others (the V1 servers). */
     public List<BackupServerV1> getBackupSources() {
         List<BackupServerV1> sources = new ArrayList<BackupServerV1>();
         for (IBackupServer server : getBackupServers()) {
@@ -899,7 +899,7 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
         app.getUI().sendBackupStatsSummary();
     }
 
-    /** Wakes the connect worker: the targets are connected again now (013 Authorizer, after a login). */
+    /** Wakes the connect worker: the targets are connected again now (Authorizer, after a login). */
     public void wakeupConnector() {
         connectWorker.wakeup();
     }
@@ -2619,8 +2619,8 @@ public class BackupController extends BackupManager implements IPeerAgent, IBack
     }
 
     /**
-     * The backup keys changed (005 CPCReceiver, a new data password): key 1, the data key, becomes the
-     * engine's data key. Key 2 (the data key under the data password) has no place in 008's engine; the
+     * The backup keys changed (CPCReceiver, a new data password): key 1, the data key, becomes the
+     * engine's data key. Key 2 (the data key under the data password) has no place in the engine; the
      * model keeps it.
      */
     public void setPrivateKeys(byte[] key1, byte[] key2) {

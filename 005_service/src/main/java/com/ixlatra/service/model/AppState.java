@@ -35,7 +35,7 @@ public class AppState implements Serializable {
     // the time when we last validated the license
     private long lastAuthorizedTime = 0;
 
-    // why this computer was last made to reauthorize (013 GuidCommand: an identity reassignment)
+    // why this computer was last made to reauthorize (GuidCommand: an identity reassignment)
     private com.ixlatra.common.CPErrors.Reauthorize reauthorizeError;
     
     /**

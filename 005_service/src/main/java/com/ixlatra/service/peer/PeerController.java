@@ -138,7 +138,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
     private Stopwatch lastAutoRegister = null;
 
     /**
-     * The reason recorded for the last disconnect of this peer, as a login error (013 Authorizer): a version
+     * The reason recorded for the last disconnect of this peer, as a login error (Authorizer): a version
      * mismatch (the authority newer or older than this computer); null for none (Authorizer then reports the
      * authority unavailable).
      */
@@ -790,7 +790,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
     }
 
     /**
-     * True when the authority's social network can be taken (013 Authorizer at login): a full one (reset) must hold
+     * True when the authority's social network can be taken (Authorizer at login): a full one (reset) must hold
      * this computer and the authority's, each computer with its user (CPCReceiver's check). The config holds nothing
      * the check needs.
      */
@@ -806,7 +806,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
     private ConnectionDiscoveryStatus connectionDiscoveryStatus = new ConnectionDiscoveryStatus(false, false, 0L);
 
     /**
-     * Runs a connection discovery (013 Authorizer after a login) when this computer listens for backups and none is
+     * Runs a connection discovery (Authorizer after a login) when this computer listens for backups and none is
      * under way: see forceStartConnectionDiscovery.
      */
     public void startConnectionDiscovery() {
@@ -817,7 +817,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
 
     /**
      * Asks the authority to connect back to this computer's listen port on the address it sees this computer at
-     * (013 StartConnectionDiscoveryCommand; the desktop's Network tab): the authority's connection brings the test
+     * (StartConnectionDiscoveryCommand; the desktop's Network tab): the authority's connection brings the test
      * id back (receiveMessage(ConnectionDiscoveryValidateMessage)), which makes the discovery a success; none within
      * a minute makes it a failure.
      */
@@ -882,7 +882,7 @@ public class PeerController extends AbstractPeerController implements IModelObse
     }
 
     /**
-     * Hands the authority a new protection of the data key (013 KeyCommand): under the account password or a private
+     * Hands the authority a new protection of the data key (KeyCommand): under the account password or a private
      * password (the data key under that password; the authority keeps the plain key only for the account password),
      * or a custom key, the user's own, which replaces the data key here and which the authority is not given (it
      * learns only that the key is private). The backup keys change when the authority answers (CPCReceiver's
@@ -1348,13 +1348,13 @@ public class PeerController extends AbstractPeerController implements IModelObse
         return false;
     }
 
-    /** A request to the authority (002 PeerService); false when it is not connected or the send failed. */
+    /** A request to the authority (PeerService); false when it is not connected or the send failed. */
     public boolean sendCPCRequest(IRequestMessage msg) {
         final RemotePeer cpc = this.getCPC();
         return cpc != null && this.sendRequest(cpc, msg);
     }
 
-    /** Disconnects the computer and connects it again now (002 PeerService). */
+    /** Disconnects the computer and connects it again now (PeerService). */
     public boolean reconnect(long guid) {
         this.disconnect(guid);
         return this.connect(guid);

@@ -37,7 +37,7 @@ public class PatchManager {
 
     private final CPService app;
 
-    /** The patch manager of the service (002 UpgradeCommand runs it through the instance). */
+    /** The patch manager of the service (UpgradeCommand runs it through the instance). */
     public PatchManager(CPService app) {
         this.app = app;
     }

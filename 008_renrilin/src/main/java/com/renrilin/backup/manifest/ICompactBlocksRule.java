@@ -18,7 +18,7 @@ public interface ICompactBlocksRule {
         throw new UnsupportedOperationException("not a rule for a block archive: " + this);
     }
 
-    /** The same decision for one silo of a multi-silo archive (015 BlockSilo's rules). */
+    /** The same decision for one silo of a multi-silo archive (BlockSilo's rules). */
     default BlockSilo.ShouldCompactResult shouldCompact(BlockSilo silo, CompactStats compactStats) throws IOException {
         throw new UnsupportedOperationException("not a rule for a block silo: " + this);
     }

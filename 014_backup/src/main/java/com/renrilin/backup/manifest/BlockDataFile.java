@@ -74,7 +74,7 @@ public class BlockDataFile extends DataFile {
         storeBackupData(backupData, bdfPosition, true);
     }
 
-    /** checkLength false (015 BlockSilo rewriting a block in place) skips the backup length check. */
+    /** checkLength false (BlockSilo rewriting a block in place) skips the backup length check. */
     public final void storeBackupData(BackupData backupData, long bdfPosition, boolean checkLength) throws IOException {
         ByteBuffer dataBuffer = backupData.getDataBuffer();
 

@@ -138,7 +138,7 @@ public class CompactStats implements Serializable {
         this.bytesRemoved += adjustment;
     }
 
-    /** Silo compaction (015 BlockSilo): bytes written while moving blocks, holes left, and out-of-order data seen; not serialized. */
+    /** Silo compaction (BlockSilo): bytes written while moving blocks, holes left, and out-of-order data seen; not serialized. */
     private transient long bytesWrittenToDiskDuringCompaction;
     private transient long unusableBytes;
     private transient boolean outOfOrderBlocksDetected;

@@ -6,7 +6,7 @@ import com.renrilin.messaging.message.RequestMessage;
 
 /**
  * Asks the service how the data key is protected (UIController answers with SecurityKeyTypeResponseMessage). It
- * carries a new type with its password or custom key, as 013's Services.updateDataPassword sends it; the service
+ * carries a new type with its password or custom key, as Services.updateDataPassword sends it; the service
  * answers with the type it holds and changes none (its `key` command changes the type).
  */
 public class SecurityKeyTypeRequestMessage extends RequestMessage implements IServiceMessage {

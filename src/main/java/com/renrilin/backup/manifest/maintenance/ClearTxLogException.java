@@ -2,7 +2,7 @@ package com.renrilin.backup.manifest.maintenance;
 
 /**
  * Version reduction found the transaction log out of step with the manifest (a reduction point or completion that
- * does not match): the log is to be cleared. (014's ArchiveMaintenanceJob holds the older, nested form.)
+ * does not match): the log is to be cleared. (ArchiveMaintenanceJob holds the older, nested form.)
  */
 public class ClearTxLogException extends RuntimeException {
 

@@ -27,7 +27,7 @@ import java.util.function.Supplier;
  * load worker asks the loader for the archives due every few minutes while nothing is waiting and adds them
  * through the manager; job workers take the jobs one by one, ask ArchiveMaintenanceRunRules whether the archive's
  * maintenance should run and run the job through the resource. Written from ArchiveMaintenanceManager's and
- * IArchiveMaintenanceQueue's calls, after part 014's older queue.
+ * IArchiveMaintenanceQueue's calls, after the older queue.
  */
 public class ArchiveMaintenanceQueue implements IArchiveMaintenanceQueue {
 

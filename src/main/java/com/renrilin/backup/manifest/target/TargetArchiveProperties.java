@@ -16,7 +16,7 @@ import java.util.Base64;
 /**
  * Manifest properties (cp.properties) of an archive this computer holds for another (the target side): the
  * source's account and identity, its key type and key checksum, the capacity allotted, the usage the source last
- * reported, the compaction in progress and the target's maintenance flags. Written from 008's callers.
+ * reported, the compaction in progress and the target's maintenance flags. Written from its callers.
  * The secure data keys (the data key encrypted with the owner's private password) are stored in their text form
  * and read back as SecureDataKey.
  */

@@ -44,8 +44,8 @@ public final class VolumeShadowService {
     }
 
     /**
-     * Removes the shadow copies the backup left behind. The backup opens no shadow copy through this service (no
-     * shadow file provider builds yet), so none is left to remove; system shadow copies are never touched.
+     * Removes the shadow copies the backup left behind. The backup opens no shadow copy through this service,
+     * so none is left to remove; system shadow copies are never touched.
      */
     public void cleanup() {
         log.fine("No shadow copies of the backup to clean up.");

@@ -7,7 +7,7 @@ import com.google.common.util.concurrent.AbstractIdleService;
 
 /**
  * The universal service of the keystore of the UI's HTTP side, which UniversalModule adds to the services the
- * runtime starts. No caller in the tree asks it anything, so its start and stop are all it has.
+ * runtime starts. It has only its start and stop.
  */
 public class KeystoreService extends AbstractIdleService implements IUniversalService {
 

@@ -22,7 +22,7 @@ import com.renrilin.hash.MD5Digest;
 import com.renrilin.io.ProgressControl;
 import com.renrilin.keys.ArchiveGuid;
 
-/** The Kotlin block silos (015 BlockSilo, 010 MultiSiloBlockArchive, 011 BlockSiloManager, SourceBlockSiloManager). */
+/** The Kotlin block silos (BlockSilo, MultiSiloBlockArchive, BlockSiloManager, SourceBlockSiloManager). */
 public class MultiSiloBlockArchiveTest {
 
 	@Rule
@@ -107,7 +107,7 @@ public class MultiSiloBlockArchiveTest {
 		}
 	}
 
-	/** The source side's silo manager keeps its block records (008 SourceBlockManifest per silo) over a reopen. */
+	/** The source side's silo manager keeps its block records (SourceBlockManifest per silo) over a reopen. */
 	@Test
 	public void sourceSiloManagerKeepsBlockRecords() throws Exception {
 		SourceBlockSiloManager.IManifestSource source = new SourceBlockSiloManager.IManifestSource() {

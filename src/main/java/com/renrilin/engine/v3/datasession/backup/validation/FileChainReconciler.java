@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * The v3 validation's reconciling of the file chain with its storage peer. Only its batch of sent block checksums,
- * which ValidationMessenger's block containment check takes, stands here: no part holds the reconciler itself.
+ * which ValidationMessenger's block containment check takes, stands here.
  */
 public class FileChainReconciler {
 
