@@ -47,8 +47,7 @@ public class MetadataLevelDB extends AbstractLevelDBFile implements IKeyValueSto
 
 	@Override
 	public IDataFile open() throws FileNotFoundException, FileLockException, IOException {
-		IDataFile file = super.open();
-		return file;
+		return super.open();
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import com.renrilin.backup.manifest.BackupFilePathData;
 import com.renrilin.backup.manifest.FileContents;
 import com.renrilin.backup.manifest.FileContentsThread;
 import com.renrilin.backup.manifest.FileVersionSetBatch;
+import com.renrilin.backup.manifest.IArchiveFileNames;
 import com.renrilin.backup.manifest.ManifestConfiguration;
 import com.renrilin.backup.manifest.ManifestManagerPool;
 import com.renrilin.backup.manifest.OutOfSpaceStats;
@@ -40,6 +41,7 @@ import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
 import com.renrilin.backup.manifest.source.SourceArchiveProperties;
 import com.renrilin.backup.manifest.source.SourceManifestManager;
 import com.renrilin.backup.manifest.source.SourceSyncHandler;
+import com.renrilin.backup.manifest.source.WeakIndex;
 import com.renrilin.backup.message.BackupClientMessageReceiver;
 import com.renrilin.backup.message.BackupReadyCheckMessage;
 import com.renrilin.backup.message.IBackupMessage;
@@ -854,7 +856,7 @@ public class BackupClientV1 extends BackupEntityV1 implements IBackupClient, IBa
 					manifest.manifestValidated(syncTimestamp);
 
 					// highest block number that fits in 48 bits
-					if (serverLastBlockNum > 281474976710655L) {
+					if (serverLastBlockNum > WeakIndex.MAX_BLOCK_NUM) {
 						log.info(msg("SYNC:: INVALID BLOCK NUMBER: Backup not ready! - serverLastBlockNum="
 								+ serverLastBlockNum));
 						backupNotReady(BackupNotReadyCode.INVALID_BLOCK_NUMBER);
@@ -1759,7 +1761,7 @@ public class BackupClientV1 extends BackupEntityV1 implements IBackupClient, IBa
 			// Each remote source gets its own paths file under the manifest directory, named by
 			// source id.
 			final String relatedPath = getManifestMgr().getManifestPath(
-					"cpsbfp." + sourceId
+					IArchiveFileNames.RELATED_PATHS_PREFIX + sourceId
 					);
 			final FileUtilityService fileUtilityService = new FileUtilityService();
 			fileUtilityService.ensurePath(relatedPath);

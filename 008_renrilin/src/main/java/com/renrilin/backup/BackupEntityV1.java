@@ -313,8 +313,8 @@ public abstract class BackupEntityV1 implements ManifestManager.IManifestManager
     public int getDistance() {
         // A direct session counts as distance 0 and anything else as 2. compareDistance therefore
         // orders local entities first.
-        if (isLocalBackup()) return 0;
-        return 2;
+        if (isLocalBackup()) return Distance.DIRECT;
+        return Distance.WAN;
     }
 
     @Override

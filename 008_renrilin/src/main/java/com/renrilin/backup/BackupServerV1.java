@@ -420,10 +420,8 @@ public class BackupServerV1 extends BackupEntityV1 implements IBackupServer {
 
         // make sure that we receive an backup ready check at least once a day
         if (isConnected()) {
-            // 1000 * 60 * 60 * 24 is 86,400,000 ms, one day since the last readiness check from
-            // the client. The check time is only set in checkBackupReadiness.
             long duration = System.currentTimeMillis() - getReadyCheckTime();
-            boolean expired = duration > 1000 * 60 * 60 * 24;
+            boolean expired = duration > READY_CHECK_SERVER_RCV_DELAY;
             if (expired) {
                 log.info(msg("Failed to receive backup ready check, disconnecting..." + "duration=" + duration));
                 closeSession(IBackupEntity.CloseSessionReason.BACKUP_READY_CHECK_FAILED);

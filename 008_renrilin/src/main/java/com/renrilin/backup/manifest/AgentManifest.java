@@ -904,7 +904,7 @@ public abstract class AgentManifest {
             parentFileId = FileId.getFileId(parentPath);
         }
 
-        byte fileType = 1;  // indicate that this is a "dir"
+        byte fileType = FileStat.DIRECTORY;  // indicate that this is a "dir"
         BackupFile bf = new BackupFile(fileId, parentFileId, fileType, path);
 
         MD5Digest md5 = new MD5Digest();

@@ -3,7 +3,6 @@ package com.renrilin.backup.manifest;
 import com.renrilin.backup.BackupServerV1;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
 import com.renrilin.backup.save.BackupServerStats;
-import com.renrilin.backup.save.BackupStats;
 import com.renrilin.io.FileUtilityService;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
@@ -96,9 +95,7 @@ public class CapacityManager {
      */
     private OutOfSpaceStats checkHostedCapacity(boolean reset) {
         assert hostedDestination;
-        BackupStats stats = source.getStats();
-        OutOfSpaceStats oos = stats.getOutOfSpace();
-        return oos;
+        return source.getStats().getOutOfSpace();
     }
 
     /**

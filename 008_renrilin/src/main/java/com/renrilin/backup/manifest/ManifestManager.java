@@ -319,8 +319,8 @@ public abstract class ManifestManager implements IArchiveFileNames, IAgentManife
         } else {
             // Target archives below version 6 are rejected. The exception is caught in initialize,
             // which then reports false.
-            if (getProperties().getManifestVersionLegacy() < 6) {
-                throw new DebugRuntimeException("Archive version is < {}", 6);
+            if (getProperties().getManifestVersionLegacy() < BackupArchiveProperties.ArchiveVersion.SIX) {
+                throw new DebugRuntimeException("Archive version is < {}", BackupArchiveProperties.ArchiveVersion.SIX);
             }
             long id = getSourceId();
             MultiBlockArchive multiBlockArchive = new MultiBlockArchive(getManifestPath(), id);
@@ -480,7 +480,7 @@ public abstract class ManifestManager implements IArchiveFileNames, IAgentManife
 
         // Versions 7 and up need nothing. Only 0 is migrated, and versions 1 to 6 are rejected
         // below.
-        if (getProperties().getManifestVersionLegacy() >= 7) {
+        if (getProperties().getManifestVersionLegacy() >= BackupArchiveProperties.MANIFEST_VERSION) {
             return;
         }
 
@@ -500,21 +500,21 @@ public abstract class ManifestManager implements IArchiveFileNames, IAgentManife
                 if (fileUtilityService.newFile(getMigration6To7IndicatorPath()).exists()) {
                     log.warn(msg("MANIFEST VERSION IS 0 on dest-side, .6to7ind exists so setting to 7!"));
 
-                    getProperties().setManifestVersion(7);
+                    getProperties().setManifestVersion(BackupArchiveProperties.MANIFEST_VERSION);
                     getProperties().store();
                     log.warn(msg("...DONE setting to 7"));
 
                 } else if (fileUtilityService.newFile(getMigration5To6IndicatorPath()).exists()) {
                     log.warn(msg("MANIFEST VERSION IS 0 on dest-side, .5to6ind exists so setting to 6!"));
 
-                    getProperties().setManifestVersion(6);
+                    getProperties().setManifestVersion(BackupArchiveProperties.ArchiveVersion.SIX);
                     getProperties().store();
                     log.warn(msg("...DONE setting to 6"));
 
                 } else if (fileUtilityService.newFile(getMigration4To5IndicatorPath()).exists()) {
                     log.warn(msg("MANIFEST VERSION IS 0 on dest-side, .4to5ind exists so setting to 5!"));
 
-                    getProperties().setManifestVersion(5);
+                    getProperties().setManifestVersion(BackupArchiveProperties.ArchiveVersion.FIVE);
                     getProperties().store();
                     log.warn(msg("...DONE setting to 5"));
 
@@ -522,12 +522,12 @@ public abstract class ManifestManager implements IArchiveFileNames, IAgentManife
                     // no block data files
                     log.warn(msg("MANIFEST VERSION IS 0 on dest-side, setting to 4!"));
 
-                    getProperties().setManifestVersion(4);
+                    getProperties().setManifestVersion(BackupArchiveProperties.ArchiveVersion.FOUR);
                     getProperties().store();
                     log.warn(msg("...DONE setting to 4"));
                 }
             }
-        } else if (getProperties().getManifestVersionLegacy() < 7) {
+        } else if (getProperties().getManifestVersionLegacy() < BackupArchiveProperties.MANIFEST_VERSION) {
             throw new DebugRuntimeException(msg("MANIFEST NO LONGER SUPPORTED - manifestVersion=" +
                 getProperties().getManifestVersionLegacy() ));
         }
@@ -535,7 +535,7 @@ public abstract class ManifestManager implements IArchiveFileNames, IAgentManife
 
     private void checkVersion() throws IOException {
 
-        if (getProperties().getManifestVersionLegacy() < 7) {
+        if (getProperties().getManifestVersionLegacy() < BackupArchiveProperties.MANIFEST_VERSION) {
             throw new DebugRuntimeException("Got unexpected manifest version " + getProperties().getManifestVersionLegacy());
         }
 
@@ -827,15 +827,15 @@ public abstract class ManifestManager implements IArchiveFileNames, IAgentManife
     }
 
     public String getTransactionLogPath() {
-        return getManifestPath("cptl");
+        return getManifestPath(TX_LOG_NAME);
     }
 
     public String getFileManifestPath() {
-        return getManifestPath("cpfmf");
+        return getManifestPath(FILE_MANIFEST_NAME);
     }
 
     public String getPropertiesFilePath() {
-        return getManifestPath("cp.properties");
+        return getManifestPath(PROPERTIES_NAME);
     }
 
     public boolean propertiesExists() {
@@ -855,15 +855,15 @@ public abstract class ManifestManager implements IArchiveFileNames, IAgentManife
     }
 
     public String getHistoryDataFilePath() {
-        return getManifestPath("cphdf");
+        return getManifestPath(HISTORY_DATA_FILE_NAME);
     }
 
     private String getSecurePathSetsPath() {
-        return getManifestPath("cpbp");
+        return getManifestPath(BACKUP_PATHS_NAME);
     }
 
     private String getRetentionPolicyPath() {
-        return getManifestPath("cprp");
+        return getManifestPath(RETENTION_POLICY_NAME);
     }
 
     public String getManifestPath(String path) {

@@ -33,6 +33,6 @@ public class ManifestSiloFolderName
 	 */
     public static String getFolderName(long blockNumber)
 	{
-        return getFolderName("cpbf", blockNumber);
+        return getFolderName(IArchiveFileNames.MULTI_FOLDER_PREFIX, blockNumber);
 	}
 }

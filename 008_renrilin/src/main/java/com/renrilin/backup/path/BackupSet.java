@@ -23,6 +23,7 @@ import com.renrilin.backup.exclusions.NetworkMountPointExclusionService;
 import com.renrilin.backup.exclusions.SourceCodeExclusionService;
 import com.renrilin.backup.manifest.AgentManifest;
 import com.renrilin.backup.manifest.BackupFile;
+import com.renrilin.backup.manifest.IArchiveFileNames;
 import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.manifest.file.FileManifest;
 import com.renrilin.backup.save.BackupQueue;
@@ -257,11 +258,11 @@ public class BackupSet implements IScheduledFilePaths, Comparable<BackupSet> {
   }
 
   private String getScanStatsPath() {
-    return rsrc.getCachePath() + "/cpss" + getId();
+    return rsrc.getCachePath() + "/" + IArchiveFileNames.SCAN_STATS_NAME + getId();
   }
 
   private String getFileTodoSetPath() {
-    return rsrc.getCachePath() + "/cpgft" + getId();
+    return rsrc.getCachePath() + "/" + IArchiveFileNames.GLOBAL_FILE_TODOS_NAME + getId();
   }
 
   PathSelectionRules getRules() {

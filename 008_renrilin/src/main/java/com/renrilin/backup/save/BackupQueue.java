@@ -896,7 +896,7 @@ public class BackupQueue {
                         log.info("Treating parent symlink as a directory - parent={}, child backupFile={}", parent,
                                 backupFile);
                         // file type 1 is a directory
-                        fileStat = FileStat.getFileStat(parent, (byte)1);
+                        fileStat = FileStat.getFileStat(parent, FileStat.DIRECTORY);
                     }
 
                     BackupFile parentBackupFile = new BackupFile(backupFile.getParentFileId(), parentParentFileId,

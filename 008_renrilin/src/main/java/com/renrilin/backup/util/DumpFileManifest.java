@@ -1,6 +1,7 @@
 package com.renrilin.backup.util;
 
 import com.renrilin.backup.manifest.FileHistory;
+import com.renrilin.backup.manifest.IArchiveFileNames;
 import com.renrilin.backup.manifest.file.FileManifest;
 import com.renrilin.backup.manifest.file.FileManifestEntry;
 import com.renrilin.backup.manifest.file.FileManifestState;
@@ -34,9 +35,9 @@ public class DumpFileManifest {
             return;
         }
 
-        String fmfPath = computerDir + "/cpfmf";
-        String hdfPath = computerDir + "/cphdf";
-        String propsPath = computerDir + "/cp.properties";
+        String fmfPath = computerDir + "/" + IArchiveFileNames.FILE_MANIFEST_NAME;
+        String hdfPath = computerDir + "/" + IArchiveFileNames.HISTORY_DATA_FILE_NAME;
+        String propsPath = computerDir + "/" + IArchiveFileNames.PROPERTIES_NAME;
 
         // Both manifest files must exist. cp.properties is not checked here and is passed on to
         // SourceArchiveProperties as-is.
@@ -83,9 +84,9 @@ public class DumpFileManifest {
             return;
         }
 
-        String fmfPath = computerDir + "/cpfmf";
-        String hdfPath = computerDir + "/cphdf";
-        String propsPath = computerDir + "/cp.properties";
+        String fmfPath = computerDir + "/" + IArchiveFileNames.FILE_MANIFEST_NAME;
+        String hdfPath = computerDir + "/" + IArchiveFileNames.HISTORY_DATA_FILE_NAME;
+        String propsPath = computerDir + "/" + IArchiveFileNames.PROPERTIES_NAME;
 
         if (!fileUtilityService.newFile(fmfPath).exists() || !fileUtilityService.newFile(hdfPath).exists()) {
             log.warn("fmf or hdf missing!", new Object[] {});

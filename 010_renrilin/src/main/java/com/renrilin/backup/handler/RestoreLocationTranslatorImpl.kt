@@ -385,11 +385,11 @@ class RestoreLocationTranslatorImpl : RestoreLocationTranslator {
             val bytes = original.toByteArray(StandardCharsets.UTF_8)
             crc.update(bytes)
             // Zero-pad to at least four hex digits and keep the last four.
-            val hex = crc.value.toString(16).uppercase().padStart(4, '0')
+            val hex = crc.value.toString(16).uppercase().padStart(HASH_LEN, '0')
             // CRC32 yields up to eight hex digits, and only the low four are kept. For example,
             // 0x1A2B3C4D gives "1A2B3C4D" and then "3C4D", while 0x5 is padded to "0005". Distinct
             // names can therefore share a suffix.
-            return hex.substring(hex.length - 4)
+            return hex.substring(hex.length - HASH_LEN)
         }
 
         /** Removes the trailing dots and spaces that Windows strips from file names. */

@@ -501,7 +501,7 @@ public abstract class BlockManifest extends AllocatedRecordFile implements IVeri
             control.increment();
             final byte state = getStateForRecordNumber(recordNum);
             // Records whose state is -2 or lower are neither removed nor rewritten.
-            if (state > -2) {
+            if (state > BlockRecord.State.REMOVED) {
                 if (canRemoveReductionBlockFn.canRemove(state)) {
                     // Calls the private remove, so the modified handler is not notified about
                     // these removals.

@@ -128,7 +128,7 @@ public class FMFIndexes {
 			final ByteArray firstKey = parentChildIndex.firstKey();
 			// Parent/child keys are 32 bytes: a 16-byte parent FileId followed by a 16-byte child
 			// FileId. Any other length is treated as corruption.
-			if (firstKey != null && firstKey.length() != 32) {
+			if (firstKey != null && firstKey.length() != FileManifest.PARENT_CHILD_INDEX_KEY_LEN) {
 				throw new Exception("Corrupt parent/child map!");
 			}
 		}
@@ -348,7 +348,7 @@ public class FMFIndexes {
 					log.info("FMF::INDEXING:: ... building FMF indexes " + stats + ", pos: " + entryPos + "/" + dataSize + " (" + per.format(MathUtils.getRatio(entryPos, dataSize)) + "); " + fmf.getPath());
 				}
 
-				entryPos += 88 + pathLen;
+				entryPos += FileManifest.FIXED_PORTION_SIZE + pathLen;
 			}
 			log.info("FMF::INDEXING:: Done building FMF Indexes! time(ms)=" + st.stop() + ", " + stats + ", " + fmf);
 			return stats;

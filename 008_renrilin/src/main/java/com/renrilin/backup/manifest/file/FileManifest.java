@@ -28,6 +28,7 @@ import com.renrilin.io.ProgressControl;
 import com.renrilin.io.path.FileId;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
+import com.renrilin.os.file.FileStat;
 import com.renrilin.regex.TimeLimitedPattern;
 import com.renrilin.throttle.IThrottlerInstance;
 import com.renrilin.utils.ByteArray;
@@ -764,10 +765,10 @@ public class FileManifest implements IFileManifest {
                 }
                 // The parent's type depends only on the child's type: types 3 and 2 map to 0,
                 // every other type maps to 1. Only paths computed with parent type 1 are cached.
-                byte parentType = (fileType == 3 || fileType == 2)
-                    ? (byte) 0 : (byte) 1;
+                byte parentType = (fileType == FileStat.RESOURCE_FORK || fileType == FileStat.NAMED_STREAM)
+                    ? FileStat.FILE : FileStat.DIRECTORY;
                 parentPath = getSecureComparePath(parentFileId, parentOfParentFileId, parentType, cache, fileIds);
-                if (cache != null && parentType == 1) {
+                if (cache != null && parentType == FileStat.DIRECTORY) {
                     cache.put(parentFileId, parentPath);
                 }
             }

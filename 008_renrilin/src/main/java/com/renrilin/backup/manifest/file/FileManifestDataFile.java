@@ -27,7 +27,7 @@ public class FileManifestDataFile extends DataFile {
     /**
      * Shared read buffer handed out by getFixedByteBufferAtPosition. Each call overwrites it.
      */
-    private final ByteBuffer fixedBuf = ByteBuffer.allocate(88);
+    private final ByteBuffer fixedBuf = ByteBuffer.allocate(FileManifest.FIXED_PORTION_SIZE);
 
 
     public FileManifestDataFile(IOStrategy fmfStrategy) {
@@ -51,9 +51,9 @@ public class FileManifestDataFile extends DataFile {
     void remove(ByteBuffer fixedBuf, long expectedEntryPosition) throws IOException {
         // Only the history position and length change. The other bytes of fixedBuf are written
         // back as given, so it must hold the entry's full 88 bytes.
-        fixedBuf.position(74);
+        fixedBuf.position(FileManifest.FH_DATA_POS_POS);
         fixedBuf.putLong(-1L);
-        fixedBuf.position(82);
+        fixedBuf.position(FileManifest.FH_DATA_LEN_POS);
         fixedBuf.putInt(0); // file history length
 
         // The puts leave the position at 86. Rewinding makes write send the whole buffer from byte
@@ -69,17 +69,17 @@ public class FileManifestDataFile extends DataFile {
     void removeCorrupted(long expectedEntryPosition, short encPathLen) throws IOException {
         // A local buffer, not the shared field, so a buffer a caller got from
         // getFixedByteBufferAtPosition is left untouched.
-        ByteBuffer fixedBuf = ByteBuffer.allocate(88);
+        ByteBuffer fixedBuf = ByteBuffer.allocate(FileManifest.FIXED_PORTION_SIZE);
         // The same type byte goes into both the file type slot and the version type slot, so the
         // typesMatch check passes when the entry is read back.
-        byte fileType = 1;
-        fixedBuf.position(32);
+        byte fileType = FileStat.DIRECTORY;
+        fixedBuf.position(FileManifest.TYPE_POS);
         fixedBuf.put(fileType);
-        fixedBuf.position(33);
+        fixedBuf.position(FileManifest.LATEST_VERSION_POS);
         fixedBuf.putLong(System.currentTimeMillis());
         fixedBuf.position(73);
         fixedBuf.put(fileType);
-        fixedBuf.position(86);
+        fixedBuf.position(FileManifest.PATH_LEN_POS);
         // Keeping the original length lets getNextEntryPosition still step over the old path
         // bytes. For example, length 40 puts the next entry at position + 128.
         fixedBuf.putShort(encPathLen); // junk path length
@@ -98,7 +98,7 @@ public class FileManifestDataFile extends DataFile {
         byte[] encPathStructure = new byte[pathLen];
         if (pathLen > 0) {
             // Read the encPathStructure bytes that follow the fixed portion in the fmf file.
-            get(encPathStructure, position + 88L);
+            get(encPathStructure, position + FileManifest.PATH_POS);
         }
 
         // Build the backup file, file version and file history pointer from the constituent parts
@@ -123,13 +123,13 @@ public class FileManifestDataFile extends DataFile {
         // Every check is computed before deciding, so one warning can report all of them together.
         boolean validType = FileStat.isValidType(fixedPortion.fileType);
         boolean validBackupTs = isValid(fixedPortion.version.getTimestamp(),
-                315554400000L, 7258140000000L);
+                FileManifest.ValidFields.MIN_BACKUP_TIMESTAMP, FileManifest.ValidFields.MAX_TIMESTAMP);
         byte versionFileType = fixedPortion.version.getFileType();
         boolean validVersionType = FileStat.isValidType(versionFileType);
         boolean typesMatch = fixedPortion.fileType == versionFileType;
         // encPathLen is a short, so the upper bound equals Short.MAX_VALUE and only negative
         // lengths fail.
-        boolean validEncPathLength = isValid(fixedPortion.encPathLen, 0, 32767);
+        boolean validEncPathLength = isValid(fixedPortion.encPathLen, 0, FileManifest.ValidFields.MAX_ENC_PATH_LEN);
         boolean validBasics = validType && validBackupTs && validVersionType && validEncPathLength && typesMatch;
         boolean removed = fixedPortion.isRemoved();
         if (removed) {
@@ -154,10 +154,10 @@ public class FileManifestDataFile extends DataFile {
             // The upper bound is 2^50. The history position bound below is 10 * 2^40, with -1 also
             // accepted.
             boolean validSourceLength = isValid(fixedPortion.version.getSourceLength(), 0L,
-                    1125899906842624L);
+                    FileManifest.ValidFields.MAX_SOURCE_LEN);
             boolean validFHPos = isValid(fixedPortion.fhPosition, -1L,
-                    10995116277760L);
-            boolean validFHLength = isValid(fixedPortion.fhLength, 0, Integer.MAX_VALUE);
+                    FileManifest.ValidFields.MAX_FH_POS);
+            boolean validFHLength = isValid(fixedPortion.fhLength, 0, FileManifest.ValidFields.MAX_FH_LEN);
             // This is a corrupt record
             if (!validBasics || !validSourceLength || !validFHPos || !validFHLength) {
                 String msg = null;
@@ -216,7 +216,7 @@ public class FileManifestDataFile extends DataFile {
         fixedBuf.clear();
         get(fixedBuf, entryPosition);
         fixedBuf.flip();
-        if (fixedBuf.remaining() != 88) {
+        if (fixedBuf.remaining() != FileManifest.FIXED_PORTION_SIZE) {
             return Optional.empty();
         } else {
             return Optional.of(fixedBuf);

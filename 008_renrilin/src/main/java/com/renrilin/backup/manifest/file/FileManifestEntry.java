@@ -60,7 +60,7 @@ public class FileManifestEntry {
     final long getNextEntryPosition() {
         // The fixed portion is 88 bytes, so an entry at 1000 with a 20-byte path structure is
         // followed by the next one at 1108.
-        return position + 88L + getVariablePathStructureLength();
+        return position + FileManifest.FIXED_PORTION_SIZE + getVariablePathStructureLength();
     }
 
     public SecureFileVersion getSecureFileVersion() {

@@ -82,7 +82,7 @@ public class FileManifestRepair {
                     + per.format(MathUtils.getRatio(state.entryPos, dataSize)) + ")"));
           }
           // 88 bytes of fixed portion followed by the encrypted path
-          state.entryPos += 88 + pathLen;
+          state.entryPos += FileManifest.FIXED_PORTION_SIZE + pathLen;
         } catch (CorruptFileManifestException e) {
           log.warn(
               msgR.apply("... repairing; corrupted entry - corruptedCount=" + state.corruptedCount + ", fixed=" + fixed
@@ -126,10 +126,10 @@ public class FileManifestRepair {
     boolean offTrack = true;
     // The bad entry's encPathLen is not relied on; the search starts right after its fixed
     // portion.
-    state.entryPos += 88; // skip bad entry
+    state.entryPos += FileManifest.FIXED_PORTION_SIZE; // skip bad entry
     long offTrackCount = 0;
     // A candidate needs more than 88 bytes left in the file.
-    while (offTrack && state.entryPos + 88 < dataSize) {
+    while (offTrack && state.entryPos + FileManifest.FIXED_PORTION_SIZE < dataSize) {
       try {
         Optional<ByteBuffer> maybeFixedPortion = dataFile.getFixedByteBufferAtPosition(state.entryPos);
         if (maybeFixedPortion.isEmpty()) {
@@ -141,7 +141,7 @@ public class FileManifestRepair {
         validateEntry(tmpFixed, true);
 
         // this is where we got stuck
-        long variableLen = state.entryPos - (fixed.entryPosition + 88);
+        long variableLen = state.entryPos - (fixed.entryPosition + FileManifest.FIXED_PORTION_SIZE);
         // Bytes between the end of the bad fixed portion and the good entry. Example: bad entry at
         // 1000 and good one at 1200 give variableLen 112, and removing 112 path bytes at 1000
         // covers 88 + 112 = 200 bytes.
@@ -160,7 +160,7 @@ public class FileManifestRepair {
           while (gap > 0) {
             if (gap != variableLen) {
               // skip past last removed entry
-              gap -= 88;
+              gap -= FileManifest.FIXED_PORTION_SIZE;
             }
             short pathLen = 0;
             // several chunks to remove..
@@ -170,9 +170,9 @@ public class FileManifestRepair {
               pathLen = Short.MAX_VALUE;
               long rem = gap - pathLen;
               // no room for a fixed entry
-              if (rem < 88) {
+              if (rem < FileManifest.FIXED_PORTION_SIZE) {
                 // backup up so that we can skip it
-                pathLen -= (short) (88 - rem);
+                pathLen -= (short) (FileManifest.FIXED_PORTION_SIZE - rem);
               }
             }
             // we are removing this much..
@@ -180,7 +180,7 @@ public class FileManifestRepair {
             // mark gap corrupted
             dataFile.removeCorrupted(tmpPosition, pathLen);
             numEntriesInGap++;
-            tmpPosition = tmpPosition + 88 + pathLen;
+            tmpPosition = tmpPosition + FileManifest.FIXED_PORTION_SIZE + pathLen;
           }
         }
         log.warn(msgR.apply(

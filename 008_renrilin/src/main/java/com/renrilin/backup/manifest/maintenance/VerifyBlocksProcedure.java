@@ -46,7 +46,7 @@ public class VerifyBlocksProcedure implements TLongProcedure {
     private final IMultiBlockManifest bmf;
     private final GoodCache myGoodBlocks;
     private final BadCache myBadBlocks;
-    private Exception e;
+    private Exception exception;
     private final Control control;
     private boolean commit;
     private final String logTag;
@@ -88,7 +88,7 @@ public class VerifyBlocksProcedure implements TLongProcedure {
             this.myGoodBlocks.ensureCapacity(numBlocks);
         }
         this.myBadBlocks.clear();
-        this.e = null;
+        this.exception = null;
         this.commit = commit;
     }
 
@@ -115,7 +115,7 @@ public class VerifyBlocksProcedure implements TLongProcedure {
      * If an exception occurred during procedure execution, contains exception. Null on successful execution
      */
     public Exception getException() {
-        return this.e;
+        return this.exception;
     }
 
     /**
@@ -168,7 +168,7 @@ public class VerifyBlocksProcedure implements TLongProcedure {
             }
             return true;
         } catch (Exception e) {
-            this.e = e;
+            this.exception = e;
             return false;
         }
     }
@@ -192,7 +192,7 @@ public class VerifyBlocksProcedure implements TLongProcedure {
         buffer.append(", #myGoodBlocks = ").append(this.myGoodBlocks.size());
         buffer.append(", #badBlocks = ").append(this.badBlocksCache.size());
         buffer.append(", #myBadBlocks = ").append(this.myBadBlocks.size());
-        buffer.append(", e = ").append(this.e);
+        buffer.append(", e = ").append(this.exception);
         buffer.append("]");
         return buffer.toString();
     }

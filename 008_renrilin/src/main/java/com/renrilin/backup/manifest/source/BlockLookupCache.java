@@ -1,5 +1,6 @@
 package com.renrilin.backup.manifest.source;
 
+import com.renrilin.backup.manifest.IArchiveFileNames;
 import com.renrilin.backup.manifest.IBlockLookupCacheDelegate;
 import com.renrilin.backup.manifest.SourceBlock;
 import com.renrilin.crypto.MD5Value;
@@ -119,7 +120,7 @@ public class BlockLookupCache {
     // A directory gets the cache file inside it, otherwise the extension is appended to the file path
     private static String getWeakCachePath(File f, String ext) {
         // For example, directory "/m" gives "/m/cpbmf.blc" and file "/m/x" gives "/m/x.blc".
-        return f.isDirectory() ? f + "/" + "cpbmf" + ext : f + ext;
+        return f.isDirectory() ? f + "/" + IArchiveFileNames.BLOCK_MANIFEST_NAME + ext : f + ext;
     }
 
     /**

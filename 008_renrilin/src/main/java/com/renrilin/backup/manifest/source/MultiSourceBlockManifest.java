@@ -1,6 +1,7 @@
 package com.renrilin.backup.manifest.source;
 
 import com.renrilin.backup.manifest.BlockRecord;
+import com.renrilin.backup.manifest.IArchiveFileNames;
 import com.renrilin.backup.manifest.IBlockLookupCacheDelegate;
 import com.renrilin.backup.manifest.IBlockManifest;
 import com.renrilin.backup.manifest.IBlockManifestHandler;
@@ -48,7 +49,7 @@ public class MultiSourceBlockManifest implements IMultiBlockManifest, IBlockLook
 		{
 			// The shared cache is built from the parentPath of the first silo created here. Later
 			// silos reuse it with that first path.
-			String parentPath = path + "/cpbmf";
+			String parentPath = path + "/" + IArchiveFileNames.BLOCK_MANIFEST_NAME;
 
 			if (sharedBmfCache == null) {
 				// one cache is created lazily and shared by all silos of this source
@@ -61,7 +62,7 @@ public class MultiSourceBlockManifest implements IMultiBlockManifest, IBlockLook
 		public boolean isFolderValid(File folder)
 		{
 			String path = folder.getPath();
-			File bmfFile = fileUtilityService.newFile(path + "/cpbmf");
+			File bmfFile = fileUtilityService.newFile(path + "/" + IArchiveFileNames.BLOCK_MANIFEST_NAME);
 
 			return bmfFile.exists();
 		}

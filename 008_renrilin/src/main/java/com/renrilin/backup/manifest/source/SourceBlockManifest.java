@@ -86,7 +86,7 @@ public final class SourceBlockManifest extends BlockManifest implements IBlockSi
         byte type = buffer.get();
         SourceBlock b = new SourceBlock(blockNumber, sourceLen, sourceWeak, new MD5Value(sourceMD5), state, type);
         // -2 marks a removed record
-        if (state == -2) {
+        if (state == BlockRecord.State.REMOVED) {
             b.removed();
         }
         return b;
@@ -108,7 +108,7 @@ public final class SourceBlockManifest extends BlockManifest implements IBlockSi
      */
     public void removeBlockRecord(long recordNum) throws IOException
     {
-        setStateForRecordNumber(recordNum, (byte) -2);
+        setStateForRecordNumber(recordNum, BlockRecord.State.REMOVED);
     }
 
     /**

@@ -123,7 +123,7 @@ public class MaintQueueResource implements IMaintQueueResource {
     }
     
     @Override
-    public boolean runJob(TargetMaintenanceJob amj) {
-        return amj.runJob();
+    public boolean runJob(TargetMaintenanceJob maintenanceJob) {
+        return maintenanceJob.runJob();
     }
 }

@@ -1,5 +1,6 @@
 package com.renrilin.backup.manifest.target;
 
+import com.renrilin.backup.manifest.IArchiveFileNames;
 import com.renrilin.utils.Formatter;
 
 public class ManifestSiloFolderName {
@@ -11,6 +12,6 @@ public class ManifestSiloFolderName {
     }
 
     public static String getFolderName(long blockNumber){
-        return getFolderName("cpbf",blockNumber);
+        return getFolderName(IArchiveFileNames.MULTI_FOLDER_PREFIX,blockNumber);
     }
 }

@@ -3,9 +3,11 @@ package com.renrilin.backup.manifest.target;
 import com.renrilin.backup.manifest.BackupBlock;
 import com.renrilin.backup.manifest.BlockManifestRuntimeException;
 import com.renrilin.backup.manifest.BlockRecord;
+import com.renrilin.backup.manifest.IArchiveFileNames;
 import com.renrilin.backup.manifest.IBlockManifest;
 import com.renrilin.backup.manifest.IBlockManifestHandler;
 import com.renrilin.backup.manifest.IBlockSilo;
+import com.renrilin.backup.manifest.block.BlockManifest;
 import com.renrilin.backup.save.BackupData;
 import com.renrilin.exception.DebugException;
 import com.renrilin.hash.MD5Digest;
@@ -66,7 +68,7 @@ public final class ManifestSiloManager<T extends IBlockSilo> implements IDataFil
     this.id = id;
     this.manifestPath = fileUtilityService.newFile(manifestPath);
     this.manifestSource = manifestSource;
-    prefix = "cpbf";
+    prefix = IArchiveFileNames.MULTI_FOLDER_PREFIX;
     prefixLen = prefix.length();
     folderPattern = prefix + "\\d{19}";
 
@@ -552,7 +554,7 @@ public final class ManifestSiloManager<T extends IBlockSilo> implements IDataFil
             pointer, blockRecord, this);
       }
     } else {
-      reachedLimit = pointer.blockManifest.getNumRecords() >= 165000000L;
+      reachedLimit = pointer.blockManifest.getNumRecords() >= BlockManifest.MAX_NUMBER_OF_RECORDS;
       if (reachedLimit) {
         log.info(
             "Max number of BMF records reached. Starting another BMF. pointer={}, blockRecord={}, {}",

@@ -70,8 +70,8 @@ public final class TargetBlockManifest extends BlockManifest
 		writeRecordBuffer.clear();
 		// Both fields are set to -2. The state byte matches the removed marker used by
 		// setToRemovedCorrupted.
-		writeRecordBuffer.putLong(-2L);
-		writeRecordBuffer.put((byte) -2);
+		writeRecordBuffer.putLong(BlockRecord.POSITION_REMOVED);
+		writeRecordBuffer.put(BlockRecord.State.REMOVED);
 		writeRecordBuffer.flip();
 
 		this.writeRecordAtPosition(getRecordPosition(recordNum));
@@ -100,7 +100,7 @@ public final class TargetBlockManifest extends BlockManifest
 		writeRecordBuffer.clear();
 		writeRecordBuffer.putLong(backupBlock.getBdfPosition());
 		// -2 marks a removed block, -3 a corrupted one
-		writeRecordBuffer.put(isRemoved ? (byte) -2 : (byte) -3);
+		writeRecordBuffer.put(isRemoved ? BlockRecord.State.REMOVED : (byte) -3);
 		writeRecordBuffer.flip();
 
 		final long recordPosition = getRecordPosition(recordNum);

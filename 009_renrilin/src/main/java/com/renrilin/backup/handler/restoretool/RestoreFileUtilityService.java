@@ -165,7 +165,7 @@ public class RestoreFileUtilityService extends ARestoreFileUtilityService {
 		// off a Mac, resource data is appended to an AppleDouble file next to the data file
 		if (FileStat.isResourceFile(fileType) &&
 				!(SystemProperties.isOs(Os.Macintosh)) &&
-				(fileType == 3)) {
+				(fileType == FileStat.RESOURCE_FORK)) {
 			File resourceFile = metadataItem.getOutputFile();
 			File actualFile = ResourceForkFile.getActualFileFromSafeOutputFile(resourceFile);
 			if (actualFile != null) {
@@ -189,7 +189,7 @@ public class RestoreFileUtilityService extends ARestoreFileUtilityService {
 	 * the uid, e.g. 501/-1 becomes 501/501.
 	 */
 	private void changeOwnership(File resourceFile, byte fileType, long osUid, long osGid) {
-		if ((!SystemProperties.isOs(Os.Windows)) && (fileType != 3) && (osUid > -1)) {
+		if ((!SystemProperties.isOs(Os.Windows)) && (fileType != FileStat.RESOURCE_FORK) && (osUid > -1)) {
 			if (osGid == -1) {
 				osGid = osUid;
 			}

@@ -34,7 +34,7 @@ public class BlockRemoved extends Transaction implements Comparable<BlockRemoved
 		super(buf);
 		this.blockNumber = buf.getLong();
 		int pos = buf.position();
-		buf.position(pos + 4);
+		buf.position(pos + FILLER_SIZE);
 	}
 
 	public long getBlockNumber() {

@@ -6,6 +6,7 @@ import com.renrilin.backup.manifest.BlockManifestRuntimeException
 import com.renrilin.backup.manifest.BlockRecord
 import com.renrilin.backup.manifest.BlockValidator
 import com.renrilin.backup.manifest.CompactStats
+import com.renrilin.backup.manifest.IArchiveFileNames
 import com.renrilin.backup.manifest.IBlockManifest
 import com.renrilin.backup.manifest.IBlockManifestHandler
 import com.renrilin.backup.manifest.IBlockValidator
@@ -52,7 +53,7 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
             if (sharedBmfCache == null) {
                 // Built from the first silo's parent folder with a '*' segment, so one cache
                 // descriptor covers the cpbmf file of every sibling silo folder.
-                val bmfFileDescriptor = fileUtilityService.newFile(path).parent + "/*/cpbmf"
+                val bmfFileDescriptor = fileUtilityService.newFile(path).parent + "/*/" + IArchiveFileNames.BLOCK_MANIFEST_NAME
                 sharedBmfCache = IOStrategyFactory().createCache(bmfFileDescriptor, BMF_CACHE_SIZE.valueAsPrimitive)
             }
             return BlockSilo(path, blockNumber, sharedBmfCache)
@@ -62,8 +63,8 @@ class MultiSiloBlockArchive(manifestPath: String, id: Long) : IMultiBlockManifes
         // throws here.
         override fun isFolderValid(folder: File?): Boolean {
             val path = folder!!.path
-            val bmfFile = fileUtilityService.newFile(path + "/cpbmf")
-            val bdfFile = fileUtilityService.newFile(path + "/cpbdf")
+            val bmfFile = fileUtilityService.newFile(path + "/" + IArchiveFileNames.BLOCK_MANIFEST_NAME)
+            val bdfFile = fileUtilityService.newFile(path + "/" + IArchiveFileNames.BLOCK_DATA_FILE_NAME)
             return bmfFile.exists() && bdfFile.exists()
         }
 

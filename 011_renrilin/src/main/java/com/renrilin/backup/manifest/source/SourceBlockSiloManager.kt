@@ -2,9 +2,11 @@ package com.renrilin.backup.manifest.source
 
 import com.renrilin.backup.manifest.BlockManifestRuntimeException
 import com.renrilin.backup.manifest.BlockRecord
+import com.renrilin.backup.manifest.IArchiveFileNames
 import com.renrilin.backup.manifest.IBlockManifest
 import com.renrilin.backup.manifest.IBlockManifestHandler
 import com.renrilin.backup.manifest.ManifestSiloFolderName
+import com.renrilin.backup.manifest.block.BlockManifest
 import com.renrilin.exception.DebugException
 import com.renrilin.hash.MD5Digest
 import com.renrilin.io.Control
@@ -39,7 +41,7 @@ class SourceBlockSiloManager(
      * Block folders are named with this prefix followed by 19 digits, and initPointers parses the
      * number back out of the name after the prefix.
      */
-    private val prefix = "cpbf"
+    private val prefix = IArchiveFileNames.MULTI_FOLDER_PREFIX
     private val prefixLen = prefix.length
   private val folderPattern = prefix + """\d{19}"""
     private val fileUtilityService = FileUtilityService()
@@ -551,7 +553,7 @@ class SourceBlockSiloManager(
                 log.info("MAX GAP REACHED. Starting another BMF. blockNumber={}, lastBlockNumber={}, gap={}, pointer={}, blockRecord={}, {}", blockNumber, lastBlockNumber, gap, pointer, blockRecord, this)
             }
         } else {
-            reachedLimit = pointer.blockManifest.numRecords >= 165000000L
+            reachedLimit = pointer.blockManifest.numRecords >= BlockManifest.MAX_NUMBER_OF_RECORDS
             if (reachedLimit) {
                 log.info("Max number of BMF records reached. Starting another BMF. pointer={}, blockRecord={}, {}", pointer, blockRecord, this)
             }

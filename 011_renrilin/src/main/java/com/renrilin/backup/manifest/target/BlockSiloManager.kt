@@ -3,6 +3,7 @@ package com.renrilin.backup.manifest.target
 import com.renrilin.backup.manifest.BackupBlock
 import com.renrilin.backup.manifest.BlockManifestRuntimeException
 import com.renrilin.backup.manifest.BlockRecord
+import com.renrilin.backup.manifest.IArchiveFileNames
 import com.renrilin.backup.manifest.IBlockManifest
 import com.renrilin.backup.manifest.IBlockManifestHandler
 import com.renrilin.backup.save.BackupData
@@ -54,7 +55,7 @@ class BlockSiloManager(
     }
 
     // Regex pattern.
-    private val prefix = "cpbf"
+    private val prefix = IArchiveFileNames.MULTI_FOLDER_PREFIX
     private val prefixLen = prefix.length
     /**
      * Used with String.matches, so the whole name must be the prefix and exactly 19 digits. Other
