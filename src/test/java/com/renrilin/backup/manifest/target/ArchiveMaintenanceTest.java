@@ -57,6 +57,12 @@ public class ArchiveMaintenanceTest {
 
     private static void backUp(TargetManifest manifest, String path, long timestamp, long blockNumber, boolean store)
             throws Exception {
+        backUp(manifest, path, timestamp, blockNumber, store, false);
+    }
+
+    /** With sourceChecksum, the version records its source blocks' checksum, as a source sends it. */
+    private static void backUp(TargetManifest manifest, String path, long timestamp, long blockNumber, boolean store,
+            boolean sourceChecksum) throws Exception {
         final byte[] data = (path + timestamp).getBytes();
         final MD5Value md5 = MD5Digest.generateChecksum(data);
         if (store) {
@@ -67,7 +73,8 @@ public class ArchiveMaintenanceTest {
         final BackupFile file = new BackupFile(FileId.getFileId(path), FileId.getFileId("/home/joe"), FileStat.FILE,
                 path);
         manifest.saveBackupFile(new SecureFileVersion(new FileVersion(file, version), CIPHERS.getDefaultCipherPair128()),
-                new VersionData(version, (short) 1, -1L, null, new long[] { blockNumber }), BlockRecord.State.KEEP_1);
+                new VersionData(version, (short) 1, -1L, sourceChecksum ? MD5Digest.generateChecksum(md5.array()) : null,
+                        new long[] { blockNumber }), BlockRecord.State.KEEP_1);
     }
 
     @Test
@@ -79,7 +86,7 @@ public class ArchiveMaintenanceTest {
         assertNotNull(server);
         final TargetManifestManager mgr = server.getManifestMgr();
         TargetManifest manifest = mgr.openManifest();
-        backUp(manifest, "/home/joe/a.txt", T1, 1, true);
+        backUp(manifest, "/home/joe/a.txt", T1, 1, true, true); // with its source blocks' checksum
         backUp(manifest, "/home/joe/b.txt", T1, 2, true);
         backUp(manifest, "/home/joe/b.txt", T2, 3, false); // its block never arrived
         assertNotNull(manifest.getVersion(FileId.getFileId("/home/joe/b.txt"), T2));
