@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
@@ -17,6 +18,14 @@ import java.util.zip.Inflater;
  * Compression helpers: objects are Java-serialized and gzipped; buffers are deflated in the zlib format.
  */
 public class CompressUtility {
+
+	/**
+	 * The classes an object read back may be made of: this program's, Java's own (with the JDK's time zone, which a
+	 * Calendar holds) and protobuf's (a message's protobuf body). Messages from a peer are read through it, so their
+	 * bytes cannot name any other class.
+	 */
+	static final ObjectInputFilter OBJECT_CLASSES = ObjectInputFilter.Config.createFilter(
+			"com.ixlatra.**;com.renrilin.**;java.**;sun.util.calendar.ZoneInfo;com.google.protobuf.*;!*");
 
 	/**
 	 * Serialize the object and gzip the bytes.
@@ -34,6 +43,7 @@ public class CompressUtility {
 	 */
 	public static Object uncompressObject(byte[] bytes) throws IOException, ClassNotFoundException {
 		try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes)))) {
+			in.setObjectInputFilter(OBJECT_CLASSES);
 			return in.readObject();
 		}
 	}

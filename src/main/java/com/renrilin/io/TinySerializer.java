@@ -36,6 +36,7 @@ public class TinySerializer {
 	 */
 	public static void fromByteArray(Object object, byte[] bytes) throws IOException, ClassNotFoundException {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+			in.setObjectInputFilter(CompressUtility.OBJECT_CLASSES);
 			for (Field field : getFields(object.getClass())) {
 				read(in, field, object);
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlatra.common.cpc.message.CPCUserComputerUsagesResponseMessage;
 import com.renrilin.backup.manifest.OutOfSpaceStats;
 import com.renrilin.backup.message.manifest.DataKeyChangedMessage;
 import com.renrilin.backup.message.manifest.OutOfSpaceMessage;
@@ -11,7 +12,10 @@ import com.renrilin.backup.message.manifest.ValidateManifestResultMessage;
 import com.renrilin.backup.message.restore.StartRestoreMessage;
 import com.renrilin.backup.restore.SecureRestoreJob;
 import com.renrilin.crypto.MD5Value;
+import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.hash.MD5Digest;
+import com.renrilin.messaging.Session;
+import com.google.common.collect.ImmutableList;
 
 import org.junit.Test;
 
@@ -47,5 +51,13 @@ public class ClientServerMessagesTest {
         final StartRestoreMessage restore = new StartRestoreMessage();
         restore.fromBytes(new StartRestoreMessage(new SecureRestoreJob(5L, 3, 42L, 7L)).toBytes());
         assertEquals(42L, restore.getRemoteRestoreJob().getSourceId());
+    }
+
+    /** A peer's message whose bytes hold an object of another library (neither this program's nor Java's) is refused. */
+    @Test(expected = DebugRuntimeException.class)
+    public void aMessageHoldingAnotherLibrarysObjectIsRefused() {
+        final CPCUserComputerUsagesResponseMessage received = new CPCUserComputerUsagesResponseMessage();
+        received.setSession(new Session(1, null));
+        received.fromBytes(new CPCUserComputerUsagesResponseMessage(ImmutableList.of()).toBytes());
     }
 }
