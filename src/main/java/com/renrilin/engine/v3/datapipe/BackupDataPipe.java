@@ -276,6 +276,12 @@ public class BackupDataPipe {
     sessions.get(txn.getSessionId()).addTransaction(txn);
     activeTransactions.put(txn.getTransactionId(), txn);
     txn.start();
+    // One that had already ended does not start again and no listener removes it, so it is taken
+    // out here.
+    if (txn.getTransactionState() != ADataPipeTransaction.State.STARTED) {
+      sessions.get(txn.getSessionId()).removeTransaction(txn);
+      activeTransactions.remove(txn.getTransactionId());
+    }
   }
 
   protected long getTxnBytesCompleted(){

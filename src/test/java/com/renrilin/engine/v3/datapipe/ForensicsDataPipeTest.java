@@ -1,6 +1,8 @@
 package com.renrilin.engine.v3.datapipe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.eventbus.EventBus;
@@ -25,6 +27,7 @@ import com.renrilin.engine.v3.datasession.RunnerResult;
 import com.renrilin.engine.v3.datapipe.DataPipeResultAccumulator.DataPipeResult;
 import com.renrilin.engine.v3.fileactivity.EventTypeDecoratedFileActivityEvent;
 import com.renrilin.engine.v3.fileactivity.FileActivityEventType;
+import com.renrilin.engine.v3.forensics.ForensicsFileActivityEvent;
 import com.renrilin.engine.v3.forensics.ForensicsRunner;
 import com.renrilin.engine.v3.forensics.localstorage.IForensicsLocalStorageService;
 import com.renrilin.engine.v3.localstorage.ILocalStorageService;
@@ -220,5 +223,30 @@ public class ForensicsDataPipeTest {
 		assertEquals(file.getPath(), sent.filePath());
 		assertEquals("CREATED", sent.eventType());
 		session.tearDown();
+	}
+
+	@Test
+	public void aTransactionHandedInAgainAfterItFailedIsNotWaitedFor() throws Exception {
+		Injector engine = startEngine();
+		IForensicsLocalStorageService storage = engine.getInstance(IForensicsLocalStorageService.class);
+		assertTrue(storage.ensureInitialized());
+		ForensicsSessionId sessionId = new ForensicsSessionId(storage.getForensicsPlanUid().get(), DestinationGuid.of(77L));
+		ForensicsDataPipe pipe = dataPipes.ensureForensicsPipe().get();
+		File file = temp.newFile("notes.txt");
+		ForensicsFileActivityEvent event = new ForensicsFileActivityEvent(file.getPath(), FileType.FILE,
+				file.lastModified(), file.length(), Collections.emptyList(), Optional.empty());
+		ForensicsDataPipeTransaction txn = pipe.createTransaction(sessionId, Optional.of(event));
+		pipe.processEvent(txn, event, null, () -> {
+		});
+		assertTrue(pipe.cancelAllTransactions(sessionId)); // it has ended (failed, if it had not completed yet)
+		assertNotEquals(ADataPipeTransaction.State.STARTED, txn.getTransactionState());
+
+		pipe.processEvent(txn, event, null, () -> {
+		});
+		Thread waiter = new Thread(() -> pipe.awaitComplete(sessionId));
+		waiter.setDaemon(true);
+		waiter.start();
+		waiter.join(5000);
+		assertFalse("nothing is pending in the session", waiter.isAlive());
 	}
 }
