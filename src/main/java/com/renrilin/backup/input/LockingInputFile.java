@@ -48,8 +48,8 @@ public class LockingInputFile implements IInputFile {
      */
     @Override
     public synchronized ICloseableByteArrayReader getCloseableReader() throws IOException {
-        // One stream per instance: the check and the assignment below share the method lock, so
-        // two threads cannot both pass while the field is still null.
+        // One open stream per instance at a time: the check and the assignment below share the method
+        // lock, so two threads cannot both pass while the field is still null.
         Preconditions.checkState(inputStream == null, "should only open once at a time");
         try {
             inputStream = fileUtilityService.newFileInputStream(file);
@@ -60,7 +60,16 @@ public class LockingInputFile implements IInputFile {
             if (ex.getMessage().contains("Permission denied")) throw new AccessDeniedException(file.toString());
             throw ex;
         }
-        return new CloseableInputStreamReader(inputStream);
+        // Closing the reader frees this file for the next open.
+        return new CloseableInputStreamReader(inputStream) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                synchronized (LockingInputFile.this) {
+                    inputStream = null;
+                }
+            }
+        };
     }
 
     @Override

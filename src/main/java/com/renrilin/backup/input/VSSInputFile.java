@@ -107,7 +107,16 @@ public class VSSInputFile implements IInputFile {
         Preconditions.checkState(inputStream == null, "should only open once at a time");
         // Opens the shadow copy, never the nominal path.
         inputStream = fileUtilityService.newFileInputStream(physicalFile);
-        return new CloseableInputStreamReader(inputStream);
+        // Closing the reader frees this file for the next open.
+        return new CloseableInputStreamReader(inputStream) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                synchronized (VSSInputFile.this) {
+                    inputStream = null;
+                }
+            }
+        };
     }
 
     @Override

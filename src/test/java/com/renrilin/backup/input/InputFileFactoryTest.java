@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renrilin.backup.input.reader.ICloseableByteArrayReader;
+import com.renrilin.keys.PlanUid;
+import com.renrilin.os.win.vss.VolumeShadowFile;
 import com.renrilin.utils.Os;
 
 import org.junit.Rule;
@@ -16,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Optional;
 
 /**
  * The ways the backup queue opens a file, one after the other: the file itself, then (only after a read failed on a
@@ -47,12 +50,32 @@ public class InputFileFactoryTest {
         IInputFile direct = factory.openFileWithNextStrategy();
         assertTrue(direct instanceof LockingInputFile);
         assertArrayEquals(content, read(direct));
+        assertArrayEquals("read again once the first reader is closed", content, read(direct));
 
         assertFalse("no other way for a plain read failure", factory.hasNextStrategy(false));
         assertTrue("a locked range may be read through a mapping", factory.hasNextStrategy(true));
         assertArrayEquals(content, read(factory.openFileWithNextStrategy()));
         assertFalse(factory.hasNextStrategy(true));
         assertNull(factory.openFileWithNextStrategy());
+    }
+
+    @Test
+    public void aShadowCopyIsReadAgainOnceTheFirstReaderIsClosed() throws Exception {
+        File file = tmp.newFile("open.bin");
+        byte[] content = "a file another program holds open".getBytes("UTF-8");
+        Files.write(file.toPath(), content);
+        IShadowFileProvider vss = new IShadowFileProvider() {
+            public Optional<VolumeShadowFile> getVolumeShadowFile(File f, PlanUid planUid, IOpenFilesCheckByPlan check) {
+                return Optional.of(new VolumeShadowFile(f, f));
+            }
+
+            public Optional<VolumeShadowFile> getVolumeShadowFile(File f, Long backupSetId, IOpenFilesCheckByBackupSet check) {
+                return Optional.of(new VolumeShadowFile(f, f));
+            }
+        };
+        VSSInputFile shadow = new VSSInputFile(file, 1L, Os.Windows, vss, null);
+        assertArrayEquals(content, read(shadow));
+        assertArrayEquals(content, read(shadow));
     }
 
     @Test
