@@ -14,6 +14,7 @@ import com.renrilin.keys.ArchiveGuid;
 import com.renrilin.logging.Logger;
 import com.renrilin.logging.LoggerFactory;
 import com.renrilin.utils.ByteArray;
+import com.renrilin.utils.SizedMap;
 import com.renrilin.utils.properties.BooleanProperty;
 import com.renrilin.utils.properties.IntProperty;
 import com.renrilin.utils.properties.Property;
@@ -41,7 +42,8 @@ public class BlockValidator implements IBlockValidator {
 
     /**
      * Maps a source strong checksum to the block number last registered with it; a later add with
-     * the same checksum replaces the number.
+     * the same checksum replaces the number. It holds the BDF_DETECT_DUP_COUNT checksums used most
+     * recently.
      */
     private final HashMap<MD5Value, Long> dupCheckHashes;
     private final boolean dupCheckEnabled;
@@ -61,7 +63,7 @@ public class BlockValidator implements IBlockValidator {
     
     public BlockValidator(ArchiveGuid archiveGuid) {
         this.archiveGuid = archiveGuid;
-        this.dupCheckHashes = new HashMap<MD5Value, Long>();
+        this.dupCheckHashes = new SizedMap<MD5Value, Long>(BDF_DETECT_DUP_COUNT.getValue());
         // Read once, so changing the property affects only validators built afterwards.
         dupCheckEnabled = (boolean) BDF_DETECT_DUP_ENABLED.getValue();
     }
