@@ -152,65 +152,65 @@ public class ArchiveMaintenanceRunRules {
 		props.setReduceState(ReduceState.OFF).store();
 		log.info("shouldRun(): Reduction is disabled! Setting to OFF. " + source);
 	    }
-
-	    // Verify blocks when requested, when maintenance is required, or when the verify interval has passed.
-	    boolean required = props.isMaintenanceRequired();
-	    boolean verifyBlocks = source.getBackupManager().getConfig().verifyBlocksEnabled.getValue();
-	    if (verifyBlocks) {
-		// Only check verifyBlocks time stamp if it hasn't already been determined that we should be checking them
-		if (!requested && !required) {
-		    long verifyBlocksInterval = source.getBackupManager().getConfig().verifyBlocksInterval.getValue();
-		    long lastVerifyBlocksTimestamp = props.getLastVerifyBlocksTimestamp();
-
-		    // No verify blocks timestamp stored yet; start from the last maintenance timestamp.
-		    if (lastVerifyBlocksTimestamp == -1) {
-			log.info("shouldRun(): Last verify blocks tz not set.  Setting to last maint tz="
-			    + new Date(lastMaintenanceTimestamp) + ", " + source);
-			props.setLastVerifyBlocksTimestamp(lastMaintenanceTimestamp).store();
-			lastVerifyBlocksTimestamp = props.getLastVerifyBlocksTimestamp();
-		    }
-		    verifyBlocks = hasVerifyBlocksIntervalBeenReached(verifyBlocksInterval, lastVerifyBlocksTimestamp);
-		    if (!verifyBlocks) {
-			log.info("shouldRun(): Block verification time has not been reached, disabled!"
-			    + " lastVerifyBlocksTimestamp=" + new Date(lastVerifyBlocksTimestamp)
-			    + ", verifyBlocksInterval=" + verifyBlocksInterval + ", " + source);
-		    }
-		} else {
-		    log.info("shouldRun(): Verify blocks! " + source);
-		}
-	    } else {
-		log.info("shouldRun(): Block verification is disabled! " + source);
-	    }
-	    log.info("shouldRun(): verifyBlocks=" + verifyBlocks + ", " + source);
-	    job.setVerifyBlocks(verifyBlocks);
-	    if (verifyBlocks) {
-		boolean verifyRestore = source.getBackupManager().getConfig().verifyRestoreEnabled.getValue();
-		if (!verifyRestore) {
-		    // Either the config or the stored archive property turns restore verification on.
-		    verifyRestore = props.isVerifyRestore();
-		}
-		log.info("shouldRun(): verifyRestore=" + verifyRestore + ", " + source);
-		job.setVerifyRestore(verifyRestore);
-	    }
-
-	    boolean checksumBlocks = source.getBackupManager().getConfig().checksumBlocksEnabled.getValue();
-	    log.info("shouldRun(): checksumBlocks=" + checksumBlocks + ", " + source);
-	    job.setChecksumBlocks(checksumBlocks);
-
-	    // Force compaction when verifying blocks or when requested; otherwise use the configured scrap percent.
-	    double scrapPercentAllowed;
-	    if (verifyBlocks || requested) {
-		// -1.0 is the value that forces compaction.
-		scrapPercentAllowed = -1.0;
-		log.info("shouldRun(): Scrap% is -1 (FORCE_COMPACT); " + source);
-	    } else {
-		int scrapPercentAsInt = source.getBackupManager().getConfig().scrapPercentAllowed.getValue();
-		// The config holds a whole percent, scaled to a ratio, e.g. 25 becomes 0.25.
-		scrapPercentAllowed = MathUtils.getRatio(scrapPercentAsInt, 100.0);
-		log.info("shouldRun(): Scrap% is " + scrapPercentAllowed + "; " + source);
-	    }
-	    job.setScrapPercentAllowed(scrapPercentAllowed);
 	}
+
+	// Verify blocks when requested, when maintenance is required, or when the verify interval has passed.
+	boolean required = props.isMaintenanceRequired();
+	boolean verifyBlocks = source.getBackupManager().getConfig().verifyBlocksEnabled.getValue();
+	if (verifyBlocks) {
+	    // Only check verifyBlocks time stamp if it hasn't already been determined that we should be checking them
+	    if (!requested && !required) {
+		long verifyBlocksInterval = source.getBackupManager().getConfig().verifyBlocksInterval.getValue();
+		long lastVerifyBlocksTimestamp = props.getLastVerifyBlocksTimestamp();
+
+		// No verify blocks timestamp stored yet; start from the last maintenance timestamp.
+		if (lastVerifyBlocksTimestamp == -1) {
+		    log.info("shouldRun(): Last verify blocks tz not set.  Setting to last maint tz="
+			+ new Date(lastMaintenanceTimestamp) + ", " + source);
+		    props.setLastVerifyBlocksTimestamp(lastMaintenanceTimestamp).store();
+		    lastVerifyBlocksTimestamp = props.getLastVerifyBlocksTimestamp();
+		}
+		verifyBlocks = hasVerifyBlocksIntervalBeenReached(verifyBlocksInterval, lastVerifyBlocksTimestamp);
+		if (!verifyBlocks) {
+		    log.info("shouldRun(): Block verification time has not been reached, disabled!"
+			+ " lastVerifyBlocksTimestamp=" + new Date(lastVerifyBlocksTimestamp)
+			+ ", verifyBlocksInterval=" + verifyBlocksInterval + ", " + source);
+		}
+	    } else {
+		log.info("shouldRun(): Verify blocks! " + source);
+	    }
+	} else {
+	    log.info("shouldRun(): Block verification is disabled! " + source);
+	}
+	log.info("shouldRun(): verifyBlocks=" + verifyBlocks + ", " + source);
+	job.setVerifyBlocks(verifyBlocks);
+	if (verifyBlocks) {
+	    boolean verifyRestore = source.getBackupManager().getConfig().verifyRestoreEnabled.getValue();
+	    if (!verifyRestore) {
+		// Either the config or the stored archive property turns restore verification on.
+		verifyRestore = props.isVerifyRestore();
+	    }
+	    log.info("shouldRun(): verifyRestore=" + verifyRestore + ", " + source);
+	    job.setVerifyRestore(verifyRestore);
+	}
+
+	boolean checksumBlocks = source.getBackupManager().getConfig().checksumBlocksEnabled.getValue();
+	log.info("shouldRun(): checksumBlocks=" + checksumBlocks + ", " + source);
+	job.setChecksumBlocks(checksumBlocks);
+
+	// Force compaction when verifying blocks or when requested; otherwise use the configured scrap percent.
+	double scrapPercentAllowed;
+	if (verifyBlocks || requested) {
+	    // -1.0 is the value that forces compaction.
+	    scrapPercentAllowed = -1.0;
+	    log.info("shouldRun(): Scrap% is -1 (FORCE_COMPACT); " + source);
+	} else {
+	    int scrapPercentAsInt = source.getBackupManager().getConfig().scrapPercentAllowed.getValue();
+	    // The config holds a whole percent, scaled to a ratio, e.g. 25 becomes 0.25.
+	    scrapPercentAllowed = MathUtils.getRatio(scrapPercentAsInt, 100.0);
+	    log.info("shouldRun(): Scrap% is " + scrapPercentAllowed + "; " + source);
+	}
+	job.setScrapPercentAllowed(scrapPercentAllowed);
 
 	return job;
     }
