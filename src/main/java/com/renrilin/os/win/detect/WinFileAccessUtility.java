@@ -75,6 +75,14 @@ public class WinFileAccessUtility {
      */
     public boolean giveReadAccessToSystemUser(Path path) {
 
+        // The owner is read before ownership is taken, to be given ownership back afterwards.
+        UserPrincipal owner = null;
+        try {
+            owner = Files.getOwner(path);
+        } catch (IOException e) {
+            // without the right to read it, the first principal other than SYSTEM gets ownership back below
+        }
+
         // Ownership is taken first. If it fails, no ACL change is attempted and false is returned.
         int takeOwnReturnCode = cpnative.setCurrentUserAsOwner(path
                 .toAbsolutePath().toString());
@@ -92,13 +100,13 @@ public class WinFileAccessUtility {
             List<AclEntry> aclEntries = aclFileAttributeView.getAcl();
             UserPrincipal systemUser = getUserPrincipal(SYSTEM_USER);
 
-            // The owner restored afterwards is the principal of the first entry that isn't SYSTEM,
-            // not the owner read before the change. If every entry is SYSTEM, the current user
-            // stays owner.
+            // The owner restored afterwards is the owner read before the change; when it could not
+            // be read, the principal of the first entry that isn't SYSTEM, and if every entry is
+            // SYSTEM the current user stays owner.
             if (aclEntries.size() > 0) {
-                UserPrincipal userToRevertTo = null;
+                UserPrincipal userToRevertTo = owner;
                 for (AclEntry e : aclEntries) {
-                    if (!e.principal().equals(systemUser)) {
+                    if (userToRevertTo == null && !e.principal().equals(systemUser)) {
                         userToRevertTo = e.principal();
                         break;
                     }
