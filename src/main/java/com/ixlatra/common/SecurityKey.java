@@ -12,6 +12,7 @@ import com.renrilin.utils.LangUtils;
 import java.io.FileNotFoundException;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -189,6 +190,11 @@ public class SecurityKey implements Serializable, Comparable<SecurityKey> {
 		}
 		// Any object that is not a SecurityKey falls back to identity.
 		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(bytes);
 	}
 
 	@Override

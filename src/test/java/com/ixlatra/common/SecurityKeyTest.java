@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.Test;
 
 public class SecurityKeyTest {
@@ -17,6 +20,7 @@ public class SecurityKeyTest {
         SecurityKey encrypted = generated.buildEncryptedKey("correct horse");
         assertArrayEquals(key, encrypted.getKey("correct horse"));
         assertArrayEquals(key, new SecurityKey(encrypted.getBytes()).getKey("correct horse"));
+        assertEquals("the same bytes are one key", 1, new HashSet<>(List.of(encrypted, new SecurityKey(encrypted.getBytes()))).size());
 
         assertNull(encrypted.getKey("wrong horse"));
         assertNull(encrypted.getKey(""));
