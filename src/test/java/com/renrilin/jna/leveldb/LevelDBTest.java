@@ -18,6 +18,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -81,6 +84,54 @@ public class LevelDBTest {
             assertEquals(Arrays.asList("c=3", "a=1"), seen);
             assertEquals(2, db.size());
         }
+    }
+
+    @Test
+    public void closeWaitsForAPutInProgress() throws Exception {
+        CountDownLatch inPut = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean holding = new AtomicBoolean();
+        DBComparator held = new DBComparator() { // holds the put inside the native call
+            public int compare(byte[] a, byte[] b) {
+                if (holding.get()) {
+                    inPut.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return Arrays.compare(a, b);
+            }
+
+            public String name() {
+                return "test.held";
+            }
+        };
+        DB db = new DBFactory(options(held)).openDB(tmp.newFolder("db"));
+        db.put(b("a"), b("1"));
+        holding.set(true);
+        Thread putting = new Thread(() -> {
+            try {
+                db.put(b("b"), b("2"));
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        putting.setDaemon(true);
+        putting.start();
+        assertTrue(inPut.await(10, TimeUnit.SECONDS));
+        Thread closing = new Thread(db::close);
+        closing.start();
+        closing.join(500);
+        boolean waited = closing.isAlive();
+        if (waited) { // else the put stays held: it would go on in a freed database
+            holding.set(false);
+            release.countDown();
+            putting.join();
+            closing.join();
+        }
+        assertTrue("close waited for the put", waited);
     }
 
     @Test

@@ -25,6 +25,8 @@ import java.io.IOException;
 import java.lang.ref.Cleaner;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Owns a native LevelDB handle together with its write options, read options, optional comparator
@@ -56,6 +58,11 @@ public class DB implements AutoCloseable {
      * close(), and close() waits on it for open iterators.
      */
     private final Object[] MONITOR = new Object[0];
+    /**
+     * Held for reading by each get, put, delete and write from its open check on, and for writing by
+     * close() while it frees the native objects, so that none is freed while a call still uses it.
+     */
+    private final ReadWriteLock closeLock = new ReentrantReadWriteLock();
     /**
      * Number of DBIterators created and not yet closed. close() waits for this to reach zero.
      */
@@ -105,15 +112,20 @@ public class DB implements AutoCloseable {
         // The read-only check comes first, so a write to a closed read-only DB reports read-only
         // rather than closed.
         checkWriteable();
-        checkState();
+        closeLock.readLock().lock();
+        try {
+            checkState();
 
-        try (ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
-            // Lengths are passed explicitly as size_t because the native side cannot see Java
-            // array lengths. A null key or value throws NullPointerException here, before the
-            // native call.
-            LevelDBJNA.leveldb_put(db, writeOpts, key, new SizeTPointerByReference.size_t(key.length), val,
-                    new SizeTPointerByReference.size_t(val.length), errptr);
-            Util.checkError(errptr);
+            try (ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
+                // Lengths are passed explicitly as size_t because the native side cannot see Java
+                // array lengths. A null key or value throws NullPointerException here, before the
+                // native call.
+                LevelDBJNA.leveldb_put(db, writeOpts, key, new SizeTPointerByReference.size_t(key.length), val,
+                        new SizeTPointerByReference.size_t(val.length), errptr);
+                Util.checkError(errptr);
+            }
+        } finally {
+            closeLock.readLock().unlock();
         }
     }
 
@@ -141,12 +153,17 @@ public class DB implements AutoCloseable {
      */
     public void write(WriteBatch batch) throws IOException {
         checkWriteable();
-        checkState();
+        closeLock.readLock().lock();
+        try {
+            checkState();
 
-        try (ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
-            LevelDBJNA.leveldb_write(db, writeOpts, batch.getBatch(), errptr);
+            try (ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
+                LevelDBJNA.leveldb_write(db, writeOpts, batch.getBatch(), errptr);
 
-            Util.checkError(errptr);
+                Util.checkError(errptr);
+            }
+        } finally {
+            closeLock.readLock().unlock();
         }
     }
 
@@ -161,11 +178,16 @@ public class DB implements AutoCloseable {
      */
     public void delete(byte[] key) throws IOException {
         checkWriteable();
-        checkState();
+        closeLock.readLock().lock();
+        try {
+            checkState();
 
-        try (ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
-            LevelDBJNA.leveldb_delete(db, writeOpts, key, new SizeTPointerByReference.size_t(key.length), errptr);
-            Util.checkError(errptr);
+            try (ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
+                LevelDBJNA.leveldb_delete(db, writeOpts, key, new SizeTPointerByReference.size_t(key.length), errptr);
+                Util.checkError(errptr);
+            }
+        } finally {
+            closeLock.readLock().unlock();
         }
     }
 
@@ -180,32 +202,37 @@ public class DB implements AutoCloseable {
      *          if an error is reported by LevelDB.
      */
     public byte[] get(byte[] key) throws IOException {
-        checkState();
+        closeLock.readLock().lock();
+        try {
+            checkState();
 
-        try (ByReferencePool.SizeTPointerByReferenceWrapper vallen = ByReferencePool.getSizeTPointer();
-            ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
+            try (ByReferencePool.SizeTPointerByReferenceWrapper vallen = ByReferencePool.getSizeTPointer();
+                ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
 
-            // A non-null result is a native buffer owned by the caller that must be released with
-            // leveldb_free. A null result means the key was not found.
-            Pointer result = LevelDBJNA.leveldb_get(db, readOpts, key, new SizeTPointerByReference.size_t(key.length),
-                    vallen, errptr);
-            try {
-                // Corruption is logged and reported as a miss (null). Any other reported error
-                // propagates as IOException.
-                Util.checkError(errptr);
-            } catch (CorruptionException e) {
-                log.warn("Corruption detected in archive with path={}, message={}",
-                    path.getAbsolutePath(), e.getMessage());
-                return null;
+                // A non-null result is a native buffer owned by the caller that must be released with
+                // leveldb_free. A null result means the key was not found.
+                Pointer result = LevelDBJNA.leveldb_get(db, readOpts, key, new SizeTPointerByReference.size_t(key.length),
+                        vallen, errptr);
+                try {
+                    // Corruption is logged and reported as a miss (null). Any other reported error
+                    // propagates as IOException.
+                    Util.checkError(errptr);
+                } catch (CorruptionException e) {
+                    log.warn("Corruption detected in archive with path={}, message={}",
+                        path.getAbsolutePath(), e.getMessage());
+                    return null;
+                }
+
+                if (result == null) return null;
+
+                // The bytes must be copied into the Java array before leveldb_free; for example,
+                // vallen 5 gives a 5-byte array.
+                byte[] val = result.getByteArray(0, vallen.getValue().intValue());
+                LevelDBJNA.leveldb_free(result);
+                return val;
             }
-
-            if (result == null) return null;
-
-            // The bytes must be copied into the Java array before leveldb_free; for example,
-            // vallen 5 gives a 5-byte array.
-            byte[] val = result.getByteArray(0, vallen.getValue().intValue());
-            LevelDBJNA.leveldb_free(result);
-            return val;
+        } finally {
+            closeLock.readLock().unlock();
         }
     }
 
@@ -314,30 +341,36 @@ public class DB implements AutoCloseable {
             // false if iterators were still open when the wait timed out
             closedCleanly = waitForIteratorClose();
 
-            // The native DB is closed even if iterators remain open after the timeout.
-            // closedCleanly records that case.
-            LevelDBJNA.leveldb_close(db);
-            LevelDBJNA.leveldb_writeoptions_destroy(writeOpts);
-            LevelDBJNA.leveldb_readoptions_destroy(readOpts);
+            // Calls that passed the open check finish before the native objects are freed.
+            closeLock.writeLock().lock();
+            try {
+                // The native DB is closed even if iterators remain open after the timeout.
+                // closedCleanly records that case.
+                LevelDBJNA.leveldb_close(db);
+                LevelDBJNA.leveldb_writeoptions_destroy(writeOpts);
+                LevelDBJNA.leveldb_readoptions_destroy(readOpts);
 
-            // The comparator and block cache are null when they were not configured.
-            if (comparator != null) {
-                LevelDBJNA.leveldb_comparator_destroy(comparator.getNativeComparator());
+                // The comparator and block cache are null when they were not configured.
+                if (comparator != null) {
+                    LevelDBJNA.leveldb_comparator_destroy(comparator.getNativeComparator());
+                }
+
+                if (blockCache != null) {
+                    LevelDBJNA.leveldb_cache_destroy(blockCache);
+                }
+
+                db = null;
+                writeOpts = null;
+                readOpts = null;
+                comparator = null;
+                blockCache = null;
+
+                //any objects that were leveldb resources have been destroyed
+                // stop associating them with this instance
+                cleanable.clean();
+            } finally {
+                closeLock.writeLock().unlock();
             }
-
-            if (blockCache != null) {
-                LevelDBJNA.leveldb_cache_destroy(blockCache);
-            }
-
-            db = null;
-            writeOpts = null;
-            readOpts = null;
-            comparator = null;
-            blockCache = null;
-
-            //any objects that were leveldb resources have been destroyed
-            // stop associating them with this instance
-            cleanable.clean();
         }
     }
 

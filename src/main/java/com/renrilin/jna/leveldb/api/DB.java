@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.lang.ref.Cleaner;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Owns one native leveldb handle plus its read and write options, optional comparator and optional
@@ -49,6 +51,11 @@ public class DB implements AutoCloseable {
      * checkState instead of adding to the count.
      */
     private final Object[] MONITOR = new Object[0];
+    /**
+     * Held for reading by each get, put, delete and write from its open check on, and for writing by
+     * close() while it frees the native objects, so that none is freed while a call still uses it.
+     */
+    private final ReadWriteLock closeLock = new ReentrantReadWriteLock();
 
     private final AtomicInteger iteratorCount = new AtomicInteger(0);
 
@@ -82,10 +89,15 @@ public class DB implements AutoCloseable {
 
     public void put(byte[] key, byte[] val) throws IOException, IllegalStateException {
         checkWriteable();
-        checkState();
-        try (ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
-            LevelDBJNA.leveldb_put(this.db, this.writeOpts, key, new SizeTPointerByReference.size_t(key.length), val, new SizeTPointerByReference.size_t(val.length), errptr);
-            Util.checkError(errptr);
+        closeLock.readLock().lock();
+        try {
+            checkState();
+            try (ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
+                LevelDBJNA.leveldb_put(this.db, this.writeOpts, key, new SizeTPointerByReference.size_t(key.length), val, new SizeTPointerByReference.size_t(val.length), errptr);
+                Util.checkError(errptr);
+            }
+        } finally {
+            closeLock.readLock().unlock();
         }
     }
 
@@ -104,41 +116,56 @@ public class DB implements AutoCloseable {
 
     public void write(WriteBatch batch) throws IOException {
         checkWriteable();
-        checkState();
-        try (ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
-            LevelDBJNA.leveldb_write(this.db, this.writeOpts, batch.getBatch(), errptr);
-            Util.checkError(errptr);
+        closeLock.readLock().lock();
+        try {
+            checkState();
+            try (ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
+                LevelDBJNA.leveldb_write(this.db, this.writeOpts, batch.getBatch(), errptr);
+                Util.checkError(errptr);
+            }
+        } finally {
+            closeLock.readLock().unlock();
         }
     }
 
     public void delete(byte[] key) throws IOException {
         checkWriteable();
-        checkState();
-        try (ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
-            LevelDBJNA.leveldb_delete(this.db, this.writeOpts, key, new SizeTPointerByReference.size_t(key.length), errptr);
-            Util.checkError(errptr);
+        closeLock.readLock().lock();
+        try {
+            checkState();
+            try (ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
+                LevelDBJNA.leveldb_delete(this.db, this.writeOpts, key, new SizeTPointerByReference.size_t(key.length), errptr);
+                Util.checkError(errptr);
+            }
+        } finally {
+            closeLock.readLock().unlock();
         }
     }
 
     public byte[] get(byte[] key) throws IOException {
-        checkState();
-        try (ByReferencePool.SizeTPointerByReferenceWrapper vallen = ByReferencePool.getSizeTPointer();
-                ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
-            Pointer result = LevelDBJNA.leveldb_get(this.db, this.readOpts, key, new SizeTPointerByReference.size_t(key.length), vallen, errptr);
-            try {
-                Util.checkError(errptr);
-            } catch (CorruptionException e) {
-                log.warn("Corruption detected in archive with path={}, message={}", path.getAbsolutePath(), e.getMessage());
-                return null;
+        closeLock.readLock().lock();
+        try {
+            checkState();
+            try (ByReferencePool.SizeTPointerByReferenceWrapper vallen = ByReferencePool.getSizeTPointer();
+                    ByReferencePool.PointerByReferenceWrapper errptr = ByReferencePool.getPointerByReference()) {
+                Pointer result = LevelDBJNA.leveldb_get(this.db, this.readOpts, key, new SizeTPointerByReference.size_t(key.length), vallen, errptr);
+                try {
+                    Util.checkError(errptr);
+                } catch (CorruptionException e) {
+                    log.warn("Corruption detected in archive with path={}, message={}", path.getAbsolutePath(), e.getMessage());
+                    return null;
+                }
+                if (result == null) {
+                    return null;
+                }
+                // The bytes are copied into a Java array before leveldb_free releases the native
+                // buffer.
+                byte[] val = result.getByteArray(0, vallen.getValue().intValue());
+                LevelDBJNA.leveldb_free(result);
+                return val;
             }
-            if (result == null) {
-                return null;
-            }
-            // The bytes are copied into a Java array before leveldb_free releases the native
-            // buffer.
-            byte[] val = result.getByteArray(0, vallen.getValue().intValue());
-            LevelDBJNA.leveldb_free(result);
-            return val;
+        } finally {
+            closeLock.readLock().unlock();
         }
     }
 
@@ -204,28 +231,34 @@ public class DB implements AutoCloseable {
         synchronized (MONITOR) {
             closedCleanly = waitForIteratorClose();
 
-            // The database is closed before the comparator and cache are destroyed, since leveldb
-            // requires both to outlive the handle that uses them.
-            LevelDBJNA.leveldb_close(this.db);
+            // Calls that passed the open check finish before the native objects are freed.
+            closeLock.writeLock().lock();
+            try {
+                // The database is closed before the comparator and cache are destroyed, since leveldb
+                // requires both to outlive the handle that uses them.
+                LevelDBJNA.leveldb_close(this.db);
 
-            LevelDBJNA.leveldb_writeoptions_destroy(this.writeOpts);
+                LevelDBJNA.leveldb_writeoptions_destroy(this.writeOpts);
 
-            LevelDBJNA.leveldb_readoptions_destroy(this.readOpts);
+                LevelDBJNA.leveldb_readoptions_destroy(this.readOpts);
 
-            if (this.comparator != null) {
-                LevelDBJNA.leveldb_comparator_destroy(this.comparator.getNativeComparator());
+                if (this.comparator != null) {
+                    LevelDBJNA.leveldb_comparator_destroy(this.comparator.getNativeComparator());
+                }
+
+                if (this.blockCache != null) {
+                    LevelDBJNA.leveldb_cache_destroy(this.blockCache);
+                }
+                this.db = null;
+                this.writeOpts = null;
+                this.readOpts = null;
+                this.comparator = null;
+                this.blockCache = null;
+                // Cleanable.clean runs its registered action at most once and unregisters it.
+                cleanable.clean();
+            } finally {
+                closeLock.writeLock().unlock();
             }
-
-            if (this.blockCache != null) {
-                LevelDBJNA.leveldb_cache_destroy(this.blockCache);
-            }
-            this.db = null;
-            this.writeOpts = null;
-            this.readOpts = null;
-            this.comparator = null;
-            this.blockCache = null;
-            // Cleanable.clean runs its registered action at most once and unregisters it.
-            cleanable.clean();
         }
     }
 
