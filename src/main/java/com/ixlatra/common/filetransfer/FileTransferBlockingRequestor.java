@@ -213,6 +213,8 @@ public class FileTransferBlockingRequestor extends BlockingRequester<FileTransfe
     @Override
     protected void cleanup() {
         super.cleanup();
+        // The file is closed first, so that it can be deleted on every platform.
+        FileHandle.close(handle);
         // A stopped transfer's file is deleted; a completed one takes the source file's
         // last-modified time.
         if (this.stopped) {
@@ -226,7 +228,6 @@ public class FileTransferBlockingRequestor extends BlockingRequester<FileTransfe
                 log.info(msg("Failed to set last mod date. srcFile=" + srcFile));
             }
         }
-        FileHandle.close(handle);
     }
 
     private String msg(final String s) {
