@@ -10,7 +10,7 @@ import com.renrilin.io.path.Path;
  */
 public class RestoreJobModel extends Model {
 
-	private final RestoreJob job;
+	private RestoreJob job;
 	private RestoreStats stats;
 
 	public RestoreJobModel(RestoreJob job) {
@@ -19,6 +19,12 @@ public class RestoreJobModel extends Model {
 
 	public RestoreJob getJob() {
 		return job;
+	}
+
+	/** The job as the service sent it again (canceled, say). */
+	void setJob(RestoreJob job) {
+		this.job = job;
+		notifyUpdate();
 	}
 
 	public long getRestoreId() {

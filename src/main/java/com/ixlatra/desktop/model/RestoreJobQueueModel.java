@@ -16,7 +16,8 @@ public class RestoreJobQueueModel extends Model {
 	private final Map<Long, RestoreJobModel> jobs = new LinkedHashMap<Long, RestoreJobModel>();
 
 	/**
-	 * Replaces the queue with the service's jobs; a job already known keeps its model (and its stats).
+	 * Replaces the queue with the service's jobs; a job already known keeps its model (and its stats), which takes
+	 * the job as sent now.
 	 */
 	public void setJobs(List<RestoreJob> newJobs, ComputerListModel computers) {
 		synchronized (jobs) {
@@ -24,6 +25,9 @@ public class RestoreJobQueueModel extends Model {
 			jobs.clear();
 			for (RestoreJob job : newJobs) {
 				RestoreJobModel m = old.get(job.getRestoreId());
+				if (m != null) {
+					m.setJob(job);
+				}
 				jobs.put(job.getRestoreId(), m != null ? m : new RestoreJobModel(job));
 			}
 		}
