@@ -1,5 +1,7 @@
 package com.ixlatra.desktop.task.restore;
 
+import com.ixlatra.desktop.model.ComputerModel;
+import com.ixlatra.desktop.model.SocialNetworkModel;
 import com.ixlatra.desktop.model.UserModel;
 import com.ixlatra.service.CPText;
 
@@ -18,7 +20,14 @@ public class GuestRestoreWindow {
 		shell = new Shell(parent, SWT.SHELL_TRIM);
 		shell.setText(CPText.getString("GuestRestoreWindow.title", friend.getDisplayName()));
 		shell.setLayout(new FillLayout());
-		new RestorePanel(shell);
+		RestorePanel panel = new RestorePanel(shell);
+		// it restores the backup that the friend's computer keeps here
+		for (ComputerModel computer : SocialNetworkModel.getInstance().getUserComputers(friend.getUserId())) {
+			if (computer.isSource()) {
+				panel.setGuid(computer.getGuid());
+				break;
+			}
+		}
 		shell.setSize(600, 450);
 	}
 

@@ -1,12 +1,17 @@
 package com.ixlatra.desktop.task.friends;
 
 import static com.ixlatra.desktop.view.LoginPanelTest.find;
+import static org.junit.Assert.assertEquals;
 
+import com.ixlatra.common.Computer;
 import com.ixlatra.common.User;
 import com.ixlatra.desktop.Services;
 import com.ixlatra.desktop.StartedDesktop;
 import com.ixlatra.desktop.controllers.MainWindowController;
 import com.ixlatra.desktop.model.AppModel;
+import com.ixlatra.desktop.model.UserModel;
+import com.ixlatra.desktop.task.restore.GuestRestoreWindow;
+import com.ixlatra.desktop.task.restore.RestorePanel;
 import com.ixlatra.desktop.task.backup.BackupPanel;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPText;
@@ -18,6 +23,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.List;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -85,5 +91,20 @@ public class FriendPanelTest extends StartedDesktop {
 				b.notifyListeners(SWT.Selection, new Event());
 		waitFor(() -> friend() == null && friends.getItemCount() == 0);
 		window.getShell().close();
+	}
+
+	@Test
+	public void theGuestRestoreWindowRestoresFromTheFriendsComputer() throws Exception {
+		services = new Services("127.0.0.1", started.uiPort);
+		final Computer laptop = new Computer(555);
+		laptop.setUserId(99);
+		laptop.setSource(true); // it backs up to this computer
+		AppModel.getInstance().getComputers().setComputers(laptop);
+		final User bob = new User();
+		bob.setUserId(99);
+		bob.setFirstName("Bob");
+		final GuestRestoreWindow window = new GuestRestoreWindow(new Shell(display), new UserModel(bob, false));
+		assertEquals(Long.valueOf(555), ((RestorePanel) window.getShell().getChildren()[0]).getGuid());
+		window.getShell().getParent().dispose();
 	}
 }
