@@ -2,6 +2,8 @@ package com.ixlatra.service.model;
 
 import com.renrilin.backup.restore.RestoreJob;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,6 +56,14 @@ public class RestoreJobQueue extends Model implements Serializable {
         final List<RestoreJob> list = new ArrayList<RestoreJob>(jobs.values());
         Collections.sort(list);
         return list;
+    }
+
+    /**
+     * The jobs are written under the queue's lock, so that a job added or removed meanwhile cannot break the saving
+     * of the service model.
+     */
+    private synchronized void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
     }
 
     public synchronized void setRequestedRestoreId(long restoreId) {

@@ -38,6 +38,15 @@ public class ServiceModelTest {
         assertEquals(60000L, loaded.getAppState().getReauthorizeInterval());
         assertFalse(new File(file.getPath() + ".tmp").exists());
 
+        // a save waits while a restore job is added or removed (the queue's lock is held)
+        Thread saving = new Thread(loaded::save);
+        synchronized (loaded.getRestoreQueue()) {
+            saving.start();
+            saving.join(500);
+            assertTrue(saving.isAlive());
+        }
+        saving.join();
+
         Files.write(file.toPath(), new byte[] { 1, 2, 3 });
         assertFalse(ServiceModel.load(file).isLoginDeferred());
     }
