@@ -81,7 +81,7 @@ public class JobQueue<T extends IJob> extends Publisher {
     private final List<T> running = new ArrayList<T>();
 
     /**
-     * The queue of the jobs saved in the file (none when it is null or missing); they wait to run again.
+     * The queue of the jobs saved in the file (none when it is null or missing); those not done wait to run again.
      */
     @SuppressWarnings("unchecked")
     public JobQueue(File file) {
@@ -89,7 +89,7 @@ public class JobQueue<T extends IJob> extends Publisher {
         if (file != null && file.isFile()) {
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
                 jobs.addAll((List<T>) in.readObject());
-                pending.addAll(jobs);
+                jobs.stream().filter(job -> !job.isDone()).forEach(pending::add);
             } catch (Exception e) {
                 log.log(Level.WARNING, "Unable to read the jobs from " + file + ", " + e, e);
             }

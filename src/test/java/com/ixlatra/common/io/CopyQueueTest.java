@@ -77,6 +77,14 @@ public class CopyQueueTest {
         // a done job stays in the queue (and its file) until it is canceled
         JobQueue<CopyJob> reloaded = ServiceModel.load(modelFile).getCopyQueue();
         assertEquals(job.getId(), reloaded.getJob(job.getId()).getId());
+        // and is not run again after the restart
+        Events again = new Events();
+        reloaded.addListeners(new Listener(again));
+        FileCopierWorker restarted = new FileCopierWorker(reloaded);
+        restarted.start();
+        Thread.sleep(500);
+        restarted.stop();
+        assertEquals(List.of(), again.seen);
         CopyJob canceled = reloaded.cancel(job.getId());
         assertTrue(canceled.isCanceled());
         assertNull(reloaded.cancel(job.getId()));
